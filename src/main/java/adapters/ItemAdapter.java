@@ -1,0 +1,104 @@
+package adapters;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import app.AnimIds;
+import app.IdIds;
+
+import model.Verse;
+
+/**
+ * Base adapter for Verse rows. It binds the views but sets no text on them. Verse values go only
+ * into holder fields, read through the row's tag.
+ */
+public abstract class ItemAdapter extends ArrayAdapter implements Filterable {
+
+    public static class ItemViewHolder {
+        public TextView titleView;
+        public TextView dateView;
+        public TextView countView;
+        public TextView numberView;
+        public TextView subtitleView;
+        public TextView detailView;
+        public TextView footerView;
+        public TextView tagView;
+        public TextView captionView;
+        public TextView statusView;
+        public ImageView icon;
+        public LinearLayout categoryContainer;
+        public CharSequence text;
+        public String key;
+        public int primaryValue;
+        public int secondaryValue;
+        public int tertiaryValue;
+        public int quaternaryValue;
+    }
+
+    public ItemAdapter(Context context, ArrayList objects) {
+        super(context, 0, objects);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        ItemViewHolder holder;
+        Verse verse = (Verse)getItem(position);
+        if(view == null) {
+            view = LayoutInflater.from(getContext()).inflate(AnimIds.itemRow, parent, false);
+            holder = new ItemViewHolder();
+            // Field names differ from the ids they bind. For example, dateView takes IdIds.count
+            // and countView takes IdIds.author. Keep these pairs when editing.
+            holder.titleView = view.findViewById(IdIds.heading);
+            holder.numberView = view.findViewById(IdIds.label);
+            holder.subtitleView = view.findViewById(IdIds.title);
+            holder.dateView = view.findViewById(IdIds.count);
+            holder.detailView = view.findViewById(IdIds.date);
+            holder.countView = view.findViewById(IdIds.author);
+            holder.icon = view.findViewById(IdIds.thumbnail);
+            holder.categoryContainer = view.findViewById(IdIds.row);
+            holder.tagView = view.findViewById(IdIds.tag);
+            holder.captionView = view.findViewById(IdIds.extra);
+            holder.statusView = view.findViewById(IdIds.source);
+            holder.footerView = view.findViewById(IdIds.note);
+            view.setTag(holder);
+        } else {
+            holder = (ItemViewHolder)view.getTag();
+        }
+
+        // Only holder fields change here. For a null item, a recycled row keeps its previous
+        // values.
+        if(verse != null) {
+            // primaryValue holds the index and secondaryValue the count; tertiaryValue holds the
+            // chapter and quaternaryValue the verse.
+            holder.primaryValue = verse.getIndex();
+            holder.secondaryValue = verse.getCount();
+            holder.key = verse.getName();
+            holder.text = verse.getTitle();
+            holder.tertiaryValue = verse.getChapter();
+            holder.quaternaryValue = verse.getVerse();
+        }
+
+        return view;
+    }
+    
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+    }
+    
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+    }
+
+}

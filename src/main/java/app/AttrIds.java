@@ -1,0 +1,10 @@
+package app;
+
+/**
+ * Fields are static but not final, so any code may reassign them.
+ */
+public abstract class AttrIds {
+  public static int attra = 0x7f010018;
+
+  public static int attrb = 0x7f01001e;
+}

@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Single non-final static field; any code may reassign it.
+ */
+public abstract class BoolIds {
+  public static int boola = 0x7f0f0000;
+}

@@ -1,0 +1,579 @@
+package app.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.c_2;
+
+import com.facebook.e_2;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.ads2.AdConsentStore;
+import common.AdPolicy;
+
+import contemporary.english.bible.EveningTogeth;
+
+import e7.d_2;
+import e7.h_2;
+import e7.i_2;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import app.StringResIds;
+
+/**
+ * Singleton reached through SingletonHolder. Views are held only through weak references, so this
+ * object doesn't keep them alive.
+ */
+public class AdManager {
+
+    /**
+     * Static and defaulting to 5000 ms. initAds may overwrite it with 60000 or 40000, and
+     * showInterstitial reuses whatever value was last set.
+     */
+    private static int initDelay = 5000;
+
+    private WeakReference webViewRef;
+    private WeakReference bannerContainer;
+    private Runnable hideRunnable;
+    private WeakReference nativeAdViewRef;
+
+    private int mode;
+
+    private i_2 bannerAd;
+
+    private long lastShowTime = 0L;
+
+    private AdManager() {}
+
+    public static AdManager getInstance() {
+        return SingletonHolder.get();
+    }
+
+    private void configureSdk() {
+        if (!e_2.F()) {
+            e_2.W(true);
+            e_2.j();
+            e_2.X(true);
+            e_2.V(true);
+        }
+    }
+
+    /**
+     * configureSdk is posted to the main looper. The executor is shut down after its only task has
+     * fired.
+     */
+    private void configureSdkThenShutdown(java.util.concurrent.ScheduledExecutorService executor) {
+        new Handler(Looper.getMainLooper()).post(this::configureSdk);
+        executor.shutdown();
+    }
+
+    public void scheduleStartup(Context context, int delay) {
+        if (context == null) return;
+
+        if ((!EveningTogeth.consentFlag || !EveningTogeth.hasTitleFlag) && !EveningTogeth.stateFlagW && !EveningTogeth.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
+            try {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(() -> {
+                    AdFallback.getInstance().initSdk(context.getApplicationContext());
+                    // Each call creates its own single-thread executor. Shutting it down from
+                    // inside its task lets the thread end.
+                    executor.shutdown();
+                }, delay, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+    }
+
+    public void pauseAds() {
+        if (AppUtils.INSTANCE.isNetworkAvailable(EveningTogeth.getAppContext())) {
+            final WebView webView = webViewRef != null ? (WebView) webViewRef.get() : null;
+            if (webView != null) webView.onPause();
+        }
+
+        if (bannerContainer != null && bannerContainer.get() != null && hideRunnable != null) {
+            ((FrameLayout) bannerContainer.get()).removeCallbacks(hideRunnable);
+        }
+
+        if (bannerAd != null) bannerAd.c();
+    }
+
+    public h_2 getAdSize(final Context context, final Activity activity) {
+        if (context == null || activity == null) return null;
+
+        final Display display = activity.getWindowManager().getDefaultDisplay();
+
+        final DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+
+        final float widthPixels = outMetrics.widthPixels;
+        final float density = outMetrics.density;
+        // Width in dp. For example, 1080 px at density 2.75 gives 392.7, cast to 392.
+        final float adWidth = widthPixels / density;
+
+        return h_2.a(context, (int) adWidth);
+    }
+
+    public void setNativeAdView(NativeAdView nativeAdView) {
+        nativeAdViewRef = new WeakReference<>(nativeAdView);
+    }
+
+    public void attachBanner(final Context context, final Activity activity, final boolean clearOnShow, final FrameLayout bannerContainerLayout) {
+        if (context == null) return;
+        bannerContainer = new WeakReference<>(bannerContainerLayout);
+        if (!AppUtils.INSTANCE.isNetworkAvailable(context) && clearOnShow && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (bannerContainer != null) {
+                ((FrameLayout) bannerContainer.get()).removeAllViews();
+            }
+        }
+    }
+
+    public void scheduleInterstitialInit(Context context, int delay) {
+        if (context == null) return;
+        // Skipped when hasTitleFlag is false or the ads are already initialized.
+        if (!EveningTogeth.hasTitleFlag || AdManager2.adsInitialized.get()) {
+            return;
+        }
+        if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
+            try {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(() -> {
+                    AdManager2.getInstance().initAds(context.getApplicationContext());
+                    executor.shutdown();
+                }, delay, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+    }
+
+    public int getFirstInterstitialCount(final Context context) {
+        if (context == null) return 0;
+
+        final AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final String firstInterKey = "first_inter";
+        final String rbFirstInter = context.getString(StringResIds.firstInterConfigKey);
+
+        // A stored pref wins, then the config value, then 3. A null context returns 0.
+        return prefs != null
+                ? prefs.getInt(firstInterKey, consentStore.getConfigInt(rbFirstInter, 3))
+                : 3;
+    }
+
+    public int getInterstitialCount(final Context context) {
+        if (context == null) return 0;
+
+        final AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final String interKey = "inters";
+        final String rbInterKey = context.getString(StringResIds.intersConfigKey);
+
+        return prefs != null
+                ? prefs.getInt(interKey, consentStore.getConfigInt(rbInterKey, 2))
+                : 2;
+    }
+
+    public int getNativeAdCount(final Context context) {
+        if (context == null) return 0;
+
+        final AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final String nativeKey = "natives";
+        final String rbNativeKey = context.getString(StringResIds.nativesConfigKey);
+
+        return prefs != null
+                ? prefs.getInt(nativeKey, consentStore.getConfigInt(rbNativeKey, 2))
+                : 2;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void resumeAds(Context context) {
+        if (context == null) return;
+        if (bannerAd != null) bannerAd.d();
+
+        if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
+            final WebView webView = webViewRef != null ? (WebView) webViewRef.get() : null;
+            if (webView != null) webView.onResume();
+        }
+    }
+
+    public int getNativeStartCount(final Context context) {
+        if (context == null) return 0;
+
+        final AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final String natKey = "nat";
+        final String rbNatKey = context.getString(StringResIds.natConfigKey);
+
+        return prefs != null
+                ? prefs.getInt(natKey, consentStore.getConfigInt(rbNatKey, 1))
+                : 1;
+    }
+
+    public FrameLayout getBannerLayout() {
+        if (bannerContainer != null) return (FrameLayout) bannerContainer.get();
+        return null;
+    }
+
+    public void applyBannerPadding(Context context,LinearLayout linearLayout,RelativeLayout relativeLayout, String getLocalClassName){
+        if (context == null) return;
+
+        final SharedPreferences prefs = AdConsentStore.INSTANCE.getPrefs(context);
+        boolean noBanner = false;
+        boolean isHephi = false;
+
+        if (prefs != null) {
+            noBanner = prefs.getBoolean("noBanner", false);
+            isHephi = prefs.getBoolean("ishephiFails", false);
+        }
+
+        if (noBanner || isHephi) {
+            if (bannerContainer != null) {
+                FrameLayout containerLayout = (FrameLayout) bannerContainer.get();
+                containerLayout.setVisibility(View.GONE);
+            }
+            // Exact name match. Any other name keeps its padding.
+            if (getLocalClassName.equals("AmazemeGenerat")) {
+                linearLayout.setPadding(0, 0, 0, 0);
+            } else if (getLocalClassName.equals("BurdensJudge")) {
+                relativeLayout.setPadding(0, 0, 0, 0);
+            }
+        }
+    }
+
+    public void setMode(int i) {
+        mode = i;
+    }
+
+    /**
+     * Order matters: listeners and pending callbacks are dropped before views are detached and
+     * destroyed. Weak references are cleared even when the activity is finishing.
+     */
+    public void destroyAds(Activity activity, AdManager2 mI, AdFallback fb, AdManager am) {
+        mI.destroyAds(am, activity);
+        fb.release();
+        if (fb.getBannerAd() != null) {
+            try {
+                fb.getBannerAd().destroy();
+            } catch (Throwable t) {
+            }
+            fb.setBannerAd(null);
+        }
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (bannerAd != null) {
+                // An empty listener replaces the old one, so callbacks during teardown reach
+                // nothing.
+                bannerAd.setAdListener(new d_2() {
+                });
+                ViewParent parent = bannerAd.getParent();
+                if (parent instanceof ViewGroup) {
+                    ((ViewGroup) parent).removeView(bannerAd);
+                }
+                bannerAd.a();
+                bannerAd.removeAllViews();
+                bannerAd = null;
+            }
+        }
+        NativeAdView nav = nativeAdViewRef != null ? (NativeAdView) nativeAdViewRef.get() : null;
+        if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            ViewParent p = nav.getParent();
+            if (p instanceof ViewGroup) {
+                ((ViewGroup) p).removeView(nav);
+            }
+            nav.removeAllViews();
+        }
+
+        if (nativeAdViewRef != null) {
+            nativeAdViewRef.clear();
+        }
+        nativeAdViewRef = null;
+
+        if (bannerContainer != null && hideRunnable != null) {
+            final FrameLayout containerLayout = (FrameLayout) bannerContainer.get();
+            if (containerLayout != null) {
+                containerLayout.removeCallbacks(hideRunnable);
+            }
+            hideRunnable = null;
+        }
+        if (bannerContainer != null) {
+            final FrameLayout rel = (FrameLayout) bannerContainer.get();
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && rel != null) {
+                rel.removeAllViews();
+            }
+            bannerContainer.clear();
+            bannerContainer = null;
+        }
+        final WebView wv = webViewRef != null ? (WebView) webViewRef.get() : null;
+        if (wv != null) {
+            try {
+                // The blank page is loaded before destroy. Errors are swallowed so destroy still
+                // runs.
+                wv.loadUrl("about:blank");
+            } catch (Throwable t) {
+            }
+            ViewParent parent = wv.getParent();
+            // Views are detached only while the activity is alive. destroy runs either way.
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (parent instanceof ViewGroup) {
+                    ((ViewGroup) parent).removeView(wv);
+                }
+                wv.removeAllViews();
+            }
+            wv.destroy();
+        }
+        if (webViewRef != null) {
+            webViewRef.clear();
+            webViewRef = null;
+        }
+    }
+
+    public void initAds(Context context) {
+        if (context == null) return;
+
+        final int versionCode = AdConsentStore.INSTANCE.getVersionCode(context);
+        final boolean shouldInit = versionCode < 91;
+
+        final SharedPreferences prefs = AdConsentStore.INSTANCE.getPrefs(context.getApplicationContext());
+        boolean sdkEnabled = false;
+
+        if (prefs != null) {
+            sdkEnabled = EveningTogeth.stateFlagH
+                    ? EveningTogeth.stateFlagG
+                    : AdConsentStore.INSTANCE.readFlag(context, prefs, false);
+        }
+
+        // Startup work is deferred unless the flag is set or neither delay condition holds
+        int secDelay = (EveningTogeth.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
+
+        if (secDelay != 0) {
+            scheduleInterstitialInit(context, 10000);
+        } else {
+            scheduleInterstitialInit(context, 50);
+        }
+
+        // Same condition as secDelay gives 60000 ms. When neither consentFlag nor shouldInit
+        // holds, initDelay keeps its current value. Otherwise (one holds but sdkEnabled is true),
+        // it is 40000 ms.
+        if ((EveningTogeth.consentFlag || shouldInit) && !sdkEnabled) {
+            initDelay = 60000;
+        } else if (!EveningTogeth.consentFlag && !shouldInit) {
+        } else {
+            initDelay = 40000;
+        }
+
+        scheduleStartup(context, initDelay);
+
+        // In the delayed case, configureSdk runs 15 s later on the main thread; otherwise it runs
+        // right away on the caller's thread.
+        if (secDelay != 0) {
+            try {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(() -> {
+                    configureSdkThenShutdown(executor);
+                }, 15, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        } else {
+            configureSdk();
+        }
+    }
+
+    public int getOtherInterstitialCount(final Context context) {
+        if (context == null) return 0;
+
+        final AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final String otherInterKey = "other_inter";
+        final String rbFirstInter = context.getString(StringResIds.otherInterConfigKey);
+
+        return prefs != null
+                ? prefs.getInt(otherInterKey, consentStore.getConfigInt(rbFirstInter, 3))
+                : 3;
+    }
+
+    public Runnable setHideRunnable(Runnable hideRunnable) {
+        this.hideRunnable = hideRunnable;
+        return hideRunnable;
+    }
+
+    public i_2 getBannerAd() {
+        return bannerAd;
+    }
+
+    public NativeAdView getNativeAdView() {
+        if (nativeAdViewRef != null) return (NativeAdView) nativeAdViewRef.get();
+        return null;
+    }
+
+    public void setBannerLayout(FrameLayout fl) {
+        bannerContainer = new WeakReference<>(fl);
+    }
+
+    public void showInterstitial(
+            final Context context,
+            final c_2 activity,
+            final boolean shouldShowInterstitial,
+            final InterstitialAdManager interstitialAdManager,
+            final AdManager2 mI,
+            final AdFallback fb) {
+
+        if (context == null) return;
+
+        if (!shouldShowInterstitial && EveningTogeth.stateFlagL0) {
+            scheduleInterstitialInit(context, 50);
+            if (!EveningTogeth.consentFlag) scheduleStartup(context, initDelay);
+        }
+
+        final long currentTime = System.currentTimeMillis();
+        final long timeSinceLast = currentTime - lastShowTime;
+        // lastShowTime is updated even for dropped calls, so a steady stream of calls under 3 s
+        // apart keeps being dropped. The first call sees a gap from 0 and always passes.
+        lastShowTime = currentTime;
+
+        // Ignore calls that follow the previous one within 3 seconds
+        if (timeSinceLast < 3000 && timeSinceLast > 0) return;
+
+        // counterG grows on every accepted call, before any mode or count check.
+        EveningTogeth.counterG = EveningTogeth.counterG + 1;
+
+        final String mode = context.getString(StringResIds.interstitialMode);
+        final int shemMode = getInterstitialCount(context);
+        final int firstInterCount = getFirstInterstitialCount(context);
+        final int otherInterCount = getOtherInterstitialCount(context);
+
+        if (AppUtils.INSTANCE.isNetworkAvailable(context) &&
+                EveningTogeth.stateFlagN &&
+                EveningTogeth.stateFlagO) {
+
+            // Example with first_inter 3 and other_inter 3: counterG minus 2 is divisible by 3 at
+            // 2, 5, 8 and so on.
+            if (!shouldShowInterstitial &&
+                    ((EveningTogeth.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
+
+                if (shemMode == 1) {
+                    AdFallback.applyConsentData(context);
+                } else if (shemMode == 2) {
+                    final String admobBaner = context.getResources().getString(StringResIds.interstitialAdUnitId);
+                    mI.showInterstitial(context, admobBaner, fb);
+                }
+            }
+        }
+
+        // A shemMode of 0 disables everything below.
+        if (shemMode == 0) return;
+        if (shouldShowInterstitial) return;
+
+        // Mode "1" always returns here. stateFlagV is set before showing, so at most one
+        // interstitial comes from this branch. Without stateFlagQ, it shows only when counterG is
+        // 1.
+        if (mode.equals("1") && !EveningTogeth.stateFlagV) {
+            if (AdPolicy.getCachedAd() != null) {
+                if (EveningTogeth.stateFlagQ) {
+                    EveningTogeth.stateFlagV = true;
+                    interstitialAdManager.showInterstitial(shouldShowInterstitial, 2, context, activity);
+                } else if (EveningTogeth.counterG == 1) {
+                    EveningTogeth.stateFlagV = true;
+                    interstitialAdManager.showInterstitial(shouldShowInterstitial, 4, context, activity);
+                }
+            }
+            return;
+        }
+        // The first time this is reached, counterG is reset to firstInterCount. The check below
+        // then matches on this same call.
+        if (!EveningTogeth.counterInitialized) {
+            EveningTogeth.counterG = getFirstInterstitialCount(context);
+            EveningTogeth.counterInitialized = true;
+        }
+        // With stateFlagZ set, every call reaching here shows, bypassing the counts.
+        if (EveningTogeth.stateFlagZ) {
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            EveningTogeth.stateFlagJ0 = false;
+            return;
+        }
+
+        // Example with first 3 and other 3: shows at counts 3, 6, 9.
+        if (EveningTogeth.counterG == firstInterCount) {
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+        } else if (((EveningTogeth.counterG - firstInterCount) % otherInterCount) == 0) {
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+        }
+    }
+
+    public String getBannerPath(final Activity activity) {
+        if (activity == null) return "";
+        final String qs;
+        String activityName = activity.getLocalClassName();
+
+        // Known activities are sent to the banner page as a short code
+        switch (activityName) {
+            case "TakenNvjsy":
+                qs = "m";
+                break;
+            case "playedsajzf.AmazemeGenerat":
+                qs = "v";
+                break;
+            case "playedsajzf.BurdensJudge":
+                qs = "d";
+                break;
+            default:
+                qs = activityName;
+                break;
+        }
+        // Always starts with ".banner.html?f=". BannerWebLoader appends it right after the package
+        // name, and for unknown activities the full local class name is sent.
+        return ".banner.html?f=" + qs;
+    }
+
+    public void releaseNativeAdView(Activity activity) {
+        NativeAdView nav = getNativeAdView();
+        if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            ViewParent p = nav.getParent();
+            if (p instanceof ViewGroup) {
+                ((ViewGroup) p).removeView(nav);
+            }
+            nav.removeAllViews();
+        }
+        if (nativeAdViewRef != null) {
+            nativeAdViewRef.clear();
+            nativeAdViewRef = null;
+        }
+    }
+
+    public void setBannerAd(i_2 adView) {
+        bannerAd = adView;
+    }
+
+    /**
+     * The holder's static field is created on the first getInstance call, and class initialization
+     * guarantees it is created only once.
+     */
+    private static abstract class SingletonHolder {
+        private static final AdManager INSTANCE = new AdManager();
+
+        static AdManager get() {
+            return INSTANCE;
+        }
+    }
+}

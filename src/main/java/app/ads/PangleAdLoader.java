@@ -1,0 +1,607 @@
+package app.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd;
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdInteractionListener;
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdLoadListener;
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerRequest;
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerSize;
+import com.bytedance.sdk.openadsdk.api.init.PAGConfig;
+import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGImageItem;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGMediaView;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAd;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdData;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdInteractionListener;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdLoadListener;
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeRequest;
+import com.google.android.gms.ads.nativead.MediaView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.R;
+import app.ads2.AdConsentStore;
+import app.ads2.Analytics;
+import app.ads2.InterstitialAdManager;
+
+import contemporary.english.bible.EveningTogeth;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Process-wide singleton that loads Pangle native and banner ads into a caller's FrameLayout. When
+ * Pangle cannot serve, it falls back to BannerWebLoader.
+ */
+public class PangleAdLoader {
+
+    private PAGBannerAd bannerAd;
+    /**
+     * This guards across calls: while it is true, a new loadNative call returns at once. Each call
+     * also has its own nativeLoaded flag, which settles the race between that call's timeout and
+     * its listener.
+     */
+    private final AtomicBoolean nativeLoading = new AtomicBoolean(false);
+    private final AtomicBoolean bannerLoading = new AtomicBoolean(false);
+    private Handler nativeHandler;
+    private Runnable nativeTimeoutTask;
+    private Handler bannerHandler;
+    private Runnable bannerTimeoutTask;
+
+    // Đếm số lần fail liên tiếp để tránh load lặp vô hạn
+    private int nativeFailCount = 0;
+    /**
+     * Every comparison is strict (count > 3), so the fallback starts only at the fourth
+     * consecutive failure.
+     */
+    private static final int MAX_FAIL_COUNT = 3;
+    private int bannerFailCount = 0;
+    private long nativeLastFailTime = 0;
+    private long bannerLastFailTime = 0;
+    private static final long RETRY_DELAY_MS = 60000; // 1 phút retry lại
+
+    /**
+     * The holder class is loaded only on the first getInstance call, which makes creating the
+     * instance lazy and done once.
+     */
+    private abstract static class SingletonHolder {
+        private static final PangleAdLoader INSTANCE = new PangleAdLoader();
+    }
+
+    public static PangleAdLoader getInstance() {
+        return PangleAdLoader.SingletonHolder.INSTANCE;
+    }
+
+    public void initSdk(Context context) {
+        if (context == null) {
+            context = EveningTogeth.getAppContext();
+        }
+        if (context == null) return;
+
+        // After init starts, this method never runs again, even when init later fails:
+        // pangleInitStarted stays true and only pangleInitialized goes back to false.
+        if (EveningTogeth.pangleInitStarted || EveningTogeth.pangleInitialized) return;
+        // These early returns do not set pangleInitStarted, so a later call can still start init
+        // once the network or app id is present.
+        if (!AppUtils.INSTANCE.isNetworkAvailable(context)) return;
+        if (context.getResources().getString(R.string.pang_app).isEmpty()) return;
+
+        EveningTogeth.pangleInitStarted = true;
+        PAGSdk.init(context, buildPangleConfig(context), new PAGSdk.PAGInitCallback() {
+            @Override
+            public void success() {
+                EveningTogeth.pangleInitialized = true;
+            }
+
+            @Override
+            public void fail(int code, String msg) {
+                EveningTogeth.pangleInitialized = false;
+                FirebaseCrashlytics.getInstance().recordException(new Exception("Pangle init fail: " + code));
+            }
+        });
+    }
+
+    private static PAGConfig buildPangleConfig(Context context) {
+        if (context == null) {
+            context = EveningTogeth.getAppContext();
+        }
+        if (context == null) return null;
+
+        // The boolean consent flag is passed to the SDK as 1 or 0.
+        int gdprConsent = EveningTogeth.gdprConsent ? 1 : 0;
+        return new PAGConfig.Builder()
+                .appId(context.getResources().getString(R.string.pang_app))
+                .appIcon(R.drawable.app_icon)
+                .setPackageName(context.getPackageName())
+                .setGDPRConsent(gdprConsent)
+                .debugLog(true)
+                .build();
+    }
+
+    public static void preloadInterstitial(Context context) {
+        if (context == null) {
+            context = EveningTogeth.getAppContext();
+        }
+        if (context == null) return;
+
+        // Requires that init has both started and succeeded, unlike loadNative and loadBanner,
+        // which check only pangleInitStarted.
+        if (!EveningTogeth.pangleInitStarted || !EveningTogeth.pangleInitialized || EveningTogeth.interstitialBlocked) return;
+        if (context.getResources().getString(R.string.pang_inter).isEmpty()) return;
+
+        InterstitialAdManager.load(context.getResources().getString(R.string.pang_inter));
+    }
+
+    /**
+     * Shows one native ad in layout. A timeout, load error or failed attach counts as a native
+     * failure and falls back to loadBanner. Past the failure limit it goes straight to the web
+     * banner.
+     */
+    public void loadNative(Context context, Activity activity, FrameLayout layout, AdContainer adContainer) {
+        if (context == null || activity == null) return;
+
+        final AtomicBoolean nativeLoaded = new AtomicBoolean(false);
+
+        // Kiểm tra số lần fail để tránh load lặp vô hạn
+        if (nativeFailCount > MAX_FAIL_COUNT) {
+            // Nếu đã fail nhiều lần, kiểm tra xem có thể retry không
+            if (System.currentTimeMillis() - nativeLastFailTime > RETRY_DELAY_MS) {
+                nativeFailCount = 0;
+                nativeLastFailTime = 0;
+            }
+            // Fallback: load banner thay vì native
+            BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
+            return;
+        }
+
+        // This path increments the native fail count without taking nativeLoading. So repeated
+        // calls without a native id reach the web-banner branch from the fourth call onward.
+        if (!EveningTogeth.pangleInitStarted || context.getResources().getString(R.string.nat_id).isEmpty()) {
+            // Tăng fail count và load banner thay vì native
+            nativeFailCount++;
+            nativeLastFailTime = System.currentTimeMillis();
+            try { loadBanner(context, activity, layout, adContainer); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
+            return;
+        }
+
+        // Kiểm tra nếu đang load native thì bỏ qua
+        if (!nativeLoading.compareAndSet(false, true)) return;
+
+        // Clear banner ad nếu có
+        if (getBannerAd() != null) {
+            getBannerAd().destroy();
+            setBannerAd(null);
+        }
+
+        // Clear handler cũ nếu có
+        if (nativeHandler != null && nativeTimeoutTask != null) {
+            nativeHandler.removeCallbacks(nativeTimeoutTask);
+        }
+
+        nativeHandler = new Handler(Looper.getMainLooper());
+        nativeTimeoutTask = new Runnable() {
+            @Override
+            public void run() {
+                // Runs only if neither listener callback has claimed nativeLoaded within 15 s. A
+                // response that arrives later is ignored by the listeners.
+                if (nativeLoaded.compareAndSet(false, true)) {
+                    nativeLoading.set(false);
+                    Analytics.INSTANCE.logAdEvent("native", "timeout", "pangle", 0, "Timeout 15s", null);
+                    nativeFailCount++;
+                    nativeLastFailTime = System.currentTimeMillis();
+                    loadBanner(context, activity, layout, adContainer);
+                }
+            }
+        };
+        nativeHandler.postDelayed(nativeTimeoutTask, 15_000);
+
+        // The media view is attached everywhere except playedsajzf.AmazemeGenerat, and except
+        // TakenNvjsy while displayMode is 2.
+        boolean mediaView = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("TakenNvjsy") && EveningTogeth.displayMode == 2);
+        PAGNativeRequest adRequest = new PAGNativeRequest();
+
+        PAGNativeAd.loadAd(
+                context.getResources().getString(R.string.nat_id),
+                adRequest,
+                new PAGNativeAdLoadListener() {
+                    @Override
+                    public void onError(int code, String msg) {
+                        // Ensure only one callback (failure) can proceed
+                        if (!nativeLoaded.compareAndSet(false, true)) return;
+                        
+                        // Cancel timeout task immediately
+                        if (nativeHandler != null && nativeTimeoutTask != null) {
+                            nativeHandler.removeCallbacks(nativeTimeoutTask);
+                        }
+                        
+                        // Reset loading flag
+                        nativeLoading.set(false);
+                        
+                        // Clean up any partial UI that might have been added
+                        adContainer.setBannerLayout(layout);
+                        // Removes a native view left by an earlier successful load before the
+                        // banner fallback fills the same layout.
+                        if (!activity.isFinishing() && !activity.isDestroyed() && adContainer.getNativeAdView() != null) {
+                            adContainer.getBannerLayout().removeView(adContainer.getNativeAdView());
+                        }
+                        
+                        Analytics.INSTANCE.logAdEvent("native", "failed", "pangle", 0, msg, null);
+                        nativeFailCount++;
+                        nativeLastFailTime = System.currentTimeMillis();
+                        loadBanner(context, activity, layout, adContainer);
+                    }
+
+                    @Override
+                    public void onAdLoaded(PAGNativeAd pagNativeAd) {
+                        // Ensure only one callback (success) can proceed
+                        if (!nativeLoaded.compareAndSet(false, true)) return;
+                        
+                        // Cancel timeout task immediately
+                        if (nativeHandler != null && nativeTimeoutTask != null) {
+                            nativeHandler.removeCallbacks(nativeTimeoutTask);
+                        }
+                        
+                        // Reset loading flag
+                        nativeLoading.set(false);
+
+                        // This is cleared before the data check. If the ad has no data, the method
+                        // returns with nothing shown and the fail count unchanged.
+                        EveningTogeth.adPending = false;
+                        PAGNativeAdData pagNativeAdData = pagNativeAd.getNativeAdData();
+                        if (pagNativeAdData == null) return;
+
+                        // Inflated without a parent. Its layout params come from adParams when it
+                        // is added to the layout.
+                        View nativeAdView = activity.getLayoutInflater().inflate(adContainer.getMode(), null);
+                        TextView tvTitle = nativeAdView.findViewById(R.id.tvTitle);
+                        TextView tvDesc = nativeAdView.findViewById(R.id.tvDescription);
+                        ImageView imgIcon = nativeAdView.findViewById(R.id.imgIcon);
+                        Button btnCall = nativeAdView.findViewById(R.id.btnCall);
+
+                        if (pagNativeAdData.getTitle() != null) {
+                            tvTitle.setText(pagNativeAdData.getTitle());
+                        }
+                        if (pagNativeAdData.getDescription() != null) {
+                            tvDesc.setText(pagNativeAdData.getDescription());
+                        }
+
+                        PAGImageItem icon = pagNativeAdData.getIcon();
+                        if (icon != null && icon.getImageUrl() != null) {
+                            Glide.with(context).load(icon.getImageUrl()).into(imgIcon);
+                        }
+
+                        // A null or empty CTA text falls back to the app's R.string.call label.
+                        btnCall.setText(TextUtils.isEmpty(pagNativeAdData.getButtonText()) ? context.getString(R.string.call) : pagNativeAdData.getButtonText());
+
+                        List<View> clickableViews = new ArrayList<>();
+                        clickableViews.add(tvTitle);
+                        clickableViews.add(tvDesc);
+                        clickableViews.add(imgIcon);
+                        clickableViews.add(btnCall);
+
+                        // The same four views are passed both as the clickable views and as the
+                        // creative views.
+                        pagNativeAd.registerViewForInteraction(pagNativeAdData.getMediaView(), clickableViews, clickableViews, null, new PAGNativeAdInteractionListener() {
+                            @Override
+                            public void onAdShowed() {
+                            }
+
+                            @Override
+                            public void onAdClicked() {
+                                Analytics.INSTANCE.logAdEvent("native", "clicked", "pangle", 0, "", null);
+                            }
+
+                            @Override
+                            public void onAdDismissed() {
+                                Analytics.INSTANCE.logAdEvent("native", "closed", "pangle", 0, "", null);
+                            }
+                        });
+
+                        if (mediaView) {
+                            MediaView adMedia = nativeAdView.findViewById(R.id.adMedia);
+                            PAGMediaView pagMediaView = pagNativeAdData.getMediaView();
+                            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                                if (adMedia != null && pagMediaView != null) {
+                                    adMedia.removeAllViews();
+                                    adMedia.addView(pagMediaView);
+                                }
+                            }
+                        }
+
+
+                        FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                Gravity.CENTER
+                        );
+
+                        // The fail count is reset even when the activity is finishing and the view
+                        // is not added. Only an exception during the add counts as a failure.
+                        try {
+                            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                                adContainer.setBannerLayout(layout);
+                                adContainer.getBannerLayout().addView(nativeAdView, adParams);
+                            }
+                            
+                            // Reset fail count khi load thành công
+                            nativeFailCount = 0;
+                            nativeLastFailTime = 0;
+                        } catch (Exception ignored) {
+                            nativeFailCount++;
+                            nativeLastFailTime = System.currentTimeMillis();
+                            try {
+                                loadBanner(context, activity, layout, adContainer);
+                            } catch (Exception e) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Shows a Pangle banner sized for the hosting activity. Activities not listed below get no
+     * request, only a cleared layout.
+     */
+    public void loadBanner(Context context, Activity activity, FrameLayout layout, AdContainer adContainer) {
+        if (context == null) return;
+
+        // Kiểm tra số lần fail để tránh load lặp vô hạn
+        if (bannerFailCount > MAX_FAIL_COUNT) {
+            // Nếu đã fail nhiều lần, kiểm tra xem có thể retry không
+            if (System.currentTimeMillis() - bannerLastFailTime > RETRY_DELAY_MS) {
+                bannerFailCount = 0;
+                bannerLastFailTime = 0;
+            }
+            // Fallback: load banner web thay vì ad
+            bannerLoading.set(false);
+            BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
+            return;
+        }
+
+        // Both banner unit ids must be non-empty, even though each branch below uses only one of
+        // them.
+        if (!EveningTogeth.pangleInitStarted || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
+            bannerLoading.set(false);
+            BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
+            return;
+        }
+
+        // Kiểm tra nếu đang load banner thì bỏ qua
+        if (!bannerLoading.compareAndSet(false, true)) return;
+
+        // Clear banner ad nếu có
+        if (getBannerAd() != null) {
+            getBannerAd().destroy();
+            setBannerAd(null);
+        }
+
+        // The layout is emptied before the size is chosen, so an earlier ad or native view is gone
+        // even when no request follows.
+        adContainer.setBannerLayout(layout);
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (adContainer.getBannerLayout() != null) {
+                adContainer.getBannerLayout().removeAllViews();
+            }
+        }
+
+        int orientation = context.getResources().getConfiguration().orientation;
+        if (activity != null && activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
+            if (adContainer.getBannerLayout() != null) {
+                // Posted so the layout's width and height are read on a later main-thread pass
+                // rather than now. bannerLoading stays true until the posted code leads to a
+                // result.
+                adContainer.getBannerLayout().post(adContainer.setHideRunnable(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Kích thước khả dụng (dp) của layout để chọn banner size
+                        int heightDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getHeight()) : 200;
+                        int widthDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getWidth()) : 300;
+                        int barHeightDp = AdConsentStore.INSTANCE.pxToDp(context, AdConsentStore.INSTANCE.getSystemBarHeight(context));
+                        // Portrait example: height 600 dp, bar 24 dp, width 360 dp gives 600 − 24
+                        // − 10 = 566 and 360 − 70 = 290, so 300x250. Landscape example: height
+                        // 360, width 800 gives 360 − 70 = 290 and 800 − (24 + 30) = 746.
+                        int availableHeightDp = heightDp - barHeightDp;
+
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            availableHeightDp = heightDp - 70;
+                            widthDp -= (barHeightDp + 30);
+                        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                            availableHeightDp -= 10;
+                            widthDp -= 70;
+                        }
+
+
+                        // 728x90 is chosen only when the adjusted width or height is zero or
+                        // negative.
+                        PAGBannerSize bannerSize = widthDp > 0 && availableHeightDp > 0 ? PAGBannerSize.BANNER_W_300_H_250 : PAGBannerSize.BANNER_W_728_H_90;
+                        loadBannerAd(context, activity, bannerSize, layout, context.getResources().getString(R.string.ban_id), adContainer);
+                    }
+                }));
+            } else {
+                // Without a layout no request is made, so the flag must be released here or later
+                // loads would be skipped.
+                bannerLoading.set(false);
+            }
+        } else if (activity != null && activity.getLocalClassName().equals("TakenNvjsy")) {
+            // Portrait gets 300x250. Landscape and undefined orientation both get 728x90.
+            PAGBannerSize bannerSize = orientation == Configuration.ORIENTATION_PORTRAIT ? PAGBannerSize.BANNER_W_300_H_250 : orientation == Configuration.ORIENTATION_LANDSCAPE ? PAGBannerSize.BANNER_W_728_H_90 : PAGBannerSize.BANNER_W_728_H_90;
+            loadBannerAd(context, activity, bannerSize, layout, context.getResources().getString(R.string.ban_id), adContainer);
+        } else if (activity != null && activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
+            PAGBannerSize bannerSize;
+            String adUnitId;
+            // Only portrait here uses the pan_ban unit at 320x50. Every other orientation uses
+            // ban_id at 728x90.
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                bannerSize = PAGBannerSize.BANNER_W_320_H_50;
+                adUnitId = context.getResources().getString(R.string.pan_ban);
+            } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                bannerSize = PAGBannerSize.BANNER_W_728_H_90;
+                adUnitId = context.getResources().getString(R.string.ban_id);
+            } else {
+                bannerSize = PAGBannerSize.BANNER_W_728_H_90;
+                adUnitId = context.getResources().getString(R.string.ban_id);
+            }
+            loadBannerAd(context, activity, bannerSize, layout, adUnitId, adContainer);
+        } else {
+            bannerLoading.set(false);
+        }
+    }
+
+    private void loadBannerAd(Context context, Activity activity, PAGBannerSize bannerSize, FrameLayout layout, String adUnitId, AdContainer adContainer) {
+        if (context == null) return;
+
+        // Kiểm tra SDK và ad unit id trước khi tạo request
+        if (!EveningTogeth.pangleInitStarted || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
+            // Fallback: load banner web
+            bannerLoading.set(false);
+            try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
+            return;
+        }
+
+        // This flag belongs to this request alone, so the timeout, error and success paths can
+        // each win only once.
+        final AtomicBoolean bannerLoaded = new AtomicBoolean(false);
+
+        // Clear handler cũ nếu có
+        if (bannerHandler != null && bannerTimeoutTask != null) {
+            bannerHandler.removeCallbacks(bannerTimeoutTask);
+        }
+
+        bannerHandler = new Handler(Looper.getMainLooper());
+        bannerTimeoutTask = new Runnable() {
+            @Override
+            public void run() {
+                // A 10 s timeout counts as a banner failure, just like onError, and shows the web
+                // banner.
+                if (bannerLoaded.compareAndSet(false, true)) {
+                    // Timeout → đánh dấu fail và giải phóng loading flag
+                    bannerLoading.set(false);
+                    bannerFailCount++;
+                    bannerLastFailTime = System.currentTimeMillis();
+                    try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
+                }
+            }
+        };
+        bannerHandler.postDelayed(bannerTimeoutTask, 10_000);
+
+        PAGBannerAd.loadAd(
+                adUnitId,
+                new PAGBannerRequest(bannerSize),
+                new PAGBannerAdLoadListener() {
+                    @Override
+                    public void onError(int code, String msg) {
+                        if (!bannerLoaded.compareAndSet(false, true)) return;
+                        // Hủy timeout
+                        if (bannerHandler != null && bannerTimeoutTask != null) {
+                            bannerHandler.removeCallbacks(bannerTimeoutTask);
+                        }
+                        bannerLoading.set(false);
+                        Analytics.INSTANCE.logAdEvent("banner", "failed", "pangle", 0, msg, null);
+                        
+                        // Tăng fail count
+                        bannerFailCount++;
+                        bannerLastFailTime = System.currentTimeMillis();
+                        try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
+                    }
+
+                    @Override
+                    public void onAdLoaded(PAGBannerAd pagBannerAd) {
+                        if (!bannerLoaded.compareAndSet(false, true)) return;
+                        if (bannerHandler != null && bannerTimeoutTask != null) {
+                            bannerHandler.removeCallbacks(bannerTimeoutTask);
+                        }
+                        // The ad is stored before the loading flag is released, so a following
+                        // loadBanner call can destroy it.
+                        setBannerAd(pagBannerAd);
+                        bannerLoading.set(false);
+                        getBannerAd().setAdInteractionListener(new PAGBannerAdInteractionListener() {
+                            @Override
+                            public void onAdShowed() {
+                                // adPending is cleared on impression rather than on load.
+                                EveningTogeth.adPending = false;
+                            }
+
+                            @Override
+                            public void onAdClicked() {
+                                Analytics.INSTANCE.logAdEvent("banner", "clicked", "pangle", 0, "", null);
+                            }
+
+                            @Override
+                            public void onAdDismissed() {
+                                Analytics.INSTANCE.logAdEvent("banner", "closed", "pangle", 0, "", null);
+                            }
+                        });
+
+                        adContainer.setBannerLayout(layout);
+                        FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                Gravity.CENTER
+                        );
+                        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+                            if (adContainer.getBannerLayout() != null) {
+                                adContainer.getBannerLayout().addView(getBannerAd().getBannerView(), adParams);
+                            }
+                        }
+                        // Reset fail count khi load thành công
+                        bannerFailCount = 0;
+                        bannerLastFailTime = 0;
+                    }
+                });
+    }
+
+    public PAGBannerAd getBannerAd() {
+        return bannerAd;
+    }
+
+    public void setBannerAd(PAGBannerAd bannerAd) {
+        this.bannerAd = bannerAd;
+    }
+
+    private PangleAdLoader() {
+    }
+
+    // release() để giải phóng tài nguyên khi không cần thiết
+    public void release() {
+        // Cancel timeout tasks
+        if (nativeHandler != null && nativeTimeoutTask != null) {
+            nativeHandler.removeCallbacks(nativeTimeoutTask);
+            nativeHandler = null;
+            nativeTimeoutTask = null;
+        }
+        
+        if (bannerHandler != null && bannerTimeoutTask != null) {
+            bannerHandler.removeCallbacks(bannerTimeoutTask);
+            bannerHandler = null;
+            bannerTimeoutTask = null;
+        }
+        
+        // Clear ads
+        if (getBannerAd() != null) {
+            try {
+                getBannerAd().destroy();
+            } catch (Exception ignored) {
+            }
+            setBannerAd(null);
+        }
+        
+        // Reset loading flags
+        nativeLoading.set(false);
+        bannerLoading.set(false);
+    }
+}

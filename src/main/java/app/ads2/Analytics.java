@@ -1,0 +1,161 @@
+package app.ads2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+/**
+ * Analytics manager para Firebase
+ */
+public enum Analytics {
+    
+    INSTANCE;
+    
+    private FirebaseAnalytics firebaseAnalytics;
+    
+    /**
+     * Trunca string se exceder o tamanho máximo
+     */
+    private String truncate(String value, int maxLength) {
+        // Null becomes an empty string. Values within the limit are returned unchanged.
+        if (value == null) return "";
+        return value.length() > maxLength ? value.substring(0, maxLength) : value;
+    }
+    
+    /**
+     * Registra screen view no Firebase Analytics
+     */
+    private void logScreenView(Activity activity, String screenName) {
+        // Checked again because this runs later on the UI thread, after trackScreen's own checks.
+        if (!activity.isFinishing()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("screen_name", screenName);
+            bundle.putString("screen_class", activity.getClass().getSimpleName());
+            firebaseAnalytics.logEvent("screen_view", bundle);
+        }
+    }
+    
+    /**
+     * Sanitiza nomes de eventos personalizados:
+     * máximo 40 caracteres, apenas letras minúsculas, números e underscores
+     */
+    private String sanitizeEventName(String eventName) {
+        // Null gives "unnamed_event". "My Event!!" becomes "my_event__", then "my_event_", then
+        // "my_event".
+        if (eventName == null) return "unnamed_event";
+        
+        // Converte para lowercase e substitui caracteres inválidos por underscore
+        String sanitized = eventName.toLowerCase()
+            .replaceAll("[^a-z0-9_]", "_") // Substitui tudo que não é alfanumérico por underscore
+            .replaceAll("_{2,}", "_")        // Remove underscores duplicados
+            .replaceAll("^_|_$", "");        // Remove underscores no início/fim
+        
+        // Prefixa nomes que começam com dígito
+        if (sanitized.matches("^[0-9].*")) {
+            // "123 go" becomes "event_123_go". The prefix counts toward the 40-character cut that
+            // follows.
+            sanitized = "event_" + sanitized;
+        }
+        
+        // Trunca para 40 caracteres
+        if (sanitized.length() > 40) {
+            sanitized = sanitized.substring(0, 40);
+        }
+        
+        // Input made only of invalid characters sanitizes to nothing and is logged as
+        // "custom_event".
+        return sanitized.isEmpty() ? "custom_event" : sanitized;
+    }
+    
+    /**
+     * Registra evento customizado no Firebase Analytics
+     */
+    private void logCustomEvent(String eventName, String eventId, String contentType) {
+        // Sanitiza o nome do evento
+        String sanitizedEventName = sanitizeEventName(eventName);
+        
+        // A null or empty id or content type is left out rather than sent blank. Both are cut to
+        // 100 characters.
+        Bundle bundle = new Bundle();
+        
+        if (eventId != null && !eventId.isEmpty()) {
+            String truncatedId = truncate(eventId, 100);
+            bundle.putString("action", truncatedId);
+        }
+        
+        if (contentType != null && !contentType.isEmpty()) {
+            bundle.putString("label", truncate(contentType, 100));
+        }
+        
+        firebaseAnalytics.logEvent(sanitizedEventName, bundle);
+    }
+    
+    /**
+     * Inicializa o Firebase Analytics
+     */
+    public void init(Context context) {
+        // Until this runs, logEvent, logAdEvent and trackScreen do nothing.
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
+    }
+    
+    /**
+     * Registra evento customizado genérico
+     */
+    public void logEvent(String eventName, String eventId, String contentType) {
+        if (firebaseAnalytics != null) {
+            logCustomEvent(eventName, eventId, contentType);
+        }
+    }
+    
+    /**
+     * Registra eventos de anúncios no Firebase
+     */
+    public void logAdEvent(String adFormat, String adUnitId, String adSource, int errorCode, String errorMessage, Bundle extras) {
+        if (firebaseAnalytics != null) {
+            Bundle bundle = new Bundle();
+            
+            // Parâmetros padronizados para anúncios
+            bundle.putString("ad_format", adFormat);
+            // Both values are put even when null.
+            bundle.putString("ad_platform", adSource);
+            
+            if (errorCode != 0) {
+                bundle.putInt("error_code", errorCode);
+            }
+            
+            if (errorMessage != null && !errorMessage.isEmpty()) {
+                String truncatedError = truncate(errorMessage, 100);
+                bundle.putString("error_message", truncatedError);
+            }
+            
+            // Mapeia adUnitId para action
+            bundle.putString("action", adUnitId);
+            
+            // Adiciona parâmetros extras
+            if (extras != null) {
+                // Added last, so an extra with the same key replaces any standard parameter set
+                // above.
+                bundle.putAll(extras);
+            }
+            
+            // Usa adUnitId como nome do evento, convertendo para lowercase
+            String eventName = "ad_" + (adUnitId != null ? adUnitId.toLowerCase() : "unknown");
+            // A null unit id gives "ad_unknown". errorCode 0 means no error_code parameter is
+            // sent.
+            firebaseAnalytics.logEvent(eventName, bundle);
+        }
+    }
+    
+    /**
+     * Registra screen view com verificações de segurança
+     */
+    public void trackScreen(Activity activity, String screenName) {
+        if (firebaseAnalytics != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            // Posted to the UI thread, where logScreenView checks isFinishing again when it runs.
+            activity.runOnUiThread(() -> logScreenView(activity, screenName));
+        }
+    }
+}

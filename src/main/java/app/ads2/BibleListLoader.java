@@ -1,0 +1,137 @@
+package app.ads2;
+
+import app.StringResIds;
+import app.ads.AppUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.EveningTogeth;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import n3.e_2;
+import n3.o_2;
+import n3.p_2;
+import n3.u_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the bibles list in the background and stores the "bibles" value in preferences under
+ * "idqxCattl"; does nothing without a context or network, and shuts the task down once finished.
+ */
+public class BibleListLoader extends BackgroundTask<Void, Void, Void> {
+    private final AdConsentStore credentials = AdConsentStore.INSTANCE;
+    private SharedPreferences prefs;
+    private final Analytics logger = Analytics.INSTANCE;
+    private final AppUtils connectivity = AppUtils.INSTANCE;
+    @Override
+    protected Void runInBackground(Void input) {
+            loadBibles(EveningTogeth.getAppContext());
+        return null;
+    }
+    @Override
+    protected void handleResult(Void output) {
+        shutdown();
+    }
+    private void loadBibles(Context context) {
+        if (context != null) {
+            prefs = AdConsentStore.INSTANCE.getPreferences(context);
+            // Credentials are read once here and captured for the Authorization header, so later
+            // changes do not reach a request already queued.
+            String data = credentials.getCredentials();
+
+            if (connectivity.isNetworkAvailable(context)) {
+                String url = context.getResources().getString(StringResIds.apiBaseUrl) + "F/bibles.json";
+                n3.n_2 stringRequest1 = new o3.n_2(1, url,
+                        new p_2.b_2<String>() {
+                            @Override
+                            public void a(String response) {
+                                // jsonString is null when parsing fails, and putString with null
+                                // removes the stored key.
+                                String jsonString = extractBibles(response);
+                                // Valid for the next 12 hours
+                                EveningTogeth.timestampR = (new Date().getTime() + 12 * 60 * 60 * 1000);
+
+                                // prefs is assigned in loadBibles before the request is queued.
+                                if (prefs != null) {
+                                    prefs.edit().putString("idqxCattl", jsonString).apply();
+                                }
+                            }
+                        }, new p_2.a_2() {
+                    @Override
+                    public void a(u_2 error) {
+                        FirebaseCrashlytics.getInstance().recordException(error);
+                    }
+                })
+                {
+                    @Override
+                    protected Map w() {
+                        // The "from" parameter is the MD5 of the package name, encoded through
+                        // ByteEncoder; on a null hash or an encoding failure the request is sent
+                        // without it.
+                        String md5 = HashUtils.md5(context.getPackageName());
+
+                        Map params = new HashMap();
+                        if (md5 != null) {
+                            try {
+                                byte[] srR = md5.getBytes(StandardCharsets.UTF_8);
+                                params.put("from", ByteEncoder.encode(srR));
+                            } catch (Exception e) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                            }
+
+                        }
+                        return params;
+                    }
+                    @Override
+                    public Map u() {
+                        Map params = new HashMap();
+                        params.put("Authorization", "Basic " + data);
+                        return params;
+                    }
+                };
+                stringRequest1.S(new e_2(20000, 2, 1f));
+                stringRequest1.V(BibleListLoader.class);
+                stringRequest1.U(false);
+
+                o_2 stringReqQueue = EveningTogeth.getTracker();
+
+                // With no queue the request is silently dropped and nothing is stored.
+                if(stringReqQueue != null)
+                    stringReqQueue.a(stringRequest1);
+            }
+        }
+    }
+    /**
+     * Returns the "bibles" value as JSON text, or null for invalid JSON, an empty object or a
+     * missing key; the empty-object case returns null without logging.
+     */
+    private String extractBibles(String response) {
+        String jsonString = null;
+        try {
+            JSONObject json = new JSONObject(response);
+
+            if (json.length() != 0) {
+                try {
+                    String str = json.get("bibles").toString();
+                    jsonString = str;
+                } catch (JSONException e) {
+                    logger.logEvent("Save biblie", "Parse json biblie", "Error: " + e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            }
+        } catch (JSONException e) {
+            logger.logEvent("Save bibles", "Parse json bibles", "Error: " + e);
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+        return jsonString;
+    }
+}

@@ -1,0 +1,90 @@
+package app.ads2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.BibleApp;
+import contemporary.english.bible.database.RealmManager;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import java.util.List;
+
+import model.Bookmark;
+
+/**
+ * Counts the bookmarks in each version's extras database and stores a summary string in
+ * preferences.
+ */
+public class BookmarkIndexTask extends BackgroundTask<Void, Void, Void> {
+    
+    private void updateExtrasIndex() {
+        AdConsentStore settings = AdConsentStore.INSTANCE;
+        RealmManager primaryDatabase = RealmManager.INSTANCE;
+        Context context = BibleApp.getAppContext();
+        SharedPreferences shared = settings.getPreferences(context);
+        
+        StringBuilder bookmarkEntries = new StringBuilder();
+        List<String> versions = settings.getVersionNames();
+        // The key is built before the empty check, so it is derived even when there are no
+        // versions.
+        String encryptionKey = settings.buildKey(primaryDatabase.getEncryptionKey(), settings.deriveKey(settings.getKeySeed()));
+        
+        // Early return se não há versões
+        if (versions.isEmpty()) return;
+        
+        // Processa cada versão
+        for (String version : versions) {
+            // Each version's extras database is named "<version>.extras".
+            RealmConfiguration dbConfig = primaryDatabase.openRealm(encryptionKey, context, version + ".extras");
+            Realm db = null;
+            
+            try {
+                db = Realm.getInstance(dbConfig);
+                long count = db.where(Bookmark.class).count();
+                
+                bookmarkEntries.append(version)
+                              .append(";")
+                              .append(count)
+                              .append("|");
+                              
+            } catch (Exception e) {
+                // A version that fails is recorded and left out of the summary, but it still
+                // counts in the trailing total.
+                FirebaseCrashlytics.getInstance().recordException(e);
+            } finally {
+                if (db != null && !db.isClosed()) {
+                    db.close();
+                }
+            }
+        }
+        
+        // Remove último separador e salva
+        if (bookmarkEntries.length() > 0) {
+            // Drops the last "|" and appends the version count. Versions A and B with 3 and 0
+            // bookmarks give "A;3|B;0@2".
+            bookmarkEntries.deleteCharAt(bookmarkEntries.length() - 1);
+            bookmarkEntries.append("@").append(versions.size());
+            
+            if (shared != null) {
+                shared.edit()
+                      .putString("kenchanFulfill", bookmarkEntries.toString())
+                      .apply();
+            }
+        }
+    }
+    
+    @Override
+    protected Void performInBackground(Void param) {
+        updateExtrasIndex();
+        return null;
+    }
+    
+    @Override
+    protected void onPostExecuteTask(Void param) {
+        shutdown();
+    }
+}

@@ -1,0 +1,253 @@
+package app.ads2;
+
+import adapters.ItemAdapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.LongSparseArray;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.StringIds;
+import app.StringResIds;
+import app.ads.AlarmScheduler;
+import app.ads.AppUtils;
+import app.backup.VerseActionDialog;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import model.Annotation;
+import model.BookInfo;
+
+import ui.ColorHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Factory para criar adapters de lista
+ */
+public enum ListAdapterFactory {
+    
+    /**
+     * Enum singleton; the settings and repository are fetched once, when the constant is created.
+     */
+    INSTANCE;
+    
+    private final AdConsentStore settings;
+    private final VerseStore repository;
+    /**
+     * Stored in the session cache for verses with no user entry, so a miss is not queried again.
+     * It is recognised by identity, never by its contents.
+     */
+    private static final Annotation EMPTY = new Annotation(0, false, "", "");
+    /**
+     * Shared by every adapter this factory creates. Each getView call overwrites it before reading
+     * it.
+     */
+    private Annotation current;
+    
+    ListAdapterFactory() {
+        this.settings = AdConsentStore.INSTANCE;
+        this.repository = VerseStore.INSTANCE;
+    }
+    
+    /**
+     * Returns null when context is null. The caches created below belong to the returned adapter
+     * only.
+     */
+    public ItemAdapter createAdapter(Context context, ArrayList data, 
+                                    ArrayList verses, RelativeLayout relativeLayout, String type) {
+        if (context == null) return null;
+        
+        // Cache para evitar consultas repetidas
+        SparseArray bookCache = new SparseArray<>();
+        // Books are cached only when found, so an unknown book number is queried again on every
+        // bind. Entry lookups cache misses too, through EMPTY.
+        LongSparseArray sessionCache = new LongSparseArray<>();
+        
+        return new ItemAdapter(context, data) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // Views are recycled, so the texts, colors, visibility and listeners below are set
+                // on every call, not only when they change.
+                View view = super.getView(position, convertView, parent);
+                Object tag = view.getTag();
+                
+                if (tag instanceof ItemAdapter.ItemViewHolder) {
+                    ItemAdapter.ItemViewHolder viewHolder = (ItemAdapter.ItemViewHolder) tag;
+                    TextView line1 = viewHolder.titleView;
+                    TextView line2 = viewHolder.dateView;
+                    TextView line3 = viewHolder.numberView;
+                    TextView line4 = viewHolder.subtitleView;
+                    TextView line5 = viewHolder.countView;
+                    TextView line6 = viewHolder.tagView;
+                    ImageView image1 = viewHolder.icon;
+                    TextView verseText = viewHolder.captionView;
+                    
+                    if (type != null && type.equals("Search")) {
+                        image1.setVisibility(View.GONE);
+                        line5.setVisibility(View.GONE);
+                    }
+                    
+                    int verse = viewHolder.secondaryValue;
+                    int chapter = viewHolder.quaternaryValue;
+                    int book = viewHolder.tertiaryValue;
+                    
+                    // Usa cache para evitar consultas repetidas
+                    BookInfo bookInfo = (BookInfo) bookCache.get(book);
+                    if (bookInfo == null) {
+                        bookInfo = repository.getBookByNumber(context, book);
+                        if (bookInfo != null) {
+                            bookCache.put(book, bookInfo);
+                        }
+                    }
+                    
+                    int bookPosition;
+                    String bookName;
+                    
+                    if (bookInfo != null) {
+                        bookPosition = bookInfo.getPosition();
+                        bookName = bookInfo.getName();
+                    } else {
+                        bookName = "";
+                        // An unknown book shows no name and opens position 1 when the row is
+                        // clicked.
+                        bookPosition = 1;
+                    }
+                    
+                    line1.setText(viewHolder.text);
+                    line2.setText(String.valueOf(verse));
+                    line4.setText(bookName);
+                    // Chapter 3 is shown as "3:".
+                    line3.setText(String.format("%s:", chapter));
+                    
+                    // The caption is taken from verses at the same index as data. A shorter or
+                    // null list leaves the caption blank.
+                    if (verses != null && position < verses.size()) {
+                        if (((model.Verse) verses.get(position)).getCaption() != null) {
+                            verseText.setVisibility(View.VISIBLE);
+                            verseText.setText(((model.Verse) verses.get(position)).getCaption());
+                        } else {
+                            verseText.setText("");
+                        }
+                    } else {
+                        verseText.setText("");
+                    }
+                    
+                    // Packs the reference into one key, keeping only the low 16 bits of each part.
+                    // Book 1, chapter 2, verse 3 gives 0x100020003 (4295098371).
+                    long sessionID = ((long) book & 0xFFFF) << 32 | ((long) chapter & 0xFFFF) << 16 | (long) verse & 0xFFFF;
+                    
+                    Annotation cachedEntry = (Annotation) sessionCache.get(sessionID);
+                    if (cachedEntry != null) {
+                        // EMPTY maps back to null, so the rest of the method sees "no entry".
+                        current = cachedEntry == EMPTY ? null : cachedEntry;
+                    } else {
+                        current = repository.getUserEntry(book, chapter, verse, null);
+                        sessionCache.put(sessionID, current != null ? current : EMPTY);
+                    }
+                    
+                    boolean sessionData;
+                    int sessionTime = 0;
+                    String label = "";
+                    String sessionNumber = "";
+                    
+                    if (current != null) {
+                        sessionData = current.isItalic();
+                        sessionTime = current.getColorIndex();
+                        label = current.getLabel();
+                        sessionNumber = current.getDate();
+                    } else {
+                        sessionData = false;
+                    }
+                    
+                    if (sessionData) {
+                        // Style 2 is Typeface.ITALIC and 0 is Typeface.NORMAL.
+                        line1.setTypeface(null, 2);
+                    } else {
+                        line1.setTypeface(null, 0);
+                    }
+
+                    // A non-zero color index marks a highlighted verse, and the background comes
+                    // from the feature key for that index.
+                    if (sessionTime != 0) {
+                        AppUtils appUtils = AppUtils.INSTANCE;
+                        view.setBackgroundColor(appUtils.getCachedResourceId(context, appUtils.getFeatureKey(sessionTime)));
+                        SharedPreferences pref = settings.getPreferences(context.getApplicationContext());
+                        
+                        // modType defaults to 1 when unset; only the value 2 recolors the icon and
+                        // reference texts.
+                        if (pref != null && pref.getInt("modType", 1) == 2) {
+                            image1.setColorFilter(ColorHelper.getColor(context,StringIds.highlightColor));
+                            line3.setTextColor(ColorHelper.getColor(context,StringIds.highlightColor));
+                            line2.setTextColor(ColorHelper.getColor(context,StringIds.highlightColor));
+                            line4.setTextColor(ColorHelper.getColor(context,StringIds.highlightColor));
+                        }
+                    } else {
+                        view.setBackgroundColor(ColorHelper.getColor(context,StringIds.backgroundColor));
+                        image1.setColorFilter(ColorHelper.getColor(context,StringIds.iconColor));
+                        line3.setTextColor(ColorHelper.getColor(context,StringIds.textColor));
+                        line2.setTextColor(ColorHelper.getColor(context,StringIds.textColor));
+                        line4.setTextColor(ColorHelper.getColor(context,StringIds.textColor));
+                    }
+
+                    String feature = context.getResources().getString(StringResIds.labelsEnabled);
+                    // Labels show only when the labelsEnabled resource is exactly "1". The date
+                    // line is added only for type "Note".
+                    if (feature.equals("1")) {
+                        if (!label.isEmpty()) {
+                            line5.setVisibility(View.VISIBLE);
+                            line5.setText(label);
+                            if (type != null && type.equals("Note")) {
+                                line6.setVisibility(View.VISIBLE);
+                                line6.setText("(" + AlarmScheduler.INSTANCE.formatDate(String.valueOf(sessionNumber)) + ")");
+                            }
+                        } else {
+                            line5.setVisibility(View.GONE);
+                        }
+                    } else {
+                        line5.setVisibility(View.GONE);
+                        line6.setVisibility(View.GONE);
+                    }
+
+                    // The listeners capture this row's book, chapter, verse and position, so they
+                    // are replaced on every bind.
+                    line5.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            VerseActionDialog.INSTANCE.showVerseActions(context, book, chapter, verse, type);
+                        }
+                    });
+                    
+                    view.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            int selectedBook = bookPosition;
+                            // The chapter count is read when the row is clicked, not while
+                            // binding.
+                            int totalChapters = repository.getBookChapterCount(context, selectedBook);
+                            settings.openVerse(context, bookName, chapter, selectedBook, verse, totalChapters, 0, type);
+                        }
+                    });
+                    
+                    image1.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            if (context instanceof AppCompatActivity) {
+                                ((AppCompatActivity) context).openContextMenu(v);
+                            }
+                        }
+                    });
+                    
+                    // Any non-null type other than "Search" hides the layout; a null type leaves
+                    // it as it is.
+                    if (type != null && !type.equals("Search")) {
+                        relativeLayout.setVisibility(View.INVISIBLE);
+                    }
+                }
+                return view;
+            }
+        };
+    }
+}

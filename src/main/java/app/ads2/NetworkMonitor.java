@@ -1,0 +1,190 @@
+package app.ads2;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Build;
+
+import contemporary.english.bible.BibleApp;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Monitor de conectividade de rede que notifica o app quando a rede fica disponível.
+ * 
+ * Uso:
+ * <pre>
+ * NetworkMonitor monitor = new NetworkMonitor(context, () -> {
+ *     // Executado quando rede fica disponível
+ *     loadData();
+ * });
+ * 
+ * monitor.register();
+ * 
+ * monitor.unregister();
+ * </pre>
+ */
+public final class NetworkMonitor {
+    
+    private final ConnectivityManager connectivityManager;
+    private final ConnectivityManager.NetworkCallback networkCallback;
+    private final Runnable callback;
+    /**
+     * Reentrant because register holds it while calling setConnected.
+     */
+    private final ReentrantLock stateLock = new ReentrantLock();
+    
+    /**
+     * Estado volátil para evitar cache inconsistente de rede em outras threads.
+     * Usar volatile garante visibilidade entre threads sem lock custoso.
+     */
+    private volatile boolean connected = false;
+    
+    /**
+     * Flag para controlar registro/desregistro
+     * Protegida por stateLock para consistência
+     */
+    private boolean registered = false;
+    
+    /**
+     * Construtor do NetworkMonitor
+     * 
+     * @param context Contexto da aplicação (será convertido para application context)
+     * @param callback Callback a ser executado quando a rede estiver disponível
+     */
+    public NetworkMonitor(Context context, Runnable callback) {
+        this.callback = callback;
+        // The application context keeps the monitor from holding an activity.
+        final Context appContext = context.getApplicationContext();
+        this.connectivityManager = (ConnectivityManager) appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        
+        this.networkCallback = new ConnectivityManager.NetworkCallback() {
+            
+            @Override
+            public void onAvailable(Network network) {
+                NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(network);
+                // The network counts as connected only when validated. Null capabilities count as
+                // offline.
+                boolean hasInternet = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                setConnected(hasInternet, "available");
+            }
+            
+            @Override
+            public void onLost(Network network) {
+                setConnected(false, "lost");
+            }
+            
+            @Override
+            public void onUnavailable() {
+                setConnected(false, "unavailable");
+            }
+
+            @Override
+            public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+                boolean hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                setConnected(hasInternet, "capabilities");
+            }
+        };
+    }
+    
+    /**
+     * Atualiza o estado de conectividade de forma thread-safe e chama o callback quando conecta.
+     */
+    private void setConnected(boolean status, String source) {
+        // The callback runs while the lock is held, on the thread that reported the change. It
+        // fires only on a change to connected, never twice in a row, and its exceptions are
+        // dropped.
+        stateLock.lock();
+        try {
+            // Se não houve mudança, não faz nada
+            if (connected == status) {
+                return;
+            }
+            
+            connected = status;
+            // Mirrors the state into the app-wide flag.
+            BibleApp.networkAvailable = status;
+
+            if (status && callback != null) {
+                try {
+                    callback.run();
+                } catch (Exception ignored) {}
+            }
+            
+        } finally {
+            stateLock.unlock();
+        }
+    }
+    
+    /**
+     * Registra o monitor de rede.
+     * 
+     * É seguro chamar múltiplas vezes.
+     */
+    public void register() {
+        stateLock.lock();
+        try {
+            if (registered) {
+                return;
+            }
+            
+            // Escolhe estratégia baseado na versão do Android
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                // Antes do Android 7: Usa NetworkRequest específico
+                NetworkRequest.Builder builder = new NetworkRequest.Builder()
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                
+                // Below Android 7, only networks with validated internet are tracked. From Android
+                // 7, the default network is followed.
+                connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
+            } else {
+                // Android 7+: Usa callback simplificado
+                connectivityManager.registerDefaultNetworkCallback(networkCallback);
+            }
+            
+            // Verifica estado inicial da conexão
+            Network activeNetwork = connectivityManager.getActiveNetwork();
+            // The check runs after registering the callback, so a change in between is still
+            // reported. If the network is already validated, the callback runs synchronously
+            // inside register.
+            NetworkCapabilities caps = activeNetwork != null 
+                    ? connectivityManager.getNetworkCapabilities(activeNetwork) 
+                    : null;
+            boolean hasConnection = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            setConnected(hasConnection, "inicial");
+            // Set last, so a registration that throws leaves the monitor unregistered and a later
+            // call tries again.
+            registered = true;
+            
+        } finally {
+            stateLock.unlock();
+        }
+    }
+    
+    /**
+     * Cancela o registro do monitor de rede.
+     * 
+     * Thread-safe e idempotente.
+     */
+    public void unregister() {
+        stateLock.lock();
+        try {
+            if (!registered) {
+                return;
+            }
+            
+            // connected is left as it was, so registering again while still online does not run
+            // the callback again.
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            registered = false;
+            
+        } finally {
+            stateLock.unlock();
+        }
+    }
+    
+}

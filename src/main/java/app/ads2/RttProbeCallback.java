@@ -1,0 +1,93 @@
+package app.ads2;
+
+import android.os.SystemClock;
+
+import contemporary.english.bible.EveningTogeth;
+
+import java.io.IOException;
+
+import wg.c0_2;
+import wg.e_2;
+import wg.f_2;
+
+/**
+ * RTT stage of the probe; a valid reply starts the bandwidth stage, and every other path ends in
+ * publishResult, which releases the in-progress flag.
+ */
+class RttProbeCallback implements f_2 {
+    final long startTs;
+
+    RttProbeCallback(long startTs) {
+        this.startTs = startTs;
+    }
+
+    static void report(RttProbeCallback callback, boolean fast, long rtt, long bwKbps, String reason) {
+        callback.publishResult(fast, rtt, bwKbps, reason);
+    }
+
+    @Override
+    public void a(e_2 call, IOException e) {
+        publishResult(
+                /*ok=*/false,
+                /*rtt=*/SystemClock.elapsedRealtime() - startTs,
+                /*bw=*/0,
+                "RTT fail:" + e.getClass().getSimpleName() + " " + e.getMessage()
+        );
+    }
+
+    @Override
+    public void b(e_2 call, wg.e0_2 rttResp) {
+        if (call.r()) {
+            // A canceled call reports an RTT of 0 rather than the time elapsed.
+            publishResult(false, 0, 0, "RTT canceled");
+            return;
+        }
+        try {
+            // Measured from startProbe, so time spent queued in the client counts toward the 5000
+            // ms limit.
+            long rtt = SystemClock.elapsedRealtime() - startTs;
+
+            // проверка валидности RTT-ответа
+            if ((rttResp.F() == 204 || rttResp.F() == 200) && rtt <= 5000) {
+                // переходим к измерению bandwidth
+                measureBandwidth(rtt);
+            } else {
+                publishResult(false, rtt, 0, "RTT code=" + rttResp.F() + " rtt=" + rtt + "ms");
+            }
+        } finally {
+            // Closed even after measureBandwidth, which runs as a separate call.
+            try { rttResp.close(); } catch (Exception ignore) {}
+        }
+    }
+
+    private void measureBandwidth(long rttMillis) {
+        // Asks for 128 KiB (131,072 bytes), but BandwidthProbeCallback stops reading after 64 KiB.
+        long bytes = 128 * 1024;
+        final String downUrl = "https://speed.cloudflare.com/__down?bytes=" + bytes + "&rnd=" + SystemClock.elapsedRealtime();
+        c0_2 downReq = new c0_2.a_2()
+                .m(downUrl)
+                .i("Cache-Control", "no-store")
+                .i("Pragma","no-cache")
+                .a();
+
+        ConnectionSpeedProbe.getClient().s(downReq).F(new BandwidthProbeCallback(this, rttMillis));
+    }
+
+    /**
+     * Success and failure both schedule the next probe 30 s later.
+     */
+    private void publishResult(boolean fast, long rtt, long bwKbps, String reason) {
+        ConnectionSpeedProbe.fastConnection = fast;
+        ConnectionSpeedProbe.bandwidthKbps = bwKbps;
+        ConnectionSpeedProbe.rttMillis = rtt;
+
+        // планируем следующий пробинг через 30 сек
+        ConnectionSpeedProbe.setNextProbeTime(SystemClock.elapsedRealtime() + 30_000);
+
+        // снимаем флаг "in-progress"
+        ConnectionSpeedProbe.getRunningFlag().set(false);
+
+        // The result is also copied to EveningTogeth.stateFlagO.
+        EveningTogeth.stateFlagO = fast;
+    }
+}

@@ -1,0 +1,149 @@
+package app.ads2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import contemporary.english.bible.playedsajzf.DoctrHusband;
+import contemporary.english.bible.playedsajzf.EonbkQuestio;
+import contemporary.english.bible.playedsajzf.MasterVexati;
+import contemporary.english.bible.playedsajzf.PerformWorshi;
+
+import app.res.Id;
+
+import u0.l0_2;
+
+import app.StringIds;
+
+import app.DrawableIds;
+
+import app.StringResIds;
+
+public enum SnackbarHelper {
+
+    INSTANCE;
+
+    /**
+     * owner starts activities without FLAG_ACTIVITY_NEW_TASK, so it must be an Activity context
+     * for the action buttons to work.
+     */
+    public void showSnackbar(Context owner, View anchorView, String message, String duration, int type) {
+        if (owner == null) return;
+
+        Snackbar snackbar = null;
+        // Only the exact strings "SHORT" and "LONG" show anything. Any other value returns
+        // silently, and a null duration throws in the String switch.
+        switch (duration) {
+            case "SHORT":
+                snackbar = Snackbar.make(anchorView, message, Snackbar.LENGTH_SHORT);
+                break;
+            case "LONG":
+                snackbar = Snackbar.make(anchorView, message, Snackbar.LENGTH_LONG);
+                break;
+        }
+        if (snackbar == null) return;
+
+        View vSnackBar = snackbar.getView();
+        TextView tvMsg = vSnackBar.findViewById(Id.snackbarText);
+        tvMsg.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarMessageText));
+        tvMsg.setTextSize(15f);
+        tvMsg.setMaxLines(3);
+        tvMsg.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        vSnackBar.setElevation(1f);
+        vSnackBar.setBackground(ContextCompat.getDrawable(owner, DrawableIds.snackbarBackground));
+
+        TextView btnAction = vSnackBar.findViewById(Id.snackbarAction);
+        btnAction.setBackgroundColor(ContextCompat.getColor(owner, StringIds.snackbarActionBackground));
+        btnAction.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarActionText));
+        // Padding and margin are raw pixels, not dp, so they look smaller on denser screens.
+        btnAction.setPadding(30, 0, 30, 0);
+        ViewGroup.LayoutParams msgLp = btnAction.getLayoutParams();
+        if (msgLp instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) msgLp;
+            mlp.setMarginEnd(30);
+            btnAction.setLayoutParams(mlp);
+        }
+
+        // Lift the snackbar above the bottom window insets
+        l0_2.r0(anchorView, (v, insets) -> {
+            // The insets handler registered here runs each time insets are dispatched to
+            // anchorView.
+            k0.b_2 ime = insets.f(u0.f1_2.p_2.e());
+            ViewGroup.LayoutParams lp = vSnackBar.getLayoutParams();
+            if (lp instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
+                // The inset is added onto the current bottom margin rather than replacing it.
+                mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + ime.d);
+                vSnackBar.setLayoutParams(mlp);
+            }
+            return insets;
+        });
+        SharedPreferences prefsMessage = ActionHelper.INSTANCE.getPreferences(owner);
+        // A missing preferences object behaves like style 1. Style 2 overrides the action colour
+        // set above, so this must stay after that call.
+        int style = prefsMessage != null ? prefsMessage.getInt("modType", 1) : 1;
+        if (style == 2)
+            btnAction.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarActionTextAlt));
+
+        // Types outside 1..5 show the message with no action button.
+        switch (type) {
+            case 1:
+                snackbar.setAction(owner.getString(StringResIds.actionEonbkQuestio), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(owner, EonbkQuestio.class);
+                        owner.startActivity(intent);
+                    }
+                });
+                break;
+            case 2:
+                snackbar.setAction(owner.getString(StringResIds.actionMasterVexati), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(owner, MasterVexati.class);
+                        owner.startActivity(intent);
+                    }
+                });
+                break;
+            case 3:
+                snackbar.setAction(owner.getString(StringResIds.actionDoctrHusband), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(owner, DoctrHusband.class);
+                        owner.startActivity(intent);
+                    }
+                });
+                break;
+            case 4:
+                // The system sound settings screen opens behind an "OK" label. REORDER_TO_FRONT
+                // reuses an existing instance in the task.
+                snackbar.setAction(owner.getString(android.R.string.ok), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(Settings.ACTION_SOUND_SETTINGS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        owner.startActivity(intent);
+                    }
+                });
+                break;
+            case 5:
+                snackbar.setAction(owner.getString(StringResIds.actionPerformWorshi), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(owner, PerformWorshi.class);
+                        owner.startActivity(intent);
+                    }
+                });
+                break;
+        }
+        snackbar.show();
+    }
+}

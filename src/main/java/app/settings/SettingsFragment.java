@@ -1,0 +1,1651 @@
+package app.settings;
+
+import app.R;
+import app.ads.AlarmScheduler;
+import app.ads.AppUtils;
+import app.ads.BibleManager;
+import app.ads2.AdConsentStore;
+import app.ads2.Analytics;
+import app.ads2.BackgroundTask;
+import app.ads2.HashUtils;
+import app.ads2.SnackbarHelper;
+import app.backup.FontSizeDialog;
+import app.backup.ProgressDialogs;
+import app.permissions.PermissionRequester;
+import app.reminders.ReminderScheduler;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.h_2;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.preference.TwoStatePreference;
+import androidx.preference.g_2;
+import androidx.preference.j_2;
+
+import com.google.firebase.crashlytics.a_2;
+
+import contemporary.english.bible.BibleApp;
+import contemporary.english.bible.MainActivity;
+import contemporary.english.bible.activities.FavoritesActivity;
+import contemporary.english.bible.activities.HighlightsActivity;
+import contemporary.english.bible.activities.NotesActivity;
+import contemporary.english.bible.activities.SearchActivity;
+import contemporary.english.bible.activities.SubscriptionActivity;
+import contemporary.english.bible.database.RealmManager;
+import contemporary.english.bible.preference.BibleListPreference;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.Set;
+
+import u0.n_2;
+
+public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener, TextToSpeech.OnInitListener, TimePickerDialog.OnTimeSetListener {
+    private static WeakReference<SettingsFragment> instance;
+    private final AdConsentStore util;
+    private final Analytics analytics;
+    private final AppUtils appFlags;
+    private final AlarmScheduler reminders;
+    private SharedPreferences prefs;
+    private SharedPreferences defaultPrefs;
+    private boolean autostartSupported;
+    private Context appContext;
+    private Preference dateFilterPref;
+    private TimePickerDialog timePicker;
+    private Dialog timeDialog;
+    private String verTime;
+    private Activity parentActivity;
+    private ListPreference languagePref;
+    private ListPreference dailyVersesPref;
+    private ListPreference audioLangPref;
+    private ListPreference audioVoicesPref;
+    private ListPreference commentariesPref;
+    private BibleListPreference biblesPref;
+    private SwitchPreferenceCompat rememberPref;
+    private String pendingStoragePath;
+    private AudioLangLoader audioLangLoader;
+    private LanguageLoader languageLoader;
+    private BibleLoader bibleLoader;
+    private TextToSpeech tts;
+    private int themeMode = 1;
+    private boolean suppressChanges;
+
+    public SettingsFragment() {
+        this.autostartSupported = false;
+        this.util = AdConsentStore.INSTANCE;
+        this.analytics = Analytics.INSTANCE;
+        this.appFlags = AppUtils.INSTANCE;
+        this.reminders = AlarmScheduler.INSTANCE;
+    }
+
+    /**
+     * Returns null before e2 has run, or after the fragment has been collected.
+     */
+    public static SettingsFragment getInstance() {
+        return (SettingsFragment.instance != null) ? ((SettingsFragment) SettingsFragment.instance.get()) : null;
+    }
+
+    public void onPermissionDenied(final String s) {
+        this.analytics.logEvent("Permission", s, "No");
+        this.util.showToast(this.appContext, this.appContext.getString(R.string.Permission_denied), 1, 17);
+    }
+
+    /**
+     * The path is kept for the backup started by request code 1. The request is made only when the
+     * permission is declared, on API 28 or lower, and when it is not yet granted.
+     */
+    public void requestStoragePermission(final String pendingStoragePath) {
+        if (this.r() == null) {
+            return;
+        }
+        this.pendingStoragePath = pendingStoragePath;
+        if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+            if (!PermissionRequester.isGranted(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.requestPermission(this.r(), "WRITE_EXTERNAL_STORAGE", 1);
+            }
+        }
+    }
+
+    @Override
+    public void e2(final Bundle bundle, final String s) {
+        // Only the most recently created fragment is reachable through getInstance.
+        SettingsFragment.instance = new WeakReference<SettingsFragment>(this);
+        final int preferencesXml = R.xml.preferences;
+        this.K1(true);
+        this.W1(preferencesXml);
+        if (this.appContext == null) {
+            this.appContext = BibleApp.getAppContext();
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(this.appContext);
+        }
+        if (this.prefs != null) {
+            this.themeMode = this.prefs.getInt("modType", 1);
+        }
+        this.defaultPrefs = j_2.b(this.appContext);
+        this.dateFilterPref = this.a("btnDateFilter");
+        final SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) this.a("pref_perm_autostart");
+        this.dailyVersesPref = (ListPreference) this.a("pref_daily_verses");
+        this.audioLangPref = (ListPreference) this.a("pref_audio_lang");
+        this.audioVoicesPref = (ListPreference) this.a("pref_audio_voices");
+        this.languagePref = (ListPreference) this.a("pref_language");
+        this.commentariesPref = (ListPreference) this.a("pref_commentaries");
+        this.biblesPref = (BibleListPreference) this.a("pref_bibles");
+        this.rememberPref = (SwitchPreferenceCompat) this.a("pref_remember");
+        this.startLanguageLoad(this.appContext);
+        // The bibles list is loaded only when las_biblias equals 1. Its default comes from
+        // enableLocalizedBibles, or 0 if that cannot be parsed. Otherwise the preference is
+        // hidden.
+        if (this.prefs == null || this.prefs.getInt("las_biblias", this.util.parseIntOrDefault(this.appContext.getResources().getString(R.string.enableLocalizedBibles), 0)) != 1) {
+            this.biblesPref.G0(false);
+        } else {
+            this.startBibleLoad(this.appContext);
+        }
+        this.populateCommentaries(this.appContext);
+        if (this.audioLangPref != null) {
+            try {
+                this.audioLangPref.Y0(new String[] { this.appContext.getString(R.string.androidDefault) });
+            } catch (final Exception ex) {
+                a_2.b().e(ex);
+            }
+        }
+        if (this.audioVoicesPref != null) {
+            try {
+                this.audioVoicesPref.Y0(new String[] { this.appContext.getString(R.string.androidDefault) });
+            } catch (final Exception ex2) {
+                a_2.b().e(ex2);
+            }
+        }
+        this.languagePref.z0((Preference.c_2) new Preference.c_2() {
+            public boolean a(final Preference preference) {
+                final String s = j_2.b(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
+                // Each entry has its brackets removed before it is compared with the stored
+                // language. For example, "English (en)" becomes "English en".
+                for (final CharSequence charSequence : SettingsFragment.this.languagePref.V0()) {
+                    if (charSequence.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(s)) {
+                        // suppressChanges keeps the pref_language branch of
+                        // onSharedPreferenceChanged from reacting to this selection.
+                        SettingsFragment.this.suppressChanges = true;
+                        SettingsFragment.this.languagePref.a1(charSequence.toString());
+                        SettingsFragment.this.suppressChanges = false;
+                        break;
+                    }
+                }
+                return false;
+            }
+        });
+        this.audioLangPref.z0((Preference.c_2) new Preference.c_2() {
+            public boolean a(final Preference preference) {
+                // With no stored audio language, the AudioLangPrefDefault value is selected.
+                if (SettingsFragment.this.defaultPrefs.getString("pref_audio_lang", (String) null) == null) {
+                    SettingsFragment.this.audioLangPref.a1(SettingsFragment.this.b0(R.string.AudioLangPrefDefault));
+                }
+                return false;
+            }
+        });
+        final TwoStatePreference twoStatePreference = (SwitchPreferenceCompat) this.a("pref_night_mode");
+        final SwitchPreferenceCompat twoStatePreference2 = (SwitchPreferenceCompat) this.a("pref_show_second_bible");
+        if (this.themeMode == 2 && twoStatePreference != null) {
+            twoStatePreference.N0(true);
+        }
+        else if (twoStatePreference != null) {
+            twoStatePreference.N0(false);
+        }
+        if (!this.appFlags.isFeatureEnabled(this.appContext, "ver")) {
+            this.biblesPref.G0(false);
+        }
+        final boolean showSecondBible = this.prefs.getBoolean("omerciesDeferre", true);
+        if (BibleApp.secondBibleEnabled) {
+            if (showSecondBible && twoStatePreference2 != null) {
+                twoStatePreference2.N0(true);
+            }
+            else if (twoStatePreference2 != null) {
+                twoStatePreference2.N0(false);
+            }
+        }
+        else if (twoStatePreference2 != null) {
+            twoStatePreference2.s0(false);
+            twoStatePreference2.G0(false);
+        }
+        // Reminders show as on below API 33, or when notification permission is granted.
+        this.rememberPref.N0(Build.VERSION.SDK_INT < 33 || PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS"));
+        // Without notification permission on API 33 and later, daily verses is forced to "2", the
+        // "never" value.
+        if (Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS")) {
+            this.dailyVersesPref.a1("2");
+        }
+        // 65536 is MATCH_DEFAULT_ONLY. Autostart counts as supported as soon as one intent
+        // resolves.
+        for (final Intent intent : this.util.autostartIntents) {
+            if (this.appContext.getPackageManager().resolveActivity(intent, 65536) != null) {
+                this.autostartSupported = true;
+                break;
+            }
+        }
+        if (switchPreferenceCompat != null) {
+            switchPreferenceCompat.G0(this.autostartSupported);
+        }
+        this.tts = new TextToSpeech(BibleApp.getAppContext(), (TextToSpeech.OnInitListener)this, "com.google.android.tts");
+        this.analytics.trackScreen(this.parentActivity, "Settings");
+        // The time button is wired up only when daily verses has a value, and it is hidden while
+        // verFreq is "never".
+        if (this.dateFilterPref != null && this.dailyVersesPref != null && this.dailyVersesPref.W0() != null) {
+            if (this.prefs.getString("verFreq", "day").equals("never")) {
+                this.dateFilterPref.G0(false);
+            }
+            this.dateFilterPref.z0((Preference.c_2) new Preference.c_2() {
+                public boolean a(final Preference preference) {
+                    SettingsFragment.this.showTimePicker(SettingsFragment.this.appContext);
+                    return false;
+                }
+            });
+        }
+        final Preference subscribePref = this.a("pref_subscribe");
+        if (subscribePref != null) {
+            subscribePref.z0((Preference.c_2) new Preference.c_2() {
+                public boolean a(final Preference preference) {
+                    SettingsFragment.this.analytics.logEvent("Preferences", "Button", "Subscribe");
+                    final Intent intent = new Intent(SettingsFragment.this.parentActivity, SubscriptionActivity.class);
+                    SettingsFragment.this.util.openActivity(SettingsFragment.this.parentActivity, intent);
+                    return true;
+                }
+            });
+        }
+        final Preference textSizePref = this.a("pref_text_size");
+        if (textSizePref != null) {
+            textSizePref.z0((Preference.c_2) new Preference.c_2() {
+                public boolean a(final Preference preference) {
+                    FontSizeDialog.INSTANCE.showFontSizeDialog(SettingsFragment.this.appContext, 1, 1, 1, 1, "", 7, SettingsFragment.this.parentActivity.getClass().getSimpleName());
+                    return true;
+                }
+            });
+        }
+        final Preference deleteHistoryPref = this.a("pref_delete_history");
+        if (deleteHistoryPref != null) {
+            deleteHistoryPref.z0((Preference.c_2) new Preference.c_2() {
+                public boolean a(final Preference preference) {
+                    SettingsFragment.this.analytics.logEvent("Preferences", "Button", "mhnszFjin");
+                    final SharedPreferences.Editor edit = SettingsFragment.this.prefs.edit();
+                    edit.remove("dpeacoEijga");
+                    edit.apply();
+                    // apply() updates the in-memory values at once, so this check already sees the
+                    // key removed.
+                    if (SettingsFragment.this.prefs.getStringSet("dpeacoEijga", new HashSet<String>()).isEmpty()) {
+                        SnackbarHelper.INSTANCE.showSnackbar(SettingsFragment.this.appContext, SettingsFragment.this.D1(), SettingsFragment.this.appContext.getResources().getString(R.string.history_deleted), "LONG", 5);
+                    }
+                    return true;
+                }
+            });
+        }
+        // The whole permissions category is hidden when P() is false on the autostart switch.
+        if (switchPreferenceCompat != null && !switchPreferenceCompat.P()) {
+            final PreferenceCategory preferenceCategory = (PreferenceCategory)this.a("pref_permissions");
+            if (preferenceCategory != null) {
+                preferenceCategory.G0(false);
+            }
+        }
+    }
+
+    @Override
+    public void B0(final Menu menu, final MenuInflater menuInflater) {
+        n_2.a(menu, true);
+        menuInflater.inflate(R.menu.main_menu, menu);
+        final MenuItem item = menu.findItem(R.id.menu_settings);
+        final MenuItem item2 = menu.findItem(R.id.menu_store);
+        final MenuItem item3 = menu.findItem(R.id.menu_video);
+        // Store and video items are shown only when their feature flags are on; the settings item
+        // is always hidden here.
+        if (!this.appFlags.isFeatureEnabled(this.appContext, "str")) {
+            item2.setVisible(false);
+        }
+        if (!this.appFlags.isFeatureEnabled(this.appContext, "vid")) {
+            item3.setVisible(false);
+        }
+        item.setVisible(false);
+    }
+
+    /**
+     * Open dialogs are dismissed and exceptions are ignored, so dismissing an already detached
+     * window cannot abort the teardown. Loaders are shut down before super.D0().
+     */
+    @Override
+    public void D0() {
+        this.shutdownSpeech(this.tts);
+        if (this.timeDialog != null) {
+            try {
+                if (this.timeDialog.isShowing()) {
+                    this.timeDialog.dismiss();
+                    this.timeDialog.cancel();
+                }
+            }
+            catch (final Exception ex) {}
+        }
+        if (this.timePicker != null) {
+            try {
+                if (this.timePicker.isShowing()) {
+                    this.timePicker.dismiss();
+                    this.timePicker.cancel();
+                }
+            }
+            catch (final Exception ex2) {}
+        }
+        if (this.audioLangLoader != null) {
+            this.audioLangLoader.shutdown();
+        }
+        if (this.bibleLoader != null) {
+            this.bibleLoader.shutdown();
+        }
+        if (this.languageLoader != null) {
+            this.languageLoader.shutdown();
+        }
+        super.D0();
+    }
+
+    @Override
+    public void F0() {
+        this.shutdownSpeech(this.tts);
+        super.F0();
+    }
+
+    /**
+     * appContext is cleared here. onInit and the pref_language branch fill it again when they run
+     * later.
+     */
+    @Override
+    public void G0() {
+        super.G0();
+        if (this.tts != null) {
+            this.tts.stop();
+            this.tts.shutdown();
+        }
+        this.appContext = null;
+    }
+
+    public void onPermissionGranted(final int n, final String s) {
+        this.analytics.logEvent("Permission", s, "Yes");
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(this.appContext);
+        }
+        // Request code 1 starts the backup with the stored path. Code 20 sets up again the
+        // reminder and verse alarms that are enabled.
+        if (n == 1) {
+            ProgressDialogs.INSTANCE.startBackup(this.pendingStoragePath);
+        }
+        else if (n == 20) {
+            if (this.appFlags.isRememberEnabled(this.appContext)) {
+                this.reminders.setRememberAlarm(this.appContext, false);
+            }
+            if (this.appFlags.isVerseAlarmEnabled(this.appContext)) {
+                this.reminders.setupVerseAlarm(this.appContext);
+            }
+        }
+    }
+
+    /**
+     * Audio languages are loaded only after the engine reports back, because collectLocaleEntries
+     * queries tts.
+     */
+    @Override
+    public void onInit(final int n) {
+        if (this.appContext == null) {
+            if (this.parentActivity != null) {
+                this.appContext = this.parentActivity.getApplicationContext();
+            }
+            else {
+                this.appContext = BibleApp.getAppContext();
+            }
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(this.appContext);
+        }
+        this.startAudioLoad(this.appContext);
+    }
+
+    @Override
+    public boolean M0(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == R.id.menu_favorites) {
+            this.analytics.logEvent("Conf menu", "Click", "Favorites");
+            final Intent intent = new Intent(this.parentActivity, FavoritesActivity.class);
+            this.util.openActivity(this.parentActivity, intent);
+        }
+        else if (itemId == R.id.menu_notes) {
+            this.analytics.logEvent("Conf menu", "Click", "Notes");
+            final Intent intent2 = new Intent(this.parentActivity, NotesActivity.class);
+            this.util.openActivity(this.parentActivity, intent2);
+        }
+        else if (itemId == R.id.menu_highlights) {
+            this.analytics.logEvent("Conf menu", "Click", "High");
+            final Intent intent3 = new Intent(this.parentActivity, HighlightsActivity.class);
+            this.util.openActivity(this.parentActivity, intent3);
+        }
+        else if (itemId == R.id.menu_search) {
+            // lastQuery is cleared so that search opens without the previous query.
+            this.analytics.logEvent("Conf menu", "Click", "Notes");
+            final Intent intent4 = new Intent(this.parentActivity, SearchActivity.class);
+            BibleApp.lastQuery = "";
+            this.util.openActivity(this.parentActivity, intent4);
+        }
+        else if (itemId == R.id.menu_feedback) {
+            this.analytics.logEvent("Conf menu", "Click", "Feedback");
+            final Intent intent5 = new Intent("android.intent.action.SEND");
+            intent5.putExtra("android.intent.extra.EMAIL", new String[] { this.U().getString(R.string.my_email) });
+            intent5.putExtra("android.intent.extra.SUBJECT", this.U().getString(R.string.app_name) + ": " + this.appContext.getPackageName());
+            intent5.setType("message/rfc822");
+            this.S1(Intent.createChooser(intent5, this.U().getString(R.string.send_email)));
+        }
+        else if (itemId == R.id.menu_store) {
+            this.analytics.logEvent("Conf menu", "Click", "Store");
+            this.util.openLink(this.appContext, "str");
+        }
+        else if (itemId == R.id.menu_video) {
+            this.analytics.logEvent("Conf menu", "Click", "Video");
+            this.util.openLink(this.appContext, "vid");
+        }
+        else if (itemId == R.id.menu_remove_ads) {
+            this.analytics.logEvent("Conf menu", "Click", "Remove ads");
+            // Remove ads opens the subscription screen only when remove_ad is not empty.
+            if (!this.appContext.getResources().getString(R.string.remove_ad).isEmpty()) {
+                final Intent intent6 = new Intent(this.parentActivity, SubscriptionActivity.class);
+                this.util.openActivity(this.parentActivity, intent6);
+            }
+        }
+        else {
+            // Unhandled items go to super. android.R.id.home first navigates up and is then passed
+            // on as well.
+            if (itemId != R.id.menu_home) {
+                if (itemId == android.R.id.home) {
+                    this.util.navigateUp(this.parentActivity);
+                }
+                return super.M0(menuItem);
+            }
+            this.analytics.logEvent("Conf menu", "Click", "Home");
+            final Intent intent7 = new Intent(this.parentActivity, MainActivity.class);
+            this.util.openActivity(this.parentActivity, intent7);
+        }
+        return true;
+    }
+
+    /**
+     * s is the part after "android.permission.". The result is passed back to onPermissionResult
+     * with the same request code n.
+     */
+    public void requestPermission(final h_2 activity, final String s, final int n) {
+        if (activity == null) {
+            return;
+        }
+        final SettingsFragment settingsFragment = this;
+        PermissionRequester.from(activity).permission("android.permission." + s).onRationale((scope, list) -> scope.showRationale(list, activity.getString(R.string.see_rationale), activity.getString(R.string.ok), activity.getString(R.string.cancel))).onResult((granted, grantedList, deniedList) -> settingsFragment.onPermissionResult(n, s, granted, grantedList, deniedList));
+    }
+
+    private void onPermissionResult(final int n, final String s, final boolean b, final List list, final List list2) {
+        if (b) {
+            this.onPermissionGranted(n, s);
+        }
+        else {
+            this.onPermissionDenied(s);
+        }
+    }
+
+    /**
+     * A download in progress blocks every open. A zip that fails its checksum counts as missing,
+     * and only a missing realm then leads to a download.
+     */
+    public void openBible(Context context, final String bibleId) {
+        if (BibleApp.downloadInProgress) {
+            this.util.showToast(context, context.getString(R.string.download_in_progress), 1, 17);
+            return;
+        }
+        if (context == null) {
+            context = BibleApp.getAppContext();
+        }
+        final String packageName = context.getPackageName();
+        File file = this.util.findFile(BibleApp.getFilesDirPath(), packageName + "." + bibleId, "zip");
+        if (file != null) {
+            final String checksum = this.util.getBibleField(context, bibleId, 3);
+            // A zip that fails verification is removed together with its description file
+            if (!checksum.isEmpty() && !HashUtils.verifyMd5(checksum, file)) {
+                this.util.deleteFile(BibleApp.getFilesDirPath() + packageName + "." + bibleId, "zip");
+                this.util.deleteFile(BibleApp.getFilesDirPath() + packageName + "." + bibleId, "txt");
+                file = null;
+            }
+        }
+        if (file == null && !this.util.hasFile(BibleApp.getFilesDirPath(), context.getPackageName() + "." + bibleId, "realm")) {
+            if (this.appFlags.isNetworkAvailable(context)) {
+                final Context activity = this.parentActivity;
+                // A download needs parentActivity for its message text, and shows an error toast
+                // without it.
+                if (activity != null) {
+                    BibleManager.INSTANCE.open(context, bibleId, activity.getString(R.string.downloading_bible));
+                    return;
+                }
+                this.util.showToast(context, context.getString(R.string.download_error), 1, 17);
+                return;
+            }
+            this.util.showToast(context, context.getString(R.string.no_connection), 1, 17);
+            return;
+        }
+        BibleManager.INSTANCE.open(context, bibleId, this.parentActivity.getString(R.string.loading_bible));
+    }
+
+    /**
+     * The listener is unregistered here and registered again in T0, so changes are seen only
+     * between the two.
+     */
+    @Override
+    public void O0() {
+        super.O0();
+        this.shutdownSpeech(this.tts);
+        if (this.defaultPrefs != null) {
+            this.defaultPrefs.unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+        }
+    }
+
+    @Override
+    public void T0() {
+        super.T0();
+        if (this.defaultPrefs != null) {
+            this.defaultPrefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+        }
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+    }
+
+    @Override
+    public void v0(final Context context) {
+        super.v0(context);
+        this.appContext = context;
+        this.parentActivity = this.r();
+    }
+
+    @Override
+    public void y0(final Bundle bundle) {
+        super.y0(bundle);
+        if (this.appContext == null) {
+            this.appContext = this.z();
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(this.appContext);
+        }
+        // Startup tasks run only when a network is available.
+        if (this.appFlags.isNetworkAvailable(this.appContext)) {
+            this.util.runStartupTasks(this.appContext);
+        }
+    }
+
+    @Override
+    public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minute) {
+        // The permission request does not block: the alarm is saved right away, whatever the
+        // result.
+        if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.r() != null) {
+            this.requestPermission(this.r(), "POST_NOTIFICATIONS", 20);
+        }
+        this.saveVerseAlarm(this.appContext, this.dailyVersesPref, String.valueOf(hourOfDay), String.valueOf(minute));
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(this.appContext);
+        }
+        if (sharedPreferences != null) {
+            // chinesePermission is set to 1 as soon as any autostart intent resolves. It is never
+            // reset here.
+            if (s.equals("pref_perm_autostart")) {
+                for (final Intent intent : this.util.autostartIntents) {
+                    if (this.appContext.getPackageManager().resolveActivity(intent, 65536) != null) {
+                        if (this.prefs != null) {
+                            this.prefs.edit().putInt("chinesePermission", 1).apply();
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+            if (s.equals("pref_remember") && this.rememberPref != null) {
+                if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.r() != null) {
+                    this.requestPermission(this.r(), "POST_NOTIFICATIONS", 20);
+                }
+                // When on, the reminder alarm is set. When off, it is rescheduled with "never"
+                // under the rememberTime key.
+                if (sharedPreferences.getBoolean("pref_remember", true)) {
+                    this.reminders.setRememberAlarm(this.appContext, false);
+                }
+                else {
+                    this.reminders.scheduleAlarm("00:00", this.appContext, "never", "gravingoec.RemembrToward", 3, "rememberTime", true);
+                }
+                this.appFlags.refreshReminderState();
+            }
+            if (s.equals("pref_night_mode")) {
+                this.analytics.logEvent("Preferences", "Action", "NightMode");
+                this.util.applyNightMode(this.appContext, this.themeMode, "Settings");
+            }
+            // The value is flipped instead of reading the switch. This keeps omerciesDeferre in
+            // step only while the switch started from the same flag, as e2 sets it.
+            if (s.equals("pref_show_second_bible") && this.prefs != null) {
+                if (this.prefs.getBoolean("omerciesDeferre", true)) {
+                    this.prefs.edit().putBoolean("omerciesDeferre", false).apply();
+                }
+                else {
+                    this.prefs.edit().putBoolean("omerciesDeferre", true).apply();
+                }
+            }
+            // Voice lists are rebuilt only while no voice load is running; the same guard applies
+            // to saving the chosen voice.
+            if (s.equals("pref_audio_lang") && !BibleApp.voicesLoading) {
+                this.populateVoices(this.appContext);
+            }
+            if (s.equals("pref_audio_voices") && this.audioVoicesPref != null && !BibleApp.voicesLoading) {
+                this.util.persistValue(sharedPreferences, this.audioVoicesPref.W0(), "pref_audio_voices");
+            }
+            if (s.equals("pref_daily_verses") && this.dailyVersesPref != null && this.dailyVersesPref.W0() != null) {
+                if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.r() != null) {
+                    this.requestPermission(this.r(), "POST_NOTIFICATIONS", 20);
+                }
+                this.verTime = sharedPreferences.getString("verTime", this.reminders.currentTimeString());
+                if (this.verTime.equals("0:00")) {
+                    this.verTime = this.reminders.currentTimeString();
+                }
+                // A stored time without ":" schedules nothing.
+                final String[] split = this.verTime.split(":");
+                if (split.length > 1) {
+                    this.saveVerseAlarm(this.appContext, this.dailyVersesPref, split[0], split[1]);
+                }
+                if (this.dateFilterPref != null) {
+                    // Value "2" maps to "never", and the time button is hidden for it.
+                    this.dateFilterPref.G0(!this.dailyVersesPref.W0().equals("2"));
+                }
+            }
+            if (s.equals("pref_language")) {
+                // This branch is skipped while the language click handler sets the selection
+                // itself.
+                if (this.suppressChanges) {
+                    return;
+                }
+                if (this.languagePref.U0() != null) {
+                    final String value = this.languagePref.W0();
+                    // Choosing the androidDefault entry stores nothing.
+                    if (value.equals(this.appContext.getResources().getString(R.string.androidDefault))) {
+                        return;
+                    }
+                    // For Chinese, "cn" is stored when the value contains the Chinese_Simplified
+                    // text, and "tw" otherwise.
+                    if (value.contains("zh")) {
+                        this.prefs.edit().putString("ewastesCorrupt", value.contains(this.appContext.getResources().getString(R.string.Chinese_Simplified)) ? "cn" : "tw").apply();
+                    }
+                    if (this.appContext == null) {
+                        if (this.parentActivity != null) {
+                            this.appContext = this.parentActivity.getApplicationContext();
+                        }
+                        else {
+                            this.appContext = BibleApp.getAppContext();
+                        }
+                    }
+                    // The new language is stored before the locale cache is cleared and the locale
+                    // is set again. Reminders are rescheduled afterwards.
+                    sharedPreferences.edit().putString("omaintenSqodt", value).apply();
+                    this.util.clearLocaleCache();
+                    this.util.setLocale(this.appContext, this.util.getLocaleTag(this.appContext));
+                    this.util.showToast(this.appContext, this.appContext.getString(R.string.message_reload_app), 1, 17);
+                    ReminderScheduler.reschedule(this.appContext);
+                }
+            }
+            if (s.equals("pref_commentaries") && !this.suppressChanges && this.commentariesPref.U0() != null) {
+                final String value = this.commentariesPref.W0();
+                // Choosing NoComments turns comments off and leaves "extras" and the open realm as
+                // they were.
+                if (value.equals(this.appContext.getResources().getString(R.string.NoComments))) {
+                    this.prefs.edit().putBoolean("showComments", false).apply();
+                    this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.comments_disabled), 1, 17);
+                    return;
+                }
+                this.prefs.edit().putString("extras", value).apply();
+                // The commentary realm file is named after the chosen value plus ".extras".
+                BibleApp.extrasRealm = RealmManager.INSTANCE.openRealm(this.util.combinePath(RealmManager.INSTANCE.getEncryptionKey(), this.util.normalizeName(this.util.getDefaultName())), this.appContext, value + ".extras");
+                this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.toast_loaded_new_commentary), 1, 17);
+            }
+        }
+    }
+
+    private void shutdownSpeech(final TextToSpeech textToSpeech) {
+        if (textToSpeech != null) {
+            textToSpeech.stop();
+            textToSpeech.shutdown();
+        }
+    }
+
+    private void startAudioLoad(Context knowledgeContext) {
+        if (knowledgeContext == null) {
+            knowledgeContext = BibleApp.getAppContext();
+        }
+        if (knowledgeContext == null) {
+            return;
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(knowledgeContext);
+        }
+        // The voice list is built even when the language loader fails to start.
+        try {
+            (this.audioLangLoader = new AudioLangLoader(this)).execute();
+        }
+        catch (final Exception ex) {
+            a_2.b().e(ex);
+        }
+        this.populateVoices(knowledgeContext);
+    }
+
+    public void startBibleLoad(Context appContext) {
+        if (appContext == null) {
+            return;
+        }
+        if (this.biblesPref != null) {
+            try {
+                this.biblesPref.Y0(new String[] { appContext.getString(R.string.androidDefault) });
+            }
+            catch (final Exception ex) {
+                a_2.b().e(ex);
+            }
+        }
+        try {
+            (this.bibleLoader = new BibleLoader(this, appContext)).execute();
+        }
+        catch (final Exception ex2) {
+            a_2.b().e(ex2);
+        }
+    }
+
+    private void saveVerseAlarm(Context appContext, final ListPreference listPreference, final String s, final String s2) {
+        if (appContext == null) {
+            appContext = BibleApp.getAppContext();
+        }
+        if (appContext == null || listPreference == null || listPreference.W0() == null) {
+            return;
+        }
+        String s3;
+        // These list values are mapped to the frequency words used for scheduling. An unknown
+        // value becomes "", which is still saved and scheduled.
+        switch (listPreference.W0()) {
+            case "0":
+                this.analytics.logEvent("Alarm", "Set", "day");
+                s3 = "day";
+                break;
+            case "1":
+                this.analytics.logEvent("Alarm", "Set", "week");
+                s3 = "week";
+                break;
+            case "2":
+                this.analytics.logEvent("Alarm", "Set", "never");
+                s3 = "never";
+                break;
+            case "-1":
+                this.analytics.logEvent("Alarm", "Set", "half");
+                s3 = "half";
+                break;
+            case "0.5":
+                this.analytics.logEvent("Alarm", "Set", "2days");
+                s3 = "2days";
+                break;
+            case "1.5":
+                this.analytics.logEvent("Alarm", "Set", "2weeks");
+                s3 = "2weeks";
+                break;
+            default:
+                s3 = "";
+                break;
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(appContext);
+        }
+        if (this.prefs != null) {
+            // isAlarm and verFreq go to prefs, while verTime goes to defaultPrefs, where
+            // showTimePicker and the pref_daily_verses branch read it. When prefs is null nothing
+            // is written, but the alarm is still scheduled.
+            this.prefs.edit().putInt("isAlarm", 1).putString("verFreq", s3).apply();
+            this.defaultPrefs.edit().putString("verTime", s + ":" + s2).apply();
+        }
+        this.reminders.scheduleAlarm(s + ":" + s2, appContext, s3, "gravingoec.RemembrToward", 1, "verTime", true);
+    }
+
+    private void populateVoices(Context appContext) {
+        if (appContext == null) {
+            return;
+        }
+        // Without a TextToSpeech instance the voices preference is hidden instead of filled.
+        if (this.tts == null) {
+            this.audioVoicesPref.G0(false);
+            return;
+        }
+        final List items = new ArrayList();
+        try {
+            final Set<Voice> voices = this.tts.getVoices();
+            if (voices != null) {
+                for (final Voice next : voices) {
+                    // Only the language part of pref_audio_lang is matched. "en_US" becomes "en",
+                    // so every voice whose locale string starts with "en" is kept.
+                    String s = j_2.b(appContext).getString("pref_audio_lang", this.b0(R.string.AudioLangPrefDefault));
+                    if (s.contains("_")) {
+                        s = s.split("_")[0];
+                    }
+                    if (!next.getLocale().toString().startsWith(s)) {
+                        continue;
+                    }
+                    // The stored value is "name;locale;quality;latency;networkRequired;features".
+                    // The startsWith(name + ";") lookup below depends on the name coming first.
+                    final String value = next.getName() + ";" + next.getLocale() + ";" + next.getQuality() + ";" + next.getLatency() + ";" + next.isNetworkConnectionRequired() + ";" + next.getFeatures();
+                    String s2 = next.getLocale().getDisplayName().trim();
+                    if (!s2.isEmpty()) {
+                        s2 = s2.substring(0, 1).toUpperCase() + s2.substring(1);
+                    }
+                    else {
+                        s2 = next.getName();
+                    }
+                    items.add(new ListItem(value, s2));
+                }
+            }
+            else {
+                // A null voice set sends the user to the engine's data install screen, and the
+                // voice list is left as it was.
+                final Intent intent = new Intent();
+                intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+                this.S1(intent);
+            }
+        }
+        catch (final Exception ex) {
+            a_2.b().e(ex);
+        }
+        // Voice labels are sorted before reshaping, so the list order follows the locale display
+        // names rather than the reshaped text. Each label then passes through up to three rewrites
+        // in turn: the "#" form, the "-x-" form, and the plain dash form.
+        Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
+        final CharSequence[] array = new CharSequence[items.size()];
+        final CharSequence[] array2 = new CharSequence[items.size()];
+        // array and array2 stay index-aligned: array[i] is the shown label and array2[i] is the
+        // stored value of the same voice.
+        for (int i = 0; i < array.length; ++i) {
+            String labelOf = ListItem.labelOf((ListItem) items.get(i));
+            // Example of the "#" form: "en-us#female_1-local" splits into "en-us" and
+            // "female_1-local". It becomes "en_US (" plus formatLocaleName("female 1 local") plus
+            // ")".
+            if (labelOf.contains("#")) {
+                final String[] split = labelOf.split("#");
+                if (split.length > 1) {
+                    final String replace = split[1].replace("_", " ").replace("-", " ");
+                    final String[] split2 = split[0].split("-");
+                    if (split2.length > 0) {
+                        labelOf = split2[0] + "_" + split2[1].toUpperCase() + " (" + this.util.formatLocaleName(replace) + ")";
+                    }
+                }
+            }
+            // Example of the "-x-" form: "en-us-x-iob-local" gives "en_US (" plus
+            // formatLocaleName("iob local") plus ")".
+            if (labelOf.contains("-x-")) {
+                final String[] split3 = labelOf.split("-x-");
+                final String[] split4 = split3[0].split("-");
+                final String replace2 = split3[1].replace("-", " ");
+                labelOf = split4[0] + "_" + split4[1].toUpperCase() + " (" + this.util.formatLocaleName(replace2) + ")";
+            }
+            // Example of the plain dash form: "en-US" becomes "en (" plus formatLocaleName("US")
+            // plus ")". "cmn-hans-cn" becomes "cmn_hans (" plus formatLocaleName("cn") plus ")".
+            // Labels with any other number of dashes are kept as they are.
+            if (labelOf.contains("-")) {
+                final String[] split5 = labelOf.split("-");
+                if (split5.length == 2) {
+                    labelOf = split5[0] + " (" + this.util.formatLocaleName(split5[1]) + ")";
+                }
+                else if (split5.length == 3) {
+                    labelOf = split5[0] + "_" + split5[1] + " (" + this.util.formatLocaleName(split5[2]) + ")";
+                }
+            }
+            array[i] = labelOf;
+            array2[i] = ListItem.getValue((ListItem) items.get(i));
+        }
+        // Labels that occur more than once get a running number appended
+        final HashMap hashMap = new HashMap();
+        // hashMap counts each label through merge with AdFallback as the remapping function; a
+        // label seen for the first time starts at 1.
+        for (int j = 0; j < array.length; ++j) {
+            hashMap.merge(array[j].toString(), 1, new AdFallback());
+        }
+        final HashMap hashMap2 = new HashMap();
+        // Only labels whose count is above 1 are renamed, each with its own running number. For
+        // example, ["A", "B", "A"] becomes ["A 1", "B", "A 2"]. Unique labels keep their text.
+        for (int k = 0; k < array.length; ++k) {
+            final String string = array[k].toString();
+            final Integer n = (Integer)hashMap.get(string);
+            if (n != null && n > 1) {
+                final Integer n2 = (Integer)hashMap2.get(string);
+                final int intValue = ((n2 != null) ? n2 : 0) + 1;
+                hashMap2.put(string, intValue);
+                array[k] = string + " " + intValue;
+            }
+        }
+        // With no matching voices the preference entries are left untouched.
+        if (array.length > 0) {
+            this.audioVoicesPref.Y0(array);
+            this.audioVoicesPref.Z0(array2);
+            this.audioVoicesPref.B0(true);
+            final String value = this.audioVoicesPref.W0();
+            // A stored voice that is missing from the new values, for example after the audio
+            // language changed, is replaced. The first sorted entry is the fallback; the engine's
+            // current voice wins when one of the values starts with its name followed by ";".
+            if (value == null || this.audioVoicesPref.S0(value) == -1) {
+                String string2 = array2[0].toString();
+                this.tts.setLanguage(new Locale(j_2.b(appContext).getString("pref_audio_lang", this.b0(R.string.AudioLangPrefDefault))));
+                final Voice voice = this.tts.getVoice();
+                if (voice != null) {
+                    // Prefer the entry that belongs to the engine's current voice
+                    final String name = voice.getName();
+                    for (int n3 = 0; n3 < array2.length; ++n3) {
+                        if (array2[n3].toString().startsWith(name + ";")) {
+                            string2 = array2[n3].toString();
+                            break;
+                        }
+                    }
+                }
+                this.audioVoicesPref.a1(string2);
+            }
+        }
+    }
+
+    private Object[] collectBibleEntries(final Context context) {
+        if (context == null) {
+            return null;
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(context);
+        }
+        final String filesDirPath = BibleApp.getFilesDirPath();
+        String string = "";
+        if (this.prefs != null) {
+            string = this.prefs.getString("idqxCattl", "");
+        }
+        // Backups are cleaned before listing. Zips that fail their checksum are deleted, and
+        // missing ".txt" descriptions are written, before the files are counted.
+        this.cleanupBackups();
+        final List listBibleFiles = this.util.listBibleFiles(BibleApp.getFilesDirPath());
+        // The array size is the number of listed local files plus each idqxCattl entry that has
+        // neither a realm nor a zip file. For example, "kjv|King James;web|World" with no local
+        // files gives a size of 2.
+        int size = listBibleFiles.size();
+        if (!string.isEmpty()) {
+            for (final String s : string.split(";")) {
+                final String s2 = s.split("\\|")[0];
+                if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s2, "realm") && !this.util.hasFile(filesDirPath, context.getPackageName() + "." + s2, "zip")) {
+                    ++size;
+                }
+            }
+        }
+        final CharSequence[] array = new CharSequence[size];
+        final CharSequence[] array2 = new CharSequence[size];
+        int i = 0;
+        for (final File file : (List<File>) listBibleFiles) {
+            // The bible id is the second-to-last dot part of the file name. "app.pkg.kjv.txt"
+            // gives "kjv", and content "King James|..." gives the label "kjv | King James".
+            final String[] split2 = file.getName().split("\\.");
+            if (split2.length > 1) {
+                final String s3 = split2[split2.length - 2];
+                final String[] split3 = this.util.readFileContent(file).split("\\|");
+                if (split3.length > 1) {
+                    array[i] = s3 + " | " + split3[0].trim();
+                    array2[i] = s3;
+                }
+            }
+            // i advances even when a file yields no label, so that slot keeps null entries and the
+            // later remote entries still start after it.
+            ++i;
+        }
+        if (!string.isEmpty()) {
+            for (final String s4 : string.split(";")) {
+                final String[] split5 = s4.split("\\|");
+                final String s5 = split5[0];
+                if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s5, "realm")) {
+                    if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s5, "zip")) {
+                        final String string2 = s5 + " | " + split5[1];
+                        // When a ".txt" description already exists, the label slot stays null and
+                        // only the value is set.
+                        if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s5, "txt")) {
+                            array[i] = string2;
+                        }
+                        array2[i] = split5[0];
+                        ++i;
+                    }
+                }
+            }
+        }
+        // A size of 0 returns null, and BibleLoader then leaves the preference unchanged.
+        if (size != 0) {
+            return new Object[] { array, array2 };
+        }
+        return null;
+    }
+
+    private Object[] collectLanguageEntries(Context appContext) {
+        if (appContext == null) {
+            appContext = BibleApp.getAppContext();
+        }
+        if (appContext == null) {
+            return null;
+        }
+        final List items = new ArrayList();
+        final String[] stringArray = appContext.getResources().getStringArray(R.array.languages);
+        final Locale locale = new Locale(appContext.getResources().getConfiguration().locale.getLanguage());
+        for (final String s : stringArray) {
+            try {
+                // A code without "-" becomes "Display (code)". For example, "de" gives "Deutsch
+                // (de)" when the device language is German. Display names always use the device's
+                // language.
+                if (!s.contains("-")) {
+                    final Locale locale2 = new Locale(s);
+                    items.add(new ListItem(String.valueOf(locale2), locale2.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale2.getDisplayLanguage(locale).substring(1) + " (" + s + ")"));
+                    continue;
+                }
+                final String[] split = s.split("-");
+                if (split.length <= 1) {
+                    continue;
+                }
+                final String s2 = split[0];
+                String s3 = split[1];
+                // A region part starting with "r" is a resource-style qualifier. "zh-rTW" checks
+                // "TW" and gets the lowercased ztw_locale text; any other "r" region gets the
+                // lowercased Chinese_Simplified text.
+                final boolean startsWith = s3.startsWith("r");
+                String s4 = s3;
+                if (startsWith) {
+                    if (s3.substring(1, 3).toLowerCase().contains("tw")) {
+                        s4 = appContext.getString(R.string.ztw_locale).toLowerCase();
+                    }
+                    else {
+                        s4 = appContext.getString(R.string.Chinese_Simplified).toLowerCase();
+                    }
+                }
+                final Locale locale3 = new Locale(s2);
+                // The bracket holds the code from index 3 onward. "zh-rTW" gives "(rTW)" and
+                // "pt-BR" gives "(BR)". The value keeps only the language, so both of those
+                // entries store "zh" or "pt".
+                items.add(new ListItem(String.valueOf(locale3), locale3.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale3.getDisplayLanguage(locale).substring(1) + " " + s4 + " (" + s.substring(3) + ")"));
+            }
+            catch (final MissingResourceException ex) {
+                a_2.b().e(ex);
+            }
+        }
+        Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
+        // Drop an entry whose name (without the code in brackets) repeats the previous one
+        String previous = "";
+        int i = 0;
+        while (i < items.size()) {
+            String name = ListItem.labelOf((ListItem) items.get(i));
+            // The name compared is the label cut before the space that precedes "(". "Chinese x
+            // (rTW)" gives "Chinese x". Sorting beforehand makes repeated names adjacent.
+            final int index = name.indexOf("(");
+            if (index > 0) {
+                name = ListItem.labelOf((ListItem) items.get(i)).substring(0, index - 1);
+            }
+            if (name.equals(previous)) {
+                items.remove(i);
+            }
+            ++i;
+            previous = name;
+        }
+        final int size = items.size();
+        final CharSequence[] array = new CharSequence[size];
+        final CharSequence[] array2 = new CharSequence[items.size()];
+        for (int j = 0; j < size; ++j) {
+            array[j] = ListItem.labelOf((ListItem) items.get(j));
+            array2[j] = ListItem.getValue((ListItem) items.get(j));
+        }
+        if (size > 0) {
+            return new Object[] { array, array2 };
+        }
+        return null;
+    }
+
+    private void cleanupBackups() {
+        final String filesDirPath = BibleApp.getFilesDirPath();
+        final File file = new File(filesDirPath);
+        if (file.isDirectory()) {
+            final File[] listFiles = file.listFiles();
+            if (listFiles != null) {
+                for (final File file2 : listFiles) {
+                    if (file2.isFile() && file2.getName().toLowerCase().endsWith(".zip")) {
+                        // Example: "com.x.kjv.zip" loses ".zip" to give "com.x.kjv", and the last
+                        // dot part, "kjv", is the id used for the checksum lookup. Field 3 is the
+                        // checksum; an empty checksum skips verification.
+                        final String[] split = this.stripExtension(file2.getName()).split("\\.");
+                        final String s = split[split.length - 1];
+                        final String bibleField = this.util.getBibleField(this.appContext, s, 3);
+                        if (!bibleField.isEmpty() && !HashUtils.verifyMd5(bibleField, new File(BibleApp.getFilesDirPath() + this.appContext.getPackageName() + "." + s + ".zip"))) {
+                            file2.delete();
+                        }
+                        else if (!this.util.hasFile(filesDirPath, file2.getName(), "txt")) {
+                            // The description file holds field 1 and field 2 joined by "|".
+                            // collectBibleEntries takes the label from the text before the first
+                            // "|".
+                            this.util.writeFile(filesDirPath + this.appContext.getPackageName() + "." + s + ".txt", this.util.getBibleField(this.appContext, s, 1) + "|" + this.util.getBibleField(this.appContext, s, 2));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private String stripExtension(final String str) {
+        // Only the last extension is removed, and a name whose only dot is at index 0 is returned
+        // unchanged. For example, "a.b.zip" becomes "a.b", and ".zip" stays ".zip".
+        final int lastIndex = str.lastIndexOf(".");
+        if (lastIndex > 0) {
+            return str.substring(0, lastIndex);
+        }
+        return str;
+    }
+
+    private Object[] collectLocaleEntries() {
+        final List items = new ArrayList();
+        for (final Locale locale : Locale.getAvailableLocales()) {
+            try {
+                // Only locales for which isLanguageAvailable returns exactly 0 (LANG_AVAILABLE)
+                // are listed. Results for country or variant matches are excluded, as are locales
+                // with an empty display name.
+                if (this.tts == null || this.tts.isLanguageAvailable(locale) != 0 || locale.getDisplayName().isEmpty()) {
+                    continue;
+                }
+                String display = locale.getDisplayName().substring(0, 1).toUpperCase() + locale.getDisplayName().substring(1);
+                // 40 and 41 are the character codes of "(" and ")". A one-word text in brackets
+                // gets its first letter uppercased; text with more than one word is left alone.
+                final int index = display.indexOf(40);
+                final int index2 = display.indexOf(41);
+                if (index != -1 && index2 != -1) {
+                    final String trim = display.substring(index + 1, index2).trim();
+                    if (!trim.contains(" ")) {
+                        display = display.substring(0, index + 1) + trim.substring(0, 1).toUpperCase() + trim.substring(1) + display.substring(index2);
+                    }
+                }
+                items.add(new ListItem(String.valueOf(locale), display));
+            }
+            catch (final MissingResourceException ex) {
+                a_2.b().e(ex);
+            }
+        }
+        Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
+        final CharSequence[] array = new CharSequence[items.size()];
+        final CharSequence[] array2 = new CharSequence[items.size()];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = ListItem.labelOf((ListItem) items.get(i));
+            array2[i] = ListItem.getValue((ListItem) items.get(i));
+        }
+        if (array.length > 0) {
+            return new Object[] { array, array2 };
+        }
+        return null;
+    }
+
+    private void showTimePicker(final Context context) {
+        if (context == null) {
+            return;
+        }
+        this.verTime = j_2.b(context).getString("verTime", this.reminders.currentTimeString());
+        // "0:00" counts as no stored time, and the current time is shown instead. The same rule
+        // applies in the pref_daily_verses branch.
+        if (this.verTime.equals("0:00")) {
+            this.verTime = this.reminders.currentTimeString();
+        }
+        final String[] split = this.verTime.split(":");
+        int parsIntOrDefault = 0;
+        int parsIntOrDefault2;
+        if (split.length > 1) {
+            parsIntOrDefault2 = this.util.parseIntOrDefault(split[1], 0);
+        }
+        else {
+            parsIntOrDefault2 = 0;
+        }
+        if (split.length > 0) {
+            parsIntOrDefault = this.util.parseIntOrDefault(split[0], 0);
+        }
+        // The native dialog shows a 24-hour clock. The spinner dialog is used instead when
+        // useSpinnerTimePicker() is set, and always on API 23.
+        if (!this.appFlags.useSpinnerTimePicker() && Build.VERSION.SDK_INT != 23) {
+            this.timePicker = new TimePickerDialog((Context)this.r(), 0, (TimePickerDialog.OnTimeSetListener)this, parsIntOrDefault, parsIntOrDefault2, true);
+            if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
+                this.timePicker.show();
+            }
+            return;
+        }
+        // Own dialog with hour, minute and AM/PM spinners
+        String s = "AM";
+        // The stored 24-hour value is split into a 12-hour value and AM or PM. For example, 15:05
+        // shows "03", "05", "PM", and hours up to 12 stay as AM.
+        int n = parsIntOrDefault;
+        if (parsIntOrDefault > 12) {
+            n = parsIntOrDefault - 12;
+            s = "PM";
+        }
+        String string = String.valueOf(n);
+        // Values are zero-padded so that getPosition finds them among the "00".."12" and
+        // "00".."59" spinner items.
+        if (n < 10) {
+            string = "0" + String.valueOf(n);
+        }
+        String string2 = String.valueOf(parsIntOrDefault2);
+        if (parsIntOrDefault2 < 10) {
+            string2 = "0" + String.valueOf(parsIntOrDefault2);
+        }
+        final ArrayList<String> list = new ArrayList<String>();
+        for (int i = 0; i <= 12; ++i) {
+            String s2;
+            if ((s2 = Integer.toString(i)).length() < 2) {
+                s2 = "0" + s2;
+            }
+            list.add(s2);
+        }
+        final ArrayAdapter hours = new ArrayAdapter(context, R.layout.spinner_item, (List)list);
+        final ArrayList<String> list2 = new ArrayList<String>();
+        for (int j = 0; j <= 59; ++j) {
+            String s3;
+            if ((s3 = Integer.toString(j)).length() < 2) {
+                s3 = "0" + s3;
+            }
+            list2.add(s3);
+        }
+        final ArrayAdapter minutes = new ArrayAdapter(context, R.layout.spinner_item, (List)list2);
+        final ArrayList<String> list3 = new ArrayList<String>();
+        list3.add("AM");
+        list3.add("PM");
+        final ArrayAdapter amPm = new ArrayAdapter(context, R.layout.spinner_item, (List)list3);
+        this.timeDialog = new Dialog(context, R.style.DialogTheme);
+        this.timeDialog.setCancelable(true);
+        final LinearLayout contentView = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.dialog_time_picker, null);
+        final Spinner spinner = (Spinner)contentView.findViewById(R.id.hour_spinner);
+        spinner.setAdapter(hours);
+        final Spinner spinner2 = (Spinner)contentView.findViewById(R.id.minute_spinner);
+        spinner2.setAdapter(minutes);
+        final Spinner spinner3 = (Spinner)contentView.findViewById(R.id.am_pm_spinner);
+        spinner3.setAdapter(amPm);
+        spinner.setSelection(hours.getPosition(string));
+        spinner2.setSelection(minutes.getPosition(string2));
+        spinner3.setSelection(amPm.getPosition(s));
+        ((Button)contentView.findViewById(R.id.cancel_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View view) {
+                if (SettingsFragment.this.timeDialog != null && SettingsFragment.this.timeDialog.isShowing()) {
+                    SettingsFragment.this.timeDialog.dismiss();
+                }
+            }
+        });
+        ((Button)contentView.findViewById(R.id.ok_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View view) {
+                final String string = spinner.getSelectedItem().toString();
+                // The hour is converted back to 24-hour form by adding 12 for PM; "03" PM is saved
+                // as "15". Minutes are saved as the padded text, for example "05", while onTimeSet
+                // saves them unpadded, for example "5".
+                int parsIntOrDefault = SettingsFragment.this.util.parseIntOrDefault(string, 1);
+                if (spinner3.getSelectedItem().toString().equals("PM")) {
+                    parsIntOrDefault += 12;
+                }
+                SettingsFragment.this.saveVerseAlarm(context, SettingsFragment.this.dailyVersesPref, String.valueOf(parsIntOrDefault), spinner2.getSelectedItem().toString());
+                if (SettingsFragment.this.timeDialog != null && SettingsFragment.this.timeDialog.isShowing()) {
+                    SettingsFragment.this.timeDialog.dismiss();
+                }
+            }
+        });
+        this.timeDialog.setContentView((View)contentView);
+        if (this.timeDialog.getWindow() != null) {
+            this.timeDialog.getWindow().setLayout(-1, -2);
+        }
+        if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
+            this.timeDialog.show();
+        }
+    }
+
+    private void bindCommentariesSelection() {
+        this.commentariesPref.z0((Preference.c_2) new Preference.c_2() {
+            public boolean a(final Preference preference) {
+                final SharedPreferences sharedPrefs = SettingsFragment.this.util.getSharedPrefs(SettingsFragment.this.appContext);
+                String data = SettingsFragment.this.appContext.getString(R.string.default_commentary);
+                if (sharedPrefs != null) {
+                    // The current commentary is read from "extras" first, then "jdivinatBlemi",
+                    // then the default_commentary resource.
+                    data = sharedPrefs.getString("extras", sharedPrefs.getString("jdivinatBlemi", SettingsFragment.this.appContext.getString(R.string.default_commentary)));
+                }
+                for (final CharSequence charSequence : SettingsFragment.this.commentariesPref.V0()) {
+                    if (charSequence.equals(data)) {
+                        // suppressChanges is raised around the selection so that the
+                        // pref_commentaries branch of onSharedPreferenceChanged does nothing if it
+                        // fires during this call.
+                        SettingsFragment.this.suppressChanges = true;
+                        SettingsFragment.this.commentariesPref.a1(charSequence.toString());
+                        SettingsFragment.this.suppressChanges = false;
+                        break;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * The preference first gets a single androidDefault entry; the real list replaces it only when
+     * at least one commentary id is non-zero.
+     */
+    public void populateCommentaries(Context appContext) {
+        if (appContext == null) {
+            appContext = BibleApp.getAppContext();
+        }
+        if (appContext == null) {
+            return;
+        }
+        if (this.prefs == null) {
+            this.prefs = this.util.getSharedPrefs(appContext);
+        }
+        String string = null;
+        if (this.prefs != null) {
+            // Commentaries are offered only when kenchanFulfill holds a value; null hides the
+            // preference.
+            string = this.prefs.getString("kenchanFulfill", (String)null);
+        }
+        if (this.commentariesPref != null) {
+            if (string == null) {
+                this.commentariesPref.G0(false);
+                return;
+            }
+            try {
+                this.commentariesPref.Y0(new String[] { appContext.getString(R.string.androidDefault) });
+            }
+            catch (final Exception ex) {
+                a_2.b().e(ex);
+            }
+        }
+        this.bindCommentariesSelection();
+        // Entries look like "name;id|name;id|...@..."; id 0 means not available
+        final String[] split = string.split("@")[0].split("\\|");
+        boolean hasCommentaries = false;
+        int n = 1;
+        // First pass, used only for sizing: every entry with a non-zero id adds one slot. n starts
+        // at 1 for the "no comments" entry. For example, "a;0|b;5|c;7@x" gives n = 3.
+        for (final String s1 : split) {
+            try {
+                if (Integer.parseInt(s1.split(";")[1]) != 0) {
+                    ++n;
+                    hasCommentaries = true;
+                }
+            }
+            catch (final NumberFormatException ex2) {
+                a_2.b().e(ex2);
+            }
+        }
+        // When every id is 0 or unparsable the preference is hidden. Slot 0 would otherwise be the
+        // only entry.
+        if (!hasCommentaries) {
+            this.commentariesPref.G0(false);
+            return;
+        }
+        final CharSequence[] commentPrefs = new CharSequence[n];
+        final CharSequence[] array = new CharSequence[n];
+        final Resources resources = appContext.getResources();
+        final String[] stringArray = resources.getStringArray(R.array.commentary_ids);
+        final String[] array2 = resources.getStringArray(R.array.commentary_names);
+        commentPrefs[0] = resources.getString(R.string.NoComments);
+        array[0] = resources.getString(R.string.NoComments);
+        int n5 = 1;
+        // The second pass skips exactly the entries the first pass did not count: id 0 and
+        // NumberFormatException. Because of that, n5 stays below n.
+        for (final String s3 : split) {
+            try {
+                final int int1 = Integer.parseInt(s3.split(";")[1]);
+                if (int1 == 0) {
+                    continue;
+                }
+                int n2 = -1;
+                // The search in commentary_ids starts at index 1, so index 0 of that array never
+                // matches. The label is taken from commentary_names at the same index. If the id
+                // is not found the label is "".
+                for (int n3 = 1; n3 <= stringArray.length - 1; ++n3) {
+                    if (String.valueOf(int1).equals(stringArray[n3])) {
+                        n2 = n3;
+                        break;
+                    }
+                }
+                String name = "";
+                if (n2 != -1 && n2 < array2.length) {
+                    name = array2[n2];
+                }
+                commentPrefs[n5] = name;
+                // The entry value is the name part before ";". In the example above, the values
+                // become [NoComments, "b", "c"].
+                array[n5] = s3.split(";")[0];
+                ++n5;
+            }
+            catch (final NumberFormatException ex3) {
+                a_2.b().e(ex3);
+            }
+        }
+        this.commentariesPref.Y0(commentPrefs);
+        this.commentariesPref.Z0(array);
+        this.commentariesPref.B0(true);
+    }
+
+    /**
+     * The language list starts with one androidDefault entry until LanguageLoader applies its
+     * result.
+     */
+    private void startLanguageLoad(final Context context) {
+        final Context context2 = context == null ? BibleApp.getAppContext() : context;
+        if (context2 == null) {
+            return;
+        }
+        if (this.languagePref != null) {
+            try {
+                this.languagePref.Y0(new String[] { context2.getString(R.string.androidDefault) });
+            }
+            catch (final Exception ex) {
+                a_2.b().e(ex);
+            }
+        }
+        try {
+            (this.languageLoader = new LanguageLoader(this, context2)).execute();
+        }
+        catch (final Exception ex2) {
+            a_2.b().e(ex2);
+        }
+    }
+
+    /**
+     * Each loader holds the fragment weakly, so a pending load does not keep it alive. Entries are
+     * collected in loadInBackground and applied only in applyToPreference.
+     */
+    private static class BibleLoader extends BackgroundTask<Void, Void, Void> {
+        private final WeakReference<SettingsFragment> owner;
+        private final Context context;
+        private CharSequence[] labels;
+        private CharSequence[] values;
+
+        BibleLoader(final SettingsFragment settingsFragment, final Context appContext) {
+            this.owner = new WeakReference<SettingsFragment>(settingsFragment);
+            this.context = appContext;
+        }
+
+        @Override
+        protected Void loadInBackground(final Void unused) {
+            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            if (settingsFragment != null) {
+                final Object[] bibleEntries = settingsFragment.collectBibleEntries(this.context);
+                if (bibleEntries != null) {
+                    this.labels = (CharSequence[])bibleEntries[0];
+                    this.values = (CharSequence[])bibleEntries[1];
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void applyToPreference(final Void n) {
+            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            // The preference is left unchanged when the fragment is gone or nothing was loaded.
+            // The loader shuts itself down in either case.
+            if (settingsFragment != null && settingsFragment.biblesPref != null && this.labels != null && this.labels.length != 0) {
+                settingsFragment.biblesPref.Y0(this.labels);
+                settingsFragment.biblesPref.Z0(this.values);
+                settingsFragment.biblesPref.B0(true);
+            }
+            this.shutdown();
+        }
+    }
+
+    private static class LanguageLoader extends BackgroundTask<Void, Void, Void> {
+        private final WeakReference<SettingsFragment> owner;
+        private final Context context;
+        private CharSequence[] labels;
+        private CharSequence[] values;
+
+        LanguageLoader(final SettingsFragment settingsFragment, final Context appContext) {
+            this.owner = new WeakReference<SettingsFragment>(settingsFragment);
+            this.context = appContext;
+        }
+
+        @Override
+        protected Void loadInBackground(final Void unused) {
+            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            if (settingsFragment != null) {
+                final Object[] languageEntries = settingsFragment.collectLanguageEntries(this.context);
+                if (languageEntries != null) {
+                    this.labels = (CharSequence[])languageEntries[0];
+                    this.values = (CharSequence[])languageEntries[1];
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void applyToPreference(final Void n) {
+            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            if (settingsFragment != null && settingsFragment.languagePref != null && this.labels != null && this.labels.length > 0) {
+                settingsFragment.languagePref.Y0(this.labels);
+                settingsFragment.languagePref.Z0(this.values);
+                settingsFragment.languagePref.B0(true);
+            }
+            this.shutdown();
+        }
+    }
+
+    private static class AudioLangLoader extends BackgroundTask<Void, Void, Void> {
+        private final WeakReference<SettingsFragment> owner;
+        private CharSequence[] labels;
+        private CharSequence[] values;
+
+        AudioLangLoader(final SettingsFragment settingsFragment) {
+            this.owner = new WeakReference<SettingsFragment>(settingsFragment);
+        }
+
+        @Override
+        protected Void loadInBackground(final Void unused) {
+            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            if (settingsFragment != null) {
+                final Object[] localeEntries = settingsFragment.collectLocaleEntries();
+                if (localeEntries != null) {
+                    this.labels = (CharSequence[])localeEntries[0];
+                    this.values = (CharSequence[])localeEntries[1];
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void applyToPreference(final Void n) {
+            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            if (settingsFragment != null && this.labels != null && this.labels.length > 0) {
+                settingsFragment.audioLangPref.Y0(this.labels);
+                settingsFragment.audioLangPref.Z0(this.values);
+                settingsFragment.audioLangPref.B0(true);
+            }
+            this.shutdown();
+        }
+    }
+
+    /**
+     * Orders entries by label, ignoring case, through ORDER_BY_LABEL; compareTo does not take part
+     * in the sorts here.
+     */
+    static class ListItem implements Comparable<Object>
+    {
+        private final String value;
+        private final String label;
+        public static Comparator<Object> ORDER_BY_LABEL;
+
+        ListItem(final String value, final String label) {
+            this.value = value;
+            this.label = label;
+        }
+
+        static String getValue(final ListItem listItem) {
+            return listItem.value;
+        }
+
+        static String labelOf(final ListItem listItem) {
+            return listItem.label;
+        }
+
+        @Override
+        public int compareTo(final Object item) {
+            return this.compareItems((ListItem)item);
+        }
+
+        public int compareItems(final ListItem listItem) {
+            return 0;
+        }
+
+        public String getLabel() {
+            return this.label;
+        }
+
+        static {
+            // Labels are uppercased and then compared ignoring case; equal labels compare as 0, so
+            // their relative order is left to the sort.
+            SettingsFragment.ListItem.ORDER_BY_LABEL = new Comparator<Object>() {
+                public int compareLabels(final ListItem listItem, final ListItem listItem2) {
+                    return listItem.getLabel().toUpperCase().compareToIgnoreCase(listItem2.getLabel().toUpperCase());
+                }
+
+                @Override
+                public int compare(Object item0, Object item1) {
+                    return this.compareLabels((ListItem)item0, (ListItem)item1);
+                }
+            };
+        }
+    }
+}

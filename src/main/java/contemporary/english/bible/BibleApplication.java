@@ -1,0 +1,398 @@
+package contemporary.english.bible;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import app.StringResIds;
+
+import com.android.billingclient.api.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.database.RealmManager;
+
+import app.ads2.AdConsentStore;
+import app.ads2.NetworkMonitor;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.exceptions.RealmError;
+import io.realm.exceptions.RealmFileException;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+import app.ads.AdManager;
+import app.ads.AppUtils;
+
+import n3.o_2;
+
+import sdk.SdkManager;
+
+import v1.BaseApplication;
+
+/**
+ * Application entry point that sets up process-wide state, Realm, ads, consent and WebView before
+ * any activity runs. Most static fields here are shared across the app and read from other
+ * classes.
+ */
+public class BibleApplication extends BaseApplication {
+
+    private final AppUtils eventBus = AppUtils.INSTANCE;
+
+    //Static reference to the app context
+    private static Context appContext;
+
+    private static Application application;
+    private NetworkMonitor syncManager;
+
+    static AppUtils getBus(BibleApplication app) {
+        return app.eventBus;
+    }
+
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    public static volatile boolean stateFlagG;
+
+    public static RealmConfiguration defaultRealm;
+    public static RealmConfiguration userRealm;
+    public static RealmConfiguration extrasRealm;
+    public static RealmConfiguration dailyRealm;
+    private static final RealmManager realmManager = RealmManager.INSTANCE;
+    public static volatile boolean stateFlagH;
+    public static volatile boolean stateFlagI;
+    public static volatile boolean stateFlagJ;
+
+    public static volatile boolean settingsRealmEnabled;
+    public static volatile boolean extrasRealmEnabled;
+    public static volatile boolean stateFlagM;
+    public static volatile boolean stateFlagN;
+    public static volatile boolean stateFlagO;
+    public static volatile boolean hasTitleFlag;
+    public static volatile boolean stateFlagQ;
+    public static volatile boolean stateFlagR;
+    public static volatile boolean stateFlagS;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+
+        // Must be set first: getRealm, getFilesDirPath and the later steps here all read
+        // appContext.
+        appContext = getApplicationContext();
+        application = this;
+        consentFlag = eventBus.isConsentGranted(this);
+        SdkManager.init(this);
+        boolean syncFlag=false;
+        SharedPreferences settingsPrefs=appContext.getSharedPreferences(
+                "chewedSpeec",
+                Context.MODE_PRIVATE);
+        if(settingsPrefs!=null) {
+            AppCompatDelegate.setDefaultNightMode(settingsPrefs.getInt("modType",
+                    AppCompatDelegate.MODE_NIGHT_NO));
+            syncFlag=settingsPrefs.getBoolean("ishephiFails",false);
+
+        }
+        if (!appContext.getResources().getString(StringResIds.title_text).isEmpty()) {
+            hasTitleFlag = true;
+        }
+
+        // The listener does nothing. The monitor is unregistered in onTerminate or at
+        // TRIM_MEMORY_COMPLETE.
+        syncManager = new NetworkMonitor(getApplicationContext(), () -> {});
+        syncManager.register();
+
+
+        String processName=null;
+        // Application.getProcessName exists from API 28. Older versions scan the running
+        // processes, which can give null.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
+            processName= Application.getProcessName();
+        }else{
+            processName=getCurrentProcessName(this);
+        }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
+
+            // On API 28+ each extra process that uses WebView needs its own data directory, set
+            // before any WebView is used there. The main process keeps the default.
+            if(processName != null && !getPackageName().equals(processName)){
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+
+        // Warm-up runs only in the main process. A null process name skips it.
+        if(getPackageName().equals(processName)){
+            new Thread(()-> warmUpWebView()).start();
+        }
+
+        // Without consent the status is forced to 1 and stored. With consent the stored value is
+        // used, defaulting to 0. If the preferences are null the status stays 0.
+        boolean hasConsented=AdConsentStore.checkConsent(appContext);
+        int consentStatus=0;
+        if(settingsPrefs!=null){
+            if(!hasConsented){
+                settingsPrefs.edit().putInt("consentStatus",1).apply();
+                consentStatus=1;
+            }else{
+                consentStatus=settingsPrefs.getInt("consentStatus",0);
+            }
+        }
+
+        if(consentStatus==3 || consentStatus==1){
+            stateFlagL0 = true;
+
+            // Ads start only in the main process and only when the "ishephiFails" preference is
+            // false.
+            if(processName!=null && processName.equals(appContext.getPackageName())){
+                if(!syncFlag){
+                    new Thread(()->{
+                        AdManager.getInstance().initAds(appContext);
+                    }).start();
+                }
+            }
+
+        }
+
+
+        // Initialize Realm during startup.
+        try {
+            // Realm must be initialised before preload and getRealm. If it fails, the error is
+            // recorded and the process exits instead of running without a database.
+            Realm.init(appContext);
+        } catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            System.exit(0);
+
+            return;
+        }
+        new Thread(() -> realmManager.preload(appContext)).start();
+
+
+
+        boolean stateToggleFlagEnabled=false;
+        if(settingsPrefs!=null){
+            stateToggleFlagEnabled=settingsPrefs.getBoolean("pmethuBelsha",false);
+        }
+
+        if(stateToggleFlagEnabled){
+            stateFlagU =true;
+        }
+
+        trackerHandle = o3.o_2.a(appContext);
+        // Posted to the main looper, so it runs after onCreate returns.
+        if(!consentFlag){
+            Handler handler = new Handler(Looper.getMainLooper());
+
+            handler.post(() -> SdkManager.getInstance().setEnabled(true));
+        }
+        BroadcastReceiver packageReceiver=new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Package broadcasts carry a "package:" URI whose scheme-specific part is the
+                // package name.
+                if(intent==null || intent.getData()==null) return;
+                String packageName=intent.getData().getSchemeSpecificPart();
+                if(packageName!=null){
+                    getBus(BibleApplication.this).removeInstalledCache(packageName);
+                }
+            }
+        };
+        IntentFilter filter=new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        // Without the "package" data scheme the filter would not match these broadcasts.
+        filter.addDataScheme("package");
+        registerReceiver(packageReceiver,filter);
+    }
+
+    /**
+     * Returns an open Realm, or null when the name is null, its configuration is unset or
+     * disabled, the file is unavailable, or opening throws. Any unrecognised name falls back to
+     * defaultRealm. Callers must handle null and close what they get.
+     */
+    public static Realm getRealm(String realmName) {
+        if (realmName == null) return null;
+        try {
+            RealmConfiguration realm;
+            boolean useCache;
+
+            if (realmName.equals("user")) {
+                realm = userRealm;
+                if (realm == null) return null;
+                useCache = false;
+            } else if (realmName.equals("extras")) {
+                if (!extrasRealmEnabled || (realm = extrasRealm) == null) return null;
+                useCache = true;
+            } else if (realmName.equals("daily")) {
+                realm = dailyRealm;
+                if (realm == null) return null;
+                useCache = true;
+            } else if (realmName.equals(appContext.getResources().getString(StringResIds.settings_realm_name))) {
+                if (!settingsRealmEnabled || (realm = settingsRealm) == null) return null;
+                useCache = true;
+            } else {
+                realm = defaultRealm;
+                if (realm == null) return null;
+                useCache = true;
+            }
+
+            // Only the "user" realm skips the cache and triggers recovery when unavailable. It
+            // still returns null on this call.
+            if (!realmManager.isAvailable(realm, useCache)) {
+                if (!useCache) {
+                    realmManager.recover(realm);
+                }
+                return null;
+            }
+            return Realm.getInstance(realm);
+        } catch (NullPointerException | RealmFileException | IllegalStateException | RealmError e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+        return null;
+    }
+    public static String sessionTokenA;
+    public static int counterE=0;
+    public static int counterF=0;
+    public static int counterG=0;
+    public static int counterH=0;
+    public static String sessionTokenB;
+    public static String sessionTokenC;
+    public static RealmConfiguration settingsRealm;
+    /**
+     * Loads the WebView provider off the main thread by asking for the user agent. Creating the
+     * WebView is then posted to the main thread.
+     */
+    private void warmUpWebView() {
+        try{
+            WebSettings.getDefaultUserAgent(getApplicationContext());
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(() -> releaseWebView());
+        }catch(Exception e){
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+    /**
+     * Runs on the main thread. The WebView is created only to initialise it and is destroyed at
+     * once.
+     */
+    private void releaseWebView(){
+        try{
+            WebView webView = new WebView(getApplicationContext());
+            webView.destroy();
+        }catch(Exception e){
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+    public static a_2 billingClient;
+    public static Integer[] defaultValues={0,0,0,0};
+    private static o_2 trackerHandle;
+    public static int counterI=0;
+    public static int counterJ =0;
+    public static volatile boolean stateFlagL0 =true;
+    public static volatile boolean stateFlagM0 =true;
+    public static volatile boolean stateFlagN0 =true;
+    public static volatile boolean stateFlagB0;
+    public static volatile boolean stateFlagC0;
+    public static volatile boolean stateFlagD0;
+    public static volatile boolean stateFlagE0;
+    public static volatile boolean stateFlagF0;
+    public static volatile boolean stateFlagG0;
+    public static volatile boolean stateFlagH0;
+    public static volatile boolean stateFlagI0;
+    public static volatile boolean stateFlagJ0 =false;
+    public static volatile boolean consentFlag;
+    public static int counterK;
+    public static int counterL;
+    public static long timestampO=0;
+    public static long timestampP=0;
+    public static long timestampQ=0;
+    public static long timestampR=0;
+    public static volatile boolean stateFlagU=false;
+    public static volatile boolean stateFlagT;
+    public static volatile boolean stateFlagV;
+    public static volatile boolean stateFlagW;
+    public static volatile boolean stateFlagX;
+    public static volatile boolean stateFlagY;
+    public static volatile boolean stateFlagZ;
+    public static volatile boolean stateFlagA0;
+    public static WeakReference dialogRef;
+
+    /**
+     * Returns null when the context or the process list is null, or when no entry matches this
+     * pid.
+     */
+    public static String getCurrentProcessName(Context context){
+        if(context==null) return null;
+        android.app.ActivityManager am=(android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if(am==null || am.getRunningAppProcesses()==null) return null;
+        int pid=android.os.Process.myPid();
+        for(ActivityManager.RunningAppProcessInfo processInfo:am.getRunningAppProcesses()){
+            if(processInfo!=null && processInfo.pid==pid){
+                return processInfo.processName;
+            }
+        }
+        return null;
+    }
+
+    public static o_2 getTracker() {
+        return trackerHandle;
+    }
+
+    /**
+     * Ends with a separator, so callers can append a file name directly. Valid only after onCreate
+     * has set appContext.
+     */
+    public static String getFilesDirPath() {
+        return appContext.getFilesDir().getAbsolutePath()+ File.separator;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTerminate(){
+        // Null when onTrimMemory has already unregistered it.
+        if(syncManager!=null){
+            syncManager.unregister();
+        }
+        super.onTerminate();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        // Exceptions from the superclass are ignored so trimming always reaches the unregister
+        // below.
+        try{
+            super.onTrimMemory(level);
+        }catch(Exception e){
+        }
+        // Nulling the field stops onTerminate from unregistering a second time.
+        if(level>=TRIM_MEMORY_COMPLETE){
+            if(syncManager!=null){
+                syncManager.unregister();
+                syncManager=null;
+            }
+        }
+    }
+}

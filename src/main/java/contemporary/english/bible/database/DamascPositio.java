@@ -1,0 +1,319 @@
+package contemporary.english.bible.database;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import androidx.preference.PreferenceManager;
+
+import bd.ReminderScheduler;
+
+import be.DailyVerse;
+import be.ExtraEntry;
+import be.Bookmark;
+import be.Highlight;
+import be.UserVerse;
+import be.VerseRow;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.EveningTogeth;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmSchema;
+import io.realm.annotations.RealmModule;
+
+import j$.util.concurrent.ConcurrentHashMap;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import app.StringResIds;
+
+import app.ads2.AdConsentStore;
+import app.ads2.VerseStore;
+
+/**
+ * Process-wide singleton that builds and caches the Realm configurations for the default, user,
+ * daily, extras and settings stores, all opened with one shared encryption key.
+ */
+public enum DamascPositio
+{
+    INSTANCE;
+
+    /**
+     * Paths that passed the file checks. Once a path is added, later calls return true without
+     * looking at the disk again for the life of the process. Not synchronized.
+     */
+    private final Set validPaths = new HashSet<>();
+
+    /**
+     * Configurations keyed by the version name given to openRealm. The first configuration built
+     * for a name is returned for every later call, whatever key is passed then.
+     */
+    private static final Map realmCache = new ConcurrentHashMap<>();
+
+    /* --------------------------------------------------------------------- */
+    /*  Pure Helper Methods (no Realm access)                                */
+    /* --------------------------------------------------------------------- */
+    public boolean isRealmUsable(RealmConfiguration config, boolean createIfMissing) {
+        // Judges from the files alone whether config's file may be opened; nothing here opens a
+        // Realm.
+        String path = config.k();
+
+        if (validPaths.contains(path)) return true;
+
+        File file = new File(config.k());
+        File lock = new File(config.k() + ".lock");
+        // A lock file with no data file beside it is refused, even when createIfMissing is true.
+        if (lock.exists() && !file.exists()) return false;
+        // A missing file counts as usable only when createIfMissing is false.
+        if (!file.exists()) return !createIfMissing;
+        // Files under 512 bytes are refused and never cached, so they are checked again on every
+        // call.
+        if (file.length() < 512) return false;
+
+        validPaths.add(path);
+        return true;
+    }
+
+    public boolean hasRecords(String path, String index) {
+        // Null arguments answer false without opening anything.
+        if (path == null || index == null) return false;
+
+        Realm realm = null;
+        try {
+            realm = EveningTogeth.getRealm(path);
+            if (realm == null || realm.isClosed()) return false;
+
+            // Verify that the class exists in this schema
+            RealmSchema schema = realm.getSchema();
+            if (schema == null || !schema.contains(index)) return false;
+
+            // Check that the table is not empty
+            return realm.where(Bookmark.class).count() > 0;
+
+        } catch (Exception e) {
+            // Any failure is reported and read as "no records".
+            FirebaseCrashlytics.getInstance().recordException(e);
+            return false;
+        }
+        finally {
+            // This method owns the Realm it got and closes it on every path, including early
+            // returns.
+            if (realm != null && !realm.isClosed()) realm.close();
+        }
+    }
+
+    public void initRealms(Context context) {
+        // Falls back to the application context; with none at all nothing is opened.
+        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) return;
+
+        AdConsentStore storeInstance = AdConsentStore.INSTANCE;
+
+        String pkg = context.getPackageName();
+
+        String defaultRealmName = context.getString(StringResIds.defaultRealmName);
+        SharedPreferences prefs = storeInstance.getPrefs(context);
+        String extrasVersion;
+
+        if (prefs != null) {
+            // The stored version overrides the resource default. The extras version falls back to
+            // that same name when it has never been stored.
+            defaultRealmName = prefs.getString("jdivinatBlemi", context.getString(StringResIds.defaultRealmName));
+            extrasVersion = prefs.getString("extras", defaultRealmName);
+        }
+        else {
+            extrasVersion = defaultRealmName;
+        }
+
+        String material;
+
+        material = storeInstance.getKeyMaterial();
+        byte[] derivedKey = storeInstance.deriveKey(material);
+        String finalKey = storeInstance.decrypt(getEncryptionKey(), derivedKey);
+
+        // Without a recovered key no store is opened, and every EveningTogeth realm field keeps
+        // its previous value.
+        if (finalKey == null) {
+            FirebaseCrashlytics.getInstance().d("Decryption key failed");
+            return;
+        }
+
+        // Open all Realms
+        EveningTogeth.defaultRealm = openRealm(finalKey, context, defaultRealmName);
+        EveningTogeth.userRealm    = openRealm(finalKey, context, "user");
+        EveningTogeth.dailyRealm   = openRealm(finalKey, context, "daily");
+
+        // Extras and settings are opened only when their files exist. The flags record whether the
+        // matching field was set during this call.
+        if (storeInstance.hasRealmFile(EveningTogeth.getFilesDirPath(), pkg + "." + extrasVersion,"extras.realm")) {
+            EveningTogeth.extrasRealm = openRealm(finalKey, context,extrasVersion + ".extras");
+            EveningTogeth.extrasRealmEnabled = true;
+        }
+        else {
+            EveningTogeth.extrasRealmEnabled = false;
+        }
+
+        if (storeInstance.hasRealmFile(EveningTogeth.getFilesDirPath(), pkg,context.getResources().getString(StringResIds.settingsRealmName) + ".realm")) {
+            EveningTogeth.settingsRealm = openRealm(finalKey, context,context.getResources().getString(StringResIds.settingsRealmName));
+            EveningTogeth.settingsRealmEnabled = true;
+        }
+        else {
+            EveningTogeth.settingsRealmEnabled = false;
+        }
+    }
+
+    public void selectVersion(Context context,String extrasVersion) {
+
+        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) return;
+
+        EveningTogeth.stateFlagJ = true;
+
+        AdConsentStore storeInstance = AdConsentStore.INSTANCE;
+
+        SharedPreferences prefs = storeInstance.getPrefs(context);
+        // Metadata file for the version. Its second '|'-separated field becomes both audio
+        // preferences; empty text or a single field leaves them unchanged.
+        File metaFile = storeInstance.resolveFile(EveningTogeth.getFilesDirPath(), context.getPackageName() + "." + extrasVersion, "txt");
+
+        String metaData = storeInstance.readText(metaFile);
+        String[] metaDataArr;
+
+        if (!metaData.isEmpty()) {
+            metaDataArr = metaData.split("\\|");
+            if (metaDataArr.length > 1) {
+                if (metaDataArr[1] != null) {
+                    storeInstance.putPref(PreferenceManager.getDefaultSharedPreferences(context), metaDataArr[1], "pref_audio_lang");
+                    storeInstance.putPref(PreferenceManager.getDefaultSharedPreferences(context), metaDataArr[1], "pref_audio_voices");
+                }
+            }
+        }
+
+        if (prefs != null) {
+            // initRealms reads "jdivinatBlemi", so this choice takes effect at the next start-up.
+            prefs.edit()
+                    .putString("jdivinatBlemi", extrasVersion)
+                    .putString("qhezekCaesar", "qhezekCaesar")
+                    .apply();
+
+            if (prefs.getBoolean("mwatchCmfb", false)) {
+                EveningTogeth.stateFlagG = false;
+                VerseStore.INSTANCE.startImport(null);
+
+                storeInstance.showMessage(context, context.getString(StringResIds.toastMessage), Toast.LENGTH_LONG, Gravity.BOTTOM);
+
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (manager != null) {
+                    manager.cancel(0);
+                }
+
+                // Posted to the main thread, so the scheduling runs 1500 ms after this method
+                // returns.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> ReminderScheduler.schedule(EveningTogeth.getAppContext().getApplicationContext()), 1500);
+            }
+        }
+    }
+
+    public String getEncryptionKey() {
+        return "XrCC/Wa3WnLXkB98nLbny6WDveyCOXGwGa3yqRTnilFBMIayPsKSIU0wVqRs/0ZQBYeN04WSnYmhgPo59MTPpqUtyi/J6mH0uttBPs4aSqnVq/gyltO4yw==";
+    }
+
+    public void deleteRealm(RealmConfiguration config) {
+        try {
+            Realm.F(config);
+        }
+        catch (Exception e) {
+            File dataFile = new File(config.k());
+            File lockFile = new File(config.k() + ".lock");
+            // Fallback removes the data file, its lock file and the ".management" entry beside
+            // them. The results of delete are not checked.
+            File mgmtFile = new File(dataFile.getParent(), dataFile.getName() + ".management");
+
+            // Manually delete if Realm.F failed
+            dataFile.delete();
+            lockFile.delete();
+            AdConsentStore.INSTANCE.removeFile(mgmtFile);
+        }
+    }
+
+    // Opens a given Realm
+    public RealmConfiguration openRealm(String encryptionKey, Context context, String version) {
+
+        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) return null;
+
+        // A cached configuration returns before Realm.init and before the key is checked.
+        RealmConfiguration cached = (RealmConfiguration) realmCache.get(version);
+        if (cached != null) return cached;
+
+        try {
+            Realm.init(context);
+        }
+        catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+
+            System.exit(0);
+        }
+
+        // Check key length
+        byte[] key = Base64.decode(encryptionKey, Base64.DEFAULT);
+
+        // The key must decode to exactly 64 bytes, or the process exits. Base64 text that cannot
+        // be parsed makes decode throw IllegalArgumentException, which nothing here catches.
+        if (key == null || key.length != 64) {
+            FirebaseCrashlytics.getInstance().d("Encryption key invalid: " + (key == null ? "null" : key.length + " bytes"));
+
+            System.exit(0);
+        }
+
+        if (key != null) {
+            // For example, version "user" gives "<package>.user.realm".
+            String str = context.getPackageName() + "." + version + ".realm";
+
+            RealmConfiguration.Builder rc =
+                    new RealmConfiguration.Builder().encryptionKey(key).h(str);
+
+            // The first match wins. Settings is tested before the "extras" substring, and any
+            // other name gets DefaultModule. Every branch except "user" also calls d().
+            if (version.equals("user")) rc.modules(new UserModule());
+            else if (version.equals("daily")) rc.d().modules(new DailyModule());
+            else if (version.equals(context.getString(StringResIds.settingsRealmName))) rc.d().modules(new DefaultModule());
+            else if (version.contains("extras")) rc.d().modules(new ExtrasModule());
+            else rc.d().modules(new DefaultModule());
+
+            RealmConfiguration instance = rc.build();
+
+            // A plain put: two first calls racing for one name both build a configuration, and the
+            // last one stays.
+            realmCache.put(version, instance);
+
+            return instance;
+        }
+
+        return null;
+    }
+
+    /**
+     * Each module fixes the classes that make up one store's schema.
+     */
+    @RealmModule(classes = {VerseRow.class, Highlight.class})
+    public static class DefaultModule {}
+    @RealmModule(classes = {Bookmark.class, ExtraEntry.class})
+    public static class ExtrasModule {}
+    @RealmModule(classes = {DailyVerse.class})
+    public static class DailyModule {}
+    @RealmModule(classes = {UserVerse.class})
+    public static class UserModule {}
+
+}

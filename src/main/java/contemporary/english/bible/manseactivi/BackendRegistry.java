@@ -1,0 +1,203 @@
+package contemporary.english.bible.manseactivi;
+
+import app.ads.AppUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.EveningTogeth;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import n3.DefaultRetryPolicy;
+import n3.NetworkResponse;
+import n3.RequestQueue;
+import n3.Response;
+import n3.VolleyError;
+
+import o3.HttpHeaderParser;
+import o3.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+import app.StringResIds;
+
+import app.ads2.AdConsentStore;
+
+import de.RegistrationCallback;
+
+/**
+ * Sends one device-registration payload per call as a JSON POST through a shared Volley queue.
+ */
+public enum BackendRegistry
+{
+    INSTANCE;
+
+    /**
+     * Null until the first send. Each send then replaces it with EveningTogeth.getTracker().
+     */
+    private static RequestQueue requestQueue;
+
+    static RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
+    static void setRequestQueue(RequestQueue queue) {requestQueue = queue;}
+
+    void register(String gcmRegID,RegistrationCallback listener) {
+        // The constructor starts the work on its own thread; the task object is not kept.
+        new RegistrationTask(gcmRegID,listener);
+    }
+
+    public void cancelRequests() {
+        // Cancels by tag, so every pending registration goes at once, whichever task queued it.
+        if (getRequestQueue() != null) getRequestQueue().cancelAll(BackendRegistry.class);
+    }
+
+    private static class RegistrationTask {
+        /**
+         * Written on the network thread by parseNetworkResponse; nothing in this class reads it.
+         */
+        int statusCode;
+
+        RegistrationTask(String gcmRegId,RegistrationCallback listener) {
+            new Thread(() -> sendRegistration(gcmRegId, listener)).start();
+        }
+
+        private JsonObjectRequest buildRequest(RegistrationCallback listener, String URL, JSONObject payload) {
+            // Full endpoint: "<apiBase>push/api-user/".
+            String finalUrl = URL + "api-user/";
+
+            // Method 1 is POST
+            JsonObjectRequest backendRequest = new JsonObjectRequest(1, finalUrl, payload,
+                    new Response.Listener<JSONObject>() {
+                        public void handleResponse(JSONObject response) {
+                            if (response != null) listener.onSuccess(response.toString());
+                            else listener.onSuccess("Volley Ok");
+                        }
+
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            handleResponse(response);
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+                    listener.onError(volleyError.toString());
+                    FirebaseCrashlytics.getInstance().recordException(volleyError);
+                }
+            }) {
+                @Override
+                protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                    statusCode = response.statusCode;
+
+                    // An absent or empty body counts as success with {}. Parsing an empty body as
+                    // JSON would otherwise send a success status to the error listener.
+                    if ((response.data == null) || (response.data.length == 0))
+                        return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
+                    else return super.parseNetworkResponse(response);
+                }
+
+                @Override
+                public String q() {
+                    return "application/json; charset=utf-8";
+                }
+
+                @Override
+                public Map getHeaders() {
+                    Map headers = new HashMap();
+                    headers.put("Content-Type","application/json; charset=utf-8");
+                    return headers;
+                }
+            };
+
+            // 20 000 ms timeout, 2 retries, multiplier 1, so every try keeps the same 20 s limit:
+            // up to 3 tries.
+            backendRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, (float) 1));
+            // The tag lets cancelRequests find this request.
+            backendRequest.setTag(BackendRegistry.class);
+            backendRequest.U(false);
+
+            return backendRequest;
+        }
+
+        private void sendRegistration(String gcmRegID, RegistrationCallback listener) {
+            AppUtils mrnr = AppUtils.INSTANCE;
+            Context ctx = EveningTogeth.getAppContext();
+
+            // With no application context nothing is sent and the listener is never called.
+            if (ctx != null) {
+                String purchases;
+                String referer;
+                int ads;
+                String url;
+
+                AdConsentStore.INSTANCE.loadConsent(ctx);
+
+                // Mode 0 is MODE_PRIVATE. Missing values default to empty purchases, 0 ads and "*"
+                // referer.
+                SharedPreferences prefs = ctx.getSharedPreferences("chewedSpeec", 0);
+
+                if (prefs != null) {
+                    purchases = prefs.getString("purchaseInfo","");
+                    ads = prefs.getInt("removeAds",0);
+                    referer = prefs.getString("installReferer","*");
+                }
+                else {
+                    purchases = "";
+                    ads = 0;
+                    referer = "*";
+                }
+
+                url = ctx.getResources().getString(StringResIds.apiBase) + "push/";
+
+                JSONObject data = new JSONObject();
+
+                try {
+                    data.put("gcm_regid", gcmRegID);
+                    data.put("name", mrnr.getDeviceName());
+                    data.put("package", ctx.getPackageName());
+                    data.put("version", mrnr.getOsVersion());
+                    data.put("language", Locale.getDefault().toString());
+                    data.put("country", mrnr.getUserCountry(ctx));
+                    data.put("ver_code", mrnr.getBuildNumber(ctx));
+                    data.put("ver_name", mrnr.getAppLabel(ctx));
+                    data.put("source", mrnr.getInstallerPackage(ctx));
+                    data.put("billing", purchases);
+
+                    data.put("fb", mrnr.getSocialAppFlag(1,ctx));
+                    data.put("tw", mrnr.getSocialAppFlag(2,ctx));
+                    data.put("ig", mrnr.getSocialAppFlag(3,ctx));
+                    data.put("wa", mrnr.getSocialAppFlag(4,ctx));
+                    data.put("ch", mrnr.getSocialAppFlag(5,ctx));
+
+                    data.put("ads",ads);
+                    data.put("uid",mrnr.getInstallId(ctx));
+                    data.put("ref", referer);
+                    // Booleans are sent as 1 or 0.
+                    data.put("debug", (mrnr.isDebuggable(ctx) ? 1 : 0));
+                    data.put("emulator", (mrnr.isEmulator(ctx) ? 1 : 0));
+
+                    JsonObjectRequest backendRequest = buildRequest(listener, url, data);
+
+                    BackendRegistry.setRequestQueue(EveningTogeth.getTracker());
+
+                    // If the queue is still null, the request is dropped without calling the
+                    // listener.
+                    if (BackendRegistry.getRequestQueue() != null) getRequestQueue().add(backendRequest);
+                }
+                catch (Exception e) {
+                    // JSON or build failures reach the listener as errors, so the caller's guard
+                    // is still released.
+                    listener.onError(e.toString());
+
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            }
+        }
+    }
+}

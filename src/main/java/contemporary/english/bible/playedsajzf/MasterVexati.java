@@ -1,0 +1,1326 @@
+package contemporary.english.bible.playedsajzf;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.facebook.share.model.ShareLinkContent;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.TakenNvjsy;
+
+import d.p0_2;
+
+import listeners.ChapterMenuListener;
+
+import k0.b_2;
+
+import models.Annotation;
+import models.BookInfo;
+
+import app.backup.VerseActionDialog;
+
+import app.BaseActivity;
+import app.IdIds;
+import app.AnimIds;
+import app.AnimatorIds;
+import app.StringIds;
+import app.StringResIds;
+
+import app.ads2.ListAdapterFactory;
+import app.ads2.SnackbarHelper;
+
+import adapters.ItemAdapter;
+
+import io.realm.y_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import u0.f1_2;
+import u0.i1_2;
+import u0.l0_2;
+import u0.n_2;
+import u0.z0_2;
+
+public class MasterVexati extends BaseActivity implements ChapterMenuListener {
+    private final SnackbarHelper messenger = SnackbarHelper.INSTANCE;
+    private ItemAdapter.ItemViewHolder holder;
+    private ViewGroup rootView;
+    private RelativeLayout loadingView;
+    private Context appContext;
+    private y_2 realm = null;
+    private int startVerse;
+    private TextView titleView;
+    private int priorColor;
+    private ItemAdapter adapter;
+    private BottomSheetDialog bottomSheet;
+    private Annotation currentVerse;
+    private AppCompatActivity host;
+    /**
+     * One thread, so loads run in submission order. It is shut down in onDestroy.
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private Runnable pendingRunnable;
+    /**
+     * Bound to the main looper so delayed runnables can touch views.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Parcelable listState;
+    private ArrayList verses;
+    private ArrayList notes;
+
+    private void scrollToStartVerse() {
+        wordList.setSelection(startVerse);
+    }
+
+    /**
+     * Called on the main thread with a list built on the executor. The activity may have finished
+     * while the query ran, so the guard drops the result instead of touching torn-down views.
+     */
+    private void showVerses(ArrayList verses, int messageStringId) {
+        if (isFinishing() || isDestroyed()) return;
+
+        this.verses = verses;
+        wordList.setAdapter(ListAdapterFactory.INSTANCE.createAdapter(
+                baseContext, verses, notes, loadingView, "Note"
+        ));
+
+        // The result message is posted 300 ms later, and only when something was found. Only the
+        // last posted runnable is kept, so onPause and onDestroy can cancel just that one.
+        if (!this.verses.isEmpty()) {
+            pendingRunnable = new ToastRunnable(messageStringId);
+            handler.postDelayed(pendingRunnable, 300);
+        }
+    }
+
+    /**
+     * Runs on the single-thread executor, so the query stays off the main thread. Reloads queued
+     * by repeated onNewIntent calls run one after another, never in parallel.
+     */
+    private void loadVersesAsync(int messageStringId) {
+        ArrayList verses = verseRepository.findNotes("", null, null);
+
+        runOnUiThread(() -> showVerses(verses, messageStringId));
+    }
+
+    private void onSuggestionClick(AdapterView parent, View clickedView, int position, long id) {
+        String selection = (String) parent.getItemAtPosition(position);
+        uiHelper.openSearch(this.baseContext, selection);
+    }
+
+    /**
+     * Stores the long-pressed verse in preferences, then opens the colour sheet. bcisterNoxhr
+     * reads these keys back when a sheet button is tapped, so key names and types must stay in
+     * step with that method. The chapter number is written under two keys, "ver_capitulo" and
+     * "damnatioChamberColores".
+     */
+    private void saveHighlightAndShowSheet(
+            int position,
+            int color,
+            int verseCountLocal,
+            String verseText,
+            String bookTitle,
+            int chapterNum,
+            int verseNum
+    ) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putInt("ver_position_color", position);
+                editor.putInt("ver_prior_color", color);
+                editor.putInt("ver_capitulo", chapterNum);
+                editor.putInt("nkedesStretcber", verseCountLocal);
+                editor.putString("ver_text", verseText);
+                editor.putString("ver_nombre_libro", bookTitle);
+                editor.putInt("partialitMarriageColores", verseNum);
+                editor.putInt("damnatioChamberColores", chapterNum);
+                editor.apply();
+
+                View bottomSheetView = getLayoutInflater().inflate(AnimIds.colorSheet, null);
+
+                bottomSheet = new BottomSheetDialog(MasterVexati.this);
+                bottomSheet.setContentView(bottomSheetView);
+
+                // The dialog is shown only while the activity is alive. Showing it on a finishing
+                // activity would fail with a window token error.
+                if (host != null && !host.isFinishing()) {
+                    bottomSheet.show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Main-thread half of the initial load. An empty result shows a long snackbar and hides the
+     * loading view but keeps it laid out (INVISIBLE). A non-empty result installs a new adapter
+     * and removes the loading view from layout (GONE).
+     */
+    private void showFilteredVerses(ArrayList verses, ArrayList settingsVerses) {
+        if (isFinishing() || isDestroyed()) return;
+
+        this.verses = verses;
+        this.notes = settingsVerses;
+
+        if (this.verses.isEmpty()) {
+            messenger.showSnackbar(
+                    baseContext, rootView,
+                    String.valueOf(getResources().getText(StringResIds.emptyListMessage)),
+                    "LONG", 0
+            );
+            loadingView.setVisibility(View.INVISIBLE);
+        } else {
+            adapter = ListAdapterFactory.INSTANCE.createAdapter(
+                    appContext, this.verses, this.notes, loadingView, "Note"
+            );
+            wordList.setAdapter(adapter);
+            loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Runs on the executor. The second query runs only when EveningTogeth.settingsRealmEnabled is
+     * set; otherwise null is passed through as the notes list.
+     */
+    private void loadDefaultVerses() {
+        ArrayList verses = verseRepository.findNotes("", null, null);
+
+        ArrayList settingsVerses = null;
+        if (EveningTogeth.settingsRealmEnabled) {
+            settingsVerses = verseRepository.findNotes(
+                    baseContext.getResources().getString(StringResIds.filterQuery),
+                    null, null
+            );
+        }
+
+        // Copied into an effectively final local so the lambda can capture it.
+        ArrayList finalSettingsVerses = settingsVerses;
+        runOnUiThread(() -> showFilteredVerses(verses, finalSettingsVerses));
+    }
+
+    @Override
+    public void onMenuAction(int number, String title, String verse) {
+    }
+
+    /**
+     * Click handler for the colour sheet and its action buttons, dispatched on the clicked view's
+     * id. It relies only on preferences written by saveHighlightAndShowSheet, not on in-memory
+     * state. Missing keys fall back to 1 for the verse fields, 0 for position, chapter and book
+     * id, and "" for the text.
+     */
+    public void bcisterNoxhr(View view) {
+        // The sheet is closed before any action runs, so a later sheet starts from a fresh dialog.
+        if (bottomSheet != null && bottomSheet.isShowing()) {
+            bottomSheet.dismiss();
+            bottomSheet.cancel();
+            bottomSheet = null;
+        }
+
+        int verseCountLocal = preferences.getInt("nkedesStretcber", 1);
+        int verseNumberLocal = preferences.getInt("partialitMarriageColores", 1);
+        int chapterNumberLocal = preferences.getInt("damnatioChamberColores", 1);
+        String verseTextLocal = preferences.getString("ver_text", "");
+        String bookName = preferences.getString("ver_nombre_libro", "");
+        int linePosition = preferences.getInt("ver_position_color", 0);
+        int priorColorLocal = preferences.getInt("ver_prior_color", priorColor);
+        int chapterNumLocal = preferences.getInt("ver_capitulo", 0);
+        int bookIdLocal = preferences.getInt("ver_id_libro", 0);
+
+        // The row is looked up by the saved list position. If the list has scrolled or reloaded
+        // since the sheet opened, this can be a different view.
+        View selected = uiHelper.getViewAt(linePosition, wordList);
+        String vcFb = uiHelper.buildShareText(
+                this.baseContext, "Other", bookName,
+                String.valueOf(chapterNumLocal),
+                String.valueOf(verseCountLocal),
+                verseTextLocal
+        );
+
+        int id = view.getId();
+
+        if (id == IdIds.firstColorButton) {
+            // Highlights
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal, chapterNumberLocal, verseCountLocal,
+                    subscriptionHelper.getColorCode("fthanMen"), null
+            );
+            // When setVerseColor returns true, the row fades from its old colour to the new one
+            // and a confirmation shows. When it returns false, the animation runs from the new
+            // colour back to the old one, so the row ends unchanged. All ten colour branches
+            // follow this pattern and differ only in the colour key.
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "fthanMen"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT", 3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "fthanMen"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.secondColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("kvermiApron"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "kvermiApron"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT", 3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "kvermiApron"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.thirdColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("dhousehBehind"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "dhousehBehind"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "dhousehBehind"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.fourthColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("frecorSpaw"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "frecorSpaw"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "frecorSpaw"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.fifthColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("boejduQrnmt"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "boejduQrnmt"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT", 3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "boejduQrnmt"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.sixthColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("gcommitProfita"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "gcommitProfita"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "gcommitProfita"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.seventhColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("mwherefoHearken"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "mwherefoHearken"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "mwherefoHearken"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.eighthColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("rprayerWutfb"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "rprayerWutfb"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "rprayerWutfb"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.ninthColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("tlineageWonderf"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "tlineageWonderf"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "tlineageWonderf"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+        } else if (id == IdIds.tenthColorButton) {
+            boolean hasAccess = verseRepository.setVerseColor(
+                    verseNumberLocal,
+                    chapterNumberLocal,
+                    verseCountLocal,
+                    subscriptionHelper.getColorCode("oecfgzHated"),
+                    null
+            );
+            if (hasAccess) {
+                uiHelper.animateBackground(
+                        baseContext, selected, priorColorLocal,
+                        subscriptionHelper.getColor(baseContext, "oecfgzHated"), 300, 0
+                );
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.colorSavedMessage)),
+                        "SHORT",
+                        3
+                );
+            } else {
+                uiHelper.animateBackground(
+                        baseContext, selected,
+                        subscriptionHelper.getColor(baseContext, "oecfgzHated"),
+                        priorColorLocal, 300, 0
+                );
+            }
+
+            // Menu actions
+        } else if (id == IdIds.favoriteButton) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Chapter", "Bottom menu", "Favorites"
+                );
+            }
+
+            if (verseRepository.toggleFavorite(verseNumberLocal, chapterNumberLocal, verseCountLocal, null)) {
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.favoriteOnMessage)),
+                        "SHORT", 1
+                );
+            } else {
+                messenger.showSnackbar(
+                        baseContext,
+                        rootView,
+                        String.valueOf(getResources().getText(StringResIds.favoriteOffMessage)),
+                        "SHORT", 1
+                );
+            }
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+
+        } else if (id == IdIds.noteButton) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Chapter", "Bottom menu", "Notes"
+                );
+            }
+            VerseActionDialog.INSTANCE.showVerseActions(baseContext, verseNumberLocal, chapterNumberLocal, verseCountLocal, "Note");
+
+        } else if (id == IdIds.copyButton) {
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Menu", "Copy");
+            }
+
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard != null) {
+                try {
+                    ClipData clip = ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), verseTextLocal);
+                    clipboard.setPrimaryClip(clip);
+                    messenger.showSnackbar(
+                            baseContext,
+                            rootView,
+                            String.valueOf(getResources().getText(StringResIds.copiedMessage)),
+                            "SHORT", 0
+                    );
+                } catch (NullPointerException e) {
+                }
+            }
+
+        } else if (id == IdIds.shareButton) {
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Menu", "Share");
+            }
+            try {
+                Intent share = new Intent();
+                share.setAction(Intent.ACTION_SEND);
+                share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.shareSubject));
+                share.putExtra(Intent.EXTRA_TEXT, vcFb);
+                share.setType("text/plain");
+                startActivity(Intent.createChooser(share, getResources().getString(StringResIds.shareChooserTitle)));
+            } catch (ActivityNotFoundException e) {
+            }
+
+        } else if (id == IdIds.shareImageButton) {
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Menu", "Share as img");
+            }
+            uiHelper.shareAsImage(
+                    baseContext, "Verse",
+                    verseRepository.getBookName(baseContext, bookIdLocal),
+                    verseTextLocal,
+                    bookName, verseCountLocal,
+                    chapterNumLocal, bookIdLocal, preferenceHelper.getImageStyle(baseContext)
+            );
+        }
+
+        // Runs for every id, including ones no branch matched.
+        view.setSelected(true);
+    }
+
+    /**
+     * Handles items from the verse context menu built in onCreateContextMenu. Without adapter menu
+     * info, the call goes to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem aItem) {
+        AdapterView.AdapterContextMenuInfo info =
+                (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
+
+        if (info != null) {
+            final int position = info.position;
+            // The row view must be a LinearLayout tagged with an ItemAdapter.ItemViewHolder; any
+            // other row type throws ClassCastException here.
+            final LinearLayout targetView = (LinearLayout) info.targetView;
+            final ItemAdapter.ItemViewHolder vh = (ItemAdapter.ItemViewHolder) targetView.getTag();
+
+            // This local shadows the priorColor field and holds the holder's tertiaryValue, which
+            // is the first key passed to findAnnotation. The field still holds the default
+            // background colour and is used on purpose further down.
+            int priorColor = vh.tertiaryValue;
+            int verseNumber = vh.quaternaryValue;
+            int chapterNumber = vh.secondaryValue;
+
+            currentVerse = verseRepository.findAnnotation(priorColor, verseNumber, chapterNumber, realm);
+
+            // verseCount and chapterNumber both come from secondaryValue.
+            int verseCount = vh.secondaryValue;
+
+            String verseText = String.valueOf(vh.titleView.getText());
+            String bookName = String.valueOf(vh.subtitleView.getText());
+            String noteText = currentVerse != null ? String.valueOf(currentVerse.getNote()) : "";
+            String chapterStr = String.valueOf(verseCount);
+            String chapterString = String.valueOf(verseNumber).replace(":", "");
+
+            int itemId = aItem.getItemId();
+
+            if ((itemId == IdIds.favoriteItem)) {
+                if (analytics != null) {
+                    analytics.logEvent(
+                            "Context item selected", "Menu", "Notes"
+                    );
+                }
+                if (verseRepository.toggleFavorite(priorColor, verseNumber, chapterNumber, null)) {
+                    messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.favoriteOnMessage)), "SHORT", 1);
+                } else {
+                    messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.favoriteOffMessage)), "SHORT", 1);
+                }
+                if (adapter != null) adapter.notifyDataSetChanged();
+                return true;
+
+            } else if (itemId == IdIds.shareItem) {
+                String verseColon = uiHelper.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
+                Intent share = new Intent();
+                share.setAction(Intent.ACTION_SEND);
+                share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.shareSubject));
+                share.putExtra(Intent.EXTRA_TEXT, verseColon);
+                share.setType("text/plain");
+                startActivity(Intent.createChooser(share, getResources().getString(StringResIds.shareChooserTitle)));
+                return true;
+
+            } else if (itemId == IdIds.whatsappItem) {
+                if (subscriptionHelper.isWhatsappAvailable(this.baseContext)) {
+                    try {
+                        if (analytics != null) {
+                            analytics.logEvent(
+                                    "Chapter", "Menu", "Whatsapp"
+                            );
+                        }
+                        String verseColon = uiHelper.buildShareText(this.baseContext, "WA", bookName, chapterString, chapterStr, verseText);
+                        Intent whatsappIntent = new Intent();
+                        whatsappIntent.setAction(Intent.ACTION_SEND);
+                        whatsappIntent.setPackage("com.whatsapp");
+                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, verseColon);
+                        whatsappIntent.setType("text/plain");
+                        uiHelper.startActivitySafely(this, whatsappIntent);
+                    } catch (ActivityNotFoundException e) {
+
+                    }
+                }
+                // Returns true even when WhatsApp is unavailable, so the menu item counts as
+                // handled either way.
+                return true;
+
+            } else if ((itemId == IdIds.facebookItem)) {
+                if (analytics != null) {
+                    analytics.logEvent(
+                            "Chapter", "Menu", "Facebook"
+                    );
+                }
+                String verseColon = uiHelper.buildShareText(this.baseContext, "FB", bookName, chapterString, chapterStr, verseText);
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .p(verseColon)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
+                                + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                        .build();
+                new l6.a_2(this).g(content);
+                return true;
+
+            } else if (itemId == IdIds.noteItem) {
+                VerseActionDialog.INSTANCE.showVerseActions(baseContext, priorColor, verseNumber, chapterNumber, "Note");
+                return true;
+
+            } else if (itemId == 4322) {
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                if (clipboard != null) {
+                    ClipData clip = ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), noteText);
+                    clipboard.setPrimaryClip(clip);
+                    messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.copiedMessage)), "SHORT", 0);
+                }
+                return true;
+
+            } else if ((itemId == IdIds.copyItem)) {
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                String verseColon = uiHelper.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
+                if (clipboard != null) {
+                    ClipData clip = ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), verseColon);
+                    clipboard.setPrimaryClip(clip);
+                    messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.copiedMessage)), "SHORT", 0);
+                }
+                return true;
+
+            } else if ((itemId == IdIds.markItem)) {
+                if (analytics != null) {
+                    analytics.logEvent(
+                            "Chapter", "Menu", "Mark"
+                    );
+                }
+                // The row background must be a ColorDrawable, or this cast throws.
+                ColorDrawable cd = (ColorDrawable) targetView.getBackground();
+                int color = cd.getColor();
+                int textDefault = currentVerse != null ? currentVerse.getColor() : 0;
+                // With no saved annotation, or a saved colour of 0, the colour sheet opens to pick
+                // one. Otherwise setVerseColor is called with the current background colour, and
+                // the row is shown as unmarked.
+                if (textDefault == 0) {
+                    saveHighlightAndShowSheet(position, color, verseCount, verseText, bookName, uiHelper.parseInt(chapterString, 1), priorColor);
+                } else {
+                    verseRepository.setVerseColor(priorColor, verseNumber, chapterNumber, color, null);
+                    // Uses this.priorColor (the default background), not the local of the same
+                    // name, so the row fades back to the unhighlighted colour.
+                    uiHelper.animateBackground(baseContext, targetView, color, this.priorColor, 300, 0);
+                    messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.colorRemovedMessage)), "SHORT", 3);
+                }
+                return true;
+
+            } else if (itemId == IdIds.shareImageItem) {
+                if (analytics != null) {
+                    analytics.logEvent(
+                            "Chapter", "Menu", "Share with img"
+                    );
+                }
+                // Falls back to book id 1 when findBook finds nothing.
+                int bookId = 1;
+                BookInfo book = verseRepository.findBook(this.baseContext, priorColor);
+                if (book != null) {
+                    bookId = book.getId();
+                }
+                String title = verseRepository.getBookName(baseContext, bookId);
+                // Unparseable chapter or verse strings fall back to 1.
+                uiHelper.shareAsImage(baseContext, "Verse", title, verseText, bookName, uiHelper.parseInt(chapterStr, 1), uiHelper.parseInt(chapterString, 1), bookId, preferenceHelper.getImageStyle(this.baseContext));
+                return true;
+
+            } else {
+                return super.onContextItemSelected(aItem);
+            }
+        } else {
+            return super.onContextItemSelected(aItem);
+        }
+    }
+
+    /**
+     * Initial setup: window insets, toolbar, the user realm and the list. It then starts the note
+     * load on the executor and wires search and back handling.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Window window = getWindow();
+        z0_2.b(window, false);
+        i1_2 controller = new i1_2(
+                window,
+                window.getDecorView()
+        );
+        controller.d(false);
+
+        // Must come before every findViewById below, which would otherwise return null.
+        setContentView(AnimIds.notesActivity);
+        host = this;
+        appContext = getLocaleContext();
+
+        Toolbar toolbar = findViewById(IdIds.toolbar);
+        setSupportActionBar(toolbar);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            titleView = findViewById(IdIds.toolbarTitle);
+            actionBar.s(true);
+            actionBar.t(true);
+            actionBar.u(false);
+        }
+
+        if (analytics != null) {
+            analytics.trackScreen(this, "Notes");
+        }
+        // Assumes the toolbar title view exists; titleView is assigned only when an action bar is
+        // present.
+        titleView.setText(getResources().getString(StringResIds.notesTitle));
+
+        priorColor = h0.a_2.d(baseContext, StringIds.defaultBackground);
+        rootView = findViewById(android.R.id.content);
+
+        // If the realm cannot be opened, the error goes to Crashlytics and realm stays null. That
+        // null is then passed on to findAnnotation.
+        try {
+            if (realm == null) {
+                realm = EveningTogeth.getRealm("user");
+            }
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+
+        // With extras but no "Ver" key, startVerse is 1. With no extras at all it stays 0, and the
+        // initial scroll below is skipped.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            startVerse = extras.getInt("Ver", 1);
+        }
+
+        wordList = findViewById(IdIds.verseList);
+
+        CoordinatorLayout coordinatorLayout = findViewById(IdIds.coordinator);
+        AppBarLayout appBarLayout = findViewById(IdIds.appBar);
+
+        if (coordinatorLayout != null) {
+            // Pads the coordinator horizontally by the larger of the system-bar and cutout insets
+            // on each side, keeping its own top and bottom padding.
+            l0_2.r0(coordinatorLayout, (v, insets) -> {
+                b_2 bars = insets.f(f1_2.p_2.e());
+                b_2 cutout = insets.f(f1_2.p_2.a());
+
+                int leftPadding = Math.max(bars.a, cutout.a);
+                int rightPadding = Math.max(bars.c, cutout.c);
+
+                v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+                return insets;
+            });
+        }
+
+        if (wordList != null) {
+            wordList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+            // Only the bottom padding follows the bar inset. This listener's return value differs
+            // from the other two, which pass the insets on unchanged.
+            l0_2.r0(wordList, (v, insets) -> {
+                b_2 bars = insets.f(f1_2.p_2.e());
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bars.d);
+                return f1_2.b;
+            });
+        }
+
+        if (appBarLayout != null) {
+            l0_2.r0(appBarLayout, (v, insets) -> {
+                b_2 bars = insets.f(f1_2.p_2.f());
+                v.setPadding(v.getPaddingLeft(), bars.b, v.getPaddingRight(), v.getPaddingBottom());
+                return insets;
+            });
+        }
+
+        loadingView = uiHelper.createLoadingView(this.baseContext, this.host, wordList);
+        // The loading overlay is attached to the content root only while the activity is alive.
+        if (host != null && !host.isFinishing() && !host.isDestroyed()) {
+            rootView.addView(loadingView);
+        }
+
+        TextView headerText = uiHelper.createHeader(this.baseContext, this.baseContext.getResources().getString(StringResIds.notesTitle));
+        // The header is added before any adapter is set, which older ListView versions require. It
+        // is not selectable, and list positions, including startVerse in scrollToStartVerse, count
+        // it as row 0.
+        wordList.addHeaderView(headerText, null, false);
+
+        loadingView.setVisibility(View.VISIBLE);
+
+        executor.execute(this::loadDefaultVerses);
+
+        // This fallback is set after the load was queued, but it still runs first. The loader
+        // reaches showFilteredVerses through runOnUiThread, which posts to the main queue and only
+        // runs after onCreate returns.
+        if (appContext == null) {
+            appContext = this.baseContext;
+        }
+
+        registerForContextMenu(wordList);
+
+        wordList.setOnItemClickListener(((parent, clickedView, position, id) ->
+                clickedView.setSelected(true)));
+
+        if (startVerse != 0) {
+            // Posted so the selection applies after the list has laid out.
+            wordList.post(this::scrollToStartVerse);
+        }
+
+        // Back presses go through uiHelper.goBack instead of the default finish.
+        p0_2 backPressCallback = new p0_2(true) {
+            @Override
+            public void d() {
+                uiHelper.goBack(MasterVexati.this);
+            }
+        };
+        c().e(MasterVexati.this, backPressCallback);
+
+        ImageView searchButton = findViewById(IdIds.searchButton);
+        searchInput = findViewById(IdIds.searchInput);
+
+        if (searchInput != null) {
+            searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    // Only the IME search action is consumed; other actions return false and get
+                    // default handling.
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                        String searchText = String.valueOf(searchInput.getText()).trim();
+                        uiHelper.openSearch(baseContext, searchText);
+                        searchInput.dismissDropDown();
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
+
+        if (searchButton != null) {
+            searchButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String searchText = String.valueOf(searchInput.getText()).trim();
+                    uiHelper.openSearch(baseContext, searchText);
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds the verse menu for the long-pressed row and reloads its annotation into currentVerse,
+     * which onContextItemSelected reads again.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu aMenu, View aView, ContextMenu.ContextMenuInfo aMenuInfo) {
+        super.onCreateContextMenu(aMenu, aView, aMenuInfo);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(AnimatorIds.verseContextMenu, aMenu);
+
+        MenuItem saveItem = aMenu.findItem(IdIds.favoriteItem);
+        MenuItem highlightItem = aMenu.findItem(IdIds.markItem);
+        MenuItem whatsappItem = aMenu.findItem(IdIds.whatsappItem);
+        MenuItem editNoteItem = aMenu.findItem(IdIds.noteItem);
+        MenuItem premiumImgItem = aMenu.findItem(IdIds.hiddenItem);
+        MenuItem premiumDisabledItem = aMenu.findItem(IdIds.spareHiddenItem);
+
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aMenuInfo;
+        LinearLayout targetView = (LinearLayout) info.targetView;
+        ItemAdapter.ItemViewHolder lastSelectedViewHolder = (ItemAdapter.ItemViewHolder) targetView.getTag();
+
+        currentVerse = verseRepository.findAnnotation(
+                lastSelectedViewHolder.tertiaryValue,
+                lastSelectedViewHolder.quaternaryValue,
+                lastSelectedViewHolder.secondaryValue,
+                realm
+        );
+        String noteText = currentVerse != null ? currentVerse.getNote() : "";
+
+        // These two entries are hidden on every open.
+        premiumDisabledItem.setVisible(false);
+        premiumImgItem.setVisible(false);
+
+        // A notesFlag resource of "0" hides the note item.
+        if (getResources().getString(StringResIds.notesFlag).equals("0")) {
+            editNoteItem.setVisible(false);
+        } else if (!noteText.isEmpty()) {
+            editNoteItem.setTitle(getResources().getText(StringResIds.editNoteTitle));
+            // Adds the copy-note entry at runtime with id 4322, which onContextItemSelected
+            // matches by that literal. It is added only when note items are enabled and the note
+            // text is non-empty.
+            aMenu.add(0, 4322, 9, baseContext.getResources().getText(StringResIds.copyNoteTitle));
+        }
+
+        whatsappItem.setVisible(subscriptionHelper.isWhatsappAvailable(baseContext));
+
+        if (currentVerse != null) {
+            if (currentVerse.isFavorite()) {
+                saveItem.setTitle(getResources().getText(StringResIds.favoriteOnTitle));
+            } else {
+                saveItem.setTitle(getResources().getText(StringResIds.favoriteOffTitle));
+            }
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        ColorDrawable backgroundDrawable = (ColorDrawable) targetView.getBackground();
+        // The highlight entry reads "mark" only when the row shows exactly the default background;
+        // any other colour counts as highlighted.
+        if (backgroundDrawable.getColor() == priorColor) {
+            highlightItem.setTitle(getResources().getText(StringResIds.markTitle));
+        } else {
+            highlightItem.setTitle(getResources().getText(StringResIds.unmarkTitle));
+        }
+    }
+
+    /**
+     * Store and video entries appear only when their features are enabled; the item found by
+     * hiddenOptionItem is always hidden.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        n_2.a(menu, true);
+        getMenuInflater().inflate(AnimatorIds.notesOptionsMenu, menu);
+
+        MenuItem shareItem = menu.findItem(IdIds.hiddenOptionItem);
+        MenuItem storeItem = menu.findItem(IdIds.storeItem);
+        MenuItem videoItem = menu.findItem(IdIds.videoItem);
+
+        if (!subscriptionHelper.isFeatureEnabled(baseContext, "str")) {
+            storeItem.setVisible(false);
+        }
+
+        if (!subscriptionHelper.isFeatureEnabled(baseContext, "vid")) {
+            videoItem.setVisible(false);
+        }
+
+        shareItem.setVisible(false);
+
+        return true;
+    }
+
+    /**
+     * Tear-down order: stop the executor, close the realm, cancel the pending snackbar, then drop
+     * adapter and dialog references. shutdown() does not interrupt a running load, whose result is
+     * then dropped by the isDestroyed checks.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (executor != null && !executor.isShutdown()) {
+            executor.shutdown();
+        }
+
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
+
+        if (adapter != null) {
+            adapter = null;
+        }
+        if (wordList != null) {
+            wordList.setAdapter(null);
+        }
+        if (holder != null) {
+            holder = null;
+        }
+        if (bottomSheet != null) {
+            try {
+                if (bottomSheet.isShowing()) {
+                    bottomSheet.dismiss();
+                    bottomSheet.cancel();
+                }
+            } catch (Exception ignored) {
+            }
+            bottomSheet = null;
+        }
+    }
+
+    /**
+     * Replaces the stored intent so later getIntent calls see this one. A "znarroZurisha" value of
+     * 0 or missing does nothing, 1 picks the first result message, and any other non-zero value
+     * picks the second.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            int type = extras.getInt("znarroZurisha", 0);
+            if (type != 0) {
+                int messageStringId = (type == 1)
+                        ? StringResIds.firstResultMessage
+                        : StringResIds.secondResultMessage;
+
+                executor.execute(() -> loadVersesAsync(messageStringId));
+            }
+        }
+    }
+
+    /**
+     * Items handled here return true at the end. The Up button both calls goBack and passes on to
+     * the superclass.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == IdIds.favoriteItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Favorites"
+                );
+            }
+            Intent intent = new Intent(this, EonbkQuestio.class);
+            uiHelper.startActivitySafely(this, intent);
+        } else if (id == IdIds.markItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Marked"
+                );
+            }
+            Intent intent = new Intent(this, DoctrHusband.class);
+            uiHelper.startActivitySafely(this, intent);
+
+        } else if (id == IdIds.feedbackItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Feedback"
+                );
+            }
+            try {
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(StringResIds.feedbackEmail)});
+                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.feedbackSubject) + ": " + getPackageName());
+                intent.setType("message/rfc822");
+                startActivity(Intent.createChooser(intent, getResources().getString(StringResIds.feedbackChooserTitle)));
+            } catch (ActivityNotFoundException ignored) {
+            }
+
+        } else if (id == IdIds.settingsItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Settings"
+                );
+            }
+            Intent intent = new Intent(this, SettingsActivity.class);
+            uiHelper.startActivitySafely(this, intent);
+        } else if (id == IdIds.storeItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Store"
+                );
+            }
+            String purchase = "str";
+            uiHelper.openFeature(baseContext, purchase);
+        } else if (id == IdIds.videoItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Video"
+                );
+            }
+            String purchase = "vid";
+            uiHelper.openFeature(baseContext, purchase);
+        } else if (id == IdIds.searchItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Home menu", "Click", "Search"
+                );
+            }
+            Intent intent = new Intent(this, PerformWorshi.class);
+            // Cleared before the search screen starts.
+            EveningTogeth.sessionTokenB = "";
+            uiHelper.startActivitySafely(this, intent);
+        } else if (id == IdIds.removeAdsItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Remove ads"
+                );
+            }
+            // The remove-ads screen opens only when the removeAdsKey resource is non-empty.
+            if (!baseContext.getResources().getString(StringResIds.removeAdsKey).isEmpty()) {
+                Intent intent = new Intent(this, WheatPlainl.class);
+                uiHelper.startActivitySafely(this, intent);
+            }
+        } else if (id == IdIds.homeItem) {
+            if (analytics != null) {
+                analytics.logEvent(
+                        "Note menu", "Click", "Home"
+                );
+            }
+            Intent intent = new Intent(this, TakenNvjsy.class);
+            uiHelper.startActivitySafely(this, intent);
+        } else if (id == android.R.id.home) {
+            uiHelper.goBack(this);
+            return super.onOptionsItemSelected(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    /**
+     * Saves the list scroll position for onResume. It also cancels the delayed snackbar and closes
+     * the colour sheet so neither outlives the visible screen.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        listState = wordList.onSaveInstanceState();
+
+        if (handler != null && pendingRunnable != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
+        if (bottomSheet != null && bottomSheet.isShowing()) {
+            bottomSheet.dismiss();
+            bottomSheet.cancel();
+            bottomSheet = null;
+        }
+    }
+
+    /**
+     * Rebuilds the search suggestions on every resume so newly saved terms show up. The preference
+     * set is copied because the set returned by getStringSet must not be modified.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        appContext = getLocaleContext();
+
+        ArrayAdapter adapter;
+        adapter = new ArrayAdapter<>(
+                this,
+                android.R.layout.simple_dropdown_item_1line,
+                new LinkedHashSet<>(preferences.getStringSet("dpeacoEijga", new LinkedHashSet<>()))
+                        .toArray(new String[0])
+        );
+
+        searchInput.setAdapter(adapter);
+        searchInput.setOnItemClickListener((parent, clickedView, position, id) ->
+                onSuggestionClick(parent, clickedView, position, id)
+        );
+
+        // Cleared on every resume.
+        preferences.edit().putString("brukShaara", "").apply();
+
+        // Restores the saved scroll position. If the initial load has not finished, there may be
+        // no adapter yet to apply it to.
+        if (listState != null) {
+            wordList.onRestoreInstanceState(listState);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Delayed snackbar for a load result; kept in pendingRunnable so it can be removed from the
+     * handler before it runs.
+     */
+    private class ToastRunnable implements Runnable {
+        final int messageRes;
+
+        ToastRunnable(int resId) {
+            this.messageRes = resId;
+        }
+
+        @Override
+        public void run() {
+            messenger.showSnackbar(
+                    baseContext,
+                    rootView,
+                    String.valueOf(getResources().getText(messageRes)),
+                    "LONG",
+                    2
+            );
+        }
+    }
+}

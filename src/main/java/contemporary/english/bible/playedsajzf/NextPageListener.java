@@ -1,0 +1,18 @@
+package contemporary.english.bible.playedsajzf;
+
+import android.view.View;
+
+/**
+ * Page-forward button handler; it uses the same mode and "next" key as a left swipe.
+ */
+class NextPageListener implements View.OnClickListener {
+    final ReaderActivity generator;
+    NextPageListener(ReaderActivity activity) {
+        generator = activity;
+    }
+    @Override
+    public void onClick(View v) {
+        generator.setMode(1);
+        ReaderActivity.navigatePage(generator, "next");
+    }
+}

@@ -1,0 +1,18 @@
+package contemporary.english.bible.playedsajzf;
+
+import android.view.View;
+
+/**
+ * Page-back button handler; it uses the same mode and "prev" key as a right swipe.
+ */
+class PrevPageListener implements View.OnClickListener {
+    final ReaderActivity generator;
+    PrevPageListener(ReaderActivity activity) {
+        generator = activity;
+    }
+    @Override
+    public void onClick(View v) {
+        generator.setMode(1);
+        ReaderActivity.navigatePage(generator, "prev");
+    }
+}

@@ -1,0 +1,860 @@
+package contemporary.english.bible.playedsajzf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.view.Window;
+
+import androidx.appcompat.widget.n0_2;
+
+import app.BaseActivity;
+import app.StringResIds;
+
+import app.ads.AppOpenAdManager;
+import app.ads.AppOpenAdManager2;
+import app.ads2.BackgroundTask;
+import app.ads2.DatabaseHelper;
+import ads2.FileHelper;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.material.textfield.v_2;
+import com.google.android.play.core.install.InstallState;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.TakenNvjsy;
+import contemporary.english.bible.manseactivi.MarvellCoasts;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import k9.l_2;
+
+import n3.o_2;
+import n3.p_2;
+import n3.u_2;
+
+import o3.n_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u0.f1_2;
+import u0.i1_2;
+import u0.z0_2;
+
+public class ShadowProlo extends BaseActivity
+        implements InstallReferrerStateListener, ia.b_2 {
+    private static final int REQUEST_CODE = 600225135;
+    private final int requestCode;
+    private boolean adPending;
+    private boolean adsStarted;
+    private boolean hasFails;
+    private boolean hasMwatch;
+    private boolean hasPmethu;
+    private boolean reviewRequested;
+    private int retryCount;
+    private int splashCount;
+    private fa.b_2 reviewManager;
+    private static o_2 requestQueue;
+    private InstallReferrerClient installReferrerClient;
+    private final AtomicBoolean sessionActive;
+    private Handler handler;
+    private Runnable refreshRunnable;
+    private AppOpenAdManager.OnFinishedListener reviewListener;
+    private String launchAction;
+    private boolean referrerStarted;
+    // Tarea en segundo plano sobre la base de datos
+    private static class CleanupTask extends BackgroundTask<Void, Void, Void> {
+
+        @Override
+        protected Void runCleanup(Void input) {
+            try {
+                DatabaseHelper db = DatabaseHelper.INSTANCE;
+                db.open();
+                db.prepare();
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            } finally {
+                // The finally block closes the database even when open or prepare throws.
+                DatabaseHelper.INSTANCE.close();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void finishCleanup(Void result) {
+            shutdown();
+        }
+    }
+
+    public ShadowProlo() {
+        // onActivityResult compares against the constant, because its parameter of the same name
+        // hides this field.
+        requestCode = REQUEST_CODE;
+        retryCount = 0;
+        sessionActive = new AtomicBoolean(true);
+        // Starts as "" so launchAction.equals("Daily") in initAds never meets null when the intent
+        // has no extras.
+        launchAction = "";
+        reviewRequested = false;
+    }
+
+    private void scheduleRefresh(int delayMillis) {
+        // Each call replaces refreshRunnable, so only the latest post can be removed later.
+        refreshRunnable = this::checkReadyToProceed;
+        handler.postDelayed(refreshRunnable, delayMillis);
+    }
+
+    private void shutdownService(ScheduledExecutorService executor) {
+        MarvellCoasts.fetchAndRegisterToken(getApplicationContext());
+        executor.shutdown();
+    }
+
+    private void showReviewDialog(Activity activity) {
+        if (!isFinishing() && !isDestroyed()) {
+            AppOpenAdManager.getInstance().loadAd(activity);
+        }
+    }
+
+    private void onReviewInfoReady(l_2 reviewInfoTask, fa.b_2 reviewManager) {
+        if (isFinishing() || isDestroyed()) return;
+
+        if (reviewInfoTask.p()) {
+            fa.a_2 reviewInfo = (fa.a_2) reviewInfoTask.l();
+            if (reviewInfo.c() == 2 && reviewInfo.a(1)) {
+                try {
+                    // Both flags are set before the flow starts and stay set if it throws; the
+                    // catch resets only adPending.
+                    EveningTogeth.stateFlagT = true;
+                    sessionActive.set(false);
+
+                    this.reviewManager = reviewManager;
+                    this.reviewManager.d(this);
+                    reviewRequested = true;
+
+                    // This REQUEST_CODE is the value onActivityResult matches against.
+                    this.reviewManager.c(reviewInfo, 1, this, REQUEST_CODE);
+                    adPending = true;
+                } catch (IntentSender.SendIntentException e) {
+                    adPending = false;
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            } else {
+                adPending = false;
+            }
+        } else {
+            adPending = false;
+        }
+    }
+
+    private void onReviewManagerReady(fa.b_2 reviewManager, l_2 task) {
+        if (isFinishing() || isDestroyed()) return;
+
+        // This posts to the main looper so onReviewInfoReady reads activity state and passes this
+        // activity on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> onReviewInfoReady(task, reviewManager));
+    }
+
+    private void loadReviewInfo() {
+        try {
+            fa.b_2 manager = fa.c_2.a(getApplicationContext());
+            manager.b().c(task -> onReviewManagerReady(manager, task));
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    private void loadReviewInfoAsync() {
+        if (isFinishing() || isDestroyed()) return;
+
+        // loadReviewInfo runs on a new thread; any exception it throws is recorded rather than
+        // reaching the caller.
+        new Thread(this::loadReviewInfo).start();
+    }
+
+    private void initResources() {
+        EveningTogeth.stateFlagH0 = subscriptionHelper.loadInitialState(baseContext);
+
+        // Lectura de campos estáticos que fuerza la carga de sus clases.
+        int dummy = n0_2.c0;
+        dummy = v_2.m;
+    }
+
+    @Override
+    public void i(Object event) {
+        // A non-InstallState event throws ClassCastException here.
+        onInstallStateUpdated((InstallState) event);
+    }
+
+    public void onInstallStateUpdated(InstallState state) {
+    }
+
+    // ===================================================================
+    // InstallReferrerStateListener
+    // ===================================================================
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+
+        // This returns unless a client was built and startConnection returned without throwing.
+        if (installReferrerClient == null || !referrerStarted || !installReferrerClient.isReady()) {
+            return;
+        }
+
+        switch (responseCode) {
+            case InstallReferrerResponse.OK:
+                // getInstallReferrer is a remote call, so it runs off the callback thread, and
+                // that thread ends the connection when done.
+                new Thread(this::readInstallReferrer).start();
+                break;
+            // Unsupported or unavailable services end the connection at once. Other codes leave it
+            // open.
+            case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+            case InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                try {
+                    installReferrerClient.endConnection();
+                } catch (Exception e) {
+                    // Ignorar error al desconectar
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void readInstallReferrer() {
+        try {
+            ReferrerDetails response = installReferrerClient.getInstallReferrer();
+            if (response != null) {
+                String referrer = response.getInstallReferrer();
+
+                if (preferences != null) {
+                    // A null referrer passed to putString removes the key rather than storing a
+                    // value.
+                    preferences.edit().putString("installReferer", referrer).apply();
+                }
+            }
+        } catch (RemoteException | IllegalStateException e) {
+            if (analytics != null) {
+                analytics.logEvent("Install referer", "Error", String.valueOf(e));
+            }
+            FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            // Siempre desconectar el cliente para evitar fugas.
+            try {
+                installReferrerClient.endConnection();
+            } catch (Exception ignored) {
+                // Ignorar errores al desconectar
+            }
+        }
+    }
+
+    private void startReferrerConnection() {
+        if (subscriptionHelper.canReadReferrer(getApplicationContext())) {
+            installReferrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
+            try {
+                installReferrerClient.startConnection(this);
+                referrerStarted = true;
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                if (analytics != null) analytics.logEvent("Referer", "Error", e.getMessage());
+            }
+        }
+    }
+
+    // ===================================================================
+    // Navegación
+    // ===================================================================
+    private void continueAfterLaunch() {
+        Application application = getApplication();
+
+        // The ad is shown only when splashCount is exactly 1; any other value goes straight on.
+        if (splashCount == 1 && EveningTogeth.stateFlagR) {
+
+            if (!(application instanceof EveningTogeth)) {
+                openNextScreen();
+                return;
+            }
+            // Listener que se ejecuta al cerrar el anuncio
+            reviewListener =
+                    new AppOpenAdManager.OnFinishedListener() {
+                        @Override
+                        public void onFinished() {
+                            // The listener navigates first, then clears stateFlagT and drops
+                            // itself, so it fires its navigation once.
+                            ShadowProlo.this.openNextScreen();
+                            EveningTogeth.stateFlagT = false;
+                            reviewListener = null;
+                        }
+                    };
+
+            AppOpenAdManager.getInstance().showAd(reviewListener);
+
+        } else {
+            // No mostramos anuncio → continuamos inmediatamente
+            openNextScreen();
+        }
+    }
+
+    private void parseRemoteConfig(String message) {
+
+        // The review load starts before parsing, so it runs whether or not the JSON is valid.
+        runOnUiThread(this::loadReviewInfoAsync);
+
+        SharedPreferences.Editor editor = preferences.edit();
+
+        try {
+            JSONObject json = new JSONObject(message);
+
+            // An empty object returns before editor.apply, so no preference changes. The review
+            // load posted above has already been started either way.
+            if (json.length() == 0) {
+                return;
+            }
+
+            String splash = null;
+            String natives = null;
+            String inters = null;
+            String exits = null;
+            String nat = null;
+            String store = null;
+            String video = null;
+            String shortcut = null;
+            String toolbar = null;
+            String call = null;
+            String first = null;
+            String other = null;
+            String rateNativo = null;
+            String remember = null;
+            String shop = null;
+            String listado = null;
+            String protector = null;
+            String exitAd = null;
+
+            // Los valores leídos antes de una clave que falla se guardan igualmente.
+            try {
+                // json.get throws on a missing key, so the first absent key ends this block. Every
+                // later variable stays null and is not written, while earlier ones are still
+                // stored.
+                natives = String.valueOf(json.get("natives"));
+                inters = String.valueOf(json.get("inters"));
+                exits = String.valueOf(json.get("exits"));
+                toolbar = String.valueOf(json.get("toolbar"));
+                nat = String.valueOf(json.get("nat"));
+                store = String.valueOf(json.get("store"));
+                video = String.valueOf(json.get("video"));
+                shortcut = String.valueOf(json.get("shortcut"));
+                call = String.valueOf(json.get("call_prompt"));
+                first = String.valueOf(json.get("first_inter"));
+                other = String.valueOf(json.get("other_inter"));
+                splash = String.valueOf(json.get("splash"));
+                // optString never throws, but this line is only reached if every earlier key was
+                // present.
+                remember = json.optString("remember", "1");
+                shop = String.valueOf(json.get("shop"));
+                rateNativo =String.valueOf(json.get("rate_nativo"));
+                listado=String.valueOf(json.get("listado"));
+                protector=String.valueOf(json.get("iportiJoknea"));
+                exitAd=String.valueOf(json.get("exit_ad"));
+
+            } catch (JSONException e) {
+                if (analytics != null) {
+                    analytics.logEvent("Parse json", "Error", String.valueOf(e));
+                }
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+
+            if (splash != null) {
+                splashCount = appUtils.toInt(splash, 1);
+            }
+
+            if (natives != null) {
+                editor.putInt("natives", appUtils.toInt(natives, 1));
+            }
+
+            if (inters != null) {
+                editor.putInt("inters", appUtils.toInt(inters, 1));
+            }
+
+            if (exits != null) {
+                editor.putInt("exits", appUtils.toInt(exits, 1));
+            }
+
+            if (nat != null) {
+                editor.putInt("nat", appUtils.toInt(nat, 1));
+            }
+
+            if (store != null) {
+                editor.putInt("store", appUtils.toInt(store, 0));
+            }
+
+            if (video != null) {
+                editor.putInt("video", appUtils.toInt(video, 0));
+            }
+
+            if (shortcut != null) {
+                editor.putInt("shortcut", appUtils.toInt(shortcut, 1));
+            }
+
+            if (toolbar != null) {
+                editor.putInt("toolbar", appUtils.toInt(toolbar, 0));
+            }
+
+            if (call != null) {
+                editor.putInt("call_prompt", appUtils.toInt(call, 1));
+            }
+
+            if (first != null) {
+                editor.putInt("first_inter", appUtils.toInt(first, 3));
+            }
+
+            if (other != null) {
+                editor.putInt("other_inter", appUtils.toInt(other, 3));
+            }
+
+            if (splash != null) {
+                editor.putInt("splash", appUtils.toInt(splash, 1));
+            }
+            if (rateNativo != null) {
+                editor.putInt("rate_nativo", appUtils.toInt(rateNativo, 1));
+            }
+            if (remember != null) {
+                editor.putInt("remember", appUtils.toInt(remember, 5));
+            }
+            if (shop != null) {
+                // The stored key differs from the JSON key, as it also does for listado and the
+                // protector value.
+                editor.putInt("canbuy", appUtils.toInt(shop, 1));
+            }
+            if (listado != null) {
+                editor.putInt("las_biblias", appUtils.toInt(listado, 1));
+            }
+            if (protector != null) {
+                editor.putInt("iproclaiUnder", appUtils.toInt(protector, 5));
+            }
+            if (exitAd != null) {
+                editor.putInt("exit_ad", appUtils.toInt(exitAd, 0));
+            }
+            editor.apply();
+
+        } catch (JSONException ex) {
+            if (analytics != null) {
+                analytics.logEvent("Parse json", "Error", String.valueOf(ex));
+            }
+            FirebaseCrashlytics.getInstance().recordException(ex);
+        }
+    }
+
+    private void openNextScreen() {
+        // This is cleared before the finishing check so the supplier given in onCreate is released
+        // even when navigation is skipped.
+        sessionActive.set(false);
+
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+
+        // Liberar anuncios si existen
+        AppOpenAdManager appOpenAdManager=AppOpenAdManager.getInstance();
+        // Both ad managers are released before the next screen starts.
+        appOpenAdManager.releaseAd();
+        AppOpenAdManager2.getInstance().release();
+        Intent intent = new Intent(this, TakenNvjsy.class);
+        intent.putExtra("znarroZurisha", "judohkTimothe");
+        appUtils.startIntent(this, intent);
+        appUtils.finishScreen(this);
+    }
+
+    private void copyDatabaseIfNeeded() {
+        final String pathDatabase =
+                "data/data/"
+                        + EveningTogeth.getAppContext().getPackageName()
+                        + "/databases";
+        // CleanupTask runs only when checkFile returns true.
+        if (!FileHelper.INSTANCE.checkFile(pathDatabase, "bible", "db")) {
+            return;
+        }
+        new CleanupTask().execute();
+    }
+
+    private n_2 buildConfigRequest(String url) {
+        n_2 request =
+                new n_2(
+                        1,
+                        url,
+                        new p_2.b_2() {
+
+                            private void handleResponse(String result, ScheduledExecutorService executor) {
+                                try {
+                                    // The response string is re-encoded as ISO-8859-1 bytes and
+                                    // decoded as UTF-8, so UTF-8 text that was read as Latin-1 is
+                                    // rebuilt. For example "Ã©" becomes "%C3%A9" and then "é".
+                                    // Characters outside Latin-1 cannot survive the first step.
+                                    parseRemoteConfig(
+                                            java.net.URLDecoder.decode(
+                                                    java.net.URLEncoder.encode(result, "iso8859-1"),
+                                                    "UTF-8"));
+                                } catch (UnsupportedEncodingException ex) {
+                                    FirebaseCrashlytics.getInstance().recordException(ex);
+                                    analytics.logEvent("Message", "Error", String.valueOf(ex));
+                                }
+                                executor.shutdown();
+                            }
+
+                            @Override
+                            public void a(Object result) {
+                                scheduleResponse((String) result);
+                            }
+
+                            public void scheduleResponse(String result) {
+                                final ScheduledExecutorService executor =
+                                        Executors.newSingleThreadScheduledExecutor();
+                                final Runnable run = () -> handleResponse(result, executor);
+                                // Each response gets its own single-thread executor; parsing runs
+                                // 3 s later on that thread, and handleResponse shuts it down
+                                // afterwards.
+                                executor.schedule(run, 3L, TimeUnit.SECONDS);
+                            }
+                        },
+                        new p_2.a_2() {
+                            @Override
+                            public void a(u_2 error) {
+                                analytics.logEvent("Json", "Read", "Error: " + error);
+                            }
+                        }) {
+                    @Override
+                    protected Map<String, String> w() {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("request", appUtils.encodeParam(subscriptionHelper.buildRequestPayload(baseContext)));
+                        return params;
+                    }
+                };
+        // Configurar la política de reintentos
+        n3.e_2 retryPolicy = new n3.e_2(20000, 2, 1.0F);
+        request.S(retryPolicy);
+        // ShadowProlo.class is also what onDestroy passes to requestQueue.c, so both places must
+        // use the same object.
+        request.V(ShadowProlo.class);
+        request.U(false);
+
+        return request;
+    }
+
+    private void initAds() {
+        // onCreate and onResume can both reach initAds; this flag limits it to one run per
+        // instance.
+        if (adsStarted) return;
+        adsStarted = true;
+
+        EveningTogeth.counterE = 0;
+
+        // This and the later scheduleRefresh test hasFails in opposite ways, so at most one of
+        // them posts. Two posts would overwrite refreshRunnable and leave the first one
+        // unremovable.
+        if (hasFails && !adPending) {
+            scheduleRefresh(1000);
+        }
+
+        // -------------------------
+        // Configuración remota
+        // -------------------------
+        if (subscriptionHelper.shouldFetchConfig(this)) {
+            appUtils.prepareConfigFetch(baseContext);
+            subscriptionHelper.markConfigFetch(baseContext);
+
+            n_2 request = buildConfigRequest(getResources().getString(StringResIds.configUrlBase) + getPackageName() + ".json");
+            requestQueue = EveningTogeth.getTracker();
+            if (requestQueue != null) {
+                requestQueue.a(request);
+            }
+
+            try {
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                // This is a one-shot task: after 15 s it runs shutdownService, which stops the
+                // same executor.
+                executor.schedule(() -> shutdownService(executor), 15, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+
+        // When adPending is true neither branch schedules a check; the only other scheduleRefresh
+        // calls are in onActivityResult and inside checkReadyToProceed.
+        if (!adPending && !hasFails) {
+            scheduleRefresh(1000);
+        }
+
+        // When any of these conditions blocks the ad, the else branch sets stateFlagT so
+        // checkReadyToProceed proceeds without waiting for it. A "Daily" launch always takes that
+        // path.
+        if (!EveningTogeth.stateFlagT &&
+                !EveningTogeth.stateFlagS &&
+                splashCount != 0 &&
+                !hasFails &&
+                !hasPmethu &&
+                EveningTogeth.stateFlagL0 &&
+                (!EveningTogeth.consentFlag || hasMwatch) &&
+                !launchAction.equals("Daily")) {
+
+            if (EveningTogeth.hasTitleFlag && !EveningTogeth.stateFlagJ0) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showReviewDialog(this), 500);
+            } else if (!EveningTogeth.hasTitleFlag &&
+                    !EveningTogeth.stateFlagJ0 &&
+                    EveningTogeth.stateFlagW &&
+                    EveningTogeth.stateFlagX) {
+
+                AppOpenAdManager2.getInstance().setActivityRef(this);
+                AppOpenAdManager2.getInstance().loadAd(baseContext);
+            }
+
+        } else {
+            if (!EveningTogeth.stateFlagT && !EveningTogeth.stateFlagS) {
+                EveningTogeth.stateFlagT = true;
+            }
+        }
+    }
+
+    private void checkReadyToProceed() {
+
+        // A stored failure flag forces the proceed path on this check.
+        if (hasFails) {
+            EveningTogeth.stateFlagT = true;
+        }
+
+        if ((hasMwatch || EveningTogeth.stateFlagG) && EveningTogeth.stateFlagT) {
+
+            copyDatabaseIfNeeded();
+
+            if (preferences != null) {
+                // Sync happens when the first key is missing or empty, or when the second key
+                // holds any value.
+                if (preferences.getString("bnvkyCpvgi", "").isEmpty() ||
+                        !preferences.getString("qhezekCaesar", "").isEmpty()) {
+                    settingsHelper.syncPreferences(baseContext, preferences);
+                }
+            }
+
+            // The ad path is tried only when neither stored flag is set; otherwise the next screen
+            // opens directly.
+            if (!hasFails && !hasPmethu) {
+                continueAfterLaunch();
+            } else {
+                openNextScreen();
+            }
+
+        } else {
+
+            // With splashCount 0 there is no retry counting, and the next check no longer waits on
+            // stateFlagT.
+            if (splashCount == 0) {
+                EveningTogeth.stateFlagT = true;
+            } else {
+                retryCount++;
+                // From the third miss on, stateFlagT is forced true, so the next check proceeds as
+                // soon as hasMwatch or stateFlagG holds.
+                if (retryCount > 2) {
+                    EveningTogeth.stateFlagT = true;
+                }
+            }
+
+            if (!isFinishing() && !isDestroyed()) {
+                // The delay shrinks with each miss: retryCount 1 waits 2000 ms, 2 waits 1000 ms,
+                // and 3 or more stays at the 1000 ms floor.
+                int delay = Math.max(1000, 3000 - (retryCount * 1000));
+                scheduleRefresh(delay);
+            }
+        }
+    }
+
+    // =====================================================================
+    // LIFECYCLE
+    // =====================================================================
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only a non-OK result resumes polling. An OK result leaves adPending true and schedules
+        // nothing here.
+        if (requestCode == REQUEST_CODE) {
+            if (resultCode != RESULT_OK) {
+                adPending = false;
+
+                if (!isFinishing() && !isDestroyed()) {
+                    scheduleRefresh(1000);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle b) {
+        r0.c_2 splash = r0.c_2.c(this);
+
+        // Configuración de la ventana y de las barras del sistema
+        Window window = getWindow();
+        z0_2.b(window, false);
+
+        i1_2 windowInsetsController = new i1_2(
+                getWindow(), getWindow().getDecorView()
+        );
+
+        windowInsetsController.d(false);
+        windowInsetsController.a(f1_2.p_2.f());
+
+        a1(1);
+        super.onCreate(b);
+        handler = new Handler(Looper.getMainLooper());
+
+        // The supplier reads sessionActive; openNextScreen and onReviewInfoReady are the places
+        // that set it to false.
+        splash.d(sessionActive::get);
+
+
+        EveningTogeth.stateFlagJ = false;
+        EveningTogeth.counterE = 0;
+
+        // The launch count goes up on every onCreate, including recreations of this activity.
+        int timesApp = preferences.getInt("timesApp", 0);
+        preferences.edit().putInt("timesApp", ++timesApp).apply();
+
+
+        // A stored "splash" value wins over the resource default, which is used only until a
+        // config has been saved.
+        splashCount = preferences.getInt("splash", appUtils.toInt(getString(StringResIds.splashDefault), 1));
+
+        hasFails = preferences.getBoolean("ishephiFails", false);
+        hasPmethu = preferences.getBoolean("pmethuBelsha", false);
+        hasMwatch = preferences.getBoolean("mwatchCmfb", false);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            EveningTogeth.stateFlagI0 = extras.getBoolean("oeirsDny", false);
+            String action = extras.getString("Action", "");
+            preferences.edit().putString("brukShaara", action).apply();
+            // getString with a default returns "" when the key is absent, so launchAction stays
+            // non-null.
+            launchAction = extras.getString("znarroZurisha", "");
+        }
+
+        // With consent flagged and no mwatch flag, stateFlagT is forced true so the checks do not
+        // wait for it.
+        EveningTogeth.stateFlagJ0 = !hasMwatch && EveningTogeth.consentFlag;
+
+        if (EveningTogeth.stateFlagJ0 || EveningTogeth.stateFlagI0) {
+            EveningTogeth.stateFlagT = true;
+        }
+        if (analytics != null) {
+            analytics.trackScreen(this, "judohkTimothe");
+        }
+
+        // initResources runs on a background thread, so stateFlagH0 may be unset for a moment
+        // after onCreate.
+        new Thread(this::initResources).start();
+
+        // When neither flag is set, PhiliHouses opens instead. onResume later calls initAds once
+        // stateFlagG turns true.
+        if (!hasMwatch && !EveningTogeth.stateFlagG) {
+            appUtils.startScreen(this, PhiliHouses.class);
+        } else {
+            initAds();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Cancelar cualquier callback pendiente en el Handler para evitar fugas de memoria.
+        if (handler != null && refreshRunnable != null) {
+            handler.removeCallbacks(refreshRunnable);
+        }
+
+        if (requestQueue != null) {
+            requestQueue.c(ShadowProlo.class);
+        }
+        subscriptionHelper.setActive(false, this);
+        // reviewManager.a is called only after reviewManager.d ran in onReviewInfoReady, which
+        // reviewRequested tracks.
+        if (reviewManager != null && reviewRequested) {
+            try {
+                reviewManager.a(this);
+                reviewRequested = false;
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+        AppOpenAdManager.getInstance().releaseAd();
+        AppOpenAdManager2.getInstance().release();
+        reviewListener = null;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A pending check removed here is not posted again by onResume.
+        if (handler != null && refreshRunnable != null) {
+            handler.removeCallbacks(refreshRunnable);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!adsStarted && EveningTogeth.stateFlagG) {
+            hasMwatch = true;
+            initAds();
+        }
+        if (EveningTogeth.counterE == 1 && !adPending && EveningTogeth.stateFlagG && !EveningTogeth.stateFlagI) {
+            appUtils.onReturnToApp(this, "judohkTimothe");
+        }
+
+        if (subscriptionHelper.shouldClose(this)) {
+            appUtils.finishScreen(this);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Every onStart builds a new referrer client on a background thread.
+        Thread thread = new Thread(this::startReferrerConnection);
+        thread.start();
+
+        if (subscriptionHelper.shouldClose(this)) {
+            appUtils.finishScreen(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A value of 1 marks that the app was left; onResume uses it to call onReturnToApp, and
+        // onCreate and initAds reset it to 0.
+        EveningTogeth.counterE = 1;
+        if (handler != null && refreshRunnable != null) {
+            handler.removeCallbacks(refreshRunnable);
+        }
+    }
+
+}

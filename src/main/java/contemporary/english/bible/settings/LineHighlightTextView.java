@@ -1,0 +1,53 @@
+package contemporary.english.bible.settings;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.text.Layout;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.z_2;
+
+/**
+ * Text view that paints a translucent black band behind each text line.
+ */
+public class LineHighlightTextView extends z_2 {
+    private final Rect RECT = new Rect();
+    private final Paint PAINT = new Paint();
+
+    public LineHighlightTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        PAINT.setColor(Color.BLACK);
+        // Alpha 150 of 255 gives about 59% opacity.
+        PAINT.setAlpha(150);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        Layout layout = this.getLayout();
+
+        if (layout != null) {
+            int lineCount = layout.getLineCount();
+
+            for (int i = 0; i < lineCount; i++) {
+                RECT.top = layout.getLineTop(i);
+                // Bands extend 10px past the text on each side. For example, a line from 20 to 200
+                // gives a rect from 10 to 210.
+                RECT.left = (int) (layout.getLineLeft(i) - 10F);
+                RECT.right = (int) layout.getLineRight(i) + 10;
+                // The added line spacing is left out so bands don't join. The last line keeps its
+                // full bottom.
+                RECT.bottom = (int) (layout.getLineBottom(i) - (i + 1 == lineCount ? 0F : layout.getSpacingAdd()));
+                canvas.drawRect(RECT, PAINT);
+            }
+        } else {
+            // No layout yet, so nothing can be measured. The view redraws on the next animation
+            // frame.
+            postInvalidateOnAnimation();
+        }
+        // Called after the bands so the text is drawn over them.
+        super.onDraw(canvas);
+    }
+}
