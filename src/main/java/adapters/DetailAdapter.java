@@ -17,7 +17,7 @@ import app.AnimIds;
 import app.IdIds;
 import app.ads2.VerseLinkMovementMethod;
 
-import model.Verse;
+import models.Verse;
 
 /**
  * Base adapter for Verse rows. It shows title and count, and copies the other verse fields into
@@ -85,21 +85,18 @@ public abstract class DetailAdapter extends ArrayAdapter implements Filterable {
 
         // For a null item, a recycled row keeps its previous text and holder data.
         if(verse != null) {
-            holder.titleView.setText(verse.getTitle());
+            holder.titleView.setText(verse.getSpanned());
             // String.valueOf is needed: setText with an int would be treated as a string resource
             // id.
-            holder.countView.setText(String.valueOf(verse.getCount()));
-            holder.chapter = verse.getChapter();
-            holder.verse = verse.getVerse();
-            holder.count = verse.getCount();
-            holder.name = verse.getName();
-            holder.position = verse.getPosition();
-            holder.starred = verse.isStarred();
-            holder.subtitle = verse.getSubtitle();
-            holder.category = verse.getCategory();
-            holder.reference = verse.getReference();
-            holder.body = verse.getBody();
-            holder.summary = verse.getSummary();
+            holder.countView.setText(String.valueOf(verse.getVerse()));
+            holder.chapter = verse.getBook();
+            holder.verse = verse.getChapter();
+            holder.count = verse.getVerse();
+            holder.position = verse.getHighlight();
+            holder.starred = verse.isFavorite();
+            holder.subtitle = verse.getNote();
+            holder.body = verse.getExtraNoteSpanned();
+            holder.summary = verse.getExtraText();
         }
 
         return view;

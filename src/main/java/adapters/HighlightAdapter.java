@@ -21,7 +21,7 @@ import app.StringIds;
 
 import compat.ColorHelper;
 
-import model.BookInfo;
+import models.BookInfo;
 
 /**
  * Lists BookInfo items. The row whose book id equals selectedId gets the selected background, icon
@@ -86,10 +86,10 @@ public class HighlightAdapter extends ArrayAdapter implements Filterable {
 
         // For a null item, a recycled row keeps its previous title and styling.
         if(book != null) {
-            holder.title.setText(book.getTitle());
+            holder.title.setText(book.getName());
             // Both branches set all three properties, because a recycled row may still carry the
             // other state.
-            if(book.getId() == selectedId) {
+            if(book.getGroup() == selectedId) {
                 holder.container.setBackground(selectedBackground);
                 holder.icon.setImageDrawable(selectedIcon);
                 holder.title.setTextColor(selectedTextColor);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import app.AnimIds;
 import app.IdIds;
 
-import model.Verse;
+import models.Verse;
 
 /**
  * Base adapter for Verse rows. It binds the views but sets no text on them. Verse values go only
@@ -78,14 +78,12 @@ public abstract class ItemAdapter extends ArrayAdapter implements Filterable {
         // Only holder fields change here. For a null item, a recycled row keeps its previous
         // values.
         if(verse != null) {
-            // primaryValue holds the index and secondaryValue the count; tertiaryValue holds the
-            // chapter and quaternaryValue the verse.
-            holder.primaryValue = verse.getIndex();
-            holder.secondaryValue = verse.getCount();
-            holder.key = verse.getName();
-            holder.text = verse.getTitle();
-            holder.tertiaryValue = verse.getChapter();
-            holder.quaternaryValue = verse.getVerse();
+            // secondaryValue holds the verse; tertiaryValue holds the book and quaternaryValue the
+            // chapter.
+            holder.secondaryValue = verse.getVerse();
+            holder.text = verse.getSpanned();
+            holder.tertiaryValue = verse.getBook();
+            holder.quaternaryValue = verse.getChapter();
         }
 
         return view;

@@ -26,9 +26,9 @@ import common.AdPolicy;
 
 import contemporary.english.bible.EveningTogeth;
 
-import e7.d_2;
-import e7.h_2;
-import e7.i_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
@@ -56,7 +56,7 @@ public class AdManager {
 
     private int mode;
 
-    private i_2 bannerAd;
+    private AdView bannerAd;
 
     private long lastShowTime = 0L;
 
@@ -112,10 +112,10 @@ public class AdManager {
             ((FrameLayout) bannerContainer.get()).removeCallbacks(hideRunnable);
         }
 
-        if (bannerAd != null) bannerAd.c();
+        if (bannerAd != null) bannerAd.pause();
     }
 
-    public h_2 getAdSize(final Context context, final Activity activity) {
+    public AdSize getAdSize(final Context context, final Activity activity) {
         if (context == null || activity == null) return null;
 
         final Display display = activity.getWindowManager().getDefaultDisplay();
@@ -128,7 +128,7 @@ public class AdManager {
         // Width in dp. For example, 1080 px at density 2.75 gives 392.7, cast to 392.
         final float adWidth = widthPixels / density;
 
-        return h_2.a(context, (int) adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) adWidth);
     }
 
     public void setNativeAdView(NativeAdView nativeAdView) {
@@ -210,7 +210,7 @@ public class AdManager {
 
     public void resumeAds(Context context) {
         if (context == null) return;
-        if (bannerAd != null) bannerAd.d();
+        if (bannerAd != null) bannerAd.resume();
 
         if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
             final WebView webView = webViewRef != null ? (WebView) webViewRef.get() : null;
@@ -284,13 +284,13 @@ public class AdManager {
             if (bannerAd != null) {
                 // An empty listener replaces the old one, so callbacks during teardown reach
                 // nothing.
-                bannerAd.setAdListener(new d_2() {
+                bannerAd.setAdListener(new AdListener() {
                 });
                 ViewParent parent = bannerAd.getParent();
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(bannerAd);
                 }
-                bannerAd.a();
+                bannerAd.destroy();
                 bannerAd.removeAllViews();
                 bannerAd = null;
             }
@@ -418,7 +418,7 @@ public class AdManager {
         return hideRunnable;
     }
 
-    public i_2 getBannerAd() {
+    public AdView getBannerAd() {
         return bannerAd;
     }
 
@@ -561,7 +561,7 @@ public class AdManager {
         }
     }
 
-    public void setBannerAd(i_2 adView) {
+    public void setBannerAd(AdView adView) {
         bannerAd = adView;
     }
 

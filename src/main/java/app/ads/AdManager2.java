@@ -185,8 +185,8 @@ public class AdManager2 {
                     } else
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_main));
                     builder.forNativeAd(new NativeAdListener(this, handled, activity, bannerLayout, adManager, mediaView));
-                    VideoOptions videoOptions = new VideoOptions.Builder().d(true).a();
-                    builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).a());
+                    VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                    builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                     AdListener adListener = new AdListener() {
 
@@ -196,7 +196,7 @@ public class AdManager2 {
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdClosed() {
                             Analytics.INSTANCE.logAdEvent("native", "closed", "admob", 0, "", null);
                         }
 
@@ -208,7 +208,7 @@ public class AdManager2 {
                                 nativeHandler.removeCallbacks(nativeTimeoutRunnable);
                             }
                             nativeLoading.set(false);
-                            Analytics.INSTANCE.logAdEvent("native", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+                            Analytics.INSTANCE.logAdEvent("native", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                             nativeFailCount++;
                             nativeLoadTime = System.currentTimeMillis();
 
@@ -218,7 +218,7 @@ public class AdManager2 {
                         }
 
                         @Override
-                        public void f() {
+                        public void onAdImpression() {
                             nativeFailCount = 0;
                             nativeLoadTime = 0;
                             EveningTogeth.stateFlagM0 = true;
@@ -226,7 +226,7 @@ public class AdManager2 {
                         }
                     };
 
-                    builder.withAdListener(adListener).a().loadAd(adRequestBuilder.l());
+                    builder.withAdListener(adListener).build().loadAd(adRequestBuilder.build());
                 } else {
                     nativeLoading.set(false);
                     if (nativeHandler != null && nativeTimeoutRunnable != null) {
@@ -260,10 +260,10 @@ public class AdManager2 {
                     adView.setMediaView(mediaView1);
                 }
 
-                if (nativeAd.h() != null) {
+                if (nativeAd.getMediaContent() != null) {
                     if (mediaView1 != null) {
                         mediaView1.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
-                        mediaView1.setMediaContent(nativeAd.h());
+                        mediaView1.setMediaContent(nativeAd.getMediaContent());
                     }
                 } else {
                     if (mediaView1 != null) {
@@ -279,14 +279,14 @@ public class AdManager2 {
 
         ImageView iconView = (ImageView) adView.getIconView();
         if (iconView != null) {
-            // Without f(), the first entry of g() supplies the icon. The icon is hidden when
+            // Without getIcon(), the first entry of getImages() supplies the icon. The icon is hidden when
             // neither yields a drawable.
-            if (nativeAd.f() == null) {
-                List<NativeAd.Image> images = nativeAd.g();
+            if (nativeAd.getIcon() == null) {
+                List<NativeAd.Image> images = nativeAd.getImages();
                 if (images.isEmpty() || images.get(0) == null) {
                     iconView.setVisibility(View.GONE);
                 } else {
-                    Drawable icon = images.get(0).a();
+                    Drawable icon = images.get(0).getDrawable();
                     if (icon != null) {
                         iconView.setImageDrawable(icon);
                     } else {
@@ -294,7 +294,7 @@ public class AdManager2 {
                     }
                 }
             } else {
-                Drawable icon = nativeAd.f().a();
+                Drawable icon = nativeAd.getIcon().getDrawable();
                 if (icon != null) {
                     iconView.setImageDrawable(icon);
                     adView.getIconView().setVisibility(View.VISIBLE);
@@ -304,14 +304,14 @@ public class AdManager2 {
             }
         }
         TextView headlineView = (TextView) adView.getHeadlineView();
-        String headline = nativeAd.e();
+        String headline = nativeAd.getHeadline();
         if (headlineView != null && headline != null) {
             headlineView.setText(headline);
         }
 
         TextView bodyView = (TextView) adView.getBodyView();
-        String body = nativeAd.c();
-        String advertiser = nativeAd.b();
+        String body = nativeAd.getBody();
+        String advertiser = nativeAd.getAdvertiser();
         // Body text falls back to advertiser, then headline; empty strings are skipped like nulls.
         if (bodyView != null) {
             bodyView.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class AdManager2 {
         }
 
         Button ctaButton = (Button) adView.getCallToActionView();
-        String cta = nativeAd.d();
+        String cta = nativeAd.getCallToAction();
         // The default call-to-action text needs the app context; if it is null, the button keeps
         // its current text.
         Context ctx = EveningTogeth.getAppContext();
@@ -421,10 +421,10 @@ public class AdManager2 {
                     }));
                 } else bannerLoading.set(false);
             } else if (activity.getLocalClassName().equals("TakenNvjsy")) {
-                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? AdSize.n : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? AdSize.k : AdSize.j);
+                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? AdSize.MEDIUM_RECTANGLE : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? AdSize.LEADERBOARD : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(-1, -2) : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.j);
+                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(-1, -2) : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else {
                 // Other activities get no banner; the flag is released.
@@ -490,7 +490,7 @@ public class AdManager2 {
         if (activity.getLocalClassName().equals("TakenNvjsy") || activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
             adManager.getBannerLayout().setBackgroundColor(activity.getColor(StringIds.banner_background));
         }
-        adManager.getBannerAd().loadAd(adRequestBuilder.l());
+        adManager.getBannerAd().loadAd(adRequestBuilder.build());
 
         adManager.getBannerAd().setAdListener(new AdListener() {
 
@@ -500,13 +500,13 @@ public class AdManager2 {
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
                 Analytics.INSTANCE.logAdEvent("banner", "closed", "admob", 0, "", null);
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                // The first of the timeout, this failure and h() claims the request.
+                // The first of the timeout, this failure and onAdLoaded() claims the request.
                 if (!handled.compareAndSet(false, true)) return;
                 if (bannerHandler != null) {
                     bannerHandler.removeCallbacks(bannerTimeoutRunnable);
@@ -520,7 +520,7 @@ public class AdManager2 {
                     }
                 }
 
-                Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+                Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
                 bannerLoadTime = System.currentTimeMillis();
                 EveningTogeth.stateFlagN0 = false;
@@ -532,7 +532,7 @@ public class AdManager2 {
             }
 
             @Override
-            public void f() {
+            public void onAdImpression() {
                 bannerFailCount = 0;
                 bannerLoadTime = 0;
                 EveningTogeth.stateFlagM0 = true;
@@ -540,10 +540,10 @@ public class AdManager2 {
                 EveningTogeth.stateFlagA0 = false;
             }
 
-            // The banner is added to the container only here, after h() wins the handled flag. The
+            // The banner is added to the container only here, after onAdLoaded() wins the handled flag. The
             // container is filled in both directions and centered.
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 if (!handled.compareAndSet(false, true)) return;
                 if (bannerHandler != null) {
                     bannerHandler.removeCallbacks(bannerTimeoutRunnable);
@@ -562,7 +562,7 @@ public class AdManager2 {
             }
 
             @Override
-            public void k() {
+            public void onAdOpened() {
             }
         });
     }
@@ -599,7 +599,7 @@ public class AdManager2 {
     }
 
     /**
-     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls a() on
+     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls destroy() on
      * the held ad. It ends by clearing both loading flags so the next load can start. Handlers and
      * runnables are nulled, so repeat calls skip those steps.
      */
@@ -626,7 +626,7 @@ public class AdManager2 {
         attachStateListener = null;
         NativeAd currentAd = adRef.get();
         if (currentAd != null) {
-            currentAd.a();
+            currentAd.destroy();
         }
         adRef.clear();
 

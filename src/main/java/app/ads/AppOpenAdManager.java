@@ -13,10 +13,11 @@ import app.ads2.Analytics;
 
 import contemporary.english.bible.EveningTogeth;
 
-import e7.b_2;
-import e7.g_2;
-import e7.l_2;
-import e7.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -53,7 +54,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
      * Swapped onto an ad that is finished or dropped, replacing the callback that changes this
      * manager's state.
      */
-    private static final l_2 emptyCallback = new l_2() { };
+    private static final FullScreenContentCallback emptyCallback = new FullScreenContentCallback() { };
     public interface OnFinishedListener { void onFinished(); }
 
     /**
@@ -111,13 +112,13 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         if (currentActivity != null && currentActivity.get() == activity) activityRef = null;
     }
 
-    private g_2 buildAdRequest() {
-        g_2.a_2 builder = new g_2.a_2();
-        builder.f(10000);
+    private AdRequest buildAdRequest() {
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.setHttpTimeoutMillis(10000);
         android.content.res.Resources resources = context.getResources();
-        builder.b(resources.getString(StringResIds.adRequestValue));
-        builder.e(resources.getString(StringResIds.siteUrl));
-        return builder.l();
+        builder.addKeyword(resources.getString(StringResIds.adRequestValue));
+        builder.setContentUrl(resources.getString(StringResIds.siteUrl));
+        return builder.build();
     }
 
     public static AppOpenAdManager getInstance() {
@@ -132,23 +133,23 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         return preloadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, EveningTogeth.timestampO);
     }
 
-    private g7.a_2.a_3 createLoadCallback() {
-        return new g7.a_2.a_3() {
+    private AppOpenAd.AppOpenAdLoadCallback createLoadCallback() {
+        return new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void a(m_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 preloadedAd.set(null);
                 isLoading.set(false);
                 EveningTogeth.stateFlagS = false;
-                Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.a(), error.c(), null);
+                Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
             }
 
             @Override
-            public void b(Object ad) { handleLoaded((g7.a_2) ad); }
+            public void onAdLoaded(AppOpenAd ad) { handleLoaded(ad); }
 
             // A loaded ad is kept only when the current activity is a live ShadowProlo. Otherwise
             // it is stored and then released at once, which leaves preloadedAd null and isLoading
             // false.
-            public void handleLoaded(final g7.a_2 ad) {
+            public void handleLoaded(final AppOpenAd ad) {
                 EveningTogeth.stateFlagS = false;
                 final Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
@@ -178,8 +179,8 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         else if (EveningTogeth.stateFlagS || isAdFresh()) return;
         // Both load callbacks reset this, on success and on failure.
         EveningTogeth.stateFlagS = true;
-        g_2 adRequest = buildAdRequest();
-        g7.a_2.b(application, title, adRequest, createLoadCallback());
+        AdRequest adRequest = buildAdRequest();
+        AppOpenAd.load(application, title, adRequest, createLoadCallback());
     }
 
     private void tryShowAd(final OnFinishedListener onFinished) {
@@ -197,15 +198,15 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             isLoading.set(false);
             return;
         }
-        final g7.a_2 loadedAd = (g7.a_2) preloadedAd.get();
+        final AppOpenAd loadedAd = (AppOpenAd) preloadedAd.get();
         // Weak, so the ad callback does not keep the caller alive. A listener that has been
         // collected is simply skipped.
         final WeakReference listenerRef = new WeakReference(onFinished);
-        loadedAd.c(new l_2() {
+        loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // Detaches this handler from the finished ad before shared state is reset.
-                try { loadedAd.c(emptyCallback);
+                try { loadedAd.setFullScreenContentCallback(emptyCallback);
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
                 isLoading.set(false);
@@ -219,24 +220,24 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             }
 
             @Override
-            public void c(b_2 error) {
-                try { loadedAd.c(emptyCallback);
+            public void onAdFailedToShowFullScreenContent(AdError error) {
+                try { loadedAd.setFullScreenContentCallback(emptyCallback);
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
                 isLoading.set(false);
                 EveningTogeth.stateFlagT = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
                 if (listener != null) listener.onFinished();
-                Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.a(), error.c(), null);
+                Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
             }
 
             @Override
-            public void a() {
+            public void onAdClicked() {
                 Analytics.INSTANCE.logAdEvent("openapp", "clicked", "admob", 0, "", null);
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 EveningTogeth.stateFlagU = true;
                 EveningTogeth.stateFlagT = false;
             }
@@ -245,7 +246,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
         // With no live activity the ad cannot be shown, so the caller continues and the ad is
         // dropped.
-        if (activity != null) loadedAd.d(activity);
+        if (activity != null) loadedAd.show(activity);
         else {
             OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
             if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onFinished());
@@ -261,7 +262,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
     public void releaseAd() {
         Object previous = preloadedAd.getAndSet(null);
         if (previous != null)
-            try { ((g7.a_2) previous).c(emptyCallback);
+            try { ((AppOpenAd) previous).setFullScreenContentCallback(emptyCallback);
             } catch (Throwable ignored) {}
         isLoading.set(false);
     }

@@ -25,13 +25,12 @@ import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
 import app.ads2.VerseStore;
 
-import billing.BillingSetupListener;
-import billing.PurchaseQueryParams;
-
-import books.BookInfo;
+import models.BookInfo;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -531,9 +530,9 @@ public enum AppUtils {
                             .build();
 
             final Context finalCtx = _ctx;
-            EveningTogeth.billingClient.startConnection(new BillingSetupListener() {
+            EveningTogeth.billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void onSetupFinished(BillingResult billingResult) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
                     SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(finalCtx);
                     SharedPreferences.Editor edt = prefs != null ? prefs.edit() : null;
                     // Subscriptions are queried only after a successful setup; the connection is
@@ -541,7 +540,7 @@ public enum AppUtils {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         final SharedPreferences.Editor finalEdt = edt;
                         EveningTogeth.billingClient.queryPurchasesAsync(
-                                PurchaseQueryParams.newBuilder().setProductType("subs").build(), (qResult, purchases) -> {
+                                QueryPurchasesParams.newBuilder().setProductType("subs").build(), (qResult, purchases) -> {
                                     if (qResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         // Any returned subscription purchase sets the flag true;
                                         // an empty list clears it.
@@ -559,7 +558,7 @@ public enum AppUtils {
                 }
 
                 @Override
-                public void onServiceDisconnected() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }
@@ -761,7 +760,7 @@ public enum AppUtils {
                 // blank, chapter count, book name, then a trailing blank; e.g. "3|Lbl|12:4|1|
                 // |50|Name| ".
                 String rememberData = lastBookId + "|"
-                       + book.getLabel() + "|"
+                       + book.getBookNumber() + "|"
                        + lastVerse   + "|" + 1 + "| |"
                        + verseStore.getBookChapterCount(ctx, lastBookId) + "|"
                        + lastBook   + "| ";

@@ -50,21 +50,21 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
         }
         adManager.nativeLoading.set(false);
 
-        // An activity that is ending or recreating gets no ad; a() is called on it instead.
+        // An activity that is ending or recreating gets no ad; destroy() is called on it instead.
         if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
 
         if (layout.getWindowToken() == null || !layout.isAttachedToWindow()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
 
-        // a() is called on the previous ad before the reference moves, so only one ad is held at a
+        // destroy() is called on the previous ad before the reference moves, so only one ad is held at a
         // time.
         NativeAd previous = adManager.adRef.get();
-        if (previous != null) previous.a();
+        if (previous != null) previous.destroy();
         adManager.adRef = new WeakReference<>(nativeAd);
 
         // Inflated without a parent; layout params are supplied when it is added below.

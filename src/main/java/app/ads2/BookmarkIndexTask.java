@@ -13,7 +13,7 @@ import io.realm.RealmConfiguration;
 
 import java.util.List;
 
-import model.Bookmark;
+import models.Bookmark;
 
 /**
  * Counts the bookmarks in each version's extras database and stores a summary string in

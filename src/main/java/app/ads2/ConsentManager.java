@@ -3,11 +3,11 @@ package app.ads2;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import oa.ConsentForm;
-import oa.ConsentInformation;
-import oa.ConsentRequestParameters;
-import oa.FormError;
-import oa.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * UMP SDK wrapper for consent management.
@@ -54,7 +54,7 @@ public class ConsentManager {
             () -> {
                 // Consent information updated successfully
 
-                UserMessagingPlatform.b(activity, new ConsentForm.OnConsentFormDismissedListener() {
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
                     public void onConsentFormDismissed(FormError formError) {
                         if (formError != null) {
@@ -90,7 +90,7 @@ public class ConsentManager {
      * Returns false until requestConsent has set consentInformation.
      */
     public boolean canRequestAds() {
-        return consentInformation != null && consentInformation.b();
+        return consentInformation != null && consentInformation.canRequestAds();
     }
 
     /**

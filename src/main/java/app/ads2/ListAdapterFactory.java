@@ -20,8 +20,8 @@ import app.backup.VerseActionDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import model.Annotation;
-import model.BookInfo;
+import models.Annotation;
+import models.BookInfo;
 
 import ui.ColorHelper;
 
@@ -110,7 +110,7 @@ public enum ListAdapterFactory {
                     String bookName;
                     
                     if (bookInfo != null) {
-                        bookPosition = bookInfo.getPosition();
+                        bookPosition = bookInfo.getGroup();
                         bookName = bookInfo.getName();
                     } else {
                         bookName = "";
@@ -128,9 +128,9 @@ public enum ListAdapterFactory {
                     // The caption is taken from verses at the same index as data. A shorter or
                     // null list leaves the caption blank.
                     if (verses != null && position < verses.size()) {
-                        if (((model.Verse) verses.get(position)).getCaption() != null) {
+                        if (((models.Verse) verses.get(position)).getSpanned() != null) {
                             verseText.setVisibility(View.VISIBLE);
-                            verseText.setText(((model.Verse) verses.get(position)).getCaption());
+                            verseText.setText(((models.Verse) verses.get(position)).getSpanned());
                         } else {
                             verseText.setText("");
                         }
@@ -157,9 +157,9 @@ public enum ListAdapterFactory {
                     String sessionNumber = "";
                     
                     if (current != null) {
-                        sessionData = current.isItalic();
-                        sessionTime = current.getColorIndex();
-                        label = current.getLabel();
+                        sessionData = current.isFavorite();
+                        sessionTime = current.getColor();
+                        label = current.getNote();
                         sessionNumber = current.getDate();
                     } else {
                         sessionData = false;

@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import model.BookInfo;
+import models.BookInfo;
 
 import java.lang.ref.WeakReference;
 
@@ -146,7 +146,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                             // An unknown book number ends the tap without navigating.
                             if (book != null) {
                                 final String bookName = book.getName();
-                                final int bookPosition = book.getPosition();
+                                final int bookPosition = book.getGroup();
                                 final int totalChapters = store.getBookChapterCount(context, bookPosition);
                                 final int finalVerse = firstVerse;
                                 

@@ -311,13 +311,13 @@ public enum VerseStore {
                 RealmQuery query = verseRealm.where(VerseRow.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
-                        .a()
-                        .b();
+                        .and()
+                        .beginGroup();
                 matches = (RealmResults) query
-                        .f(underline, stringBuilder.toString(), Case.INSENSITIVE)
-                        .A()
-                        .f(substance, stringBuilder.toString(), Case.INSENSITIVE)
-                        .j()
+                        .contains(underline, stringBuilder.toString(), Case.INSENSITIVE)
+                        .or()
+                        .contains(substance, stringBuilder.toString(), Case.INSENSITIVE)
+                        .endGroup()
                         .findAll();
             }
 
@@ -490,9 +490,9 @@ public enum VerseStore {
                 outVerse.setSpanned(Html.fromHtml(srcVerse.getText()));
                 Annotation userData = (Annotation) userMap.get(vNumber);
                 if (userData != null) {
-                    outVerse.setFlag(userData.getFlag());
-                    outVerse.setTimestamp(userData.getTimestamp());
-                    outVerse.setBookmarked(userData.isBookmarked());
+                    outVerse.setHighlight(userData.getColor());
+                    outVerse.setTimestamp(userData.getDate());
+                    outVerse.setFavorite(userData.isFavorite());
                     outVerse.setNote(userData.getNote());
                 }
                 String noteText = (String) notesMap.get(vNumber);
@@ -824,7 +824,7 @@ public enum VerseStore {
                 return false;
             }
             long count = realm.where(UserVerse.class)
-                    .y("promiseBlessin", "")
+                    .notEqualTo("promiseBlessin", "")
                     .count();
             return count > 0;
         } catch (Exception e) {
@@ -952,7 +952,7 @@ public enum VerseStore {
             }
             if (userRealmLocal != null && origRealmLocal != null) {
                 RealmResults userEntries = (RealmResults) userRealmLocal.where(UserVerse.class)
-                        .x("belongingMordecai", 0)
+                        .notEqualTo("belongingMordecai", 0)
                         .findAll();
                 if (userEntries != null && !userEntries.isEmpty()) {
                     Map<String, List<UserVerse>> groupedMap = new HashMap<>();
@@ -1278,7 +1278,7 @@ public enum VerseStore {
             }
             if (userRealmLocal != null && origRealmLocal != null) {
                 RealmResults userEntries = (RealmResults) userRealmLocal.where(UserVerse.class)
-                        .y("promiseBlessin", "")
+                        .notEqualTo("promiseBlessin", "")
                         .findAll();
                 if (userEntries == null || userEntries.isEmpty()) {
                     return bookmarkedList;
@@ -1337,7 +1337,7 @@ public enum VerseStore {
 
     /**
      * Must run inside the caller's write transaction, because it never begins one. The id comes
-     * from nextUserId on the same realm. Returns true once a1 completes without throwing. On an
+     * from nextUserId on the same realm. Returns true once insert completes without throwing. On an
      * error any open transaction is cancelled and false is returned.
      */
     private boolean saveUserEntry(int book, int chapter, int verse, boolean isBookmark, int flag, String note, String timestamp, Realm realm) {
@@ -1358,7 +1358,7 @@ public enum VerseStore {
             pojo.setNote(note);
             pojo.setTimestamp(timestamp);
             if (localRealm != null) {
-                localRealm.a1(pojo);
+                localRealm.insert(pojo);
                 return true;
             }
         } catch (Exception e) {
@@ -1902,9 +1902,9 @@ public enum VerseStore {
     private static class ImportResult {
         boolean failed = false;
         String translationName;
-        io.realm.e0_2 translationRealm;
-        io.realm.e0_2 mainRealm;
-        io.realm.e0_2 extrasRealm;
+        io.realm.RealmConfiguration translationRealm;
+        io.realm.RealmConfiguration mainRealm;
+        io.realm.RealmConfiguration extrasRealm;
         boolean hasTranslation;
         boolean hasExtraDb;
         boolean hasExtraFlag;

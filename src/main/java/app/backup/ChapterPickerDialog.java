@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.model.BookInfo;
+import models.BookInfo;
 
 import app.listeners.ChapterSelectListener;
 

@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.model.Annotation;
-import app.model.BookInfo;
-import app.model.Verse;
+import models.Annotation;
+import models.BookInfo;
+import models.Verse;
 
 import contemporary.english.bible.EveningTogeth;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
@@ -109,24 +109,24 @@ public enum VerseActionDialog {
                     BookInfo bookInfo = null;
                     int bookNumber = 0;
                     if (verse != null) {
-                        bookInfo = verseStore.getBookByNumber(context, verse.getBookId());
+                        bookInfo = verseStore.getBookByNumber(context, verse.getBook());
                         // Lookup and display use the book and chapter parameters. The fields set
                         // here feed the return intent and the save and delete handlers.
                         this.chapter = verse.getChapter();
                         verseText = verse.getText();
                     }
                     if (bookInfo != null) {
-                        bookNumber = bookInfo.getNumber();
+                        bookNumber = bookInfo.getBookNumber();
                         bookName = bookInfo.getName();
-                        // The field takes the book's id, but the intent below carries getNumber().
+                        // The field takes the book's group, but the intent below carries getBookNumber().
                         // The two are read from different getters.
-                        this.book = bookInfo.getId();
+                        this.book = bookInfo.getGroup();
                     }
 
                     String annotationData = "";
                     Annotation annotation = verseStore.getUserEntry(book, chapter, ver, null);
                     if (annotation != null) {
-                        annotationData = annotation.getData();
+                        annotationData = annotation.getNote();
                     }
 
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.StringResIds;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.database.RealmManager;
@@ -302,7 +302,7 @@ public class BibleApplication extends BaseApplication {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
-    public static a_2 billingClient;
+    public static BillingClient billingClient;
     public static Integer[] defaultValues={0,0,0,0};
     private static o_2 trackerHandle;
     public static int counterI=0;

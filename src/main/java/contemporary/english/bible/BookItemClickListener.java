@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import be.BookInfo;
+import models.BookInfo;
 
 import contemporary.english.bible.activities.ChaptersActivity;
 

@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.preference.PreferenceManager;
 
-import be.BookInfo;
+import models.BookInfo;
 
 import cd.PermissionX;
 

@@ -59,7 +59,7 @@ import d.p0_2;
 
 import listeners.ChapterMenuListener;
 
-import io.realm.y_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -90,7 +90,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
     private final SnackbarHelper messageHelper = SnackbarHelper.INSTANCE;
     private ArrayList verses;
     private ArrayList secondaryVerses;
-    private y_2 realm = null;
+    private Realm realm = null;
     private ItemAdapter adapter;
 
     /**
@@ -611,12 +611,12 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.shareVerseImage(
                         baseContext,
                         "Verse",
-                        verseRepository.getBookTitle(baseContext, bookObj.getNumber()),
+                        verseRepository.getBookTitle(baseContext, bookObj.getBookNumber()),
                         text,
                         bookName,
                         ver,
                         chapter,
-                        bookObj.getNumber(),
+                        bookObj.getBookNumber(),
                         preferenceHelper.getPreferenceValue(baseContext));
             }
         }
@@ -830,7 +830,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 final var cd = (ColorDrawable) layout.getBackground();
                 final int color = cd.getColor();
                 // A null note and a note with id 0 both mean the verse has no annotation yet.
-                if ((currentNote != null ? currentNote.getId() : 0) == 0) {
+                if ((currentNote != null ? currentNote.getColor() : 0) == 0) {
                     // No annotation for this item yet: show the verse options sheet
                     showVerseSheet(
                             position,
@@ -867,7 +867,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 // always built.
                 int b_number = 1;
                 if (bk != null) {
-                    b_number = bk.getNumber();
+                    b_number = bk.getBookNumber();
                 }
                 // Share verse as an image
                 adConsentStore.shareVerseImage(

@@ -33,8 +33,8 @@ import app.BaseActivity;
 
 import adapters.ItemAdapter;
 
-import model.Verse;
-import model.VerseRow;
+import models.Verse;
+import models.VerseRow;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -869,7 +869,7 @@ public class SearchActivity extends BaseActivity {
             int chapB = b.getChapter();
             if (chapA != chapB)
                 return Integer.compare(chapA, chapB);
-            return Integer.compare(a.getVerseNumber(), b.getVerseNumber());
+            return Integer.compare(a.getVerse(), b.getVerse());
         };
 
         try {
@@ -883,36 +883,36 @@ public class SearchActivity extends BaseActivity {
                 if (main != null) {
                     RealmQuery<VerseRow> rv = main.where(VerseRow.class);
                     final RealmResults<VerseRow> verses = rv
-                            .f("remembranZpxe", " " + query + " ", Case.INSENSITIVE)
-                            .A()
-                            .d("remembranZpxe", query + " ", Case.INSENSITIVE)
-                            .A()
-                            .l("remembranZpxe", " " + query, Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ",",
+                            .contains("remembranZpxe", " " + query + " ", Case.INSENSITIVE)
+                            .or()
+                            .beginsWith("remembranZpxe", query + " ", Case.INSENSITIVE)
+                            .or()
+                            .endsWith("remembranZpxe", " " + query, Case.INSENSITIVE)
+                            .or()
+                            .contains("remembranZpxe", " " + query + ",",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ".",
+                            .or()
+                            .contains("remembranZpxe", " " + query + ".",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ":",
+                            .or()
+                            .contains("remembranZpxe", " " + query + ":",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ";",
+                            .or()
+                            .contains("remembranZpxe", " " + query + ";",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("justifiedJourneyed", " " + query + " ",
+                            .or()
+                            .contains("justifiedJourneyed", " " + query + " ",
                                     Case.INSENSITIVE)
-                            .A()
-                            .d("justifiedJourneyed", query + " ",
+                            .or()
+                            .beginsWith("justifiedJourneyed", query + " ",
                                     Case.INSENSITIVE)
-                            .A()
-                            .l("justifiedJourneyed", " " + query,
+                            .or()
+                            .endsWith("justifiedJourneyed", " " + query,
                                     Case.INSENSITIVE)
-                            .A()
-                            .p("justifiedJourneyed", query,
+                            .or()
+                            .equalTo("justifiedJourneyed", query,
                                     Case.INSENSITIVE)
-                            .q();
+                            .findAll();
 
                     int versesSize = verses.size();
                     int maxResults = 1000;
@@ -928,7 +928,7 @@ public class SearchActivity extends BaseActivity {
                             Verse splitVerse = new Verse();
                             splitVerse.setBook(verse.getBook());
                             splitVerse.setChapter(verse.getChapter());
-                            splitVerse.setVerseNumber(verse.getVerseNumber());
+                            splitVerse.setVerse(verse.getVerse());
                             splitVerse.setText(verse.getText());
                             found.add(splitVerse);
                         }
@@ -940,39 +940,39 @@ public class SearchActivity extends BaseActivity {
                         && sett != null) {
                     RealmQuery<VerseRow> rv = sett.where(VerseRow.class);
                     final RealmResults<VerseRow> verses = rv
-                            .f("remembranZpxe", " " + query + " ", Case.INSENSITIVE)
-                            .A()
-                            .d("remembranZpxe", query + " ", Case.INSENSITIVE)
-                            .A()
-                            .l("remembranZpxe", " " + query + ".",
+                            .contains("remembranZpxe", " " + query + " ", Case.INSENSITIVE)
+                            .or()
+                            .beginsWith("remembranZpxe", query + " ", Case.INSENSITIVE)
+                            .or()
+                            .endsWith("remembranZpxe", " " + query + ".",
                                     Case.INSENSITIVE)
-                            .A()
-                            .l("remembranZpxe", " " + query, Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ",",
+                            .or()
+                            .endsWith("remembranZpxe", " " + query, Case.INSENSITIVE)
+                            .or()
+                            .contains("remembranZpxe", " " + query + ",",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ".",
+                            .or()
+                            .contains("remembranZpxe", " " + query + ".",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ":",
+                            .or()
+                            .contains("remembranZpxe", " " + query + ":",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("remembranZpxe", " " + query + ";",
+                            .or()
+                            .contains("remembranZpxe", " " + query + ";",
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("justifiedJourneyed", " " + query + " ",
+                            .or()
+                            .contains("justifiedJourneyed", " " + query + " ",
                                     Case.INSENSITIVE)
-                            .A()
-                            .d("justifiedJourneyed", query + " ",
+                            .or()
+                            .beginsWith("justifiedJourneyed", query + " ",
                                     Case.INSENSITIVE)
-                            .A()
-                            .l("justifiedJourneyed", " " + query,
+                            .or()
+                            .endsWith("justifiedJourneyed", " " + query,
                                     Case.INSENSITIVE)
-                            .A()
-                            .p("justifiedJourneyed", query,
+                            .or()
+                            .equalTo("justifiedJourneyed", query,
                                     Case.INSENSITIVE)
-                            .q();
+                            .findAll();
 
                     int verseCount = verses.size();
                     int maxVerses = 1000;
@@ -984,7 +984,7 @@ public class SearchActivity extends BaseActivity {
                             Verse splitVerse = new Verse();
                             splitVerse.setBook(verse.getBook());
                             splitVerse.setChapter(verse.getChapter());
-                            splitVerse.setVerseNumber(verse.getVerseNumber());
+                            splitVerse.setVerse(verse.getVerse());
                             splitVerse.setText(verse.getText());
                             found.add(splitVerse);
                         }
@@ -997,12 +997,12 @@ public class SearchActivity extends BaseActivity {
                 if (main != null) {
                     RealmQuery<VerseRow> rv = main.where(VerseRow.class);
                     RealmResults<VerseRow> verses = rv
-                            .f("remembranZpxe", query,
+                            .contains("remembranZpxe", query,
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("justifiedJourneyed", query,
+                            .or()
+                            .contains("justifiedJourneyed", query,
                                     Case.INSENSITIVE)
-                            .q();
+                            .findAll();
 
                     int versesSize = verses.size();
                     int maxResults = 1000;
@@ -1014,7 +1014,7 @@ public class SearchActivity extends BaseActivity {
                             Verse splitVerse = new Verse();
                             splitVerse.setBook(verse.getBook());
                             splitVerse.setChapter(verse.getChapter());
-                            splitVerse.setVerseNumber(verse.getVerseNumber());
+                            splitVerse.setVerse(verse.getVerse());
                             splitVerse.setText(verse.getText());
                             found.add(splitVerse);
                         }
@@ -1026,12 +1026,12 @@ public class SearchActivity extends BaseActivity {
                         && sett != null) {
                     RealmQuery<VerseRow> rv = sett.where(VerseRow.class);
                     RealmResults<VerseRow> verses = rv
-                            .f("remembranZpxe", query,
+                            .contains("remembranZpxe", query,
                                     Case.INSENSITIVE)
-                            .A()
-                            .f("justifiedJourneyed", query,
+                            .or()
+                            .contains("justifiedJourneyed", query,
                                     Case.INSENSITIVE)
-                            .q();
+                            .findAll();
 
                     int versesSize = verses.size();
                     int maxResults = 1000;
@@ -1043,7 +1043,7 @@ public class SearchActivity extends BaseActivity {
                             Verse splitVerse = new Verse();
                             splitVerse.setBook(verse.getBook());
                             splitVerse.setChapter(verse.getChapter());
-                            splitVerse.setVerseNumber(verse.getVerseNumber());
+                            splitVerse.setVerse(verse.getVerse());
                             splitVerse.setText(verse.getText());
                             found.add(splitVerse);
                         }
@@ -1222,7 +1222,7 @@ public class SearchActivity extends BaseActivity {
                 if (matchCount > 0) {
                     String highLightedText = highlighted.toString();
                     Verse highlightedVerse = new Verse();
-                    highlightedVerse.setVerseNumber(verse.getVerseNumber());
+                    highlightedVerse.setVerse(verse.getVerse());
                     highlightedVerse.setChapter(verse.getChapter());
                     highlightedVerse.setBook(verse.getBook());
                     highlightedVerse.setText(highLightedText);

@@ -13,12 +13,12 @@ import androidx.preference.PreferenceManager;
 
 import bd.ReminderScheduler;
 
-import be.DailyVerse;
-import be.ExtraEntry;
-import be.Bookmark;
-import be.Highlight;
-import be.UserVerse;
-import be.VerseRow;
+import models.DailyVerse;
+import models.ExtraEntry;
+import models.Bookmark;
+import models.Highlight;
+import models.UserVerse;
+import models.VerseRow;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -67,12 +67,12 @@ public enum DamascPositio
     public boolean isRealmUsable(RealmConfiguration config, boolean createIfMissing) {
         // Judges from the files alone whether config's file may be opened; nothing here opens a
         // Realm.
-        String path = config.k();
+        String path = config.getPath();
 
         if (validPaths.contains(path)) return true;
 
-        File file = new File(config.k());
-        File lock = new File(config.k() + ".lock");
+        File file = new File(config.getPath());
+        File lock = new File(config.getPath() + ".lock");
         // A lock file with no data file beside it is refused, even when createIfMissing is true.
         if (lock.exists() && !file.exists()) return false;
         // A missing file counts as usable only when createIfMissing is false.
@@ -231,16 +231,16 @@ public enum DamascPositio
 
     public void deleteRealm(RealmConfiguration config) {
         try {
-            Realm.F(config);
+            Realm.deleteRealm(config);
         }
         catch (Exception e) {
-            File dataFile = new File(config.k());
-            File lockFile = new File(config.k() + ".lock");
+            File dataFile = new File(config.getPath());
+            File lockFile = new File(config.getPath() + ".lock");
             // Fallback removes the data file, its lock file and the ".management" entry beside
             // them. The results of delete are not checked.
             File mgmtFile = new File(dataFile.getParent(), dataFile.getName() + ".management");
 
-            // Manually delete if Realm.F failed
+            // Manually delete if Realm.deleteRealm failed
             dataFile.delete();
             lockFile.delete();
             AdConsentStore.INSTANCE.removeFile(mgmtFile);
@@ -282,15 +282,15 @@ public enum DamascPositio
             String str = context.getPackageName() + "." + version + ".realm";
 
             RealmConfiguration.Builder rc =
-                    new RealmConfiguration.Builder().encryptionKey(key).h(str);
+                    new RealmConfiguration.Builder().encryptionKey(key).name(str);
 
             // The first match wins. Settings is tested before the "extras" substring, and any
-            // other name gets DefaultModule. Every branch except "user" also calls d().
+            // other name gets DefaultModule. Every branch except "user" also calls deleteRealmIfMigrationNeeded().
             if (version.equals("user")) rc.modules(new UserModule());
-            else if (version.equals("daily")) rc.d().modules(new DailyModule());
-            else if (version.equals(context.getString(StringResIds.settingsRealmName))) rc.d().modules(new DefaultModule());
-            else if (version.contains("extras")) rc.d().modules(new ExtrasModule());
-            else rc.d().modules(new DefaultModule());
+            else if (version.equals("daily")) rc.deleteRealmIfMigrationNeeded().modules(new DailyModule());
+            else if (version.equals(context.getString(StringResIds.settingsRealmName))) rc.deleteRealmIfMigrationNeeded().modules(new DefaultModule());
+            else if (version.contains("extras")) rc.deleteRealmIfMigrationNeeded().modules(new ExtrasModule());
+            else rc.deleteRealmIfMigrationNeeded().modules(new DefaultModule());
 
             RealmConfiguration instance = rc.build();
 

@@ -23,8 +23,8 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.widget.RemoteViews;
 
-import be.BookInfo;
-import be.Verse;
+import models.BookInfo;
+import models.Verse;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -33,7 +33,7 @@ import contemporary.english.bible.R;
 import contemporary.english.bible.gateleane.AstrayPneuma;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 
-import io.realm.y_2;
+import io.realm.Realm;
 
 import java.util.Locale;
 
@@ -111,7 +111,7 @@ public class RemembrToward extends BroadcastReceiver {
 
         boolean userBought = prefs.getBoolean("isUpgraded", false);
 
-        y_2 realm = null;
+        Realm realm = null;
 
         try {
             // Safety (in case something was not initialized yet)
@@ -160,7 +160,7 @@ public class RemembrToward extends BroadcastReceiver {
                 }
 
                 if (v != null) {
-                    BookInfo bookInfo = db.getBookByNumber(context, v.getBookNumber());
+                    BookInfo bookInfo = db.getBookByNumber(context, v.getBook());
 
                     String verseText = v.getText();
                     String bookName = "";
@@ -171,12 +171,12 @@ public class RemembrToward extends BroadcastReceiver {
 
                     if (bookInfo != null) {
                         bookName = bookInfo.getName();
-                        bookID = bookInfo.getId();
-                        bookNumber = bookInfo.getNumber();
+                        bookID = bookInfo.getGroup();
+                        bookNumber = bookInfo.getBookNumber();
                     }
 
-                    int verse_number = v.getVerseNumber();
-                    int chap_number = v.getChapterNumber();
+                    int verse_number = v.getVerse();
+                    int chap_number = v.getChapter();
 
                     int chapMax = db.getBookChapterCount(context, bookID);
 
@@ -355,7 +355,7 @@ public class RemembrToward extends BroadcastReceiver {
 
                             int bkNumber3 = 0;
                             if (bn3 != null) {
-                                bkNumber3 = bn3.getNumber();
+                                bkNumber3 = bn3.getBookNumber();
                             }
 
                             String myCht3 = " ";

@@ -755,7 +755,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         try {
                             Verse verse = (Verse) AmazemeGenerat.this.notes.get(verseCount - 1);
 
-                            if (verse != null && verse.getVerseNumber() == verseCount && verse.getNote() != null) {
+                            if (verse != null && verse.getVerse() == verseCount && verse.getNote() != null) {
                                 noteText = verse.getNote();
                                 commentary.setVisibility(View.VISIBLE);
                                 commentary.setText(noteText);
@@ -1308,7 +1308,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // If the book lookup fails, bookId keeps its previous value.
         BookInfo bookInfo = settingsHelper.getBook(baseContext, bookNumber);
         if (bookInfo != null) {
-            bookId = bookInfo.getId();
+            bookId = bookInfo.getGroup();
         }
 
         // When verse param > 0, mark for scroll after list builds
@@ -1486,7 +1486,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             // book's id.
                             if (nextBookInfo != null) {
                                 nextBookName = nextBookInfo.getName();
-                                bookId = nextBookInfo.getId();
+                                bookId = nextBookInfo.getGroup();
                             }
                             int nextBookChapterCount = settingsHelper.getBookChapterCount(baseContext, nextBook);
 
@@ -1516,7 +1516,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             BookInfo prevBookInfo = settingsHelper.getBook(baseContext, prevBook);
                             if (prevBookInfo != null) {
                                 prevBookName = prevBookInfo.getName();
-                                bookId = prevBookInfo.getId();
+                                bookId = prevBookInfo.getGroup();
                             }
                             int prevBookChapterCount = settingsHelper.getBookChapterCount(baseContext, prevBook);
 
@@ -1744,7 +1744,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     Verse verse = (Verse) obj;
                     // Map.get boxes the verse number to an Integer, so loadExtras must key its map
                     // by Integer. Keys of any other type never match, and no commentary is read.
-                    String commentaryText = (String) commentaryMap.get(verse.getVerseNumber());
+                    String commentaryText = (String) commentaryMap.get(verse.getVerse());
                     if (commentaryText != null && !commentaryText.isEmpty()) {
                         ((TextToSpeech) ttsRef.get()).speak(commentaryText, TextToSpeech.QUEUE_ADD, headerParams);
                         queuedCount++;
@@ -1762,7 +1762,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         // commentary and a 900 ms SilenceVerse. Otherwise only an 800 ms
                         // SilenceVerse follows.
                         if (commentaryEnabled && showComments) {
-                            CharSequence fromHtml = verse.getCommentary();
+                            CharSequence fromHtml = verse.getExtraNoteSpanned();
                             if (fromHtml != null && fromHtml.length() > 0) {
                                 ((TextToSpeech) ttsRef.get()).playSilence(800, TextToSpeech.QUEUE_ADD, silenceParams);
                                 queuedCount++;
@@ -1980,7 +1980,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
             BookInfo bookInfo = settingsHelper.getBook(baseContext, bookNumber);
             if (bookInfo != null) {
-                bookId = bookInfo.getId();
+                bookId = bookInfo.getGroup();
             }
 
             loadChapter();
@@ -2920,7 +2920,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                 String stringBuilder = String.valueOf(holder.dateView.getText());
                 String label = "";
-                label = selectedVerse != null ? selectedVerse.getLabel() : label;
+                label = selectedVerse != null ? selectedVerse.getNote() : label;
 
                 // Copy-commentary is hidden when the build disables comments, or when the row's
                 // commentary is empty or shows the copied message.

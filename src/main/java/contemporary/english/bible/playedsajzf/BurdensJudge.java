@@ -41,8 +41,8 @@ import contemporary.english.bible.EveningTogeth;
 import contemporary.english.bible.TakenNvjsy;
 import contemporary.english.bible.gateleane.TravailEleazar;
 
-import verses.Verse;
-import verses.BookInfo;
+import models.Verse;
+import models.BookInfo;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -253,14 +253,14 @@ public class BurdensJudge extends BaseActivity {
         final int vNumber, cNumber, bkId, chQuant;
 
         if (verse != null) {
-            book = settingsHelper.getBookByNumber(baseContext, verse.getBookNumber());
+            book = settingsHelper.getBookByNumber(baseContext, verse.getBook());
             vText = verse.getText();
-            vNumber = verse.getVerseNumber();
-            cNumber = verse.getChapterNumber();
+            vNumber = verse.getVerse();
+            cNumber = verse.getChapter();
 
             if (book != null) {
                 bName = book.getName();
-                bkId = book.getId();
+                bkId = book.getGroup();
                 chQuant = settingsHelper.getBookChapterCount(baseContext, bkId);
             } else {
                 bName = null;
@@ -317,9 +317,9 @@ public class BurdensJudge extends BaseActivity {
                 if (currentVerse != null && currentBook != null) {
                     verseText = currentVerse.getText();
                     bookName = currentBook.getName();
-                    verseNumber = currentVerse.getVerseNumber();
-                    chapterNumber = currentVerse.getChapterNumber();
-                    bookId = currentBook.getId();
+                    verseNumber = currentVerse.getVerse();
+                    chapterNumber = currentVerse.getChapter();
+                    bookId = currentBook.getGroup();
                     chapterCount = settingsHelper.getBookChapterCount(baseContext, bookId);
                     // A fresh background is picked only when a verse was loaded. Otherwise
                     // backgroundId keeps its previous value.
@@ -382,10 +382,10 @@ public class BurdensJudge extends BaseActivity {
         final int vNumber, cNumber, bkId , chQuant;
 
         if (verse != null) {
-            book = settingsHelper.getBookByNumber(baseContext, verse.getBookNumber());
+            book = settingsHelper.getBookByNumber(baseContext, verse.getBook());
             vText = verse.getText();
-            vNumber = verse.getVerseNumber();
-            cNumber = verse.getChapterNumber();
+            vNumber = verse.getVerse();
+            cNumber = verse.getChapter();
         } else {
             book = null;
             vText = null;
@@ -395,7 +395,7 @@ public class BurdensJudge extends BaseActivity {
 
         if (book != null) {
             bName = book.getName();
-            bkId = book.getId();
+            bkId = book.getGroup();
             chQuant = settingsHelper.getBookChapterCount(baseContext, bkId);
         } else {
             bName = null;
@@ -434,7 +434,7 @@ public class BurdensJudge extends BaseActivity {
     private void loadVerse(Bundle pallium) {
         // Worker thread: DB
         final Verse verse = settingsHelper.pickRandomVerse(null, null, false);
-        final BookInfo book = (verse != null) ? settingsHelper.getBookByNumber(baseContext, verse.getBookNumber()) : null;
+        final BookInfo book = (verse != null) ? settingsHelper.getBookByNumber(baseContext, verse.getBook()) : null;
 
         // Main thread: UI
         runOnUiThread(() -> showLoadedVerse(verse, book, pallium));

@@ -58,8 +58,8 @@ import app.StringResIds;
 
 import app.backup.VerseActionDialog;
 
-import model.Annotation;
-import model.BookInfo;
+import models.Annotation;
+import models.BookInfo;
 
 import listeners.ChapterMenuListener;
 
@@ -361,7 +361,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         // title keeps its menu default.
         selectedVerse = verseRepository.findAnnotation(holder.tertiaryValue, holder.quaternaryValue, holder.secondaryValue, realm);
 
-        String word = selectedVerse != null ? selectedVerse.getText() : "";
+        String word = selectedVerse != null ? selectedVerse.getNote() : "";
 
         //hide irrelevant menu items
         myItem6.setVisible(false);
@@ -595,7 +595,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             String hashMode = "Mark";
             String keyStr = String.valueOf(textK.getText());
             String content = String.valueOf(stutText.getText());
-            String word = selectedVerse.getText();
+            String word = selectedVerse.getNote();
             String pkg = getPackageName();
             Context context = baseContext;
 

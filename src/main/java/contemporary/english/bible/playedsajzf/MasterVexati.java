@@ -65,7 +65,7 @@ import app.ads2.SnackbarHelper;
 
 import adapters.ItemAdapter;
 
-import io.realm.y_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -84,7 +84,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     private ViewGroup rootView;
     private RelativeLayout loadingView;
     private Context appContext;
-    private y_2 realm = null;
+    private Realm realm = null;
     private int startVerse;
     private TextView titleView;
     private int priorColor;
@@ -795,7 +795,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 int bookId = 1;
                 BookInfo book = verseRepository.findBook(this.baseContext, priorColor);
                 if (book != null) {
-                    bookId = book.getId();
+                    bookId = book.getGroup();
                 }
                 String title = verseRepository.getBookName(baseContext, bookId);
                 // Unparseable chapter or verse strings fall back to 1.

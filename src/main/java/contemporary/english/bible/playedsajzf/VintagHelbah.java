@@ -14,7 +14,7 @@ import app.R;
 
 import adapters.SimpleTextAdapter;
 
-import books.BookInfo;
+import models.BookInfo;
 
 import app.backup.BookPickerDialog;
 

@@ -376,9 +376,9 @@ public class WheatPlainl extends BaseActivity {
 
             // Retrieve order ID, purchase time, and other details
             String purchaseToken = purchase.getPurchaseToken();
-            String purchaseTimeInMillis = String.valueOf(purchase.e());
-            String orderId = purchase.g();
-            String accountId = purchase.a();
+            String purchaseTimeInMillis = String.valueOf(purchase.getPurchaseTime());
+            String orderId = purchase.getOrderId();
+            String accountId = purchase.getAccountIdentifiers() != null ? purchase.getAccountIdentifiers().getObfuscatedAccountId() : null;
             String profileId = String.valueOf(purchase.getPurchaseState()); // purchaseState
             String isAutoRenewing = purchase.isAutoRenewing() ? "1" : "0";
 

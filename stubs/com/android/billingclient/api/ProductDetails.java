@@ -1,0 +1,23 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), answering as for an unpaid user.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** No instance is ever made: this store offers no product. */
+public abstract class ProductDetails {
+    public abstract String getProductId();
+    public abstract List<SubscriptionOfferDetails> getSubscriptionOfferDetails();
+
+    public abstract static class SubscriptionOfferDetails {
+        public abstract String getOfferToken();
+        public abstract PricingPhases getPricingPhases();
+    }
+
+    public abstract static class PricingPhases {
+        public abstract List<PricingPhase> getPricingPhaseList();
+    }
+
+    public abstract static class PricingPhase {
+        public abstract String getFormattedPrice();
+    }
+}

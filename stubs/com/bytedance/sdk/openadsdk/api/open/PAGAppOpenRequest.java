@@ -1,0 +1,8 @@
+// Stand-in for the Pangle ads SDK (com.bytedance.sdk.openadsdk, pag-sdk), which cannot be had here. It serves no ads.
+package com.bytedance.sdk.openadsdk.api.open;
+
+public class PAGAppOpenRequest {
+    int timeoutMillis;
+
+    public void setTimeout(int timeoutMillis) { this.timeoutMillis = timeoutMillis; }
+}
