@@ -38,7 +38,7 @@ public class ResTool {
         String manifest = new String(Files.readAllBytes(base.resolve("src/main/AndroidManifest.xml")), "UTF-8");
         if (!manifest.contains("xmlns:tools")) manifest = manifest.replaceFirst("<manifest ", "<manifest xmlns:tools=\"http://schemas.android.com/tools\" ");
         manifest = manifest.replaceFirst("(<application)", Matcher.quoteReplacement(permissions.toString()) + "$1")
-                .replace("</application>", appChildren + "</application>").replace("${applicationId}", appPkg);
+                .replace("</application>", mergeComponents(appChildren.toString()) + "</application>").replace("${applicationId}", appPkg);
         Path merged = work.resolve("AndroidManifest.xml");
         Files.write(merged, manifest.getBytes("UTF-8"));
         Path fwext = frameworkExtension();
@@ -128,6 +128,27 @@ public class ResTool {
         while (p.find()) if (perms.indexOf(p.group()) < 0) perms.append(p.group()).append('\n');
         Matcher a = Pattern.compile("(?s)<application[^>]*?>(.*?)</application>").matcher(m);
         if (a.find()) app.append(a.group(1).replaceAll("(?s)<[a-z-]+\\b[^>]*tools:node=\"remove\"[^>]*/>", "")).append('\n');
+    }
+
+    // One element per component name: the children of repeated ones (Firebase's ComponentDiscoveryService) are joined.
+    static String mergeComponents(String children) {
+        Map<String, String[]> byName = new LinkedHashMap<>();
+        StringBuilder rest = new StringBuilder();
+        Matcher m = Pattern.compile("(?s)<(service|provider|receiver|activity|activity-alias)\\b([^>]*?)(/>|>(.*?)</\\1>)").matcher(children);
+        int last = 0;
+        while (m.find()) {
+            rest.append(children, last, m.start());
+            last = m.end();
+            Matcher n = Pattern.compile("android:name=\"([^\"]+)\"").matcher(m.group(2));
+            String name = n.find() ? n.group(1) : m.group();
+            String inner = m.group(4) == null ? "" : m.group(4);
+            String[] prev = byName.get(name);
+            if (prev == null) byName.put(name, new String[]{m.group(1), m.group(2), inner});
+            else prev[2] += inner;
+        }
+        rest.append(children.substring(last));
+        for (String[] c : byName.values()) rest.append('<').append(c[0]).append(c[1]).append('>').append(c[2]).append("</").append(c[0]).append(">\n");
+        return rest.toString();
     }
 
     // Copies the AAR's res, rewriting what aapt v1 rejects.

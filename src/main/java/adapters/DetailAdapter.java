@@ -50,6 +50,7 @@ public abstract class DetailAdapter extends ArrayAdapter implements Filterable {
         public String reference;
         public CharSequence body;
         public String summary;
+        public String text;
     }
 
     public DetailAdapter(Context context, ArrayList objects) {
@@ -97,6 +98,7 @@ public abstract class DetailAdapter extends ArrayAdapter implements Filterable {
             holder.subtitle = verse.getNote();
             holder.body = verse.getExtraNoteSpanned();
             holder.summary = verse.getExtraText();
+            holder.text = verse.getText();
         }
 
         return view;

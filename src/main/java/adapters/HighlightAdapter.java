@@ -19,7 +19,7 @@ import app.DrawableIds;
 import app.IdIds;
 import app.StringIds;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import models.BookInfo;
 
@@ -56,12 +56,12 @@ public class HighlightAdapter extends ArrayAdapter implements Filterable {
     public HighlightAdapter(Context context, ArrayList objects) {
         super(context, 0, objects);
         // Drawables and colors are loaded once here and shared by every row.
-        selectedBackground = ColorHelper.getDrawable(context, DrawableIds.selectedBackground);
-        background = ColorHelper.getDrawable(context, DrawableIds.background);
-        selectedIcon = ColorHelper.getDrawable(context, DrawableIds.selectedIcon);
-        icon = ColorHelper.getDrawable(context, DrawableIds.icon);
-        textColor = ColorHelper.getColor(getContext(), StringIds.textColor);
-        selectedTextColor = ColorHelper.getColor(getContext(), StringIds.selectedTextColor);
+        selectedBackground = ContextCompat.getDrawable(context, DrawableIds.selectedBackground);
+        background = ContextCompat.getDrawable(context, DrawableIds.background);
+        selectedIcon = ContextCompat.getDrawable(context, DrawableIds.selectedIcon);
+        icon = ContextCompat.getDrawable(context, DrawableIds.icon);
+        textColor = ContextCompat.getColor(getContext(), StringIds.textColor);
+        selectedTextColor = ContextCompat.getColor(getContext(), StringIds.selectedTextColor);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseTask;
+import com.skydoves.powermenu.MenuBaseAdapter;
 
 import app.AnimIds;
 import app.IdIds;
@@ -18,7 +18,7 @@ import app.ads2.IconLabel;
  * Binds IconLabel items into rows with an icon and a label, then hands the row on to the
  * superclass.
  */
-public class IconTextAdapter extends BaseTask {
+public class IconTextAdapter extends MenuBaseAdapter {
 
     static class IconTextViewHolder {
         TextView label;

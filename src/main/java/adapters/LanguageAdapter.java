@@ -2,6 +2,7 @@ package adapters;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import app.backup.ProgressDialogs;
 
@@ -69,6 +70,16 @@ public class LanguageAdapter extends ArrayAdapter {
         prefs = helper.getPreferences(context);
     }
 
+    /**
+     * The activity behind a (dialog-themed) context, or null.
+     */
+    private static AppCompatActivity activityOf(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof AppCompatActivity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
+    }
+
     @Override
     public View getView(final int position, View view, final ViewGroup parent) {
         LanguageViewHolder holder;
@@ -106,20 +117,20 @@ public class LanguageAdapter extends ArrayAdapter {
                 // The first entry of this array is shown when no language name can be derived.
                 String invalidString = context.getResources().getStringArray(LayoutIds.languageFallback)[0];
                 String invalid = invalidString;
-                String path = EveningTogeth.getFilesDirPath();
+                String path = BibleApplication.getFilesDirPath();
 
                 Locale deviceLoc = new Locale(context.getResources().getConfiguration().locale.getLanguage());        Locale loc = null;
                 // Looks for the same file the other branch opens: path, package name, ".", code,
                 // ".txt".
-                if(!helper.fileExists(path, context.getPackageName() + "." + code, "txt")) {
+                if(!helper.hasFile(path, context.getPackageName() + "." + code, "txt")) {
                     holder.titleView.setText(code + " ▼");
                     holder.icon.setVisibility(View.INVISIBLE);
                     // A recycled row may still carry the icon handler of a downloaded entry.
                     holder.icon.setOnClickListener(null);
                     // Fields 2 and 4 of the entry give the locale language and the size in
                     // megabytes. The size shows as " - (N MB)" after the name.
-                    loc = new Locale(helper.getLanguageField(context, code, 2));
-                    info = " - (" + helper.getLanguageField(context, code, 4) + " MB)";
+                    loc = new Locale(helper.getVersionInfo(context, code, 2));
+                    info = " - (" + helper.getVersionInfo(context, code, 4) + " MB)";
                 } else {
                     holder.icon.setVisibility(View.VISIBLE);
                     holder.titleView.setText(code + " ✓");
@@ -144,7 +155,7 @@ public class LanguageAdapter extends ArrayAdapter {
                             } else if (code.equals(value)) {
                                 helper.showToast(context, context.getResources().getString(StringResIds.selectedLanguageNotice), Toast.LENGTH_LONG, Gravity.CENTER);
                             } else {
-                                ProgressDialogs.INSTANCE.showConfirmDialog(context, (AppCompatActivity) context, "TwentChange", code);
+                                ProgressDialogs.INSTANCE.showConfirmDialog(context, activityOf(context), "TwentChange", code);
                             }
                         }
                     });
@@ -179,13 +190,13 @@ public class LanguageAdapter extends ArrayAdapter {
                         if (prefs != null && code.equals(prefs.getString("jdivinatBlemi", context.getString(StringResIds.defaultLanguage)))) {
                             AdConsentStore.INSTANCE.showToast(context, context.getString(StringResIds.alreadySelectedNotice), Toast.LENGTH_LONG, Gravity.CENTER);
                         } else if (!code.equals(context.getResources().getStringArray(LayoutIds.excludedEntries)[0])) {
-                            SettingsFragment.getInstance().openBibleFile(context, code);
+                            SettingsFragment.getInstance().openBible(context, code);
                         }
                     }
                     // After any tap, the dialog held in dialogRef is dismissed if it is still
                     // referenced.
-                    if (EveningTogeth.dialogRef != null && EveningTogeth.dialogRef.get() != null) {
-                        ((AlertDialog) EveningTogeth.dialogRef.get()).dismiss();
+                    if (BibleApplication.dialogRef != null && BibleApplication.dialogRef.get() != null) {
+                        ((AlertDialog) BibleApplication.dialogRef.get()).dismiss();
                     }
                 }
             });

@@ -91,4 +91,75 @@ public abstract class AnimIds {
   public static int animy = 0x7f0c005f;
 
   public static int animz = 0x7f0c00ad;
+
+  public static int activityFavorites = contemporary.english.bible.R.layout.activity_favorites;
+
+  public static int amazemeMode = contemporary.english.bible.R.layout.amazeme_mode;
+
+  public static int chapterActivity = contemporary.english.bible.R.layout.chapter_activity;
+
+  public static int chapterFooter = contemporary.english.bible.R.layout.chapter_footer;
+
+  public static int colorSheet = contemporary.english.bible.R.layout.color_sheet;
+
+  public static int confirmDialog = contemporary.english.bible.R.layout.confirm_dialog;
+
+  public static int detailItem = contemporary.english.bible.R.layout.detail_item;
+
+  public static int dialog_book_picker = contemporary.english.bible.R.layout.dialog_book_picker;
+
+  public static int dialog_chapter_picker = contemporary.english.bible.R.layout.dialog_chapter_picker;
+
+  public static int dialog_download = contemporary.english.bible.R.layout.dialog_download;
+
+  public static int dialog_font_size = contemporary.english.bible.R.layout.dialog_font_size;
+
+  public static int dialog_rate = contemporary.english.bible.R.layout.dialog_rate;
+
+  public static int dialog_verse_action = contemporary.english.bible.R.layout.dialog_verse_action;
+
+  public static int downloadDialog = contemporary.english.bible.R.layout.download_dialog;
+
+  public static int extractDialog = contemporary.english.bible.R.layout.extract_dialog;
+
+  public static int highlightedLayout = contemporary.english.bible.R.layout.highlighted_layout;
+
+  public static int highlightItem = contemporary.english.bible.R.layout.highlight_item;
+
+  public static int iconTextItem = contemporary.english.bible.R.layout.icon_text_item;
+
+  public static int itemRow = contemporary.english.bible.R.layout.item_row;
+
+  public static int language_row = contemporary.english.bible.R.layout.language_row;
+
+  public static int languageItem = contemporary.english.bible.R.layout.language_row;
+
+  public static int markSheet = contemporary.english.bible.R.layout.mark_sheet;
+
+  public static int modeOne = contemporary.english.bible.R.layout.mode_one;
+
+  public static int modeTwo = contemporary.english.bible.R.layout.mode_two;
+
+  public static int notesActivity = contemporary.english.bible.R.layout.notes_activity;
+
+  public static int textItem = contemporary.english.bible.R.layout.text_item;
+
+  public static int tierFive = contemporary.english.bible.R.layout.tier_five;
+
+  public static int tierFour = contemporary.english.bible.R.layout.tier_four;
+
+  public static int tierOne = contemporary.english.bible.R.layout.tier_one;
+
+  public static int tierSix = contemporary.english.bible.R.layout.tier_six;
+
+  public static int tierThree = contemporary.english.bible.R.layout.tier_three;
+
+  public static int tierTwo = contemporary.english.bible.R.layout.tier_two;
+
+  public static int toolbarOptions = contemporary.english.bible.R.layout.toolbar_options;
+
+  public static int verseBottomSheet = contemporary.english.bible.R.layout.verse_bottom_sheet;
+  // Short names that SearchActivity reads.
+  public static int o = animo;
+
 }

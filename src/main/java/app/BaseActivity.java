@@ -12,13 +12,14 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.playedsajzf.PhiliHouses;
 
-import d.NativeAdOptions;
+import androidx.activity.EdgeToEdge;
 
-import j$.util.Objects;
+import java.util.Objects;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import app.ads.AppUtils;
@@ -29,8 +30,6 @@ import app.ads2.Analytics;
 import app.ads2.BibleListLoader;
 import app.ads2.ConnectionSpeedProbe;
 import app.ads2.VerseStore;
-
-import ph.StringArrays;
 
 /**
  * Subclasses inherit startup consent handling, font scale and locale setup, and a pause timestamp
@@ -78,9 +77,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * stateFlagG and stateFlagI are false.
      */
     private void checkUpdateAndLaunch(Context context, boolean forcedConsent) {
-        EveningTogeth.stateFlagG = adConsentStore.checkConsent(context.getApplicationContext(), preferences, true);
+        BibleApplication.stateFlagG = adConsentStore.checkConsent(context.getApplicationContext(), preferences, true);
 
-        if (!EveningTogeth.stateFlagG && !EveningTogeth.stateFlagI && !forcedConsent) {
+        if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && !forcedConsent) {
             // Posted to the UI thread because this method runs off it.
             runOnUiThread(this::openMainScreen);
         }
@@ -97,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // CLEAR_TOP removes any activities above an existing PhiliHouses instance instead of
         // stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        adConsentStore.openIntent(this, intent);
+        adConsentStore.startActivitySafely(this, intent);
         adConsentStore.clearPendingTransition(this);
     }
 
@@ -124,10 +123,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean forcedConsent = preferences.getBoolean("mwatchCmfb", false);
         boolean allowAdConsent = !forcedConsent;
 
-        if (!EveningTogeth.stateFlagH) {
-            EveningTogeth.stateFlagH = true;
+        if (!BibleApplication.stateFlagH) {
+            BibleApplication.stateFlagH = true;
             new Thread(() -> checkUpdateAndLaunch(context, allowAdConsent)).start();
-        } else if (!EveningTogeth.stateFlagG && !EveningTogeth.stateFlagI && forcedConsent) {
+        } else if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && forcedConsent) {
             openMainScreen();
         }
 
@@ -137,26 +136,26 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        if (EveningTogeth.consentFlag) {
+        if (BibleApplication.consentFlag) {
             // Called after super.finish so it replaces the exit animation; (0, 0) means none.
             overridePendingTransition(0, 0);
         }
     }
 
     public SharedPreferences getPreferences(Context context) {
-        return adConsentStore.getPreferencesFor(context.getApplicationContext());
+        return adConsentStore.getPreferences(context.getApplicationContext());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (EveningTogeth.consentFlag) {
+        if (BibleApplication.consentFlag) {
             // Set before super.onCreate, so the window is created with no animations when
             // consentFlag is set.
             getWindow().setWindowAnimations(0);
         }
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            NativeAdOptions.enableEdgeToEdge(this);
+            EdgeToEdge.enable(this);
         }
         // Must be set before initSettings, whose else branch may call openMainScreen
         // synchronously, and that builds its Intent from baseContext.
@@ -175,11 +174,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         adConsentStore.applyLocale(baseContext, adConsentStore.localeFor(baseContext));
 		// The default comes from string resource stringResd0, with 0 passed as parseIntOr's
 		// fallback.
-		int check = preferences.getInt("las_biblias", adConsentStore.parseIntOr(baseContext.getResources().getString(StringResIds.stringResd0), 0));
+		int check = preferences.getInt("las_biblias", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringResIds.stringResd0), 0));
         if (check == 1 && appUtils.isNetworkAvailable(baseContext)) {
             // Date.getTime() is in milliseconds, so timestampR must be in milliseconds too. The
             // loader runs only when "las_biblias" is 1 and the network is available.
-            if(new Date().getTime() > EveningTogeth.timestampR) {
+            if(new Date().getTime() > BibleApplication.timestampR) {
                 new BibleListLoader().execute();
             }
         }
@@ -229,10 +228,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (now - lastOpeningTime > 14400L && !getLocalClassName().equals("playedsajzf.ShadowProlo")) {
             // ShadowProlo is excluded from the resume even after a long absence.
             appUtils.maybeResumeLastVerse(baseContext, settingsHelper, this);
-        } else if (StringArrays.contains(WORD_CLASS_NAMES, getLocalClassName())) {
+        } else if (Arrays.asList(WORD_CLASS_NAMES).contains(getLocalClassName())) {
             // Reached only after a short absence and only for the activities named in
             // WORD_CLASS_NAMES.
-            EveningTogeth.pmethuFlag = true;
+            BibleApplication.stateFlagU = true;
         }
         super.onRestart();
 
@@ -241,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        EveningTogeth.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
+        BibleApplication.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
         // Reapplied on every resume, so a locale change made while paused takes effect.
         adConsentStore.applyLocale(baseContext, adConsentStore.localeFor(baseContext));
         if (preferences == null) {
@@ -266,10 +265,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 		super.onStop();
-        if (StringArrays.contains(WORD_CLASS_NAMES, getLocalClassName())) {
+        if (Arrays.asList(WORD_CLASS_NAMES).contains(getLocalClassName())) {
             // Set only for the activities named in WORD_CLASS_NAMES. Nothing in this class clears
             // it.
-            EveningTogeth.stateFlagG0 = true;
+            BibleApplication.stateFlagG0 = true;
         }
     }
 

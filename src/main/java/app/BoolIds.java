@@ -5,4 +5,6 @@ package app;
  */
 public abstract class BoolIds {
   public static int boola = 0x7f0f0000;
+
+  public static int appIcon = contemporary.english.bible.R.mipmap.app_icon;
 }

@@ -95,4 +95,44 @@ public abstract class DrawableIds {
   public static int drawabley = 0x7f08010f;
 
   public static int drawablez = 0x7f080111;
+
+  public static int background = contemporary.english.bible.R.drawable.background;
+
+  public static int bg_normal = contemporary.english.bible.R.drawable.bg_normal;
+
+  public static int bg_selected = contemporary.english.bible.R.drawable.bg_selected;
+
+  public static int default_image = contemporary.english.bible.R.drawable.default_image;
+
+  public static int icCommentsOff = contemporary.english.bible.R.drawable.ic_comments_off;
+
+  public static int icCommentsOn = contemporary.english.bible.R.drawable.ic_comments_on;
+
+  public static int icCopy = contemporary.english.bible.R.drawable.ic_copy;
+
+  public static int icMode = contemporary.english.bible.R.drawable.ic_mode;
+
+  public static int icModeAlt = contemporary.english.bible.R.drawable.ic_mode_alt;
+
+  public static int icNotesOff = contemporary.english.bible.R.drawable.ic_notes_off;
+
+  public static int icNotesOn = contemporary.english.bible.R.drawable.ic_notes_on;
+
+  public static int icNumbersOff = contemporary.english.bible.R.drawable.ic_numbers_off;
+
+  public static int icNumbersOn = contemporary.english.bible.R.drawable.ic_numbers_on;
+
+  public static int icon = contemporary.english.bible.R.drawable.icon;
+
+  public static int icParallelOff = contemporary.english.bible.R.drawable.ic_parallel_off;
+
+  public static int icParallelOn = contemporary.english.bible.R.drawable.ic_parallel_on;
+
+  public static int icShare = contemporary.english.bible.R.drawable.ic_share;
+
+  public static int selectedBackground = contemporary.english.bible.R.drawable.selected_background;
+
+  public static int selectedIcon = contemporary.english.bible.R.drawable.selected_icon;
+
+  public static int snackbarBackground = contemporary.english.bible.R.drawable.snackbar_background;
 }

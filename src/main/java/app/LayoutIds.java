@@ -19,4 +19,22 @@ public abstract class LayoutIds {
   public static int layoutg = 0x7f030010;
 
   public static int layouth = 0x7f030011;
+
+  public static int activity_import = contemporary.english.bible.R.layout.activity_import;
+
+  public static int activity_web = contemporary.english.bible.R.layout.activity_web;
+
+  public static int excludedEntries = contemporary.english.bible.R.array.excludedEntries;
+
+  public static int language_names = contemporary.english.bible.R.array.language_names;
+
+  public static int languageFallback = contemporary.english.bible.R.array.language_names;
+
+  public static int languageNames = contemporary.english.bible.R.array.language_names;
+
+  public static int subscriptionActivity = contemporary.english.bible.R.layout.subscription_activity;
+
+  public static int thanksDialog = contemporary.english.bible.R.layout.thanks_dialog;
+
+  public static int ttsErrors = contemporary.english.bible.R.array.ttsErrors;
 }

@@ -315,4 +315,345 @@ public abstract class StringResIds {
   public static int stringResz0 = 0x7f120193;
 
   public static int stringResz1 = 0x7f1202a0;
+
+  public static int actionDoctrHusband = contemporary.english.bible.R.string.actionDoctrHusband;
+
+  public static int actionEonbkQuestio = contemporary.english.bible.R.string.actionEonbkQuestio;
+
+  public static int actionMasterVexati = contemporary.english.bible.R.string.actionMasterVexati;
+
+  public static int actionPerformWorshi = contemporary.english.bible.R.string.actionPerformWorshi;
+
+  public static int ad_default_call_to_action = contemporary.english.bible.R.string.ad_default_call_to_action;
+
+  public static int addedToFavorites = contemporary.english.bible.R.string.addedToFavorites;
+
+  public static int addFavorite = contemporary.english.bible.R.string.addFavorite;
+
+  public static int adRequestValue = contemporary.english.bible.R.string.adRequestValue;
+
+  public static int alreadySelectedNotice = contemporary.english.bible.R.string.alreadySelectedNotice;
+
+  public static int apiBase = contemporary.english.bible.R.string.apiBase;
+
+  public static int apiBaseUrl = contemporary.english.bible.R.string.apiBaseUrl;
+
+  public static int app_name = contemporary.english.bible.R.string.app_name;
+
+  public static int appLabel = contemporary.english.bible.R.string.appLabel;
+
+  public static int appOpenAdUnitId = contemporary.english.bible.R.string.appOpenAdUnitId;
+
+  public static int appOpenUnitId = contemporary.english.bible.R.string.appOpenUnitId;
+
+  public static int appShortcutLabel = contemporary.english.bible.R.string.appShortcutLabel;
+
+  public static int appShortcutLongLabel = contemporary.english.bible.R.string.appShortcutLongLabel;
+
+  public static int banner_ad_unit_id_main = contemporary.english.bible.R.string.banner_ad_unit_id_main;
+
+  public static int banner_ad_unit_id_secondary = contemporary.english.bible.R.string.banner_ad_unit_id_secondary;
+
+  public static int bannerBaseUrl = contemporary.english.bible.R.string.bannerBaseUrl;
+
+  public static int base_url = contemporary.english.bible.R.string.base_url;
+
+  public static int baseTranslation = contemporary.english.bible.R.string.baseTranslation;
+
+  public static int baseUrl = contemporary.english.bible.R.string.baseUrl;
+
+  public static int cancelDownloadTitle = contemporary.english.bible.R.string.cancelDownloadTitle;
+
+  public static int cancelledMessage = contemporary.english.bible.R.string.cancelledMessage;
+
+  public static int clipboardLabel = contemporary.english.bible.R.string.clipboardLabel;
+
+  public static int clipLabel = contemporary.english.bible.R.string.clipLabel;
+
+  public static int colorRemovedMessage = contemporary.english.bible.R.string.colorRemovedMessage;
+
+  public static int colorSavedMessage = contemporary.english.bible.R.string.colorSavedMessage;
+
+  public static int configUrlBase = contemporary.english.bible.R.string.configUrlBase;
+
+  public static int confirmMessage = contemporary.english.bible.R.string.confirmMessage;
+
+  public static int copied = contemporary.english.bible.R.string.copied;
+
+  public static int copiedMessage = contemporary.english.bible.R.string.copiedMessage;
+
+  public static int copiedToClipboard = contemporary.english.bible.R.string.copiedToClipboard;
+
+  public static int copyNote = contemporary.english.bible.R.string.copyNote;
+
+  public static int copyNoteTitle = contemporary.english.bible.R.string.copyNoteTitle;
+
+  public static int copyReference = contemporary.english.bible.R.string.copyReference;
+
+  public static int defaultDailyVerses = contemporary.english.bible.R.string.defaultDailyVerses;
+
+  public static int defaultLanguage = contemporary.english.bible.R.string.defaultLanguage;
+
+  public static int defaultLanguageNotice = contemporary.english.bible.R.string.defaultLanguageNotice;
+
+  public static int defaultRealmName = contemporary.english.bible.R.string.defaultRealmName;
+
+  public static int defaultRemember = contemporary.english.bible.R.string.defaultRemember;
+
+  public static int defaultRememberDays = contemporary.english.bible.R.string.defaultRememberDays;
+
+  public static int defaultSplash = contemporary.english.bible.R.string.defaultSplash;
+
+  public static int defaultStore = contemporary.english.bible.R.string.defaultStore;
+
+  public static int defaultTranslation = contemporary.english.bible.R.string.defaultTranslation;
+
+  public static int defaultVersion = contemporary.english.bible.R.string.defaultVersion;
+
+  public static int defaultVersionCode = contemporary.english.bible.R.string.defaultVersionCode;
+
+  public static int defaultVersions = contemporary.english.bible.R.string.defaultVersions;
+
+  public static int defaultVideo = contemporary.english.bible.R.string.defaultVideo;
+
+  public static int deleteVersionTitle = contemporary.english.bible.R.string.deleteVersionTitle;
+
+  public static int download_hint = contemporary.english.bible.R.string.download_hint;
+
+  public static int download_postponed = contemporary.english.bible.R.string.download_postponed;
+
+  public static int download_started = contemporary.english.bible.R.string.download_started;
+
+  public static int downloadComplete = contemporary.english.bible.R.string.downloadComplete;
+
+  public static int downloadCompleteHint = contemporary.english.bible.R.string.downloadCompleteHint;
+
+  public static int downloading = contemporary.english.bible.R.string.downloading;
+
+  public static int downloadTitle = contemporary.english.bible.R.string.downloadTitle;
+
+  public static int editNote = contemporary.english.bible.R.string.editNote;
+
+  public static int editNoteTitle = contemporary.english.bible.R.string.editNoteTitle;
+
+  public static int emptyListMessage = contemporary.english.bible.R.string.emptyListMessage;
+
+  public static int emptyNote = contemporary.english.bible.R.string.emptyNote;
+
+  public static int error_message = contemporary.english.bible.R.string.error_message;
+
+  public static int errorMessage = contemporary.english.bible.R.string.errorMessage;
+
+  public static int extracting = contemporary.english.bible.R.string.extracting;
+
+  public static int favoriteAdded = contemporary.english.bible.R.string.favoriteAdded;
+
+  public static int favoriteOffMessage = contemporary.english.bible.R.string.favoriteOffMessage;
+
+  public static int favoriteOffTitle = contemporary.english.bible.R.string.favoriteOffTitle;
+
+  public static int favoriteOnMessage = contemporary.english.bible.R.string.favoriteOnMessage;
+
+  public static int favoriteOnTitle = contemporary.english.bible.R.string.favoriteOnTitle;
+
+  public static int favoriteRemoved = contemporary.english.bible.R.string.favoriteRemoved;
+
+  public static int favoritesTitle = contemporary.english.bible.R.string.favoritesTitle;
+
+  public static int feedbackChooserTitle = contemporary.english.bible.R.string.feedbackChooserTitle;
+
+  public static int feedbackEmail = contemporary.english.bible.R.string.feedbackEmail;
+
+  public static int feedbackSubject = contemporary.english.bible.R.string.feedbackSubject;
+
+  public static int filterQuery = contemporary.english.bible.R.string.filterQuery;
+
+  public static int firstInterConfigKey = contemporary.english.bible.R.string.firstInterConfigKey;
+
+  public static int firstResultMessage = contemporary.english.bible.R.string.firstResultMessage;
+
+  public static int fontSizeLarge = contemporary.english.bible.R.string.fontSizeLarge;
+
+  public static int fontSizeLargest = contemporary.english.bible.R.string.fontSizeLargest;
+
+  public static int fontSizeMedium = contemporary.english.bible.R.string.fontSizeMedium;
+
+  public static int fontSizeSmall = contemporary.english.bible.R.string.fontSizeSmall;
+
+  public static int fontSizeSmallest = contemporary.english.bible.R.string.fontSizeSmallest;
+
+  public static int highlightChanged = contemporary.english.bible.R.string.highlightChanged;
+
+  public static int highlighted = contemporary.english.bible.R.string.highlighted;
+
+  public static int highlightedTitle = contemporary.english.bible.R.string.highlightedTitle;
+
+  public static int import_completed = contemporary.english.bible.R.string.import_completed;
+
+  public static int importingMessage = contemporary.english.bible.R.string.importingMessage;
+
+  public static int intentNotice = contemporary.english.bible.R.string.intentNotice;
+
+  public static int intersConfigKey = contemporary.english.bible.R.string.intersConfigKey;
+
+  public static int interstitialAdUnitId = contemporary.english.bible.R.string.interstitialAdUnitId;
+
+  public static int interstitialMode = contemporary.english.bible.R.string.interstitialMode;
+
+  public static int interstitialPrefix = contemporary.english.bible.R.string.interstitialPrefix;
+
+  public static int labelsEnabled = contemporary.english.bible.R.string.labelsEnabled;
+
+  public static int language_title = contemporary.english.bible.R.string.language_title;
+
+  public static int markColor = contemporary.english.bible.R.string.markColor;
+
+  public static int markRemoved = contemporary.english.bible.R.string.markRemoved;
+
+  public static int marksQuery = contemporary.english.bible.R.string.marksQuery;
+
+  public static int markTitle = contemporary.english.bible.R.string.markTitle;
+
+  public static int markVerse = contemporary.english.bible.R.string.markVerse;
+
+  public static int mode_download = contemporary.english.bible.R.string.mode_download;
+
+  public static int mode_restore = contemporary.english.bible.R.string.mode_restore;
+
+  public static int natConfigKey = contemporary.english.bible.R.string.natConfigKey;
+
+  public static int native_ad_unit_id_main = contemporary.english.bible.R.string.native_ad_unit_id_main;
+
+  public static int native_ad_unit_id_secondary = contemporary.english.bible.R.string.native_ad_unit_id_secondary;
+
+  public static int nativesConfigKey = contemporary.english.bible.R.string.nativesConfigKey;
+
+  public static int no_connection = contemporary.english.bible.R.string.no_connection;
+
+  public static int noFavorites = contemporary.english.bible.R.string.noFavorites;
+
+  public static int noHighlights = contemporary.english.bible.R.string.noHighlights;
+
+  public static int notePlaceholder = contemporary.english.bible.R.string.notePlaceholder;
+
+  public static int notesEnabled = contemporary.english.bible.R.string.notesEnabled;
+
+  public static int notesFlag = contemporary.english.bible.R.string.notesFlag;
+
+  public static int notesTitle = contemporary.english.bible.R.string.notesTitle;
+
+  public static int notificationChapterMessage = contemporary.english.bible.R.string.notificationChapterMessage;
+
+  public static int notificationMessage = contemporary.english.bible.R.string.notificationMessage;
+
+  public static int oldTestamentEnd = contemporary.english.bible.R.string.oldTestamentEnd;
+
+  public static int openingLinkMessage = contemporary.english.bible.R.string.openingLinkMessage;
+
+  public static int otherIntentNotice = contemporary.english.bible.R.string.otherIntentNotice;
+
+  public static int otherInterConfigKey = contemporary.english.bible.R.string.otherInterConfigKey;
+
+  public static int progressExtracting = contemporary.english.bible.R.string.progressExtracting;
+
+  public static int progressPreparing = contemporary.english.bible.R.string.progressPreparing;
+
+  public static int purchaseError = contemporary.english.bible.R.string.purchaseError;
+
+  public static int rate_declined = contemporary.english.bible.R.string.rate_declined;
+
+  public static int removeAdsKey = contemporary.english.bible.R.string.removeAdsKey;
+
+  public static int removeAdsProduct = contemporary.english.bible.R.string.removeAdsProduct;
+
+  public static int removeColor = contemporary.english.bible.R.string.removeColor;
+
+  public static int removedFromFavorites = contemporary.english.bible.R.string.removedFromFavorites;
+
+  public static int removeFavorite = contemporary.english.bible.R.string.removeFavorite;
+
+  public static int removeFromFavorites = contemporary.english.bible.R.string.removeFromFavorites;
+
+  public static int restart_app_message = contemporary.english.bible.R.string.restart_app_message;
+
+  public static int restore_file_missing = contemporary.english.bible.R.string.restore_file_missing;
+
+  public static int restore_hint = contemporary.english.bible.R.string.restore_hint;
+
+  public static int secondarySearchQuery = contemporary.english.bible.R.string.secondarySearchQuery;
+
+  public static int secondResultMessage = contemporary.english.bible.R.string.secondResultMessage;
+
+  public static int selectedLanguageNotice = contemporary.english.bible.R.string.selectedLanguageNotice;
+
+  public static int sendEmail = contemporary.english.bible.R.string.sendEmail;
+
+  public static int settings_realm_name = contemporary.english.bible.R.string.settings_realm_name;
+
+  public static int settingsRealmName = contemporary.english.bible.R.string.settingsRealmName;
+
+  public static int shareChooserTitle = contemporary.english.bible.R.string.shareChooserTitle;
+
+  public static int shareSubject = contemporary.english.bible.R.string.shareSubject;
+
+  public static int shareVia = contemporary.english.bible.R.string.shareVia;
+
+  public static int shortcutEnabledRes = contemporary.english.bible.R.string.shortcutEnabledRes;
+
+  public static int siteUrl = contemporary.english.bible.R.string.siteUrl;
+
+  public static int splashDefault = contemporary.english.bible.R.string.splashDefault;
+
+  public static int status_label = contemporary.english.bible.R.string.status_label;
+
+  public static int subscriptionPrice = contemporary.english.bible.R.string.subscriptionPrice;
+
+  public static int subscriptionSku = contemporary.english.bible.R.string.subscriptionSku;
+
+  public static int subscriptionTitle = contemporary.english.bible.R.string.subscriptionTitle;
+
+  public static int thanks_for_rating = contemporary.english.bible.R.string.thanks_for_rating;
+
+  public static int timeoutMessage = contemporary.english.bible.R.string.timeoutMessage;
+
+  public static int title_text = contemporary.english.bible.R.string.title_text;
+
+  public static int toastMessage = contemporary.english.bible.R.string.toastMessage;
+
+  public static int unmarkTitle = contemporary.english.bible.R.string.unmarkTitle;
+
+  public static int unmarkVerse = contemporary.english.bible.R.string.unmarkVerse;
+
+  public static int versionDeleted = contemporary.english.bible.R.string.versionDeleted;
+
+  public static int zipChecksum = contemporary.english.bible.R.string.zipChecksum;
+  // Short names that SearchActivity reads.
+  public static int B0 = stringResB0;
+
+  public static int G1 = stringResG1;
+
+  public static int K = stringResK;
+
+  public static int Q0 = stringResQ0;
+
+  public static int a = stringResa;
+
+  public static int b1 = stringResb1;
+
+  public static int i1 = stringResi1;
+
+  public static int m0 = stringResm0;
+
+  public static int p = stringResp;
+
+  public static int p1 = stringResp1;
+
+  public static int t0 = stringRest0;
+
+  public static int v = stringResv;
+
+  public static int w1 = stringResw1;
+
+  public static int x = stringResx;
+
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start command (not a test; asserts nothing): starts the local server stand-in, then the
@@ -28,30 +29,50 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
+    // The splash screen keeps drawing off until the start-up ends, so the activity is not made visible here.
+    static ActivityController<? extends Activity> start(Class<? extends Activity> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+    }
+
+    // Robolectric's default network is not validated: the system's callbacks are told that it is.
+    static void announceValidatedNetwork(android.content.Context context) {
+        android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (android.net.ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         LocalServer server = LocalServer.start(new File("server"));
         try {
             android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            announceValidatedNetwork(context);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
             ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
             Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            Activity front = Robolectric.buildActivity(launcher, launch).setup().visible().get();
-            for (int i = 0; i < 40; i++) {
+            ActivityController<? extends Activity> front = start(launcher, launch);
+            for (int i = 0; i < 80; i++) {
+                Thread.sleep(250); // lets the start-up's own threads run
                 Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                Intent next = Shadows.shadowOf(front).getNextStartedActivity();
+                Intent next = Shadows.shadowOf(front.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    front = Robolectric.buildActivity(cls, next).setup().visible().get();
+                    front = start(cls, next);
                 }
             }
-            View root = front.getWindow().getDecorView();
+            View root = front.visible().get().getWindow().getDecorView();
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Screen of " + front.getClass().getName() + " saved as target/screen.png");
+            System.out.println("Screen of " + front.get().getClass().getName() + " saved as target/screen.png");
         } finally {
             server.stop();
         }

@@ -15,16 +15,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.e_2;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads2.AdConsentStore;
-import common.AdPolicy;
+import app.ads2.AdPolicy;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -67,11 +67,11 @@ public class AdManager {
     }
 
     private void configureSdk() {
-        if (!e_2.F()) {
-            e_2.W(true);
-            e_2.j();
-            e_2.X(true);
-            e_2.V(true);
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setAutoInitEnabled(true);
+            FacebookSdk.fullyInitialize();
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true);
         }
     }
 
@@ -87,11 +87,11 @@ public class AdManager {
     public void scheduleStartup(Context context, int delay) {
         if (context == null) return;
 
-        if ((!EveningTogeth.consentFlag || !EveningTogeth.hasTitleFlag) && !EveningTogeth.stateFlagW && !EveningTogeth.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
+        if ((!BibleApplication.consentFlag || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
-                    AdFallback.getInstance().initSdk(context.getApplicationContext());
+                    PangleAdLoader.getInstance().initSdk(context.getApplicationContext());
                     // Each call creates its own single-thread executor. Shutting it down from
                     // inside its task lets the thread end.
                     executor.shutdown();
@@ -103,7 +103,7 @@ public class AdManager {
     }
 
     public void pauseAds() {
-        if (AppUtils.INSTANCE.isNetworkAvailable(EveningTogeth.getAppContext())) {
+        if (AppUtils.INSTANCE.isNetworkAvailable(BibleApplication.getAppContext())) {
             final WebView webView = webViewRef != null ? (WebView) webViewRef.get() : null;
             if (webView != null) webView.onPause();
         }
@@ -148,7 +148,7 @@ public class AdManager {
     public void scheduleInterstitialInit(Context context, int delay) {
         if (context == null) return;
         // Skipped when hasTitleFlag is false or the ads are already initialized.
-        if (!EveningTogeth.hasTitleFlag || AdManager2.adsInitialized.get()) {
+        if (!BibleApplication.hasTitleFlag || AdManager2.adsInitialized.get()) {
             return;
         }
         if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
@@ -168,13 +168,13 @@ public class AdManager {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
-        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final SharedPreferences prefs = consentStore.getPreferences(context);
         final String firstInterKey = "first_inter";
         final String rbFirstInter = context.getString(StringResIds.firstInterConfigKey);
 
         // A stored pref wins, then the config value, then 3. A null context returns 0.
         return prefs != null
-                ? prefs.getInt(firstInterKey, consentStore.getConfigInt(rbFirstInter, 3))
+                ? prefs.getInt(firstInterKey, consentStore.parseIntOrDefault(rbFirstInter, 3))
                 : 3;
     }
 
@@ -182,12 +182,12 @@ public class AdManager {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
-        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final SharedPreferences prefs = consentStore.getPreferences(context);
         final String interKey = "inters";
         final String rbInterKey = context.getString(StringResIds.intersConfigKey);
 
         return prefs != null
-                ? prefs.getInt(interKey, consentStore.getConfigInt(rbInterKey, 2))
+                ? prefs.getInt(interKey, consentStore.parseIntOrDefault(rbInterKey, 2))
                 : 2;
     }
 
@@ -195,12 +195,12 @@ public class AdManager {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
-        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final SharedPreferences prefs = consentStore.getPreferences(context);
         final String nativeKey = "natives";
         final String rbNativeKey = context.getString(StringResIds.nativesConfigKey);
 
         return prefs != null
-                ? prefs.getInt(nativeKey, consentStore.getConfigInt(rbNativeKey, 2))
+                ? prefs.getInt(nativeKey, consentStore.parseIntOrDefault(rbNativeKey, 2))
                 : 2;
     }
 
@@ -222,12 +222,12 @@ public class AdManager {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
-        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final SharedPreferences prefs = consentStore.getPreferences(context);
         final String natKey = "nat";
         final String rbNatKey = context.getString(StringResIds.natConfigKey);
 
         return prefs != null
-                ? prefs.getInt(natKey, consentStore.getConfigInt(rbNatKey, 1))
+                ? prefs.getInt(natKey, consentStore.parseIntOrDefault(rbNatKey, 1))
                 : 1;
     }
 
@@ -239,7 +239,7 @@ public class AdManager {
     public void applyBannerPadding(Context context,LinearLayout linearLayout,RelativeLayout relativeLayout, String getLocalClassName){
         if (context == null) return;
 
-        final SharedPreferences prefs = AdConsentStore.INSTANCE.getPrefs(context);
+        final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
         boolean noBanner = false;
         boolean isHephi = false;
 
@@ -270,7 +270,7 @@ public class AdManager {
      * Order matters: listeners and pending callbacks are dropped before views are detached and
      * destroyed. Weak references are cleared even when the activity is finishing.
      */
-    public void destroyAds(Activity activity, AdManager2 mI, AdFallback fb, AdManager am) {
+    public void destroyAds(Activity activity, AdManager2 mI, PangleAdLoader fb, AdManager am) {
         mI.destroyAds(am, activity);
         fb.release();
         if (fb.getBannerAd() != null) {
@@ -351,20 +351,20 @@ public class AdManager {
     public void initAds(Context context) {
         if (context == null) return;
 
-        final int versionCode = AdConsentStore.INSTANCE.getVersionCode(context);
+        final int versionCode = AppUtils.INSTANCE.getVersionCode(context);
         final boolean shouldInit = versionCode < 91;
 
-        final SharedPreferences prefs = AdConsentStore.INSTANCE.getPrefs(context.getApplicationContext());
+        final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context.getApplicationContext());
         boolean sdkEnabled = false;
 
         if (prefs != null) {
-            sdkEnabled = EveningTogeth.stateFlagH
-                    ? EveningTogeth.stateFlagG
-                    : AdConsentStore.INSTANCE.readFlag(context, prefs, false);
+            sdkEnabled = BibleApplication.stateFlagH
+                    ? BibleApplication.stateFlagG
+                    : AdConsentStore.INSTANCE.checkConsent(context, prefs, false);
         }
 
         // Startup work is deferred unless the flag is set or neither delay condition holds
-        int secDelay = (EveningTogeth.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
+        int secDelay = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
 
         if (secDelay != 0) {
             scheduleInterstitialInit(context, 10000);
@@ -375,9 +375,9 @@ public class AdManager {
         // Same condition as secDelay gives 60000 ms. When neither consentFlag nor shouldInit
         // holds, initDelay keeps its current value. Otherwise (one holds but sdkEnabled is true),
         // it is 40000 ms.
-        if ((EveningTogeth.consentFlag || shouldInit) && !sdkEnabled) {
+        if ((BibleApplication.consentFlag || shouldInit) && !sdkEnabled) {
             initDelay = 60000;
-        } else if (!EveningTogeth.consentFlag && !shouldInit) {
+        } else if (!BibleApplication.consentFlag && !shouldInit) {
         } else {
             initDelay = 40000;
         }
@@ -404,12 +404,12 @@ public class AdManager {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
-        final SharedPreferences prefs = consentStore.getPrefs(context);
+        final SharedPreferences prefs = consentStore.getPreferences(context);
         final String otherInterKey = "other_inter";
         final String rbFirstInter = context.getString(StringResIds.otherInterConfigKey);
 
         return prefs != null
-                ? prefs.getInt(otherInterKey, consentStore.getConfigInt(rbFirstInter, 3))
+                ? prefs.getInt(otherInterKey, consentStore.parseIntOrDefault(rbFirstInter, 3))
                 : 3;
     }
 
@@ -433,17 +433,17 @@ public class AdManager {
 
     public void showInterstitial(
             final Context context,
-            final c_2 activity,
+            final AppCompatActivity activity,
             final boolean shouldShowInterstitial,
             final InterstitialAdManager interstitialAdManager,
             final AdManager2 mI,
-            final AdFallback fb) {
+            final PangleAdLoader fb) {
 
         if (context == null) return;
 
-        if (!shouldShowInterstitial && EveningTogeth.stateFlagL0) {
+        if (!shouldShowInterstitial && BibleApplication.stateFlagL0) {
             scheduleInterstitialInit(context, 50);
-            if (!EveningTogeth.consentFlag) scheduleStartup(context, initDelay);
+            if (!BibleApplication.consentFlag) scheduleStartup(context, initDelay);
         }
 
         final long currentTime = System.currentTimeMillis();
@@ -456,7 +456,7 @@ public class AdManager {
         if (timeSinceLast < 3000 && timeSinceLast > 0) return;
 
         // counterG grows on every accepted call, before any mode or count check.
-        EveningTogeth.counterG = EveningTogeth.counterG + 1;
+        BibleApplication.counterG = BibleApplication.counterG + 1;
 
         final String mode = context.getString(StringResIds.interstitialMode);
         final int shemMode = getInterstitialCount(context);
@@ -464,16 +464,16 @@ public class AdManager {
         final int otherInterCount = getOtherInterstitialCount(context);
 
         if (AppUtils.INSTANCE.isNetworkAvailable(context) &&
-                EveningTogeth.stateFlagN &&
-                EveningTogeth.stateFlagO) {
+                BibleApplication.stateFlagN &&
+                BibleApplication.stateFlagO) {
 
             // Example with first_inter 3 and other_inter 3: counterG minus 2 is divisible by 3 at
             // 2, 5, 8 and so on.
             if (!shouldShowInterstitial &&
-                    ((EveningTogeth.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
+                    ((BibleApplication.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
 
                 if (shemMode == 1) {
-                    AdFallback.applyConsentData(context);
+                    PangleAdLoader.preloadInterstitial(context);
                 } else if (shemMode == 2) {
                     final String admobBaner = context.getResources().getString(StringResIds.interstitialAdUnitId);
                     mI.showInterstitial(context, admobBaner, fb);
@@ -488,13 +488,13 @@ public class AdManager {
         // Mode "1" always returns here. stateFlagV is set before showing, so at most one
         // interstitial comes from this branch. Without stateFlagQ, it shows only when counterG is
         // 1.
-        if (mode.equals("1") && !EveningTogeth.stateFlagV) {
+        if (mode.equals("1") && !BibleApplication.stateFlagV) {
             if (AdPolicy.getCachedAd() != null) {
-                if (EveningTogeth.stateFlagQ) {
-                    EveningTogeth.stateFlagV = true;
+                if (BibleApplication.stateFlagQ) {
+                    BibleApplication.stateFlagV = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 2, context, activity);
-                } else if (EveningTogeth.counterG == 1) {
-                    EveningTogeth.stateFlagV = true;
+                } else if (BibleApplication.counterG == 1) {
+                    BibleApplication.stateFlagV = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 4, context, activity);
                 }
             }
@@ -502,21 +502,21 @@ public class AdManager {
         }
         // The first time this is reached, counterG is reset to firstInterCount. The check below
         // then matches on this same call.
-        if (!EveningTogeth.counterInitialized) {
-            EveningTogeth.counterG = getFirstInterstitialCount(context);
-            EveningTogeth.counterInitialized = true;
+        if (!BibleApplication.counterInitialized) {
+            BibleApplication.counterG = getFirstInterstitialCount(context);
+            BibleApplication.counterInitialized = true;
         }
         // With stateFlagZ set, every call reaching here shows, bypassing the counts.
-        if (EveningTogeth.stateFlagZ) {
+        if (BibleApplication.stateFlagZ) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
-            EveningTogeth.stateFlagJ0 = false;
+            BibleApplication.stateFlagJ0 = false;
             return;
         }
 
         // Example with first 3 and other 3: shows at counts 3, 6, 9.
-        if (EveningTogeth.counterG == firstInterCount) {
+        if (BibleApplication.counterG == firstInterCount) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
-        } else if (((EveningTogeth.counterG - firstInterCount) % otherInterCount) == 0) {
+        } else if (((BibleApplication.counterG - firstInterCount) % otherInterCount) == 0) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
         }
     }
@@ -528,7 +528,7 @@ public class AdManager {
 
         // Known activities are sent to the banner page as a short code
         switch (activityName) {
-            case "TakenNvjsy":
+            case "MainActivity":
                 qs = "m";
                 break;
             case "playedsajzf.AmazemeGenerat":

@@ -30,7 +30,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -121,7 +121,7 @@ public class AdManager2 {
         // Whichever claims it first handles the outcome, so the fallback runs at most once.
         AtomicBoolean handled = new AtomicBoolean(false);
         // Too many failures: show the web banner instead
-        if (!EveningTogeth.stateFlagN || nativeFailCount > 3) {
+        if (!BibleApplication.stateFlagN || nativeFailCount > 3) {
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
@@ -131,7 +131,7 @@ public class AdManager2 {
 
         // Not ready counts as a native failure and moves straight to the banner path. A pending
         // timeout from an earlier request is cancelled first so it cannot fire a second fallback.
-        if (!EveningTogeth.hasTitleFlag || adId.isEmpty() || !adsInitialized.get()) {
+        if (!BibleApplication.hasTitleFlag || adId.isEmpty() || !adsInitialized.get()) {
             nativeLoading.set(false);
             if (nativeHandler != null && nativeTimeoutRunnable != null) {
                 nativeHandler.removeCallbacks(nativeTimeoutRunnable);
@@ -160,7 +160,7 @@ public class AdManager2 {
                     Analytics.INSTANCE.logAdEvent("native", "timeout", "admob", 0, "Timeout 15s", null);
                     nativeFailCount++;
                     nativeLoadTime = System.currentTimeMillis();
-                    EveningTogeth.stateFlagM0 = false;
+                    BibleApplication.stateFlagM0 = false;
 
                     requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
@@ -179,7 +179,7 @@ public class AdManager2 {
                     AdLoader.Builder builder;
                     // AmazemeGenerat, and TakenNvjsy when counterI is 2, use the secondary unit
                     // and bind no media view.
-                    if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("TakenNvjsy") && EveningTogeth.counterI == 2)) {
+                    if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2)) {
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_secondary));
                         mediaView = false;
                     } else
@@ -212,7 +212,7 @@ public class AdManager2 {
                             nativeFailCount++;
                             nativeLoadTime = System.currentTimeMillis();
 
-                            EveningTogeth.stateFlagM0 = false;
+                            BibleApplication.stateFlagM0 = false;
                             requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
 
                         }
@@ -221,8 +221,8 @@ public class AdManager2 {
                         public void onAdImpression() {
                             nativeFailCount = 0;
                             nativeLoadTime = 0;
-                            EveningTogeth.stateFlagM0 = true;
-                            EveningTogeth.stateFlagA0 = false;
+                            BibleApplication.stateFlagM0 = true;
+                            BibleApplication.stateFlagA0 = false;
                         }
                     };
 
@@ -254,7 +254,7 @@ public class AdManager2 {
         }
 
         if (mediaView) {
-            if (EveningTogeth.counterJ > 250) {
+            if (BibleApplication.counterJ > 250) {
                 MediaView mediaView1 = adView.findViewById(IdIds.ad_media);
                 if (mediaView1 != null) {
                     adView.setMediaView(mediaView1);
@@ -279,7 +279,7 @@ public class AdManager2 {
 
         ImageView iconView = (ImageView) adView.getIconView();
         if (iconView != null) {
-            // Without getIcon(), the first entry of getImages() supplies the icon. The icon is hidden when
+            // Without f(), the first entry of g() supplies the icon. The icon is hidden when
             // neither yields a drawable.
             if (nativeAd.getIcon() == null) {
                 List<NativeAd.Image> images = nativeAd.getImages();
@@ -328,7 +328,7 @@ public class AdManager2 {
         String cta = nativeAd.getCallToAction();
         // The default call-to-action text needs the app context; if it is null, the button keeps
         // its current text.
-        Context ctx = EveningTogeth.getAppContext();
+        Context ctx = BibleApplication.getAppContext();
         if (ctaButton != null) {
             ctaButton.setVisibility(View.VISIBLE);
             if (cta != null && !cta.isEmpty()) {
@@ -350,7 +350,7 @@ public class AdManager2 {
     public void requestAd(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) return;
         // Too many failures: show the web banner, allowing retries again after 30 s
-        if (!EveningTogeth.stateFlagN || bannerFailCount > 3) {
+        if (!BibleApplication.stateFlagN || bannerFailCount > 3) {
             // This call still shows the web banner; the reset only lets the next call retry AdMob.
             // If the failure time is 0, the check passes at once.
             if (System.currentTimeMillis() - bannerLoadTime > 30000) {
@@ -365,7 +365,7 @@ public class AdManager2 {
                 ? context.getResources().getString(StringResIds.banner_ad_unit_id_main)
                 : context.getResources().getString(StringResIds.banner_ad_unit_id_secondary);
 
-        if (!EveningTogeth.hasTitleFlag || adId.isEmpty() || !adsInitialized.get()) {
+        if (!BibleApplication.hasTitleFlag || adId.isEmpty() || !adsInitialized.get()) {
             bannerLoading.set(false);
             pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
             return;
@@ -420,7 +420,7 @@ public class AdManager2 {
                         }
                     }));
                 } else bannerLoading.set(false);
-            } else if (activity.getLocalClassName().equals("TakenNvjsy")) {
+            } else if (activity.getLocalClassName().equals("MainActivity")) {
                 AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? AdSize.MEDIUM_RECTANGLE : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? AdSize.LEADERBOARD : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
@@ -445,7 +445,7 @@ public class AdManager2 {
             bannerLoading.set(false);
             return;
         }
-        if (!EveningTogeth.hasTitleFlag || !EveningTogeth.stateFlagN || adId.isEmpty()) {
+        if (!BibleApplication.hasTitleFlag || !BibleApplication.stateFlagN || adId.isEmpty()) {
             bannerLoading.set(false);
             try {
                 pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
@@ -487,7 +487,7 @@ public class AdManager2 {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         adManager.setBannerLayout(bannerLayout);
 
-        if (activity.getLocalClassName().equals("TakenNvjsy") || activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
+        if (activity.getLocalClassName().equals("MainActivity") || activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
             adManager.getBannerLayout().setBackgroundColor(activity.getColor(StringIds.banner_background));
         }
         adManager.getBannerAd().loadAd(adRequestBuilder.build());
@@ -506,7 +506,7 @@ public class AdManager2 {
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                // The first of the timeout, this failure and onAdLoaded() claims the request.
+                // The first of the timeout, this failure and h() claims the request.
                 if (!handled.compareAndSet(false, true)) return;
                 if (bannerHandler != null) {
                     bannerHandler.removeCallbacks(bannerTimeoutRunnable);
@@ -523,7 +523,7 @@ public class AdManager2 {
                 Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
                 bannerLoadTime = System.currentTimeMillis();
-                EveningTogeth.stateFlagN0 = false;
+                BibleApplication.stateFlagN0 = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
@@ -535,12 +535,12 @@ public class AdManager2 {
             public void onAdImpression() {
                 bannerFailCount = 0;
                 bannerLoadTime = 0;
-                EveningTogeth.stateFlagM0 = true;
-                EveningTogeth.stateFlagN0 = true;
-                EveningTogeth.stateFlagA0 = false;
+                BibleApplication.stateFlagM0 = true;
+                BibleApplication.stateFlagN0 = true;
+                BibleApplication.stateFlagA0 = false;
             }
 
-            // The banner is added to the container only here, after onAdLoaded() wins the handled flag. The
+            // The banner is added to the container only here, after h() wins the handled flag. The
             // container is filled in both directions and centered.
             @Override
             public void onAdLoaded() {
@@ -555,7 +555,7 @@ public class AdManager2 {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), layoutParams);
                 }
-                EveningTogeth.stateFlagM0 = true;
+                BibleApplication.stateFlagM0 = true;
 
                 bannerFailCount = 0;
                 bannerLoadTime = 0;
@@ -572,10 +572,10 @@ public class AdManager2 {
      * stateFlagQ is set or pangleId is empty, applyConsentData runs instead of the interstitial.
      */
     public void showInterstitial(Context context, String pangleId, PangleAdLoader pangleAdLoader) {
-        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
-        if (!EveningTogeth.hasTitleFlag || !adsInitialized.get() || EveningTogeth.stateFlagQ || pangleId.isEmpty()) {
-            PangleAdLoader.applyConsentData(context);
+        if (!BibleApplication.hasTitleFlag || !adsInitialized.get() || BibleApplication.stateFlagQ || pangleId.isEmpty()) {
+            PangleAdLoader.preloadInterstitial(context);
             return;
         }
         AdPolicy.showInterstitial(context.getApplicationContext(), pangleId);
@@ -587,8 +587,8 @@ public class AdManager2 {
      */
     public void initAds(Context context) {
         if (context == null)
-            context = EveningTogeth.getAppContext();
-        if (context != null && EveningTogeth.hasTitleFlag && !adsInitialized.get() && AppUtils.INSTANCE.isNetworkAvailable(context)) {
+            context = BibleApplication.getAppContext();
+        if (context != null && BibleApplication.hasTitleFlag && !adsInitialized.get() && AppUtils.INSTANCE.isNetworkAvailable(context)) {
             MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus status) {
@@ -599,7 +599,7 @@ public class AdManager2 {
     }
 
     /**
-     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls destroy() on
+     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls a() on
      * the held ad. It ends by clearing both loading flags so the next load can start. Handlers and
      * runnables are nulled, so repeat calls skip those steps.
      */
@@ -639,7 +639,7 @@ public class AdManager2 {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 adManager.getBannerLayout().removeAllViews();
             }
-            EveningTogeth.stateFlagG0 = true;
+            BibleApplication.stateFlagG0 = true;
         }
         nativeLoading.set(false);
         bannerLoading.set(false);

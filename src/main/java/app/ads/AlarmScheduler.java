@@ -15,7 +15,7 @@ import app.ads2.Analytics;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -50,7 +50,7 @@ public enum AlarmScheduler {
             String prefKey,
             boolean addOneShot) {
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return;
         AdConsentStore priorities = AdConsentStore.INSTANCE;
@@ -235,7 +235,7 @@ public enum AlarmScheduler {
         // Rebuilds a PendingIntent from request code, receiver class and action, then cancels it
         // in both PendingIntent and AlarmManager.
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null || receiverClassSimple == null || receiverClassSimple.isEmpty()) return;
         AlarmManager alarmManager;
@@ -301,7 +301,7 @@ public enum AlarmScheduler {
      */
     public boolean shouldSetAlarm(Context contextParam) {
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return false;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
@@ -318,7 +318,7 @@ public enum AlarmScheduler {
      */
     public void setupVerseAlarm(Context contextParam) {
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
@@ -384,7 +384,7 @@ public enum AlarmScheduler {
      */
     public void setRememberAlarm(Context contextParam, boolean fromStorage) {
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
@@ -414,7 +414,7 @@ public enum AlarmScheduler {
      */
     private String getSavedTime(Context contextParam, String key) {
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return "";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -438,7 +438,7 @@ public enum AlarmScheduler {
     public void saveLastAlarmTime(Context contextParam) {
         // Read back by shouldSetAlarm to space setups at least 12 hours apart.
         Context context = (contextParam == null)
-                ? EveningTogeth.getAppContext()
+                ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);

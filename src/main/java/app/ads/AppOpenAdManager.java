@@ -11,7 +11,7 @@ import app.StringResIds;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -69,10 +69,10 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
     }
 
     private AppOpenAdManager() {
-        application = EveningTogeth.getApplication();
+        application = BibleApplication.getApplication();
         context = application.getApplicationContext();
         application.registerActivityLifecycleCallbacks(this);
-        EveningTogeth.appOpenAdManagerCreated = true;
+        BibleApplication.appOpenAdManagerCreated = true;
         title = context.getResources().getString(StringResIds.appOpenAdUnitId);
     }
 
@@ -130,7 +130,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
      * timestampO is set when a loaded ad is kept and reset to 0 after the ad closes.
      */
     private boolean isAdFresh() {
-        return preloadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, EveningTogeth.timestampO);
+        return preloadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, BibleApplication.timestampO);
     }
 
     private AppOpenAd.AppOpenAdLoadCallback createLoadCallback() {
@@ -139,7 +139,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             public void onAdFailedToLoad(LoadAdError error) {
                 preloadedAd.set(null);
                 isLoading.set(false);
-                EveningTogeth.stateFlagS = false;
+                BibleApplication.stateFlagS = false;
                 Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
             }
 
@@ -150,7 +150,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             // it is stored and then released at once, which leaves preloadedAd null and isLoading
             // false.
             public void handleLoaded(final AppOpenAd ad) {
-                EveningTogeth.stateFlagS = false;
+                BibleApplication.stateFlagS = false;
                 final Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                     preloadedAd.set(ad);
@@ -161,8 +161,8 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 } else {
                     preloadedAd.set(ad);
                     // Starts the freshness window that isAdFresh checks.
-                    EveningTogeth.timestampO = new Date().getTime();
-                    EveningTogeth.stateFlagT = true;
+                    BibleApplication.timestampO = new Date().getTime();
+                    BibleApplication.stateFlagT = true;
                 }
             }
         };
@@ -174,18 +174,18 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
      */
     public void loadAd(Activity activity) {
         if (activity != null) activityRef = new WeakReference(activity);
-        if (!AppUtils.INSTANCE.isNetworkAvailable(context) || !EveningTogeth.stateFlagN) return;
-        else if (isAdFresh()) { EveningTogeth.stateFlagT = true; return; }
-        else if (EveningTogeth.stateFlagS || isAdFresh()) return;
+        if (!AppUtils.INSTANCE.isNetworkAvailable(context) || !BibleApplication.stateFlagN) return;
+        else if (isAdFresh()) { BibleApplication.stateFlagT = true; return; }
+        else if (BibleApplication.stateFlagS || isAdFresh()) return;
         // Both load callbacks reset this, on success and on failure.
-        EveningTogeth.stateFlagS = true;
+        BibleApplication.stateFlagS = true;
         AdRequest adRequest = buildAdRequest();
         AppOpenAd.load(application, title, adRequest, createLoadCallback());
     }
 
     private void tryShowAd(final OnFinishedListener onFinished) {
         // With stateFlagI0 set, any held ad is discarded and the caller continues without an ad.
-        if (EveningTogeth.stateFlagI0) {
+        if (BibleApplication.stateFlagI0) {
             new Handler(Looper.getMainLooper()).post(onFinished::onFinished);
             releaseAd();
             return;
@@ -210,12 +210,12 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
                 isLoading.set(false);
-                EveningTogeth.stateFlagU = true;
-                EveningTogeth.stateFlagT = false;
+                BibleApplication.stateFlagU = true;
+                BibleApplication.stateFlagT = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
                 if (listener != null) listener.onFinished();
                 // Zeroing timestampO keeps isAdFresh false until a new load is kept.
-                EveningTogeth.timestampO = 0;
+                BibleApplication.timestampO = 0;
                 Analytics.INSTANCE.logAdEvent("openapp", "closed", "admob", 0, "", null);
             }
 
@@ -225,7 +225,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
                 isLoading.set(false);
-                EveningTogeth.stateFlagT = false;
+                BibleApplication.stateFlagT = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
                 if (listener != null) listener.onFinished();
                 Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
@@ -238,8 +238,8 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
 
             @Override
             public void onAdShowedFullScreenContent() {
-                EveningTogeth.stateFlagU = true;
-                EveningTogeth.stateFlagT = false;
+                BibleApplication.stateFlagU = true;
+                BibleApplication.stateFlagT = false;
             }
         });
 

@@ -8,7 +8,7 @@ import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAdInteractionListener;
 import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenAdLoadListener;
 import com.bytedance.sdk.openadsdk.api.open.PAGAppOpenRequest;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -30,7 +30,7 @@ public class AppOpenAdManager2 {
      * within window 4. A held ad outside that window is treated as absent.
      */
     private boolean hasValidAd() {
-        return loadedAd.get() != null && AdConsentStore.INSTANCE.isWithinWindow(4, EveningTogeth.timestampP);
+        return loadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, BibleApplication.timestampP);
     }
 
     /**
@@ -55,7 +55,7 @@ public class AppOpenAdManager2 {
             return;
         }
         // While stateFlagI0 is set, any held ad is released instead of shown.
-        if (EveningTogeth.stateFlagI0) {
+        if (BibleApplication.stateFlagI0) {
             release();
             return;
         }
@@ -84,19 +84,19 @@ public class AppOpenAdManager2 {
     }
 
     public void loadAd(Context context) {
-        Context appContext = (context != null) ? context : EveningTogeth.getAppContext();
+        Context appContext = (context != null) ? context : BibleApplication.getAppContext();
         if (appContext == null
                 || !AppUtils.INSTANCE.isNetworkAvailable(appContext)
-                || !EveningTogeth.stateFlagN
-                || EveningTogeth.stateFlagS) return;
+                || !BibleApplication.stateFlagN
+                || BibleApplication.stateFlagS) return;
 
         if (hasValidAd()) {
-            EveningTogeth.stateFlagT = true;
+            BibleApplication.stateFlagT = true;
             return;
         }
         // stateFlagS marks a load in flight, and loadAd returns early while it is set. Both
         // listener callbacks clear it, so overlapping requests are skipped.
-        EveningTogeth.stateFlagS = true;
+        BibleApplication.stateFlagS = true;
 
         final PAGAppOpenRequest request = new PAGAppOpenRequest();
         request.setTimeout(10000);
@@ -107,7 +107,7 @@ public class AppOpenAdManager2 {
                 new PAGAppOpenAdLoadListener() {
                     @Override
                     public void onAdLoaded(PAGAppOpenAd ad) {
-                        EveningTogeth.stateFlagS = false;
+                        BibleApplication.stateFlagS = false;
                         Activity activity = (activityRef != null) ? activityRef.get() : null;
                         // Unless the registered activity is alive and its simple class name is
                         // ShadowProlo, the new ad is stored and then dropped at once by release,
@@ -124,8 +124,8 @@ public class AppOpenAdManager2 {
                         loadedAd.set(ad);
                         // timestampP is set only on a usable load. It starts the window checked in
                         // hasValidAd and is reset to 0 on dismissal.
-                        EveningTogeth.timestampP = new Date().getTime();
-                        EveningTogeth.stateFlagT = true;
+                        BibleApplication.timestampP = new Date().getTime();
+                        BibleApplication.stateFlagT = true;
 
                         ad.setAdInteractionListener(new PAGAppOpenAdInteractionListener() {
                             @Override
@@ -134,8 +134,8 @@ public class AppOpenAdManager2 {
                             }
                             @Override
                             public void onAdShowed() {
-                                EveningTogeth.pmethuFlag = true;
-                                EveningTogeth.stateFlagT = false;
+                                BibleApplication.stateFlagU = true;
+                                BibleApplication.stateFlagT = false;
                                 AppOpenAdManager.getInstance().releaseAd();
                             }
                             @Override
@@ -144,9 +144,9 @@ public class AppOpenAdManager2 {
                                 // showAd needs a fresh load.
                                 loadedAd.set(null);
                                 isShowing.set(false);
-                                EveningTogeth.pmethuFlag = true;
-                                EveningTogeth.stateFlagT = false;
-                                EveningTogeth.timestampP = 0;
+                                BibleApplication.stateFlagU = true;
+                                BibleApplication.stateFlagT = false;
+                                BibleApplication.timestampP = 0;
                                 Analytics.INSTANCE.logAdEvent("openapp", "closed", "pangle", 0, "", null);
                             }
                         });
@@ -156,8 +156,8 @@ public class AppOpenAdManager2 {
                     public void onError(int reason, String message) {
                         loadedAd.set(null);
                         isShowing.set(false);
-                        EveningTogeth.stateFlagS = false;
-                        EveningTogeth.stateFlagT = true;
+                        BibleApplication.stateFlagS = false;
+                        BibleApplication.stateFlagT = true;
                         Analytics.INSTANCE.logAdEvent("openapp", "failed", "pangle", reason, message, null);
                     }
                 });

@@ -35,9 +35,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 
 import java.util.Locale;
@@ -124,25 +125,25 @@ public enum AppUtils {
      */
     public static Integer getFeatureIndex(String feature, Context ctx, String fingerprint) {
         return switch (feature) {
-            case "gcommitProfita" -> ColorHelper.getColor(ctx, StringIds.featureColor1);
-            case "kvermiApron" -> ColorHelper.getColor(ctx, StringIds.featureColor2);
-            case "tlineageWonderf" -> ColorHelper.getColor(ctx, StringIds.featureColor3);
-            case "frecorSpaw" -> ColorHelper.getColor(ctx, StringIds.featureColor4);
-            case "boejduQrnmt" -> ColorHelper.getColor(ctx, StringIds.featureColor5);
-            case "dhousehBehind" -> ColorHelper.getColor(ctx, StringIds.featureColor6);
-            case "fthanMen" -> ColorHelper.getColor(ctx, StringIds.featureColor7);
-            case "mwherefoHearken" -> ColorHelper.getColor(ctx, StringIds.featureColor8);
-            case "rprayerWutfb" -> ColorHelper.getColor(ctx, StringIds.featureColor9);
-            case "oecfgzHated" -> ColorHelper.getColor(ctx, StringIds.featureColor10);
-            case "tbaruchDwvjq" -> ColorHelper.getColor(ctx, StringIds.featureColor11);
-            default -> ColorHelper.getColor(ctx, StringIds.defaultFeatureColor);
+            case "gcommitProfita" -> ContextCompat.getColor(ctx, StringIds.featureColor1);
+            case "kvermiApron" -> ContextCompat.getColor(ctx, StringIds.featureColor2);
+            case "tlineageWonderf" -> ContextCompat.getColor(ctx, StringIds.featureColor3);
+            case "frecorSpaw" -> ContextCompat.getColor(ctx, StringIds.featureColor4);
+            case "boejduQrnmt" -> ContextCompat.getColor(ctx, StringIds.featureColor5);
+            case "dhousehBehind" -> ContextCompat.getColor(ctx, StringIds.featureColor6);
+            case "fthanMen" -> ContextCompat.getColor(ctx, StringIds.featureColor7);
+            case "mwherefoHearken" -> ContextCompat.getColor(ctx, StringIds.featureColor8);
+            case "rprayerWutfb" -> ContextCompat.getColor(ctx, StringIds.featureColor9);
+            case "oecfgzHated" -> ContextCompat.getColor(ctx, StringIds.featureColor10);
+            case "tbaruchDwvjq" -> ContextCompat.getColor(ctx, StringIds.featureColor11);
+            default -> ContextCompat.getColor(ctx, StringIds.defaultFeatureColor);
         };
     }
 
     @SuppressLint({"HardwareIds"})
     public String getInstallId(Context ctx) {
         if (installId != null) return installId;
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         // Without a context nothing is cached, so a later call with a context can still load or
         // create the id.
         if (_ctx == null) return "";
@@ -175,7 +176,7 @@ public enum AppUtils {
     public boolean isPackageInstalled(Context ctx, String packageName) {
         Boolean cached = installedPackages.get(packageName);
         if (cached != null) return cached;
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         try {
             _ctx.getPackageManager().getApplicationInfo(packageName, 0);
@@ -192,7 +193,7 @@ public enum AppUtils {
     public boolean isFlagEnabled(Context ctx, String key) {
         Boolean cached = flagCache.get(key);
         if (cached != null) return cached;
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         AdConsentStore repo = AdConsentStore.INSTANCE;
         SharedPreferences prefs = repo.getPreferences(_ctx);
@@ -201,9 +202,9 @@ public enum AppUtils {
         boolean result = switch (key) {
             // A flag is on only when its stored value is exactly 1; without a stored value the
             // default comes from a resource, falling back to 0.
-            case "str" -> prefs.getInt("store", repo.parseInt(_ctx.getResources().getString(StringResIds.defaultStore), 0)) == 1;
-            case "vid" -> prefs.getInt("video", repo.parseInt(_ctx.getResources().getString(StringResIds.defaultVideo), 0)) == 1;
-            case "ver" -> prefs.getInt("versions", repo.parseInt(_ctx.getResources().getString(StringResIds.defaultVersions), 0)) == 1;
+            case "str" -> prefs.getInt("store", repo.parseIntOrDefault(_ctx.getResources().getString(StringResIds.defaultStore), 0)) == 1;
+            case "vid" -> prefs.getInt("video", repo.parseIntOrDefault(_ctx.getResources().getString(StringResIds.defaultVideo), 0)) == 1;
+            case "ver" -> prefs.getInt("versions", repo.parseIntOrDefault(_ctx.getResources().getString(StringResIds.defaultVersions), 0)) == 1;
             default -> false;
         };
         // Results, including false for unknown keys, stay cached for the process lifetime, so
@@ -316,7 +317,7 @@ public enum AppUtils {
 
     public boolean isDebuggable(Context ctx) {
         if (debuggable != null) return debuggable;
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         // The flag is read once and cached for the process lifetime; a missing context is not
         // cached.
@@ -325,7 +326,7 @@ public enum AppUtils {
     }
 
     public boolean isSideloaded(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         String installer = getInstallerPackage(_ctx);
         // An empty installer counts as sideloaded only for non-debuggable builds, so builds
@@ -335,7 +336,7 @@ public enum AppUtils {
 
     // Heurística por propiedades de compilación y operador de red
     public boolean isEmulator(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         TelephonyManager tm = (TelephonyManager) _ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String operatorName = tm != null ? tm.getNetworkOperatorName() : null;
@@ -363,7 +364,7 @@ public enum AppUtils {
     }
 
     public boolean hasPermission(Context ctx, String permission) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         try {
             PackageInfo pi = _ctx.getPackageManager()
@@ -384,7 +385,7 @@ public enum AppUtils {
     public int getVersionCode(Context ctx) {
         // -1 means not yet read; a successful read is kept for the process lifetime.
         if (versionCodeCache != -1) return versionCodeCache;
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return 0;
         try {
             PackageInfo pInfo = _ctx.getPackageManager().getPackageInfo(_ctx.getPackageName(), 0);
@@ -399,23 +400,23 @@ public enum AppUtils {
         }
         // The fallback comes from a resource with a default of 1 and is not cached, so the next
         // call asks the package manager again.
-        return AdConsentStore.INSTANCE.parseInt(_ctx.getResources().getString(StringResIds.defaultVersionCode), 1);
+        return AdConsentStore.INSTANCE.parseIntOrDefault(_ctx.getResources().getString(StringResIds.defaultVersionCode), 1);
     }
 
     public boolean hasGooglePlayServices(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(_ctx) == ConnectionResult.SUCCESS;
     }
 
     public boolean fileExists(Context ctx, String file) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return _ctx.getApplicationContext().getFileStreamPath(file).exists();
     }
 
     public boolean isNetworkAvailable(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
 
         long now = System.currentTimeMillis();
@@ -426,7 +427,7 @@ public enum AppUtils {
         if (now - last < NETWORK_CHECK_INTERVAL_MS) return networkOnline;
 
         // Solo hacer el cálculo real si la bandera interna lo permite
-        if (!EveningTogeth.networkAllowed) {
+        if (!BibleApplication.stateFlagN) {
             lastNetworkCheckTime.set(now);
             networkOnline = false;
             return false;
@@ -458,7 +459,7 @@ public enum AppUtils {
         } catch (Exception e) {
             // On any failure the answer falls back to the app-wide allow flag rather than to
             // offline.
-            networkOnline = EveningTogeth.networkAllowed;
+            networkOnline = BibleApplication.stateFlagN;
         }
         return networkOnline;
     }
@@ -488,7 +489,7 @@ public enum AppUtils {
     }
 
     public boolean isExitingApp(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
         if (prefs != null) return prefs.getBoolean("isExitApp", false);
@@ -496,7 +497,7 @@ public enum AppUtils {
     }
 
     public boolean isLowRamDevice(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
         // Once stored, the result is reused for the life of the install and the system is never
@@ -521,8 +522,8 @@ public enum AppUtils {
         if (_ctx == null) return;
         // A new client is built only when none exists or the current one is not ready, replacing
         // the shared reference.
-        if (EveningTogeth.billingClient == null || !EveningTogeth.billingClient.isReady()) {
-            EveningTogeth.billingClient =
+        if (BibleApplication.billingClient == null || !BibleApplication.billingClient.isReady()) {
+            BibleApplication.billingClient =
                     BillingClient.newBuilder(_ctx.getApplicationContext())
                             .enablePendingPurchases()
                             .setListener((result, purchases) -> {
@@ -530,7 +531,8 @@ public enum AppUtils {
                             .build();
 
             final Context finalCtx = _ctx;
-            EveningTogeth.billingClient.startConnection(new BillingClientStateListener() {
+            final BillingClient client = BibleApplication.billingClient;
+            client.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(finalCtx);
@@ -539,7 +541,7 @@ public enum AppUtils {
                     // ended only after a successful query and stays open otherwise.
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         final SharedPreferences.Editor finalEdt = edt;
-                        EveningTogeth.billingClient.queryPurchasesAsync(
+                        client.queryPurchasesAsync(
                                 QueryPurchasesParams.newBuilder().setProductType("subs").build(), (qResult, purchases) -> {
                                     if (qResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         // Any returned subscription purchase sets the flag true;
@@ -551,7 +553,7 @@ public enum AppUtils {
                                             if (finalEdt != null)
                                                 finalEdt.putBoolean("ishephiFails", false).apply();
                                         }
-                                        EveningTogeth.billingClient.endConnection();
+                                        client.endConnection();
                                     }
                                 });
                     }
@@ -565,7 +567,7 @@ public enum AppUtils {
     }
 
     public boolean hasWhatsAppInstalled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         // Any one of the listed package variants counts as installed; all lookups share the
         // package cache.
@@ -574,7 +576,7 @@ public enum AppUtils {
     }
 
     public boolean hasFacebookInstalled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return isPackageInstalled(_ctx, "com.facebook.katana") ||
                isPackageInstalled(_ctx, "com.facebook.orca") ||
@@ -583,14 +585,14 @@ public enum AppUtils {
     }
 
     public boolean hasTwitterInstalled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return isPackageInstalled(_ctx, "com.twitter.android") ||
                isPackageInstalled(_ctx, "com.twitter.android.lite");
     }
 
     public boolean hasInstagramInstalled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return isPackageInstalled(_ctx, "com.instagram.android") ||
                isPackageInstalled(_ctx, "com.instagram.boomerang") ||
@@ -599,20 +601,20 @@ public enum AppUtils {
     }
 
     public boolean hasChromeInstalled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return isPackageInstalled(_ctx, "com.android.chrome") ||
                isPackageInstalled(_ctx, "com.chrome.beta");
     }
 
     public boolean isTikTokInstalled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         return isPackageInstalled(_ctx, "com.zhiliaoapp.musically");
     }
 
     public boolean isMuted(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         final AudioManager audio = (AudioManager) _ctx.getSystemService(Context.AUDIO_SERVICE);
         // Muted means the music stream is at zero; with no audio service the device is reported as
@@ -621,7 +623,7 @@ public enum AppUtils {
     }
 
     public String getUserCountry(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         // Only a missing context yields an empty string.
         if (_ctx == null) return "";
         try {
@@ -652,7 +654,7 @@ public enum AppUtils {
     }
 
     public int getSocialAppFlag(int app, Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return 0;
         // Codes 1 to 6 select an app group; any other code returns 0.
         return switch (app) {
@@ -667,28 +669,28 @@ public enum AppUtils {
     }
 
     public boolean isDailyVersesEnabled(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
-        int status = AdConsentStore.INSTANCE.parseInt(_ctx.getString(StringResIds.defaultDailyVerses), 1);
+        int status = AdConsentStore.INSTANCE.parseIntOrDefault(_ctx.getString(StringResIds.defaultDailyVerses), 1);
         boolean nevercase = PreferenceManager.getDefaultSharedPreferences(_ctx)
                                 .getString("pref_daily_verses", "day")
-                                .equals("never");
+                                .equals("2");
         // Enabled when the resource status is positive and the user setting is anything but
-        // "never"; the setting defaults to "day".
+        // "2" (never); the setting defaults to "day".
         return status > 0 && !nevercase;
     }
 
     public boolean isRememberEnabled(Context ctx) {
         if (rememberEnabled != null) return rememberEnabled;
 
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
 
         AdConsentStore repo = AdConsentStore.INSTANCE;
         SharedPreferences prefs = repo.getPreferences(_ctx);
 
         if (prefs != null) {
-            final int status = prefs.getInt("remember", repo.parseInt(_ctx.getString(StringResIds.defaultRemember), 5));
+            final int status = prefs.getInt("remember", repo.parseIntOrDefault(_ctx.getString(StringResIds.defaultRemember), 5));
             final boolean enabled = PreferenceManager.getDefaultSharedPreferences(_ctx).getBoolean("pref_remember", true);
             // Both the stored status must be positive and the user setting on; the result is
             // cached until resetRememberCache.
@@ -706,7 +708,7 @@ public enum AppUtils {
 
     public String getInstallerPackage(Context ctx) {
         if (installerPackage != null) return installerPackage;
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return "";
         PackageManager pm = _ctx.getPackageManager();
         String installer = "";
@@ -732,17 +734,17 @@ public enum AppUtils {
         if (prefs == null) return;
 
         boolean hasIssues = prefs.getBoolean("ishephiFails", false);
-        int splashPref = prefs.getInt("splash", AdConsentStore.INSTANCE.parseInt(_ctx.getString(StringResIds.defaultSplash), 1));
+        int splashPref = prefs.getInt("splash", AdConsentStore.INSTANCE.parseIntOrDefault(_ctx.getString(StringResIds.defaultSplash), 1));
 
         // Resume is skipped when the subscription flag written by initBilling is true, when
         // offline, when the stored splash setting is 0, or when the title flag is off.
-        if (!hasIssues && isNetworkAvailable(_ctx) && splashPref != 0 && EveningTogeth.hasTitleFlag) {
+        if (!hasIssues && isNetworkAvailable(_ctx) && splashPref != 0 && BibleApplication.hasTitleFlag) {
             int lastBookId = prefs.getInt("lastBook", 0);
             if (lastBookId != 0) {
                 new Thread(() -> resumeLastVerse(verseStore, _ctx, lastBookId, prefs, activity)).start();
             }
             // Marked as checked even when no last book is stored and no thread starts.
-            EveningTogeth.resumeChecked = true;
+            BibleApplication.resumeChecked = true;
         }
     }
 
@@ -767,9 +769,9 @@ public enum AppUtils {
                 prefs.edit().putString("rememberVerse", rememberData).apply();
             }
             Intent intent = buildActionIntent(ctx, activity);
-            EveningTogeth.resumingVerse = true;
+            BibleApplication.resumingVerse = true;
             activity.runOnUiThread(() -> {
-                AdConsentStore.INSTANCE.openActivity(activity, intent);
+                AdConsentStore.INSTANCE.startActivitySafely(activity, intent);
                 activity.overridePendingTransition(0, 0);
             });
         }
@@ -783,13 +785,13 @@ public enum AppUtils {
         // Matching is on the caller's simple class name as a string, so renaming one of these
         // classes makes it fall through to an empty action.
         String action = switch (activity.getClass().getSimpleName()) {
-            case "XbdjvLibert" -> "Config";
+            case "SettingsActivity" -> "Config";
             case "AmazemeGenerat" -> "Remember";
-            case "PerformWorshi" -> "Search";
+            case "SearchActivity" -> "Search";
             case "WheatPlainl" -> "Suscription";
-            case "BurdensJudge" -> EveningTogeth.lastAction;
+            case "BurdensJudge" -> BibleApplication.verseMode;
             case "MasterVexati" -> "Notes";
-            case "EonbkQuestio" -> "Favorites";
+            case "FavoritesActivity" -> "Favorites";
             case "VintagHelbah" -> "Chapters";
             case "DoctrHusband" -> "High";
             default -> "";
@@ -799,14 +801,14 @@ public enum AppUtils {
     }
 
     public int getCachedResourceId(Context ctx, String resName) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return 0;
         // Each name resolves once per process; a zero return for a missing context is not cached.
         return idCache.computeIfAbsent(resName, key -> getFeatureIndex(resName, _ctx, key));
     }
 
     public void setExitingApp(boolean exiting, Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return;
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
         if (prefs == null) return;
@@ -819,7 +821,7 @@ public enum AppUtils {
     }
 
     public String buildTrackingParams(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return "";
 
         // Code 5 is not part of these parameters; each flag is "1" or "0".
@@ -844,17 +846,115 @@ public enum AppUtils {
     }
 
     public String getAppLabel(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return "";
         return _ctx.getResources().getString(StringResIds.appLabel);
     }
 
     public int getBuildNumber(Context ctx) {
-        Context _ctx = ctx != null ? ctx : EveningTogeth.getAppContext();
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return 0;
         // Reads only the resource value, never the package manager, defaulting to 1 when it does
         // not parse.
-        return AdConsentStore.INSTANCE.parseInt(_ctx.getResources().getString(StringResIds.defaultVersionCode), 1);
+        return AdConsentStore.INSTANCE.parseIntOrDefault(_ctx.getResources().getString(StringResIds.defaultVersionCode), 1);
+    }
+
+    public String encodeParam(String value) {
+        return android.util.Base64.encodeToString(
+            value.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+            android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP
+        );
+    }
+
+    /**
+     * Ads are shown unless the subscription flag "ishephiFails" is set.
+     */
+    public boolean shouldShowAds(Context ctx) {
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
+        if (_ctx == null) return false;
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
+        return prefs == null || !prefs.getBoolean("ishephiFails", false);
+    }
+
+    /**
+     * Same gate as the shortcut prompt of the chapter screen: shortcuts enabled and the stored
+     * shortcut version differs from the current build.
+     */
+    public boolean shouldShowRatePrompt(Context ctx) {
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
+        if (_ctx == null) return false;
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
+        if (prefs == null) return false;
+        return prefs.getInt("shorcutInstalled", 0) != getBuildNumber(_ctx)
+                && ShortcutHelper.INSTANCE.isShortcutEnabled(_ctx);
+    }
+
+    /**
+     * The install referrer is read until a value has been stored.
+     */
+    public boolean canReadReferrer(Context ctx) {
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
+        if (_ctx == null) return false;
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
+        return prefs != null && !prefs.contains("installReferer");
+    }
+
+    /**
+     * Plain text sent (through encodeParam) with the remote-config request.
+     */
+    public String buildRequestPayload(Context ctx) {
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
+        if (_ctx == null) return "";
+        return "package=" + _ctx.getPackageName()
+                + "&version=" + getVersionCode(_ctx)
+                + "&lang=" + Locale.getDefault().getLanguage();
+    }
+
+    /**
+     * The remote config is fetched at most once every 12 hours; markConfigFetch stores the time.
+     */
+    public boolean shouldFetchConfig(Context ctx) {
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
+        if (_ctx == null) return false;
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
+        if (prefs == null) return true;
+        return System.currentTimeMillis() - prefs.getLong("configFetchTime", 0L) > 12 * 60 * 60 * 1000L;
+    }
+
+    public void markConfigFetch(Context ctx) {
+        Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
+        if (_ctx == null) return;
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
+        if (prefs != null) prefs.edit().putLong("configFetchTime", System.currentTimeMillis()).apply();
+    }
+
+    /**
+     * Drops the cached values that the fetched config feeds, so they are read again.
+     */
+    public void prepareConfigFetch(Context ctx) {
+        flagCache.clear();
+        resetRememberCache();
+    }
+
+    /**
+     * Back on the splash after leaving it: goes on to the home screen with the given source.
+     */
+    public void onReturnToApp(AppCompatActivity activity, String source) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.putExtra("znarroZurisha", source);
+        AdConsentStore.INSTANCE.startActivitySafely(activity, intent);
+        activity.finish();
+    }
+
+    /**
+     * Ends the shared billing connection before a screen sets up its own client.
+     */
+    public void prepareBilling(Context ctx) {
+        if (BibleApplication.billingClient != null) {
+            BibleApplication.billingClient.endConnection();
+            BibleApplication.billingClient = null;
+        }
     }
 
 }

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import app.ads2.AdConsentStore;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -42,7 +42,7 @@ public enum BannerWebLoader {
         final WebView webView = new WebView(context.getApplicationContext());
         webView.setVisibility(View.VISIBLE);
 
-        if(!EveningTogeth.consentFlag)webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if(!BibleApplication.consentFlag)webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         final android.webkit.WebSettings settings = webView.getSettings();
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -57,7 +57,7 @@ public enum BannerWebLoader {
 
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        if(EveningTogeth.consentFlag){
+        if(BibleApplication.consentFlag){
             settings.setRenderPriority(android.webkit.WebSettings.RenderPriority.LOW);
         }else{
             settings.setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH);

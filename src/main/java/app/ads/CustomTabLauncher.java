@@ -18,10 +18,15 @@ import app.ads2.ListenerHolder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
-import s.c_2;
-import s.e_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.ContextCompat;
 
 public enum CustomTabLauncher {
     INSTANCE;
@@ -32,8 +37,8 @@ public enum CustomTabLauncher {
     public void openCustomTab(final Context context, String url) {
         // With both consentFlag and hasTitleFlag set, nothing opens, but stateFlagZ is still
         // cleared.
-        if (EveningTogeth.consentFlag && EveningTogeth.hasTitleFlag) {
-            EveningTogeth.stateFlagZ = false;
+        if (BibleApplication.consentFlag && BibleApplication.hasTitleFlag) {
+            BibleApplication.stateFlagZ = false;
             return;
         }
         if (context == null) return;
@@ -58,32 +63,32 @@ public enum CustomTabLauncher {
         // If Chrome not installed, open in default browser
         if (!appUtils.hasChromeInstalled(context)) {
             // The browser fallback receives the same URL, tracking parameter included.
-            AdConsentStore.INSTANCE.openInBrowser(context, urlWithParams);
-            EveningTogeth.stateFlagZ = false;
+            AdConsentStore.INSTANCE.openUrl(context, urlWithParams);
+            BibleApplication.stateFlagZ = false;
             return;
         }
 
         // Configure Custom Tabs UI & behavior
-        final s.d_2.e_2 builder = new s.d_2.e_2();
+        final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         // All three colour slots use the single customTabColor resource.
-        builder.g(
-                new s.a_2.a_3()
-                        .b(h0.a_2.d(context, StringIds.customTabColor))
-                        .e(h0.a_2.d(context, StringIds.customTabColor))
-                        .d(h0.a_2.d(context, StringIds.customTabColor))
-                        .a()
+        builder.setDefaultColorSchemeParams(
+                new CustomTabColorSchemeParams.Builder()
+                        .setToolbarColor(ContextCompat.getColor(context, StringIds.customTabColor))
+                        .setSecondaryToolbarColor(ContextCompat.getColor(context, StringIds.customTabColor))
+                        .setNavigationBarColor(ContextCompat.getColor(context, StringIds.customTabColor))
+                        .build()
         );
-        builder.s(true);
-        builder.q(true);
-        builder.j(true);
+        builder.setShowTitle(true);
+        builder.setUrlBarHidingEnabled(true);
+        builder.setInstantAppsEnabled(true);
 
-        final s.d_2 customTabIntent = builder.a();
+        final CustomTabsIntent customTabIntent = builder.build();
         // Pinned to Chrome. If Chrome cannot take the intent, the ActivityNotFoundException path
         // below opens the default browser instead.
-        customTabIntent.a.setPackage("com.android.chrome");
+        customTabIntent.intent.setPackage("com.android.chrome");
         // Start in a new task, kept out of recents
-        customTabIntent.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        customTabIntent.a.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        customTabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        customTabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         try {
             // The toast and launch run on the main thread. The outer try covers only posting the
@@ -94,16 +99,16 @@ public enum CustomTabLauncher {
                             context.getString(StringResIds.openingLinkMessage),
                             Toast.LENGTH_SHORT,
                             Gravity.CENTER);
-                    customTabIntent.c(context, customTabUri);
+                    customTabIntent.launchUrl(context, customTabUri);
                     // Cleared only after a successful launch; the browser fallback path leaves
                     // stateFlagZ unchanged.
-                    EveningTogeth.stateFlagZ = false;
+                    BibleApplication.stateFlagZ = false;
                 } catch (ActivityNotFoundException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome",
                             0, e.getMessage(), null);
                     // Fallback to default browser
-                    AdConsentStore.INSTANCE.openInBrowser(context, urlWithParams);
+                    AdConsentStore.INSTANCE.openUrl(context, urlWithParams);
                 }
             });
         } catch (Exception e) {
@@ -116,26 +121,26 @@ public enum CustomTabLauncher {
      */
     public void bindCustomTabService(final Context context) {
         // Same flag pair as openCustomTab; when both are set, no service binding happens.
-        if (EveningTogeth.consentFlag && EveningTogeth.hasTitleFlag) return;
+        if (BibleApplication.consentFlag && BibleApplication.hasTitleFlag) return;
         if (context == null) return;
 
         // Only if Chrome is available
         if (!AppUtils.INSTANCE.hasChromeInstalled(context)) return;
 
         // One-element array lets the connection callback and its worker thread share the client.
-        final c_2[] serviceClient = new c_2[1];
+        final CustomTabsClient[] serviceClient = new CustomTabsClient[1];
         try {
-            e_2 connection = new e_2() {
+            CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
                 @Override
-                public void a(ComponentName name, c_2 client) {
+                public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                     serviceClient[0] = client;
                     // Warm-up, session creation and prefetch run off the main thread.
                     new Thread(() -> {
                         try {
                             // Warm up Chrome
-                            serviceClient[0].j(0L);
+                            serviceClient[0].warmup(0L);
                             // Create a session
-                            s.f_2 callback = serviceClient[0].g(new s.b_2());
+                            CustomTabsSession callback = serviceClient[0].newSession(new CustomTabsCallback());
                             // Stored even when null, which replaces any earlier session.
                             ListenerHolder.INSTANCE.setListener(callback);
                             // Pre-fetch URL in background
@@ -143,7 +148,7 @@ public enum CustomTabLauncher {
                                 Uri prefetchUri = Uri.parse(
                                         context.getString(StringResIds.siteUrl) + "p/");
                                 // Prefetches siteUrl + "p/", only when a session was created.
-                                callback.g(prefetchUri, null, null);
+                                callback.mayLaunchUrl(prefetchUri, null, null);
                             }
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -160,7 +165,7 @@ public enum CustomTabLauncher {
             // Binding is posted to the main thread; failures are logged and not rethrown.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    c_2.a(context, "com.android.chrome", connection);
+                    CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", connection);
                 } catch (RuntimeException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome",

@@ -24,9 +24,9 @@ import app.DrawableIds;
 import app.StringResIds;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
-import app.drawable.DrawableHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import contemporary.english.bible.BibleApp;
+import contemporary.english.bible.BibleApplication;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,7 +48,7 @@ public enum ImageHelper {
     private ArrayList getImageIds(Context context) {
         ArrayList ids = new ArrayList<Integer>();
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
 		if (context == null)
 			return ids;
@@ -98,12 +98,12 @@ public enum ImageHelper {
      */
     public int randomImageId(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return 0;
         }
-        List<Integer> defaultValues = Arrays.asList(BibleApp.defaultValues);
+        List<Integer> defaultValues = Arrays.asList(BibleApplication.defaultValues);
         ArrayList imageIds = getImageIds(context);
         // With a context, the list always holds at least the twelve bundled ids, so size is never
         // 0 here.
@@ -131,16 +131,16 @@ public enum ImageHelper {
             selected = 1;
         }
         // Remember the chosen image at the front of the recent list
-        for (int i = BibleApp.defaultValues.length - 1; i > 0; i--) {
-            BibleApp.defaultValues[i] = BibleApp.defaultValues[i - 1];
+        for (int i = BibleApplication.defaultValues.length - 1; i > 0; i--) {
+            BibleApplication.defaultValues[i] = BibleApplication.defaultValues[i - 1];
         }
-        BibleApp.defaultValues[0] = selected;
+        BibleApplication.defaultValues[0] = selected;
         return selected;
     }
 
     public Drawable getImageDrawable(Context context, int id) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return null;
@@ -150,7 +150,7 @@ public enum ImageHelper {
             // Lookup order is the bundled drawable, then a downloaded file, then default_image.
             int drawableId = context.getResources().getIdentifier("contemporary_english_bible_img_" + id, "drawable", context.getPackageName());
             if (drawableId != 0) {
-                img = DrawableHelper.getDrawable(context.getResources(), drawableId, null);
+                img = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
             } else {
                 AppUtils utils = AppUtils.INSTANCE;
                 // The name comes from the package name with dots turned into underscores; for
@@ -164,15 +164,15 @@ public enum ImageHelper {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
                     img = new BitmapDrawable(context.getResources(), bitmap);
                 } else {
-                    img = DrawableHelper.getDrawable(context.getResources(), DrawableIds.default_image, null);
+                    img = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.default_image, null);
                 }
             }
             if (img == null) {
-                img = DrawableHelper.getDrawable(context.getResources(), DrawableIds.default_image, null);
+                img = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.default_image, null);
             }
         } catch (Resources.NotFoundException ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
-            img = DrawableHelper.getDrawable(context.getResources(), DrawableIds.default_image, null);
+            img = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.default_image, null);
         }
         return img;
     }
@@ -230,7 +230,7 @@ public enum ImageHelper {
      */
     public Uri saveImage(Context context, Bitmap bitmap, boolean saveGallery, String title, String date, String fileName, String foldername) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return null;

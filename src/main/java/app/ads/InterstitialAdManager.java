@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.Date;
 
@@ -42,15 +42,15 @@ public class InterstitialAdManager {
         if (context == null) return;
         AppUtils appUtils = AppUtils.INSTANCE;
         // This flag is set on every call with a non-null context, even when nothing is shown.
-        EveningTogeth.stateFlagZ = true;
+        BibleApplication.stateFlagZ = true;
 
         String key = context.getString(StringResIds.interstitialPrefix) + "r";
 
         // If any gate fails, no ad path runs, and the same exit check and consent log as trigger 0
         // apply.
-        if (!appUtils.isNetworkAvailable(context) || !EveningTogeth.stateFlagC0 || !EveningTogeth.stateFlagN || adIsShowing ||  !EveningTogeth.stateFlagL0 || EveningTogeth.stateFlagI0) {
+        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.stateFlagN || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.stateFlagI0) {
             if (appUtils.isExitingApp(context)) {System.exit(0);}
-            if (EveningTogeth.counterE == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
+            if (BibleApplication.counterE == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
         }
         else {
             AdManager adManager = AdManager.getInstance();
@@ -59,7 +59,7 @@ public class InterstitialAdManager {
                     if (appUtils.isExitingApp(context)) {
                         System.exit(0);
                     }
-                    if (EveningTogeth.counterE == 0) {
+                    if (BibleApplication.counterE == 0) {
                         AdConsentStore.INSTANCE.logConsentEvent(context, "ShowInter");
                         return;
                     }
@@ -68,14 +68,14 @@ public class InterstitialAdManager {
                     }
                 case 1:
                     // 20 * 1000 = 20000 is passed as the delay.
-                    if (!EveningTogeth.stateFlagW && appUtils.isNetworkAvailable(context)) {
+                    if (!BibleApplication.stateFlagW && appUtils.isNetworkAvailable(context)) {
                         adManager.scheduleStartup(context, 20 * 1000);
                     }
                     // The loader is tried first, then the presenter. A custom tab opens only if
                     // both return false and stateFlagJ0 is unset.
-                    if (!app.ads2.InterstitialAdLoader.showAd(context, activity)) {
-                        if (!app.ads2.InterstitialAdPresenter.showAd(context,activity)) {
-                            if (!EveningTogeth.stateFlagJ0) {
+                    if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
+                        if (!app.ads2.AdPolicy.showAd(context,activity)) {
+                            if (!BibleApplication.stateFlagJ0) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
                             }
@@ -83,13 +83,13 @@ public class InterstitialAdManager {
                     }
                     break;
                 case 2:
-                    if (!EveningTogeth.hasTitleFlag && appUtils.isNetworkAvailable(context)) {
+                    if (!BibleApplication.hasTitleFlag && appUtils.isNetworkAvailable(context)) {
                         adManager.scheduleInterstitialInit(context, 50);
                     }
                     // The presenter is tried first here, the reverse of trigger 1.
-                    if (!app.ads2.InterstitialAdPresenter.showAd(context, activity)) {
-                        if (!app.ads2.InterstitialAdLoader.showAd(context, activity)) {
-                            if (!EveningTogeth.stateFlagJ0) {
+                    if (!app.ads2.AdPolicy.showAd(context, activity)) {
+                        if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
+                            if (!BibleApplication.stateFlagJ0) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
                             }
@@ -97,13 +97,13 @@ public class InterstitialAdManager {
                     }
                     break;
                 case 4:
-                    if (!EveningTogeth.stateFlagJ0) {
-                        AdConsentStore.INSTANCE.openExternalLink(context, key);
+                    if (!BibleApplication.stateFlagJ0) {
+                        AdConsentStore.INSTANCE.openUrl(context, key);
                         return;
                     }
                     break;
                 default:
-                    if (!EveningTogeth.stateFlagJ0) {
+                    if (!BibleApplication.stateFlagJ0) {
                         CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                         return;
                     }
@@ -112,7 +112,7 @@ public class InterstitialAdManager {
         }
     }
 
-    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdManager2 adManager2, AdFallback adFallback) {
+    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdManager2 adManager2, PangleAdLoader adFallback) {
         if (bannerLayout == null ||
                 context == null ||
                 activity == null) {
@@ -122,31 +122,31 @@ public class InterstitialAdManager {
         // lastShownTime is updated only after the later gates pass, so the early return at 388
         // does not restart this window.
         if (System.currentTimeMillis() - lastShownTime < 10000) {
-            if (activity.getLocalClassName().equals("TakenNvjsy")) {
+            if (activity.getLocalClassName().equals("MainActivity")) {
                 BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             }
             return;
         }
         if (!AppUtils.INSTANCE.isNetworkAvailable(context) ||
-                !EveningTogeth.stateFlagN ||
-                !EveningTogeth.stateFlagL0) {
+                !BibleApplication.stateFlagN ||
+                !BibleApplication.stateFlagL0) {
             return;
         }
-        if (!EveningTogeth.stateFlagO) {
+        if (!BibleApplication.stateFlagO) {
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
         lastShownTime = System.currentTimeMillis();
-        EveningTogeth.stateFlagA0 = true;
+        BibleApplication.stateFlagA0 = true;
         // Set ad type based on current activity
         if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
             adManager.setMode(AnimIds.amazemeMode);
-        } else if (activity.getLocalClassName().equals("TakenNvjsy")) {
-            adManager.setMode(EveningTogeth.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
+        } else if (activity.getLocalClassName().equals("MainActivity")) {
+            adManager.setMode(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
         } else if (activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
             // counterJ is used as a width with inclusive upper bounds. For example, 160 gives
             // tierOne, 161 gives tierTwo, and 700 gives tierSix.
-            int width = EveningTogeth.counterJ;
+            int width = BibleApplication.counterJ;
             if (width <= 160) {adManager.setMode(AnimIds.tierOne);  }
             else if (width <= 210) {adManager.setMode(AnimIds.tierTwo);}
             else if (width <= 250) {adManager.setMode(AnimIds.tierThree);}
@@ -166,13 +166,13 @@ public class InterstitialAdManager {
         if (System.currentTimeMillis() - AdManager2.nativeLoadTime > 30000) {
             AdManager2.nativeFailCount = 0;
             AdManager2.nativeLoadTime = 0;
-            EveningTogeth.stateFlagM0 = true;
+            BibleApplication.stateFlagM0 = true;
         }
         // The same 30 s reset applies to the banner path, using stateFlagN0.
         if (System.currentTimeMillis() - AdManager2.bannerLoadTime > 30000) {
             AdManager2.bannerFailCount = 0;
             AdManager2.bannerLoadTime = 0;
-            EveningTogeth.stateFlagN0 = true;
+            BibleApplication.stateFlagN0 = true;
         }
 
         // 0 hides the container, 1 uses the fallback native, 2 prefers native then banner, 3 shows
@@ -201,10 +201,10 @@ public class InterstitialAdManager {
                 }
                 break;
             case 2:
-                if (EveningTogeth.stateFlagM0) {
+                if (BibleApplication.stateFlagM0) {
                     adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
                 }
-                else if (EveningTogeth.stateFlagN0) {
+                else if (BibleApplication.stateFlagN0) {
                     adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
                 }
                 else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
@@ -213,10 +213,10 @@ public class InterstitialAdManager {
                 bannerwebLoader.showBanner(context, activity, bannerLayout);
                 break;
             case 4:
-                if (EveningTogeth.stateFlagN0) {
+                if (BibleApplication.stateFlagN0) {
                     adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
                 }
-                else if (EveningTogeth.stateFlagM0) {
+                else if (BibleApplication.stateFlagM0) {
                     adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
                 }
                 else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
@@ -225,6 +225,6 @@ public class InterstitialAdManager {
                 break;
         }
         // Set whenever the gates passed, including when a count of 0 hides the banner.
-        EveningTogeth.timestampQ = new Date().getTime();
+        BibleApplication.timestampQ = new Date().getTime();
     }
 }

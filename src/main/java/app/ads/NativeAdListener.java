@@ -50,7 +50,7 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
         }
         adManager.nativeLoading.set(false);
 
-        // An activity that is ending or recreating gets no ad; destroy() is called on it instead.
+        // An activity that is ending or recreating gets no ad; a() is called on it instead.
         if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
             nativeAd.destroy();
             return;
@@ -61,7 +61,7 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
             return;
         }
 
-        // destroy() is called on the previous ad before the reference moves, so only one ad is held at a
+        // a() is called on the previous ad before the reference moves, so only one ad is held at a
         // time.
         NativeAd previous = adManager.adRef.get();
         if (previous != null) previous.destroy();

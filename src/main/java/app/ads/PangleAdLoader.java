@@ -37,7 +37,7 @@ import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
 import app.ads2.InterstitialAdManager;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,28 +88,28 @@ public class PangleAdLoader {
 
     public void initSdk(Context context) {
         if (context == null) {
-            context = EveningTogeth.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) return;
 
         // After init starts, this method never runs again, even when init later fails:
         // pangleInitStarted stays true and only pangleInitialized goes back to false.
-        if (EveningTogeth.pangleInitStarted || EveningTogeth.pangleInitialized) return;
+        if (BibleApplication.stateFlagW || BibleApplication.stateFlagX) return;
         // These early returns do not set pangleInitStarted, so a later call can still start init
         // once the network or app id is present.
         if (!AppUtils.INSTANCE.isNetworkAvailable(context)) return;
         if (context.getResources().getString(R.string.pang_app).isEmpty()) return;
 
-        EveningTogeth.pangleInitStarted = true;
+        BibleApplication.stateFlagW = true;
         PAGSdk.init(context, buildPangleConfig(context), new PAGSdk.PAGInitCallback() {
             @Override
             public void success() {
-                EveningTogeth.pangleInitialized = true;
+                BibleApplication.stateFlagX = true;
             }
 
             @Override
             public void fail(int code, String msg) {
-                EveningTogeth.pangleInitialized = false;
+                BibleApplication.stateFlagX = false;
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Pangle init fail: " + code));
             }
         });
@@ -117,12 +117,12 @@ public class PangleAdLoader {
 
     private static PAGConfig buildPangleConfig(Context context) {
         if (context == null) {
-            context = EveningTogeth.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) return null;
 
         // The boolean consent flag is passed to the SDK as 1 or 0.
-        int gdprConsent = EveningTogeth.gdprConsent ? 1 : 0;
+        int gdprConsent = BibleApplication.stateFlagL0 ? 1 : 0;
         return new PAGConfig.Builder()
                 .appId(context.getResources().getString(R.string.pang_app))
                 .appIcon(R.drawable.app_icon)
@@ -134,16 +134,16 @@ public class PangleAdLoader {
 
     public static void preloadInterstitial(Context context) {
         if (context == null) {
-            context = EveningTogeth.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) return;
 
         // Requires that init has both started and succeeded, unlike loadNative and loadBanner,
         // which check only pangleInitStarted.
-        if (!EveningTogeth.pangleInitStarted || !EveningTogeth.pangleInitialized || EveningTogeth.interstitialBlocked) return;
+        if (!BibleApplication.stateFlagW || !BibleApplication.stateFlagX || BibleApplication.interstitialBlocked) return;
         if (context.getResources().getString(R.string.pang_inter).isEmpty()) return;
 
-        InterstitialAdManager.load(context.getResources().getString(R.string.pang_inter));
+        InterstitialAdManager.loadAd(context.getResources().getString(R.string.pang_inter));
     }
 
     /**
@@ -151,7 +151,7 @@ public class PangleAdLoader {
      * failure and falls back to loadBanner. Past the failure limit it goes straight to the web
      * banner.
      */
-    public void loadNative(Context context, Activity activity, FrameLayout layout, AdContainer adContainer) {
+    public void loadNative(Context context, Activity activity, FrameLayout layout, AdManager adContainer) {
         if (context == null || activity == null) return;
 
         final AtomicBoolean nativeLoaded = new AtomicBoolean(false);
@@ -170,7 +170,7 @@ public class PangleAdLoader {
 
         // This path increments the native fail count without taking nativeLoading. So repeated
         // calls without a native id reach the web-banner branch from the fourth call onward.
-        if (!EveningTogeth.pangleInitStarted || context.getResources().getString(R.string.nat_id).isEmpty()) {
+        if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.nat_id).isEmpty()) {
             // Tăng fail count và load banner thay vì native
             nativeFailCount++;
             nativeLastFailTime = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public class PangleAdLoader {
 
         // The media view is attached everywhere except playedsajzf.AmazemeGenerat, and except
         // TakenNvjsy while displayMode is 2.
-        boolean mediaView = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("TakenNvjsy") && EveningTogeth.displayMode == 2);
+        boolean mediaView = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2);
         PAGNativeRequest adRequest = new PAGNativeRequest();
 
         PAGNativeAd.loadAd(
@@ -260,7 +260,7 @@ public class PangleAdLoader {
 
                         // This is cleared before the data check. If the ad has no data, the method
                         // returns with nothing shown and the fail count unchanged.
-                        EveningTogeth.adPending = false;
+                        BibleApplication.adPending = false;
                         PAGNativeAdData pagNativeAdData = pagNativeAd.getNativeAdData();
                         if (pagNativeAdData == null) return;
 
@@ -357,7 +357,7 @@ public class PangleAdLoader {
      * Shows a Pangle banner sized for the hosting activity. Activities not listed below get no
      * request, only a cleared layout.
      */
-    public void loadBanner(Context context, Activity activity, FrameLayout layout, AdContainer adContainer) {
+    public void loadBanner(Context context, Activity activity, FrameLayout layout, AdManager adContainer) {
         if (context == null) return;
 
         // Kiểm tra số lần fail để tránh load lặp vô hạn
@@ -375,7 +375,7 @@ public class PangleAdLoader {
 
         // Both banner unit ids must be non-empty, even though each branch below uses only one of
         // them.
-        if (!EveningTogeth.pangleInitStarted || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
+        if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
             bannerLoading.set(false);
             BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
             return;
@@ -437,7 +437,7 @@ public class PangleAdLoader {
                 // loads would be skipped.
                 bannerLoading.set(false);
             }
-        } else if (activity != null && activity.getLocalClassName().equals("TakenNvjsy")) {
+        } else if (activity != null && activity.getLocalClassName().equals("MainActivity")) {
             // Portrait gets 300x250. Landscape and undefined orientation both get 728x90.
             PAGBannerSize bannerSize = orientation == Configuration.ORIENTATION_PORTRAIT ? PAGBannerSize.BANNER_W_300_H_250 : orientation == Configuration.ORIENTATION_LANDSCAPE ? PAGBannerSize.BANNER_W_728_H_90 : PAGBannerSize.BANNER_W_728_H_90;
             loadBannerAd(context, activity, bannerSize, layout, context.getResources().getString(R.string.ban_id), adContainer);
@@ -462,11 +462,11 @@ public class PangleAdLoader {
         }
     }
 
-    private void loadBannerAd(Context context, Activity activity, PAGBannerSize bannerSize, FrameLayout layout, String adUnitId, AdContainer adContainer) {
+    private void loadBannerAd(Context context, Activity activity, PAGBannerSize bannerSize, FrameLayout layout, String adUnitId, AdManager adContainer) {
         if (context == null) return;
 
         // Kiểm tra SDK và ad unit id trước khi tạo request
-        if (!EveningTogeth.pangleInitStarted || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
+        if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
             // Fallback: load banner web
             bannerLoading.set(false);
             try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
@@ -533,7 +533,7 @@ public class PangleAdLoader {
                             @Override
                             public void onAdShowed() {
                                 // adPending is cleared on impression rather than on load.
-                                EveningTogeth.adPending = false;
+                                BibleApplication.adPending = false;
                             }
 
                             @Override

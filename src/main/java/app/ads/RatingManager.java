@@ -18,7 +18,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.AnimIds;
@@ -30,12 +35,12 @@ import app.ColorIds;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
 import app.backup.BackupManager;
-import app.color.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.download.LanguageDownloader;
 import app.host.DownloadHost;
 
-import contemporary.english.bible.BibleApp;
-import contemporary.english.bible.database.DatabaseLoader;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.database.DamascPositio;
 
 import java.io.File;
 import java.util.Locale;
@@ -92,7 +97,7 @@ public enum RatingManager {
 			TextView txtLang = dialogView.findViewById(IdIds.txt_language);
 			ProgressBar progressBar = dialogView.findViewById(IdIds.progress_bar);
 			btn1.setEnabled(true);
-			btn1.setTextColor(ColorHelper.getColor(context, StringIds.button_enabled));
+			btn1.setTextColor(ContextCompat.getColor(context, StringIds.button_enabled));
 			btn3.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			String totalToRestore = "";
@@ -101,20 +106,20 @@ public enum RatingManager {
 			} else if (txt.equals(context.getString(StringResIds.mode_download))) {
 				// The size suffix appears only in download mode. For example, it reads " - (12 MB)
 				// ▼" when the info at index 4 is "12".
-				totalToRestore = " - (" + utils.getLanguageInfo(context, language, 4) + " MB) " + "\u25BC";
+				totalToRestore = " - (" + utils.getVersionInfo(context, language, 4) + " MB) " + "\u25BC";
 				txtHint.setText(context.getString(StringResIds.download_hint));
 			}
 			// Only the language part of the device locale is kept, so display names come out in
 			// the device language without a region variant.
 			Locale mLocale = new Locale(context.getResources().getConfiguration().locale.getLanguage());
-			String letterFolder = BibleApp.getDataFolder();
+			String letterFolder = BibleApplication.getFilesDirPath();
 			Locale lang = null;
 			String dailyValue;
 			boolean letterFolderFileExists = utils.hasFile(letterFolder, context.getPackageName() + "." + language, "txt");
 			if (!letterFolderFileExists) {
-				dailyValue = utils.getLanguageInfo(context, language, 1);
+				dailyValue = utils.getVersionInfo(context, language, 1);
 				txtOtherInfo.setText(language + " - " + dailyValue);
-				lang = new Locale(utils.getLanguageInfo(context, language, 2));
+				lang = new Locale(utils.getVersionInfo(context, language, 2));
 			} else {
 				// The local info file holds "name|languageCode"
 				File file = new File(letterFolder + context.getPackageName() + "." + language + ".txt");
@@ -157,19 +162,19 @@ public enum RatingManager {
 					// are needed to open the database directly, and in that case the dialog stays
 					// open.
 					if (txt.equals(context.getString(StringResIds.mode_restore))) {
-						String folder = BibleApp.getDataFolder();
+						String folder = BibleApplication.getFilesDirPath();
 						String prefsFileName = context.getPackageName();
 						if (utils.hasFile(folder, prefsFileName + "." + language, "zip")) {
 							host.onRestoreStart();
-							BackupManager.INSTANCE.restore(activity, language);
+							BackupManager.INSTANCE.startExport(activity, language);
 							if (dialog.isShowing()) {
 								dialog.dismiss();
 							}
 							dialog.cancel();
 						} else if (utils.hasFile(folder, prefsFileName + "." + language, "realm")
 								&& utils.hasFile(folder, prefsFileName + "." + language, "txt")) {
-							DatabaseLoader dp = DatabaseLoader.INSTANCE;
-							dp.open(context, language);
+							DamascPositio dp = DamascPositio.INSTANCE;
+							dp.selectVersion(context, language);
 						} else {
 							utils.showToast(context, context.getString(StringResIds.restore_file_missing), Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 						}
@@ -326,21 +331,21 @@ public enum RatingManager {
 			return;
 		}
 		// In-app review flow; falls back to the store listing when it fails
-		la.b_2 manager = com.google.android.play.core.review.a_2.a(context);
-		manager.b().c(new k9.f_2() {
+		ReviewManager manager = ReviewManagerFactory.create(context);
+		manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener() {
 			@Override
-			public void a(k9.l_2 task) {
-				if (task.p()) {
-					ReviewInfo reviewInfo = (ReviewInfo) task.l();
-					manager.a(activity, reviewInfo).e(new k9.g_2() {
+			public void onComplete(Task task) {
+				if (task.isSuccessful()) {
+					ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+					manager.launchReviewFlow(activity, reviewInfo).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void b(Exception e) {
+						public void onFailure(Exception e) {
 							FirebaseCrashlytics.getInstance().recordException(e);
 							utils.openStoreListing(context);
 						}
-					}).c(new k9.f_2() {
+					}).addOnCompleteListener(new OnCompleteListener() {
 						@Override
-						public void a(k9.l_2 task) {
+						public void onComplete(Task task) {
 						}
 					});
 				} else {
@@ -348,9 +353,9 @@ public enum RatingManager {
 					utils.openStoreListing(context);
 				}
 			}
-		}).e(new k9.g_2() {
+		}).addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void b(Exception e) {
+			public void onFailure(Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 				utils.openStoreListing(context);
 			}

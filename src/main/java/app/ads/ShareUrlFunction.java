@@ -2,7 +2,6 @@ package app.ads;
 
 import android.content.Context;
 
-import j$.util.function.Function$_CC;
 
 import java.util.function.Function;
 
@@ -21,16 +20,16 @@ public final class ShareUrlFunction implements Function {
     }
 
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override
     public final Object apply(Object value) {
         // The input must be a String or null; any other type throws ClassCastException.
-        return AppUtils.resolveFeatureValue(this.baseUrl, this.context, (String) value);
+        return AppUtils.getFeatureIndex(this.baseUrl, this.context, (String) value);
     }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

@@ -9,13 +9,12 @@ import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import qa.ShortcutBuilders;
 
 import app.BoolIds;
 import app.StringResIds;
@@ -60,7 +59,7 @@ public enum ShortcutHelper {
                             launchIntent.setAction("android.intent.action.MAIN");
                             launchIntent.putExtra("duplicate", false);
                             NoOpUtils.noOp();
-                            ShortcutInfo info = ShortcutBuilders.create(
+                            ShortcutInfo info = new ShortcutInfo.Builder(
                                     context,
                                     context.getString(StringResIds.appShortcutLabel))
                                     .setShortLabel(context.getString(StringResIds.appShortcutLabel))
@@ -115,7 +114,7 @@ public enum ShortcutHelper {
      */
     public boolean isShortcutEnabled(Context context) {
         if (context == null) {
-            context = EveningTogeth.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return false;
@@ -123,9 +122,9 @@ public enum ShortcutHelper {
         AdConsentStore adConsentStore=AdConsentStore.INSTANCE;
         SharedPreferences sp=adConsentStore.getPreferences(context);
         if (sp != null) {
-            // A stored "shortcut" value wins. Otherwise the default comes from the int pref named
-            // by the resource string, which itself defaults to 1 (enabled).
-            int defVal = adConsentStore.getIntPref(
+            // A stored "shortcut" value wins. Otherwise the default is the resource string read as
+            // a number, or 1 (enabled) when it is not one.
+            int defVal = adConsentStore.parseIntOrDefault(
                     context.getString(StringResIds.shortcutEnabledRes), 1);
             return sp.getInt("shortcut", defVal) == 1;
         }

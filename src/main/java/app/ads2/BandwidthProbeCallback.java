@@ -5,10 +5,12 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.io.InputStream;
 
-import wg.e_2;
-import wg.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-class BandwidthProbeCallback implements f_2 {
+class BandwidthProbeCallback implements Callback {
     final RttProbeCallback parent;
     final long rttMillis;
 
@@ -18,7 +20,7 @@ class BandwidthProbeCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         RttProbeCallback.report(
                 parent,
                 false,
@@ -29,30 +31,30 @@ class BandwidthProbeCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, wg.e0_2 downResp) {
+    public void onResponse(Call call, Response downResp) {
         // Timing starts when the response arrives, so bandwidth covers only the body transfer, not
         // the RTT.
         long dlStart = SystemClock.elapsedRealtime();
-        if (call.r()) {
+        if (call.isCanceled()) {
             RttProbeCallback.report(parent, false, rttMillis, 0, "BW canceled");
             return;
         }
-        wg.f0_2 body = null;
+        ResponseBody body = null;
         InputStream in = null;
         try {
-            body = downResp.g();
-            in = body.b();
+            body = downResp.body();
+            in = body.byteStream();
 
             long total = 0;
             byte[] buf = new byte[4096];
             // Reads at most 64 KiB of the response
-            while (total < (64 * 1024) && !call.r()) {
+            while (total < (64 * 1024) && !call.isCanceled()) {
                 int n = in.read(buf);
                 if (n == -1) break;
                 total += n;
             }
 
-            if (call.r()) {
+            if (call.isCanceled()) {
                 RttProbeCallback.report(parent, false, rttMillis, 0, "BW canceled during read");
                 return;
             }
@@ -68,7 +70,7 @@ class BandwidthProbeCallback implements f_2 {
             // With a full 64 KiB read, the 300 kbps bar means it must arrive within 1747 ms
             // (524,288 / 1747 = 300).
             boolean fast =
-                    ((downResp.F() == 200 || downResp.F() == 206)
+                    ((downResp.code() == 200 || downResp.code() == 206)
                             && bw >= 300);
 
             RttProbeCallback.report(

@@ -5,20 +5,23 @@ import app.ads.AppUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import n3.e_2;
-import n3.o_2;
-import n3.p_2;
-import n3.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,18 +30,18 @@ import org.json.JSONObject;
  * Fetches the bibles list in the background and stores the "bibles" value in preferences under
  * "idqxCattl"; does nothing without a context or network, and shuts the task down once finished.
  */
-public class BibleListLoader extends BackgroundTask<Void, Void, Void> {
+public class BibleListLoader extends BackgroundTask {
     private final AdConsentStore credentials = AdConsentStore.INSTANCE;
     private SharedPreferences prefs;
     private final Analytics logger = Analytics.INSTANCE;
     private final AppUtils connectivity = AppUtils.INSTANCE;
     @Override
-    protected Void runInBackground(Void input) {
-            loadBibles(EveningTogeth.getAppContext());
+    protected Object doInBackground(Object input) {
+            loadBibles(BibleApplication.getAppContext());
         return null;
     }
     @Override
-    protected void handleResult(Void output) {
+    protected void onPostExecute(Object output) {
         shutdown();
     }
     private void loadBibles(Context context) {
@@ -50,32 +53,32 @@ public class BibleListLoader extends BackgroundTask<Void, Void, Void> {
 
             if (connectivity.isNetworkAvailable(context)) {
                 String url = context.getResources().getString(StringResIds.apiBaseUrl) + "F/bibles.json";
-                n3.n_2 stringRequest1 = new o3.n_2(1, url,
-                        new p_2.b_2<String>() {
+                Request stringRequest1 = new StringRequest(1, url,
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 // jsonString is null when parsing fails, and putString with null
                                 // removes the stored key.
                                 String jsonString = extractBibles(response);
                                 // Valid for the next 12 hours
-                                EveningTogeth.timestampR = (new Date().getTime() + 12 * 60 * 60 * 1000);
+                                BibleApplication.timestampR = (new Date().getTime() + 12 * 60 * 60 * 1000);
 
                                 // prefs is assigned in loadBibles before the request is queued.
                                 if (prefs != null) {
                                     prefs.edit().putString("idqxCattl", jsonString).apply();
                                 }
                             }
-                        }, new p_2.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         FirebaseCrashlytics.getInstance().recordException(error);
                     }
                 })
                 {
                     @Override
-                    protected Map w() {
-                        // The "from" parameter is the MD5 of the package name, encoded through
-                        // ByteEncoder; on a null hash or an encoding failure the request is sent
+                    protected Map getParams() {
+                        // The "from" parameter is the MD5 of the package name, in URL-safe
+                        // Base64; on a null hash or an encoding failure the request is sent
                         // without it.
                         String md5 = HashUtils.md5(context.getPackageName());
 
@@ -83,7 +86,7 @@ public class BibleListLoader extends BackgroundTask<Void, Void, Void> {
                         if (md5 != null) {
                             try {
                                 byte[] srR = md5.getBytes(StandardCharsets.UTF_8);
-                                params.put("from", ByteEncoder.encode(srR));
+                                params.put("from", Base64.encodeToString(srR, Base64.URL_SAFE | Base64.NO_WRAP));
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
@@ -92,21 +95,21 @@ public class BibleListLoader extends BackgroundTask<Void, Void, Void> {
                         return params;
                     }
                     @Override
-                    public Map u() {
+                    public Map getHeaders() {
                         Map params = new HashMap();
                         params.put("Authorization", "Basic " + data);
                         return params;
                     }
                 };
-                stringRequest1.S(new e_2(20000, 2, 1f));
-                stringRequest1.V(BibleListLoader.class);
-                stringRequest1.U(false);
+                stringRequest1.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1f));
+                stringRequest1.setTag(BibleListLoader.class);
+                stringRequest1.setShouldCache(false);
 
-                o_2 stringReqQueue = EveningTogeth.getTracker();
+                RequestQueue stringReqQueue = BibleApplication.getTracker();
 
                 // With no queue the request is silently dropped and nothing is stored.
                 if(stringReqQueue != null)
-                    stringReqQueue.a(stringRequest1);
+                    stringReqQueue.add(stringRequest1);
             }
         }
     }

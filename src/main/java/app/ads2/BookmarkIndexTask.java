@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.BibleApp;
-import contemporary.english.bible.database.RealmManager;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.database.DamascPositio;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -19,19 +19,19 @@ import models.Bookmark;
  * Counts the bookmarks in each version's extras database and stores a summary string in
  * preferences.
  */
-public class BookmarkIndexTask extends BackgroundTask<Void, Void, Void> {
+public class BookmarkIndexTask extends BackgroundTask {
     
     private void updateExtrasIndex() {
         AdConsentStore settings = AdConsentStore.INSTANCE;
-        RealmManager primaryDatabase = RealmManager.INSTANCE;
-        Context context = BibleApp.getAppContext();
+        DamascPositio primaryDatabase = DamascPositio.INSTANCE;
+        Context context = BibleApplication.getAppContext();
         SharedPreferences shared = settings.getPreferences(context);
         
         StringBuilder bookmarkEntries = new StringBuilder();
         List<String> versions = settings.getVersionNames();
         // The key is built before the empty check, so it is derived even when there are no
         // versions.
-        String encryptionKey = settings.buildKey(primaryDatabase.getEncryptionKey(), settings.deriveKey(settings.getKeySeed()));
+        String encryptionKey = settings.decrypt(primaryDatabase.getEncryptionKey(), settings.deriveKey(settings.getKeyMaterial()));
         
         // Early return se não há versões
         if (versions.isEmpty()) return;
@@ -43,8 +43,11 @@ public class BookmarkIndexTask extends BackgroundTask<Void, Void, Void> {
             Realm db = null;
             
             try {
-                db = Realm.getInstance(dbConfig);
-                long count = db.where(Bookmark.class).count();
+                // A version without an extras file counts 0; opening it would create an empty one.
+                if (settings.hasFile(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + version, "extras.realm")) {
+                    db = Realm.getInstance(dbConfig);
+                }
+                long count = db == null ? 0 : db.where(Bookmark.class).count();
                 
                 bookmarkEntries.append(version)
                               .append(";")
@@ -78,13 +81,13 @@ public class BookmarkIndexTask extends BackgroundTask<Void, Void, Void> {
     }
     
     @Override
-    protected Void performInBackground(Void param) {
+    protected Object doInBackground(Object param) {
         updateExtrasIndex();
         return null;
     }
     
     @Override
-    protected void onPostExecuteTask(Void param) {
+    protected void onPostExecute(Object param) {
         shutdown();
     }
 }

@@ -2,19 +2,20 @@ package app.ads2;
 
 import android.os.SystemClock;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import wg.c0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Static, process-wide connection state; at most one probe runs at a time, and results are
  * retained for 30 s.
  */
 public abstract class ConnectionSpeedProbe {
-    private static final wg.a0_2 client = new wg.a0_2.a_2().L(false).c(2000, TimeUnit.MILLISECONDS).K(10000, TimeUnit.MILLISECONDS).b(12000, TimeUnit.MILLISECONDS).a();
+    private static final OkHttpClient client = new OkHttpClient.Builder().retryOnConnectionFailure(false).connectTimeout(2000, TimeUnit.MILLISECONDS).readTimeout(10000, TimeUnit.MILLISECONDS).callTimeout(12000, TimeUnit.MILLISECONDS).build();
     private static final AtomicBoolean inProgress = new AtomicBoolean(false);
     private static volatile long nextProbeTime = 0L;
 
@@ -22,7 +23,7 @@ public abstract class ConnectionSpeedProbe {
     public static volatile long bandwidthKbps = 0;
     public static volatile long rttMillis = 0;
 
-    static wg.a0_2 getClient() {
+    static OkHttpClient getClient() {
         return client;
     }
 
@@ -44,13 +45,13 @@ public abstract class ConnectionSpeedProbe {
         // The changing "rnd" value keeps caches from answering.
         final String rttUrl = "https://www.google.com/generate_204?rnd=" + SystemClock.elapsedRealtime();
 
-        wg.c0_2 rttReq = new c0_2.a_2()
-                .m(rttUrl)
-                .i("Cache-Control", "no-store")
-                .i("Pragma","no-cache")
-                .a();
+        Request rttReq = new Request.Builder()
+                .url(rttUrl)
+                .header("Cache-Control", "no-store")
+                .header("Pragma","no-cache")
+                .build();
 
-        client.s(rttReq).F(new RttProbeCallback(startTs));
+        client.newCall(rttReq).enqueue(new RttProbeCallback(startTs));
     }
 
     public static boolean isConnectionFast() {
@@ -59,7 +60,7 @@ public abstract class ConnectionSpeedProbe {
         }
         // Falls back to EveningTogeth.stateFlagN until a probe has reported.
         if(nextProbeTime == 0L) {
-            return EveningTogeth.stateFlagN;
+            return BibleApplication.stateFlagN;
         } else {
             return fastConnection;
         }

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
-import listener.ImportListener;
+import listeners.ImportListener;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -31,7 +31,7 @@ public enum DbInstaller {
 
     INSTANCE;
 
-    private final ActionHelper settings = ActionHelper.INSTANCE;
+    private final AdConsentStore settings = AdConsentStore.INSTANCE;
 
 
     /**
@@ -116,17 +116,21 @@ public enum DbInstaller {
         return Math.max(total, 1);
     }
 
-    public void installDatabase(ImportListener listener) {
+    /**
+     * False when the install stopped before extracting (no temp directory, no zip, a checksum
+     * mismatch) or threw.
+     */
+    public boolean installDatabase(ImportListener listener) {
         // No temp directory is created and no cleanup is scheduled on this path.
-        if (EveningTogeth.stateFlagG) {
+        if (BibleApplication.stateFlagG) {
             if (listener != null) {
                 listener.onFinished();
             }
-            return;
+            return true;
         }
 
-        Context appContext = EveningTogeth.getAppContext();
-        String appFilesDir = EveningTogeth.getFilesDirPath();
+        Context appContext = BibleApplication.getAppContext();
+        String appFilesDir = BibleApplication.getFilesDirPath();
         // appFilesDir is also the extraction target, so it needs the trailing separator before
         // "temp" is appended.
         if (!appFilesDir.endsWith("/")) {
@@ -140,7 +144,7 @@ public enum DbInstaller {
                     listener.onError("Can't create temp directory: " + tempDir.getAbsolutePath());
                 }
                 FirebaseCrashlytics.getInstance().log("Can't create temp directory: " + tempDir.getAbsolutePath());
-                return;
+                return false;
             }
 
             List<String> zipList = settings.getDatabaseAssets(appContext);
@@ -160,7 +164,7 @@ public enum DbInstaller {
                         listener.onError("Zip file not found: " + zipFileName);
                     }
                     FirebaseCrashlytics.getInstance().log("Zip file not found: " + zipFileName);
-                    return;
+                    return false;
                 }
                 if (!settings.verifyChecksum(zipFile, expectedSum)) {
                     FirebaseCrashlytics.getInstance().log("ZIP checksum mismatch: " + zipFileName);
@@ -169,7 +173,7 @@ public enum DbInstaller {
                     if (listener != null) {
                         listener.onError("Checksum verification failed");
                     }
-                    return;
+                    return false;
                 }
             }
 
@@ -226,11 +230,13 @@ public enum DbInstaller {
             }
 
             settings.onDatabaseInstalled();
+            return true;
         } catch (Exception error) {
             FirebaseCrashlytics.getInstance().recordException(error);
             if (listener != null) {
                 listener.onError(error.getMessage());
             }
+            return false;
         } finally {
             // Runs on every exit from the try, early returns included. The temp directory is
             // removed 10 seconds later, and the one-off executor shuts itself down after the

@@ -12,7 +12,7 @@ public abstract class FontSizes {
     /**
      * Despite the name, this is the pivot level that maps to exactly 18sp, not the top level.
      */
-    private static final int maxFontLevel = ActionHelper.INSTANCE.getDefaultFontLevel();
+    private static final int maxFontLevel = AdConsentStore.INSTANCE.defaultFontLevel();
 
     public static void applyFontSize(TextView view, Context ctx, int level) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeForLevel(level));
@@ -65,6 +65,6 @@ public abstract class FontSizes {
         // apply updates the in-memory preferences at once, so code reacting to the notification
         // below reads the new level.
         prefs.apply();
-        ActionHelper.INSTANCE.notifyFontLevelChanged();
+        AdConsentStore.INSTANCE.notifyFontLevelChanged();
     }
 }

@@ -14,7 +14,7 @@ import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteraction
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdLoadListener;
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialRequest;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -126,7 +126,7 @@ public abstract class InterstitialAdManager {
             if (AppUtils.INSTANCE.isExitingApp(context)) {
                 CustomTabLauncher.INSTANCE.openCustomTab(context, "");
                 shown = true;
-            } else if (getAd() != null && EveningTogeth.stateFlagY) {
+            } else if (getAd() != null && BibleApplication.stateFlagY) {
                 shown = true;
                 getAd().show(activity);
             }
@@ -140,7 +140,7 @@ public abstract class InterstitialAdManager {
 
     public static void loadAd(final String adUnitId) {
         // Nothing starts while a load is in progress or unless both flags are set.
-        if (!loading.get() && EveningTogeth.stateFlagN && EveningTogeth.stateFlagO) {
+        if (!loading.get() && BibleApplication.stateFlagN && BibleApplication.stateFlagO) {
             loading.set(true);
 
             // Avoid duplicate callbacks
@@ -161,7 +161,7 @@ public abstract class InterstitialAdManager {
                         getTimeoutHandler().removeCallbacks(getTimeoutRunnable());
                     }
 
-                    EveningTogeth.stateFlagY = true;
+                    BibleApplication.stateFlagY = true;
                     getLoading().set(false);
                     setAd(ad);
                     // reset() also drops any pending retry, so a success ends the backoff cycle.
@@ -174,14 +174,14 @@ public abstract class InterstitialAdManager {
                         @Override
                         public void onAdShowed() {
                             // Ad displayed
-                            EveningTogeth.stateFlagZ = false;
+                            BibleApplication.stateFlagZ = false;
                         }
 
                         @Override
                         public void onAdClicked() {
                             // Ad clicked
                             Analytics.INSTANCE.logEvent("Pangle", "Interstitial", "Clicked");
-                            EveningTogeth.stateFlagY = false;
+                            BibleApplication.stateFlagY = false;
                             getLoading().set(false);
                             getShowingFlag().set(false);
                         }
@@ -190,7 +190,7 @@ public abstract class InterstitialAdManager {
                         public void onAdDismissed() {
                             // Ad closed
                             setAd(null);
-                            EveningTogeth.stateFlagY = false;
+                            BibleApplication.stateFlagY = false;
                             getLoading().set(false);
                             getShowingFlag().set(false);
                         }
@@ -209,7 +209,7 @@ public abstract class InterstitialAdManager {
                     }
 
                     setAd(null);
-                    EveningTogeth.stateFlagY = false;
+                    BibleApplication.stateFlagY = false;
 
                     // Backoff: reset failCount once the 2-minute window has passed
                     long now = System.currentTimeMillis();
@@ -257,7 +257,7 @@ public abstract class InterstitialAdManager {
                         getLoading().set(false);
                         Analytics.INSTANCE.logAdEvent("interstitial", "timeout", "pangle", 0, "Timeout 20s", null);
                         setAd(null);
-                        EveningTogeth.stateFlagY = false;
+                        BibleApplication.stateFlagY = false;
 
                         // Same backoff logic as onError
                         long now = System.currentTimeMillis();

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import models.Annotation;
 import models.BookInfo;
 
-import ui.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -176,23 +176,23 @@ public enum ListAdapterFactory {
                     // from the feature key for that index.
                     if (sessionTime != 0) {
                         AppUtils appUtils = AppUtils.INSTANCE;
-                        view.setBackgroundColor(appUtils.getCachedResourceId(context, appUtils.getFeatureKey(sessionTime)));
+                        view.setBackgroundColor(appUtils.getCachedResourceId(context, appUtils.getFeatureName(sessionTime)));
                         SharedPreferences pref = settings.getPreferences(context.getApplicationContext());
                         
                         // modType defaults to 1 when unset; only the value 2 recolors the icon and
                         // reference texts.
                         if (pref != null && pref.getInt("modType", 1) == 2) {
-                            image1.setColorFilter(ColorHelper.getColor(context,StringIds.highlightColor));
-                            line3.setTextColor(ColorHelper.getColor(context,StringIds.highlightColor));
-                            line2.setTextColor(ColorHelper.getColor(context,StringIds.highlightColor));
-                            line4.setTextColor(ColorHelper.getColor(context,StringIds.highlightColor));
+                            image1.setColorFilter(ContextCompat.getColor(context,StringIds.highlightColor));
+                            line3.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
+                            line2.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
+                            line4.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
                         }
                     } else {
-                        view.setBackgroundColor(ColorHelper.getColor(context,StringIds.backgroundColor));
-                        image1.setColorFilter(ColorHelper.getColor(context,StringIds.iconColor));
-                        line3.setTextColor(ColorHelper.getColor(context,StringIds.textColor));
-                        line2.setTextColor(ColorHelper.getColor(context,StringIds.textColor));
-                        line4.setTextColor(ColorHelper.getColor(context,StringIds.textColor));
+                        view.setBackgroundColor(ContextCompat.getColor(context,StringIds.backgroundColor));
+                        image1.setColorFilter(ContextCompat.getColor(context,StringIds.iconColor));
+                        line3.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
+                        line2.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
+                        line4.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
                     }
 
                     String feature = context.getResources().getString(StringResIds.labelsEnabled);

@@ -2,7 +2,7 @@ package app.ads2;
 
 import java.lang.ref.WeakReference;
 
-import callbacks.Callback;
+import androidx.browser.customtabs.CustomTabsSession;
 
 /**
  * Gerenciador centralizado de listener singleton
@@ -18,7 +18,7 @@ public enum ListenerHolder {
      * Define o listener de forma segura usando WeakReference
      * Evita memory leaks mantendo referência fraca
      */
-    public void setListener(Callback listener) {
+    public void setListener(CustomTabsSession listener) {
         // The field is static, so all uses share one listener. It is held only weakly and can be
         // collected.
         this.listener = new WeakReference<>(listener);

@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import contemporary.english.bible.BibleApp;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -106,7 +106,7 @@ public final class NetworkMonitor {
             
             connected = status;
             // Mirrors the state into the app-wide flag.
-            BibleApp.networkAvailable = status;
+            BibleApplication.stateFlagN = status;
 
             if (status && callback != null) {
                 try {

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.database.DamascPositio;
 
 import java.io.OutputStream;
@@ -22,14 +22,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import n3.DefaultRetryPolicy;
-import n3.Request;
-import n3.RequestQueue;
-import n3.Response;
-import n3.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import o3.ImageRequest;
-import o3.StringRequest;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class PushImageTask extends BackgroundTask {
         if (context == null) return;
         if (!appUtils.isNetworkAvailable(context)) return;
 
-        requestQueue = EveningTogeth.getTracker();
+        requestQueue = BibleApplication.getTracker();
 
         int imageCount = 0;
 
@@ -154,7 +154,7 @@ public class PushImageTask extends BackgroundTask {
         imageDownloadRequest.setShouldCache(false);
 
         // Add the request to Volley's queue.
-        requestQueue = EveningTogeth.getTracker();
+        requestQueue = BibleApplication.getTracker();
         if (requestQueue != null) requestQueue.add(imageDownloadRequest);
     }
 
@@ -202,7 +202,7 @@ public class PushImageTask extends BackgroundTask {
 
         // When consentFlag is set, the decoded size is capped at 540×540, otherwise at 1080×1080.
         // RGB_565 takes 2 bytes per pixel, so a full 1080×1080 bitmap needs about 2.3 MB.
-        if (EveningTogeth.consentFlag) {
+        if (BibleApplication.consentFlag) {
             horizontalSize = 540;
             verticalSize = 540;
         } else {

@@ -2,19 +2,20 @@ package app.ads2;
 
 import android.os.SystemClock;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.io.IOException;
 
-import wg.c0_2;
-import wg.e_2;
-import wg.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * RTT stage of the probe; a valid reply starts the bandwidth stage, and every other path ends in
  * publishResult, which releases the in-progress flag.
  */
-class RttProbeCallback implements f_2 {
+class RttProbeCallback implements Callback {
     final long startTs;
 
     RttProbeCallback(long startTs) {
@@ -26,7 +27,7 @@ class RttProbeCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         publishResult(
                 /*ok=*/false,
                 /*rtt=*/SystemClock.elapsedRealtime() - startTs,
@@ -36,8 +37,8 @@ class RttProbeCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, wg.e0_2 rttResp) {
-        if (call.r()) {
+    public void onResponse(Call call, Response rttResp) {
+        if (call.isCanceled()) {
             // A canceled call reports an RTT of 0 rather than the time elapsed.
             publishResult(false, 0, 0, "RTT canceled");
             return;
@@ -48,11 +49,11 @@ class RttProbeCallback implements f_2 {
             long rtt = SystemClock.elapsedRealtime() - startTs;
 
             // проверка валидности RTT-ответа
-            if ((rttResp.F() == 204 || rttResp.F() == 200) && rtt <= 5000) {
+            if ((rttResp.code() == 204 || rttResp.code() == 200) && rtt <= 5000) {
                 // переходим к измерению bandwidth
                 measureBandwidth(rtt);
             } else {
-                publishResult(false, rtt, 0, "RTT code=" + rttResp.F() + " rtt=" + rtt + "ms");
+                publishResult(false, rtt, 0, "RTT code=" + rttResp.code() + " rtt=" + rtt + "ms");
             }
         } finally {
             // Closed even after measureBandwidth, which runs as a separate call.
@@ -64,13 +65,13 @@ class RttProbeCallback implements f_2 {
         // Asks for 128 KiB (131,072 bytes), but BandwidthProbeCallback stops reading after 64 KiB.
         long bytes = 128 * 1024;
         final String downUrl = "https://speed.cloudflare.com/__down?bytes=" + bytes + "&rnd=" + SystemClock.elapsedRealtime();
-        c0_2 downReq = new c0_2.a_2()
-                .m(downUrl)
-                .i("Cache-Control", "no-store")
-                .i("Pragma","no-cache")
-                .a();
+        Request downReq = new Request.Builder()
+                .url(downUrl)
+                .header("Cache-Control", "no-store")
+                .header("Pragma","no-cache")
+                .build();
 
-        ConnectionSpeedProbe.getClient().s(downReq).F(new BandwidthProbeCallback(this, rttMillis));
+        ConnectionSpeedProbe.getClient().newCall(downReq).enqueue(new BandwidthProbeCallback(this, rttMillis));
     }
 
     /**
@@ -88,6 +89,6 @@ class RttProbeCallback implements f_2 {
         ConnectionSpeedProbe.getRunningFlag().set(false);
 
         // The result is also copied to EveningTogeth.stateFlagO.
-        EveningTogeth.stateFlagO = fast;
+        BibleApplication.stateFlagO = fast;
     }
 }

@@ -13,13 +13,15 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 
 import contemporary.english.bible.playedsajzf.DoctrHusband;
-import contemporary.english.bible.playedsajzf.EonbkQuestio;
+import contemporary.english.bible.activities.FavoritesActivity;
 import contemporary.english.bible.playedsajzf.MasterVexati;
-import contemporary.english.bible.playedsajzf.PerformWorshi;
+import contemporary.english.bible.activities.SearchActivity;
 
 import app.res.Id;
 
-import u0.l0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.StringIds;
 
@@ -73,20 +75,20 @@ public enum SnackbarHelper {
         }
 
         // Lift the snackbar above the bottom window insets
-        l0_2.r0(anchorView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(anchorView, (v, insets) -> {
             // The insets handler registered here runs each time insets are dispatched to
             // anchorView.
-            k0.b_2 ime = insets.f(u0.f1_2.p_2.e());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.LayoutParams lp = vSnackBar.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                 // The inset is added onto the current bottom margin rather than replacing it.
-                mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + ime.d);
+                mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + ime.bottom);
                 vSnackBar.setLayoutParams(mlp);
             }
             return insets;
         });
-        SharedPreferences prefsMessage = ActionHelper.INSTANCE.getPreferences(owner);
+        SharedPreferences prefsMessage = AdConsentStore.INSTANCE.getPreferences(owner);
         // A missing preferences object behaves like style 1. Style 2 overrides the action colour
         // set above, so this must stay after that call.
         int style = prefsMessage != null ? prefsMessage.getInt("modType", 1) : 1;
@@ -99,7 +101,7 @@ public enum SnackbarHelper {
                 snackbar.setAction(owner.getString(StringResIds.actionEonbkQuestio), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(owner, EonbkQuestio.class);
+                        Intent intent = new Intent(owner, FavoritesActivity.class);
                         owner.startActivity(intent);
                     }
                 });
@@ -138,7 +140,7 @@ public enum SnackbarHelper {
                 snackbar.setAction(owner.getString(StringResIds.actionPerformWorshi), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(owner, PerformWorshi.class);
+                        Intent intent = new Intent(owner, SearchActivity.class);
                         owner.startActivity(intent);
                     }
                 });

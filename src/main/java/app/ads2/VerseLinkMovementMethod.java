@@ -128,11 +128,11 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
             
             if (bookInfo.length > 1 && verseInfo.length > 1) {
                 final AdConsentStore settings = AdConsentStore.INSTANCE;
-                final int chapter = settings.parseInt(verseInfo[0], 0);
+                final int chapter = settings.parseIntOrDefault(verseInfo[0], 0);
                 final String[] verseRange = verseInfo[1].split("-");
                 
                 if (verseRange.length > 0) {
-                    final int firstVerse = settings.parseInt(verseRange[0], 0);
+                    final int firstVerse = settings.parseIntOrDefault(verseRange[0], 0);
                     
                     // Background thread para acesso ao banco de dados
                     new Thread(new Runnable() {
@@ -140,7 +140,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                         public void run() {
                             // Runs on a new thread for each tap, so the database lookups stay off
                             // the UI thread.
-                            final int bookNumber = settings.parseInt(bookInfo[1], 0);
+                            final int bookNumber = settings.parseIntOrDefault(bookInfo[1], 0);
                             final BookInfo book = store.getBookByNumber(context, bookNumber);
                             
                             // An unknown book number ends the tap without navigating.

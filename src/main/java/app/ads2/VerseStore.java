@@ -15,14 +15,14 @@ import androidx.preference.PreferenceManager;
 import app.StringIds;
 import app.StringResIds;
 
-import callbacks.ImportListener;
+import listeners.ImportListener;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
-import contemporary.english.bible.BibleApp;
-import contemporary.english.bible.storage.RealmProvider;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.database.DamascPositio;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -30,7 +30,7 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,16 +68,10 @@ public enum VerseStore {
 
     /**
      * These static fields are read once when the enum class initialises. BibleApp must already
-     * supply a context by then, and savedTranslation keeps that moment's value even if the
-     * preference changes later.
+     * supply a context by then.
      */
     private static final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(resolveContext());
     private static final String defaultTranslation = resolveContext().getResources().getString(StringResIds.defaultTranslation);
-    /**
-     * Null when no preferences were available at class load.
-     */
-    private static final String savedTranslation = (prefs != null) ? prefs.getString("jdivinatBlemi", defaultTranslation) : null;
-    private static final ReentrantLockHolder LOCK_HOLDER = null;
     private static final java.util.concurrent.locks.ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
     private static ImportListener callback = null;
     private final AdConsentStore dataHelper = AdConsentStore.INSTANCE;
@@ -103,8 +97,11 @@ public enum VerseStore {
         return countChapters(context, translation);
     }
 
+    /**
+     * Read on every call. Null when no preferences were available at class load.
+     */
     static String getSavedTranslation() {
-        return savedTranslation;
+        return (prefs != null) ? prefs.getString("jdivinatBlemi", defaultTranslation) : null;
     }
 
     static String getDefaultTranslation() {
@@ -168,7 +165,7 @@ public enum VerseStore {
         // Parsing happens only while this translation's cache is empty. After that, calls are
         // served from memory.
         if (bookCache.isEmpty()) {
-            File file = new File(BibleApp.getFilesDirPath() + "libros_" + lang + ".xml");
+            File file = new File(BibleApplication.getFilesDirPath() + "libros_" + lang + ".xml");
             if (!file.exists()) {
                 return new ArrayList();
             }
@@ -302,7 +299,7 @@ public enum VerseStore {
 
         Realm verseRealm = null;
         try {
-            verseRealm = BibleApp.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
+            verseRealm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
             RealmResults matches = null;
             if (verseRealm != null) {
                 String underline = "remembran" + "Zpxe";
@@ -322,11 +319,11 @@ public enum VerseStore {
             }
 
             int wordLength = param.length();
-            int color = ColorHelper.getColor(context, StringIds.highlightText);
+            int color = ContextCompat.getColor(context, StringIds.highlightText);
             // Masking drops the alpha byte, so only the RGB part reaches the markup, e.g.
             // 0xFF336699 gives "336699".
             String colorHex = Integer.toHexString(color & 0x00FFFFFF);
-            int color2 = ColorHelper.getColor(context, StringIds.highlightBackground);
+            int color2 = ContextCompat.getColor(context, StringIds.highlightBackground);
             String color2Hex = Integer.toHexString(color2 & 0x00FFFFFF);
             String prefix = "<span style='background-color:#" + color2Hex + "'><font color='#" + colorHex + "'>";
             // 14 is the length of the closing "</font></span>" tag
@@ -393,7 +390,7 @@ public enum VerseStore {
         Realm realm = userRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("user");
+                realm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             UserVerse pojo = null;
@@ -462,12 +459,12 @@ public enum VerseStore {
             // Realms opened here are passed down so the helpers borrow them. Only these locally
             // opened ones are closed in finally.
             if (extrasRealm == null || extrasRealm.isClosed()) {
-                localExtras = BibleApp.getRealm("extras");
+                localExtras = BibleApplication.getRealm("extras");
                 extrasIsLocal = true;
                 extrasRealm = localExtras;
             }
             if (userRealm == null || userRealm.isClosed()) {
-                localUser = BibleApp.getRealm("user");
+                localUser = BibleApplication.getRealm("user");
                 userIsLocal = true;
                 userRealm = localUser;
             }
@@ -530,7 +527,7 @@ public enum VerseStore {
     public void clearUserNote(int book, int chapter, int verse) {
         Realm realm = null;
         try {
-            realm = BibleApp.getRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm != null) {
                 UserVerse pojo = (UserVerse) realm.where(UserVerse.class)
                         .equalTo("partialitMarriage", book)
@@ -576,23 +573,24 @@ public enum VerseStore {
          * failed.
          */
         protected ImportResult buildImportResult(Void v) {
-            DbInstaller.INSTANCE.installDatabase(VerseStore.getCallback());
+            boolean installed = DbInstaller.INSTANCE.installDatabase(VerseStore.getCallback());
             ImportResult importResult = new ImportResult();
-            if (((VerseStore) this.ownerRef.get()) == null) {
+            // A stopped install fails the import, so the ready flags stay unset and it runs again.
+            if (!installed || ((VerseStore) this.ownerRef.get()) == null) {
                 importResult.failed = true;
                 return importResult;
             }
             try {
                 final AdConsentStore ads = AdConsentStore.INSTANCE;
                 Context context = VerseStore.getAppContext();
-                RealmProvider dbOpener = RealmProvider.INSTANCE;
+                DamascPositio dbOpener = DamascPositio.INSTANCE;
                 // This one key opens every realm in this task.
-                final String encKey = ads.buildKey(dbOpener.getEncryptionKey(), ads.hashValue(ads.getDeviceSalt()));
+                final String encKey = ads.decrypt(dbOpener.getEncryptionKey(), ads.deriveKey(ads.getKeyMaterial()));
                 String packageName = context.getPackageName();
                 String realmEnglish = context.getResources().getString(StringResIds.baseTranslation) + ".realm";
                 // The base-translation realm is opened only when its file already exists, and
                 // hasTranslation records that.
-                if (ads.hasRealmFile(BibleApp.getFilesDirPath(), packageName, realmEnglish)) {
+                if (ads.hasFile(BibleApplication.getFilesDirPath(), packageName, realmEnglish)) {
                     importResult.mainRealm = dbOpener.openRealm(encKey, context, context.getResources().getString(StringResIds.baseTranslation));
                     importResult.hasTranslation = true;
                 }
@@ -602,11 +600,10 @@ public enum VerseStore {
                 // countChapters), or 0 when that array is absent.
                 importResult.bookTotal = VerseStore.getChapterCount(context, translationName);
 
-                // savedTranslation holds the value read when the class loaded. This block runs
-                // only when that value starts with the default translation and stateFlagG is still
-                // false.
+                // This block runs only when the saved translation starts with the default
+                // translation and stateFlagG is still false.
                 boolean defaultTranslationSaved = (VerseStore.getSavedTranslation() != null && VerseStore.getSavedTranslation().startsWith(VerseStore.getDefaultTranslation()))
-                        && !BibleApp.stateFlagG;
+                        && !BibleApplication.stateFlagG;
                 if (defaultTranslationSaved) {
                     String extrasName = "";
                     if (prefs != null) {
@@ -616,11 +613,11 @@ public enum VerseStore {
                         // language part of the audio locale, e.g. "en" from "en_US". audioLang
                         // must be non-null here, or split throws and the import is marked failed.
                         if (jdivinat.isEmpty()) {
-                            List realmFiles = ads.listRealmFiles(BibleApp.getFilesDirPath());
+                            List realmFiles = ads.listRealmFiles(BibleApplication.getFilesDirPath());
                             importResult.audioLang = ads.getAudioLocale(context);
                             for (File file : (List<File>) realmFiles) {
                                 if (file != null) {
-                                    String content = ads.readFileText(file);
+                                    String content = ads.readFile(file);
                                     if (!content.isEmpty()) {
                                         String[] parts = content.split("\\|");
                                         if (parts.length > 1
@@ -645,9 +642,9 @@ public enum VerseStore {
                             // language. A code that differs from the locale's language is replaced
                             // by the first available locale with that language and a country, e.g.
                             // "de" might become "de_DE". With no such locale, audioLang is kept.
-                            File txtFile = ads.findFile(BibleApp.getFilesDirPath(), context.getPackageName() + "." + translationName, "txt");
+                            File txtFile = ads.findFile(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + translationName, "txt");
                             if (txtFile != null) {
-                                String fileText = ads.readFileText(txtFile);
+                                String fileText = ads.readFile(txtFile);
                                 if (!fileText.isEmpty()) {
                                     String[] parts = fileText.split("\\|");
                                     if (parts.length > 1 && !parts[1].trim().isEmpty()) {
@@ -673,7 +670,7 @@ public enum VerseStore {
                             // The translation realm is opened only on this path. Otherwise
                             // translationRealm stays null and BibleApp.defaultRealm is left
                             // unchanged.
-                            importResult.translationRealm = RealmProvider.INSTANCE.openRealm(encKey, context, translationName);
+                            importResult.translationRealm = DamascPositio.INSTANCE.openRealm(encKey, context, translationName);
                         }
                     }
                     if (prefs != null) {
@@ -683,10 +680,9 @@ public enum VerseStore {
                         extrasName = prefs.getString("extras", translationName);
                     }
                     String extrasFile = context.getPackageName() + "." + extrasName;
-                    if (ads.hasRealmFile(BibleApp.getFilesDirPath(), extrasFile, "extras.realm")) {
-                        RealmProvider dbOpener2 = RealmProvider.INSTANCE;
+                    if (ads.hasFile(BibleApplication.getFilesDirPath(), extrasFile, "extras.realm")) {
+                        DamascPositio dbOpener2 = DamascPositio.INSTANCE;
                         importResult.extrasRealm = dbOpener2.openRealm(encKey, context, extrasName + ".extras");
-                        importResult.hasExtraFlag = dbOpener2.hasRecords("extras", "WhoreEnteri");
                         importResult.hasExtraDb = true;
                     }
                 } else {
@@ -721,8 +717,8 @@ public enum VerseStore {
             }
             try {
                 if (importResult.failed) {
-                    BibleApp.stateFlagG = false;
-                    BibleApp.stateFlagI = false;
+                    BibleApplication.stateFlagG = false;
+                    BibleApplication.stateFlagI = false;
                     if (VerseStore.getCallback() != null) {
                         // The callback runs once on the main looper and is cleared right after.
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -736,23 +732,24 @@ public enum VerseStore {
                 // BibleApp realms are replaced only by non-null results, so a missing file keeps
                 // the current realm.
                 if (importResult.translationRealm != null) {
-                    BibleApp.defaultRealm = importResult.translationRealm;
+                    BibleApplication.defaultRealm = importResult.translationRealm;
                 }
                 if (importResult.mainRealm != null) {
-                    BibleApp.settingsRealm = importResult.mainRealm;
+                    BibleApplication.settingsRealm = importResult.mainRealm;
                 }
                 if (importResult.extrasRealm != null) {
-                    BibleApp.extrasRealm = importResult.extrasRealm;
+                    BibleApplication.extrasRealm = importResult.extrasRealm;
                 }
                 // These flags are always overwritten, so a database that wasn't found switches its
                 // feature off.
-                BibleApp.settingsRealmEnabled = importResult.hasTranslation;
-                BibleApp.extrasRealmEnabled = importResult.hasExtraDb;
-                BibleApp.stateFlagM = importResult.hasExtraFlag;
+                BibleApplication.settingsRealmEnabled = importResult.hasTranslation;
+                BibleApplication.extrasRealmEnabled = importResult.hasExtraDb;
+                // Counted once the extras store is published, as getRealm("extras") needs it.
+                BibleApplication.stateFlagM = importResult.hasExtraDb && DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                BibleApp.stateFlagG = false;
-                BibleApp.stateFlagI = false;
+                BibleApplication.stateFlagG = false;
+                BibleApplication.stateFlagI = false;
                 if (VerseStore.getCallback() != null) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         VerseStore.getCallback().onFinished();
@@ -762,8 +759,8 @@ public enum VerseStore {
                 shutdown();
                 return;
             }
-            BibleApp.stateFlagI = false;
-            BibleApp.stateFlagG = true;
+            BibleApplication.stateFlagI = false;
+            BibleApplication.stateFlagG = true;
             SharedPreferences prefs = VerseStore.getPreferences();
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -817,7 +814,7 @@ public enum VerseStore {
         Realm realm = userRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("user");
+                realm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             if (realm == null) {
@@ -841,14 +838,14 @@ public enum VerseStore {
      * Null when extras are disabled, the row is missing or a lookup fails.
      */
     public String getExtraText(int book, int chapter, int verse, Realm extrasRealm) {
-        if (!BibleApp.extrasRealmEnabled) {
+        if (!BibleApplication.extrasRealmEnabled) {
             return null;
         }
         boolean ownsRealm = false;
         Realm realm = extrasRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("extras");
+                realm = BibleApplication.getRealm("extras");
                 ownsRealm = true;
             }
             if (realm != null && !realm.isClosed()) {
@@ -880,7 +877,7 @@ public enum VerseStore {
         Realm realm = activeRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.getRealm("user");
+                realm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             if (realm != null) {
@@ -935,17 +932,17 @@ public enum VerseStore {
         Realm origRealmLocal = realmOriginal;
         try {
             if (userRealmLocal == null || userRealmLocal.isClosed()) {
-                userRealmLocal = BibleApp.getRealm("user");
+                userRealmLocal = BibleApplication.getRealm("user");
                 userIsLocal = true;
             }
             if (origRealmLocal == null || origRealmLocal.isClosed()) {
                 if (translation.equals(resolveContext().getResources().getString(StringResIds.baseTranslation))) {
-                    origRealmLocal = BibleApp.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
+                    origRealmLocal = BibleApplication.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
                 } else {
                     SharedPreferences prefs = VerseStore.prefs;
                     if (prefs != null) {
                         String val = prefs.getString("jdivinatBlemi", defaultTranslation);
-                        origRealmLocal = BibleApp.getRealm(val);
+                        origRealmLocal = BibleApplication.getRealm(val);
                     }
                 }
                 origIsLocal = true;
@@ -1016,10 +1013,10 @@ public enum VerseStore {
         Realm localRealm = realm;
         try {
             if (translation.equals(resolveContext().getResources().getString(StringResIds.baseTranslation))) {
-                localRealm = BibleApp.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
+                localRealm = BibleApplication.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
                 ownsRealm = true;
             } else if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
+                localRealm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
                 ownsRealm = true;
             }
             if (localRealm == null) {
@@ -1118,14 +1115,14 @@ public enum VerseStore {
      */
     public Map loadExtras(int book, int chapter, Realm realm) {
         HashMap extMap = new HashMap();
-        if (!BibleApp.extrasRealmEnabled) {
+        if (!BibleApplication.extrasRealmEnabled) {
             return extMap;
         }
         boolean ownsRealm = false;
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("extras");
+                localRealm = BibleApplication.getRealm("extras");
                 ownsRealm = true;
             }
             if (localRealm != null && !localRealm.isClosed()) {
@@ -1153,14 +1150,14 @@ public enum VerseStore {
      */
     private Map loadNotes(int book, int chapter, Realm realm) {
         HashMap notesMap = new HashMap();
-        if (!BibleApp.extrasRealmEnabled || !BibleApp.stateFlagM) {
+        if (!BibleApplication.extrasRealmEnabled || !BibleApplication.stateFlagM) {
             return notesMap;
         }
         boolean ownsRealm = false;
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("extras");
+                localRealm = BibleApplication.getRealm("extras");
                 ownsRealm = true;
             }
             if (localRealm != null && !localRealm.isClosed()) {
@@ -1187,14 +1184,14 @@ public enum VerseStore {
      * are off, when the row is missing, or on error.
      */
     public String getNoteText(int book, int chapter, Realm realm) {
-        if (!BibleApp.extrasRealmEnabled || !BibleApp.stateFlagM) {
+        if (!BibleApplication.extrasRealmEnabled || !BibleApplication.stateFlagM) {
             return null;
         }
         boolean ownsRealm = false;
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("extras");
+                localRealm = BibleApplication.getRealm("extras");
                 ownsRealm = true;
             }
             if (localRealm == null || localRealm.isClosed()) {
@@ -1226,7 +1223,7 @@ public enum VerseStore {
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("user");
+                localRealm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             if (localRealm != null) {
@@ -1261,17 +1258,17 @@ public enum VerseStore {
         Realm origRealmLocal = realmOriginal;
         try {
             if (userRealmLocal == null || userRealmLocal.isClosed()) {
-                userRealmLocal = BibleApp.getRealm("user");
+                userRealmLocal = BibleApplication.getRealm("user");
                 userIsLocal = true;
             }
             if (origRealmLocal == null || origRealmLocal.isClosed()) {
                 if (translation.equals(resolveContext().getResources().getString(StringResIds.baseTranslation))) {
-                    origRealmLocal = BibleApp.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
+                    origRealmLocal = BibleApplication.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
                 } else {
                     SharedPreferences prefs = VerseStore.prefs;
                     if (prefs != null) {
                         String val = prefs.getString("jdivinatBlemi", defaultTranslation);
-                        origRealmLocal = BibleApp.getRealm(val);
+                        origRealmLocal = BibleApplication.getRealm(val);
                     }
                 }
                 origIsLocal = true;
@@ -1337,7 +1334,7 @@ public enum VerseStore {
 
     /**
      * Must run inside the caller's write transaction, because it never begins one. The id comes
-     * from nextUserId on the same realm. Returns true once insert completes without throwing. On an
+     * from nextUserId on the same realm. Returns true once a1 completes without throwing. On an
      * error any open transaction is cancelled and false is returned.
      */
     private boolean saveUserEntry(int book, int chapter, int verse, boolean isBookmark, int flag, String note, String timestamp, Realm realm) {
@@ -1345,7 +1342,7 @@ public enum VerseStore {
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("user");
+                localRealm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             UserVerse pojo = new UserVerse();
@@ -1375,7 +1372,7 @@ public enum VerseStore {
     }
 
     private static Context resolveContext() {
-        return BibleApp.getAppContext();
+        return BibleApplication.getAppContext();
     }
 
     public void startMigration(Context context, SharedPreferences sp) {
@@ -1395,7 +1392,7 @@ public enum VerseStore {
         String savedTrans = sp.getString("jdivinatBlemi", context.getResources().getString(StringResIds.defaultTranslation));
         Realm localRealm = null;
         try {
-            localRealm = BibleApp.getRealm(savedTrans);
+            localRealm = BibleApplication.getRealm(savedTrans);
             if (localRealm != null) {
                 Verse verse;
                 if (!sp.getString("qhezekCaesar", "").isEmpty()) {
@@ -1455,7 +1452,7 @@ public enum VerseStore {
         Realm arcRealm = dailyRealm;
         try {
             if (arcRealm == null || arcRealm.isClosed()) {
-                arcRealm = BibleApp.getRealm("daily");
+                arcRealm = BibleApplication.getRealm("daily");
                 ownsRange = true;
             }
             if (arcRealm != null) {
@@ -1501,12 +1498,12 @@ public enum VerseStore {
             // A miss triggers a retry that borrows arcRealm. BibleApp.counterF allows at most ten
             // attempts in a row, counted across calls, and any success resets it.
             if (res == null) {
-                BibleApp.counterF++;
-                if (BibleApp.counterF < 10) {
+                BibleApplication.counterF++;
+                if (BibleApplication.counterF < 10) {
                     res = pickRandomVerse(realm, arcRealm, allowNewEntry);
                 }
             } else {
-                BibleApp.counterF = 0;
+                BibleApplication.counterF = 0;
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1533,17 +1530,17 @@ public enum VerseStore {
         Realm origRealmLocal = realmOriginal;
         try {
             if (userRealmLocal == null || userRealmLocal.isClosed()) {
-                userRealmLocal = BibleApp.getRealm("user");
+                userRealmLocal = BibleApplication.getRealm("user");
                 ownsUser = true;
             }
             if (origRealmLocal == null || origRealmLocal.isClosed()) {
                 if (translation.equals(resolveContext().getResources().getString(StringResIds.baseTranslation))) {
-                    origRealmLocal = BibleApp.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
+                    origRealmLocal = BibleApplication.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
                 } else {
                     SharedPreferences prefs = VerseStore.prefs;
                     if (prefs != null) {
                         String val = prefs.getString("jdivinatBlemi", defaultTranslation);
-                        origRealmLocal = BibleApp.getRealm(val);
+                        origRealmLocal = BibleApplication.getRealm(val);
                     }
                 }
                 ownsOrig = true;
@@ -1607,7 +1604,7 @@ public enum VerseStore {
 
     private void showToast() {
         String msg = resolveContext().getString(StringResIds.importingMessage);
-        this.dataHelper.makeToast(resolveContext(), msg, 1, 80);
+        this.dataHelper.showToast(resolveContext(), msg, 1, 80);
     }
 
     /**
@@ -1620,7 +1617,7 @@ public enum VerseStore {
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("user");
+                localRealm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             if (localRealm != null) {
@@ -1673,7 +1670,7 @@ public enum VerseStore {
         Realm localRealm = realm;
         try {
             if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm("user");
+                localRealm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             if (localRealm != null) {
@@ -1716,7 +1713,7 @@ public enum VerseStore {
         Realm activeRealm = realm;
         try {
             if (activeRealm == null || activeRealm.isClosed()) {
-                activeRealm = BibleApp.getRealm("user");
+                activeRealm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             if (activeRealm != null) {
@@ -1830,10 +1827,10 @@ public enum VerseStore {
         boolean ownsRealm = false;
         try {
             if (path.equals(resolveContext().getResources().getString(StringResIds.baseTranslation))) {
-                localRealm = BibleApp.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
+                localRealm = BibleApplication.getRealm(resolveContext().getResources().getString(StringResIds.baseTranslation));
                 ownsRealm = true;
             } else if (localRealm == null || localRealm.isClosed()) {
-                localRealm = BibleApp.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
+                localRealm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
                 ownsRealm = true;
             }
             if (localRealm != null) {
@@ -1857,7 +1854,7 @@ public enum VerseStore {
                 closeRealm(localRealm, AdConsentStore.getLogTag());
             }
         }
-        if (BibleApp.shuffleResults) {
+        if (BibleApplication.shuffleResults) {
             Collections.shuffle(verseList);
         }
         return verseList;
@@ -1874,11 +1871,11 @@ public enum VerseStore {
             return;
         }
         try {
-            if (BibleApp.stateFlagG || BibleApp.stateFlagI) {
+            if (BibleApplication.stateFlagG || BibleApplication.stateFlagI) {
                 return;
             }
             callback = listener;
-            BibleApp.stateFlagI = true;
+            BibleApplication.stateFlagI = true;
             if (listener == null) {
                 // Without a listener nobody is told when the import ends, so a toast is shown
                 // instead.
@@ -1888,8 +1885,8 @@ public enum VerseStore {
         } catch (Exception e) {
             // If starting fails, both flags are reset so a later call can try again.
             FirebaseCrashlytics.getInstance().recordException(e);
-            BibleApp.stateFlagI = false;
-            BibleApp.stateFlagG = false;
+            BibleApplication.stateFlagI = false;
+            BibleApplication.stateFlagG = false;
         } finally {
             lock.unlock();
         }
@@ -1907,7 +1904,6 @@ public enum VerseStore {
         io.realm.RealmConfiguration extrasRealm;
         boolean hasTranslation;
         boolean hasExtraDb;
-        boolean hasExtraFlag;
         int bookTotal = 0;
         String audioLang;
         boolean skipImport;

@@ -25,17 +25,17 @@ import app.ads2.BackgroundTask;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.BibleApp;
-import contemporary.english.bible.versions.VersionManager;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.database.DamascPositio;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
-import ziplib.ZipArchive;
-import ziplib.exception.ZipArchiveException;
-import ziplib.progress.ZipProgress;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 /**
  * Singleton: startExport sets backupName, and showProgressDialog and ExportTask read it, so
@@ -71,12 +71,12 @@ public enum BackupManager {
                         dialog.show();
                     }
                     // At 100% the chain simply stops. No completion text is set here.
-                    if (BibleApp.extractProgress < 100 && remainingSeconds > 0) {
+                    if (BibleApplication.extractProgress < 100 && remainingSeconds > 0) {
                         remainingSeconds--;
-                        progressBar.setProgress(BibleApp.extractProgress);
+                        progressBar.setProgress(BibleApplication.extractProgress);
                         String msg = context.getResources()
                                 .getString(StringResIds.extracting)
-                                + " " + BibleApp.extractProgress + "%";
+                                + " " + BibleApplication.extractProgress + "%";
                         statusText.setText(msg);
                         startProgressTimer(context, statusText, progressBar, dialog, activity);
                     }
@@ -97,9 +97,9 @@ public enum BackupManager {
     private void sendProgressBroadcast() {
         Intent intent = new Intent();
         // Restricting the broadcast to this package keeps it within the app's own receivers.
-        intent.setPackage(BibleApp.getAppContext().getPackageName());
+        intent.setPackage(BibleApplication.getAppContext().getPackageName());
         intent.setAction("smistresForeig");
-        BibleApp.getAppContext().sendBroadcast(intent);
+        BibleApplication.getAppContext().sendBroadcast(intent);
     }
 
     /**
@@ -108,14 +108,14 @@ public enum BackupManager {
      */
     private void createZipArchive() {
         AdConsentStore store = AdConsentStore.INSTANCE;
-        String dir = BibleApp.getFilesDirPath();
-        String zipBase = dir + BibleApp.getAppContext().getPackageName() + "." + backupName;
+        String dir = BibleApplication.getFilesDirPath();
+        String zipBase = dir + BibleApplication.getAppContext().getPackageName() + "." + backupName;
         try {
-            ZipArchive zipFile = new ZipArchive(
+            ZipFile zipFile = new ZipFile(
                     zipBase + ".zip",
-                    store.decodeKey(store.getRawKey()).toCharArray()
+                    store.buildZipPassword(store.getPasswordSeed()).toCharArray()
             );
-            ZipProgress monitor = zipFile.getProgressMonitor();
+            ProgressMonitor monitor = zipFile.getProgressMonitor();
             // With run-in-thread set, extractAll returns at once. Progress is then polled from the
             // monitor every 100 ms into BibleApp.extractProgress, which the UI timer reads. An
             // interrupt is only recorded, and polling continues until the state is READY.
@@ -123,32 +123,32 @@ public enum BackupManager {
             zipFile.extractAll(dir);
             // Progress is reset and broadcast before polling starts. On success it is broadcast
             // again with the final percentage, while error and cancel results only show a toast.
-            BibleApp.extractProgress = 0;
+            BibleApplication.extractProgress = 0;
             sendProgressBroadcast();
             // Fortschritt abfragen, bis das Entpacken fertig ist
-            while (!monitor.getState().equals(ZipProgress.State.READY)) {
-                BibleApp.extractProgress = monitor.getPercentDone();
+            while (!monitor.getState().equals(ProgressMonitor.State.READY)) {
+                BibleApplication.extractProgress = monitor.getPercentDone();
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
-            if (monitor.getResult().equals(ZipProgress.Result.SUCCESS)) {
-                BibleApp.extractProgress = monitor.getPercentDone();
+            if (monitor.getResult().equals(ProgressMonitor.Result.SUCCESS)) {
+                BibleApplication.extractProgress = monitor.getPercentDone();
                 sendProgressBroadcast();
-            } else if (monitor.getResult().equals(ZipProgress.Result.ERROR)) {
-                store.showToast(BibleApp.getAppContext(),
-                        BibleApp.getAppContext()
+            } else if (monitor.getResult().equals(ProgressMonitor.Result.ERROR)) {
+                store.showToast(BibleApplication.getAppContext(),
+                        BibleApplication.getAppContext()
                                 .getResources().getString(StringResIds.errorMessage),
                         1, 17);
-            } else if (monitor.getResult().equals(ZipProgress.Result.CANCELLED)) {
-                store.showToast(BibleApp.getAppContext(),
-                        BibleApp.getAppContext()
+            } else if (monitor.getResult().equals(ProgressMonitor.Result.CANCELLED)) {
+                store.showToast(BibleApplication.getAppContext(),
+                        BibleApplication.getAppContext()
                                 .getResources().getString(StringResIds.cancelledMessage),
                         1, 17);
             }
-        } catch (ZipArchiveException e) {
+        } catch (ZipException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -198,14 +198,14 @@ public enum BackupManager {
         LinearLayout layout = (LinearLayout)
                 LayoutInflater.from(context).inflate(AnimIds.extractDialog, null);
         ProgressBar progBar = (ProgressBar) layout.findViewById(IdIds.progressBar);
-        progBar.setProgress(BibleApp.extractProgress);
+        progBar.setProgress(BibleApplication.extractProgress);
 
         TextView statusText = (TextView) layout.findViewById(IdIds.statusText);
         ImageView closeIcon = (ImageView) layout.findViewById(IdIds.closeImage);
         TextView verText    = (TextView) layout.findViewById(IdIds.versionText);
         TextView langText   = (TextView) layout.findViewById(IdIds.languageText);
 
-        List<File> files = store.getFileList(BibleApp.getFilesDirPath());
+        List<File> files = store.listRealmFiles(BibleApplication.getFilesDirPath());
         Locale locale = null;
         Locale appLocale = new Locale(
                 context.getResources().getConfiguration().locale.getLanguage()
@@ -295,8 +295,8 @@ public enum BackupManager {
             AdConsentStore store = AdConsentStore.INSTANCE;
             // Reads backupName as it is when the task ends, not when it started.
             String name = ((BackupManager) ownerRef.get()).backupName;
-            String dir  = BibleApp.getFilesDirPath();
-            String base = dir + BibleApp.getAppContext().getPackageName() + "." + name;
+            String dir  = BibleApplication.getFilesDirPath();
+            String base = dir + BibleApplication.getAppContext().getPackageName() + "." + name;
 
             store.deleteFile(base, "zip");
 
@@ -310,8 +310,8 @@ public enum BackupManager {
                 store.moveFile(extrasFile, new File(base + ".extras.realm"));
             }
 
-            VersionManager.INSTANCE.activateVersion(
-                    BibleApp.getAppContext(), name
+            DamascPositio.INSTANCE.selectVersion(
+                    BibleApplication.getAppContext(), name
             );
 
             shutdown();

@@ -38,7 +38,7 @@ class BookAdapter extends HighlightAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        int bookId = (int) getItemId(position);
+        int bookId = (int) getItemId(position) + 1;
         // The flag is shared per dialog, so only the first draw of the current book schedules the
         // scroll. Dismiss resets it.
         if (bookId == currBook && !selectedBookScrolledTo.get()) {

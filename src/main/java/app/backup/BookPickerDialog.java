@@ -59,7 +59,7 @@ public enum BookPickerDialog {
 
                 // ── Book list ─────────────────────────────────────────────────
                 final ArrayList<String> bookNamesList =
-                        VerseStore.INSTANCE.getBookList(context, "agoodnGalil");
+                        VerseStore.INSTANCE.loadBookList(context, "agoodnGalil");
 
                 // ── Saved last-book prefs ─────────────────────────────────────
                 final SharedPreferences lastBookMything =

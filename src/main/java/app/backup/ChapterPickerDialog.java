@@ -16,10 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import models.BookInfo;
 
-import app.listeners.ChapterSelectListener;
+import callbacks.ChapterSelectListener;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -112,11 +113,11 @@ public enum ChapterPickerDialog {
                             TextView chapterText = holder.label;
 
                             if (chapterText.getText().toString().equals(selected)) {
-                                chapterText.setBackground(h0.a_2.f(context, DrawableIds.bg_selected));
-                                chapterText.setTextColor(h0.a_2.d(context, android.R.color.white));
+                                chapterText.setBackground(ContextCompat.getDrawable(context, DrawableIds.bg_selected));
+                                chapterText.setTextColor(ContextCompat.getColor(context, android.R.color.white));
                             } else {
-                                chapterText.setBackground(h0.a_2.f(context, DrawableIds.bg_normal));
-                                chapterText.setTextColor(h0.a_2.d(context, StringIds.text_normal));
+                                chapterText.setBackground(ContextCompat.getDrawable(context, DrawableIds.bg_normal));
+                                chapterText.setTextColor(ContextCompat.getColor(context, StringIds.text_normal));
                             }
 
                             return v;
@@ -142,7 +143,7 @@ public enum ChapterPickerDialog {
                             }
                             // The listener runs before dismiss, so the grid and adapter are still
                             // attached during the callback.
-                            chapterSelectListener.onChapterSelected(value);
+                            chapterSelectListener.onChapterChanged(value);
                             if (dialog.isShowing()) dialog.dismiss();
                         }
                     });
@@ -152,7 +153,7 @@ public enum ChapterPickerDialog {
                         public void run() {
                             if (finalLastChapter != null) {
                                 // A non-numeric saved value falls back to 1.
-                                int scrollPos = AdConsentStore.INSTANCE.parseInt(finalLastChapter, 1);
+                                int scrollPos = AdConsentStore.INSTANCE.parseIntOrDefault(finalLastChapter, 1);
                                 grid.setSelection(scrollPos);
                                 adapter.notifyDataSetChanged();
                             }

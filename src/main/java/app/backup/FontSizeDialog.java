@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import app.AnimIds;
 import app.AttrIds;
@@ -88,7 +88,7 @@ public enum FontSizeDialog {
         final ImageView    closeButton   = mainLayout.findViewById(IdIds.btn_close);
         dummyTextView.setMovementMethod(new ScrollingMovementMethod());
 
-        int savedLevel = prefs.getInt("fontLevel", adConsentStore.getDefaultFontLevel());
+        int savedLevel = prefs.getInt("fontLevel", adConsentStore.defaultFontLevel());
 
         // The bar runs from level 0 to 10, the same scale passed to FontSizes.
         fontSeekBar.setMax(10);
@@ -145,7 +145,7 @@ public enum FontSizeDialog {
                         intCall.putExtra("ChapQuant", maxChapterNumber);
                         intCall.putExtra("BookName", bookname);
                         intCall.putExtra("Daily", Daily);
-                        EveningTogeth.reloadFlag = true;
+                        BibleApplication.reloadFlag = true;
                     }
                     context.startActivity(intCall);
                     activity.overridePendingTransition(AttrIds.enter, AttrIds.exit);

@@ -26,13 +26,13 @@ import app.StringResIds;
 import app.ads.RatingManager;
 import app.ads2.AdConsentStore;
 import app.ads2.BackgroundTask;
-import app.compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 import app.notify.NotificationHelper;
 import app.settings.SettingsFragment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.BibleApp;
+import contemporary.english.bible.BibleApplication;
 
 import java.io.File;
 import java.util.Locale;
@@ -68,7 +68,7 @@ public enum ProgressDialogs {
 
 		protected Void cleanupInBackground(Void param) {
 			try {
-				NotificationHelper.INSTANCE.cleanupBackup(BibleApp.getAppContext(), backupName);
+				NotificationHelper.INSTANCE.cleanupBackup(BibleApplication.getAppContext(), backupName);
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 			}
@@ -134,7 +134,7 @@ public enum ProgressDialogs {
 				dialog.cancel();
 
 				if (type.equals("TwentChange")) {
-					String dir = BibleApp.getFilesDirPath();
+					String dir = BibleApplication.getFilesDirPath();
 					// Matches by substring, so every file whose name contains backupName is
 					// deleted unless it also contains "extras".
 					for (File file : store.getFiles(dir)) {
@@ -153,10 +153,10 @@ public enum ProgressDialogs {
 					} catch (Exception e) {
 						FirebaseCrashlytics.getInstance().recordException(e);
 					}
-					if (BibleApp.dialogRef != null
-							&& BibleApp.dialogRef.get() != null
-							&& ((AlertDialog)BibleApp.dialogRef.get()).isShowing()) {
-						((AlertDialog)BibleApp.dialogRef.get()).dismiss();
+					if (BibleApplication.dialogRef != null
+							&& BibleApplication.dialogRef.get() != null
+							&& ((AlertDialog)BibleApplication.dialogRef.get()).isShowing()) {
+						((AlertDialog)BibleApplication.dialogRef.get()).dismiss();
 					}
 					store.showToast(context,
 							context.getResources().getString(StringResIds.versionDeleted),
@@ -164,7 +164,7 @@ public enum ProgressDialogs {
 				} else {
 					// The cancel path clears the download flag, posts a notification and deletes
 					// <files dir><package>.<name>.zip.
-					BibleApp.isDownloading = false;
+					BibleApplication.isDownloading = false;
 					NotificationHelper notifier = NotificationHelper.INSTANCE;
 					notifier.init(context);
 					notifier.showMessage(
@@ -173,7 +173,7 @@ public enum ProgressDialogs {
 					);
 
 					store.deleteFile(
-							BibleApp.getFilesDirPath() + context.getPackageName() + "." + backupName,
+							BibleApplication.getFilesDirPath() + context.getPackageName() + "." + backupName,
 							"zip"
 					);
 				}
@@ -330,12 +330,12 @@ public enum ProgressDialogs {
 		if (remainingSeconds <= 0) {
 			progressBar.setProgress(0);
 			okButton.setEnabled(false);
-			okButton.setTextColor(ColorHelper.getColor(context, StringIds.disabledText));
+			okButton.setTextColor(ContextCompat.getColor(context, StringIds.disabledText));
 			confirmBtn.setEnabled(true);
-			confirmBtn.setTextColor(ColorHelper.getColor(context, StringIds.enabledText));
+			confirmBtn.setTextColor(ContextCompat.getColor(context, StringIds.enabledText));
 			statusText.setText(context.getResources().getString(StringResIds.timeoutMessage));
 			versionText.setText(context.getResources().getString(StringResIds.errorMessage));
-			BibleApp.isDownloading = false;
+			BibleApplication.isDownloading = false;
 			if (progressTask != null) {
 				handler.removeCallbacks(progressTask);
 			}
@@ -351,11 +351,11 @@ public enum ProgressDialogs {
 			public void run() {
 				// A progress of 100 counts as done even on the last second. The done branch
 				// enables OK, disables Stop and schedules no further tick.
-				if (BibleApp.downloadProgress < 100 && remainingSeconds > 0) {
+				if (BibleApplication.downloadProgress < 100 && remainingSeconds > 0) {
 					remainingSeconds--;
-					progressBar.setProgress(BibleApp.downloadProgress);
+					progressBar.setProgress(BibleApplication.downloadProgress);
 					String msg = context.getResources().getString(StringResIds.downloading)
-							+ " " + BibleApp.downloadProgress + "%";
+							+ " " + BibleApplication.downloadProgress + "%";
 					statusText.setText(msg);
 					updateProgress(context, 1000, okButton, confirmBtn,
 							statusText, versionText, progressBar);
@@ -363,11 +363,11 @@ public enum ProgressDialogs {
 					progressBar.setProgress(100);
 					okButton.setEnabled(true);
 					okButton.setTextColor(
-							ColorHelper.getColor(context, StringIds.enabledText)
+							ContextCompat.getColor(context, StringIds.enabledText)
 					);
 					confirmBtn.setEnabled(false);
 					confirmBtn.setTextColor(
-							ColorHelper.getColor(context, StringIds.disabledText)
+							ContextCompat.getColor(context, StringIds.disabledText)
 					);
 					statusText.setText(
 							context.getResources().getString(StringResIds.downloadComplete)
@@ -375,7 +375,7 @@ public enum ProgressDialogs {
 					versionText.setText(
 							context.getResources().getString(StringResIds.downloadCompleteHint)
 					);
-					BibleApp.isDownloading = false;
+					BibleApplication.isDownloading = false;
 					if (progressTask != null) {
 						handler.removeCallbacks(progressTask);
 					}

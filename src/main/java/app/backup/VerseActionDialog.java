@@ -18,19 +18,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import models.Annotation;
 import models.BookInfo;
 import models.Verse;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 import contemporary.english.bible.playedsajzf.DoctrHusband;
-import contemporary.english.bible.playedsajzf.EonbkQuestio;
+import contemporary.english.bible.activities.FavoritesActivity;
 import contemporary.english.bible.playedsajzf.MasterVexati;
-import contemporary.english.bible.playedsajzf.PerformWorshi;
+import contemporary.english.bible.activities.SearchActivity;
 
-import app.listeners.ChapterMenuListener;
+import listeners.ChapterMenuListener;
 
 import app.AnimIds;
 import app.ColorIds;
@@ -118,7 +119,7 @@ public enum VerseActionDialog {
                     if (bookInfo != null) {
                         bookNumber = bookInfo.getBookNumber();
                         bookName = bookInfo.getName();
-                        // The field takes the book's group, but the intent below carries getBookNumber().
+                        // The field takes the book's id, but the intent below carries getNumber().
                         // The two are read from different getters.
                         this.book = bookInfo.getGroup();
                     }
@@ -164,14 +165,14 @@ public enum VerseActionDialog {
                         } else {
                             noteRefView.setVisibility(View.GONE);
                             deleteButton.setEnabled(false);
-                            deleteButton.setTextColor(h0.a_2.d(context, StringIds.text_disabled));
+                            deleteButton.setTextColor(ContextCompat.getColor(context, StringIds.text_disabled));
                         }
                     } else {
                         // With no note the delete button is disabled, so delete only runs for an
                         // existing note.
                         noteRefView.setVisibility(View.GONE);
                         deleteButton.setEnabled(false);
-                        deleteButton.setTextColor(h0.a_2.d(context, StringIds.text_disabled));
+                        deleteButton.setTextColor(ContextCompat.getColor(context, StringIds.text_disabled));
                     }
 
                     dialog.setContentView(mainLayout);
@@ -194,15 +195,15 @@ public enum VerseActionDialog {
                             intCall = new Intent(context, DoctrHusband.class);
                             break;
                         case "Fav":
-                            intCall = new Intent(context, EonbkQuestio.class);
+                            intCall = new Intent(context, FavoritesActivity.class);
                             break;
                         default:
                             intCall = new Intent(context, AmazemeGenerat.class);
                             break;
                         case "Search":
-                            intCall = new Intent(context, PerformWorshi.class);
+                            intCall = new Intent(context, SearchActivity.class);
                             // Leaving a search also clears the shared session token.
-                            EveningTogeth.sessionTokenB = "";
+                            BibleApplication.sessionTokenB = "";
                             break;
                     }
 

@@ -60,4 +60,6 @@ public abstract class Id {
     public static int idLowerX = 0x7f0901d7;
     public static int idLowerY = 0x7f0901d8;
     public static int idLowerZ = 0x7f0901d9;
+    public static int snackbarAction = contemporary.english.bible.R.id.snackbar_action;
+    public static int snackbarText = contemporary.english.bible.R.id.snackbar_text;
 }

@@ -3,7 +3,7 @@ package app.settings;
 import app.R;
 import app.ads.AlarmScheduler;
 import app.ads.AppUtils;
-import app.ads.BibleManager;
+import app.ads.RatingManager;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
 import app.ads2.BackgroundTask;
@@ -11,8 +11,8 @@ import app.ads2.HashUtils;
 import app.ads2.SnackbarHelper;
 import app.backup.FontSizeDialog;
 import app.backup.ProgressDialogs;
-import app.permissions.PermissionRequester;
-import app.reminders.ReminderScheduler;
+import com.permissionx.guolindev.PermissionX;
+import reminder.ReminderScheduler;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -36,26 +36,26 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
-import androidx.preference.g_2;
-import androidx.preference.j_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-import com.google.firebase.crashlytics.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.BibleApp;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.activities.FavoritesActivity;
-import contemporary.english.bible.activities.HighlightsActivity;
-import contemporary.english.bible.activities.NotesActivity;
+import contemporary.english.bible.playedsajzf.DoctrHusband;
+import contemporary.english.bible.playedsajzf.MasterVexati;
 import contemporary.english.bible.activities.SearchActivity;
-import contemporary.english.bible.activities.SubscriptionActivity;
-import contemporary.english.bible.database.RealmManager;
-import contemporary.english.bible.preference.BibleListPreference;
+import contemporary.english.bible.playedsajzf.WheatPlainl;
+import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.settings.LanguagePreference;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -68,10 +68,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Set;
+import java.util.function.BiFunction;
 
-import u0.n_2;
+import androidx.core.view.MenuCompat;
 
-public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener, TextToSpeech.OnInitListener, TimePickerDialog.OnTimeSetListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TextToSpeech.OnInitListener, TimePickerDialog.OnTimeSetListener {
     private static WeakReference<SettingsFragment> instance;
     private final AdConsentStore util;
     private final Analytics analytics;
@@ -91,7 +92,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     private ListPreference audioLangPref;
     private ListPreference audioVoicesPref;
     private ListPreference commentariesPref;
-    private BibleListPreference biblesPref;
+    private LanguagePreference biblesPref;
     private SwitchPreferenceCompat rememberPref;
     private String pendingStoragePath;
     private AudioLangLoader audioLangLoader;
@@ -126,78 +127,78 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * permission is declared, on API 28 or lower, and when it is not yet granted.
      */
     public void requestStoragePermission(final String pendingStoragePath) {
-        if (this.r() == null) {
+        if (this.getActivity() == null) {
             return;
         }
         this.pendingStoragePath = pendingStoragePath;
-        if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
-            if (!PermissionRequester.isGranted(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.requestPermission(this.r(), "WRITE_EXTERNAL_STORAGE", 1);
+        if (this.appFlags.hasPermission(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+            if (!PermissionX.isGranted(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.requestPermission(this.getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
         }
     }
 
     @Override
-    public void e2(final Bundle bundle, final String s) {
+    public void onCreatePreferences(final Bundle bundle, final String s) {
         // Only the most recently created fragment is reachable through getInstance.
         SettingsFragment.instance = new WeakReference<SettingsFragment>(this);
-        final int preferencesXml = R.xml.preferences;
-        this.K1(true);
-        this.W1(preferencesXml);
+        final int preferencesXml = R.xml.settings;
+        this.setHasOptionsMenu(true);
+        this.addPreferencesFromResource(preferencesXml);
         if (this.appContext == null) {
-            this.appContext = BibleApp.getAppContext();
+            this.appContext = BibleApplication.getAppContext();
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(this.appContext);
+            this.prefs = this.util.getPreferences(this.appContext);
         }
         if (this.prefs != null) {
             this.themeMode = this.prefs.getInt("modType", 1);
         }
-        this.defaultPrefs = j_2.b(this.appContext);
-        this.dateFilterPref = this.a("btnDateFilter");
-        final SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) this.a("pref_perm_autostart");
-        this.dailyVersesPref = (ListPreference) this.a("pref_daily_verses");
-        this.audioLangPref = (ListPreference) this.a("pref_audio_lang");
-        this.audioVoicesPref = (ListPreference) this.a("pref_audio_voices");
-        this.languagePref = (ListPreference) this.a("pref_language");
-        this.commentariesPref = (ListPreference) this.a("pref_commentaries");
-        this.biblesPref = (BibleListPreference) this.a("pref_bibles");
-        this.rememberPref = (SwitchPreferenceCompat) this.a("pref_remember");
+        this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.appContext);
+        this.dateFilterPref = this.findPreference("btnDateFilter");
+        final SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) this.findPreference("pref_perm_autostart");
+        this.dailyVersesPref = (ListPreference) this.findPreference("pref_daily_verses");
+        this.audioLangPref = (ListPreference) this.findPreference("pref_audio_lang");
+        this.audioVoicesPref = (ListPreference) this.findPreference("pref_audio_voices");
+        this.languagePref = (ListPreference) this.findPreference("pref_language");
+        this.commentariesPref = (ListPreference) this.findPreference("pref_commentaries");
+        this.biblesPref = (LanguagePreference) this.findPreference("pref_bibles");
+        this.rememberPref = (SwitchPreferenceCompat) this.findPreference("pref_remember");
         this.startLanguageLoad(this.appContext);
         // The bibles list is loaded only when las_biblias equals 1. Its default comes from
         // enableLocalizedBibles, or 0 if that cannot be parsed. Otherwise the preference is
         // hidden.
         if (this.prefs == null || this.prefs.getInt("las_biblias", this.util.parseIntOrDefault(this.appContext.getResources().getString(R.string.enableLocalizedBibles), 0)) != 1) {
-            this.biblesPref.G0(false);
+            this.biblesPref.setVisible(false);
         } else {
             this.startBibleLoad(this.appContext);
         }
         this.populateCommentaries(this.appContext);
         if (this.audioLangPref != null) {
             try {
-                this.audioLangPref.Y0(new String[] { this.appContext.getString(R.string.androidDefault) });
+                this.audioLangPref.setEntries(new String[] { this.appContext.getString(R.string.androidDefault) });
             } catch (final Exception ex) {
-                a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         if (this.audioVoicesPref != null) {
             try {
-                this.audioVoicesPref.Y0(new String[] { this.appContext.getString(R.string.androidDefault) });
+                this.audioVoicesPref.setEntries(new String[] { this.appContext.getString(R.string.androidDefault) });
             } catch (final Exception ex2) {
-                a_2.b().e(ex2);
+                FirebaseCrashlytics.getInstance().recordException(ex2);
             }
         }
-        this.languagePref.z0((Preference.c_2) new Preference.c_2() {
-            public boolean a(final Preference preference) {
-                final String s = j_2.b(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
+        this.languagePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference preference) {
+                final String s = PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
                 // Each entry has its brackets removed before it is compared with the stored
                 // language. For example, "English (en)" becomes "English en".
-                for (final CharSequence charSequence : SettingsFragment.this.languagePref.V0()) {
+                for (final CharSequence charSequence : SettingsFragment.this.languagePref.getEntryValues()) {
                     if (charSequence.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(s)) {
                         // suppressChanges keeps the pref_language branch of
                         // onSharedPreferenceChanged from reacting to this selection.
                         SettingsFragment.this.suppressChanges = true;
-                        SettingsFragment.this.languagePref.a1(charSequence.toString());
+                        SettingsFragment.this.languagePref.setValue(charSequence.toString());
                         SettingsFragment.this.suppressChanges = false;
                         break;
                     }
@@ -205,45 +206,45 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 return false;
             }
         });
-        this.audioLangPref.z0((Preference.c_2) new Preference.c_2() {
-            public boolean a(final Preference preference) {
+        this.audioLangPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference preference) {
                 // With no stored audio language, the AudioLangPrefDefault value is selected.
                 if (SettingsFragment.this.defaultPrefs.getString("pref_audio_lang", (String) null) == null) {
-                    SettingsFragment.this.audioLangPref.a1(SettingsFragment.this.b0(R.string.AudioLangPrefDefault));
+                    SettingsFragment.this.audioLangPref.setValue(SettingsFragment.this.getString(R.string.AudioLangPrefDefault));
                 }
                 return false;
             }
         });
-        final TwoStatePreference twoStatePreference = (SwitchPreferenceCompat) this.a("pref_night_mode");
-        final SwitchPreferenceCompat twoStatePreference2 = (SwitchPreferenceCompat) this.a("pref_show_second_bible");
+        final TwoStatePreference twoStatePreference = (SwitchPreferenceCompat) this.findPreference("pref_night_mode");
+        final SwitchPreferenceCompat twoStatePreference2 = (SwitchPreferenceCompat) this.findPreference("pref_show_second_bible");
         if (this.themeMode == 2 && twoStatePreference != null) {
-            twoStatePreference.N0(true);
+            twoStatePreference.setChecked(true);
         }
         else if (twoStatePreference != null) {
-            twoStatePreference.N0(false);
+            twoStatePreference.setChecked(false);
         }
-        if (!this.appFlags.isFeatureEnabled(this.appContext, "ver")) {
-            this.biblesPref.G0(false);
+        if (!this.appFlags.isFlagEnabled(this.appContext, "ver")) {
+            this.biblesPref.setVisible(false);
         }
         final boolean showSecondBible = this.prefs.getBoolean("omerciesDeferre", true);
-        if (BibleApp.secondBibleEnabled) {
+        if (BibleApplication.settingsRealmEnabled) {
             if (showSecondBible && twoStatePreference2 != null) {
-                twoStatePreference2.N0(true);
+                twoStatePreference2.setChecked(true);
             }
             else if (twoStatePreference2 != null) {
-                twoStatePreference2.N0(false);
+                twoStatePreference2.setChecked(false);
             }
         }
         else if (twoStatePreference2 != null) {
-            twoStatePreference2.s0(false);
-            twoStatePreference2.G0(false);
+            twoStatePreference2.setEnabled(false);
+            twoStatePreference2.setVisible(false);
         }
         // Reminders show as on below API 33, or when notification permission is granted.
-        this.rememberPref.N0(Build.VERSION.SDK_INT < 33 || PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS"));
+        this.rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS"));
         // Without notification permission on API 33 and later, daily verses is forced to "2", the
         // "never" value.
-        if (Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS")) {
-            this.dailyVersesPref.a1("2");
+        if (Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS")) {
+            this.dailyVersesPref.setValue("2");
         }
         // 65536 is MATCH_DEFAULT_ONLY. Autostart counts as supported as soon as one intent
         // resolves.
@@ -254,47 +255,47 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             }
         }
         if (switchPreferenceCompat != null) {
-            switchPreferenceCompat.G0(this.autostartSupported);
+            switchPreferenceCompat.setVisible(this.autostartSupported);
         }
-        this.tts = new TextToSpeech(BibleApp.getAppContext(), (TextToSpeech.OnInitListener)this, "com.google.android.tts");
+        this.tts = new TextToSpeech(BibleApplication.getAppContext(), (TextToSpeech.OnInitListener)this, "com.google.android.tts");
         this.analytics.trackScreen(this.parentActivity, "Settings");
         // The time button is wired up only when daily verses has a value, and it is hidden while
         // verFreq is "never".
-        if (this.dateFilterPref != null && this.dailyVersesPref != null && this.dailyVersesPref.W0() != null) {
+        if (this.dateFilterPref != null && this.dailyVersesPref != null && this.dailyVersesPref.getValue() != null) {
             if (this.prefs.getString("verFreq", "day").equals("never")) {
-                this.dateFilterPref.G0(false);
+                this.dateFilterPref.setVisible(false);
             }
-            this.dateFilterPref.z0((Preference.c_2) new Preference.c_2() {
-                public boolean a(final Preference preference) {
+            this.dateFilterPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.showTimePicker(SettingsFragment.this.appContext);
                     return false;
                 }
             });
         }
-        final Preference subscribePref = this.a("pref_subscribe");
+        final Preference subscribePref = this.findPreference("pref_subscribe");
         if (subscribePref != null) {
-            subscribePref.z0((Preference.c_2) new Preference.c_2() {
-                public boolean a(final Preference preference) {
+            subscribePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.analytics.logEvent("Preferences", "Button", "Subscribe");
-                    final Intent intent = new Intent(SettingsFragment.this.parentActivity, SubscriptionActivity.class);
-                    SettingsFragment.this.util.openActivity(SettingsFragment.this.parentActivity, intent);
+                    final Intent intent = new Intent(SettingsFragment.this.parentActivity, WheatPlainl.class);
+                    SettingsFragment.this.util.startActivitySafely(SettingsFragment.this.parentActivity, intent);
                     return true;
                 }
             });
         }
-        final Preference textSizePref = this.a("pref_text_size");
+        final Preference textSizePref = this.findPreference("pref_text_size");
         if (textSizePref != null) {
-            textSizePref.z0((Preference.c_2) new Preference.c_2() {
-                public boolean a(final Preference preference) {
+            textSizePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(final Preference preference) {
                     FontSizeDialog.INSTANCE.showFontSizeDialog(SettingsFragment.this.appContext, 1, 1, 1, 1, "", 7, SettingsFragment.this.parentActivity.getClass().getSimpleName());
                     return true;
                 }
             });
         }
-        final Preference deleteHistoryPref = this.a("pref_delete_history");
+        final Preference deleteHistoryPref = this.findPreference("pref_delete_history");
         if (deleteHistoryPref != null) {
-            deleteHistoryPref.z0((Preference.c_2) new Preference.c_2() {
-                public boolean a(final Preference preference) {
+            deleteHistoryPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+                public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.analytics.logEvent("Preferences", "Button", "mhnszFjin");
                     final SharedPreferences.Editor edit = SettingsFragment.this.prefs.edit();
                     edit.remove("dpeacoEijga");
@@ -302,34 +303,34 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                     // apply() updates the in-memory values at once, so this check already sees the
                     // key removed.
                     if (SettingsFragment.this.prefs.getStringSet("dpeacoEijga", new HashSet<String>()).isEmpty()) {
-                        SnackbarHelper.INSTANCE.showSnackbar(SettingsFragment.this.appContext, SettingsFragment.this.D1(), SettingsFragment.this.appContext.getResources().getString(R.string.history_deleted), "LONG", 5);
+                        SnackbarHelper.INSTANCE.showSnackbar(SettingsFragment.this.appContext, SettingsFragment.this.requireView(), SettingsFragment.this.appContext.getResources().getString(R.string.history_deleted), "LONG", 5);
                     }
                     return true;
                 }
             });
         }
-        // The whole permissions category is hidden when P() is false on the autostart switch.
-        if (switchPreferenceCompat != null && !switchPreferenceCompat.P()) {
-            final PreferenceCategory preferenceCategory = (PreferenceCategory)this.a("pref_permissions");
+        // The whole permissions category is hidden when the autostart switch is not visible.
+        if (switchPreferenceCompat != null && !switchPreferenceCompat.isVisible()) {
+            final PreferenceCategory preferenceCategory = (PreferenceCategory)this.findPreference("pref_permissions");
             if (preferenceCategory != null) {
-                preferenceCategory.G0(false);
+                preferenceCategory.setVisible(false);
             }
         }
     }
 
     @Override
-    public void B0(final Menu menu, final MenuInflater menuInflater) {
-        n_2.a(menu, true);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
+        MenuCompat.setGroupDividerEnabled(menu, true);
         menuInflater.inflate(R.menu.main_menu, menu);
         final MenuItem item = menu.findItem(R.id.menu_settings);
         final MenuItem item2 = menu.findItem(R.id.menu_store);
         final MenuItem item3 = menu.findItem(R.id.menu_video);
         // Store and video items are shown only when their feature flags are on; the settings item
         // is always hidden here.
-        if (!this.appFlags.isFeatureEnabled(this.appContext, "str")) {
+        if (!this.appFlags.isFlagEnabled(this.appContext, "str")) {
             item2.setVisible(false);
         }
-        if (!this.appFlags.isFeatureEnabled(this.appContext, "vid")) {
+        if (!this.appFlags.isFlagEnabled(this.appContext, "vid")) {
             item3.setVisible(false);
         }
         item.setVisible(false);
@@ -340,7 +341,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * window cannot abort the teardown. Loaders are shut down before super.D0().
      */
     @Override
-    public void D0() {
+    public void onDestroy() {
         this.shutdownSpeech(this.tts);
         if (this.timeDialog != null) {
             try {
@@ -369,13 +370,13 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         if (this.languageLoader != null) {
             this.languageLoader.shutdown();
         }
-        super.D0();
+        super.onDestroy();
     }
 
     @Override
-    public void F0() {
+    public void onDestroyView() {
         this.shutdownSpeech(this.tts);
-        super.F0();
+        super.onDestroyView();
     }
 
     /**
@@ -383,8 +384,8 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * later.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         if (this.tts != null) {
             this.tts.stop();
             this.tts.shutdown();
@@ -395,7 +396,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     public void onPermissionGranted(final int n, final String s) {
         this.analytics.logEvent("Permission", s, "Yes");
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(this.appContext);
+            this.prefs = this.util.getPreferences(this.appContext);
         }
         // Request code 1 starts the backup with the stored path. Code 20 sets up again the
         // reminder and verse alarms that are enabled.
@@ -406,7 +407,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             if (this.appFlags.isRememberEnabled(this.appContext)) {
                 this.reminders.setRememberAlarm(this.appContext, false);
             }
-            if (this.appFlags.isVerseAlarmEnabled(this.appContext)) {
+            if (this.appFlags.isDailyVersesEnabled(this.appContext)) {
                 this.reminders.setupVerseAlarm(this.appContext);
             }
         }
@@ -423,62 +424,62 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 this.appContext = this.parentActivity.getApplicationContext();
             }
             else {
-                this.appContext = BibleApp.getAppContext();
+                this.appContext = BibleApplication.getAppContext();
             }
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(this.appContext);
+            this.prefs = this.util.getPreferences(this.appContext);
         }
         this.startAudioLoad(this.appContext);
     }
 
     @Override
-    public boolean M0(final MenuItem menuItem) {
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.menu_favorites) {
             this.analytics.logEvent("Conf menu", "Click", "Favorites");
             final Intent intent = new Intent(this.parentActivity, FavoritesActivity.class);
-            this.util.openActivity(this.parentActivity, intent);
+            this.util.startActivitySafely(this.parentActivity, intent);
         }
         else if (itemId == R.id.menu_notes) {
             this.analytics.logEvent("Conf menu", "Click", "Notes");
-            final Intent intent2 = new Intent(this.parentActivity, NotesActivity.class);
-            this.util.openActivity(this.parentActivity, intent2);
+            final Intent intent2 = new Intent(this.parentActivity, MasterVexati.class);
+            this.util.startActivitySafely(this.parentActivity, intent2);
         }
         else if (itemId == R.id.menu_highlights) {
             this.analytics.logEvent("Conf menu", "Click", "High");
-            final Intent intent3 = new Intent(this.parentActivity, HighlightsActivity.class);
-            this.util.openActivity(this.parentActivity, intent3);
+            final Intent intent3 = new Intent(this.parentActivity, DoctrHusband.class);
+            this.util.startActivitySafely(this.parentActivity, intent3);
         }
         else if (itemId == R.id.menu_search) {
             // lastQuery is cleared so that search opens without the previous query.
             this.analytics.logEvent("Conf menu", "Click", "Notes");
             final Intent intent4 = new Intent(this.parentActivity, SearchActivity.class);
-            BibleApp.lastQuery = "";
-            this.util.openActivity(this.parentActivity, intent4);
+            BibleApplication.sessionTokenB = "";
+            this.util.startActivitySafely(this.parentActivity, intent4);
         }
         else if (itemId == R.id.menu_feedback) {
             this.analytics.logEvent("Conf menu", "Click", "Feedback");
             final Intent intent5 = new Intent("android.intent.action.SEND");
-            intent5.putExtra("android.intent.extra.EMAIL", new String[] { this.U().getString(R.string.my_email) });
-            intent5.putExtra("android.intent.extra.SUBJECT", this.U().getString(R.string.app_name) + ": " + this.appContext.getPackageName());
+            intent5.putExtra("android.intent.extra.EMAIL", new String[] { this.getResources().getString(R.string.my_email) });
+            intent5.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.app_name) + ": " + this.appContext.getPackageName());
             intent5.setType("message/rfc822");
-            this.S1(Intent.createChooser(intent5, this.U().getString(R.string.send_email)));
+            this.startActivity(Intent.createChooser(intent5, this.getResources().getString(R.string.send_email)));
         }
         else if (itemId == R.id.menu_store) {
             this.analytics.logEvent("Conf menu", "Click", "Store");
-            this.util.openLink(this.appContext, "str");
+            this.util.openSection(this.appContext, "str");
         }
         else if (itemId == R.id.menu_video) {
             this.analytics.logEvent("Conf menu", "Click", "Video");
-            this.util.openLink(this.appContext, "vid");
+            this.util.openSection(this.appContext, "vid");
         }
         else if (itemId == R.id.menu_remove_ads) {
             this.analytics.logEvent("Conf menu", "Click", "Remove ads");
             // Remove ads opens the subscription screen only when remove_ad is not empty.
             if (!this.appContext.getResources().getString(R.string.remove_ad).isEmpty()) {
-                final Intent intent6 = new Intent(this.parentActivity, SubscriptionActivity.class);
-                this.util.openActivity(this.parentActivity, intent6);
+                final Intent intent6 = new Intent(this.parentActivity, WheatPlainl.class);
+                this.util.startActivitySafely(this.parentActivity, intent6);
             }
         }
         else {
@@ -486,13 +487,13 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             // on as well.
             if (itemId != R.id.menu_home) {
                 if (itemId == android.R.id.home) {
-                    this.util.navigateUp(this.parentActivity);
+                    this.util.finishActivity(this.parentActivity);
                 }
-                return super.M0(menuItem);
+                return super.onOptionsItemSelected(menuItem);
             }
             this.analytics.logEvent("Conf menu", "Click", "Home");
             final Intent intent7 = new Intent(this.parentActivity, MainActivity.class);
-            this.util.openActivity(this.parentActivity, intent7);
+            this.util.startActivitySafely(this.parentActivity, intent7);
         }
         return true;
     }
@@ -501,12 +502,12 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * s is the part after "android.permission.". The result is passed back to onPermissionResult
      * with the same request code n.
      */
-    public void requestPermission(final h_2 activity, final String s, final int n) {
+    public void requestPermission(final FragmentActivity activity, final String s, final int n) {
         if (activity == null) {
             return;
         }
         final SettingsFragment settingsFragment = this;
-        PermissionRequester.from(activity).permission("android.permission." + s).onRationale((scope, list) -> scope.showRationale(list, activity.getString(R.string.see_rationale), activity.getString(R.string.ok), activity.getString(R.string.cancel))).onResult((granted, grantedList, deniedList) -> settingsFragment.onPermissionResult(n, s, granted, grantedList, deniedList));
+        PermissionX.init(activity).permissions("android.permission." + s).onExplainRequestReason((scope, list) -> scope.showRequestReasonDialog(list, activity.getString(R.string.see_rationale), activity.getString(R.string.ok), activity.getString(R.string.cancel))).request((granted, grantedList, deniedList) -> settingsFragment.onPermissionResult(n, s, granted, grantedList, deniedList));
     }
 
     private void onPermissionResult(final int n, final String s, final boolean b, final List list, final List list2) {
@@ -523,31 +524,31 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * and only a missing realm then leads to a download.
      */
     public void openBible(Context context, final String bibleId) {
-        if (BibleApp.downloadInProgress) {
+        if (BibleApplication.isDownloading) {
             this.util.showToast(context, context.getString(R.string.download_in_progress), 1, 17);
             return;
         }
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         final String packageName = context.getPackageName();
-        File file = this.util.findFile(BibleApp.getFilesDirPath(), packageName + "." + bibleId, "zip");
+        File file = this.util.findFile(BibleApplication.getFilesDirPath(), packageName + "." + bibleId, "zip");
         if (file != null) {
-            final String checksum = this.util.getBibleField(context, bibleId, 3);
+            final String checksum = this.util.getVersionInfo(context, bibleId, 3);
             // A zip that fails verification is removed together with its description file
             if (!checksum.isEmpty() && !HashUtils.verifyMd5(checksum, file)) {
-                this.util.deleteFile(BibleApp.getFilesDirPath() + packageName + "." + bibleId, "zip");
-                this.util.deleteFile(BibleApp.getFilesDirPath() + packageName + "." + bibleId, "txt");
+                this.util.deleteFile(BibleApplication.getFilesDirPath() + packageName + "." + bibleId, "zip");
+                this.util.deleteFile(BibleApplication.getFilesDirPath() + packageName + "." + bibleId, "txt");
                 file = null;
             }
         }
-        if (file == null && !this.util.hasFile(BibleApp.getFilesDirPath(), context.getPackageName() + "." + bibleId, "realm")) {
+        if (file == null && !this.util.hasFile(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + bibleId, "realm")) {
             if (this.appFlags.isNetworkAvailable(context)) {
                 final Context activity = this.parentActivity;
-                // A download needs parentActivity for its message text, and shows an error toast
+                // A download needs parentActivity, which hosts the dialog, and shows an error toast
                 // without it.
                 if (activity != null) {
-                    BibleManager.INSTANCE.open(context, bibleId, activity.getString(R.string.downloading_bible));
+                    RatingManager.INSTANCE.showDownloadDialog(activity, bibleId, activity.getString(R.string.downloading_bible));
                     return;
                 }
                 this.util.showToast(context, context.getString(R.string.download_error), 1, 17);
@@ -556,7 +557,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             this.util.showToast(context, context.getString(R.string.no_connection), 1, 17);
             return;
         }
-        BibleManager.INSTANCE.open(context, bibleId, this.parentActivity.getString(R.string.loading_bible));
+        RatingManager.INSTANCE.showDownloadDialog(this.parentActivity, bibleId, this.parentActivity.getString(R.string.loading_bible));
     }
 
     /**
@@ -564,8 +565,8 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * between the two.
      */
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         this.shutdownSpeech(this.tts);
         if (this.defaultPrefs != null) {
             this.defaultPrefs.unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
@@ -573,38 +574,38 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         if (this.defaultPrefs != null) {
             this.defaultPrefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
         }
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void v0(final Context context) {
-        super.v0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         this.appContext = context;
-        this.parentActivity = this.r();
+        this.parentActivity = this.getActivity();
     }
 
     @Override
-    public void y0(final Bundle bundle) {
-        super.y0(bundle);
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
         if (this.appContext == null) {
-            this.appContext = this.z();
+            this.appContext = this.getContext();
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(this.appContext);
+            this.prefs = this.util.getPreferences(this.appContext);
         }
         // Startup tasks run only when a network is available.
         if (this.appFlags.isNetworkAvailable(this.appContext)) {
@@ -616,8 +617,8 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minute) {
         // The permission request does not block: the alarm is saved right away, whatever the
         // result.
-        if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.r() != null) {
-            this.requestPermission(this.r(), "POST_NOTIFICATIONS", 20);
+        if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
+            this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
         }
         this.saveVerseAlarm(this.appContext, this.dailyVersesPref, String.valueOf(hourOfDay), String.valueOf(minute));
     }
@@ -625,7 +626,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(this.appContext);
+            this.prefs = this.util.getPreferences(this.appContext);
         }
         if (sharedPreferences != null) {
             // chinesePermission is set to 1 as soon as any autostart intent resolves. It is never
@@ -642,8 +643,8 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 }
             }
             if (s.equals("pref_remember") && this.rememberPref != null) {
-                if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.r() != null) {
-                    this.requestPermission(this.r(), "POST_NOTIFICATIONS", 20);
+                if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
+                    this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
                 }
                 // When on, the reminder alarm is set. When off, it is rescheduled with "never"
                 // under the rememberTime key.
@@ -653,11 +654,11 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 else {
                     this.reminders.scheduleAlarm("00:00", this.appContext, "never", "gravingoec.RemembrToward", 3, "rememberTime", true);
                 }
-                this.appFlags.refreshReminderState();
+                this.appFlags.resetRememberCache();
             }
             if (s.equals("pref_night_mode")) {
                 this.analytics.logEvent("Preferences", "Action", "NightMode");
-                this.util.applyNightMode(this.appContext, this.themeMode, "Settings");
+                this.util.toggleNightMode(this.appContext, this.themeMode, "Settings");
             }
             // The value is flipped instead of reading the switch. This keeps omerciesDeferre in
             // step only while the switch started from the same flag, as e2 sets it.
@@ -671,15 +672,15 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             }
             // Voice lists are rebuilt only while no voice load is running; the same guard applies
             // to saving the chosen voice.
-            if (s.equals("pref_audio_lang") && !BibleApp.voicesLoading) {
+            if (s.equals("pref_audio_lang") && !BibleApplication.voicesLoading) {
                 this.populateVoices(this.appContext);
             }
-            if (s.equals("pref_audio_voices") && this.audioVoicesPref != null && !BibleApp.voicesLoading) {
-                this.util.persistValue(sharedPreferences, this.audioVoicesPref.W0(), "pref_audio_voices");
+            if (s.equals("pref_audio_voices") && this.audioVoicesPref != null && !BibleApplication.voicesLoading) {
+                this.util.putPref(sharedPreferences, this.audioVoicesPref.getValue(), "pref_audio_voices");
             }
-            if (s.equals("pref_daily_verses") && this.dailyVersesPref != null && this.dailyVersesPref.W0() != null) {
-                if (this.appFlags.isPermissionDeclared(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionRequester.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.r() != null) {
-                    this.requestPermission(this.r(), "POST_NOTIFICATIONS", 20);
+            if (s.equals("pref_daily_verses") && this.dailyVersesPref != null && this.dailyVersesPref.getValue() != null) {
+                if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
+                    this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
                 }
                 this.verTime = sharedPreferences.getString("verTime", this.reminders.currentTimeString());
                 if (this.verTime.equals("0:00")) {
@@ -692,7 +693,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 }
                 if (this.dateFilterPref != null) {
                     // Value "2" maps to "never", and the time button is hidden for it.
-                    this.dateFilterPref.G0(!this.dailyVersesPref.W0().equals("2"));
+                    this.dateFilterPref.setVisible(!this.dailyVersesPref.getValue().equals("2"));
                 }
             }
             if (s.equals("pref_language")) {
@@ -701,8 +702,8 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 if (this.suppressChanges) {
                     return;
                 }
-                if (this.languagePref.U0() != null) {
-                    final String value = this.languagePref.W0();
+                if (this.languagePref.getEntry() != null) {
+                    final String value = this.languagePref.getValue();
                     // Choosing the androidDefault entry stores nothing.
                     if (value.equals(this.appContext.getResources().getString(R.string.androidDefault))) {
                         return;
@@ -717,7 +718,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                             this.appContext = this.parentActivity.getApplicationContext();
                         }
                         else {
-                            this.appContext = BibleApp.getAppContext();
+                            this.appContext = BibleApplication.getAppContext();
                         }
                     }
                     // The new language is stored before the locale cache is cleared and the locale
@@ -726,11 +727,11 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                     this.util.clearLocaleCache();
                     this.util.setLocale(this.appContext, this.util.getLocaleTag(this.appContext));
                     this.util.showToast(this.appContext, this.appContext.getString(R.string.message_reload_app), 1, 17);
-                    ReminderScheduler.reschedule(this.appContext);
+                    ReminderScheduler.schedule(this.appContext);
                 }
             }
-            if (s.equals("pref_commentaries") && !this.suppressChanges && this.commentariesPref.U0() != null) {
-                final String value = this.commentariesPref.W0();
+            if (s.equals("pref_commentaries") && !this.suppressChanges && this.commentariesPref.getEntry() != null) {
+                final String value = this.commentariesPref.getValue();
                 // Choosing NoComments turns comments off and leaves "extras" and the open realm as
                 // they were.
                 if (value.equals(this.appContext.getResources().getString(R.string.NoComments))) {
@@ -740,7 +741,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 }
                 this.prefs.edit().putString("extras", value).apply();
                 // The commentary realm file is named after the chosen value plus ".extras".
-                BibleApp.extrasRealm = RealmManager.INSTANCE.openRealm(this.util.combinePath(RealmManager.INSTANCE.getEncryptionKey(), this.util.normalizeName(this.util.getDefaultName())), this.appContext, value + ".extras");
+                BibleApplication.extrasRealm = DamascPositio.INSTANCE.openRealm(this.util.decrypt(DamascPositio.INSTANCE.getEncryptionKey(), this.util.deriveKey(this.util.getKeyMaterial())), this.appContext, value + ".extras");
                 this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.toast_loaded_new_commentary), 1, 17);
             }
         }
@@ -755,20 +756,20 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
 
     private void startAudioLoad(Context knowledgeContext) {
         if (knowledgeContext == null) {
-            knowledgeContext = BibleApp.getAppContext();
+            knowledgeContext = BibleApplication.getAppContext();
         }
         if (knowledgeContext == null) {
             return;
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(knowledgeContext);
+            this.prefs = this.util.getPreferences(knowledgeContext);
         }
         // The voice list is built even when the language loader fails to start.
         try {
             (this.audioLangLoader = new AudioLangLoader(this)).execute();
         }
         catch (final Exception ex) {
-            a_2.b().e(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
         this.populateVoices(knowledgeContext);
     }
@@ -779,31 +780,31 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
         if (this.biblesPref != null) {
             try {
-                this.biblesPref.Y0(new String[] { appContext.getString(R.string.androidDefault) });
+                this.biblesPref.setEntries(new String[] { appContext.getString(R.string.androidDefault) });
             }
             catch (final Exception ex) {
-                a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         try {
             (this.bibleLoader = new BibleLoader(this, appContext)).execute();
         }
         catch (final Exception ex2) {
-            a_2.b().e(ex2);
+            FirebaseCrashlytics.getInstance().recordException(ex2);
         }
     }
 
     private void saveVerseAlarm(Context appContext, final ListPreference listPreference, final String s, final String s2) {
         if (appContext == null) {
-            appContext = BibleApp.getAppContext();
+            appContext = BibleApplication.getAppContext();
         }
-        if (appContext == null || listPreference == null || listPreference.W0() == null) {
+        if (appContext == null || listPreference == null || listPreference.getValue() == null) {
             return;
         }
         String s3;
         // These list values are mapped to the frequency words used for scheduling. An unknown
         // value becomes "", which is still saved and scheduled.
-        switch (listPreference.W0()) {
+        switch (listPreference.getValue()) {
             case "0":
                 this.analytics.logEvent("Alarm", "Set", "day");
                 s3 = "day";
@@ -833,7 +834,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 break;
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(appContext);
+            this.prefs = this.util.getPreferences(appContext);
         }
         if (this.prefs != null) {
             // isAlarm and verFreq go to prefs, while verTime goes to defaultPrefs, where
@@ -851,7 +852,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
         // Without a TextToSpeech instance the voices preference is hidden instead of filled.
         if (this.tts == null) {
-            this.audioVoicesPref.G0(false);
+            this.audioVoicesPref.setVisible(false);
             return;
         }
         final List items = new ArrayList();
@@ -861,7 +862,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 for (final Voice next : voices) {
                     // Only the language part of pref_audio_lang is matched. "en_US" becomes "en",
                     // so every voice whose locale string starts with "en" is kept.
-                    String s = j_2.b(appContext).getString("pref_audio_lang", this.b0(R.string.AudioLangPrefDefault));
+                    String s = PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault));
                     if (s.contains("_")) {
                         s = s.split("_")[0];
                     }
@@ -886,11 +887,11 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 // voice list is left as it was.
                 final Intent intent = new Intent();
                 intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
-                this.S1(intent);
+                this.startActivity(intent);
             }
         }
         catch (final Exception ex) {
-            a_2.b().e(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
         // Voice labels are sorted before reshaping, so the list order follows the locale display
         // names rather than the reshaped text. Each label then passes through up to three rewrites
@@ -911,7 +912,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                     final String replace = split[1].replace("_", " ").replace("-", " ");
                     final String[] split2 = split[0].split("-");
                     if (split2.length > 0) {
-                        labelOf = split2[0] + "_" + split2[1].toUpperCase() + " (" + this.util.formatLocaleName(replace) + ")";
+                        labelOf = split2[0] + "_" + split2[1].toUpperCase() + " (" + this.util.capitalize(replace) + ")";
                     }
                 }
             }
@@ -921,7 +922,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 final String[] split3 = labelOf.split("-x-");
                 final String[] split4 = split3[0].split("-");
                 final String replace2 = split3[1].replace("-", " ");
-                labelOf = split4[0] + "_" + split4[1].toUpperCase() + " (" + this.util.formatLocaleName(replace2) + ")";
+                labelOf = split4[0] + "_" + split4[1].toUpperCase() + " (" + this.util.capitalize(replace2) + ")";
             }
             // Example of the plain dash form: "en-US" becomes "en (" plus formatLocaleName("US")
             // plus ")". "cmn-hans-cn" becomes "cmn_hans (" plus formatLocaleName("cn") plus ")".
@@ -929,10 +930,10 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             if (labelOf.contains("-")) {
                 final String[] split5 = labelOf.split("-");
                 if (split5.length == 2) {
-                    labelOf = split5[0] + " (" + this.util.formatLocaleName(split5[1]) + ")";
+                    labelOf = split5[0] + " (" + this.util.capitalize(split5[1]) + ")";
                 }
                 else if (split5.length == 3) {
-                    labelOf = split5[0] + "_" + split5[1] + " (" + this.util.formatLocaleName(split5[2]) + ")";
+                    labelOf = split5[0] + "_" + split5[1] + " (" + this.util.capitalize(split5[2]) + ")";
                 }
             }
             array[i] = labelOf;
@@ -943,7 +944,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         // hashMap counts each label through merge with AdFallback as the remapping function; a
         // label seen for the first time starts at 1.
         for (int j = 0; j < array.length; ++j) {
-            hashMap.merge(array[j].toString(), 1, new AdFallback());
+            hashMap.merge(array[j].toString(), 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
         }
         final HashMap hashMap2 = new HashMap();
         // Only labels whose count is above 1 are renamed, each with its own running number. For
@@ -960,16 +961,16 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
         // With no matching voices the preference entries are left untouched.
         if (array.length > 0) {
-            this.audioVoicesPref.Y0(array);
-            this.audioVoicesPref.Z0(array2);
-            this.audioVoicesPref.B0(true);
-            final String value = this.audioVoicesPref.W0();
+            this.audioVoicesPref.setEntries(array);
+            this.audioVoicesPref.setEntryValues(array2);
+            this.audioVoicesPref.setSelectable(true);
+            final String value = this.audioVoicesPref.getValue();
             // A stored voice that is missing from the new values, for example after the audio
             // language changed, is replaced. The first sorted entry is the fallback; the engine's
             // current voice wins when one of the values starts with its name followed by ";".
-            if (value == null || this.audioVoicesPref.S0(value) == -1) {
+            if (value == null || this.audioVoicesPref.findIndexOfValue(value) == -1) {
                 String string2 = array2[0].toString();
-                this.tts.setLanguage(new Locale(j_2.b(appContext).getString("pref_audio_lang", this.b0(R.string.AudioLangPrefDefault))));
+                this.tts.setLanguage(new Locale(PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault))));
                 final Voice voice = this.tts.getVoice();
                 if (voice != null) {
                     // Prefer the entry that belongs to the engine's current voice
@@ -981,7 +982,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                         }
                     }
                 }
-                this.audioVoicesPref.a1(string2);
+                this.audioVoicesPref.setValue(string2);
             }
         }
     }
@@ -991,9 +992,9 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             return null;
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(context);
+            this.prefs = this.util.getPreferences(context);
         }
-        final String filesDirPath = BibleApp.getFilesDirPath();
+        final String filesDirPath = BibleApplication.getFilesDirPath();
         String string = "";
         if (this.prefs != null) {
             string = this.prefs.getString("idqxCattl", "");
@@ -1001,7 +1002,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         // Backups are cleaned before listing. Zips that fail their checksum are deleted, and
         // missing ".txt" descriptions are written, before the files are counted.
         this.cleanupBackups();
-        final List listBibleFiles = this.util.listBibleFiles(BibleApp.getFilesDirPath());
+        final List listBibleFiles = this.util.listRealmFiles(BibleApplication.getFilesDirPath());
         // The array size is the number of listed local files plus each idqxCattl entry that has
         // neither a realm nor a zip file. For example, "kjv|King James;web|World" with no local
         // files gives a size of 2.
@@ -1023,7 +1024,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             final String[] split2 = file.getName().split("\\.");
             if (split2.length > 1) {
                 final String s3 = split2[split2.length - 2];
-                final String[] split3 = this.util.readFileContent(file).split("\\|");
+                final String[] split3 = this.util.readFile(file).split("\\|");
                 if (split3.length > 1) {
                     array[i] = s3 + " | " + split3[0].trim();
                     array2[i] = s3;
@@ -1060,7 +1061,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
 
     private Object[] collectLanguageEntries(Context appContext) {
         if (appContext == null) {
-            appContext = BibleApp.getAppContext();
+            appContext = BibleApplication.getAppContext();
         }
         if (appContext == null) {
             return null;
@@ -1104,7 +1105,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 items.add(new ListItem(String.valueOf(locale3), locale3.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale3.getDisplayLanguage(locale).substring(1) + " " + s4 + " (" + s.substring(3) + ")"));
             }
             catch (final MissingResourceException ex) {
-                a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
@@ -1139,7 +1140,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     }
 
     private void cleanupBackups() {
-        final String filesDirPath = BibleApp.getFilesDirPath();
+        final String filesDirPath = BibleApplication.getFilesDirPath();
         final File file = new File(filesDirPath);
         if (file.isDirectory()) {
             final File[] listFiles = file.listFiles();
@@ -1151,15 +1152,15 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                         // checksum; an empty checksum skips verification.
                         final String[] split = this.stripExtension(file2.getName()).split("\\.");
                         final String s = split[split.length - 1];
-                        final String bibleField = this.util.getBibleField(this.appContext, s, 3);
-                        if (!bibleField.isEmpty() && !HashUtils.verifyMd5(bibleField, new File(BibleApp.getFilesDirPath() + this.appContext.getPackageName() + "." + s + ".zip"))) {
+                        final String bibleField = this.util.getVersionInfo(this.appContext, s, 3);
+                        if (!bibleField.isEmpty() && !HashUtils.verifyMd5(bibleField, new File(BibleApplication.getFilesDirPath() + this.appContext.getPackageName() + "." + s + ".zip"))) {
                             file2.delete();
                         }
                         else if (!this.util.hasFile(filesDirPath, file2.getName(), "txt")) {
                             // The description file holds field 1 and field 2 joined by "|".
                             // collectBibleEntries takes the label from the text before the first
                             // "|".
-                            this.util.writeFile(filesDirPath + this.appContext.getPackageName() + "." + s + ".txt", this.util.getBibleField(this.appContext, s, 1) + "|" + this.util.getBibleField(this.appContext, s, 2));
+                            this.util.writeFile(filesDirPath + this.appContext.getPackageName() + "." + s + ".txt", this.util.getVersionInfo(this.appContext, s, 1) + "|" + this.util.getVersionInfo(this.appContext, s, 2));
                         }
                     }
                 }
@@ -1201,7 +1202,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 items.add(new ListItem(String.valueOf(locale), display));
             }
             catch (final MissingResourceException ex) {
-                a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
@@ -1221,7 +1222,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         if (context == null) {
             return;
         }
-        this.verTime = j_2.b(context).getString("verTime", this.reminders.currentTimeString());
+        this.verTime = PreferenceManager.getDefaultSharedPreferences(context).getString("verTime", this.reminders.currentTimeString());
         // "0:00" counts as no stored time, and the current time is shown instead. The same rule
         // applies in the pref_daily_verses branch.
         if (this.verTime.equals("0:00")) {
@@ -1241,8 +1242,8 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
         // The native dialog shows a 24-hour clock. The spinner dialog is used instead when
         // useSpinnerTimePicker() is set, and always on API 23.
-        if (!this.appFlags.useSpinnerTimePicker() && Build.VERSION.SDK_INT != 23) {
-            this.timePicker = new TimePickerDialog((Context)this.r(), 0, (TimePickerDialog.OnTimeSetListener)this, parsIntOrDefault, parsIntOrDefault2, true);
+        if (!this.appFlags.isAndroidLollipop() && Build.VERSION.SDK_INT != 23) {
+            this.timePicker = new TimePickerDialog((Context)this.getActivity(), 0, (TimePickerDialog.OnTimeSetListener)this, parsIntOrDefault, parsIntOrDefault2, true);
             if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
                 this.timePicker.show();
             }
@@ -1334,22 +1335,22 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     }
 
     private void bindCommentariesSelection() {
-        this.commentariesPref.z0((Preference.c_2) new Preference.c_2() {
-            public boolean a(final Preference preference) {
-                final SharedPreferences sharedPrefs = SettingsFragment.this.util.getSharedPrefs(SettingsFragment.this.appContext);
+        this.commentariesPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(final Preference preference) {
+                final SharedPreferences sharedPrefs = SettingsFragment.this.util.getPreferences(SettingsFragment.this.appContext);
                 String data = SettingsFragment.this.appContext.getString(R.string.default_commentary);
                 if (sharedPrefs != null) {
                     // The current commentary is read from "extras" first, then "jdivinatBlemi",
                     // then the default_commentary resource.
                     data = sharedPrefs.getString("extras", sharedPrefs.getString("jdivinatBlemi", SettingsFragment.this.appContext.getString(R.string.default_commentary)));
                 }
-                for (final CharSequence charSequence : SettingsFragment.this.commentariesPref.V0()) {
+                for (final CharSequence charSequence : SettingsFragment.this.commentariesPref.getEntryValues()) {
                     if (charSequence.equals(data)) {
                         // suppressChanges is raised around the selection so that the
                         // pref_commentaries branch of onSharedPreferenceChanged does nothing if it
                         // fires during this call.
                         SettingsFragment.this.suppressChanges = true;
-                        SettingsFragment.this.commentariesPref.a1(charSequence.toString());
+                        SettingsFragment.this.commentariesPref.setValue(charSequence.toString());
                         SettingsFragment.this.suppressChanges = false;
                         break;
                     }
@@ -1365,13 +1366,13 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      */
     public void populateCommentaries(Context appContext) {
         if (appContext == null) {
-            appContext = BibleApp.getAppContext();
+            appContext = BibleApplication.getAppContext();
         }
         if (appContext == null) {
             return;
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getSharedPrefs(appContext);
+            this.prefs = this.util.getPreferences(appContext);
         }
         String string = null;
         if (this.prefs != null) {
@@ -1381,14 +1382,14 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
         if (this.commentariesPref != null) {
             if (string == null) {
-                this.commentariesPref.G0(false);
+                this.commentariesPref.setVisible(false);
                 return;
             }
             try {
-                this.commentariesPref.Y0(new String[] { appContext.getString(R.string.androidDefault) });
+                this.commentariesPref.setEntries(new String[] { appContext.getString(R.string.androidDefault) });
             }
             catch (final Exception ex) {
-                a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         this.bindCommentariesSelection();
@@ -1406,13 +1407,13 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 }
             }
             catch (final NumberFormatException ex2) {
-                a_2.b().e(ex2);
+                FirebaseCrashlytics.getInstance().recordException(ex2);
             }
         }
         // When every id is 0 or unparsable the preference is hidden. Slot 0 would otherwise be the
         // only entry.
         if (!hasCommentaries) {
-            this.commentariesPref.G0(false);
+            this.commentariesPref.setVisible(false);
             return;
         }
         final CharSequence[] commentPrefs = new CharSequence[n];
@@ -1452,12 +1453,12 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                 ++n5;
             }
             catch (final NumberFormatException ex3) {
-                a_2.b().e(ex3);
+                FirebaseCrashlytics.getInstance().recordException(ex3);
             }
         }
-        this.commentariesPref.Y0(commentPrefs);
-        this.commentariesPref.Z0(array);
-        this.commentariesPref.B0(true);
+        this.commentariesPref.setEntries(commentPrefs);
+        this.commentariesPref.setEntryValues(array);
+        this.commentariesPref.setSelectable(true);
     }
 
     /**
@@ -1465,23 +1466,23 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * result.
      */
     private void startLanguageLoad(final Context context) {
-        final Context context2 = context == null ? BibleApp.getAppContext() : context;
+        final Context context2 = context == null ? BibleApplication.getAppContext() : context;
         if (context2 == null) {
             return;
         }
         if (this.languagePref != null) {
             try {
-                this.languagePref.Y0(new String[] { context2.getString(R.string.androidDefault) });
+                this.languagePref.setEntries(new String[] { context2.getString(R.string.androidDefault) });
             }
             catch (final Exception ex) {
-                a_2.b().e(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         try {
             (this.languageLoader = new LanguageLoader(this, context2)).execute();
         }
         catch (final Exception ex2) {
-            a_2.b().e(ex2);
+            FirebaseCrashlytics.getInstance().recordException(ex2);
         }
     }
 
@@ -1489,7 +1490,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
      * Each loader holds the fragment weakly, so a pending load does not keep it alive. Entries are
      * collected in loadInBackground and applied only in applyToPreference.
      */
-    private static class BibleLoader extends BackgroundTask<Void, Void, Void> {
+    private static class BibleLoader extends BackgroundTask {
         private final WeakReference<SettingsFragment> owner;
         private final Context context;
         private CharSequence[] labels;
@@ -1501,7 +1502,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
 
         @Override
-        protected Void loadInBackground(final Void unused) {
+        protected Object doInBackground(final Object unused) {
             final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
             if (settingsFragment != null) {
                 final Object[] bibleEntries = settingsFragment.collectBibleEntries(this.context);
@@ -1514,20 +1515,20 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
 
         @Override
-        protected void applyToPreference(final Void n) {
+        protected void onPostExecute(final Object n) {
             final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
             // The preference is left unchanged when the fragment is gone or nothing was loaded.
             // The loader shuts itself down in either case.
             if (settingsFragment != null && settingsFragment.biblesPref != null && this.labels != null && this.labels.length != 0) {
-                settingsFragment.biblesPref.Y0(this.labels);
-                settingsFragment.biblesPref.Z0(this.values);
-                settingsFragment.biblesPref.B0(true);
+                settingsFragment.biblesPref.setEntries(this.labels);
+                settingsFragment.biblesPref.setEntryValues(this.values);
+                settingsFragment.biblesPref.setSelectable(true);
             }
             this.shutdown();
         }
     }
 
-    private static class LanguageLoader extends BackgroundTask<Void, Void, Void> {
+    private static class LanguageLoader extends BackgroundTask {
         private final WeakReference<SettingsFragment> owner;
         private final Context context;
         private CharSequence[] labels;
@@ -1539,7 +1540,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
 
         @Override
-        protected Void loadInBackground(final Void unused) {
+        protected Object doInBackground(final Object unused) {
             final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
             if (settingsFragment != null) {
                 final Object[] languageEntries = settingsFragment.collectLanguageEntries(this.context);
@@ -1552,18 +1553,18 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
 
         @Override
-        protected void applyToPreference(final Void n) {
+        protected void onPostExecute(final Object n) {
             final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
             if (settingsFragment != null && settingsFragment.languagePref != null && this.labels != null && this.labels.length > 0) {
-                settingsFragment.languagePref.Y0(this.labels);
-                settingsFragment.languagePref.Z0(this.values);
-                settingsFragment.languagePref.B0(true);
+                settingsFragment.languagePref.setEntries(this.labels);
+                settingsFragment.languagePref.setEntryValues(this.values);
+                settingsFragment.languagePref.setSelectable(true);
             }
             this.shutdown();
         }
     }
 
-    private static class AudioLangLoader extends BackgroundTask<Void, Void, Void> {
+    private static class AudioLangLoader extends BackgroundTask {
         private final WeakReference<SettingsFragment> owner;
         private CharSequence[] labels;
         private CharSequence[] values;
@@ -1573,7 +1574,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
 
         @Override
-        protected Void loadInBackground(final Void unused) {
+        protected Object doInBackground(final Object unused) {
             final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
             if (settingsFragment != null) {
                 final Object[] localeEntries = settingsFragment.collectLocaleEntries();
@@ -1586,12 +1587,12 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
 
         @Override
-        protected void applyToPreference(final Void n) {
+        protected void onPostExecute(final Object n) {
             final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
             if (settingsFragment != null && this.labels != null && this.labels.length > 0) {
-                settingsFragment.audioLangPref.Y0(this.labels);
-                settingsFragment.audioLangPref.Z0(this.values);
-                settingsFragment.audioLangPref.B0(true);
+                settingsFragment.audioLangPref.setEntries(this.labels);
+                settingsFragment.audioLangPref.setEntryValues(this.values);
+                settingsFragment.audioLangPref.setSelectable(true);
             }
             this.shutdown();
         }

@@ -20,7 +20,7 @@ import app.StringResIds;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.database.RealmManager;
+import contemporary.english.bible.database.DamascPositio;
 
 import app.ads2.AdConsentStore;
 import app.ads2.NetworkMonitor;
@@ -36,18 +36,17 @@ import java.lang.ref.WeakReference;
 import app.ads.AdManager;
 import app.ads.AppUtils;
 
-import n3.o_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import sdk.SdkManager;
-
-import v1.BaseApplication;
 
 /**
  * Application entry point that sets up process-wide state, Realm, ads, consent and WebView before
  * any activity runs. Most static fields here are shared across the app and read from other
  * classes.
  */
-public class BibleApplication extends BaseApplication {
+public class BibleApplication extends Application {
 
     private final AppUtils eventBus = AppUtils.INSTANCE;
 
@@ -76,7 +75,7 @@ public class BibleApplication extends BaseApplication {
     public static RealmConfiguration userRealm;
     public static RealmConfiguration extrasRealm;
     public static RealmConfiguration dailyRealm;
-    private static final RealmManager realmManager = RealmManager.INSTANCE;
+    private static final DamascPositio realmManager = DamascPositio.INSTANCE;
     public static volatile boolean stateFlagH;
     public static volatile boolean stateFlagI;
     public static volatile boolean stateFlagJ;
@@ -100,7 +99,7 @@ public class BibleApplication extends BaseApplication {
         // appContext.
         appContext = getApplicationContext();
         application = this;
-        consentFlag = eventBus.isConsentGranted(this);
+        consentFlag = eventBus.isLowRamDevice(this);
         SdkManager.init(this);
         boolean syncFlag=false;
         SharedPreferences settingsPrefs=appContext.getSharedPreferences(
@@ -184,7 +183,7 @@ public class BibleApplication extends BaseApplication {
 
             return;
         }
-        new Thread(() -> realmManager.preload(appContext)).start();
+        new Thread(() -> realmManager.initRealms(appContext)).start();
 
 
 
@@ -197,7 +196,7 @@ public class BibleApplication extends BaseApplication {
             stateFlagU =true;
         }
 
-        trackerHandle = o3.o_2.a(appContext);
+        trackerHandle = Volley.newRequestQueue(appContext);
         // Posted to the main looper, so it runs after onCreate returns.
         if(!consentFlag){
             Handler handler = new Handler(Looper.getMainLooper());
@@ -212,7 +211,7 @@ public class BibleApplication extends BaseApplication {
                 if(intent==null || intent.getData()==null) return;
                 String packageName=intent.getData().getSchemeSpecificPart();
                 if(packageName!=null){
-                    getBus(BibleApplication.this).removeInstalledCache(packageName);
+                    getBus(BibleApplication.this).clearPackageCache(packageName);
                 }
             }
         };
@@ -257,9 +256,9 @@ public class BibleApplication extends BaseApplication {
 
             // Only the "user" realm skips the cache and triggers recovery when unavailable. It
             // still returns null on this call.
-            if (!realmManager.isAvailable(realm, useCache)) {
+            if (!realmManager.isRealmUsable(realm, useCache)) {
                 if (!useCache) {
-                    realmManager.recover(realm);
+                    realmManager.deleteRealm(realm);
                 }
                 return null;
             }
@@ -304,10 +303,10 @@ public class BibleApplication extends BaseApplication {
     }
     public static BillingClient billingClient;
     public static Integer[] defaultValues={0,0,0,0};
-    private static o_2 trackerHandle;
+    private static RequestQueue trackerHandle;
     public static int counterI=0;
     public static int counterJ =0;
-    public static volatile boolean stateFlagL0 =true;
+    public static volatile boolean stateFlagL0 =false;
     public static volatile boolean stateFlagM0 =true;
     public static volatile boolean stateFlagN0 =true;
     public static volatile boolean stateFlagB0;
@@ -335,6 +334,44 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean stateFlagZ;
     public static volatile boolean stateFlagA0;
     public static WeakReference dialogRef;
+    public static String verseMode;
+    public static String searchMode;
+    public static int lastOrientation;
+    public static int openCount;
+    public static int backgroundChangeCount;
+    public static int adStage;
+    public static volatile int extractProgress;
+    public static volatile int downloadProgress;
+    public static volatile boolean isDownloading;
+    public static volatile boolean voicesLoading;
+    public static volatile boolean shuffleResults;
+    public static volatile boolean traceStartup;
+    public static volatile boolean configPending;
+    public static volatile boolean interstitialReady;
+    public static volatile boolean interstitialLoading;
+    public static volatile boolean interstitialBlocked;
+    public static volatile boolean interstitialSuppressed;
+    public static volatile boolean pangleEnabled;
+    public static volatile boolean adPending;
+    public static volatile boolean adsStarted;
+    public static volatile boolean adsLoaded;
+    public static volatile boolean adsOnEveryChapter;
+    public static volatile boolean alwaysShowInterstitial;
+    public static volatile boolean bannerShown;
+    public static volatile boolean consentAdsChecked;
+    public static volatile boolean consentAdsApplied;
+    public static volatile boolean counterInitialized;
+    public static volatile boolean appOpenAdManagerCreated;
+    public static volatile boolean chapterVisible;
+    public static volatile boolean skipVisibilityReset;
+    public static volatile boolean internalNavigation;
+    public static volatile boolean launchedFromReminder;
+    public static volatile boolean dailyVerseOpened;
+    public static volatile boolean shortcutPrompted;
+    public static volatile boolean reloadFlag;
+    public static volatile boolean resumeChecked;
+    public static volatile boolean resumingVerse;
+    public static volatile boolean purchaseCompleted;
 
     /**
      * Returns null when the context or the process list is null, or when no entry matches this
@@ -353,7 +390,7 @@ public class BibleApplication extends BaseApplication {
         return null;
     }
 
-    public static o_2 getTracker() {
+    public static RequestQueue getTracker() {
         return trackerHandle;
     }
 

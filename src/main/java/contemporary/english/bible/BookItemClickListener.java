@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import models.BookInfo;
 
-import contemporary.english.bible.activities.ChaptersActivity;
+import contemporary.english.bible.playedsajzf.VintagHelbah;
 
 /**
  * Opens the chapters of the tapped book. It also stores the book as the last one, for the next
@@ -22,7 +22,7 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View selectedView, int position, long id) {
-        TextView textView = selectedView.findViewById(R.id.item_text);
+        TextView textView = selectedView.findViewById(R.id.title);
         String bookName = textView.getText().toString();
 
         // If getItem returns null, the chapter count from the previous tap is sent.
@@ -44,17 +44,17 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
         MainActivity.setSelectedBook(host, baseBookId);
 
         if (MainActivity.getBookAdapter(host) != null) {
-            MainActivity.getBookAdapter(host).selectedBook = baseBookId;
+            MainActivity.getBookAdapter(host).selectedId = baseBookId;
             MainActivity.getBookAdapter(host).notifyDataSetChanged();
         }
 
         selectedView.setSelected(true);
 
-        Intent versesIntent = new Intent(host, ChaptersActivity.class);
+        Intent versesIntent = new Intent(host, VintagHelbah.class);
         versesIntent.putExtra("Book", baseBookId);
         versesIntent.putExtra("BookName", bookName);
         versesIntent.putExtra("znarroZurisha", "Main");
         versesIntent.putExtra("ChapQuant", MainActivity.getChapterQuantity(host));
-        host.utils.startActivitySafely(host, versesIntent);
+        host.adConsentStore.startActivitySafely(host, versesIntent);
     }
 }

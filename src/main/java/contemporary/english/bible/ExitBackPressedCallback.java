@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import d.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 /**
  * Replaces the default back action with an exit dialog. While this callback is enabled, back never

@@ -19,18 +19,18 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener {
         // A stored "exit_ad" value overrides the rate_freq resource, which counts as 1 if it is
         // not a number. A value of 0 keeps the ad area hidden.
         int adPref = callback.host.preferences.getInt("exit_ad",
-                callback.host.utils.parseIntOrDefault(callback.host.baseContext.getResources().getString(R.string.rate_freq), 1));
+                callback.host.adConsentStore.parseIntOrDefault(callback.host.baseContext.getResources().getString(R.string.rate_freq), 1));
         if (adPref == 0) return;
 
         // The ad area appears only when ads are on, the banner is enabled and interstitial loading
         // has not failed.
-        if (callback.host.appConfig.shouldShowAds(callback.host.baseContext) && !MainActivity.isBannerDisabled(callback.host)) {
+        if (callback.host.appUtils.shouldShowAds(callback.host.baseContext) && !MainActivity.isBannerDisabled(callback.host)) {
             if (!MainActivity.isInterstitialFailed(callback.host)) {
                 FrameLayout adLayout = dialog.findViewById(R.id.adLayout_f);
 
                 if (adLayout != null) {
                     adLayout.setVisibility(View.VISIBLE);
-                    AppState.orientation = callback.host.getResources().getConfiguration().orientation;
+                    BibleApplication.lastOrientation = callback.host.getResources().getConfiguration().orientation;
                     
                     // Removing any earlier task keeps at most one queued. The new task runs 100 ms
                     // after the dialog shows.

@@ -27,7 +27,7 @@ class ExitMoreAppsListener implements View.OnClickListener {
         // last, so the start request comes from a live activity.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(callback.host.getString(R.string.more_apps)));
-        callback.host.utils.startActivitySafely(callback.host, intent);
+        callback.host.adConsentStore.startActivitySafely(callback.host, intent);
         callback.host.finishAffinity();
     }
 }

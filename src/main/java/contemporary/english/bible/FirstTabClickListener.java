@@ -14,7 +14,7 @@ class FirstTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        host.utils.fadeOutView(MainActivity.getBookGrid(host), 700);
+        host.adConsentStore.fadeOutView(MainActivity.getBookGrid(host), 700);
         MainActivity.getPrefsEditor(host).putString("lastTab", "agoodnGalil").apply();
         MainActivity.onFirstTabClick(host);
     }

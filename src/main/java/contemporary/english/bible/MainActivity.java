@@ -1,11 +1,12 @@
 package contemporary.english.bible;
 
 import app.ads.AdManager;
-import app.ads.AppOpenAdManager;
+import app.ads.AppOpenAdManager2;
 import app.ads.CustomTabLauncher;
-import app.ads.InterstitialAdHelper;
+import app.ads.AdManager2;
 import app.ads.InterstitialAdManager;
 import app.ads.PangleAdLoader;
+import app.ads.ShortcutHelper;
 
 import android.Manifest;
 import android.content.Intent;
@@ -35,26 +36,26 @@ import androidx.preference.PreferenceManager;
 
 import models.BookInfo;
 
-import cd.PermissionX;
+import com.permissionx.guolindev.PermissionX;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.activities.ChaptersActivity;
-import contemporary.english.bible.activities.DailyVerseActivity;
+import contemporary.english.bible.playedsajzf.VintagHelbah;
+import contemporary.english.bible.playedsajzf.BurdensJudge;
 import contemporary.english.bible.activities.FavoritesActivity;
-import contemporary.english.bible.activities.HighlightsActivity;
-import contemporary.english.bible.activities.NotesActivity;
+import contemporary.english.bible.playedsajzf.DoctrHusband;
+import contemporary.english.bible.playedsajzf.MasterVexati;
 import contemporary.english.bible.activities.SearchActivity;
 import contemporary.english.bible.playedsajzf.SettingsActivity;
-import contemporary.english.bible.activities.SplashActivity;
-import contemporary.english.bible.activities.SubscriptionActivity;
-import contemporary.english.bible.activities.VersesActivity;
+import contemporary.english.bible.playedsajzf.ShadowProlo;
+import contemporary.english.bible.playedsajzf.WheatPlainl;
+import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 
-import gd.ExplainScope;
-import gd.ForwardScope;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
-import h0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -65,19 +66,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import k0.Insets;
+import androidx.core.graphics.Insets;
 
-import u0.MenuCompat;
-import u0.ViewCompat;
-import u0.WindowCompat;
-import u0.WindowInsetsCompat;
-import u0.WindowInsetsControllerCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.BaseActivity;
 
 import app.ads2.AdConsentStore;
 import app.ads2.AdPolicy;
-import app.ads2.PangleInterstitial;
 import app.ads2.PushImageTask;
 
 import adapters.HighlightAdapter;
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
     private GridView bookGrid;
     private InterstitialAdManager nativeAdHelper;
     private AdManager adManager;
-    private InterstitialAdHelper interstitialAdHelper;
+    private AdManager2 interstitialAdHelper;
     private PangleAdLoader adLoader;
 
 
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
         return activity.homeActivity;
     }
 
-    static InterstitialAdHelper getInterstitialAdHelper(MainActivity activity) {
+    static AdManager2 getInterstitialAdHelper(MainActivity activity) {
         return activity.interstitialAdHelper;
     }
 
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Draw edge to edge
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).d(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         setContentView(R.layout.new_items);
 
@@ -259,18 +259,18 @@ public class MainActivity extends BaseActivity {
         // loaded.
         if (preferences.getBoolean("pmethuBelsha", false)) {
             preferences.edit().putBoolean("pmethuBelsha", false).apply();
-            AppState.stateValid = false;
-            AppState.stateLoaded = false;
+            BibleApplication.stateFlagG = false;
+            BibleApplication.stateFlagH = false;
         }
 
         // Without a ready app state, the splash screen starts instead and nothing below runs.
         // Views, ad objects and the editor then stay null, which the null checks in onDestroy
         // allow for.
-        if (!AppState.appReady) {
+        if (!BibleApplication.stateFlagG) {
 
-            Intent splashIntent = new Intent(MainActivity.this, SplashActivity.class);
-            utils.startActivitySafely(MainActivity.this, splashIntent);
-            utils.finishLaunch(MainActivity.this);
+            Intent splashIntent = new Intent(MainActivity.this, ShadowProlo.class);
+            adConsentStore.startActivitySafely(MainActivity.this, splashIntent);
+            adConsentStore.finishActivity(MainActivity.this);
             return;
         }
 
@@ -281,11 +281,11 @@ public class MainActivity extends BaseActivity {
         thirdTab = findViewById(R.id.key_tav);
 
         // Falls back to 39 when the resource is not a number.
-        oldTestamentBookCount = utils.parseIntOrDefault(baseContext.getString(R.string.old_test_quan), 39);
+        oldTestamentBookCount = adConsentStore.parseIntOrDefault(baseContext.getString(R.string.old_test_quan), 39);
 
         LinearLayout layout = homeActivity.findViewById(R.id.mini);
 
-        if (layout != null && layout.isAttachedToWindow()) {
+        if (layout != null) {
 
             layout.requestFocus();
             if (oldTestamentBookCount < 30) layout.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
 
         int ratePromptDone = preferences.getInt("byieldsBrassNow", 0);
 
-        int rateValue = preferences.getInt("rate_nativo", utils.parseIntOrDefault(baseContext.getString(R.string.rate_value), 1));
+        int rateValue = preferences.getInt("rate_nativo", adConsentStore.parseIntOrDefault(baseContext.getString(R.string.rate_value), 1));
 
         interstitialFailed = preferences.getBoolean("ishephiFails", false);
 
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
             launchSource = "wshookHizvd";
 
         if (analytics != null)
-            analytics.logScreen(this, "Home");
+            analytics.trackScreen(this, "Home");
 
         // Only these two sources count a run. Only they can lead to the notification request, the
         // rate prompt or the counted ad.
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity {
             // On Android 13 and later, a missing notification permission leads to the request
             // instead of the rate prompt. Startup tracing skips the request and takes the prompt
             // path.
-            if (!AppState.traceStartup
+            if (!BibleApplication.traceStartup
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && !PermissionX.isGranted(
                     baseContext, Manifest.permission.POST_NOTIFICATIONS)) {
@@ -364,16 +364,16 @@ public class MainActivity extends BaseActivity {
                     // startup, else 500 ms.
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> requestNotificationPermission(),
-                            AppState.delayStartup ? 2000 : 500);
+                            BibleApplication.consentFlag ? 2000 : 500);
                 }
             } else {
 
-                if (appConfig.shouldShowRatePrompt(baseContext))
-                    ratePrompt.showPrompt(baseContext);
+                if (appUtils.shouldShowRatePrompt(baseContext))
+                    ShortcutHelper.INSTANCE.addShortcut(baseContext);
             }
 
             // Runs only on selected launch counts
-            if (ratePromptDone == 0 && !AppState.traceStartup) {
+            if (ratePromptDone == 0 && !BibleApplication.traceStartup) {
 
                 // Example: the third counted run (count 3) qualifies, the fourth does not, and
                 // from run 46 on none match. While "byieldsBrassNow" is non-zero this never runs.
@@ -381,9 +381,9 @@ public class MainActivity extends BaseActivity {
                         || count == 15 || count == 19 || count == 23
                         || count == 27 || count == 33 || count == 39
                         || count == 45)
-                        && appConfig.shouldShowAds(baseContext)
+                        && appUtils.shouldShowAds(baseContext)
                         && launchSource != null && analytics != null) {
-                    adPolicy.show(baseContext, this, rateValue);
+                    ratingManager.showRateDialog(baseContext, this, rateValue);
                 }
             }
         }
@@ -401,8 +401,8 @@ public class MainActivity extends BaseActivity {
             // px. Top and bottom padding keep their values, and the insets are passed on to
             // children.
             ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-                Insets cutout = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 int left = Math.max(systemBars.left, cutout.left);
                 int right = Math.max(systemBars.right, cutout.right);
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
             // insets at the grid.
             ViewCompat.setOnApplyWindowInsetsListener(bookGrid, (v, insets) -> {
 
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 v.setPadding(
                         v.getPaddingLeft(),
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity {
             // Top padding follows the inset; the other sides keep their values. The insets are
             // passed on unchanged.
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
-                Insets barInsets = insets.f(WindowInsetsCompat.Type.f());
+                Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(
                         v.getPaddingLeft(),
                         barInsets.top,
@@ -464,8 +464,8 @@ public class MainActivity extends BaseActivity {
             }
 
 
-        if (appConfig.shouldShowAds(baseContext)) {
-            int screenWidth = utils.getDisplayWidthDp(baseContext);
+        if (appUtils.shouldShowAds(baseContext)) {
+            int screenWidth = adConsentStore.getDisplayWidthDp(baseContext);
             // A narrow display forces the long-delay path below.
             boolean isMobile = screenWidth < 91;
 
@@ -473,14 +473,14 @@ public class MainActivity extends BaseActivity {
             if (preferences != null) {
                 // Once consent is resolved, the app-ready flag is used instead of the consent
                 // check. Null preferences count as no consent, which also forces the long delay.
-                createConsent = AppState.consentResolved
-                        ? AppState.appReady
-                        : AdConsentStore.INSTANCE.isConsentRequired(baseContext, preferences, false);
+                createConsent = BibleApplication.stateFlagH
+                        ? BibleApplication.stateFlagG
+                        : AdConsentStore.INSTANCE.checkConsent(baseContext, preferences, false);
             }
 
             // Timing: the long delay skips the consent warm-up and runs the push image task at 35
             // s. Otherwise the warm-up runs at 15 s and the task at 30 s.
-            boolean hasLongDelay = (AppState.delayStartup) || !createConsent || isMobile;
+            boolean hasLongDelay = (BibleApplication.consentFlag) || !createConsent || isMobile;
 
             int consentDelay = hasLongDelay ? 20 : 15;
 
@@ -511,10 +511,10 @@ public class MainActivity extends BaseActivity {
         MenuItem storeItem = menu.findItem(R.id.menu_store);
         MenuItem videoItem = menu.findItem(R.id.menu_video);
 
-        if (!appConfig.isSectionEnabled(baseContext, "str"))
+        if (!appUtils.isFlagEnabled(baseContext, "str"))
             storeItem.setVisible(false);
 
-        if (!appConfig.isSectionEnabled(baseContext, "vid"))
+        if (!appUtils.isFlagEnabled(baseContext, "vid"))
             videoItem.setVisible(false);
 
         if (displayMode == 2)
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Favorites");
 
             Intent intent = new Intent(this, FavoritesActivity.class);
-            utils.startActivitySafely(MainActivity.this, intent);
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 
         } else if (item_id == R.id.menu_notes) {
@@ -584,8 +584,8 @@ public class MainActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("Home menu", "Click", "Notes");
 
-            Intent intent = new Intent(this, NotesActivity.class);
-            utils.startActivitySafely(MainActivity.this, intent);
+            Intent intent = new Intent(this, MasterVexati.class);
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 
         } else if (item_id == R.id.menu_marked) {
@@ -593,8 +593,8 @@ public class MainActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("Home menu", "Click", "Marked");
 
-            Intent intent = new Intent(this, HighlightsActivity.class);
-            utils.startActivitySafely(MainActivity.this, intent);
+            Intent intent = new Intent(this, DoctrHusband.class);
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 
         } else if (item_id == R.id.search_listing) {
@@ -604,8 +604,8 @@ public class MainActivity extends BaseActivity {
 
             Intent intent = new Intent(this, SearchActivity.class);
             // Clears any previous shared query before the search screen starts.
-            AppState.searchQuery = "";
-            utils.startActivitySafely(MainActivity.this, intent);
+            BibleApplication.sessionTokenB = "";
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 
         } else if (item_id == R.id.menu_daily) {
@@ -615,25 +615,25 @@ public class MainActivity extends BaseActivity {
 
             // A non-empty stored list must hold at least eight entries, since index 7 is read. An
             // empty list opens the verse screen with the source "Random".
-            ArrayList<String> resultDaily = utils.loadStoredList(baseContext, "bnvkyCpvgi");
+            ArrayList<String> resultDaily = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
 
             if (!resultDaily.isEmpty()) {
-                int lastChapDaily = utils.parseIntOrDefault(resultDaily.get(0), 1);
-                int bookIdDaily = utils.parseIntOrDefault(resultDaily.get(2), 1);
+                int lastChapDaily = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
+                int bookIdDaily = adConsentStore.parseIntOrDefault(resultDaily.get(2), 1);
 
-                int verseNumBook = utils.parseIntOrDefault(resultDaily.get(4), 1);
-                int chapterNumBook = utils.parseIntOrDefault(resultDaily.get(5), 1);
-                int imgBack = utils.parseIntOrDefault(resultDaily.get(7), 0);
+                int verseNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
+                int chapterNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
+                int imgBack = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
                 String contentBook = resultDaily.get(1);
                 String bookNameBook = resultDaily.get(3);
 
 
-                utils.openDailyChapter(baseContext, "Main", lastChapDaily, contentBook, bookNameBook, verseNumBook, chapterNumBook, bookIdDaily, imgBack);
+                adConsentStore.shareVerseImage(baseContext, "Main", lastChapDaily, contentBook, bookNameBook, verseNumBook, chapterNumBook, bookIdDaily, imgBack);
 
             } else {
-                Intent intent = new Intent(this, DailyVerseActivity.class);
+                Intent intent = new Intent(this, BurdensJudge.class);
                 intent.putExtra("znarroZurisha", "Random");
-                utils.startActivitySafely(MainActivity.this, intent);
+                adConsentStore.startActivitySafely(MainActivity.this, intent);
             }
 
 
@@ -642,9 +642,9 @@ public class MainActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("Chapter menu", "Click", "Random");
 
-            Intent intent = new Intent(this, DailyVerseActivity.class);
+            Intent intent = new Intent(this, BurdensJudge.class);
             intent.putExtra("znarroZurisha", "Random");
-            utils.startActivitySafely(MainActivity.this, intent);
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 
         } else if (item_id == R.id.menu_theme) {
@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("Home menu", "Click", "Night");
 
-            utils.toggleTheme(baseContext, displayMode, "Main");
+            adConsentStore.toggleNightMode(baseContext, displayMode, "Main");
 
 
         } else if (item_id == R.id.menu_rate) {
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("Home menu", "Click", "Rate Us");
 
-            utils.rateApp(baseContext);
+            adConsentStore.openStoreListing(baseContext);
 
 
         } else if (item_id == R.id.menu_apps) {
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(baseContext.getResources().getString(R.string.more_apps)));
-            utils.startActivitySafely(MainActivity.this, intent);
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
         } else if (item_id == R.id.menu_feedback) {
 
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity {
                 analytics.logEvent("Home menu", "Click", "Settings");
 
             Intent intent = new Intent(this, SettingsActivity.class);
-            utils.startActivitySafely(MainActivity.this, intent);
+            adConsentStore.startActivitySafely(MainActivity.this, intent);
 
         } else if (item_id == R.id.dis_ads) {
 
@@ -702,8 +702,8 @@ public class MainActivity extends BaseActivity {
             // Otherwise the item only logs.
             if (!baseContext.getResources().getString(R.string.in_intents).isEmpty()) {
 
-                Intent intent = new Intent(this, SubscriptionActivity.class);
-                utils.startActivitySafely(MainActivity.this, intent);
+                Intent intent = new Intent(this, WheatPlainl.class);
+                adConsentStore.startActivitySafely(MainActivity.this, intent);
             }
 
 
@@ -726,13 +726,13 @@ public class MainActivity extends BaseActivity {
 
             if (analytics != null)
                 analytics.logEvent("Home menu", "Click", "Store");
-            utils.openSection(baseContext, "str");
+            adConsentStore.openSection(baseContext, "str");
 
         } else if (item_id == R.id.menu_video) {
 
             if (analytics != null)
                 analytics.logEvent("Home menu", "Click", "Video");
-            utils.openSection(baseContext, "vid");
+            adConsentStore.openSection(baseContext, "vid");
 
         }
         return true;
@@ -769,8 +769,8 @@ public class MainActivity extends BaseActivity {
 
 
         // Same launch check as onStart, repeated on every resume.
-        if (appConfig.shouldFinishLaunch(this))
-            utils.finishLaunch(this);
+        if (appUtils.isExitingApp(this))
+            adConsentStore.finishActivity(this);
 
         if (adManager != null)
             adManager.resumeAds(this);
@@ -798,7 +798,7 @@ public class MainActivity extends BaseActivity {
                 }
                 // The adapter field is set even when selectAndScroll then ignores position -1,
                 // such as book 0 on the all-books tab.
-                bookAdapter.selectedBook = selectedBook;
+                bookAdapter.selectedId = selectedBook;
                 selectAndScroll(bookGrid, selectedBook, targetIndex);
             }
         }
@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity {
     private void onSearchSuggestionClick(android.widget.AdapterView<?> parent,
                                          android.view.View view, int pos, long id) {
         String selectedQuery = (String) parent.getItemAtPosition(pos);
-        utils.openSearch(baseContext, selectedQuery);
+        adConsentStore.openSearch(baseContext, selectedQuery);
     }
 
     // Opens a screen based on pending navigation name.
@@ -842,15 +842,15 @@ public class MainActivity extends BaseActivity {
         // Unknown names leave nextIntent null. Nothing then starts, and the stored name is not
         // cleared here.
         Intent nextIntent = null;
-        BookInfo bookDetails = verseRepository.getBookInfo(baseContext, selectedBook);
+        BookInfo bookDetails = settingsHelper.getBook(baseContext, selectedBook);
 
         switch (screenName) {
             case "Random":
-                nextIntent = new Intent(baseContext, DailyVerseActivity.class);
+                nextIntent = new Intent(baseContext, BurdensJudge.class);
                 break;
 
             case "High":
-                nextIntent = new Intent(baseContext, HighlightsActivity.class);
+                nextIntent = new Intent(baseContext, DoctrHusband.class);
                 break;
 
             case "Favorites":
@@ -858,7 +858,7 @@ public class MainActivity extends BaseActivity {
                 break;
 
             case "Notes":
-                nextIntent = new Intent(baseContext, NotesActivity.class);
+                nextIntent = new Intent(baseContext, MasterVexati.class);
                 break;
 
 
@@ -867,21 +867,21 @@ public class MainActivity extends BaseActivity {
                 break;
 
             case "Suscription":
-                nextIntent = new Intent(baseContext, SubscriptionActivity.class);
+                nextIntent = new Intent(baseContext, WheatPlainl.class);
                 break;
 
             case "Daily":
-                nextIntent = new Intent(baseContext, DailyVerseActivity.class);
+                nextIntent = new Intent(baseContext, BurdensJudge.class);
                 // With an empty stored list the screen opens without extras. A non-empty list
                 // needs at least eight entries.
-                ArrayList<String> resultDaily = utils.loadStoredList(baseContext, "bnvkyCpvgi");
+                ArrayList<String> resultDaily = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
 
                 if (!resultDaily.isEmpty()) {
-                    int lastChapDaily = utils.parseIntOrDefault(resultDaily.get(0), 1);
-                    int bookIdDaily = utils.parseIntOrDefault(resultDaily.get(2), 1);
-                    int verseNumBook = utils.parseIntOrDefault(resultDaily.get(4), 1);
-                    int chapterNumBook = utils.parseIntOrDefault(resultDaily.get(5), 1);
-                    int imgBack = utils.parseIntOrDefault(resultDaily.get(7), 0);
+                    int lastChapDaily = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
+                    int bookIdDaily = adConsentStore.parseIntOrDefault(resultDaily.get(2), 1);
+                    int verseNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
+                    int chapterNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
+                    int imgBack = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
                     String contentBook = resultDaily.get(1);
                     String bookNameBook = resultDaily.get(3);
 
@@ -897,16 +897,16 @@ public class MainActivity extends BaseActivity {
                 break;
 
             case "Remember":
-                nextIntent = new Intent(baseContext, VersesActivity.class);
+                nextIntent = new Intent(baseContext, AmazemeGenerat.class);
 
                 // A non-empty list needs at least six entries, since index 5 is read.
-                ArrayList<String> resultRemember = utils.loadStoredList(baseContext, "rememberVerse");
+                ArrayList<String> resultRemember = adConsentStore.loadStoredList(baseContext, "rememberVerse");
 
                 if (!resultRemember.isEmpty()) {
-                    int lastChapRemember = utils.parseIntOrDefault(resultRemember.get(0), 1);
-                    int bookIdRemember = utils.parseIntOrDefault(resultRemember.get(2), 1);
-                    int verseNumRemember = utils.parseIntOrDefault(resultRemember.get(5), 1);
-                    int chapNumRemember = utils.parseIntOrDefault(resultRemember.get(4), 1);
+                    int lastChapRemember = adConsentStore.parseIntOrDefault(resultRemember.get(0), 1);
+                    int bookIdRemember = adConsentStore.parseIntOrDefault(resultRemember.get(2), 1);
+                    int verseNumRemember = adConsentStore.parseIntOrDefault(resultRemember.get(5), 1);
+                    int chapNumRemember = adConsentStore.parseIntOrDefault(resultRemember.get(4), 1);
                     String bookNameRemember = resultRemember.get(3);
 
                     nextIntent.putExtra("Book", bookIdRemember);
@@ -935,12 +935,12 @@ public class MainActivity extends BaseActivity {
 
                     nextIntent.putExtra("brukShaaraBiblia", bible);
                     prefsEditor.putString("ydzgXrftj", "");
-                    AppState.configPending = false;
+                    BibleApplication.configPending = false;
                 }
                 break;
 
             case "Chapters":
-                nextIntent = new Intent(baseContext, ChaptersActivity.class);
+                nextIntent = new Intent(baseContext, VintagHelbah.class);
 
                 nextIntent.putExtra("Book", selectedBook);
                 if (bookDetails != null) {
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity {
                 break;
 
             case "Verses":
-                nextIntent = new Intent(baseContext, VersesActivity.class);
+                nextIntent = new Intent(baseContext, AmazemeGenerat.class);
                 nextIntent.putExtra("Book", selectedBook);
                 int chap;
                 String bookName = bookDetails != null ? bookDetails.getName() : "";
@@ -963,7 +963,7 @@ public class MainActivity extends BaseActivity {
                 // "lastGenesis", defaulting to chapter 1. Without book info the key is just
                 // "last".
                 String strchap = preferences.getString("last" + bookName, "1");
-                chap = utils.parseIntOrDefault(strchap, 1);
+                chap = adConsentStore.parseIntOrDefault(strchap, 1);
 
                 nextIntent.putExtra("Chap", chap);
                 nextIntent.putExtra("Daily", 0);
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity {
 
     private void startActivityIfAlive(Intent nextIntent) {
         if (!isFinishing() && !isDestroyed()) {
-            utils.startActivitySafely(MainActivity.this, nextIntent);
+            adConsentStore.startActivitySafely(MainActivity.this, nextIntent);
         }
     }
 
@@ -1010,8 +1010,8 @@ public class MainActivity extends BaseActivity {
 
         super.onStart();
 
-        if (appConfig.shouldFinishLaunch(this))
-            utils.finishLaunch(this);
+        if (appUtils.isExitingApp(this))
+            adConsentStore.finishActivity(this);
 
 
     }
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseActivity {
         // Runs on backgroundExecutor. On failure the error is recorded and the grid keeps its
         // previous adapter.
         try {
-            ArrayList<BookInfo> bookList = verseRepository.loadBookList(baseContext, "jdoorkeMerari");
+            ArrayList<BookInfo> bookList = settingsHelper.loadBookList(baseContext, "jdoorkeMerari");
             runOnUiThread(() -> showThirdTabBooks(bookList));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity {
 
     private void loadFirstTabBooks() {
         try {
-            ArrayList<BookInfo> bookList = verseRepository.loadBookList(baseContext, "agoodnGalil");
+            ArrayList<BookInfo> bookList = settingsHelper.loadBookList(baseContext, "agoodnGalil");
             runOnUiThread(() -> showFirstTabBooks(bookList));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1051,7 +1051,7 @@ public class MainActivity extends BaseActivity {
 
     private void loadSecondTabBooks() {
         try {
-            ArrayList<BookInfo> bookList = verseRepository.loadBookList(baseContext, "breapingBlemis");
+            ArrayList<BookInfo> bookList = settingsHelper.loadBookList(baseContext, "breapingBlemis");
             runOnUiThread(() -> showSecondTabBooks(bookList));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity {
             selectAndScroll(bookGrid, selectedBook, selectedBook - 1);
 
             // Reported at most once per activity instance, and only while tracing startup.
-            if (AppState.traceStartup && !fullyDrawnReported) {
+            if (BibleApplication.traceStartup && !fullyDrawnReported) {
                 fullyDrawnReported = true;
                 reportFullyDrawn();
             }
@@ -1229,7 +1229,7 @@ public class MainActivity extends BaseActivity {
         if (gridView == null || bookAdapter == null || position < 0) {
             return;
         }
-        bookAdapter.selectBook(bookId);
+        bookAdapter.setSelectedId(bookId);
         // Posted so the scroll waits until the grid has taken the new adapter.
         gridView.post(() -> scrollToPosition(gridView, position));
     }
@@ -1256,7 +1256,7 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(false);
+            ab.setDisplayShowTitleEnabled(false);
             TextView toolbarTitle = findViewById(R.id.titleToolBar);
             toolbarTitle.setText(baseContext.getResources().getString(R.string.title_sup));
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity {
 
                     if (analytics != null)
                         analytics.logEvent("Home title", "Click", "Play");
-                    adPolicy.show(baseContext, MainActivity.this, rateValue);
+                    ratingManager.showRateDialog(baseContext, MainActivity.this, rateValue);
                 }
             });
         }
@@ -1286,7 +1286,7 @@ public class MainActivity extends BaseActivity {
             nativeAdHelper = InterstitialAdManager.getInstance();
         }
         if (interstitialAdHelper == null) {
-            interstitialAdHelper = InterstitialAdHelper.getInstance();
+            interstitialAdHelper = AdManager2.getInstance();
         }
 
         if (adLoader == null) {
@@ -1294,25 +1294,25 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        if (appConfig.shouldShowAds(baseContext) && !AppState.adsDisabled) {
+        if (appUtils.shouldShowAds(baseContext) && !BibleApplication.stateFlagI0) {
             // Only counts 1 and 2 act here. Other values change nothing.
             int showCount = adManager.getInterstitialCount(baseContext);
 
             switch (showCount) {
                 case 1: // Apply consent data if initialized, else disable
-                    if (AppState.pangleInitialized)
-                        PangleAdLoader.applyConsentData(baseContext.getApplicationContext());
+                    if (BibleApplication.stateFlagX)
+                        PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                     else
-                        AppState.pangleEnabled = false;
+                        BibleApplication.pangleEnabled = false;
                     break;
 
                 case 2: // Show the interstitial now or retry after a delay
                     // Needs a non-empty inters resource and no load in progress. If the ad is not
                     // ready yet, one retry is scheduled 5 s later.
-                    if (!baseContext.getResources().getString(R.string.inters).isEmpty() && !AppState.interstitialLoading) {
-                        InterstitialAdHelper finalInterstitialHelper = InterstitialAdHelper.getInstance();
+                    if (!baseContext.getResources().getString(R.string.inters).isEmpty() && !BibleApplication.interstitialLoading) {
+                        AdManager2 finalInterstitialHelper = AdManager2.getInstance();
 
-                        if (AppState.interstitialReady && InterstitialAdHelper.adsInitialized.get()) {
+                        if (BibleApplication.interstitialReady && AdManager2.adsInitialized.get()) {
                             finalInterstitialHelper.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
                         } else {
                             try {
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity {
                         // With an empty inters resource the loading flag is cleared. A load that
                         // is already in progress is left alone.
                         if (baseContext.getResources().getString(R.string.inters).isEmpty())
-                            AppState.interstitialLoading = false;
+                            BibleApplication.interstitialLoading = false;
                     }
                     break;
                 default:
@@ -1336,23 +1336,23 @@ public class MainActivity extends BaseActivity {
         } else {
 
             // With ads off, each flag is cleared only when its matching ad object is absent.
-            if (AdPolicy.getPolicyAd() == null) AppState.interstitialLoading = false;
-            if (PangleInterstitial.getAd() == null) AppState.pangleEnabled = false;
+            if (AdPolicy.getCachedAd() == null) BibleApplication.interstitialLoading = false;
+            if (app.ads2.InterstitialAdManager.getAd() == null) BibleApplication.pangleEnabled = false;
         }
 
 
         // The app open ad does not depend on shouldShowAds. Only disabled ads or delayed startup
         // skip it.
-        if (!AppState.adsDisabled && !AppState.delayStartup) {
-            AppOpenAdManager.getInstance().showAd(homeActivity);
+        if (!BibleApplication.stateFlagI0 && !BibleApplication.consentFlag) {
+            AppOpenAdManager2.getInstance().showAd(homeActivity);
         }
     }
 
     // Shows a delayed interstitial ad.
 
-    private void showDelayedInterstitial(InterstitialAdHelper finalInterstitialHelper) {
+    private void showDelayedInterstitial(AdManager2 finalInterstitialHelper) {
         // Readiness is checked again at run time, because the check in setupAds is 5 s old.
-        if (AppState.interstitialReady && InterstitialAdHelper.adsInitialized.get()) {
+        if (BibleApplication.interstitialReady && AdManager2.adsInitialized.get()) {
             finalInterstitialHelper.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
         }
     }
@@ -1376,7 +1376,7 @@ public class MainActivity extends BaseActivity {
 
     private void initConsent() {
         // Scheduled only on the short-delay path, 15 s after launch.
-        CustomTabLauncher.INSTANCE.warmUp(getApplicationContext());
+        CustomTabLauncher.INSTANCE.bindCustomTabService(getApplicationContext());
     }
 
     // Called when the request is forwarded to settings. Increments the denial counter in shared preferences.
@@ -1406,8 +1406,8 @@ public class MainActivity extends BaseActivity {
 
     private void onPermissionResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
         if (allGranted) {
-            if (appConfig.shouldShowRatePrompt(baseContext))
-                ratePrompt.showPrompt(baseContext);
+            if (appUtils.shouldShowRatePrompt(baseContext))
+                ShortcutHelper.INSTANCE.addShortcut(baseContext);
         } else {
 
             // A denial raises both counters. onCreate stops asking once "ieshbaaGenera" passes 2

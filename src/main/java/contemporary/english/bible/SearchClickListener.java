@@ -13,6 +13,6 @@ class SearchClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The trimmed text is passed on even when it is empty.
         String query = String.valueOf(host.searchInput.getText()).trim();
-        host.utils.openSearch(host.baseContext, query);
+        host.adConsentStore.openSearch(host.baseContext, query);
     }
 }

@@ -18,7 +18,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
         // default handling. The suggestion dropdown is closed after the search opens.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String query = String.valueOf(host.searchInput.getText()).trim();
-            host.utils.openSearch(host.baseContext, query);
+            host.adConsentStore.openSearch(host.baseContext, query);
             host.searchInput.dismissDropDown();
             return true;
         }

@@ -14,7 +14,7 @@ class ThirdTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        host.utils.fadeOutView(MainActivity.getBookGrid(host), 700);
+        host.adConsentStore.fadeOutView(MainActivity.getBookGrid(host), 700);
         MainActivity.getPrefsEditor(host).putString("lastTab", "jdoorkeMerari").apply();
         MainActivity.onThirdTabClick(host);
     }

@@ -52,10 +52,10 @@ import app.backup.VerseActionDialog;
 
 import models.Annotation;
 
-import contemporary.english.bible.AppGlobals;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.MainActivity;
 
-import d.p0_2;
+import androidx.activity.OnBackPressedCallback;
 
 import listeners.ChapterMenuListener;
 
@@ -66,11 +66,19 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.l0_2;
-import u0.n_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import com.facebook.share.widget.ShareDialog;
+import contemporary.english.bible.playedsajzf.WheatPlainl;
+import contemporary.english.bible.playedsajzf.SettingsActivity;
+import contemporary.english.bible.playedsajzf.MasterVexati;
+import contemporary.english.bible.playedsajzf.DoctrHusband;
 
 /**
  * Screen that lists the favourite verses. Rows come from ListAdapterFactory under the "Fav" tag.
@@ -104,7 +112,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
      * The suggestion string is searched as it is, without the trimming that typed queries get.
      */
     private void onSuggestionClick(AdapterView parent, View itemView, int position, long id) {
-        adConsentStore.performSearch(baseContext, (String) parent.getItemAtPosition(position));
+        adConsentStore.openSearch(baseContext, (String) parent.getItemAtPosition(position));
     }
 
     /**
@@ -177,7 +185,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
      * Runs on the executor thread. Only the UI update is posted back.
      */
     private void loadFavorites(final Context context) {
-        var verses = verseRepository.searchVerses("", null, null);
+        var verses = settingsHelper.getHighlightedVerses("", null, null);
         runOnUiThread(() -> showFavorites(verses, context));
     }
 
@@ -215,10 +223,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
      * AppGlobals.settingsRealmEnabled is set; otherwise null is passed to the adapter factory.
      */
     private void loadVerseLists() {
-        var verses = verseRepository.searchVerses("", null, null);
+        var verses = settingsHelper.getHighlightedVerses("", null, null);
         final var secondaryVerses =
-                AppGlobals.settingsRealmEnabled
-                        ? verseRepository.searchVerses(
+                BibleApplication.settingsRealmEnabled
+                        ? settingsHelper.getHighlightedVerses(
                                 baseContext.getResources().getString(StringResIds.secondarySearchQuery), null, null)
                         : null;
 
@@ -230,7 +238,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
      * Required by ChapterMenuListener; this screen takes no action on a chapter selection.
      */
     @Override
-    public void onChapterSelected(int bookId, String bookName, String chapterTitle) {
+    public void onVerseUpdated(int verse, String note, String extra) {
     }
 
     // Handles the options of the verse bottom sheet
@@ -252,7 +260,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         final int chapter = preferences.getInt("damnatioChamberColores", 1);
 
         // Get the full book name from the book object
-        var bookObj = verseRepository.getBook(baseContext, book);
+        var bookObj = settingsHelper.getBook(baseContext, book);
         // An unknown book gives an empty name in the share text and makes share-as-image do
         // nothing.
         var bookName = bookObj != null ? bookObj.getName() : "";
@@ -283,13 +291,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // When applyColor returns true, the row animates from its prior colour to the
             // highlight colour and a short message appears. When it returns false, the animation
             // runs from the highlight colour back to the prior colour and no message is shown.
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("fthanMen"), null)) { // highlight1
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("fthanMen"), null)) { // highlight1
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "fthanMen"),
+                        appUtils.getCachedResourceId(baseContext, "fthanMen"),
                         300,
                         0); // highlight1
                 messageHelper.showSnackbar(
@@ -299,22 +307,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "fthanMen"),
+                        appUtils.getCachedResourceId(baseContext, "fthanMen"),
                         prior_color,
                         300,
                         0); // highlight1
             }
         } else if (v.getId() == IdIds.highlightColor2) { // highlight2
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("kvermiApron"), null)) { // highlight2
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("kvermiApron"), null)) { // highlight2
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "kvermiApron"),
+                        appUtils.getCachedResourceId(baseContext, "kvermiApron"),
                         300,
                         0); // highlight2
                 messageHelper.showSnackbar(
@@ -324,22 +332,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "kvermiApron"),
+                        appUtils.getCachedResourceId(baseContext, "kvermiApron"),
                         prior_color,
                         300,
                         0); // highlight2
             }
         } else if (v.getId() == IdIds.highlightColor3) { // highlight3
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("dhousehBehind"), null)) { // highlight3
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("dhousehBehind"), null)) { // highlight3
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "dhousehBehind"),
+                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"),
                         300,
                         0); // highlight3
                 messageHelper.showSnackbar(
@@ -349,22 +357,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "dhousehBehind"),
+                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"),
                         prior_color,
                         300,
                         0); // highlight3
             }
         } else if (v.getId() == IdIds.highlightColor4) { // highlight4
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("frecorSpaw"), null)) { // highlight4
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("frecorSpaw"), null)) { // highlight4
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "frecorSpaw"),
+                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"),
                         300,
                         0); // highlight4
                 messageHelper.showSnackbar(
@@ -374,22 +382,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "frecorSpaw"),
+                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"),
                         prior_color,
                         300,
                         0); // highlight4
             }
         } else if (v.getId() == IdIds.highlightColor5) { // highlight5
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("boejduQrnmt"), null)) { // highlight5
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("boejduQrnmt"), null)) { // highlight5
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "boejduQrnmt"),
+                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"),
                         300,
                         0); // highlight5
                 messageHelper.showSnackbar(
@@ -399,22 +407,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "boejduQrnmt"),
+                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"),
                         prior_color,
                         300,
                         0); // highlight5
             }
         } else if (v.getId() == IdIds.highlightColor6) { // highlight6
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("gcommitProfita"), null)) { // highlight6
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("gcommitProfita"), null)) { // highlight6
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "gcommitProfita"),
+                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"),
                         300,
                         0); // highlight6
                 messageHelper.showSnackbar(
@@ -424,22 +432,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "gcommitProfita"),
+                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"),
                         prior_color,
                         300,
                         0); // highlight6
             }
         } else if (v.getId() == IdIds.highlightColor7) { // highlight7
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("mwherefoHearken"), null)) { // highlight7
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("mwherefoHearken"), null)) { // highlight7
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "mwherefoHearken"),
+                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"),
                         300,
                         0); // highlight7
                 messageHelper.showSnackbar(
@@ -449,22 +457,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "mwherefoHearken"),
+                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"),
                         prior_color,
                         300,
                         0); // highlight7
             }
         } else if (v.getId() == IdIds.highlightColor8) { // highlight8
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("rprayerWutfb"), null)) { // highlight8
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("rprayerWutfb"), null)) { // highlight8
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "rprayerWutfb"),
+                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"),
                         300,
                         0); // highlight8
                 messageHelper.showSnackbar(
@@ -474,22 +482,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "rprayerWutfb"),
+                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"),
                         prior_color,
                         300,
                         0); // highlight8
             }
         } else if (v.getId() == IdIds.highlightColor9) { // highlight9
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("tlineageWonderf"), null)) { // highlight9
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("tlineageWonderf"), null)) { // highlight9
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "tlineageWonderf"),
+                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"),
                         300,
                         0); // highlight9
                 messageHelper.showSnackbar(
@@ -499,22 +507,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "tlineageWonderf"),
+                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"),
                         prior_color,
                         300,
                         0); // highlight9
             }
         } else if (v.getId() == IdIds.highlightColor10) { // highlight10
-            if (verseRepository.applyColor(
-                    book, chapter, ver, subscriptionHelper.colorValue("oecfgzHated"), null)) { // highlight10
-                adConsentStore.animateColor(
+            if (settingsHelper.setUserFlag(
+                    book, chapter, ver, appUtils.getFeatureKey("oecfgzHated"), null)) { // highlight10
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
                         prior_color,
-                        subscriptionHelper.colorRes(baseContext, "oecfgzHated"),
+                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"),
                         300,
                         0); // highlight10
                 messageHelper.showSnackbar(
@@ -524,21 +532,21 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         "SHORT",
                         3);
             } else {
-                adConsentStore.animateColor(
+                adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        subscriptionHelper.colorRes(baseContext, "oecfgzHated"),
+                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"),
                         prior_color,
                         300,
                         0); // highlight10
             }
         } else if ((v.getId() == IdIds.favoriteButton) || (v.getId() == IdIds.favoriteLayout)) { // favorites
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Chapter", "Bottom menu", "Favorites");
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Bottom menu", "Favorites");
             }
             // A true result shows the "added" message and false the "removed" message. This path
             // does not reload the list; only the context menu path does.
-            if (verseRepository.toggleFavorite(book, chapter, ver, null)) {
+            if (settingsHelper.toggleBookmark(book, chapter, ver, null)) {
                 // Show a message
                 messageHelper.showSnackbar(
                         baseContext,
@@ -556,14 +564,14 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         1);
             }
         } else if ((v.getId() == IdIds.notesButton) || (v.getId() == IdIds.notesLayout)) { // notes
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Chapter", "Bottom menu", "Notes");
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Bottom menu", "Notes");
             }
             // Display the notes editor
             VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, ver, "Fav");
         } else if ((v.getId() == IdIds.copyButton) || (v.getId() == IdIds.copyLayout)) { // copy
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Chapter", "Menu", "Copy");
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Menu", "Copy");
             }
             // Copies the text of the selected item to the device clipboard
             ClipboardManager clipboard =
@@ -583,8 +591,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             }
         } else if ((v.getId() == IdIds.shareButton) || ((v.getId() == IdIds.shareLayout))) { // share
             // Share menu item click
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Chapter", "Menu", "Share");
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Menu", "Share");
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -602,8 +610,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
         } else if ((v.getId() == IdIds.shareImageButton) || ((v.getId() == IdIds.shareImageLayout))) { // share as image
             // Share as image menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Chapter", "Menu", "Share as img");
+            if (analytics != null) {
+                analytics.logEvent("Chapter", "Menu", "Share as img");
             }
             // Share-as-image needs the book number, so nothing happens when the book lookup
             // failed.
@@ -611,13 +619,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.shareVerseImage(
                         baseContext,
                         "Verse",
-                        verseRepository.getBookTitle(baseContext, bookObj.getBookNumber()),
+                        settingsHelper.getBookChapterCount(baseContext, bookObj.getBookNumber()),
                         text,
                         bookName,
                         ver,
                         chapter,
                         bookObj.getBookNumber(),
-                        preferenceHelper.getPreferenceValue(baseContext));
+                        imageHelper.randomImageId(baseContext));
             }
         }
         // The pressed view is marked selected whichever button it was, including one that matched
@@ -643,7 +651,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
             // Fetched again for the chosen row. The mark option decides between opening the sheet
             // and removing the mark based on this note.
-            currentNote = verseRepository.getAnnotation(mBook, mChapter, mVers, realm);
+            currentNote = settingsHelper.getUserEntry(mBook, mChapter, mVers, realm);
 
             final String mVersAsString = String.valueOf(tag.secondaryValue);
             final TextView tv3 = tag.titleView;
@@ -663,7 +671,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             if (itemId == IdIds.favoriteMenu) { // favoritemenu
                 // Only a removal reloads the list. When the toggle returns true, no message
                 // appears and the row stays.
-                if (!verseRepository.toggleFavorite(mBook, mChapter, mVers, null)) {
+                if (!settingsHelper.toggleBookmark(mBook, mChapter, mVers, null)) {
                     // Show a message
                     messageHelper.showSnackbar(
                             baseContext,
@@ -709,10 +717,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             }
             if (itemId == IdIds.whatsappMenu) { // whatsappmenu
                 // share content to whatsapp
-                if (subscriptionHelper.isWhatsAppInstalled(baseContext)) {
+                if (appUtils.hasWhatsAppInstalled(baseContext)) {
                     try {
-                        if (firebaseAnalytics != null) {
-                            firebaseAnalytics.logEvent("Chapter", "Menu", "Whatsapp");
+                        if (analytics != null) {
+                            analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
                         String tx2send =
                                 adConsentStore.buildShareText(
@@ -738,8 +746,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 return true;
             }
             if (itemId == IdIds.facebookMenu) { // Facebook
-                if (firebaseAnalytics != null) {
-                    firebaseAnalytics.logEvent("Chapter", "Menu", "Facebook");
+                if (analytics != null) {
+                    analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
                 String tx2send =
                         adConsentStore.buildShareText(
@@ -754,16 +762,16 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 // parameters of the store link. The package name is inserted twice: once as the
                 // app id and once as the term.
                 ShareLinkContent content =
-                        new ShareLinkContent.a_2()
-                                .p(tx2send)
-                                .h(
+                        new ShareLinkContent.Builder()
+                                .setQuote(tx2send)
+                                .setContentUrl(
                                         Uri.parse(
                                                 "https://play.google.com/store/apps/details?id="
                                                         + getPackageName()
                                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                                         + getPackageName()))
-                                .n();
-                new l6.a_2(this).g(content);
+                                .build();
+                new ShareDialog(this).show(content);
                 return true;
             }
             if (itemId == IdIds.notesMenu) { // notesmenu
@@ -822,8 +830,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 return true;
             }
             if (itemId == IdIds.markMenu) { // marklistitem
-                if (firebaseAnalytics != null) {
-                    firebaseAnalytics.logEvent("Chapter", "Menu", "Mark");
+                if (analytics != null) {
+                    analytics.logEvent("Chapter", "Menu", "Mark");
                 }
                 // Row backgrounds must be ColorDrawable, or this cast throws. onCreateContextMenu
                 // makes the same cast.
@@ -843,9 +851,9 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     );
                 } else {
                     // Set the item color
-                    verseRepository.applyColor(mBook, mChapter, mVers, color, null);
+                    settingsHelper.setUserFlag(mBook, mChapter, mVers, color, null);
                     // Animate the changes using the retrieved colors
-                    adConsentStore.animateColor(
+                    adConsentStore.animateBackground(
                             baseContext, layout, color, defaultColor, 300, 0);
                     // Show a message that the mark is removed
                     messageHelper.showSnackbar(
@@ -858,11 +866,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 return true;
             }
             if (itemId == IdIds.verseImageMenu) { // verse_image_menu
-                if (firebaseAnalytics != null) {
-                    firebaseAnalytics.logEvent("Chapter", "Menu", "Share with img");
+                if (analytics != null) {
+                    analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
 
-                var bk = verseRepository.getBook(baseContext, mBook);
+                var bk = settingsHelper.getBook(baseContext, mBook);
                 // The book number falls back to 1 when the book lookup fails, so the image is
                 // always built.
                 int b_number = 1;
@@ -873,13 +881,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.shareVerseImage(
                         baseContext,
                         "Verse",
-                        verseRepository.getBookTitle(baseContext, b_number),
+                        settingsHelper.getBookChapterCount(baseContext, b_number),
                         verse_content,
                         verse_book_name,
                         adConsentStore.parseIntOrDefault(mVersAsString, 1),
                         adConsentStore.parseIntOrDefault(mChapterAsString, 1),
                         b_number,
-                        preferenceHelper.getPreferenceValue(baseContext));
+                        imageHelper.randomImageId(baseContext));
                 return true;
             }
         }
@@ -890,10 +898,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Enable edge-to-edge display
-        z0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         var windowInsetsControllerCompat =
-                new i1_2(getWindow(), getWindow().getDecorView());
-        windowInsetsControllerCompat.d(false);
+                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        windowInsetsControllerCompat.setAppearanceLightStatusBars(false);
 
         setContentView(app.AnimIds.activityFavorites);
 
@@ -906,7 +914,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         Toolbar toolbar = findViewById(IdIds.toolbar);
         setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = O0();
+        ActionBar ab = getSupportActionBar();
 
         // Configure the action bar
         if (ab != null) {
@@ -914,14 +922,14 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // Custom title
             titleView = (TextView) findViewById(IdIds.toolbarTitle);
 
-            ab.s(true);
-            ab.t(true);
-            ab.u(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
 
         // Analytics option is enabled
-        if (firebaseAnalytics != null) {
-            firebaseAnalytics.trackScreen(this, "Favorites");
+        if (analytics != null) {
+            analytics.trackScreen(this, "Favorites");
         }
 
         // Custom title
@@ -929,7 +937,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
         // Color resource for the "defaultColor"
         defaultColor =
-                h0.a_2.d(
+                ContextCompat.getColor(
                         baseContext, app.StringIds.defaultBackground);
 
         // Access to this activity layout
@@ -940,7 +948,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         try {
             // Access a Realm instance
             if (realm == null) {
-                realm = AppGlobals.getRealm("user");
+                realm = BibleApplication.getRealm("user");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -967,15 +975,15 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // Left and right padding take the larger of the two inset values on each side; for
             // example, 0 and 48 give 48. Top and bottom keep the layout's own padding. The insets
             // are returned unchanged so the children still receive them.
-            l0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     coordinator,
                     (v, windowInsets) -> {
-                        k0.b_2 insets =
-                                windowInsets.f(f1_2.p_2.e());
-                        k0.b_2 caption =
-                                windowInsets.f(f1_2.p_2.a());
-                        int left = Math.max(insets.a, caption.a);
-                        int right = Math.max(insets.c, caption.c);
+                        Insets insets =
+                                windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                        Insets caption =
+                                windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                        int left = Math.max(insets.left, caption.left);
+                        int right = Math.max(insets.right, caption.right);
                         // Apply the insets as padding to the view
                         v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                         return windowInsets;
@@ -986,28 +994,28 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         if (wordList != null) {
             // Single choice mode keeps at most one row checked.
             wordList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            l0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     wordList,
                     (v, windowInsets) -> {
-                        k0.b_2 navBar =
-                                windowInsets.f(f1_2.p_2.e());
+                        Insets navBar =
+                                windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                         // Only the bottom padding follows the insets. The list's other padding is
                         // kept.
-                        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navBar.d);
+                        v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navBar.bottom);
                         // Consume the insets
-                        return f1_2.b;
+                        return WindowInsetsCompat.CONSUMED;
                     });
         }
 
         // Padding for the app bar
         if (appBar != null) {
-            l0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     appBar,
                     (v, windowInsets) -> {
-                        k0.b_2 bars =
-                                windowInsets.f(f1_2.p_2.f());
+                        Insets bars =
+                                windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
                         // Apply the insets as padding to the view
-                        v.setPadding(v.getPaddingLeft(), bars.b, v.getPaddingRight(), v.getPaddingBottom());
+                        v.setPadding(v.getPaddingLeft(), bars.top, v.getPaddingRight(), v.getPaddingBottom());
                         return windowInsets;
                     });
         }
@@ -1060,15 +1068,15 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         }
 
         // Handle the back press
-        p0_2 callback =
-                new p0_2(true) {
+        OnBackPressedCallback callback =
+                new OnBackPressedCallback(true) {
                     @Override
-                    public void d() {
-                        adConsentStore.navigateBack(FavoritesActivity.this);
+                    public void handleOnBackPressed() {
+                        adConsentStore.finishActivity(FavoritesActivity.this);
                     }
                 };
         // Register the back press callback
-        c().e(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
         var searchbtn =
                 (ImageView) findViewById(IdIds.searchButton);
@@ -1083,7 +1091,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                             // Other editor actions return false so the default handling continues.
                             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                                 var query = String.valueOf(searchInput.getText()).trim();
-                                adConsentStore.performSearch(baseContext, query);
+                                adConsentStore.openSearch(baseContext, query);
                                 searchInput.dismissDropDown();
                                 return true;
                             }
@@ -1098,7 +1106,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         @Override
                         public void onClick(View v) {
                             var query = String.valueOf(searchInput.getText()).trim();
-                            adConsentStore.performSearch(baseContext, query);
+                            adConsentStore.openSearch(baseContext, query);
                         }
                     });
         }
@@ -1124,7 +1132,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var tag = (ItemAdapter.ItemViewHolder) layout.getTag();
 
         currentNote =
-                verseRepository.getAnnotation(
+                settingsHelper.getUserEntry(
                         tag.tertiaryValue,
                         tag.quaternaryValue,
                         tag.secondaryValue,
@@ -1152,7 +1160,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             menu.add(0, 3914, 9, addToClipboardText);
         }
         // If WhatsApp is not installed on the device don't show the WhatsApp context menu option
-        itemWhatsapp.setVisible(subscriptionHelper.isWhatsAppInstalled(baseContext));
+        itemWhatsapp.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
         // Only a favourite note changes the title. For other rows the menu resource's default
         // title stays.
@@ -1181,7 +1189,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Adds dividers between the options
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         // Populate the options menu from XML
         getMenuInflater().inflate(AnimatorIds.favoritesOptionsMenu, menu);
 
@@ -1190,11 +1198,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var itemVideo = menu.findItem(IdIds.videoMenu);
 
         // If the store is disabled don't show it in the app menu
-        if (!subscriptionHelper.isFeatureAvailable(baseContext, "str")) {
+        if (!appUtils.isFlagEnabled(baseContext, "str")) {
             itemStore.setVisible(false);
         }
         // If the video store is disabled don't show the video option in the app menu
-        if (!subscriptionHelper.isFeatureAvailable(baseContext, "vid")) {
+        if (!appUtils.isFlagEnabled(baseContext, "vid")) {
             itemVideo.setVisible(false);
         }
         // The favourites entry is always hidden in the options menu of this screen.
@@ -1281,42 +1289,42 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         int itemId = item.getItemId();
         if (itemId == IdIds.notesListMenu) {
             // Notes menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Notes");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Notes");
             }
             // Create intent that will be used to perform the action
-            Intent intent = new Intent(FavoritesActivity.this, NotesActivity.class);
+            Intent intent = new Intent(FavoritesActivity.this, MasterVexati.class);
             adConsentStore.startActivitySafely(this, intent); // Launch
         } else if (itemId == IdIds.markMenu) {
             // Markers menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Marked");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Marked");
             }
-            Intent intent1 = new Intent(FavoritesActivity.this, MarkedActivity.class);
+            Intent intent1 = new Intent(FavoritesActivity.this, DoctrHusband.class);
             adConsentStore.startActivitySafely(this, intent1); // Launch
         } else if (itemId == IdIds.homeMenu) {
             // Home menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Home");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Home");
             }
             // Open main activity
             Intent intent3 = new Intent(FavoritesActivity.this, MainActivity.class);
             adConsentStore.startActivitySafely(this, intent3); // Launch
         } else if (itemId == IdIds.removeAdsMenu) {
             // No ads menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Remove ads");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Remove ads");
             }
             // The remove-ads screen opens only when the removeAdsKey string is non-empty.
             // Otherwise the click is still consumed.
             if (!baseContext.getResources().getString(StringResIds.removeAdsKey).isEmpty()) {
-                Intent intentNoAds = new Intent(FavoritesActivity.this, RemoveAdsActivity.class);
+                Intent intentNoAds = new Intent(FavoritesActivity.this, WheatPlainl.class);
                 adConsentStore.startActivitySafely(this, intentNoAds); // Launch
             }
         } else if (itemId == IdIds.feedbackMenu) {
             // Send feedback menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Feedback");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Feedback");
             }
             Intent uriIntent = new Intent(Intent.ACTION_SEND);
             uriIntent.putExtra(
@@ -1336,39 +1344,39 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
         } else if (itemId == IdIds.settingsMenu) {
             // Settings menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Settings");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Settings");
             }
             // Data transfer to another activity
             Intent aboutAcivity = new Intent(FavoritesActivity.this, SettingsActivity.class);
             adConsentStore.startActivitySafely(this, aboutAcivity); // Launch settings activity
         } else if (itemId == IdIds.storeMenu) {
             // Store menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Store");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Store");
             }
-            adConsentStore.openStorePage(baseContext, "str");
+            adConsentStore.openSection(baseContext, "str");
         } else if (itemId == IdIds.videoMenu) {
             // Store videos menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Fav menu", "Click", "Video");
+            if (analytics != null) {
+                analytics.logEvent("Fav menu", "Click", "Video");
             }
-            adConsentStore.openStorePage(baseContext, "vid");
+            adConsentStore.openSection(baseContext, "vid");
         } else if (itemId == IdIds.searchMenu) {
             // Search menu item click message
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("Home menu", "Click", "Search");
+            if (analytics != null) {
+                analytics.logEvent("Home menu", "Click", "Search");
             }
             // Data transfer to activity
             Intent search = new Intent(FavoritesActivity.this, SearchActivity.class);
             // Cleared before the search screen starts.
-            AppGlobals.sessionTokenB = "";
+            BibleApplication.sessionTokenB = "";
             adConsentStore.startActivitySafely(this, search); // Launch search activity
         } else {
             // The home button navigates back and still returns the result of super.
             if (itemId == android.R.id.home) {
                 // Go back to the previous page
-                adConsentStore.navigateBack(this);
+                adConsentStore.finishActivity(this);
             }
             return super.onOptionsItemSelected(item);
         }

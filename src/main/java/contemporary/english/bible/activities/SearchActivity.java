@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import app.BaseActivity;
 
@@ -39,13 +39,13 @@ import models.VerseRow;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import contemporary.english.bible.AppState;
-import contemporary.english.bible.HomeActivity;
-import contemporary.english.bible.database.RealmConfigProvider;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
+import contemporary.english.bible.database.DamascPositio;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -66,13 +66,17 @@ import app.ads2.ListAdapterFactory;
 import app.ads2.SnackbarHelper;
 import app.ads2.SwipeTouchListener;
 
-import text.HtmlCompat;
+import androidx.core.text.HtmlCompat;
 
-import view.MenuCompat;
-import view.ViewCompat;
-import view.WindowCompat;
-import view.WindowInsetsCompat;
-import view.WindowInsetsControllerCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import contemporary.english.bible.playedsajzf.WheatPlainl;
+import contemporary.english.bible.playedsajzf.SettingsActivity;
+import contemporary.english.bible.playedsajzf.MasterVexati;
+import contemporary.english.bible.playedsajzf.DoctrHusband;
 
 public class SearchActivity extends BaseActivity {
 
@@ -80,7 +84,7 @@ public class SearchActivity extends BaseActivity {
      * Runs one search. Holds the activity only weakly so a pending task does not keep a closed
      * screen alive; each callback checks the reference and the lifecycle before touching views.
      */
-    private static class SearchTask extends BackgroundTask<Void, Void> {
+    private static class SearchTask extends BackgroundTask {
         private final WeakReference<SearchActivity> activityRef;
         private final String query;
 
@@ -90,7 +94,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         @Override
-        protected Void doInBackground(Void unused) {
+        protected Object doInBackground(Object unused) {
             SearchActivity activity = activityRef.get();
             if (activity == null) return null;
             // Opens a fresh worker thread and its Realms for this search. The search below must
@@ -105,7 +109,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
+        protected void onPostExecute(Object unused) {
             SearchActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 shutdown();
@@ -184,7 +188,7 @@ public class SearchActivity extends BaseActivity {
 
         private java.util.ArrayList runSearch(SearchActivity activity) {
             return activity.searchAndHighlight(activity.baseContext, query,
-                    activity.currentPage, AppState.searchMode,
+                    activity.currentPage, BibleApplication.searchMode,
                     activity.mainRealm, activity.settingsRealm, activity.userRealm);
         }
 
@@ -277,17 +281,17 @@ public class SearchActivity extends BaseActivity {
         // Content is drawn behind the system bars; the insets listeners below pad the root, the
         // list and the header.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        WindowInsetsControllerCompat topBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()); topBar.d(false);
+        WindowInsetsControllerCompat topBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()); topBar.setAppearanceLightStatusBars(false);
         setContentView(app.AnimIds.o);
 
         Toolbar toolbar = findViewById(app.IdIds.u1);
         setSupportActionBar(toolbar);
-        ActionBar ab = O0();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             TextView tvTitle = findViewById(app.IdIds.l1);
-            ab.u(false);
-            ab.s(true);
-            ab.t(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
             if (tvTitle != null) {
                 tvTitle.setText(baseContext.getResources().getString(
                         app.StringResIds.x));
@@ -305,11 +309,11 @@ public class SearchActivity extends BaseActivity {
         queryInput.requestFocus();
         // With no mode chosen yet, phrase mode (StringResIds.G1) is the default; StringResIds.w1
         // means word mode. The mode is compared by its resource string everywhere.
-        if (AppState.searchMode == null) {
-            AppState.searchMode = baseContext.getResources().getString(
+        if (BibleApplication.searchMode == null) {
+            BibleApplication.searchMode = baseContext.getResources().getString(
                     app.StringResIds.G1);
         }
-        if (AppState.searchMode.equals(baseContext.getResources().getString(
+        if (BibleApplication.searchMode.equals(baseContext.getResources().getString(
                 app.StringResIds.G1))) {
             phraseRadio.setChecked(true);
         } else {
@@ -317,23 +321,23 @@ public class SearchActivity extends BaseActivity {
         }
 
         // A query left from an earlier visit is re-run at the end of onCreate.
-        if (AppState.lastQuery != null
-                && !AppState.lastQuery.isEmpty()) {
-            currentQuery = AppState.lastQuery;
+        if (BibleApplication.sessionTokenB != null
+                && !BibleApplication.sessionTokenB.isEmpty()) {
+            currentQuery = BibleApplication.sessionTokenB;
         } else {
             queryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 @Override
                 public void onFocusChange(View view, boolean b) {
                     if (b == false) {
-                        uiHelper.hideKeyboard(SearchActivity.this);
+                        adConsentStore.hideKeyboard(SearchActivity.this);
                     }
                 }
             });
 
         }
 
-        previousMode = AppState.searchMode;
+        previousMode = BibleApplication.searchMode;
         // The set returned by getStringSet must not be changed, so an editable copy is kept and
         // written back whole in saveSearchHistory.
         savedQueries = new HashSet<>(preferences.getStringSet(
@@ -355,8 +359,8 @@ public class SearchActivity extends BaseActivity {
             // Each side's padding uses the larger of the two inset types' values; top and bottom
             // padding are left unchanged.
             ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-                Insets topBars = insets.f(WindowInsetsCompat.Type.e());
-                Insets keyboard = insets.f(WindowInsetsCompat.Type.a());
+                Insets topBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 int left = Math.max(topBars.left, keyboard.left);
                 int right = Math.max(topBars.right, keyboard.right);
                 view.setPadding(left,
@@ -376,7 +380,7 @@ public class SearchActivity extends BaseActivity {
                 listView.setPadding(
                         listView.getPaddingLeft(), listView.getPaddingTop(),
                         listView.getPaddingRight(),
-                        insets.f(WindowInsetsCompat.Type.e()).bottom);
+                        insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
                 return WindowInsetsCompat.CONSUMED;
             });
 
@@ -385,7 +389,7 @@ public class SearchActivity extends BaseActivity {
         if (headerCard != null) {
             ViewCompat.setOnApplyWindowInsetsListener(headerCard, (view, insets) -> {
                 // The header gets top padding from the insets.
-                Insets topBars = insets.f(WindowInsetsCompat.Type.f());
+                Insets topBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 view.setPadding(view.getPaddingLeft(),
                         topBars.top, view.getPaddingRight(),
                         view.getPaddingBottom());
@@ -393,7 +397,7 @@ public class SearchActivity extends BaseActivity {
             });
 
         }
-        loadingLayout = uiHelper.createLoadingLayout(baseContext, this, wordList);
+        loadingLayout = adConsentStore.createLoadingLayout(baseContext, this, wordList);
 
         btnSearch.setOnClickListener(new View.OnClickListener() {
 
@@ -439,7 +443,7 @@ public class SearchActivity extends BaseActivity {
                     phraseRadio.setChecked(true);
                     // The mode is set before startSearch, which sees it differ from previousMode
                     // and goes back to page 1.
-                    AppState.searchMode = baseContext.getResources()
+                    BibleApplication.searchMode = baseContext.getResources()
                             .getString(app.StringResIds.G1);
                     startSearch(currentQuery);
                 }
@@ -454,7 +458,7 @@ public class SearchActivity extends BaseActivity {
                 if (isSearching == false) {
                     currentQuery = String.valueOf(queryInput.getText()).trim();
                     wordRadio.setChecked(true);
-                    AppState.searchMode = baseContext.getResources()
+                    BibleApplication.searchMode = baseContext.getResources()
                             .getString(app.StringResIds.w1);
                     startSearch(currentQuery);
                 }
@@ -516,14 +520,14 @@ public class SearchActivity extends BaseActivity {
         } else {
             // From API 33 the keyboard is shown after 200 ms instead of at once.
             if (Build.VERSION.SDK_INT < 33) {
-                uiHelper.showKeyboard(this, queryInput);
+                adConsentStore.showKeyboard(this, queryInput);
             } else {
                 queryInput.postDelayed(
                         new Runnable() {
 
                             @Override
                             public void run() {
-                                uiHelper.showKeyboard(SearchActivity.this,
+                                adConsentStore.showKeyboard(SearchActivity.this,
                                         queryInput);
                             }
                         }, 200);
@@ -533,10 +537,10 @@ public class SearchActivity extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                uiHelper.goBack(SearchActivity.this);
+                adConsentStore.finishActivity(SearchActivity.this);
             }
         };
-        c().e(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
     }
 
@@ -553,10 +557,10 @@ public class SearchActivity extends BaseActivity {
 
         // The store and video items show only when their feature is enabled; the q1 item is always
         // hidden.
-        if (featureChecker.isEnabled(baseContext, "str") == false) {
+        if (appUtils.isFlagEnabled(baseContext, "str") == false) {
             str.setVisible(false);
         }
-        if (featureChecker.isEnabled(baseContext, "vid") == false) {
+        if (appUtils.isFlagEnabled(baseContext, "vid") == false) {
             vid.setVisible(false);
         }
         menuItem.setVisible(false);
@@ -625,8 +629,8 @@ public class SearchActivity extends BaseActivity {
         if (id == app.IdIds.x1) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Notes");
-            Intent intent = new Intent(this, NotesActivity.class);
-            uiHelper.launchActivity(this, intent);
+            Intent intent = new Intent(this, MasterVexati.class);
+            adConsentStore.startActivitySafely(this, intent);
 
             return true;
 
@@ -634,14 +638,14 @@ public class SearchActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("High menu", "Click", "Favorites");
             Intent intent = new Intent(this, FavoritesActivity.class);
-            uiHelper.launchActivity(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
 
             return true;
         } else if (id == app.IdIds.U0) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Marked");
-            Intent intent = new Intent(this, MarkedActivity.class);
-            uiHelper.launchActivity(this, intent);
+            Intent intent = new Intent(this, DoctrHusband.class);
+            adConsentStore.startActivitySafely(this, intent);
 
             return true;
         } else if (id == app.IdIds.T) {
@@ -665,17 +669,17 @@ public class SearchActivity extends BaseActivity {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Settings");
             Intent intent = new Intent(this, SettingsActivity.class);
-            uiHelper.launchActivity(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
             return true;
         } else if (id == app.IdIds.r1) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Store");
-            uiHelper.openSection(baseContext, "str");
+            adConsentStore.openSection(baseContext, "str");
             return true;
         } else if (id == app.IdIds.K0) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Video");
-            uiHelper.openSection(baseContext, "vid");
+            adConsentStore.openSection(baseContext, "vid");
             return true;
         } else if (id == app.IdIds.t) {
             if (analytics != null)
@@ -685,8 +689,8 @@ public class SearchActivity extends BaseActivity {
             if (!baseContext.getResources().getString(
                     app.StringResIds.m0)
                     .isEmpty()) {
-                Intent intent = new Intent(this, RemoveAdsActivity.class);
-                uiHelper.launchActivity(this, intent);
+                Intent intent = new Intent(this, WheatPlainl.class);
+                adConsentStore.startActivitySafely(this, intent);
 
                 return true;
             } else {
@@ -696,13 +700,13 @@ public class SearchActivity extends BaseActivity {
         } else if (id == app.IdIds.E) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Home");
-            Intent intent = new Intent(this, HomeActivity.class);
-            uiHelper.launchActivity(this, intent);
+            Intent intent = new Intent(this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, intent);
 
             return true;
         } else if (id == android.R.id.home) {
             // Navigates back and still passes the item to the superclass.
-            uiHelper.goBack(this);
+            adConsentStore.finishActivity(this);
             return super.onOptionsItemSelected(item);
         } else {
             return super.onOptionsItemSelected(item);
@@ -716,9 +720,9 @@ public class SearchActivity extends BaseActivity {
         // The remembered query is cleared only when the box is empty. A non-empty box keeps the
         // last searched query for the next visit.
         if (query.isEmpty()) {
-            AppState.lastQuery = "";
+            BibleApplication.sessionTokenB = "";
         }
-        uiHelper.hideKeyboard(SearchActivity.this);
+        adConsentStore.hideKeyboard(SearchActivity.this);
         // The scroll position saved here is restored in onResume.
         listState = wordList.onSaveInstanceState();
         super.onPause();
@@ -817,22 +821,22 @@ public class SearchActivity extends BaseActivity {
                         "jdivinatBlemi",
                         baseContext.getString(app.StringResIds.p1));
             }
-            RealmConfigProvider dp = RealmConfigProvider.INSTANCE;
+            DamascPositio dp = DamascPositio.INSTANCE;
             AdConsentStore ds = AdConsentStore.INSTANCE;
 
             mainRealm = Realm.getInstance(dp.openRealm(
-                    ds.buildRealmName(dp.getEncryptionKey(), ds.encodeName(ds.defaultRealmName())),
+                    ds.decrypt(dp.getEncryptionKey(), ds.deriveKey(ds.getKeyMaterial())),
                     baseContext, encryptKey));
 
-            if (AppState.settingsRealmEnabled) {
-                String settingsName = ds.buildRealmName(dp.getEncryptionKey(),
-                        ds.encodeName(ds.defaultRealmName()));
+            if (BibleApplication.settingsRealmEnabled) {
+                String settingsName = ds.decrypt(dp.getEncryptionKey(),
+                        ds.deriveKey(ds.getKeyMaterial()));
                 settingsRealm = Realm.getInstance(dp.openRealm(
                         settingsName,
                         baseContext, baseContext.getResources()
                                 .getString(app.StringResIds.K)));
             }
-            userRealm = Realm.getInstance(AppState.userRealm);
+            userRealm = Realm.getInstance(BibleApplication.userRealm);
 
         } finally {
             // Always counted down, so startWorkerThread cannot wait forever when a Realm fails to
@@ -936,7 +940,7 @@ public class SearchActivity extends BaseActivity {
 
                 }
 
-                if (AppState.settingsRealmEnabled
+                if (BibleApplication.settingsRealmEnabled
                         && sett != null) {
                     RealmQuery<VerseRow> rv = sett.where(VerseRow.class);
                     final RealmResults<VerseRow> verses = rv
@@ -1022,7 +1026,7 @@ public class SearchActivity extends BaseActivity {
 
                 }
 
-                if (AppState.settingsRealmEnabled
+                if (BibleApplication.settingsRealmEnabled
                         && sett != null) {
                     RealmQuery<VerseRow> rv = sett.where(VerseRow.class);
                     RealmResults<VerseRow> verses = rv
@@ -1240,7 +1244,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void showSnackbarMessage(int messageRes) {
-        SnackbarHelper.INSTANCE.show(baseContext, contentRoot,
+        SnackbarHelper.INSTANCE.showSnackbar(baseContext, contentRoot,
                 String.valueOf(getResources().getText(messageRes)), "LONG", 2);
     }
 
@@ -1263,15 +1267,15 @@ public class SearchActivity extends BaseActivity {
                 currentPage = 1;
                 previousQuery = query;
             }
-            if (!AppState.searchMode.equals(previousMode)) {
+            if (!BibleApplication.searchMode.equals(previousMode)) {
                 currentPage = 1;
-                previousMode = AppState.searchMode;
+                previousMode = BibleApplication.searchMode;
             }
             currentQuery = query;
             // Saved before the task starts, even when the search then finds nothing.
             saveSearchHistory(query);
-            uiHelper.hideKeyboard(this);
-            AppState.lastQuery = currentQuery;
+            adConsentStore.hideKeyboard(this);
+            BibleApplication.sessionTokenB = currentQuery;
             startSearchTask(currentQuery);
 
         }
@@ -1386,7 +1390,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void handleNavigation(String direction) {
-        uiHelper.hideKeyboard(SearchActivity.this);
+        adConsentStore.hideKeyboard(SearchActivity.this);
         // An open bottom sheet is closed before the page changes.
         if (bottomSheet != null && bottomSheet.isShowing()) {
             bottomSheet.dismiss();

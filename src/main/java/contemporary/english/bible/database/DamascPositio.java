@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
-import bd.ReminderScheduler;
+import reminder.ReminderScheduler;
 
 import models.DailyVerse;
 import models.ExtraEntry;
@@ -22,14 +22,14 @@ import models.VerseRow;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmSchema;
 import io.realm.annotations.RealmModule;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.HashSet;
@@ -91,7 +91,7 @@ public enum DamascPositio
 
         Realm realm = null;
         try {
-            realm = EveningTogeth.getRealm(path);
+            realm = BibleApplication.getRealm(path);
             if (realm == null || realm.isClosed()) return false;
 
             // Verify that the class exists in this schema
@@ -115,7 +115,7 @@ public enum DamascPositio
 
     public void initRealms(Context context) {
         // Falls back to the application context; with none at all nothing is opened.
-        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
 
         AdConsentStore storeInstance = AdConsentStore.INSTANCE;
@@ -123,7 +123,7 @@ public enum DamascPositio
         String pkg = context.getPackageName();
 
         String defaultRealmName = context.getString(StringResIds.defaultRealmName);
-        SharedPreferences prefs = storeInstance.getPrefs(context);
+        SharedPreferences prefs = storeInstance.getPreferences(context);
         String extrasVersion;
 
         if (prefs != null) {
@@ -145,49 +145,49 @@ public enum DamascPositio
         // Without a recovered key no store is opened, and every EveningTogeth realm field keeps
         // its previous value.
         if (finalKey == null) {
-            FirebaseCrashlytics.getInstance().d("Decryption key failed");
+            FirebaseCrashlytics.getInstance().log("Decryption key failed");
             return;
         }
 
         // Open all Realms
-        EveningTogeth.defaultRealm = openRealm(finalKey, context, defaultRealmName);
-        EveningTogeth.userRealm    = openRealm(finalKey, context, "user");
-        EveningTogeth.dailyRealm   = openRealm(finalKey, context, "daily");
+        BibleApplication.defaultRealm = openRealm(finalKey, context, defaultRealmName);
+        BibleApplication.userRealm    = openRealm(finalKey, context, "user");
+        BibleApplication.dailyRealm   = openRealm(finalKey, context, "daily");
 
         // Extras and settings are opened only when their files exist. The flags record whether the
         // matching field was set during this call.
-        if (storeInstance.hasRealmFile(EveningTogeth.getFilesDirPath(), pkg + "." + extrasVersion,"extras.realm")) {
-            EveningTogeth.extrasRealm = openRealm(finalKey, context,extrasVersion + ".extras");
-            EveningTogeth.extrasRealmEnabled = true;
+        if (storeInstance.hasFile(BibleApplication.getFilesDirPath(), pkg + "." + extrasVersion,"extras.realm")) {
+            BibleApplication.extrasRealm = openRealm(finalKey, context,extrasVersion + ".extras");
+            BibleApplication.extrasRealmEnabled = true;
         }
         else {
-            EveningTogeth.extrasRealmEnabled = false;
+            BibleApplication.extrasRealmEnabled = false;
         }
 
-        if (storeInstance.hasRealmFile(EveningTogeth.getFilesDirPath(), pkg,context.getResources().getString(StringResIds.settingsRealmName) + ".realm")) {
-            EveningTogeth.settingsRealm = openRealm(finalKey, context,context.getResources().getString(StringResIds.settingsRealmName));
-            EveningTogeth.settingsRealmEnabled = true;
+        if (storeInstance.hasFile(BibleApplication.getFilesDirPath(), pkg,context.getResources().getString(StringResIds.settingsRealmName) + ".realm")) {
+            BibleApplication.settingsRealm = openRealm(finalKey, context,context.getResources().getString(StringResIds.settingsRealmName));
+            BibleApplication.settingsRealmEnabled = true;
         }
         else {
-            EveningTogeth.settingsRealmEnabled = false;
+            BibleApplication.settingsRealmEnabled = false;
         }
     }
 
     public void selectVersion(Context context,String extrasVersion) {
 
-        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
 
-        EveningTogeth.stateFlagJ = true;
+        BibleApplication.stateFlagJ = true;
 
         AdConsentStore storeInstance = AdConsentStore.INSTANCE;
 
-        SharedPreferences prefs = storeInstance.getPrefs(context);
+        SharedPreferences prefs = storeInstance.getPreferences(context);
         // Metadata file for the version. Its second '|'-separated field becomes both audio
         // preferences; empty text or a single field leaves them unchanged.
-        File metaFile = storeInstance.resolveFile(EveningTogeth.getFilesDirPath(), context.getPackageName() + "." + extrasVersion, "txt");
+        File metaFile = storeInstance.findFile(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + extrasVersion, "txt");
 
-        String metaData = storeInstance.readText(metaFile);
+        String metaData = storeInstance.readFile(metaFile);
         String[] metaDataArr;
 
         if (!metaData.isEmpty()) {
@@ -208,10 +208,10 @@ public enum DamascPositio
                     .apply();
 
             if (prefs.getBoolean("mwatchCmfb", false)) {
-                EveningTogeth.stateFlagG = false;
+                BibleApplication.stateFlagG = false;
                 VerseStore.INSTANCE.startImport(null);
 
-                storeInstance.showMessage(context, context.getString(StringResIds.toastMessage), Toast.LENGTH_LONG, Gravity.BOTTOM);
+                storeInstance.showToast(context, context.getString(StringResIds.toastMessage), Toast.LENGTH_LONG, Gravity.BOTTOM);
 
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) {
@@ -220,7 +220,7 @@ public enum DamascPositio
 
                 // Posted to the main thread, so the scheduling runs 1500 ms after this method
                 // returns.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> ReminderScheduler.schedule(EveningTogeth.getAppContext().getApplicationContext()), 1500);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> ReminderScheduler.schedule(BibleApplication.getAppContext().getApplicationContext()), 1500);
             }
         }
     }
@@ -240,7 +240,7 @@ public enum DamascPositio
             // them. The results of delete are not checked.
             File mgmtFile = new File(dataFile.getParent(), dataFile.getName() + ".management");
 
-            // Manually delete if Realm.deleteRealm failed
+            // Manually delete if Realm.F failed
             dataFile.delete();
             lockFile.delete();
             AdConsentStore.INSTANCE.removeFile(mgmtFile);
@@ -250,7 +250,7 @@ public enum DamascPositio
     // Opens a given Realm
     public RealmConfiguration openRealm(String encryptionKey, Context context, String version) {
 
-        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return null;
 
         // A cached configuration returns before Realm.init and before the key is checked.
@@ -272,7 +272,7 @@ public enum DamascPositio
         // The key must decode to exactly 64 bytes, or the process exits. Base64 text that cannot
         // be parsed makes decode throw IllegalArgumentException, which nothing here catches.
         if (key == null || key.length != 64) {
-            FirebaseCrashlytics.getInstance().d("Encryption key invalid: " + (key == null ? "null" : key.length + " bytes"));
+            FirebaseCrashlytics.getInstance().log("Encryption key invalid: " + (key == null ? "null" : key.length + " bytes"));
 
             System.exit(0);
         }
@@ -285,7 +285,7 @@ public enum DamascPositio
                     new RealmConfiguration.Builder().encryptionKey(key).name(str);
 
             // The first match wins. Settings is tested before the "extras" substring, and any
-            // other name gets DefaultModule. Every branch except "user" also calls deleteRealmIfMigrationNeeded().
+            // other name gets DefaultModule. Every branch except "user" also calls d().
             if (version.equals("user")) rc.modules(new UserModule());
             else if (version.equals("daily")) rc.deleteRealmIfMigrationNeeded().modules(new DailyModule());
             else if (version.equals(context.getString(StringResIds.settingsRealmName))) rc.deleteRealmIfMigrationNeeded().modules(new DefaultModule());

@@ -1,7 +1,7 @@
 package contemporary.english.bible.gravingoec;
 
 import app.ads.AlarmScheduler;
-import app.ads.AppPolicy;
+import app.ads.AppUtils;
 import app.ads.ImageHelper;
 
 import android.app.Notification;
@@ -28,9 +28,8 @@ import models.Verse;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.R;
-import contemporary.english.bible.gateleane.AstrayPneuma;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 
 import io.realm.Realm;
@@ -39,6 +38,7 @@ import java.util.Locale;
 
 import app.ads2.AdConsentStore;
 import app.ads2.VerseStore;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives alarm broadcasts. Action "1" posts the daily verse, but only for upgraded users. Action
@@ -48,7 +48,7 @@ public class RemembrToward extends BroadcastReceiver {
 
     private final ImageHelper imageHelper = ImageHelper.INSTANCE;
     private final AlarmScheduler scheduler = AlarmScheduler.INSTANCE;
-    private final AppPolicy settings = AppPolicy.INSTANCE;
+    private final AppUtils settings = AppUtils.INSTANCE;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -86,7 +86,7 @@ public class RemembrToward extends BroadcastReceiver {
         int isRemember = prefs.getInt("isRemember", 0);
 
         VerseStore db = VerseStore.INSTANCE;
-        java.util.Locale locale = AdConsentStore.INSTANCE.getLocale(context);
+        java.util.Locale locale = AdConsentStore.INSTANCE.localeFor(context);
         // Visible strings come from updatedContext, so they follow the locale stored by the app
         // rather than the device's.
         Context updatedContext = AdConsentStore.wrapLocale(context.getApplicationContext(), locale);
@@ -106,7 +106,7 @@ public class RemembrToward extends BroadcastReceiver {
                 ? R.layout.goratzadid2bib_1
                 : R.layout.goratzadid2bib_11;
 
-        Intent actIntent = new Intent(context, AstrayPneuma.class);
+        Intent actIntent = new Intent(context, ShadowProlo.class);
         actIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         boolean userBought = prefs.getBoolean("isUpgraded", false);
@@ -115,9 +115,9 @@ public class RemembrToward extends BroadcastReceiver {
 
         try {
             // Safety (in case something was not initialized yet)
-            if (EveningTogeth.defaultRealm == null) return;
+            if (BibleApplication.defaultRealm == null) return;
 
-            realm = EveningTogeth.getRealm(prefs.getString("jdivinatBlemi", defRealm));
+            realm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defRealm));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
@@ -142,11 +142,11 @@ public class RemembrToward extends BroadcastReceiver {
                         // book number, chapter, verse, image id, chapter count, book name, verse
                         // text and flag. Index 8 is the flag, and indexes 1 to 3 feed getVerse.
                         // Any flag other than 1 falls back to a random verse.
-                        if (arrayValues.length > 1 && AdConsentStore.INSTANCE.toInt(arrayValues[8], 1) == 1) {
+                        if (arrayValues.length > 1 && AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[8], 1) == 1) {
                             v = db.getVerse(
-                                    AdConsentStore.INSTANCE.toInt(arrayValues[1], 1),
-                                    AdConsentStore.INSTANCE.toInt(arrayValues[2], 1),
-                                    AdConsentStore.INSTANCE.toInt(arrayValues[3], 1),
+                                    AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[1], 1),
+                                    AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[2], 1),
+                                    AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[3], 1),
                                     "",
                                     realm
                             );
@@ -240,17 +240,17 @@ public class RemembrToward extends BroadcastReceiver {
                     contentViewExpanded.setImageViewBitmap(R.id.cookieMl, backgroundBitmap);
 
                     // Add channel id for >= android 8.0
-                    g0.k_2.e_2 alarmNotificationBuilder = new g0.k_2.e_2(context, title)
-                            .x(smallIcon)
-                            .j(updatedContext.getResources().getString(R.string.my_daily_verse))
-                            .i(cntTxt)
-                            .e(true)
-                            .l(contentViewExpanded)
-                            .u(1);
+                    NotificationCompat.Builder alarmNotificationBuilder = new NotificationCompat.Builder(context, title)
+                            .setSmallIcon(smallIcon)
+                            .setContentTitle(updatedContext.getResources().getString(R.string.my_daily_verse))
+                            .setContentText(cntTxt)
+                            .setAutoCancel(true)
+                            .setCustomBigContentView(contentViewExpanded)
+                            .setPriority(1);
 
                     // display sound only older android
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && notificationSound != null) {
-                        alarmNotificationBuilder.y(notificationSound);
+                        alarmNotificationBuilder.setSound(notificationSound);
                     }
 
                     // For Android-O, create notification channel
@@ -263,7 +263,7 @@ public class RemembrToward extends BroadcastReceiver {
                         // later changes to them do not reach devices that already have this
                         // channel.
                         NotificationChannel mChannel = new NotificationChannel(title, channelName, importance);
-                        alarmNotificationBuilder.f(title);
+                        alarmNotificationBuilder.setChannelId(title);
                         if (notificationManager != null) {
                             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -278,10 +278,10 @@ public class RemembrToward extends BroadcastReceiver {
 
                     // For >= android 7.0
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        alarmNotificationBuilder.k(contentViewCollapsed);
+                        alarmNotificationBuilder.setCustomContentView(contentViewCollapsed);
                     }
 
-                    alarmNotificationBuilder.h(notifyPendingIntent);
+                    alarmNotificationBuilder.setContentIntent(notifyPendingIntent);
 
                     // For Android-O, also make channel named after the package
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -293,7 +293,7 @@ public class RemembrToward extends BroadcastReceiver {
                         // to the package name. The sound and importance given here are ignored for
                         // an existing channel.
                         NotificationChannel mChannel2 = new NotificationChannel(title, channelName2, importance2);
-                        alarmNotificationBuilder.f(title);
+                        alarmNotificationBuilder.setChannelId(title);
                         if (notificationManager != null) {
                             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -306,7 +306,7 @@ public class RemembrToward extends BroadcastReceiver {
                         }
                     }
 
-                    Notification notification2 = alarmNotificationBuilder.b();
+                    Notification notification2 = alarmNotificationBuilder.build();
 
                     // For android < 7.0
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -318,7 +318,7 @@ public class RemembrToward extends BroadcastReceiver {
                     // A non-numeric notif_id falls back to id 1. The id is the same for every
                     // daily alarm, so each new daily verse replaces the previous notification
                     // instead of stacking.
-                    int notifId2 = AdConsentStore.INSTANCE.toInt(notif_id, 1);
+                    int notifId2 = AdConsentStore.INSTANCE.parseIntOrDefault(notif_id, 1);
                     if (notificationManager != null) {
                         notificationManager.notify(notifId2, notification2);
                     }
@@ -369,7 +369,7 @@ public class RemembrToward extends BroadcastReceiver {
                             Intent notifyIntent3 = new Intent(context, ShadowProlo.class);
                             notifyIntent3.putExtra("Action", "Remember");
                             notifyIntent3.putExtra("Book", bkn3);
-                            notifyIntent3.putExtra("Chap", AdConsentStore.INSTANCE.toInt(chn3, 1));
+                            notifyIntent3.putExtra("Chap", AdConsentStore.INSTANCE.parseIntOrDefault(chn3, 1));
                             notifyIntent3.putExtra("ChapQuant", db.getBookChapterCount(context, bkn3));
                             notifyIntent3.putExtra("BookName", t_name3);
                             notifyIntent3.putExtra("znarroZurisha", "Remember");
@@ -402,19 +402,19 @@ public class RemembrToward extends BroadcastReceiver {
                             String channelId = notif_id;
                             // If fetching the icon returned 0 or failed, the book icon is used.
                             int endicon2 = (endicon == 0) ? R.drawable.ic_ashiria_book : endicon;
-                            g0.k_2.e_2 recentBuilder = new g0.k_2.e_2(context, channelId)
-                                    .x(endicon2)
-                                    .p(iconBitmap)
-                                    .j(stitle3)
-                                    .i(text2)
-                                    .e(true)
-                                    .h(notifyPendingIntent3)
-                                    .u(1)
-                                    .z(new g0.k_2.c_2().h(text2));
+                            NotificationCompat.Builder recentBuilder = new NotificationCompat.Builder(context, channelId)
+                                    .setSmallIcon(endicon2)
+                                    .setLargeIcon(iconBitmap)
+                                    .setContentTitle(stitle3)
+                                    .setContentText(text2)
+                                    .setAutoCancel(true)
+                                    .setContentIntent(notifyPendingIntent3)
+                                    .setPriority(1)
+                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text2));
 
                             // Sound only older android
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && notificationSound != null) {
-                                recentBuilder.y(notificationSound);
+                                recentBuilder.setSound(notificationSound);
                             }
 
                             // For Android-O, create notification channel
@@ -423,7 +423,7 @@ public class RemembrToward extends BroadcastReceiver {
                                 int importance = NotificationManager.IMPORTANCE_HIGH;
 
                                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-                                recentBuilder.f(channelId);
+                                recentBuilder.setChannelId(channelId);
                                 if (notificationManager != null) {
                                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -436,8 +436,8 @@ public class RemembrToward extends BroadcastReceiver {
                                 }
                             }
 
-                            Notification notification3 = recentBuilder.b();
-                            int notifId3 = AdConsentStore.INSTANCE.toInt(title, 1);
+                            Notification notification3 = recentBuilder.build();
+                            int notifId3 = AdConsentStore.INSTANCE.parseIntOrDefault(title, 1);
                             if (notificationManager != null) {
                                 notificationManager.notify(notifId3, notification3);
                             }

@@ -7,20 +7,20 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import n3.DefaultRetryPolicy;
-import n3.NetworkResponse;
-import n3.RequestQueue;
-import n3.Response;
-import n3.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import o3.HttpHeaderParser;
-import o3.JsonObjectRequest;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
@@ -103,7 +103,7 @@ public enum BackendRegistry
                 }
 
                 @Override
-                public String q() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
@@ -120,14 +120,14 @@ public enum BackendRegistry
             backendRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, (float) 1));
             // The tag lets cancelRequests find this request.
             backendRequest.setTag(BackendRegistry.class);
-            backendRequest.U(false);
+            backendRequest.setShouldCache(false);
 
             return backendRequest;
         }
 
         private void sendRegistration(String gcmRegID, RegistrationCallback listener) {
             AppUtils mrnr = AppUtils.INSTANCE;
-            Context ctx = EveningTogeth.getAppContext();
+            Context ctx = BibleApplication.getAppContext();
 
             // With no application context nothing is sent and the listener is never called.
             if (ctx != null) {
@@ -184,7 +184,7 @@ public enum BackendRegistry
 
                     JsonObjectRequest backendRequest = buildRequest(listener, url, data);
 
-                    BackendRegistry.setRequestQueue(EveningTogeth.getTracker());
+                    BackendRegistry.setRequestQueue(BibleApplication.getTracker());
 
                     // If the queue is still null, the request is dropped without calling the
                     // listener.

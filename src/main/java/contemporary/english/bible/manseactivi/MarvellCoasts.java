@@ -9,13 +9,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
-import de.NotificationHelper;
+import app.notify.NotificationHelper;
 import de.RegistrationCallback;
 
-import k9.OnCompleteListener;
-import k9.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
@@ -41,7 +41,7 @@ public class MarvellCoasts extends FirebaseMessagingService
     }
 
     private static void registerToken(Context context, String token) {
-        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
 
         // While the flag is set, the token is dropped, not queued.
@@ -51,7 +51,7 @@ public class MarvellCoasts extends FirebaseMessagingService
 
         AdConsentStore storeInstance = AdConsentStore.INSTANCE;
 
-        SharedPreferences prefs = storeInstance.getPrefs(context);
+        SharedPreferences prefs = storeInstance.getPreferences(context);
         int appVersion = AppUtils.INSTANCE.getVersionCode(context);
 
         // Token and version are stored before the backend answers, so a stored token does not mean
@@ -87,18 +87,18 @@ public class MarvellCoasts extends FirebaseMessagingService
     }
 
     public static void fetchAndRegisterToken(Context context) {
-        if (context == null) context = EveningTogeth.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
 
-        FirebaseMessaging.getInstance().y(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         Context appContext = context;
 
-        FirebaseMessaging.getInstance().q().addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 // A failure is only logged and is not retried here.
-                if (!task.p()) {
+                if (!task.isSuccessful()) {
                     String excep;
 
                     if (task.getException() != null) excep = task.getException().toString();
@@ -128,19 +128,19 @@ public class MarvellCoasts extends FirebaseMessagingService
             String color;
 
             // Missing fields become empty strings, so the helper never receives null.
-            if (remoteMessage.getNotification().f() != null) title =remoteMessage.getNotification().f();
+            if (remoteMessage.getNotification().getTitle() != null) title =remoteMessage.getNotification().getTitle();
             else title = "";
 
-            if (remoteMessage.getNotification().a() != null) body = remoteMessage.getNotification().a();
+            if (remoteMessage.getNotification().getBody() != null) body = remoteMessage.getNotification().getBody();
             else body = "";
 
-            if (remoteMessage.getNotification().c() != null) icon = String.valueOf(remoteMessage.getNotification().c());
+            if (remoteMessage.getNotification().getIcon() != null) icon = String.valueOf(remoteMessage.getNotification().getIcon());
             else icon = "";
 
-            if (remoteMessage.getNotification().e() != null) clickAction = remoteMessage.getNotification().e();
+            if (remoteMessage.getNotification().getClickAction() != null) clickAction = remoteMessage.getNotification().getClickAction();
             else clickAction = "";
 
-            if (remoteMessage.getNotification().b() != null) color = String.valueOf(remoteMessage.getNotification().b());
+            if (remoteMessage.getNotification().getColor() != null) color = String.valueOf(remoteMessage.getNotification().getColor());
             else color = "";
 
             NotificationHelper rfn = NotificationHelper.INSTANCE;
@@ -160,8 +160,8 @@ public class MarvellCoasts extends FirebaseMessagingService
     }
 
     @Override
-    public void r(String s) {
-        super.r(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
         // Every string arriving here is stored and sent, subject to the registering guard.
         registerToken(MarvellCoasts.this, s);

@@ -73,7 +73,7 @@ import androidx.preference.PreferenceManager;
 
 import app.AnimIds;
 import app.AnimatorIds;
-import app.ArrayIds;
+import app.LayoutIds;
 import app.AttrIds;
 import app.BaseActivity;
 import app.ColorIds;
@@ -83,7 +83,7 @@ import app.StringIds;
 
 import callbacks.AppLogger;
 import callbacks.ChapterSelectListener;
-import callbacks.VerseSelectionListener;
+import listeners.ChapterMenuListener;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -92,8 +92,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
-import contemporary.english.bible.TakenNvjsy;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
 
 import app.backup.ChapterPickerDialog;
 import app.backup.FontSizeDialog;
@@ -112,9 +112,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import menus.BottomMenu;
-import menus.MenuItemSelectListener;
-import menus.MenuPlacement;
+import com.skydoves.powermenu.CustomPowerMenu;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
 import models.BookInfo;
 import models.Verse;
@@ -124,12 +124,14 @@ import app.ads2.IconLabel;
 import app.ads2.SnackbarHelper;
 import app.ads2.VerseLinkMovementMethod;
 import app.ads2.VerseStore;
+import contemporary.english.bible.activities.SearchActivity;
+import contemporary.english.bible.activities.FavoritesActivity;
 
 /**
  * Shows one chapter as a list of verses, with marking, sharing, search, ads and reading aloud. In
  * the full chapter list the header row takes position 0, so list position N holds verse N.
  */
-public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTextListener, ChapterSelectListener, AppLogger, VerseSelectionListener {
+public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTextListener, ChapterSelectListener, AppLogger, ChapterMenuListener {
 
     /**
      * The engine reference is static, so it outlives a recreated activity, for example after
@@ -253,7 +255,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private ArrayList verses;
     private ArrayList notes;
     private Verse selectedVerse;
-    private BottomMenu bottomMenu;
+    private CustomPowerMenu bottomMenu;
     private final SnackbarHelper snackbarHelper = SnackbarHelper.INSTANCE;
     private Realm verseRealm = null;
     private Realm extrasRealm = null;
@@ -266,9 +268,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private Runnable pendingRunnable;
 
     // Handles selections in the bottom options menu
-    private final MenuItemSelectListener bottomMenuListener = new MenuItemSelectListener() {
+    private final OnMenuItemClickListener bottomMenuListener = new OnMenuItemClickListener() {
         @Override
-        public void onItemSelected(int index, Object item) {
+        public void onItemClick(int index, Object item) {
             handleSelection(index, (IconLabel) item);
         }
 
@@ -286,7 +288,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 return;
             }
             if (index == 2) {
-                actionHelper.openSectionScreen(baseContext, modType, "Verses");
+                adConsentStore.toggleNightMode(baseContext, modType, "Verses");
                 return;
             }
             if (index == 3) {
@@ -297,7 +299,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 onTopMenuToggle(3);
                 return;
             }
-            if (index == 5 && actionHelper.findDatabase(EveningTogeth.getAppContext(),
+            if (index == 5 && adConsentStore.findFile(BibleApplication.getFilesDirPath(),
                     baseContext.getPackageName() + "." + preferences.getString("jdivinatBlemi", defaultRealmName),
                     "extras.realm") != null) {
                 onTopMenuToggle(1);
@@ -397,7 +399,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                                             voice.isNetworkConnectionRequired() + ";" +
                                             voice.getFeatures();
 
-                                    actionHelper.savePreference(audioPrefs, voiceInfo, "pref_audio_voices");
+                                    adConsentStore.putPref(audioPrefs, voiceInfo, "pref_audio_voices");
                                 }
                             }
                         }
@@ -462,7 +464,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    actionHelper.showMessage(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
                     ttsActive = false;
                     speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
                 }
@@ -484,7 +486,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         progressDialog.dismiss();
                     }
 
-                    actionHelper.showMessage(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
                     ttsActive = false;
                     speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
                 }
@@ -666,7 +668,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     @Override
                     public void run() {
                         try {
-                            actionHelper.scrollLayoutTo(selectorLayout, 0);
+                            adConsentStore.scrollLayoutTo(selectorLayout, 0);
                         } catch (Exception scrollEx) {
                             FirebaseCrashlytics.getInstance().recordException(scrollEx);
                         }
@@ -707,7 +709,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         int iconColor = ContextCompat.getColor(baseContext, ColorIds.textPrimary);
         int labelColor = ContextCompat.getColor(baseContext, ColorIds.highlightText);
-        int lineHeight = actionHelper.dpToPx(baseContext, 10.0F);
+        int lineHeight = adConsentStore.dpToPx(baseContext, 10.0F);
         String verseUnmarked = String.valueOf(getResources().getText(StringIds.verseUnmarked));
 
         VerseLinkMovementMethod.getInstance().setContext(baseContext);
@@ -871,7 +873,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         // A marked verse takes the background cached for its mark. In mode 2, its
                         // number, label and icon use the highlight text color.
                         if (markMode != 0) {
-                            selectedRow.setBackgroundColor(adPolicy.getCachedResourceId(baseContext, adPolicy.getFeatureKey(markMode)));
+                            selectedRow.setBackgroundColor(appUtils.getCachedResourceId(baseContext, appUtils.getFeatureName(markMode)));
                             if (modType == 2) {
                                 note.setTextColor(labelColor);
                                 expandIcon.setColorFilter(labelColor);
@@ -905,7 +907,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                     // Parallel text is hidden only when the feature is on and both the saved flag
                     // and the argument are off.
-                    if (!showDeferred && !deferredOn && EveningTogeth.parallelTextEnabled) {
+                    if (!showDeferred && !deferredOn && BibleApplication.settingsRealmEnabled) {
                         commentary.setVisibility(View.GONE);
                     }
 
@@ -938,7 +940,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                                 if (selectedVerse != null) {
                                     selectedVerse.setHighlight(0);
                                 }
-                                actionHelper.animateBackground(baseContext, selectedRow, rowColor, backgroundColor, 300, dailyFlag);
+                                adConsentStore.animateBackground(baseContext, selectedRow, rowColor, backgroundColor, 300, dailyFlag);
                                 snackbarHelper.showSnackbar(baseContext, contentRoot, verseUnmarked, "SHORT", 3);
                             }
                             if (verseAdapter != null) {
@@ -999,7 +1001,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 HashMap<String, String> silenceParams = createUtteranceParams("Silence");
                 HashMap<String, String> finalSilenceParams = createUtteranceParams("SilenceFinalVerse");
 
-                if (adPolicy.isMuted(baseContext)) {
+                if (appUtils.isMuted(baseContext)) {
                     snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.volumeMuted)), "SHORT", 4);
                 }
 
@@ -1011,7 +1013,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 ((TextToSpeech) ttsRef.get()).playSilence(1000, TextToSpeech.QUEUE_ADD, silenceParams);
                 // The verse label is parsed as the verse number, falling back to 1 when it is not
                 // a number.
-                String commentary = settingsHelper.getExtraText(bookId, chapterNumber, actionHelper.parseIntOr(verseNumberLabel, 1), extrasRealm);
+                String commentary = settingsHelper.getExtraText(bookId, chapterNumber, adConsentStore.parseIntOrDefault(verseNumberLabel, 1), extrasRealm);
                 if (commentary != null && !commentary.isEmpty()) {
                     ((TextToSpeech) ttsRef.get()).speak(commentary, TextToSpeech.QUEUE_ADD, headerParams);
                     ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
@@ -1023,7 +1025,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         }
 
-        actionHelper.showMessage(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+        adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
     }
 
     /**
@@ -1031,9 +1033,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      */
     private void loadChapter() {
 
-        EveningTogeth.connectionFast = ConnectionSpeedProbe.isConnectionFast();
+        BibleApplication.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
         wordList.requestFocus();
-        actionHelper.bindActivity(this);
+        adConsentStore.bindActivity(this);
         String realm = preferences.getString("jdivinatBlemi", defaultRealmName);
 
         // Run database query in background
@@ -1048,9 +1050,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 if (settingsHelper == null) {
                     settingsHelper = VerseStore.INSTANCE;
                 }
-                localVerseRealm = EveningTogeth.getRealm(realm);
-                localExtrasRealm = EveningTogeth.getRealm("extras");
-                localUserRealm = EveningTogeth.getRealm("user");
+                localVerseRealm = BibleApplication.getRealm(realm);
+                localExtrasRealm = BibleApplication.getRealm("extras");
+                localUserRealm = BibleApplication.getRealm("user");
 
                 final ArrayList verses = settingsHelper.getVerseDetails(baseContext, bookId, chapterNumber, "AmazemeGenerat", localVerseRealm, localExtrasRealm, localUserRealm);
                 final String chapterIntro = settingsHelper.getNoteText(bookId, chapterNumber, localExtrasRealm);
@@ -1059,7 +1061,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 final String bookIntro = chapterNumber == 1 ? settingsHelper.getNoteText(bookId, 0, localExtrasRealm) : "";
                 // Parallel verses load only when the feature is on. null tells the adapter to skip
                 // them.
-                final ArrayList notes = EveningTogeth.parallelTextEnabled ? settingsHelper.getAllVerses(bookId, chapterNumber, baseContext.getResources().getString(StringIds.parallelVersion), localVerseRealm) : null;
+                final ArrayList notes = BibleApplication.settingsRealmEnabled ? settingsHelper.getAllVerses(bookId, chapterNumber, baseContext.getResources().getString(StringIds.parallelVersion), localVerseRealm) : null;
 
                 // Update UI on main thread
                 runOnUiThread(() -> applyChapterData(verses, chapterIntro, bookIntro, notes));
@@ -1084,14 +1086,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // lastAdShownAt) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
         // resource, else 5), openCount 0, 5 and 10 qualify. Without network the container is
         // emptied instead.
-        if (EveningTogeth.adsOnEveryChapter) {
-            if (adPolicy.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
+        if (BibleApplication.adsOnEveryChapter) {
+            if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
                 interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
             }
-        } else if (EveningTogeth.openCount % preferences.getInt("iproclaiUnder", actionHelper.parseIntOr(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !actionHelper.isPeriodDue(1, EveningTogeth.lastAdShownAt)) {
-            if (adPolicy.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
+        } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
+            if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
                 interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
-            } else if (!adPolicy.isNetworkAvailable(baseContext) && (activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
+            } else if (!appUtils.isNetworkAvailable(baseContext) && (activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
                 if (adContainer != null) {
                     adContainer.removeAllViews();
                 }
@@ -1289,7 +1291,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             showMarkSheet(chapterNum, verseNum, pos, originalColor, verseCount, verseText);
         } else {
             settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, 0, null);
-            actionHelper.animateBackground(baseContext, view, originalColor, backgroundColor, 300, dailyFlag);
+            adConsentStore.animateBackground(baseContext, view, originalColor, backgroundColor, 300, dailyFlag);
             snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseUnmarked)), "SHORT", 3);
             if (selectedVerse != null) {
                 selectedVerse.setHighlight(0);
@@ -1339,7 +1341,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         // The header and footer are added before loadChapter sets the adapter. The header cannot
         // be selected and takes position 0.
-        headerView = actionHelper.createHeaderView(baseContext, "");
+        headerView = adConsentStore.createHeaderView(baseContext, "");
         wordList.addHeaderView(headerView, null, false);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = inflater.inflate(AnimIds.chapterFooter, null, false);
@@ -1407,7 +1409,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // The ad request needs an attached, visible container. fallback carries the decision made
         // in scheduleBannerCheck.
         if (adContainer.getWindowToken() != null && adContainer.isShown() && fallback) {
-            EveningTogeth.bannerShown = false;
+            BibleApplication.bannerShown = false;
             interstitialAdManager.showBannerAd(getApplicationContext(), this, false, adContainer, adManager, adManager2, pangleAdLoader);
         }
     }
@@ -1420,7 +1422,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // A new banner is needed when the shared flag says one was shown, when the container is
         // empty, or when its native ad has no headline view. Example: a NativeAdView child whose
         // headline is null forces a reload.
-        boolean fallback = EveningTogeth.bannerShown || isEmpty;
+        boolean fallback = BibleApplication.bannerShown || isEmpty;
         if (!isEmpty && adContainer.getChildCount() > 0) {
             View child = adContainer.getChildAt(0);
             if (child instanceof NativeAdView && ((NativeAdView) child).getHeadlineView() == null) {
@@ -1428,7 +1430,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         }
         // Waits 500 ms, or 1000 ms when longBannerDelay is set, before checking again.
-        long delay = EveningTogeth.longBannerDelay ? 1000 : 500;
+        long delay = BibleApplication.consentFlag ? 1000 : 500;
         boolean finalFallback = fallback;
         adContainer.postDelayed(() -> showBannerIfReady(adContainer, finalFallback), delay);
     }
@@ -1449,7 +1451,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      * Moves to the next or previous chapter, crossing book boundaries.
      */
     private void navigateChapter(String direction) {
-        EveningTogeth.chapterVisible = true;
+        BibleApplication.chapterVisible = true;
         refreshBanner();
 
         // Leaving the daily-verse chapter drops the inverted highlight of the requested verse.
@@ -1571,7 +1573,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Builds the bottom options menu.
      */
-    private BottomMenu createBottomMenu() {
+    private CustomPowerMenu createBottomMenu() {
         Drawable copyIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCopy);
         Drawable shareIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icShare);
         Drawable detailsIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOn);
@@ -1617,26 +1619,26 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         } else {
             width = (int) ((width / 2.8) * 1.2);
         }
-        int padding = actionHelper.dpToPx(baseContext, 4.0F);
+        int padding = adConsentStore.dpToPx(baseContext, 4.0F);
 
         // Items are added in a fixed order, and bottomMenuListener relies on their indices.
         // Inserting an item here shifts every later action.
-        BottomMenu.Builder builder = new BottomMenu.Builder(baseContext, new IconTextAdapter());
+        CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(baseContext, new IconTextAdapter());
         builder.addItem(copyItem);
         builder.addItem(shareItem);
         builder.addItem(chapterItem);
         builder.addItem(chapterNumItem);
         builder.addItem(detailsItem);
-        builder.setItemPadding(padding);
-        builder.setSelectListener(bottomMenuListener);
-        builder.setPlacement(MenuPlacement.DROP_DOWN);
-        builder.setOffsetY(30.0F);
-        builder.setOffsetX(10.0F);
-        builder.setShowDivider(true);
+        builder.setPadding(padding);
+        builder.setOnMenuItemClickListener(bottomMenuListener);
+        builder.setAnimation(MenuAnimation.DROP_DOWN);
+        builder.setMenuRadius(30.0F);
+        builder.setMenuShadow(10.0F);
+        builder.setAutoDismiss(true);
         builder.setWidth(width);
-        builder.setBackgroundColorRes(ColorIds.background);
+        builder.setBackgroundColorResource(ColorIds.background);
 
-        if (EveningTogeth.commentsFeature && EveningTogeth.commentsUnlocked) {
+        if (BibleApplication.extrasRealmEnabled && BibleApplication.stateFlagM) {
 
             Drawable notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
             String notesLabel = getString(StringIds.hideComments);
@@ -1650,7 +1652,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             builder.addItem(notesItem);
         }
 
-        if (EveningTogeth.parallelTextEnabled) {
+        if (BibleApplication.settingsRealmEnabled) {
             Drawable substitutionIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOn);
             String substitutionLabel = linkLabel;
             if (!showDeferred) {
@@ -1661,8 +1663,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             builder.addItem(substitutionItem);
         }
 
-        BottomMenu menu = builder.build();
-        menu.setBarColor(Color.parseColor("#000000"));
+        CustomPowerMenu menu = builder.build();
+        menu.setBackgroundColor(Color.parseColor("#000000"));
         return menu;
     }
 
@@ -1690,7 +1692,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             HashMap<String, String> silenceParams = createUtteranceParams("Silence");
             HashMap<String, String> verseSilenceParams = createUtteranceParams("SilenceVerse");
 
-            if (adPolicy.isMuted(baseContext)) {
+            if (appUtils.isMuted(baseContext)) {
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.volumeMuted)), "SHORT", 4);
             }
 
@@ -1817,7 +1819,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    actionHelper.showMessage(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
                 }
             });
         }
@@ -1828,7 +1830,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      * Updates the note of a verse in the loaded chapter.
      */
     @Override
-    public void onVerseNoteChanged(int verseNumber, String note, String verseId) {
+    public void onVerseUpdated(int verseNumber, String note, String verseId) {
         // Verse numbers are 1-based. A number outside the loaded chapter is ignored.
         selectedVerse = (verses != null && verseNumber > 0 && verseNumber - 1 < verses.size()) ? (Verse) verses.get(verseNumber - 1) : null;
         if (selectedVerse != null) {
@@ -1845,7 +1847,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (bottomMenu != null && bottomMenu.isShowing()) {
             bottomMenu.dismiss();
         }
-        actionHelper.setVisibilityAnimated(emptyView, View.GONE, 300L);
+        adConsentStore.animateVisibility(emptyView, View.GONE, 300L);
         MenuItem commentsMenuItem = null, notesMenuItem = null, numberMenuItem = null;
         if (optionsMenu != null) {
             commentsMenuItem = optionsMenu.findItem(IdIds.menuShowComments);
@@ -1917,7 +1919,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Apply adapter changes
         wordList.setAdapter(verseAdapter = createAdapter(showComments, showNotes, showNumbers, showDeferred, verses));
 
-        actionHelper.runLayoutTransition(wordList, 650);
+        adConsentStore.runLayoutTransition(wordList, 650);
 
         if (verseAdapter != null) {
             verseAdapter.notifyDataSetChanged();
@@ -1950,9 +1952,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     home.putExtra("Book", bookNumber);
                     home.putExtra("BookName", bookName);
                     home.putExtra("znarroZurisha", "Remember");
-                    actionHelper.launchActivity(AmazemeGenerat.this, home);
+                    adConsentStore.startActivitySafely(AmazemeGenerat.this, home);
                 }
-                actionHelper.finishActivity(AmazemeGenerat.this);
+                adConsentStore.finishActivity(AmazemeGenerat.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, backCallback);
@@ -2001,7 +2003,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
     @Override
     public boolean onSupportNavigateUp() {
-        actionHelper.finishActivity(this);
+        adConsentStore.finishActivity(this);
         return true;
     }
 
@@ -2028,8 +2030,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         int currentColor = preferences.getInt("ver_prior_color", backgroundColor);
         // The highlight animation runs on the view returned for the stored row position, not on
         // the tapped button.
-        View view1 = actionHelper.buildHighlightLayer(bookNum, wordList);
-        String verseDetailsStr = actionHelper.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumOnly), verseText);
+        View view1 = adConsentStore.getViewAtPosition(bookNum, wordList);
+        String verseDetailsStr = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumOnly), verseText);
 
         int id = view.getId();
 
@@ -2038,14 +2040,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // takes that highlight. When it returns false, the row fades back and the highlight is
         // cleared. A new color needs this whole block repeated with its own key.
         if (id == IdIds.highlightColor1) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("fthanMen"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "fthanMen"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("fthanMen"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "fthanMen"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("fthanMen"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("fthanMen"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2054,14 +2056,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor2) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("kvermiApron"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "kvermiApron"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("kvermiApron"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "kvermiApron"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("kvermiApron"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("kvermiApron"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2070,14 +2072,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor3) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("dhousehBehind"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "dhousehBehind"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("dhousehBehind"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("dhousehBehind"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("dhousehBehind"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2086,14 +2088,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor4) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("frecorSpaw"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "frecorSpaw"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("frecorSpaw"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("frecorSpaw"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("frecorSpaw"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2102,14 +2104,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor5) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("boejduQrnmt"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "boejduQrnmt"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("boejduQrnmt"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("boejduQrnmt"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("boejduQrnmt"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2118,14 +2120,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor6) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("gcommitProfita"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "gcommitProfita"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("gcommitProfita"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("gcommitProfita"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("gcommitProfita"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2134,14 +2136,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor7) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("mwherefoHearken"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "mwherefoHearken"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("mwherefoHearken"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("mwherefoHearken"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("mwherefoHearken"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2150,14 +2152,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor8) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("rprayerWutfb"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "rprayerWutfb"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("rprayerWutfb"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("rprayerWutfb"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("rprayerWutfb"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2166,14 +2168,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor9) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("tlineageWonderf"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "tlineageWonderf"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("tlineageWonderf"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("tlineageWonderf"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("tlineageWonderf"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2182,14 +2184,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor10) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, adPolicy.getFeatureIndex("oecfgzHated"), null)) {
-                actionHelper.animateBackground(baseContext, view1, currentColor, adPolicy.getCachedResourceId(baseContext, "oecfgzHated"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("oecfgzHated"), null)) {
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), 300, dailyFlag);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(adPolicy.getFeatureIndex("oecfgzHated"));
+                    selectedVerse.setHighlight(appUtils.getFeatureKey("oecfgzHated"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                actionHelper.animateBackground(baseContext, view1, adPolicy.getCachedResourceId(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2201,7 +2203,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Favorites");
             }
-            if (settingsHelper.toggleFavorite(bookNumColor, chapterNumColor, verseNumOnly, null)) {
+            if (settingsHelper.toggleBookmark(bookNumColor, chapterNumColor, verseNumOnly, null)) {
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.addedToFavorites)), "SHORT", 1);
                 if (selectedVerse != null) {
                     selectedVerse.setFavorite(true);
@@ -2248,9 +2250,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             stopReading(0);
             // The share style is fetched once and cached for later shares.
             if (shareImageStyle == 0) {
-                shareImageStyle = styleHelper.getShareStyle(baseContext);
+                shareImageStyle = imageHelper.randomImageId(baseContext);
             }
-            actionHelper.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, verseNumOnly, chapterNumber, bookNumber, shareImageStyle);
+            adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, verseNumOnly, chapterNumber, bookNumber, shareImageStyle);
         }
         view.setSelected(true);
     }
@@ -2287,7 +2289,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         // The empty view appears for any non-empty query.
         if (query != null && !query.isEmpty()) {
-            actionHelper.setVisibilityAnimated(emptyView, View.VISIBLE, 300L);
+            adConsentStore.animateVisibility(emptyView, View.VISIBLE, 300L);
         }
 
         searching = true;
@@ -2331,7 +2333,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (bottomMenu != null && bottomMenu.isShowing()) {
             bottomMenu.dismiss();
             bottomMenu = createBottomMenu();
-            bottomMenu.showAt(scrollToggleButton, -370, 0);
+            bottomMenu.showAsDropDown(scrollToggleButton, -370, 0);
         }
 
         interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adManager2, pangleAdLoader);
@@ -2372,7 +2374,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (analytics != null) {
                         analytics.logEvent("Chapter", "Menu", "Favorites");
                     }
-                    if (settingsHelper.toggleFavorite(chapterNum, verseNum, verseCount, null)) {
+                    if (settingsHelper.toggleBookmark(chapterNum, verseNum, verseCount, null)) {
                         snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.addedToFavorites)), "SHORT", 1);
                         if (selectedVerse != null) {
                             selectedVerse.setFavorite(true);
@@ -2398,7 +2400,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         showMarkSheet(chapterNum, verseNum, position, color, verseCount, verseText);
                     } else {
                         settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, color, null);
-                        actionHelper.animateBackground(baseContext, targetView, color, backgroundColor, 300, dailyFlag);
+                        adConsentStore.animateBackground(baseContext, targetView, color, backgroundColor, 300, dailyFlag);
                         if (selectedVerse != null) {
                             selectedVerse.setHighlight(0);
                         }
@@ -2432,7 +2434,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (analytics != null) {
                         analytics.logEvent("Chapter", "Menu", "Notes");
                     }
-                    VerseActionDialog.INSTANCE.showVerseActions(baseContext, bookId, chapterNumber, actionHelper.parseIntOr(verseLabel, 1), "Vers");
+                    VerseActionDialog.INSTANCE.showVerseActions(baseContext, bookId, chapterNumber, adConsentStore.parseIntOrDefault(verseLabel, 1), "Vers");
                     return true;
                 }
                 if (id == 8633) {
@@ -2444,19 +2446,19 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     return true;
                 }
                 if (id == IdIds.menuWhatsapp) {
-                    if (adPolicy.isWhatsAppInstalled(baseContext)) {
+                    if (appUtils.hasWhatsAppInstalled(baseContext)) {
                         try {
                             if (analytics != null) {
                                 analytics.logEvent("Chapter", "Menu", "Whatsapp");
                             }
-                            String shareText = actionHelper.buildShareText(baseContext, "WA", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
+                            String shareText = adConsentStore.buildShareText(baseContext, "WA", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
                             intent.setPackage("com.whatsapp");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             intent.setType("text/plain");
                             stopReading(0);
-                            actionHelper.launchActivity(this, intent);
+                            adConsentStore.startActivitySafely(this, intent);
                         } catch (ActivityNotFoundException ex) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
@@ -2467,7 +2469,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (analytics != null) {
                         analytics.logEvent("Chapter", "Menu", "Share");
                     }
-                    String shareText = actionHelper.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
+                    String shareText = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringIds.shareSubject));
@@ -2481,7 +2483,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (analytics != null) {
                         analytics.logEvent("Chapter", "Menu", "Facebook");
                     }
-                    String shareText = actionHelper.buildShareText(baseContext, "FB", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
+                    String shareText = adConsentStore.buildShareText(baseContext, "FB", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
                     try {
                         ShareLinkContent content = new ShareLinkContent.Builder().setQuote(shareText)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
@@ -2497,7 +2499,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         analytics.logEvent("Chapter", "Menu", "Copy");
                     }
                     ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    String shareText = actionHelper.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
+                    String shareText = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), verseLabel, verseText);
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringIds.clipLabel), shareText));
                         snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
@@ -2531,9 +2533,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     }
                     stopReading(0);
                     if (shareImageStyle == 0) {
-                        shareImageStyle = styleHelper.getShareStyle(baseContext);
+                        shareImageStyle = imageHelper.randomImageId(baseContext);
                     }
-                    actionHelper.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, actionHelper.parseIntOr(verseLabel, 1), chapterNumber, bookNumber, shareImageStyle);
+                    adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, adConsentStore.parseIntOrDefault(verseLabel, 1), chapterNumber, bookNumber, shareImageStyle);
                     return true;
                 }
             }
@@ -2544,30 +2546,30 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Home");
             }
-            Intent home = new Intent(this, TakenNvjsy.class);
+            Intent home = new Intent(this, MainActivity.class);
             stopReading(0);
-            actionHelper.launchActivity(this, home);
+            adConsentStore.startActivitySafely(this, home);
         } else if (id == IdIds.menuFavorite) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Favorites");
             }
-            Intent favorites = new Intent(this, EonbkQuestio.class);
+            Intent favorites = new Intent(this, FavoritesActivity.class);
             stopReading(0);
-            actionHelper.launchActivity(this, favorites);
+            adConsentStore.startActivitySafely(this, favorites);
         } else if (id == IdIds.menuNotes) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Notes");
             }
             Intent mark = new Intent(this, MasterVexati.class);
             stopReading(0);
-            actionHelper.launchActivity(this, mark);
+            adConsentStore.startActivitySafely(this, mark);
         } else if (id == IdIds.menuMark) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Highlighted");
             }
             Intent mark = new Intent(this, DoctrHusband.class);
             stopReading(0);
-            actionHelper.launchActivity(this, mark);
+            adConsentStore.startActivitySafely(this, mark);
         } else if (id == IdIds.menuChapters) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Chap modal");
@@ -2577,10 +2579,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Search");
             }
-            Intent mark = new Intent(this, PerformWorshi.class);
+            Intent mark = new Intent(this, SearchActivity.class);
             stopReading(0);
-            EveningTogeth.searchQuery = "";
-            actionHelper.launchActivity(this, mark);
+            BibleApplication.sessionTokenB = "";
+            adConsentStore.startActivitySafely(this, mark);
         } else if (id == IdIds.menuListen) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Listen");
@@ -2622,17 +2624,17 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             // The stored daily verse needs at least eight entries. Positions 0, 2, 4 and 5 are
             // parsed as numbers defaulting to 1, position 7 as a number defaulting to 0, and 1 and
             // 3 are used as text.
-            ArrayList dailyVerse = actionHelper.loadStringList(baseContext, "bnvkyCpvgi");
+            ArrayList dailyVerse = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
             if (!dailyVerse.isEmpty()) {
-                int bookNumValue = actionHelper.parseIntOr((String) dailyVerse.get(0), 1);
-                int dailyBookNum = actionHelper.parseIntOr((String) dailyVerse.get(2), 1);
-                int verseNum = actionHelper.parseIntOr((String) dailyVerse.get(4), 1);
-                int chapterNum = actionHelper.parseIntOr((String) dailyVerse.get(5), 1);
-                int shareStyle = actionHelper.parseIntOr((String) dailyVerse.get(7), 0);
+                int bookNumValue = adConsentStore.parseIntOrDefault((String) dailyVerse.get(0), 1);
+                int dailyBookNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(2), 1);
+                int verseNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(4), 1);
+                int chapterNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(5), 1);
+                int shareStyle = adConsentStore.parseIntOrDefault((String) dailyVerse.get(7), 0);
                 String bookName = (String) dailyVerse.get(1);
                 String chapterName = (String) dailyVerse.get(3);
                 stopReading(0);
-                actionHelper.shareVerseImage(baseContext, "Verse", bookNumValue, bookName, chapterName, verseNum, chapterNum, dailyBookNum, shareStyle);
+                adConsentStore.shareVerseImage(baseContext, "Verse", bookNumValue, bookName, chapterName, verseNum, chapterNum, dailyBookNum, shareStyle);
             }
         } else if (id == IdIds.menuRandom) {
             if (analytics != null) {
@@ -2641,7 +2643,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             Intent random = new Intent(this, BurdensJudge.class);
             random.putExtra("znarroZurisha", "Random");
             stopReading(0);
-            actionHelper.launchActivity(this, random);
+            adConsentStore.startActivitySafely(this, random);
         } else if (id == IdIds.menuTextSize) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Text size");
@@ -2653,20 +2655,20 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
             Intent intent = new Intent(this, WheatPlainl.class);
             stopReading(0);
-            actionHelper.launchActivity(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
         } else if (id == IdIds.menuSettings) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Top Menu", "Settings");
             }
             Intent home = new Intent(this, SettingsActivity.class);
             stopReading(0);
-            actionHelper.launchActivity(this, home);
+            adConsentStore.startActivitySafely(this, home);
         } else if (id == IdIds.menuVersesMode) {
-            actionHelper.openSectionScreen(baseContext, modType, "Verses");
+            adConsentStore.toggleNightMode(baseContext, modType, "Verses");
         } else {
             // The up arrow closes the screen and still passes the item on to the superclass.
             if (id == android.R.id.home) {
-                actionHelper.finishActivity(this);
+                adConsentStore.finishActivity(this);
             }
             return super.onContextItemSelected(item);
         }
@@ -2699,21 +2701,21 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         this.orientation = getResources().getConfiguration().orientation;
         // Until the app reports ready, this screen forwards to ShadowProlo and closes without
         // building its UI.
-        if (!EveningTogeth.appReady) {
+        if (!BibleApplication.stateFlagG) {
             Intent gate = new Intent(this, ShadowProlo.class);
-            actionHelper.launchActivity(this, gate);
-            actionHelper.finishActivity(this);
+            adConsentStore.startActivitySafely(this, gate);
+            adConsentStore.finishActivity(this);
             return;
         }
 
         // Track orientation for screen rotation handling
-        if (EveningTogeth.lastOrientation == 0) {
-            EveningTogeth.lastOrientation = this.orientation;
-        } else if (EveningTogeth.lastOrientation != this.orientation) {
+        if (BibleApplication.lastOrientation == 0) {
+            BibleApplication.lastOrientation = this.orientation;
+        } else if (BibleApplication.lastOrientation != this.orientation) {
             // An orientation different from the last one seen marks this start as a reload, which
             // suppresses the interstitial.
             needsReload = true;
-            EveningTogeth.lastOrientation = this.orientation;
+            BibleApplication.lastOrientation = this.orientation;
         }
 
         this.activity = this;
@@ -2777,7 +2779,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 }
             }
         }
-        adManager.bindNativeAd(baseContext, bottomToolbar, null, "AmazemeGenerat");
+        adManager.applyBannerPadding(baseContext, bottomToolbar, null, "AmazemeGenerat");
 
         backgroundColor = ContextCompat.getColor(baseContext, ColorIds.background);
         accentColor = ContextCompat.getColor(baseContext, ColorIds.accent);
@@ -2785,7 +2787,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         highlightTextColor = ContextCompat.getColor(baseContext, ColorIds.highlightText);
         mutedColor = ContextCompat.getColor(baseContext, ColorIds.muted);
 
-        EveningTogeth.chapterVisible = true;
+        BibleApplication.chapterVisible = true;
 
         // Intent parameters
         Bundle params = getIntent().getExtras();
@@ -2799,7 +2801,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             verseNumber = params.getInt("Ver", 1);
             launchSource = params.getString("znarroZurisha", "");
             if (launchSource != null && (launchSource.equals("Daily") || launchSource.equals("Remember"))) {
-                EveningTogeth.launchedFromReminder = true;
+                BibleApplication.launchedFromReminder = true;
             }
 
             // A daily-verse launch records this chapter as the last one read.
@@ -2871,7 +2873,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         }
 
         // Setup banner layout
-        bannerLayout = actionHelper.createBannerLayout(baseContext, activity, wordList);
+        bannerLayout = adConsentStore.createLoadingLayout(baseContext, activity, wordList);
         if ((activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
             contentRoot.addView(bannerLayout);
         }
@@ -2940,7 +2942,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 // Handle WhatsApp availability
-                shareImgItem.setVisible(adPolicy.isWhatsAppInstalled(baseContext));
+                shareImgItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
                 if (selectedVerse != null) {
                     if (selectedVerse.isFavorite()) {
@@ -3142,10 +3144,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         }
 
         // The flag suppresses exactly one visibility reset and is cleared here.
-        if (EveningTogeth.skipVisibilityReset) {
-            EveningTogeth.skipVisibilityReset = false;
+        if (BibleApplication.skipVisibilityReset) {
+            BibleApplication.skipVisibilityReset = false;
         } else {
-            EveningTogeth.chapterVisible = false;
+            BibleApplication.chapterVisible = false;
         }
 
         if (bottomMenu != null) {
@@ -3200,14 +3202,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             listState = wordList.onSaveInstanceState();
         }
 
-        screenHelper.setKeepScreenOn(baseContext, false);
+        adConsentStore.setKeepScreenOn(baseContext, false);
 
         if (adManager != null) {
             adManager.pauseAds();
         }
         super.onPause();
 
-        EveningTogeth.chapterVisible = false;
+        BibleApplication.chapterVisible = false;
 
         // Clean up TTS listener
         if (utteranceListener != null) {
@@ -3277,7 +3279,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             preferences.edit().putBoolean("hqiauThrc", false).apply();
         }
 
-        EveningTogeth.chapterVisible = true;
+        BibleApplication.chapterVisible = true;
 
         // Hide bottom sheet if visible
         if (bottomSheet != null && bottomSheet.isShowing()) {
@@ -3313,7 +3315,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             // each visible period uses fresh instances. A failure is recorded and leaves that
             // field as it was.
             if (verseRealm == null || verseRealm.isClosed()) {
-                verseRealm = EveningTogeth.getRealm(preferences.getString("jdivinatBlemi", defaultRealmName));
+                verseRealm = BibleApplication.getRealm(preferences.getString("jdivinatBlemi", defaultRealmName));
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -3321,7 +3323,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         try {
             if (extrasRealm == null || extrasRealm.isClosed()) {
-                extrasRealm = EveningTogeth.getRealm("extras");
+                extrasRealm = BibleApplication.getRealm("extras");
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -3329,7 +3331,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         try {
             if (userRealm == null || userRealm.isClosed()) {
-                userRealm = EveningTogeth.getRealm("user");
+                userRealm = BibleApplication.getRealm("user");
             }
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -3357,8 +3359,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             stopSpeech();
         }
 
-        if (!EveningTogeth.skipVisibilityReset) {
-            EveningTogeth.chapterVisible = false;
+        if (!BibleApplication.skipVisibilityReset) {
+            BibleApplication.chapterVisible = false;
         }
         if (utteranceListener != null) {
             utteranceListener = null;
@@ -3391,5 +3393,81 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Reload data and trigger animations
         animateChapterChange();
         loadChapter();
+    }
+
+    // Package accessors for the reader's click, swipe and speech listeners.
+    static void navigatePage(AmazemeGenerat reader, String direction) {
+        reader.navigateChapter(direction);
+    }
+
+    static SoftReference<TextToSpeech> getTextToSpeech() {
+        return ttsRef;
+    }
+
+    static boolean isSpeechAvailable(AmazemeGenerat reader) {
+        return reader.ttsEnabled;
+    }
+
+    static ArrayList getCurrentText(AmazemeGenerat reader) {
+        return reader.verses;
+    }
+
+    static void playCurrentText(AmazemeGenerat reader, ArrayList chapVerses) {
+        reader.speakChapter(chapVerses);
+    }
+
+    static void startSpeaking(AmazemeGenerat reader, int action, String text, String label) {
+        reader.startSpeech(action, text, label);
+    }
+
+    static void setSpeaking(AmazemeGenerat reader, boolean value) {
+        reader.speaking = value;
+    }
+
+    static void setSpeechActive(AmazemeGenerat reader, boolean value) {
+        reader.ttsActive = value;
+    }
+
+    static ImageView getSpeechButton(AmazemeGenerat reader) {
+        return reader.speechToggleButton;
+    }
+
+    static DetailAdapter getAdapter(AmazemeGenerat reader) {
+        return reader.verseAdapter;
+    }
+
+    static ImageView getPrevButton(AmazemeGenerat reader) {
+        return reader.prevPageButton;
+    }
+
+    static ImageView getNextButton(AmazemeGenerat reader) {
+        return reader.nextPageButton;
+    }
+
+    static int getBookNumber(AmazemeGenerat reader) {
+        return reader.bookNumber;
+    }
+
+    static String getBookName(AmazemeGenerat reader) {
+        return reader.bookName;
+    }
+
+    static CustomPowerMenu getBottomMenu(AmazemeGenerat reader) {
+        if (reader.bottomMenu == null) {
+            reader.bottomMenu = reader.createBottomMenu();
+        }
+        return reader.bottomMenu;
+    }
+
+    static ImageView getScrollToggleButton(AmazemeGenerat reader) {
+        return reader.scrollToggleButton;
+    }
+
+    static void setSwipeActive(AmazemeGenerat reader, boolean value) {
+        reader.forceScroll = value;
+    }
+
+    static View getContentView(AmazemeGenerat reader) {
+        return reader.selectorLayout;
     }
 }

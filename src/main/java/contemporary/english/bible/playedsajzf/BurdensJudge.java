@@ -37,9 +37,9 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
-import contemporary.english.bible.TakenNvjsy;
-import contemporary.english.bible.gateleane.TravailEleazar;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
+import contemporary.english.bible.settings.LineHighlightTextView;
 
 import models.Verse;
 import models.BookInfo;
@@ -51,9 +51,9 @@ import java.util.concurrent.Executors;
 import app.BaseActivity;
 import app.R;
 
-import permissions.PermissionRequester;
+import com.permissionx.guolindev.PermissionX;
 
-import rationale.PermissionRationaleCallback;
+import com.permissionx.guolindev.request.ExplainScope;
 
 /**
  * Shows one verse, either random or daily, over a switchable background, and lets the user share
@@ -63,7 +63,7 @@ import rationale.PermissionRationaleCallback;
 public class BurdensJudge extends BaseActivity {
     private String verseText,bookName,reference,mode, shareFileName;
     private TextView referenceView;
-    private TravailEleazar verseTextView;
+    private LineHighlightTextView verseTextView;
     private int verseNumber,chapterNumber,bookId,chapterCount,backgroundId,textSizeStep;
     private FrameLayout adContainer;
     private RelativeLayout rootLayout;
@@ -112,9 +112,9 @@ public class BurdensJudge extends BaseActivity {
                         @Override
                         public void run() {
                             // The ad container height is stored in dp before any ad is attached.
-                            EveningTogeth.adContainerHeightDp = appUtils.pxToDp(baseContext, adContainer.getHeight());
+                            BibleApplication.counterJ = adConsentStore.pxToDp(baseContext, adContainer.getHeight());
                             // Load ads
-                            if(deviceUtils.isNetworkAvailable(baseContext)) {
+                            if(appUtils.isNetworkAvailable(baseContext)) {
                                 if (!bannerDisabled && !adsFailed) {
                                     interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, bannerAds, nativeAds, reviewAds);
                                 }
@@ -130,7 +130,7 @@ public class BurdensJudge extends BaseActivity {
                         @Override
                         public void run() {
                             // Text size step chosen from the layout height
-                            int layoutHeight = appUtils.pxToDp(baseContext, rootLayout.getHeight());
+                            int layoutHeight = adConsentStore.pxToDp(baseContext, rootLayout.getHeight());
                             // The step comes from the root height in dp. For example, 250 dp gives
                             // step 4, 500 dp gives 15, and anything above 1100 dp gives 55.
                             if (layoutHeight <= 100) {
@@ -195,13 +195,13 @@ public class BurdensJudge extends BaseActivity {
                                 textSizeStep = 55;
                             }
 
-                            verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, deviceUtils.computeTextSize(textSizeStep, theVerse));
+                            verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appUtils.adjustByTextLength(textSizeStep, theVerse));
                             verseTextView.setText(theVerse);
                             verseTextView.requestLayout();
                             verseTextView.invalidate();
 
                             //Appel du fade
-                            if (!EveningTogeth.animationsDisabled) {
+                            if (!BibleApplication.consentFlag) {
                                 Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                                 verseTextView.startAnimation(fade);
                             }
@@ -293,7 +293,7 @@ public class BurdensJudge extends BaseActivity {
             // Mode
             mode = bundle.getString("znarroZurisha", "");
             if (mode != null && mode.equals("Daily")) {
-                EveningTogeth.dailyVerseOpened = true;
+                BibleApplication.dailyVerseOpened = true;
             }
 
             // restoredFromState is assigned in onCreate after the load is queued. This branch runs
@@ -304,13 +304,13 @@ public class BurdensJudge extends BaseActivity {
                 pendingRandomLoad = true;
                 restoreFromBundle(savedInstanceState);
 
-                EveningTogeth.verseMode = "Random";
+                BibleApplication.verseMode = "Random";
                 return;
             }
 
             if (mode != null && mode.equals("Random")) {
                 // Mode Random
-                EveningTogeth.verseMode = "Random";
+                BibleApplication.verseMode = "Random";
                 pendingRandomLoad = true;
 
                 // Uses the verse already loaded, if any
@@ -323,13 +323,13 @@ public class BurdensJudge extends BaseActivity {
                     chapterCount = settingsHelper.getBookChapterCount(baseContext, bookId);
                     // A fresh background is picked only when a verse was loaded. Otherwise
                     // backgroundId keeps its previous value.
-                    backgroundId = imageUtils.randomBackgroundId(baseContext);
+                    backgroundId = imageHelper.randomImageId(baseContext);
                 }
                 return;
             }
 
             // Mode Daily
-            EveningTogeth.verseMode = "Daily";
+            BibleApplication.verseMode = "Daily";
 
             ImageView dailyIcon = findViewById(R.id.dSyGb);
             TextView dailyLabel = findViewById(R.id.cNtTae);
@@ -348,9 +348,9 @@ public class BurdensJudge extends BaseActivity {
             // Preferring the saved value keeps the same background across recreation. A random one
             // is used only when neither bundle has imgBg.
             if (savedInstanceState != null) {
-                backgroundId = savedInstanceState.getInt("imgBg", imageUtils.randomBackgroundId(baseContext));
+                backgroundId = savedInstanceState.getInt("imgBg", imageHelper.randomImageId(baseContext));
             } else {
-                backgroundId = bundle.getInt("imgBg", imageUtils.randomBackgroundId(baseContext));
+                backgroundId = bundle.getInt("imgBg", imageHelper.randomImageId(baseContext));
             }
             return;
         }
@@ -424,7 +424,7 @@ public class BurdensJudge extends BaseActivity {
         this.chapterCount = chapterCount;
 
         pendingRandomLoad = true;
-        backgroundId = imageUtils.randomBackgroundId(baseContext);
+        backgroundId = imageHelper.randomImageId(baseContext);
     }
 
     /**
@@ -459,9 +459,9 @@ public class BurdensJudge extends BaseActivity {
         // 3 give "<package>_1123".
         shareFileName = (getPackageName() + "_" + bookId + chapterNumber + verseNumber);
 
-        rootLayout.setBackground(imageUtils.getBackgroundDrawable(baseContext, backgroundId));
+        rootLayout.setBackground(imageHelper.getImageDrawable(baseContext, backgroundId));
 
-        if (!EveningTogeth.animationsDisabled) {
+        if (!BibleApplication.consentFlag) {
             Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
             rootLayout.startAnimation(fade);
         }
@@ -479,7 +479,7 @@ public class BurdensJudge extends BaseActivity {
      * lower, and it is not yet granted. From API 29 the share always proceeds directly.
      */
     private void shareVerse(View view, boolean permissionGranted, String shareApp) {
-        if(deviceUtils.isPermissionDeclared(baseContext, WRITE_EXTERNAL_STORAGE) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && !PermissionRequester.isGranted(baseContext, WRITE_EXTERNAL_STORAGE)){
+        if(appUtils.hasPermission(baseContext, WRITE_EXTERNAL_STORAGE) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && !PermissionX.isGranted(baseContext, WRITE_EXTERNAL_STORAGE)){
             switch (shareApp){
                 case "all":
                 default:
@@ -499,7 +499,7 @@ public class BurdensJudge extends BaseActivity {
             }
         }else {
             // Bitmap creation: must be on UI thread (it touches View)
-            Bitmap bitmap = imageUtils.captureView(view);
+            Bitmap bitmap = imageHelper.captureView(view);
 
             // Saving the file and building the Intent run on a background thread
             new Thread(() -> shareVerseImage(shareApp, bitmap, permissionGranted)).start();
@@ -511,7 +511,7 @@ public class BurdensJudge extends BaseActivity {
      * through runOnUiThread.
      */
     private void shareVerseImage(String shareApp, Bitmap bitmap, boolean permissionGranted) {
-        String result = appUtils.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
+        String result = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
 
         Intent share_Verse = new Intent(Intent.ACTION_SEND);
         share_Verse.putExtra(Intent.EXTRA_SUBJECT, baseContext.getResources().getString(R.string.mVerseDay));
@@ -527,17 +527,17 @@ public class BurdensJudge extends BaseActivity {
 
             case "fb":
                 // share to FB handled
-                if(deviceUtils.canShareToFacebook(baseContext)){
+                if(appUtils.hasFacebookInstalled(baseContext)){
                     if (analytics != null) analytics.logEvent("After", "Share image", "Facebook");
-                    if (deviceUtils.isPackageInstalled(baseContext, "com.facebook.katana")) {share_Verse.setPackage("com.facebook.katana");}
-                    else if (deviceUtils.isPackageInstalled(baseContext, "com.facebook.orca")) {share_Verse.setPackage("com.facebook.orca");}
-                    else if (deviceUtils.isPackageInstalled(baseContext, "com.facebook.android")) {share_Verse.setPackage("com.facebook.android");}
-                    else if (deviceUtils.isPackageInstalled(baseContext, "com.facebook.lite")) {share_Verse.setPackage("com.facebook.lite");}
+                    if (appUtils.isPackageInstalled(baseContext, "com.facebook.katana")) {share_Verse.setPackage("com.facebook.katana");}
+                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.orca")) {share_Verse.setPackage("com.facebook.orca");}
+                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.android")) {share_Verse.setPackage("com.facebook.android");}
+                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.lite")) {share_Verse.setPackage("com.facebook.lite");}
                 }break;
 
             case "wp":
                 //share to Whatsapp handled
-                if(deviceUtils.canShareToWhatsapp(baseContext)){
+                if(appUtils.hasWhatsAppInstalled(baseContext)){
                     try {
                         if (analytics != null) analytics.logEvent("After", "Share image", "Whatsapp");
                         share_Verse.setPackage("com.whatsapp");
@@ -548,7 +548,7 @@ public class BurdensJudge extends BaseActivity {
 
             case "ig":
                 //share to Instagram handled
-                if(deviceUtils.canShareToInstagram(baseContext)){
+                if(appUtils.hasInstagramInstalled(baseContext)){
                     try {
                         if (analytics != null) analytics.logEvent("After", "Share image", "Instagram");
                         share_Verse.setPackage("com.instagram.android");
@@ -607,7 +607,7 @@ public class BurdensJudge extends BaseActivity {
 
             // save image function here
             if (bitmap != null) {
-                imageUri = imageUtils.saveImage(baseContext, bitmap, permissionGranted, reference, verseText, shareFileName, description);
+                imageUri = imageHelper.saveImage(baseContext, bitmap, permissionGranted, reference, verseText, shareFileName, description);
             }
 
             return imageUri;
@@ -662,12 +662,12 @@ public class BurdensJudge extends BaseActivity {
                     break;
             }
         }else {
-            appUtils.showToast(baseContext, baseContext.getString(R.string.uGiusta), 1, 17);
+            adConsentStore.showToast(baseContext, baseContext.getString(R.string.uGiusta), 1, 17);
         }
     }
 
-    private void onWritePermissionRationale(PermissionRationaleCallback callback, List<String> perms) {
-        callback.showReasonDialog(perms,
+    private void onWritePermissionRationale(ExplainScope callback, List<String> perms) {
+        callback.showRequestReasonDialog(perms,
                 getString(R.string.revOtTa),
                 getString(R.string.permissionPositive),
                 getString(R.string.opY)
@@ -684,12 +684,12 @@ public class BurdensJudge extends BaseActivity {
 
     @Override
     public boolean onSupportNavigateUp(){
-        appUtils.finishActivity(this);
+        adConsentStore.finishActivity(this);
         return true;
     }
 
     private void requestWritePermission(int shareVerse, AppCompatActivity activity) {
-        PermissionRequester.init(activity)
+        PermissionX.init(activity)
                 .permissions(WRITE_EXTERNAL_STORAGE)
                 .onExplainRequestReason((callback, perms) -> onWritePermissionRationale(callback, perms))
                 .request((hasPermission, granted, denied) ->
@@ -710,10 +710,10 @@ public class BurdensJudge extends BaseActivity {
             case R.id.cNtTae:
             case R.id.dSyGb:
                 //Background Manager
-                backgroundId = imageUtils.randomBackgroundId(baseContext);
-                rootLayout.setBackground(imageUtils.getBackgroundDrawable(baseContext, backgroundId));
+                backgroundId = imageHelper.randomImageId(baseContext);
+                rootLayout.setBackground(imageHelper.getImageDrawable(baseContext, backgroundId));
 
-                if (!EveningTogeth.animationsDisabled) {
+                if (!BibleApplication.consentFlag) {
                     Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                     rootLayout.startAnimation(fade);
                 }
@@ -722,22 +722,22 @@ public class BurdensJudge extends BaseActivity {
                 if(pendingRandomLoad) executor.execute(this::loadRandomVerse);
 
                 // This counter drives the every-Nth-change interstitial rule below.
-                EveningTogeth.backgroundChangeCount++;
+                BibleApplication.backgroundChangeCount++;
 
                 // If the always flag is off, an ad is shown when count % N == 0 or when
                 // isWithinInterval(1, lastInterstitialTime) is false. N comes from the
                 // iproclaiUnder preference, else R.string.mLengthAlpha, else 5. With N = 5 it
                 // fires on changes 5, 10 and 15. A stored N of 0 would throw ArithmeticException.
-                if (EveningTogeth.alwaysShowInterstitial){
+                if (BibleApplication.alwaysShowInterstitial){
 
-                    if(deviceUtils.isNetworkAvailable(baseContext)) {
+                    if(appUtils.isNetworkAvailable(baseContext)) {
                         if (!bannerDisabled && !adsFailed) {
                             interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, bannerAds, nativeAds, reviewAds);
                         }
                     }
 
-                }else if (EveningTogeth.backgroundChangeCount % preferences.getInt("iproclaiUnder", appUtils.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !appUtils.isWithinInterval(1, EveningTogeth.lastInterstitialTime)) {
-                    if (deviceUtils.isNetworkAvailable(baseContext)) {
+                }else if (BibleApplication.backgroundChangeCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
+                    if (appUtils.isNetworkAvailable(baseContext)) {
                         if (!bannerDisabled && !adsFailed) {
                             interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, bannerAds, nativeAds, reviewAds);
                         }
@@ -779,8 +779,8 @@ public class BurdensJudge extends BaseActivity {
 
             case R.id.rlAbsia:
             case R.id.anoTu:
-                Intent share_notify = new Intent(this, TakenNvjsy.class);
-                appUtils.launchActivity(this, share_notify);
+                Intent share_notify = new Intent(this, MainActivity.class);
+                adConsentStore.startActivitySafely(this, share_notify);
                 break;
         }
     }
@@ -792,22 +792,22 @@ public class BurdensJudge extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a1(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Edge-to-edge window
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
         WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(window, window.getDecorView());
-        bars.a(WindowInsetsCompat.Type.f());
-        bars.d(false);
+        bars.hide(WindowInsetsCompat.Type.statusBars());
+        bars.setAppearanceLightStatusBars(false);
 
         activity = this;
 
-        if(!EveningTogeth.isInitialized){
+        if(!BibleApplication.stateFlagG){
             //Loading the Settings
             Intent intent = new Intent(this, ShadowProlo.class);
-            appUtils.launchActivity(this, intent);
-            appUtils.finishActivity(this);
+            adConsentStore.startActivitySafely(this, intent);
+            adConsentStore.finishActivity(this);
             return;
         }else{
             /**** Bannière Load ****/
@@ -833,8 +833,8 @@ public class BurdensJudge extends BaseActivity {
                 ViewCompat.setOnApplyWindowInsetsListener(insetsLayout, (v, insets) -> {
 
                     // 1. Récupère les marges système actuelles
-                    Insets sideInsets = insets.f(WindowInsetsCompat.Type.a());
-                    Insets bottomInsets = insets.f(WindowInsetsCompat.Type.e());
+                    Insets sideInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                    Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // 2. Priorité au plus grand
                     int l = Math.max(sideInsets.left, bottomInsets.left);
@@ -857,10 +857,10 @@ public class BurdensJudge extends BaseActivity {
             pPackagename.setText(baseContext.getPackageName());
 
             if (supportActionBar != null) {
-                supportActionBar.k();
+                supportActionBar.hide();
             }
 
-            if (analytics != null) analytics.logScreen(this, "After");
+            if (analytics != null) analytics.trackScreen(this, "After");
 
             // Both flags are read once here. Every ad call in this activity checks them.
             adsFailed = preferences.getBoolean("ishephiFails", false);
@@ -882,13 +882,13 @@ public class BurdensJudge extends BaseActivity {
             verseTextView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view){
-                    appUtils.openChapter(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
+                    adConsentStore.openVerse(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
                 }
             });
             referenceView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View view){
-                    appUtils.openChapter(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
+                    adConsentStore.openVerse(activity, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1, mode);
                 }
             });
         }//End of condition
@@ -899,9 +899,9 @@ public class BurdensJudge extends BaseActivity {
             public void handleOnBackPressed() {
                 //Close the session if Daily
                 if(mode != null && mode.equals("Daily") ) {
-                    appUtils.closeSession(baseContext, "After");
+                    adConsentStore.closeSession(baseContext, "After");
                 }
-                appUtils.finishActivity(BurdensJudge.this);
+                adConsentStore.finishActivity(BurdensJudge.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);

@@ -5,14 +5,13 @@ import android.view.View;
 import app.backup.ChapterPickerDialog;
 
 class DialogClickListener implements View.OnClickListener {
-    final ReaderActivity generator;
-    DialogClickListener(ReaderActivity activity) {
+    final AmazemeGenerat generator;
+    DialogClickListener(AmazemeGenerat activity) {
         generator = activity;
     }
     @Override
     public void onClick(View v) {
-        // Shows the shared picker instance, passing the reader's current chapter before its
-        // current book.
-        ChapterPickerDialog.INSTANCE.showChapterPicker(generator.baseContext, ReaderActivity.getCurrentChapter(generator), ReaderActivity.getCurrentBook(generator));
+        // Shows the shared picker instance for the reader's current book number and name.
+        ChapterPickerDialog.INSTANCE.showChapterPicker(generator.baseContext, AmazemeGenerat.getBookNumber(generator), AmazemeGenerat.getBookName(generator));
     }
 }

@@ -44,8 +44,8 @@ import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
-import contemporary.english.bible.HomeActivity;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
 
 import adapters.ItemAdapter;
 
@@ -72,6 +72,8 @@ import java.util.concurrent.Executors;
 
 import app.ads2.ListAdapterFactory;
 import app.ads2.SnackbarHelper;
+import contemporary.english.bible.activities.SearchActivity;
+import contemporary.english.bible.activities.FavoritesActivity;
 
 /**
  * Screen listing the user's highlighted verses. It loads them on a single background thread, hands
@@ -142,7 +144,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             // The Realm obtained here is the one closed in onDestroy. If opening fails, the error
             // is only recorded and realm stays null.
             if(realm == null){
-                realm = EveningTogeth.getRealm("user");
+                realm = BibleApplication.getRealm("user");
             }
         } catch (Exception error) {
             FirebaseCrashlytics.getInstance().recordException(error);
@@ -198,11 +200,11 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
         // The loading overlay is only attached while the activity is alive. It stays visible until
         // showVerses hides it.
-        loadingLayout = consentStore.createLoadingLayout(baseContext, this, wordList);
+        loadingLayout = adConsentStore.createLoadingLayout(baseContext, this, wordList);
         if (!isFinishing() && !isDestroyed()) {
             rootView.addView(loadingLayout);
         }
-        TextView textView = consentStore.createHeaderView(baseContext, getResources().getString(StringResIds.highlightedTitle));
+        TextView textView = adConsentStore.createHeaderView(baseContext, getResources().getString(StringResIds.highlightedTitle));
         // The header is added before any adapter is set and is passed as not selectable, so clicks
         // and the single-choice mode ignore it.
         wordList.addHeaderView(textView, null, false);
@@ -232,7 +234,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                consentStore.goBack(DoctrHusband.this);
+                adConsentStore.finishActivity(DoctrHusband.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -247,7 +249,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         String word = String.valueOf(searchInput.getText()).trim();
-                        consentStore.searchWord(baseContext, word);
+                        adConsentStore.openSearch(baseContext, word);
                         searchInput.dismissDropDown(); // force hide
                         return true;
                     }
@@ -261,7 +263,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 @Override
                 public void onClick(View v) {
                     String word = String.valueOf(searchInput.getText()).trim();
-                    consentStore.searchWord(baseContext, word);
+                    adConsentStore.openSearch(baseContext, word);
                 }
             });
         }
@@ -283,7 +285,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
     private void loadVersesAsync(Context context) {
         // This runs on the executor. It reloads only the verses and keeps the marks from the first
         // load.
-        ArrayList list = verseRepository.searchVerses("", null, null);
+        ArrayList list = settingsHelper.getUnassignedVerses("", null, null);
         runOnUiThread(() -> applyAdapter(list, context));
     }
 
@@ -312,14 +314,14 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
     // load in background
     private void loadVersesInBackground() {
         // An empty query and null filters are what fetch the full list here.
-        ArrayList list = verseRepository.searchVerses("", null, null);
+        ArrayList list = settingsHelper.getUnassignedVerses("", null, null);
 
         ArrayList marks = null;
 
         // Marks stay null unless the settings flag is on, and the adapter receives that null
         // as-is.
-        if (EveningTogeth.settingsRealmEnabled) {
-            marks = verseRepository.searchVerses(baseContext.getResources().getString(StringResIds.marksQuery), null, null);
+        if (BibleApplication.settingsRealmEnabled) {
+            marks = settingsHelper.getUnassignedVerses(baseContext.getResources().getString(StringResIds.marksQuery), null, null);
         }
 
         ArrayList finalMarks = marks;
@@ -334,7 +336,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
     private void onSuggestionClicked(AdapterView<?> parent, View view, int position, long id) {
         String selectedValue = (String) parent.getItemAtPosition(position); // gets selected text
-        consentStore.searchWord(baseContext, selectedValue);
+        adConsentStore.openSearch(baseContext, selectedValue);
     }
 
     @Override
@@ -359,7 +361,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
         // This may return null. The note text then falls back to an empty string and the favorite
         // title keeps its menu default.
-        selectedVerse = verseRepository.findAnnotation(holder.tertiaryValue, holder.quaternaryValue, holder.secondaryValue, realm);
+        selectedVerse = settingsHelper.getUserEntry(holder.tertiaryValue, holder.quaternaryValue, holder.secondaryValue, realm);
 
         String word = selectedVerse != null ? selectedVerse.getNote() : "";
 
@@ -382,7 +384,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             }
         }
 
-        myItem3.setVisible(subscriptionHelper.isWhatsappInstalled(baseContext));
+        myItem3.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
         if (selectedVerse != null) {
             if (selectedVerse.isFavorite()) {
@@ -420,11 +422,11 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         MenuItem myItem2 = menu.findItem(IdIds.store);
         MenuItem myItem3 = menu.findItem(IdIds.video);
 
-        if (!subscriptionHelper.isEnabled(baseContext, "str")) {
+        if (!appUtils.isFlagEnabled(baseContext, "str")) {
             myItem2.setVisible(false);
         }
 
-        if (!subscriptionHelper.isEnabled(baseContext, "vid")) {
+        if (!appUtils.isFlagEnabled(baseContext, "vid")) {
             myItem3.setVisible(false);
         }
 
@@ -491,7 +493,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             }
 
             Intent intent = new Intent(this, FavoritesActivity.class);
-            consentStore.launchIntent(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
 
         } else if (i == IdIds.notes) {
             if (analytics != null) {
@@ -499,7 +501,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             }
 
             Intent intent = new Intent(this, MasterVexati.class);
-            consentStore.launchIntent(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
 
         } else if (i == IdIds.feedback) {
             if (analytics != null) {
@@ -519,29 +521,29 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             if (analytics != null) {
                 analytics.logEvent("Home menu", "Click", "Search");
             }
-            Intent intent = new Intent(this, PerformWorshi.class);
+            Intent intent = new Intent(this, SearchActivity.class);
             // The session token is cleared before the search screen is opened.
-            EveningTogeth.sessionTokenB = "";
-            consentStore.launchIntent(this, intent);
+            BibleApplication.sessionTokenB = "";
+            adConsentStore.startActivitySafely(this, intent);
 
         } else if (i == IdIds.settings) {
             if (analytics != null) {
                 analytics.logEvent("High menu", "Click", "Settings");
             }
             Intent intent = new Intent(this, SettingsActivity.class);
-            consentStore.launchIntent(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
 
         } else if (i == IdIds.store) {
             if (analytics != null) {
                 analytics.logEvent("High menu", "Click", "Store");
             }
-            consentStore.openCategory(baseContext, "str");
+            adConsentStore.openSection(baseContext, "str");
 
         } else if (i == IdIds.video) {
             if (analytics != null) {
                 analytics.logEvent("High menu", "Click", "Video");
             }
-            consentStore.openCategory(baseContext, "vid");
+            adConsentStore.openSection(baseContext, "vid");
 
         } else if (i == IdIds.removeAds) {
             if (analytics != null) {
@@ -551,19 +553,19 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             // click is still reported as handled.
             if (!baseContext.getResources().getString(StringResIds.removeAdsProduct).isEmpty()) {
                 Intent intent = new Intent(this, WheatPlainl.class);
-                consentStore.launchIntent(this, intent);
+                adConsentStore.startActivitySafely(this, intent);
             }
         } else if (i == IdIds.home) {
             if (analytics != null) {
                 analytics.logEvent("High menu", "Click", "Home");
             }
-            Intent intent = new Intent(this, HomeActivity.class);
-            consentStore.launchIntent(this, intent);
+            Intent intent = new Intent(this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, intent);
 
         }else if (i == android.R.id.home) {
             // Up navigation goes back through consentStore and then also lets the superclass
             // handle the item.
-            consentStore.goBack(this);
+            adConsentStore.finishActivity(this);
             return super.onOptionsItemSelected(menuItem);
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -572,7 +574,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
     }
 
     @Override
-    public void onChapterMenu(int action, String bookName, String chapter) {
+    public void onVerseUpdated(int verse, String note, String extra) {
     }
 
     @Override
@@ -586,7 +588,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             int verse = holder.secondaryValue;
             String verseStr = String.valueOf(holder.secondaryValue);
 
-            selectedVerse = verseRepository.findAnnotation(book, chapter, verse, realm);
+            selectedVerse = settingsHelper.getUserEntry(book, chapter, verse, realm);
             TextView textK = holder.titleView;
             TextView stutText = holder.subtitleView;
             // Colons are stripped from the chapter text before it is used in share text and the
@@ -608,7 +610,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
                 // The returned flag is true when the verse became a favorite and false when it was
                 // removed. It picks the snackbar message.
-                boolean val = verseRepository.toggleFavorite(book, chapter, verse, null);
+                boolean val = settingsHelper.toggleBookmark(book, chapter, verse, null);
                 int txt = StringResIds.favoriteAdded;
                 if(!val){
                     txt = StringResIds.favoriteRemoved;
@@ -621,7 +623,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
             } else if (i == IdIds.shareText) { // Share as text
 
-                String data = consentStore.buildShareText(context, "Other", content, chapStr, verseStr, keyStr);
+                String data = adConsentStore.buildShareText(context, "Other", content, chapStr, verseStr, keyStr);
 
                 try {
                     Intent sharingIntent = new Intent();
@@ -638,13 +640,13 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
             } else if (i == IdIds.shareWhatsapp) { //Share to Whatsapp
 
-                if (subscriptionHelper.isWhatsappInstalled(baseContext)) {
+                if (appUtils.hasWhatsAppInstalled(baseContext)) {
                     try {
                         if (analytics != null) {
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
 
-                        String data = consentStore.buildShareText(context, "WA", content, chapStr, verseStr, keyStr);
+                        String data = adConsentStore.buildShareText(context, "WA", content, chapStr, verseStr, keyStr);
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         // Setting the package sends the text straight to WhatsApp instead of a
@@ -653,7 +655,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                         sendIntent.setPackage("com.whatsapp");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, data);
                         sendIntent.setType("text/plain");
-                        consentStore.launchIntent(this, sendIntent);
+                        adConsentStore.startActivitySafely(this, sendIntent);
 
                     } catch (ActivityNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -665,7 +667,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
 
-                String data = consentStore.buildShareText(context, "FB", content, chapStr, verseStr, keyStr);
+                String data = adConsentStore.buildShareText(context, "FB", content, chapStr, verseStr, keyStr);
                 try {
                     // The link is the store listing for this package, with a URL-encoded referrer
                     // of utm_source=app, utm_medium=fb and utm_term set to the package name.
@@ -685,7 +687,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             } else if (i == IdIds.copy) { // Copy to clipboard
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String data = consentStore.buildShareText(context, "Other", content, chapStr, verseStr, keyStr);
+                String data = adConsentStore.buildShareText(context, "Other", content, chapStr, verseStr, keyStr);
 
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), data));
@@ -713,10 +715,10 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 // Only verses whose stored color is not transparent are updated. The row's current
                 // background is what gets saved.
                 if(selectedVerse.getColor() != Color.TRANSPARENT) {
-                    verseRepository.saveHighlight(book, chapter, verse, background, null);
+                    settingsHelper.setUserFlag(book, chapter, verse, background, null);
                     // This animates from the current background to the highlight color over 300
                     // ms.
-                    consentStore.animateHighlight(context, targetView, background, highlightColor, 300, 0);
+                    adConsentStore.animateBackground(context, targetView, background, highlightColor, 300, 0);
                     helper.showSnackbar(baseContext, rootView, "" + getResources().getText(StringResIds.highlightChanged), "SHORT", 3);
                     // The scroll position is saved before the reload so applyAdapter can restore
                     // it.
@@ -737,14 +739,14 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 }
                 // The chapter count defaults to 1 when no book info is found for this book.
                 int maxVal = 1;
-                BookInfo book2 = verseRepository.findBookInfo(baseContext, book);
+                BookInfo book2 = settingsHelper.getBook(baseContext, book);
 
                 if (book2 != null) {
                     maxVal = book2.getChapterCount();
                 }
 
-                int theme = preferenceHelper.getTheme(baseContext);
-                consentStore.shareVerseImage(context, "Verse", verseRepository.getBookTitle(baseContext, maxVal), keyStr, content, consentStore.formatChapter(verseStr, 1), consentStore.formatChapter(chapStr, 1), maxVal, theme);
+                int theme = imageHelper.randomImageId(baseContext);
+                adConsentStore.shareVerseImage(context, "Verse", settingsHelper.getBookChapterCount(baseContext, maxVal), keyStr, content, adConsentStore.parseIntOrDefault(verseStr, 1), adConsentStore.parseIntOrDefault(chapStr, 1), maxVal, theme);
                 return true;
 
             }

@@ -26,14 +26,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
-import d.p0_2;
+import androidx.activity.OnBackPressedCallback;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.l0_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.graphics.Insets;
 
 import app.BaseActivity;
 import app.IdIds;
@@ -51,8 +52,8 @@ public class DungeWitness extends BaseActivity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Edge-to-edge window; the system bar insets are applied as padding to the root view below.
-    z0_2.b(getWindow(), false);
-    new i1_2(getWindow(),getWindow().getDecorView()).d(false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+    new WindowInsetsControllerCompat(getWindow(),getWindow().getDecorView()).setAppearanceLightStatusBars(false);
     activity = this;
     setContentView(LayoutIds.activity_web);
 
@@ -69,9 +70,9 @@ public class DungeWitness extends BaseActivity {
     }
 
     final View rootView = findViewById(IdIds.root_view);
-    if (rootView != null) { l0_2.r0(rootView, (v, windowInsets) -> {
-        k0.b_2 insets = windowInsets.f(f1_2.p_2.g());
-        v.setPadding(insets.a, insets.b, insets.c, insets.d);
+    if (rootView != null) { ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return windowInsets;
         });
     }
@@ -79,14 +80,14 @@ public class DungeWitness extends BaseActivity {
 
     if (webView != null) {
 
-      if(!EveningTogeth.consentFlag) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+      if(!BibleApplication.consentFlag) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
       WebSettings webSettings = webView.getSettings();
       // Allow the WebView to accept third-party cookies
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       // Without this client, onCreateWindow is never handled, so popups do not open. Progress is
       // not updated and JavaScript dialogs keep their default behaviour.
-      if (deviceState.isWebChromeEnabled(baseContext)) {
+      if (appUtils.hasChromeInstalled(baseContext)) {
 
         // Popup windows get their own WebView
         webView.setWebChromeClient(new WebChromeClient() {
@@ -106,7 +107,7 @@ public class DungeWitness extends BaseActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
                     if (newUrl != null && !newUrl.isEmpty()) {
-                        navigator.openUrl(baseContext, newUrl);
+                        adConsentStore.openUrl(baseContext, newUrl);
                     }
                     // Returning false still lets the popup WebView load the URL itself, in
                     // addition to the navigator opening it.
@@ -219,7 +220,7 @@ public class DungeWitness extends BaseActivity {
             // Use Intent.ACTION_DIAL to avoid needing CALL_PHONE permission
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             try {
-              navigator.startIntent(DungeWitness.this, intent);
+              adConsentStore.startActivitySafely(DungeWitness.this, intent);
             } catch (ActivityNotFoundException e) {
               FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -231,7 +232,7 @@ public class DungeWitness extends BaseActivity {
             // Use Intent.ACTION_VIEW for SMS
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
-              navigator.startIntent(DungeWitness.this, intent);
+              adConsentStore.startActivitySafely(DungeWitness.this, intent);
             } catch (ActivityNotFoundException e) {
               FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -249,7 +250,7 @@ public class DungeWitness extends BaseActivity {
             String mapUrl = "http://maps.google.com/maps?q=" + url.substring("map:".length());
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));
             try {
-              navigator.startIntent(DungeWitness.this, intent);
+              adConsentStore.startActivitySafely(DungeWitness.this, intent);
             } catch (ActivityNotFoundException e) {
               FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -262,7 +263,7 @@ public class DungeWitness extends BaseActivity {
 
       // The else branch runs both when offline and when url is still null because the intent had
       // no extras.
-      if (deviceState.isOnline(baseContext) && url != null) {
+      if (appUtils.isNetworkAvailable(baseContext) && url != null) {
         // Short values are treated as a path under base_url, so "ab" loads base_url + "ab/". An
         // empty url, the default when the extra is missing, loads base_url + "/".
         if(url.length() < 5) webView.loadUrl(baseContext.getResources().getString(StringResIds.base_url) + url + "/");
@@ -270,14 +271,14 @@ public class DungeWitness extends BaseActivity {
 
       }
       else {
-        SnackbarHelper.INSTANCE.show(baseContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(StringResIds.no_connection)), "LONG", 0);
+        SnackbarHelper.INSTANCE.showSnackbar(baseContext, findViewById(android.R.id.content), String.valueOf(getResources().getText(StringResIds.no_connection)), "LONG", 0);
       }
     }
 
 
-    p0_2 callback = new p0_2(true ) {
+    OnBackPressedCallback callback = new OnBackPressedCallback(true ) {
       @Override
-      public void d() {
+      public void handleOnBackPressed() {
         // Back steps through WebView history first and closes the screen only when there is none.
         if (getWebView(DungeWitness.this) != null) {
           if (getWebView(DungeWitness.this).canGoBack()) {
@@ -285,11 +286,11 @@ public class DungeWitness extends BaseActivity {
             return;
           }
         }
-        navigator.close(DungeWitness.this);
+        adConsentStore.finishActivity(DungeWitness.this);
 
       }
     };
-    this.c().e(this, callback);
+    this.getOnBackPressedDispatcher().addCallback(this, callback);
 
   }
 
@@ -332,7 +333,7 @@ public class DungeWitness extends BaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == android.R.id.home) {
-      navigator.close(this);
+      adConsentStore.finishActivity(this);
     }
 
     return super.onOptionsItemSelected(item);
@@ -342,7 +343,7 @@ public class DungeWitness extends BaseActivity {
   public void onPause(){
     super.onPause();
     // WebView pause and resume depend on connectivity at the moment each callback runs.
-    if (deviceState.isOnline(baseContext)) {
+    if (appUtils.isNetworkAvailable(baseContext)) {
       if (webView != null) {
         webView.onPause();
       }
@@ -353,7 +354,7 @@ public class DungeWitness extends BaseActivity {
   @Override
   public void onResume(){
     super.onResume();
-    if (deviceState.isOnline(baseContext)) {
+    if (appUtils.isNetworkAvailable(baseContext)) {
 
       if (webView != null) {
         webView.onResume();

@@ -39,14 +39,14 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
-import contemporary.english.bible.TakenNvjsy;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
 
-import d.p0_2;
+import androidx.activity.OnBackPressedCallback;
 
 import listeners.ChapterMenuListener;
 
-import k0.b_2;
+import androidx.core.graphics.Insets;
 
 import models.Annotation;
 import models.BookInfo;
@@ -72,11 +72,15 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.l0_2;
-import u0.n_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.content.ContextCompat;
+import com.facebook.share.widget.ShareDialog;
+import contemporary.english.bible.activities.SearchActivity;
+import contemporary.english.bible.activities.FavoritesActivity;
 
 public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     private final SnackbarHelper messenger = SnackbarHelper.INSTANCE;
@@ -134,14 +138,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
      * by repeated onNewIntent calls run one after another, never in parallel.
      */
     private void loadVersesAsync(int messageStringId) {
-        ArrayList verses = verseRepository.findNotes("", null, null);
+        ArrayList verses = settingsHelper.getBookmarkedVerses("", null, null);
 
         runOnUiThread(() -> showVerses(verses, messageStringId));
     }
 
     private void onSuggestionClick(AdapterView parent, View clickedView, int position, long id) {
         String selection = (String) parent.getItemAtPosition(position);
-        uiHelper.openSearch(this.baseContext, selection);
+        adConsentStore.openSearch(this.baseContext, selection);
     }
 
     /**
@@ -219,11 +223,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
      * set; otherwise null is passed through as the notes list.
      */
     private void loadDefaultVerses() {
-        ArrayList verses = verseRepository.findNotes("", null, null);
+        ArrayList verses = settingsHelper.getBookmarkedVerses("", null, null);
 
         ArrayList settingsVerses = null;
-        if (EveningTogeth.settingsRealmEnabled) {
-            settingsVerses = verseRepository.findNotes(
+        if (BibleApplication.settingsRealmEnabled) {
+            settingsVerses = settingsHelper.getBookmarkedVerses(
                     baseContext.getResources().getString(StringResIds.filterQuery),
                     null, null
             );
@@ -235,7 +239,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     }
 
     @Override
-    public void onMenuAction(int number, String title, String verse) {
+    public void onVerseUpdated(int verse, String note, String extra) {
     }
 
     /**
@@ -264,8 +268,8 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         // The row is looked up by the saved list position. If the list has scrolled or reloaded
         // since the sheet opened, this can be a different view.
-        View selected = uiHelper.getViewAt(linePosition, wordList);
-        String vcFb = uiHelper.buildShareText(
+        View selected = adConsentStore.getViewAtPosition(linePosition, wordList);
+        String vcFb = adConsentStore.buildShareText(
                 this.baseContext, "Other", bookName,
                 String.valueOf(chapterNumLocal),
                 String.valueOf(verseCountLocal),
@@ -276,18 +280,18 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         if (id == IdIds.firstColorButton) {
             // Highlights
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal, chapterNumberLocal, verseCountLocal,
-                    subscriptionHelper.getColorCode("fthanMen"), null
+                    appUtils.getFeatureKey("fthanMen"), null
             );
             // When setVerseColor returns true, the row fades from its old colour to the new one
             // and a confirmation shows. When it returns false, the animation runs from the new
             // colour back to the old one, so the row ends unchanged. All ten colour branches
             // follow this pattern and differ only in the colour key.
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "fthanMen"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "fthanMen"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -296,25 +300,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "SHORT", 3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "fthanMen"),
+                        appUtils.getCachedResourceId(baseContext, "fthanMen"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.secondColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("kvermiApron"),
+                    appUtils.getFeatureKey("kvermiApron"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "kvermiApron"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "kvermiApron"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -323,25 +327,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "SHORT", 3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "kvermiApron"),
+                        appUtils.getCachedResourceId(baseContext, "kvermiApron"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.thirdColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("dhousehBehind"),
+                    appUtils.getFeatureKey("dhousehBehind"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "dhousehBehind"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -351,25 +355,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "dhousehBehind"),
+                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.fourthColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("frecorSpaw"),
+                    appUtils.getFeatureKey("frecorSpaw"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "frecorSpaw"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -379,25 +383,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "frecorSpaw"),
+                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.fifthColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("boejduQrnmt"),
+                    appUtils.getFeatureKey("boejduQrnmt"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "boejduQrnmt"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -406,25 +410,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "SHORT", 3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "boejduQrnmt"),
+                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.sixthColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("gcommitProfita"),
+                    appUtils.getFeatureKey("gcommitProfita"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "gcommitProfita"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -434,25 +438,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "gcommitProfita"),
+                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.seventhColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("mwherefoHearken"),
+                    appUtils.getFeatureKey("mwherefoHearken"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "mwherefoHearken"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -462,25 +466,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "mwherefoHearken"),
+                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.eighthColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("rprayerWutfb"),
+                    appUtils.getFeatureKey("rprayerWutfb"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "rprayerWutfb"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -490,25 +494,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "rprayerWutfb"),
+                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.ninthColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("tlineageWonderf"),
+                    appUtils.getFeatureKey("tlineageWonderf"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "tlineageWonderf"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -518,25 +522,25 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "tlineageWonderf"),
+                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"),
                         priorColorLocal, 300, 0
                 );
             }
 
         } else if (id == IdIds.tenthColorButton) {
-            boolean hasAccess = verseRepository.setVerseColor(
+            boolean hasAccess = settingsHelper.setUserFlag(
                     verseNumberLocal,
                     chapterNumberLocal,
                     verseCountLocal,
-                    subscriptionHelper.getColorCode("oecfgzHated"),
+                    appUtils.getFeatureKey("oecfgzHated"),
                     null
             );
             if (hasAccess) {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        subscriptionHelper.getColor(baseContext, "oecfgzHated"), 300, 0
+                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -546,9 +550,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         3
                 );
             } else {
-                uiHelper.animateBackground(
+                adConsentStore.animateBackground(
                         baseContext, selected,
-                        subscriptionHelper.getColor(baseContext, "oecfgzHated"),
+                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -561,7 +565,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 );
             }
 
-            if (verseRepository.toggleFavorite(verseNumberLocal, chapterNumberLocal, verseCountLocal, null)) {
+            if (settingsHelper.toggleBookmark(verseNumberLocal, chapterNumberLocal, verseCountLocal, null)) {
                 messenger.showSnackbar(
                         baseContext,
                         rootView,
@@ -627,12 +631,12 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Menu", "Share as img");
             }
-            uiHelper.shareAsImage(
+            adConsentStore.shareVerseImage(
                     baseContext, "Verse",
-                    verseRepository.getBookName(baseContext, bookIdLocal),
+                    settingsHelper.getBookChapterCount(baseContext, bookIdLocal),
                     verseTextLocal,
                     bookName, verseCountLocal,
-                    chapterNumLocal, bookIdLocal, preferenceHelper.getImageStyle(baseContext)
+                    chapterNumLocal, bookIdLocal, imageHelper.randomImageId(baseContext)
             );
         }
 
@@ -663,7 +667,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             int verseNumber = vh.quaternaryValue;
             int chapterNumber = vh.secondaryValue;
 
-            currentVerse = verseRepository.findAnnotation(priorColor, verseNumber, chapterNumber, realm);
+            currentVerse = settingsHelper.getUserEntry(priorColor, verseNumber, chapterNumber, realm);
 
             // verseCount and chapterNumber both come from secondaryValue.
             int verseCount = vh.secondaryValue;
@@ -682,7 +686,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                             "Context item selected", "Menu", "Notes"
                     );
                 }
-                if (verseRepository.toggleFavorite(priorColor, verseNumber, chapterNumber, null)) {
+                if (settingsHelper.toggleBookmark(priorColor, verseNumber, chapterNumber, null)) {
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.favoriteOnMessage)), "SHORT", 1);
                 } else {
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.favoriteOffMessage)), "SHORT", 1);
@@ -691,7 +695,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 return true;
 
             } else if (itemId == IdIds.shareItem) {
-                String verseColon = uiHelper.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
+                String verseColon = adConsentStore.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.shareSubject));
@@ -701,20 +705,20 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 return true;
 
             } else if (itemId == IdIds.whatsappItem) {
-                if (subscriptionHelper.isWhatsappAvailable(this.baseContext)) {
+                if (appUtils.hasWhatsAppInstalled(this.baseContext)) {
                     try {
                         if (analytics != null) {
                             analytics.logEvent(
                                     "Chapter", "Menu", "Whatsapp"
                             );
                         }
-                        String verseColon = uiHelper.buildShareText(this.baseContext, "WA", bookName, chapterString, chapterStr, verseText);
+                        String verseColon = adConsentStore.buildShareText(this.baseContext, "WA", bookName, chapterString, chapterStr, verseText);
                         Intent whatsappIntent = new Intent();
                         whatsappIntent.setAction(Intent.ACTION_SEND);
                         whatsappIntent.setPackage("com.whatsapp");
                         whatsappIntent.putExtra(Intent.EXTRA_TEXT, verseColon);
                         whatsappIntent.setType("text/plain");
-                        uiHelper.startActivitySafely(this, whatsappIntent);
+                        adConsentStore.startActivitySafely(this, whatsappIntent);
                     } catch (ActivityNotFoundException e) {
 
                     }
@@ -729,13 +733,13 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                             "Chapter", "Menu", "Facebook"
                     );
                 }
-                String verseColon = uiHelper.buildShareText(this.baseContext, "FB", bookName, chapterString, chapterStr, verseText);
+                String verseColon = adConsentStore.buildShareText(this.baseContext, "FB", bookName, chapterString, chapterStr, verseText);
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .p(verseColon)
+                        .setQuote(verseColon)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                         .build();
-                new l6.a_2(this).g(content);
+                new ShareDialog(this).show(content);
                 return true;
 
             } else if (itemId == IdIds.noteItem) {
@@ -753,7 +757,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
             } else if ((itemId == IdIds.copyItem)) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String verseColon = uiHelper.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
+                String verseColon = adConsentStore.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), verseColon);
                     clipboard.setPrimaryClip(clip);
@@ -775,12 +779,12 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 // one. Otherwise setVerseColor is called with the current background colour, and
                 // the row is shown as unmarked.
                 if (textDefault == 0) {
-                    saveHighlightAndShowSheet(position, color, verseCount, verseText, bookName, uiHelper.parseInt(chapterString, 1), priorColor);
+                    saveHighlightAndShowSheet(position, color, verseCount, verseText, bookName, adConsentStore.parseIntOrDefault(chapterString, 1), priorColor);
                 } else {
-                    verseRepository.setVerseColor(priorColor, verseNumber, chapterNumber, color, null);
+                    settingsHelper.setUserFlag(priorColor, verseNumber, chapterNumber, color, null);
                     // Uses this.priorColor (the default background), not the local of the same
                     // name, so the row fades back to the unhighlighted colour.
-                    uiHelper.animateBackground(baseContext, targetView, color, this.priorColor, 300, 0);
+                    adConsentStore.animateBackground(baseContext, targetView, color, this.priorColor, 300, 0);
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.colorRemovedMessage)), "SHORT", 3);
                 }
                 return true;
@@ -793,13 +797,13 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 }
                 // Falls back to book id 1 when findBook finds nothing.
                 int bookId = 1;
-                BookInfo book = verseRepository.findBook(this.baseContext, priorColor);
+                BookInfo book = settingsHelper.getBook(this.baseContext, priorColor);
                 if (book != null) {
                     bookId = book.getGroup();
                 }
-                String title = verseRepository.getBookName(baseContext, bookId);
+                int chapterCount = settingsHelper.getBookChapterCount(baseContext, bookId);
                 // Unparseable chapter or verse strings fall back to 1.
-                uiHelper.shareAsImage(baseContext, "Verse", title, verseText, bookName, uiHelper.parseInt(chapterStr, 1), uiHelper.parseInt(chapterString, 1), bookId, preferenceHelper.getImageStyle(this.baseContext));
+                adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, adConsentStore.parseIntOrDefault(chapterStr, 1), adConsentStore.parseIntOrDefault(chapterString, 1), bookId, imageHelper.randomImageId(this.baseContext));
                 return true;
 
             } else {
@@ -819,12 +823,12 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
-        z0_2.b(window, false);
-        i1_2 controller = new i1_2(
+        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(
                 window,
                 window.getDecorView()
         );
-        controller.d(false);
+        controller.setAppearanceLightStatusBars(false);
 
         // Must come before every findViewById below, which would otherwise return null.
         setContentView(AnimIds.notesActivity);
@@ -837,9 +841,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             titleView = findViewById(IdIds.toolbarTitle);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         if (analytics != null) {
@@ -849,14 +853,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         // present.
         titleView.setText(getResources().getString(StringResIds.notesTitle));
 
-        priorColor = h0.a_2.d(baseContext, StringIds.defaultBackground);
+        priorColor = ContextCompat.getColor(baseContext, StringIds.defaultBackground);
         rootView = findViewById(android.R.id.content);
 
         // If the realm cannot be opened, the error goes to Crashlytics and realm stays null. That
         // null is then passed on to findAnnotation.
         try {
             if (realm == null) {
-                realm = EveningTogeth.getRealm("user");
+                realm = BibleApplication.getRealm("user");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -877,12 +881,12 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         if (coordinatorLayout != null) {
             // Pads the coordinator horizontally by the larger of the system-bar and cutout insets
             // on each side, keeping its own top and bottom padding.
-            l0_2.r0(coordinatorLayout, (v, insets) -> {
-                b_2 bars = insets.f(f1_2.p_2.e());
-                b_2 cutout = insets.f(f1_2.p_2.a());
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-                int leftPadding = Math.max(bars.a, cutout.a);
-                int rightPadding = Math.max(bars.c, cutout.c);
+                int leftPadding = Math.max(bars.left, cutout.left);
+                int rightPadding = Math.max(bars.right, cutout.right);
 
                 v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
                 return insets;
@@ -894,28 +898,28 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
             // Only the bottom padding follows the bar inset. This listener's return value differs
             // from the other two, which pass the insets on unchanged.
-            l0_2.r0(wordList, (v, insets) -> {
-                b_2 bars = insets.f(f1_2.p_2.e());
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bars.d);
-                return f1_2.b;
+            ViewCompat.setOnApplyWindowInsetsListener(wordList, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bars.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         if (appBarLayout != null) {
-            l0_2.r0(appBarLayout, (v, insets) -> {
-                b_2 bars = insets.f(f1_2.p_2.f());
-                v.setPadding(v.getPaddingLeft(), bars.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), bars.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
 
-        loadingView = uiHelper.createLoadingView(this.baseContext, this.host, wordList);
+        loadingView = adConsentStore.createLoadingLayout(this.baseContext, this.host, wordList);
         // The loading overlay is attached to the content root only while the activity is alive.
         if (host != null && !host.isFinishing() && !host.isDestroyed()) {
             rootView.addView(loadingView);
         }
 
-        TextView headerText = uiHelper.createHeader(this.baseContext, this.baseContext.getResources().getString(StringResIds.notesTitle));
+        TextView headerText = adConsentStore.createHeaderView(this.baseContext, this.baseContext.getResources().getString(StringResIds.notesTitle));
         // The header is added before any adapter is set, which older ListView versions require. It
         // is not selectable, and list positions, including startVerse in scrollToStartVerse, count
         // it as row 0.
@@ -942,14 +946,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             wordList.post(this::scrollToStartVerse);
         }
 
-        // Back presses go through uiHelper.goBack instead of the default finish.
-        p0_2 backPressCallback = new p0_2(true) {
+        // Back presses go through adConsentStore.finishActivity instead of the default finish.
+        OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
-                uiHelper.goBack(MasterVexati.this);
+            public void handleOnBackPressed() {
+                adConsentStore.finishActivity(MasterVexati.this);
             }
         };
-        c().e(MasterVexati.this, backPressCallback);
+        getOnBackPressedDispatcher().addCallback(MasterVexati.this, backPressCallback);
 
         ImageView searchButton = findViewById(IdIds.searchButton);
         searchInput = findViewById(IdIds.searchInput);
@@ -962,7 +966,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                     // default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         String searchText = String.valueOf(searchInput.getText()).trim();
-                        uiHelper.openSearch(baseContext, searchText);
+                        adConsentStore.openSearch(baseContext, searchText);
                         searchInput.dismissDropDown();
                         return true;
                     }
@@ -976,7 +980,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 @Override
                 public void onClick(View v) {
                     String searchText = String.valueOf(searchInput.getText()).trim();
-                    uiHelper.openSearch(baseContext, searchText);
+                    adConsentStore.openSearch(baseContext, searchText);
                 }
             });
         }
@@ -1003,7 +1007,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         LinearLayout targetView = (LinearLayout) info.targetView;
         ItemAdapter.ItemViewHolder lastSelectedViewHolder = (ItemAdapter.ItemViewHolder) targetView.getTag();
 
-        currentVerse = verseRepository.findAnnotation(
+        currentVerse = settingsHelper.getUserEntry(
                 lastSelectedViewHolder.tertiaryValue,
                 lastSelectedViewHolder.quaternaryValue,
                 lastSelectedViewHolder.secondaryValue,
@@ -1026,7 +1030,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             aMenu.add(0, 4322, 9, baseContext.getResources().getText(StringResIds.copyNoteTitle));
         }
 
-        whatsappItem.setVisible(subscriptionHelper.isWhatsappAvailable(baseContext));
+        whatsappItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
         if (currentVerse != null) {
             if (currentVerse.isFavorite()) {
@@ -1056,18 +1060,18 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        n_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(AnimatorIds.notesOptionsMenu, menu);
 
         MenuItem shareItem = menu.findItem(IdIds.hiddenOptionItem);
         MenuItem storeItem = menu.findItem(IdIds.storeItem);
         MenuItem videoItem = menu.findItem(IdIds.videoItem);
 
-        if (!subscriptionHelper.isFeatureEnabled(baseContext, "str")) {
+        if (!appUtils.isFlagEnabled(baseContext, "str")) {
             storeItem.setVisible(false);
         }
 
-        if (!subscriptionHelper.isFeatureEnabled(baseContext, "vid")) {
+        if (!appUtils.isFlagEnabled(baseContext, "vid")) {
             videoItem.setVisible(false);
         }
 
@@ -1154,8 +1158,8 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "Note menu", "Click", "Favorites"
                 );
             }
-            Intent intent = new Intent(this, EonbkQuestio.class);
-            uiHelper.startActivitySafely(this, intent);
+            Intent intent = new Intent(this, FavoritesActivity.class);
+            adConsentStore.startActivitySafely(this, intent);
         } else if (id == IdIds.markItem) {
             if (analytics != null) {
                 analytics.logEvent(
@@ -1163,7 +1167,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 );
             }
             Intent intent = new Intent(this, DoctrHusband.class);
-            uiHelper.startActivitySafely(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
 
         } else if (id == IdIds.feedbackItem) {
             if (analytics != null) {
@@ -1187,7 +1191,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 );
             }
             Intent intent = new Intent(this, SettingsActivity.class);
-            uiHelper.startActivitySafely(this, intent);
+            adConsentStore.startActivitySafely(this, intent);
         } else if (id == IdIds.storeItem) {
             if (analytics != null) {
                 analytics.logEvent(
@@ -1195,7 +1199,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 );
             }
             String purchase = "str";
-            uiHelper.openFeature(baseContext, purchase);
+            adConsentStore.openSection(baseContext, purchase);
         } else if (id == IdIds.videoItem) {
             if (analytics != null) {
                 analytics.logEvent(
@@ -1203,17 +1207,17 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 );
             }
             String purchase = "vid";
-            uiHelper.openFeature(baseContext, purchase);
+            adConsentStore.openSection(baseContext, purchase);
         } else if (id == IdIds.searchItem) {
             if (analytics != null) {
                 analytics.logEvent(
                         "Home menu", "Click", "Search"
                 );
             }
-            Intent intent = new Intent(this, PerformWorshi.class);
+            Intent intent = new Intent(this, SearchActivity.class);
             // Cleared before the search screen starts.
-            EveningTogeth.sessionTokenB = "";
-            uiHelper.startActivitySafely(this, intent);
+            BibleApplication.sessionTokenB = "";
+            adConsentStore.startActivitySafely(this, intent);
         } else if (id == IdIds.removeAdsItem) {
             if (analytics != null) {
                 analytics.logEvent(
@@ -1223,7 +1227,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             // The remove-ads screen opens only when the removeAdsKey resource is non-empty.
             if (!baseContext.getResources().getString(StringResIds.removeAdsKey).isEmpty()) {
                 Intent intent = new Intent(this, WheatPlainl.class);
-                uiHelper.startActivitySafely(this, intent);
+                adConsentStore.startActivitySafely(this, intent);
             }
         } else if (id == IdIds.homeItem) {
             if (analytics != null) {
@@ -1231,10 +1235,10 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "Note menu", "Click", "Home"
                 );
             }
-            Intent intent = new Intent(this, TakenNvjsy.class);
-            uiHelper.startActivitySafely(this, intent);
+            Intent intent = new Intent(this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, intent);
         } else if (id == android.R.id.home) {
-            uiHelper.goBack(this);
+            adConsentStore.finishActivity(this);
             return super.onOptionsItemSelected(item);
         } else {
             return super.onOptionsItemSelected(item);

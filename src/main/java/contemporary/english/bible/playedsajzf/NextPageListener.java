@@ -6,13 +6,13 @@ import android.view.View;
  * Page-forward button handler; it uses the same mode and "next" key as a left swipe.
  */
 class NextPageListener implements View.OnClickListener {
-    final ReaderActivity generator;
-    NextPageListener(ReaderActivity activity) {
+    final AmazemeGenerat generator;
+    NextPageListener(AmazemeGenerat activity) {
         generator = activity;
     }
     @Override
     public void onClick(View v) {
-        generator.setMode(1);
-        ReaderActivity.navigatePage(generator, "next");
+        generator.stopReading(1);
+        AmazemeGenerat.navigatePage(generator, "next");
     }
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 
 import java.text.MessageFormat;
 
@@ -44,8 +44,8 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
 
     // The import flags are set before the finishing check so they are recorded even if the screen
     // is already gone.
-    EveningTogeth.importRunning = false;
-    EveningTogeth.importFinished = true;
+    BibleApplication.stateFlagI = false;
+    BibleApplication.stateFlagG = true;
     if(isFinishing() || isDestroyed())
       return;
     statusText.setText(MessageFormat.format("{0}\n\n{1}", getString(StringResIds.import_completed), getString(StringResIds.restart_app_message)));
@@ -54,7 +54,7 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
   }
 
   private void runSearch() {
-    VerseStore.INSTANCE.load(this);
+    VerseStore.INSTANCE.startImport(this);
   }
 
   private void showMessage(String s) {
@@ -99,7 +99,7 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
   }
 
   @Override
-  public void onStatus(final String message) {
+  public void onError(final String message) {
     handler.post(() -> showMessage(message));
   }
 

@@ -6,13 +6,13 @@ import android.view.View;
  * Page-back button handler; it uses the same mode and "prev" key as a right swipe.
  */
 class PrevPageListener implements View.OnClickListener {
-    final ReaderActivity generator;
-    PrevPageListener(ReaderActivity activity) {
+    final AmazemeGenerat generator;
+    PrevPageListener(AmazemeGenerat activity) {
         generator = activity;
     }
     @Override
     public void onClick(View v) {
-        generator.setMode(1);
-        ReaderActivity.navigatePage(generator, "prev");
+        generator.stopReading(1);
+        AmazemeGenerat.navigatePage(generator, "prev");
     }
 }

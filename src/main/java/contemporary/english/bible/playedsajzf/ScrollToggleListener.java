@@ -3,17 +3,16 @@ package contemporary.english.bible.playedsajzf;
 import android.view.View;
 
 /**
- * Click handler that updates ReaderActivity's scroll flag, then scrolls its scroll view using the
- * stored offset.
+ * Click handler that shows the reader's bottom menu under the scroll toggle button, building the
+ * menu first when there is none.
  */
 class ScrollToggleListener implements View.OnClickListener {
-    final ReaderActivity generator;
-    ScrollToggleListener(ReaderActivity activity) {
+    final AmazemeGenerat generator;
+    ScrollToggleListener(AmazemeGenerat activity) {
         generator = activity;
     }
     @Override
     public void onClick(View v) {
-        ReaderActivity.setScrollEnabled(generator, ReaderActivity.isScrollEnabled(generator));
-        ReaderActivity.getScrollView(generator).scrollBy(ReaderActivity.getScrollOffset(generator), -370, 0);
+        AmazemeGenerat.getBottomMenu(generator).showAsDropDown(AmazemeGenerat.getScrollToggleButton(generator), -370, 0);
     }
 }

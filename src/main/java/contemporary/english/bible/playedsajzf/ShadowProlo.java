@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.view.Window;
 
-import androidx.appcompat.widget.n0_2;
 
 import app.BaseActivity;
 import app.StringResIds;
@@ -20,18 +19,26 @@ import app.ads.AppOpenAdManager;
 import app.ads.AppOpenAdManager2;
 import app.ads2.BackgroundTask;
 import app.ads2.DatabaseHelper;
-import ads2.FileHelper;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
-import com.google.android.material.textfield.v_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
-import contemporary.english.bible.TakenNvjsy;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.manseactivi.MarvellCoasts;
 
 import java.io.UnsupportedEncodingException;
@@ -42,23 +49,17 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k9.l_2;
-
-import n3.o_2;
-import n3.p_2;
-import n3.u_2;
-
-import o3.n_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u0.f1_2;
-import u0.i1_2;
-import u0.z0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.splashscreen.SplashScreen;
 
 public class ShadowProlo extends BaseActivity
-        implements InstallReferrerStateListener, ia.b_2 {
+        implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private static final int REQUEST_CODE = 600225135;
     private final int requestCode;
     private boolean adPending;
@@ -69,8 +70,8 @@ public class ShadowProlo extends BaseActivity
     private boolean reviewRequested;
     private int retryCount;
     private int splashCount;
-    private fa.b_2 reviewManager;
-    private static o_2 requestQueue;
+    private AppUpdateManager reviewManager;
+    private static RequestQueue requestQueue;
     private InstallReferrerClient installReferrerClient;
     private final AtomicBoolean sessionActive;
     private Handler handler;
@@ -79,10 +80,10 @@ public class ShadowProlo extends BaseActivity
     private String launchAction;
     private boolean referrerStarted;
     // Tarea en segundo plano sobre la base de datos
-    private static class CleanupTask extends BackgroundTask<Void, Void, Void> {
+    private static class CleanupTask extends BackgroundTask {
 
         @Override
-        protected Void runCleanup(Void input) {
+        protected Object doInBackground(Object input) {
             try {
                 DatabaseHelper db = DatabaseHelper.INSTANCE;
                 db.open();
@@ -98,7 +99,7 @@ public class ShadowProlo extends BaseActivity
         }
 
         @Override
-        protected void finishCleanup(Void result) {
+        protected void onPostExecute(Object result) {
             shutdown();
         }
     }
@@ -132,24 +133,24 @@ public class ShadowProlo extends BaseActivity
         }
     }
 
-    private void onReviewInfoReady(l_2 reviewInfoTask, fa.b_2 reviewManager) {
+    private void onReviewInfoReady(Task reviewInfoTask, AppUpdateManager reviewManager) {
         if (isFinishing() || isDestroyed()) return;
 
-        if (reviewInfoTask.p()) {
-            fa.a_2 reviewInfo = (fa.a_2) reviewInfoTask.l();
-            if (reviewInfo.c() == 2 && reviewInfo.a(1)) {
+        if (reviewInfoTask.isSuccessful()) {
+            AppUpdateInfo reviewInfo = (AppUpdateInfo) reviewInfoTask.getResult();
+            if (reviewInfo.updateAvailability() == 2 && reviewInfo.isUpdateTypeAllowed(1)) {
                 try {
                     // Both flags are set before the flow starts and stay set if it throws; the
                     // catch resets only adPending.
-                    EveningTogeth.stateFlagT = true;
+                    BibleApplication.stateFlagT = true;
                     sessionActive.set(false);
 
                     this.reviewManager = reviewManager;
-                    this.reviewManager.d(this);
+                    this.reviewManager.registerListener(this);
                     reviewRequested = true;
 
                     // This REQUEST_CODE is the value onActivityResult matches against.
-                    this.reviewManager.c(reviewInfo, 1, this, REQUEST_CODE);
+                    this.reviewManager.startUpdateFlowForResult(reviewInfo, 1, this, REQUEST_CODE);
                     adPending = true;
                 } catch (IntentSender.SendIntentException e) {
                     adPending = false;
@@ -163,7 +164,7 @@ public class ShadowProlo extends BaseActivity
         }
     }
 
-    private void onReviewManagerReady(fa.b_2 reviewManager, l_2 task) {
+    private void onReviewManagerReady(AppUpdateManager reviewManager, Task task) {
         if (isFinishing() || isDestroyed()) return;
 
         // This posts to the main looper so onReviewInfoReady reads activity state and passes this
@@ -173,8 +174,8 @@ public class ShadowProlo extends BaseActivity
 
     private void loadReviewInfo() {
         try {
-            fa.b_2 manager = fa.c_2.a(getApplicationContext());
-            manager.b().c(task -> onReviewManagerReady(manager, task));
+            AppUpdateManager manager = AppUpdateManagerFactory.create(getApplicationContext());
+            manager.getAppUpdateInfo().addOnCompleteListener(task -> onReviewManagerReady(manager, task));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -189,17 +190,13 @@ public class ShadowProlo extends BaseActivity
     }
 
     private void initResources() {
-        EveningTogeth.stateFlagH0 = subscriptionHelper.loadInitialState(baseContext);
-
-        // Lectura de campos estáticos que fuerza la carga de sus clases.
-        int dummy = n0_2.c0;
-        dummy = v_2.m;
+        BibleApplication.stateFlagH0 = appUtils.hasGooglePlayServices(baseContext);
+        appUtils.initBilling(baseContext);
     }
 
     @Override
-    public void i(Object event) {
-        // A non-InstallState event throws ClassCastException here.
-        onInstallStateUpdated((InstallState) event);
+    public void onStateUpdate(InstallState event) {
+        onInstallStateUpdated(event);
     }
 
     public void onInstallStateUpdated(InstallState state) {
@@ -269,7 +266,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     private void startReferrerConnection() {
-        if (subscriptionHelper.canReadReferrer(getApplicationContext())) {
+        if (appUtils.canReadReferrer(getApplicationContext())) {
             installReferrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
             try {
                 installReferrerClient.startConnection(this);
@@ -288,9 +285,9 @@ public class ShadowProlo extends BaseActivity
         Application application = getApplication();
 
         // The ad is shown only when splashCount is exactly 1; any other value goes straight on.
-        if (splashCount == 1 && EveningTogeth.stateFlagR) {
+        if (splashCount == 1 && BibleApplication.stateFlagR) {
 
-            if (!(application instanceof EveningTogeth)) {
+            if (!(application instanceof BibleApplication)) {
                 openNextScreen();
                 return;
             }
@@ -302,7 +299,7 @@ public class ShadowProlo extends BaseActivity
                             // The listener navigates first, then clears stateFlagT and drops
                             // itself, so it fires its navigation once.
                             ShadowProlo.this.openNextScreen();
-                            EveningTogeth.stateFlagT = false;
+                            BibleApplication.stateFlagT = false;
                             reviewListener = null;
                         }
                     };
@@ -384,75 +381,75 @@ public class ShadowProlo extends BaseActivity
             }
 
             if (splash != null) {
-                splashCount = appUtils.toInt(splash, 1);
+                splashCount = adConsentStore.parseIntOrDefault(splash, 1);
             }
 
             if (natives != null) {
-                editor.putInt("natives", appUtils.toInt(natives, 1));
+                editor.putInt("natives", adConsentStore.parseIntOrDefault(natives, 1));
             }
 
             if (inters != null) {
-                editor.putInt("inters", appUtils.toInt(inters, 1));
+                editor.putInt("inters", adConsentStore.parseIntOrDefault(inters, 1));
             }
 
             if (exits != null) {
-                editor.putInt("exits", appUtils.toInt(exits, 1));
+                editor.putInt("exits", adConsentStore.parseIntOrDefault(exits, 1));
             }
 
             if (nat != null) {
-                editor.putInt("nat", appUtils.toInt(nat, 1));
+                editor.putInt("nat", adConsentStore.parseIntOrDefault(nat, 1));
             }
 
             if (store != null) {
-                editor.putInt("store", appUtils.toInt(store, 0));
+                editor.putInt("store", adConsentStore.parseIntOrDefault(store, 0));
             }
 
             if (video != null) {
-                editor.putInt("video", appUtils.toInt(video, 0));
+                editor.putInt("video", adConsentStore.parseIntOrDefault(video, 0));
             }
 
             if (shortcut != null) {
-                editor.putInt("shortcut", appUtils.toInt(shortcut, 1));
+                editor.putInt("shortcut", adConsentStore.parseIntOrDefault(shortcut, 1));
             }
 
             if (toolbar != null) {
-                editor.putInt("toolbar", appUtils.toInt(toolbar, 0));
+                editor.putInt("toolbar", adConsentStore.parseIntOrDefault(toolbar, 0));
             }
 
             if (call != null) {
-                editor.putInt("call_prompt", appUtils.toInt(call, 1));
+                editor.putInt("call_prompt", adConsentStore.parseIntOrDefault(call, 1));
             }
 
             if (first != null) {
-                editor.putInt("first_inter", appUtils.toInt(first, 3));
+                editor.putInt("first_inter", adConsentStore.parseIntOrDefault(first, 3));
             }
 
             if (other != null) {
-                editor.putInt("other_inter", appUtils.toInt(other, 3));
+                editor.putInt("other_inter", adConsentStore.parseIntOrDefault(other, 3));
             }
 
             if (splash != null) {
-                editor.putInt("splash", appUtils.toInt(splash, 1));
+                editor.putInt("splash", adConsentStore.parseIntOrDefault(splash, 1));
             }
             if (rateNativo != null) {
-                editor.putInt("rate_nativo", appUtils.toInt(rateNativo, 1));
+                editor.putInt("rate_nativo", adConsentStore.parseIntOrDefault(rateNativo, 1));
             }
             if (remember != null) {
-                editor.putInt("remember", appUtils.toInt(remember, 5));
+                editor.putInt("remember", adConsentStore.parseIntOrDefault(remember, 5));
             }
             if (shop != null) {
                 // The stored key differs from the JSON key, as it also does for listado and the
                 // protector value.
-                editor.putInt("canbuy", appUtils.toInt(shop, 1));
+                editor.putInt("canbuy", adConsentStore.parseIntOrDefault(shop, 1));
             }
             if (listado != null) {
-                editor.putInt("las_biblias", appUtils.toInt(listado, 1));
+                editor.putInt("las_biblias", adConsentStore.parseIntOrDefault(listado, 1));
             }
             if (protector != null) {
-                editor.putInt("iproclaiUnder", appUtils.toInt(protector, 5));
+                editor.putInt("iproclaiUnder", adConsentStore.parseIntOrDefault(protector, 5));
             }
             if (exitAd != null) {
-                editor.putInt("exit_ad", appUtils.toInt(exitAd, 0));
+                editor.putInt("exit_ad", adConsentStore.parseIntOrDefault(exitAd, 0));
             }
             editor.apply();
 
@@ -478,30 +475,30 @@ public class ShadowProlo extends BaseActivity
         // Both ad managers are released before the next screen starts.
         appOpenAdManager.releaseAd();
         AppOpenAdManager2.getInstance().release();
-        Intent intent = new Intent(this, TakenNvjsy.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("znarroZurisha", "judohkTimothe");
-        appUtils.startIntent(this, intent);
-        appUtils.finishScreen(this);
+        adConsentStore.startActivitySafely(this, intent);
+        adConsentStore.finishActivity(this);
     }
 
     private void copyDatabaseIfNeeded() {
         final String pathDatabase =
                 "data/data/"
-                        + EveningTogeth.getAppContext().getPackageName()
+                        + BibleApplication.getAppContext().getPackageName()
                         + "/databases";
-        // CleanupTask runs only when checkFile returns true.
-        if (!FileHelper.INSTANCE.checkFile(pathDatabase, "bible", "db")) {
+        // CleanupTask runs only when the legacy bible.db exists.
+        if (!adConsentStore.hasFile(pathDatabase, "bible", "db")) {
             return;
         }
         new CleanupTask().execute();
     }
 
-    private n_2 buildConfigRequest(String url) {
-        n_2 request =
-                new n_2(
+    private StringRequest buildConfigRequest(String url) {
+        StringRequest request =
+                new StringRequest(
                         1,
                         url,
-                        new p_2.b_2() {
+                        new Response.Listener() {
 
                             private void handleResponse(String result, ScheduledExecutorService executor) {
                                 try {
@@ -521,7 +518,7 @@ public class ShadowProlo extends BaseActivity
                             }
 
                             @Override
-                            public void a(Object result) {
+                            public void onResponse(Object result) {
                                 scheduleResponse((String) result);
                             }
 
@@ -535,26 +532,26 @@ public class ShadowProlo extends BaseActivity
                                 executor.schedule(run, 3L, TimeUnit.SECONDS);
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
                                 analytics.logEvent("Json", "Read", "Error: " + error);
                             }
                         }) {
                     @Override
-                    protected Map<String, String> w() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
-                        params.put("request", appUtils.encodeParam(subscriptionHelper.buildRequestPayload(baseContext)));
+                        params.put("request", appUtils.encodeParam(appUtils.buildRequestPayload(baseContext)));
                         return params;
                     }
                 };
         // Configurar la política de reintentos
-        n3.e_2 retryPolicy = new n3.e_2(20000, 2, 1.0F);
-        request.S(retryPolicy);
-        // ShadowProlo.class is also what onDestroy passes to requestQueue.c, so both places must
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 2, 1.0F);
+        request.setRetryPolicy(retryPolicy);
+        // ShadowProlo.class is also what onDestroy passes to requestQueue.cancelAll, so both places must
         // use the same object.
-        request.V(ShadowProlo.class);
-        request.U(false);
+        request.setTag(ShadowProlo.class);
+        request.setShouldCache(false);
 
         return request;
     }
@@ -565,7 +562,7 @@ public class ShadowProlo extends BaseActivity
         if (adsStarted) return;
         adsStarted = true;
 
-        EveningTogeth.counterE = 0;
+        BibleApplication.counterE = 0;
 
         // This and the later scheduleRefresh test hasFails in opposite ways, so at most one of
         // them posts. Two posts would overwrite refreshRunnable and leave the first one
@@ -577,14 +574,14 @@ public class ShadowProlo extends BaseActivity
         // -------------------------
         // Configuración remota
         // -------------------------
-        if (subscriptionHelper.shouldFetchConfig(this)) {
+        if (appUtils.shouldFetchConfig(this)) {
             appUtils.prepareConfigFetch(baseContext);
-            subscriptionHelper.markConfigFetch(baseContext);
+            appUtils.markConfigFetch(baseContext);
 
-            n_2 request = buildConfigRequest(getResources().getString(StringResIds.configUrlBase) + getPackageName() + ".json");
-            requestQueue = EveningTogeth.getTracker();
+            StringRequest request = buildConfigRequest(getResources().getString(StringResIds.configUrlBase) + getPackageName() + ".json");
+            requestQueue = BibleApplication.getTracker();
             if (requestQueue != null) {
-                requestQueue.a(request);
+                requestQueue.add(request);
             }
 
             try {
@@ -606,29 +603,29 @@ public class ShadowProlo extends BaseActivity
         // When any of these conditions blocks the ad, the else branch sets stateFlagT so
         // checkReadyToProceed proceeds without waiting for it. A "Daily" launch always takes that
         // path.
-        if (!EveningTogeth.stateFlagT &&
-                !EveningTogeth.stateFlagS &&
+        if (!BibleApplication.stateFlagT &&
+                !BibleApplication.stateFlagS &&
                 splashCount != 0 &&
                 !hasFails &&
                 !hasPmethu &&
-                EveningTogeth.stateFlagL0 &&
-                (!EveningTogeth.consentFlag || hasMwatch) &&
+                BibleApplication.stateFlagL0 &&
+                (!BibleApplication.consentFlag || hasMwatch) &&
                 !launchAction.equals("Daily")) {
 
-            if (EveningTogeth.hasTitleFlag && !EveningTogeth.stateFlagJ0) {
+            if (BibleApplication.hasTitleFlag && !BibleApplication.stateFlagJ0) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> showReviewDialog(this), 500);
-            } else if (!EveningTogeth.hasTitleFlag &&
-                    !EveningTogeth.stateFlagJ0 &&
-                    EveningTogeth.stateFlagW &&
-                    EveningTogeth.stateFlagX) {
+            } else if (!BibleApplication.hasTitleFlag &&
+                    !BibleApplication.stateFlagJ0 &&
+                    BibleApplication.stateFlagW &&
+                    BibleApplication.stateFlagX) {
 
                 AppOpenAdManager2.getInstance().setActivityRef(this);
                 AppOpenAdManager2.getInstance().loadAd(baseContext);
             }
 
         } else {
-            if (!EveningTogeth.stateFlagT && !EveningTogeth.stateFlagS) {
-                EveningTogeth.stateFlagT = true;
+            if (!BibleApplication.stateFlagT && !BibleApplication.stateFlagS) {
+                BibleApplication.stateFlagT = true;
             }
         }
     }
@@ -637,10 +634,10 @@ public class ShadowProlo extends BaseActivity
 
         // A stored failure flag forces the proceed path on this check.
         if (hasFails) {
-            EveningTogeth.stateFlagT = true;
+            BibleApplication.stateFlagT = true;
         }
 
-        if ((hasMwatch || EveningTogeth.stateFlagG) && EveningTogeth.stateFlagT) {
+        if ((hasMwatch || BibleApplication.stateFlagG) && BibleApplication.stateFlagT) {
 
             copyDatabaseIfNeeded();
 
@@ -649,7 +646,7 @@ public class ShadowProlo extends BaseActivity
                 // holds any value.
                 if (preferences.getString("bnvkyCpvgi", "").isEmpty() ||
                         !preferences.getString("qhezekCaesar", "").isEmpty()) {
-                    settingsHelper.syncPreferences(baseContext, preferences);
+                    settingsHelper.startMigration(baseContext, preferences);
                 }
             }
 
@@ -666,13 +663,13 @@ public class ShadowProlo extends BaseActivity
             // With splashCount 0 there is no retry counting, and the next check no longer waits on
             // stateFlagT.
             if (splashCount == 0) {
-                EveningTogeth.stateFlagT = true;
+                BibleApplication.stateFlagT = true;
             } else {
                 retryCount++;
                 // From the third miss on, stateFlagT is forced true, so the next check proceeds as
                 // soon as hasMwatch or stateFlagG holds.
                 if (retryCount > 2) {
-                    EveningTogeth.stateFlagT = true;
+                    BibleApplication.stateFlagT = true;
                 }
             }
 
@@ -708,30 +705,30 @@ public class ShadowProlo extends BaseActivity
 
     @Override
     protected void onCreate(Bundle b) {
-        r0.c_2 splash = r0.c_2.c(this);
+        SplashScreen splash = SplashScreen.installSplashScreen(this);
 
         // Configuración de la ventana y de las barras del sistema
         Window window = getWindow();
-        z0_2.b(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
 
-        i1_2 windowInsetsController = new i1_2(
+        WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(
                 getWindow(), getWindow().getDecorView()
         );
 
-        windowInsetsController.d(false);
-        windowInsetsController.a(f1_2.p_2.f());
+        windowInsetsController.setAppearanceLightStatusBars(false);
+        windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
 
-        a1(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(b);
         handler = new Handler(Looper.getMainLooper());
 
         // The supplier reads sessionActive; openNextScreen and onReviewInfoReady are the places
         // that set it to false.
-        splash.d(sessionActive::get);
+        splash.setKeepOnScreenCondition(sessionActive::get);
 
 
-        EveningTogeth.stateFlagJ = false;
-        EveningTogeth.counterE = 0;
+        BibleApplication.stateFlagJ = false;
+        BibleApplication.counterE = 0;
 
         // The launch count goes up on every onCreate, including recreations of this activity.
         int timesApp = preferences.getInt("timesApp", 0);
@@ -740,7 +737,7 @@ public class ShadowProlo extends BaseActivity
 
         // A stored "splash" value wins over the resource default, which is used only until a
         // config has been saved.
-        splashCount = preferences.getInt("splash", appUtils.toInt(getString(StringResIds.splashDefault), 1));
+        splashCount = preferences.getInt("splash", adConsentStore.parseIntOrDefault(getString(StringResIds.splashDefault), 1));
 
         hasFails = preferences.getBoolean("ishephiFails", false);
         hasPmethu = preferences.getBoolean("pmethuBelsha", false);
@@ -748,7 +745,7 @@ public class ShadowProlo extends BaseActivity
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            EveningTogeth.stateFlagI0 = extras.getBoolean("oeirsDny", false);
+            BibleApplication.stateFlagI0 = extras.getBoolean("oeirsDny", false);
             String action = extras.getString("Action", "");
             preferences.edit().putString("brukShaara", action).apply();
             // getString with a default returns "" when the key is absent, so launchAction stays
@@ -758,10 +755,10 @@ public class ShadowProlo extends BaseActivity
 
         // With consent flagged and no mwatch flag, stateFlagT is forced true so the checks do not
         // wait for it.
-        EveningTogeth.stateFlagJ0 = !hasMwatch && EveningTogeth.consentFlag;
+        BibleApplication.stateFlagJ0 = !hasMwatch && BibleApplication.consentFlag;
 
-        if (EveningTogeth.stateFlagJ0 || EveningTogeth.stateFlagI0) {
-            EveningTogeth.stateFlagT = true;
+        if (BibleApplication.stateFlagJ0 || BibleApplication.stateFlagI0) {
+            BibleApplication.stateFlagT = true;
         }
         if (analytics != null) {
             analytics.trackScreen(this, "judohkTimothe");
@@ -773,8 +770,8 @@ public class ShadowProlo extends BaseActivity
 
         // When neither flag is set, PhiliHouses opens instead. onResume later calls initAds once
         // stateFlagG turns true.
-        if (!hasMwatch && !EveningTogeth.stateFlagG) {
-            appUtils.startScreen(this, PhiliHouses.class);
+        if (!hasMwatch && !BibleApplication.stateFlagG) {
+            adConsentStore.startActivitySafely(this, new Intent(this, PhiliHouses.class));
         } else {
             initAds();
         }
@@ -790,14 +787,14 @@ public class ShadowProlo extends BaseActivity
         }
 
         if (requestQueue != null) {
-            requestQueue.c(ShadowProlo.class);
+            requestQueue.cancelAll(ShadowProlo.class);
         }
-        subscriptionHelper.setActive(false, this);
-        // reviewManager.a is called only after reviewManager.d ran in onReviewInfoReady, which
+        appUtils.setExitingApp(false, this);
+        // unregisterListener is called only after registerListener ran in onReviewInfoReady, which
         // reviewRequested tracks.
         if (reviewManager != null && reviewRequested) {
             try {
-                reviewManager.a(this);
+                reviewManager.unregisterListener(this);
                 reviewRequested = false;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -820,16 +817,16 @@ public class ShadowProlo extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        if (!adsStarted && EveningTogeth.stateFlagG) {
+        if (!adsStarted && BibleApplication.stateFlagG) {
             hasMwatch = true;
             initAds();
         }
-        if (EveningTogeth.counterE == 1 && !adPending && EveningTogeth.stateFlagG && !EveningTogeth.stateFlagI) {
+        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
             appUtils.onReturnToApp(this, "judohkTimothe");
         }
 
-        if (subscriptionHelper.shouldClose(this)) {
-            appUtils.finishScreen(this);
+        if (appUtils.isExitingApp(this)) {
+            adConsentStore.finishActivity(this);
         }
     }
 
@@ -841,8 +838,8 @@ public class ShadowProlo extends BaseActivity
         Thread thread = new Thread(this::startReferrerConnection);
         thread.start();
 
-        if (subscriptionHelper.shouldClose(this)) {
-            appUtils.finishScreen(this);
+        if (appUtils.isExitingApp(this)) {
+            adConsentStore.finishActivity(this);
         }
     }
 
@@ -851,7 +848,7 @@ public class ShadowProlo extends BaseActivity
         super.onStop();
         // A value of 1 marks that the app was left; onResume uses it to call onReturnToApp, and
         // onCreate and initAds reset it to 0.
-        EveningTogeth.counterE = 1;
+        BibleApplication.counterE = 1;
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }

@@ -2,35 +2,35 @@ package contemporary.english.bible.playedsajzf;
 
 import android.view.View;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
-import app.StringIds;
+import app.ColorIds;
 
 class SpeechToggleListener implements View.OnClickListener {
-    final ReaderActivity generator;
-    SpeechToggleListener(ReaderActivity activity) {
+    final AmazemeGenerat generator;
+    SpeechToggleListener(AmazemeGenerat activity) {
         generator = activity;
     }
     @Override
     public void onClick(View v) {
         // A missing holder, an empty holder and an idle engine all count as not speaking, so this
         // tap starts playback; only a speaking engine is stopped.
-        if (ReaderActivity.getTextToSpeech() == null || ReaderActivity.getTextToSpeech().get() == null || !ReaderActivity.getTextToSpeech().get().isSpeaking()) {
-            if (ReaderActivity.isSpeechAvailable(generator)) {
-                ReaderActivity.playCurrentText(generator, ReaderActivity.getCurrentText(generator));
+        if (AmazemeGenerat.getTextToSpeech() == null || AmazemeGenerat.getTextToSpeech().get() == null || !AmazemeGenerat.getTextToSpeech().get().isSpeaking()) {
+            if (AmazemeGenerat.isSpeechAvailable(generator)) {
+                AmazemeGenerat.playCurrentText(generator, AmazemeGenerat.getCurrentText(generator));
             } else {
-                ReaderActivity.startSpeaking(generator, 1, "", "");
+                AmazemeGenerat.startSpeaking(generator, 1, "", "");
             }
         } else {
             // Stopping clears both speech flags and resets the button tint, so the next tap starts
             // again.
-            ReaderActivity.getTextToSpeech().get().stop();
-            ReaderActivity.setSpeaking(generator, false);
-            ReaderActivity.setSpeechActive(generator, false);
-            ReaderActivity.getSpeechButton(generator).setColorFilter(ColorHelper.getColor(generator.baseContext, StringIds.speechColor));
+            AmazemeGenerat.getTextToSpeech().get().stop();
+            AmazemeGenerat.setSpeaking(generator, false);
+            AmazemeGenerat.setSpeechActive(generator, false);
+            AmazemeGenerat.getSpeechButton(generator).setColorFilter(ContextCompat.getColor(generator.baseContext, ColorIds.textPrimary));
             // The adapter may not exist yet, so the list is refreshed only when one is set.
-            if (ReaderActivity.getAdapter(generator) != null) {
-                ReaderActivity.getAdapter(generator).notifyDataSetChanged();
+            if (AmazemeGenerat.getAdapter(generator) != null) {
+                AmazemeGenerat.getAdapter(generator).notifyDataSetChanged();
             }
         }
     }

@@ -6,8 +6,8 @@ import android.view.View;
 import app.ads2.SwipeTouchListener;
 
 class SwipeGestureListener extends SwipeTouchListener {
-    final ReaderActivity generator;
-    SwipeGestureListener(ReaderActivity activity, Context context) {
+    final AmazemeGenerat generator;
+    SwipeGestureListener(AmazemeGenerat activity, Context context) {
         super(context);
         generator = activity;
     }
@@ -15,17 +15,17 @@ class SwipeGestureListener extends SwipeTouchListener {
     public void onSwipeRight() {
         // Swipes page only while the matching button is enabled, so gestures never go further than
         // the buttons allow.
-        if (ReaderActivity.getPrevButton(generator).isEnabled()) {
-            generator.setMode(1);
-            ReaderActivity.navigatePage(generator, "prev");
+        if (AmazemeGenerat.getPrevButton(generator).isEnabled()) {
+            generator.stopReading(1);
+            AmazemeGenerat.navigatePage(generator, "prev");
         }
     }
 
     @Override
     public void onSwipeLeft() {
-        if (ReaderActivity.getNextButton(generator).isEnabled()) {
-            generator.setMode(1);
-            ReaderActivity.navigatePage(generator, "next");
+        if (AmazemeGenerat.getNextButton(generator).isEnabled()) {
+            generator.stopReading(1);
+            AmazemeGenerat.navigatePage(generator, "next");
         }
     }
 
@@ -33,13 +33,13 @@ class SwipeGestureListener extends SwipeTouchListener {
     public void onSwipeUp() {
         // Marks the swipe active before hiding the content view over 300 ms; a down swipe shows it
         // again with the same timing.
-        ReaderActivity.setSwipeActive(generator, true);
-        generator.navigator.animateVisibility(ReaderActivity.getContentView(generator), View.GONE, 300L);
+        AmazemeGenerat.setSwipeActive(generator, true);
+        generator.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(generator), View.GONE, 300L);
     }
 
     @Override
     public void onSwipeDown() {
-        ReaderActivity.setSwipeActive(generator, true);
-        generator.navigator.animateVisibility(ReaderActivity.getContentView(generator), View.VISIBLE, 300L);
+        AmazemeGenerat.setSwipeActive(generator, true);
+        generator.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(generator), View.VISIBLE, 300L);
     }
 }

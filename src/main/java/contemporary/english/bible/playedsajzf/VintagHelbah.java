@@ -54,8 +54,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.EveningTogeth;
-import contemporary.english.bible.TakenNvjsy;
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.database.DamascPositio;
 
 import java.util.ArrayList;
@@ -65,6 +65,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import contemporary.english.bible.activities.SearchActivity;
+import contemporary.english.bible.activities.FavoritesActivity;
 
 /**
  * Chapter picker for one book: a grid of chapter numbers, a search box with stored suggestions and
@@ -91,18 +93,18 @@ public class VintagHelbah extends BaseActivity {
         consentHelper.requestConsent(this, new ConsentManager.ConsentListener() {
             @Override
             public void onConsentObtained() {
-                if (AdConsentStore.isConsentRequired(baseContext)) {
+                if (AdConsentStore.checkConsent(baseContext)) {
                     int consentStatus = consentHelper.getConsentStatus();
                     analytics.logEvent("Consent", "Result", consentHelper.canRequestAds() ? "Yes" : "No");
                     // continue only when consent is obtained (3) or not required (1)
                     if (consentStatus != 3 && consentStatus != 1) {
                         // Any other status clears the granted flag and stops the whole ad start.
-                        EveningTogeth.consentGranted = false;
+                        BibleApplication.stateFlagL0 = false;
                         return;
                     }
                     // Even with an accepted status, the flag follows canRequestAds.
-                    EveningTogeth.consentGranted = consentHelper.canRequestAds();
-                    String currentProcessName = EveningTogeth.getCurrentProcessName(baseContext.getApplicationContext());
+                    BibleApplication.stateFlagL0 = consentHelper.canRequestAds();
+                    String currentProcessName = BibleApplication.getCurrentProcessName(baseContext.getApplicationContext());
                     // Ads are set up only in the main process, where the process name equals the
                     // package name, and only when the stored block flag is off. A null process
                     // name counts as not the main process.
@@ -112,23 +114,23 @@ public class VintagHelbah extends BaseActivity {
                         // The ad start flags are static on EveningTogeth, and adsStarted is set
                         // before any branch. This block therefore runs at most once per process,
                         // even when several instances of this screen get a consent callback.
-                        if (subscriptionHelper.isAdAllowed(baseContext) && !EveningTogeth.adsStarted) {
-                            EveningTogeth.adsStarted = true;
-                            EveningTogeth.adsLoaded = false;
-                            EveningTogeth.adStage = 2;
-                            EveningTogeth.consentAdsChecked = true;
-                            EveningTogeth.consentAdsApplied = true;
+                        if (appUtils.shouldShowAds(baseContext) && !BibleApplication.adsStarted) {
+                            BibleApplication.adsStarted = true;
+                            BibleApplication.adsLoaded = false;
+                            BibleApplication.adStage = 2;
+                            BibleApplication.consentAdsChecked = true;
+                            BibleApplication.consentAdsApplied = true;
                             PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
                             // Only counts 1 and 2 act. 1 goes to the alternate loader or clears
                             // its pending flag and ends there. 2 shows the interstitial now or
                             // later. Any other count starts nothing after the flags above are set.
                             int startupNum = adManagerInstance.getInterstitialCount(baseContext);
                             if (startupNum == 1) {
-                                if (EveningTogeth.alternateAdsEnabled) {
-                                    PangleAdLoader.applyConsentData(baseContext.getApplicationContext());
+                                if (BibleApplication.stateFlagX) {
+                                    PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                     return;
                                 } else {
-                                    EveningTogeth.alternateAdsPending = false;
+                                    BibleApplication.pangleEnabled = false;
                                     return;
                                 }
                             } else if (startupNum == 2) {
@@ -140,20 +142,20 @@ public class VintagHelbah extends BaseActivity {
                     // When consent is not required, the granted flag is set to true
                     // unconditionally. This branch has no process-name check and does not call
                     // initAds.
-                    EveningTogeth.consentGranted = true;
-                    if (!adsBlocked && subscriptionHelper.isAdAllowed(baseContext) && !EveningTogeth.adsStarted) {
-                        EveningTogeth.adsStarted = true;
-                        EveningTogeth.adsLoaded = false;
-                        EveningTogeth.adStage = 2;
+                    BibleApplication.stateFlagL0 = true;
+                    if (!adsBlocked && appUtils.shouldShowAds(baseContext) && !BibleApplication.adsStarted) {
+                        BibleApplication.adsStarted = true;
+                        BibleApplication.adsLoaded = false;
+                        BibleApplication.adStage = 2;
                         AdManager adManagerInstance = AdManager.getInstance();
                         PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
                         int startupNum = adManagerInstance.getInterstitialCount(baseContext);
                         if (startupNum == 1) {
-                            if (EveningTogeth.alternateAdsEnabled) {
-                                PangleAdLoader.applyConsentData(baseContext.getApplicationContext());
+                            if (BibleApplication.stateFlagX) {
+                                PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                 return;
                             } else {
-                                EveningTogeth.alternateAdsPending = false;
+                                BibleApplication.pangleEnabled = false;
                                 return;
                             }
                         } else if (startupNum == 2) {
@@ -192,7 +194,7 @@ public class VintagHelbah extends BaseActivity {
         if (kenchan == null) {
             (new BookmarkIndexTask()).execute();
         } else {
-            if (navigator.getBookmarks().size() != Integer.parseInt(kenchan.split("@")[1])) {
+            if (adConsentStore.getVersionNames().size() != Integer.parseInt(kenchan.split("@")[1])) {
                 (new BookmarkIndexTask()).execute();
             }
         }
@@ -227,11 +229,11 @@ public class VintagHelbah extends BaseActivity {
             @Override
             public void handleOnBackPressed() {
                 if (source != null && source.equals("Remember")) {
-                    Intent intent = new Intent(VintagHelbah.this, TakenNvjsy.class);
+                    Intent intent = new Intent(VintagHelbah.this, MainActivity.class);
                     intent.putExtra("znarroZurisha", "Remember");
-                    navigator.startScreen(VintagHelbah.this, intent);
+                    adConsentStore.startActivitySafely(VintagHelbah.this, intent);
                 } else {
-                    navigator.finishScreen(VintagHelbah.this);
+                    adConsentStore.finishActivity(VintagHelbah.this);
                 }
             }
         };
@@ -245,7 +247,7 @@ public class VintagHelbah extends BaseActivity {
                     // handling continues.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         String searchText = String.valueOf(searchInput.getText()).trim();
-                        navigator.openSearch(baseContext, searchText);
+                        adConsentStore.openSearch(baseContext, searchText);
                         searchInput.dismissDropDown();
                         return true;
                     }
@@ -259,7 +261,7 @@ public class VintagHelbah extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     String searchText = String.valueOf(searchInput.getText()).trim();
-                    navigator.openSearch(baseContext, searchText);
+                    adConsentStore.openSearch(baseContext, searchText);
                 }
             });
         }
@@ -267,7 +269,7 @@ public class VintagHelbah extends BaseActivity {
 
     private void onSuggestionClicked(AdapterView<?> parent, View view, int position, long id) {
         String selectedSearch = (String) parent.getItemAtPosition(position);
-        navigator.openSearch(baseContext, selectedSearch);
+        adConsentStore.openSearch(baseContext, selectedSearch);
     }
 
     /**
@@ -276,15 +278,15 @@ public class VintagHelbah extends BaseActivity {
      * single-thread scheduler.
      */
     private void showAdWithDelay(final PangleAdLoader pangleAdLoaderInstance) {
-        if (!baseContext.getResources().getString(R.string.chupanga).isEmpty() && !EveningTogeth.interstitialSuppressed) {
+        if (!baseContext.getResources().getString(R.string.chupanga).isEmpty() && !BibleApplication.interstitialSuppressed) {
             final AdManager2 adManagerInstance = AdManager2.getInstance();
-            if (EveningTogeth.hasTitleFlag && AdManager2.adsInitialized.get()) {
+            if (BibleApplication.hasTitleFlag && AdManager2.adsInitialized.get()) {
                 adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
             } else {
                 try {
                     final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                     final Runnable runnable = () -> {
-                        if (EveningTogeth.hasTitleFlag && AdManager2.adsInitialized.get()) {
+                        if (BibleApplication.hasTitleFlag && AdManager2.adsInitialized.get()) {
                             adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
                         }
                         // Shuts down after its single attempt whether or not an ad was shown, so
@@ -298,7 +300,7 @@ public class VintagHelbah extends BaseActivity {
                 }
             }
         } else if (baseContext.getResources().getString(R.string.chupanga).isEmpty()) {
-            EveningTogeth.interstitialSuppressed = false;
+            BibleApplication.interstitialSuppressed = false;
         }
     }
 
@@ -310,7 +312,7 @@ public class VintagHelbah extends BaseActivity {
         if (bookNumber != bookId) {
             bookNumber = bookId;
             bookName = shortName;
-            BookInfo bookInfo = verseRepository.getBookInfo(baseContext, bookId);
+            BookInfo bookInfo = settingsHelper.getBook(baseContext, bookId);
             if (bookInfo != null) {
                 chapterCount = bookInfo.getChapterCount();
             }
@@ -365,7 +367,7 @@ public class VintagHelbah extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The chapter is read back from the cell label, so the label must hold the plain
                 // decimal number. Otherwise Integer.valueOf throws.
-                TextView textView = (TextView) view.findViewById(R.id.bename_tezaeth);
+                TextView textView = (TextView) view.findViewById(R.id.label);
                 Integer chapter = Integer.valueOf(textView.getText().toString());
                 view.setSelected(true);
                 textView.setBackgroundResource(R.drawable.alisha);
@@ -387,12 +389,12 @@ public class VintagHelbah extends BaseActivity {
                 // With a non-zero Daily extra, this screen finishes before the chapter screen
                 // starts, so it is not left behind it.
                 if (dailyFlag != 0) {
-                    navigator.finishScreen(VintagHelbah.this);
+                    adConsentStore.finishActivity(VintagHelbah.this);
                 }
                 // Set before starting the chapter screen so that coming back runs the early return
                 // in onRestart instead of relaunching this screen.
-                EveningTogeth.internalNavigation = true;
-                navigator.startScreen(VintagHelbah.this, intent);
+                BibleApplication.internalNavigation = true;
+                adConsentStore.startActivitySafely(VintagHelbah.this, intent);
             }
         });
     }
@@ -407,10 +409,10 @@ public class VintagHelbah extends BaseActivity {
         setContentView(R.layout.chapter_simple_list);
         // Redirects before anything else is set up, so none of the later initialisation runs on
         // this path.
-        if (!EveningTogeth.appInitialized) {
+        if (!BibleApplication.stateFlagG) {
             Intent intent = new Intent(this, ShadowProlo.class);
-            navigator.startScreen(this, intent);
-            navigator.finishScreen(this);
+            adConsentStore.startActivitySafely(this, intent);
+            adConsentStore.finishActivity(this);
             return;
         }
         Handler handler = new Handler(Looper.getMainLooper());
@@ -439,22 +441,23 @@ public class VintagHelbah extends BaseActivity {
             this.source = extras.getString("znarroZurisha", "");
             this.chapterCount = extras.getInt("ChapQuant", 0);
             if (chapterCount == 0) {
-                BookInfo bookInfo = verseRepository.getBookInfo(baseContext, this.bookNumber);
+                BookInfo bookInfo = settingsHelper.getBook(baseContext, this.bookNumber);
                 if (bookInfo != null) this.chapterCount = bookInfo.getChapterCount();
             }
-            this.bookSlug = navigator.toSlug(baseContext, this.bookName);
+            this.bookSlug = adConsentStore.toSlug(baseContext, this.bookName);
             themeMode = preferences.getInt("modType", 1);
             int shortcutNum = preferences.getInt("shorcutInstalled", 0);
             int numRun = preferences.getInt("numRun", 0);
-            if (this.source != null && this.source.equals("Main") && subscriptionHelper.isFirstLaunch(baseContext)) {
-                configHelper.setFlag(baseContext, false);
+            if (this.source != null && this.source.equals("Main") && appUtils.isExitingApp(baseContext)) {
+                appUtils.setExitingApp(false, baseContext);
             }
             // The prompt appears only on even run counts from 2 (2, 4, 6…), once per process, when
             // the stored shortcut version differs from the current one. For example, numRun 3
             // skips and numRun 4 proceeds.
-            if (numRun >= 2 && !EveningTogeth.shortcutPrompted && numRun % 2 == 0) {
-                if (shortcutNum != subscriptionHelper.getShortcutVersion(baseContext)) {
+            if (numRun >= 2 && !BibleApplication.shortcutPrompted && numRun % 2 == 0) {
+                if (shortcutNum != appUtils.getBuildNumber(baseContext)) {
                     if (ShortcutHelper.INSTANCE.isShortcutEnabled(baseContext)) {
+                        BibleApplication.shortcutPrompted = true;
                         Handler handlerToaster = new Handler(Looper.getMainLooper());
                         handlerToaster.post(() -> {
                             showReviewPrompt();
@@ -518,7 +521,7 @@ public class VintagHelbah extends BaseActivity {
         Thread t2 = new Thread(() -> {
             // The result is kept in a static field for other screens. It is computed off the main
             // thread.
-            EveningTogeth.hasExtraRecords = DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
+            BibleApplication.stateFlagM = DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
         });
         t2.start();
     }
@@ -534,8 +537,8 @@ public class VintagHelbah extends BaseActivity {
         findItem2.setVisible(true);
         // Store and video items are hidden unless their feature is enabled. Theme mode 2 swaps the
         // night item title.
-        if (!subscriptionHelper.isEnabled(baseContext, "str")) findItem3.setVisible(false);
-        if (!subscriptionHelper.isEnabled(baseContext, "vid")) findItem4.setVisible(false);
+        if (!appUtils.isFlagEnabled(baseContext, "str")) findItem3.setVisible(false);
+        if (!appUtils.isFlagEnabled(baseContext, "vid")) findItem4.setVisible(false);
         if (themeMode == 2) findItem.setTitle(baseContext.getResources().getString(R.string.uthwasts));
         return true;
     }
@@ -573,7 +576,7 @@ public class VintagHelbah extends BaseActivity {
             this.bookName = extras.getString("BookName", "");
             this.chapterCount = extras.getInt("ChapQuant", 0);
             if (chapterCount == 0) {
-                BookInfo bookInfo = verseRepository.getBookInfo(baseContext, bookId);
+                BookInfo bookInfo = settingsHelper.getBook(baseContext, bookId);
                 if (bookInfo != null) this.chapterCount = bookInfo.getChapterCount();
             }
             if (this.bookNumber != bookId) {
@@ -591,57 +594,57 @@ public class VintagHelbah extends BaseActivity {
         int myInt = menuItem.getItemId();
         if (myInt == R.id.haidez) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Home");
-            Intent intent1 = new Intent(this, TakenNvjsy.class);
-            navigator.startScreen(this, intent1);
+            Intent intent1 = new Intent(this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, intent1);
         } else if (myInt == R.id.godeniAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Favorites");
-            Intent intent2 = new Intent(this, EonbkQuestio.class);
-            navigator.startScreen(this, intent2);
+            Intent intent2 = new Intent(this, FavoritesActivity.class);
+            adConsentStore.startActivitySafely(this, intent2);
         } else if (myInt == R.id.lesdamDon) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Notes");
             Intent intent3 = new Intent(this, MasterVexati.class);
-            navigator.startScreen(this, intent3);
+            adConsentStore.startActivitySafely(this, intent3);
         } else if (myInt == R.id.hemogusBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Marked");
             Intent intent4 = new Intent(this, DoctrHusband.class);
-            navigator.startScreen(this, intent4);
+            adConsentStore.startActivitySafely(this, intent4);
         } else if (myInt == R.id.betBul) {
             if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
-            Intent intent5 = new Intent(this, PerformWorshi.class);
+            Intent intent5 = new Intent(this, SearchActivity.class);
             // The shared query is cleared so the search screen opens empty.
-            EveningTogeth.searchQuery = "";
-            navigator.startScreen(this, intent5);
+            BibleApplication.sessionTokenB = "";
+            adConsentStore.startActivitySafely(this, intent5);
         } else if (myInt == R.id.addreAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Daily");
             // A non-empty list must hold at least 8 entries: 0 book, 1 name, 2 chapter, 3 title, 4
             // start, 5 end, 7 daily. Entry 6 is not read, and unparseable numbers become 0.
-            ArrayList<String> dailyList = navigator.loadDailyEntries(baseContext, "bnvkyCpvgi");
+            ArrayList<String> dailyList = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
             if (!dailyList.isEmpty()) {
-                int bookVal = navigator.parseIntOrDefault(dailyList.get(0), 0);
+                int bookVal = adConsentStore.parseIntOrDefault(dailyList.get(0), 0);
                 String bookName = dailyList.get(1);
-                int chapterVal = navigator.parseIntOrDefault(dailyList.get(2), 0);
+                int chapterVal = adConsentStore.parseIntOrDefault(dailyList.get(2), 0);
                 String chapterTitle = dailyList.get(3);
-                int chapStart = navigator.parseIntOrDefault(dailyList.get(4), 0);
-                int chapEnd = navigator.parseIntOrDefault(dailyList.get(5), 0);
-                int daily = navigator.parseIntOrDefault(dailyList.get(7), 0);
-                navigator.openDailyChapter(baseContext, "Chap", bookVal, bookName, chapterTitle, chapStart, chapEnd, chapterVal, daily);
+                int chapStart = adConsentStore.parseIntOrDefault(dailyList.get(4), 0);
+                int chapEnd = adConsentStore.parseIntOrDefault(dailyList.get(5), 0);
+                int daily = adConsentStore.parseIntOrDefault(dailyList.get(7), 0);
+                adConsentStore.shareVerseImage(baseContext, "Chap", bookVal, bookName, chapterTitle, chapStart, chapEnd, chapterVal, daily);
             }
         } else if (myInt == R.id.dhygs2) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Random");
             Intent intent7 = new Intent(this, BurdensJudge.class);
             intent7.putExtra("znarroZurisha", "Random");
-            navigator.startScreen(this, intent7);
+            adConsentStore.startActivitySafely(this, intent7);
         } else if (myInt == R.id.altasBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Night");
-            navigator.toggleNightMode(baseContext, themeMode, "Chapters");
+            adConsentStore.toggleNightMode(baseContext, themeMode, "Chapters");
         } else if (myInt == R.id.behBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Rate Us");
-            navigator.rateApp(baseContext);
+            adConsentStore.openStoreListing(baseContext);
         } else if (myInt == R.id.gurdh1) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "More apps");
             Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
             moreAppsIntent.setData(Uri.parse(baseContext.getResources().getString(R.string.trevghasti)));
-            navigator.startScreen(this, moreAppsIntent);
+            adConsentStore.startActivitySafely(this, moreAppsIntent);
         } else if (myInt == R.id.kaenAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Feedback");
             Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
@@ -651,14 +654,14 @@ public class VintagHelbah extends BaseActivity {
             startActivity(Intent.createChooser(feedbackIntent, baseContext.getResources().getString(R.string.shehechalidVerso)));
         } else if (myInt == R.id.swrdAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Settings");
-            Intent intentSettings = new Intent(this, XbdjvLibert.class);
-            navigator.startScreen(this, intentSettings);
+            Intent intentSettings = new Intent(this, SettingsActivity.class);
+            adConsentStore.startActivitySafely(this, intentSettings);
         } else if (myInt == R.id.myBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Remove ads");
             // The remove-ads screen opens only when that resource string is non-empty.
             if (!baseContext.getResources().getString(R.string.batWin).isEmpty()) {
                 Intent intentSubEnk = new Intent(this, WheatPlainl.class);
-                navigator.startScreen(this, intentSubEnk);
+                adConsentStore.startActivitySafely(this, intentSubEnk);
             }
         } else if (myInt == R.id.bulZurtime) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Share app");
@@ -670,12 +673,12 @@ public class VintagHelbah extends BaseActivity {
             startActivity(Intent.createChooser(sendIntent, baseContext.getResources().getString(R.string.yecSon)));
         } else if (myInt == R.id.terlech) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Store");
-            navigator.openStore(baseContext, "str");
+            adConsentStore.openSection(baseContext, "str");
         } else if (myInt == R.id.soybtaChairs) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Video");
-            navigator.openStore(baseContext, "vid");
+            adConsentStore.openSection(baseContext, "vid");
         } else if (myInt == android.R.id.home) {
-            navigator.finishScreen(this);
+            adConsentStore.finishActivity(this);
             return super.onOptionsItemSelected(menuItem);
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -696,14 +699,14 @@ public class VintagHelbah extends BaseActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        if (EveningTogeth.internalNavigation) {
-            EveningTogeth.internalNavigation = false;
+        if (BibleApplication.internalNavigation) {
+            BibleApplication.internalNavigation = false;
             return;
         }
-        navigator.finishScreen(this);
+        adConsentStore.finishActivity(this);
         Intent restartIntent = getIntent();
         if (restartIntent != null) {
-            navigator.startScreen(this, restartIntent);
+            adConsentStore.startActivitySafely(this, restartIntent);
         }
     }
 
@@ -714,12 +717,12 @@ public class VintagHelbah extends BaseActivity {
         // and the repository knows it.
         int newBookId = preferences.getInt("lastBook", 0);
         if (newBookId != this.bookNumber) {
-            BookInfo bookInfo = verseRepository.getBookInfo(baseContext, newBookId);
+            BookInfo bookInfo = settingsHelper.getBook(baseContext, newBookId);
             if (bookInfo != null) {
                 this.bookName = bookInfo.getName();
                 selectBook(newBookId, this.bookName);
                 this.bookNumber = newBookId;
-                String slug = navigator.toSlug(baseContext, this.bookName);
+                String slug = adConsentStore.toSlug(baseContext, this.bookName);
                 if (slug != null && !slug.equals(this.bookSlug)) {
                     this.bookSlug = slug;
                     Runnable selectionRunnable = new Runnable() {
@@ -729,7 +732,7 @@ public class VintagHelbah extends BaseActivity {
                                 try {
                                     // An unparseable slug falls back to 1 before the grid is
                                     // scrolled.
-                                    int numChapter = navigator.parseIntOrDefault(bookSlug, 1);
+                                    int numChapter = adConsentStore.parseIntOrDefault(bookSlug, 1);
                                     chapterGrid.setSelection(numChapter);
                                 } catch (NumberFormatException e) {
                                 }

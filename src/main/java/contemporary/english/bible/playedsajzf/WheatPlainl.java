@@ -50,7 +50,7 @@ import app.StringResIds;
 
 import reminder.ReminderScheduler;
 
-import contemporary.english.bible.EveningTogeth;
+import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.manseactivi.MarvellCoasts;
 
 import java.util.List;
@@ -74,21 +74,21 @@ public class WheatPlainl extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).d(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         setContentView(LayoutIds.subscriptionActivity);
 
         priceText = findViewById(IdIds.priceText);
         priceText.setText(
-                utils.getStringOrDefault(baseContext, StringResIds.subscriptionPrice, "1 USD"));
+                adConsentStore.getStringOrDefault(baseContext, StringResIds.subscriptionPrice, "1 USD"));
 
         Toolbar actionBar = findViewById(IdIds.toolbar);
         setSupportActionBar(actionBar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             toolbarTitle = findViewById(IdIds.toolbarTitle);
-            supportActionBar.s(true);
-            supportActionBar.t(true);
-            supportActionBar.u(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
         if (toolbarTitle != null) {
             toolbarTitle.setText(baseContext.getResources().getString(StringResIds.subscriptionTitle));
@@ -103,8 +103,8 @@ public class WheatPlainl extends BaseActivity {
         // Apply window insets to the root layout
         if (coordinatorLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 // Horizontal padding only for side insets
                 int left = Math.max(systemBars.left, systemInsets.left);
                 int right = Math.max(systemBars.right, systemInsets.right);
@@ -117,7 +117,7 @@ public class WheatPlainl extends BaseActivity {
         if (appBarLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
                 // Apply insets to the AppBarLayout
-                Insets cutoutInsets = insets.f(WindowInsetsCompat.Type.f());
+                Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), cutoutInsets.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
@@ -128,7 +128,7 @@ public class WheatPlainl extends BaseActivity {
         boolean ishephiFails = preferences.getBoolean("ishephiFails", false);
         boolean canBuy = (preferences.getInt("canbuy", 1) != 0);
 
-        deviceId = subscriptionHelper.getDeviceId(baseContext);
+        deviceId = appUtils.getInstallId(baseContext);
 
         prefsEditor = preferences.edit();
         prefsEditor.putInt("removeAds", 1).apply();
@@ -137,11 +137,11 @@ public class WheatPlainl extends BaseActivity {
 
 
         if (!ishephiFails && canBuy && !subscriptionSku.isEmpty()) {
-            if (subscriptionHelper.isOnline(baseContext)) {
+            if (appUtils.isNetworkAvailable(baseContext)) {
                 // Initialize Billing Client
-                utils.prepareBilling(baseContext);
+                appUtils.prepareBilling(baseContext);
 
-                EveningTogeth.billingClient = BillingClient.newBuilder(EveningTogeth.getAppContext())
+                BibleApplication.billingClient = BillingClient.newBuilder(BibleApplication.getAppContext())
                         .enablePendingPurchases()
                         .setListener((billingResult, purchases) -> {
                             WheatPlainl.this.onPurchasesUpdated(billingResult, purchases);
@@ -162,11 +162,11 @@ public class WheatPlainl extends BaseActivity {
         manageSubscriptionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (subscriptionHelper.isOnline(baseContext)) {
+                if (appUtils.isNetworkAvailable(baseContext)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "https://play.google.com/store/account/subscriptions?sku=" + subscriptionSku
                                     + "&package=" + WheatPlainl.this.baseContext.getPackageName()));
-                    WheatPlainl.this.utils.startActivitySafely(WheatPlainl.this, intent);
+                    WheatPlainl.this.adConsentStore.startActivitySafely(WheatPlainl.this, intent);
                 }
             }
         });
@@ -175,7 +175,7 @@ public class WheatPlainl extends BaseActivity {
         OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                WheatPlainl.this.utils.finishWithTransition(WheatPlainl.this);
+                WheatPlainl.this.adConsentStore.finishActivity(WheatPlainl.this);
             }
         };
 
@@ -192,16 +192,16 @@ public class WheatPlainl extends BaseActivity {
     }
 
     private void endBillingConnection() {
-        if (EveningTogeth.billingClient != null) {
-            EveningTogeth.billingClient.endConnection();
-            EveningTogeth.billingClient = null;
+        if (BibleApplication.billingClient != null) {
+            BibleApplication.billingClient.endConnection();
+            BibleApplication.billingClient = null;
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            WheatPlainl.this.utils.finishWithTransition(WheatPlainl.this);
+            WheatPlainl.this.adConsentStore.finishActivity(WheatPlainl.this);
             return true;
         }
         // Handle other actions if you have them
@@ -219,18 +219,18 @@ public class WheatPlainl extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (subscriptionHelper.isOnline(baseContext)) {
+        if (appUtils.isNetworkAvailable(baseContext)) {
             // Query existing purchases
-            if (EveningTogeth.billingClient != null) {
-                EveningTogeth.billingClient.queryPurchasesAsync(
+            if (BibleApplication.billingClient != null) {
+                BibleApplication.billingClient.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
                         (billingResult, purchasesList) -> {
                             WheatPlainl.this.onQueryPurchases(billingResult, purchasesList);
                         });
 
-                if (EveningTogeth.purchaseCompleted) {
+                if (BibleApplication.purchaseCompleted) {
                     showThanksDialog();
-                    EveningTogeth.purchaseCompleted = false;
+                    BibleApplication.purchaseCompleted = false;
                 }
             }
         }
@@ -245,10 +245,10 @@ public class WheatPlainl extends BaseActivity {
     }
 
     private void connectBilling() {
-        if (EveningTogeth.billingClient != null && !connected) {
+        if (BibleApplication.billingClient != null && !connected) {
             if (retryCount <= 10) {
                 retryCount++;
-                EveningTogeth.billingClient.startConnection(new BillingClientStateListener() {
+                BibleApplication.billingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -292,8 +292,8 @@ public class WheatPlainl extends BaseActivity {
                     dialog.dismiss();
 
                 }
-                ReminderScheduler.scheduleReminder(
-                        EveningTogeth.getAppContext().getApplicationContext());
+                ReminderScheduler.schedule(
+                        BibleApplication.getAppContext().getApplicationContext());
 
             }
         });
@@ -312,13 +312,13 @@ public class WheatPlainl extends BaseActivity {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
-            EveningTogeth.billingClient.acknowledgePurchase(acknowledgePurchaseParams,
+            BibleApplication.billingClient.acknowledgePurchase(acknowledgePurchaseParams,
                     (billingResult) -> WheatPlainl.this.onAcknowledgeRetryResult(purchase, billingResult));
         }
     }
 
     private void launchBillingFlow(ProductDetails productDetails) {
-        if (EveningTogeth.billingClient != null) {
+        if (BibleApplication.billingClient != null) {
             // Get the root view of the activity
             ViewGroup rootView = findViewById(android.R.id.content);
             // Remove any existing loader
@@ -361,7 +361,7 @@ public class WheatPlainl extends BaseActivity {
                         .setProductDetailsParamsList(productDetailsParamsList)
                         .build();
 
-                EveningTogeth.billingClient.launchBillingFlow(activity, billingFlowParams);
+                BibleApplication.billingClient.launchBillingFlow(activity, billingFlowParams);
             }
         }
     }
@@ -394,7 +394,7 @@ public class WheatPlainl extends BaseActivity {
 
             SharedPreferences.Editor edit = preferences.edit();
 
-            edit.putString("purchaseInfo", utils.encrypt(purchaseDetails));
+            edit.putString("purchaseInfo", appUtils.encodeParam(purchaseDetails));
             edit.putBoolean("ishephiFails", true);
             edit.apply();
 
@@ -406,12 +406,12 @@ public class WheatPlainl extends BaseActivity {
                 analytics.logEvent("Subscription", "Result", "Success");
             }
 
-            EveningTogeth.purchaseCompleted = true;
+            BibleApplication.purchaseCompleted = true;
             if (!isFinishing() && !isDestroyed()) {
                 Intent intent = new Intent(WheatPlainl.this, WheatPlainl.class);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                utils.startActivitySafely(WheatPlainl.this, intent);
-                utils.finishWithTransition(WheatPlainl.this);
+                adConsentStore.startActivitySafely(WheatPlainl.this, intent);
+                adConsentStore.finishActivity(WheatPlainl.this);
             }
 
         }
@@ -479,7 +479,7 @@ public class WheatPlainl extends BaseActivity {
             // Show a Toast with the purchase error message
             int duration = Toast.LENGTH_LONG;
             int gravity = Gravity.CENTER; // Center the toast
-            utils.showToast(getApplicationContext(),
+            adConsentStore.showToast(getApplicationContext(),
                     WheatPlainl.this.getResources().getString(StringResIds.purchaseError),
                     duration, gravity);
         }
@@ -509,7 +509,7 @@ public class WheatPlainl extends BaseActivity {
     }
 
     private void onSubscribeClicked(ProductDetails productDetails, View view) {
-        if (subscriptionHelper.isOnline(baseContext)) {
+        if (appUtils.isNetworkAvailable(baseContext)) {
             prefsEditor.putInt("removeAds", 2).apply();
             launchBillingFlow(productDetails);
         }
@@ -536,7 +536,7 @@ public class WheatPlainl extends BaseActivity {
                             @Override
                             public void run() {
                                 if (!isFinishing() && !isDestroyed()) {
-                                    priceText.setText(WheatPlainl.this.utils.getStringOrDefault(
+                                    priceText.setText(WheatPlainl.this.adConsentStore.getStringOrDefault(
                                             baseContext, StringResIds.subscriptionPrice, price));
                                 }
                             }
@@ -551,7 +551,7 @@ public class WheatPlainl extends BaseActivity {
     }
 
     private void querySubscriptionDetails() {
-        if (EveningTogeth.billingClient != null) {
+        if (BibleApplication.billingClient != null) {
             ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(subscriptionSku).setProductType(BillingClient.ProductType.SUBS)
@@ -561,7 +561,7 @@ public class WheatPlainl extends BaseActivity {
                     .setProductList(productList)
                     .build();
 
-            EveningTogeth.billingClient.queryProductDetailsAsync(queryProductDetailsParams,
+            BibleApplication.billingClient.queryProductDetailsAsync(queryProductDetailsParams,
                     (billingResult, productDetailsList) -> {
                         WheatPlainl.this.onProductDetailsResponse(billingResult,
                                 productDetailsList);
@@ -574,7 +574,7 @@ public class WheatPlainl extends BaseActivity {
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
-            EveningTogeth.billingClient.acknowledgePurchase(acknowledgePurchaseParams,
+            BibleApplication.billingClient.acknowledgePurchase(acknowledgePurchaseParams,
                     (billingResult) -> {
                         WheatPlainl.this.onAcknowledgeResult(purchase, billingResult);
                     });

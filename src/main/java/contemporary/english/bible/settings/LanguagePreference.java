@@ -34,22 +34,22 @@ public class LanguagePreference extends ListPreference {
         super(context, attrs, i);
     }
     @Override
-    protected void Y(){
+    protected void onClick(){
 
-        Context context = n();
+        Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        LanguageAdapter languageAdapter = new LanguageAdapter(context, AnimIds.language_row, T0());
+        LanguageAdapter languageAdapter = new LanguageAdapter(context, AnimIds.language_row, getEntries());
         builder.setSingleChoiceItems(
                 languageAdapter,
-                S0(W0()),
+                findIndexOfValue(getValue()),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int wh) {
                         // The chosen index is applied only when the call on the new value returns
                         // true. The dialog closes either way.
-                        String newValue = V0()[wh].toString();
-                        if(LanguagePreference.this.e(newValue)){
-                            b1(wh);
+                        String newValue = getEntryValues()[wh].toString();
+                        if(LanguagePreference.this.callChangeListener(newValue)){
+                            setValueIndex(wh);
                         }
                         if(dialog!=null) dialog.dismiss();
                     }

@@ -8,12 +8,12 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that paints a translucent black band behind each text line.
  */
-public class LineHighlightTextView extends z_2 {
+public class LineHighlightTextView extends AppCompatTextView {
     private final Rect RECT = new Rect();
     private final Paint PAINT = new Paint();
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import app.BaseActivity;
 
-import callbacks.BackPressCallback;
+import androidx.activity.OnBackPressedCallback;
 
 import contemporary.english.bible.playedsajzf.SettingsActivity;
 
@@ -31,12 +31,12 @@ public class OpenSettingsActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
         this.finish();
-        BackPressCallback callback = new BackPressCallback(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 OpenSettingsActivity.this.finish();
             }
         };
-        c().e(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 }

@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * Marker for screens that log their own events.
+ */
+public interface AppLogger {
+}

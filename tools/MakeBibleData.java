@@ -1,0 +1,158 @@
+// Builds the bundled Bible from the plain text under tools/bible-data/ (run by hand, not by the build):
+//   java -cp ~/.m2/repository/net/lingala/zip4j/zip4j/2.11.6/zip4j-2.11.6.jar tools/MakeBibleData.java
+// from the repository root. It writes
+//   src/main/assets/contemporary.english.bible.zip  the data zip DbInstaller installs on first run, encrypted
+//       (AES) with the password AdConsentStore.buildZipPassword(getPasswordSeed()) gives, holding
+//       contemporary.english.bible.kjv.realm    VerseRow rows of kjv.txt (store file format: stubs/io/realm/Realm.java)
+//       contemporary.english.bible.daily.realm  DailyVerse rows of daily.txt
+//       contemporary.english.bible.kjv.txt      "name|language" of the translation
+//   src/main/res/values/bible_data.xml  the translation names, the book arrays VerseStore reads
+//       (kjerahmePfdn_kjv numbers, fcircumcTake_kjv chapter counts, zfurtheFenced_kjv names, sgirdedTys_kjv groups;
+//       the group is the book number, as callers use one for the other) and zipChecksum = md5 of the zip.
+// Inputs: books.txt ("number|name|chapters"), kjv.txt ("@ name|language", then "<book> <chapter>:<verse> <text>"),
+// daily.txt ("<book> <chapter>:<verse>"); lines starting with # are comments.
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+public class MakeBibleData {
+    static final String PACKAGE = "contemporary.english.bible";
+    static final String TRANSLATION = "kjv";
+    /** The parallel (base) translation's name; not shipped, so its features stay off. */
+    static final String BASE = "base";
+    /** AdConsentStore.getPasswordSeed(). */
+    static final String SEED = "bible-data";
+
+    public static void main(String[] args) throws Exception {
+        Path data = Paths.get("tools/bible-data");
+        Map<Integer, String[]> books = new LinkedHashMap<>();
+        for (String line : lines(data.resolve("books.txt"))) {
+            String[] f = line.split("\\|");
+            books.put(Integer.parseInt(f[0]), f);
+        }
+        String description = null;
+        StringBuilder verses = new StringBuilder();
+        Set<String> refs = new TreeSet<>();
+        int count = 0;
+        for (String line : lines(data.resolve(TRANSLATION + ".txt"))) {
+            if (line.startsWith("@ ")) {
+                description = line.substring(2).trim();
+                continue;
+            }
+            String[] f = line.split(" ", 3);
+            String[] cv = f[1].split(":");
+            int book = Integer.parseInt(f[0]), chapter = Integer.parseInt(cv[0]), verse = Integer.parseInt(cv[1]);
+            String[] info = books.get(book);
+            if (info == null || chapter < 1 || chapter > Integer.parseInt(info[2])) throw new IllegalArgumentException("No such chapter: " + line);
+            if (!refs.add(book + " " + chapter + ":" + verse)) throw new IllegalArgumentException("Verse twice: " + line);
+            verses.append(book).append('\t').append(chapter).append('\t').append(verse).append('\t')
+                    .append(escape(f[2])).append('\t').append('\n');
+            count++;
+        }
+        String translationStore = store("VerseRow", count,
+                "partialitMarriage\tdamnatioChamber\tcommandmeAccepts\tremembranZpxe\tjustifiedJourneyed", verses);
+
+        StringBuilder daily = new StringBuilder();
+        int slot = 0;
+        for (String line : lines(data.resolve("daily.txt"))) {
+            if (!refs.contains(line.trim())) throw new IllegalArgumentException("Daily verse not in the text: " + line);
+            String[] f = line.trim().split("[ :]");
+            // use count 0, slot id, book, chapter, verse
+            daily.append(0).append('\t').append(++slot).append('\t').append(f[0]).append('\t').append(f[1]).append('\t').append(f[2]).append('\n');
+        }
+        String dailyStore = store("DailyVerse", slot,
+                "blasphemyUnderstan\tshipwreSamarit\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts", daily);
+
+        Path zip = Paths.get("src/main/assets/" + PACKAGE + ".zip");
+        Files.createDirectories(zip.getParent());
+        Files.deleteIfExists(zip);
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.AES);
+        params.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+        try (ZipFile out = new ZipFile(zip.toFile(), zipPassword(SEED).toCharArray())) {
+            add(out, params, PACKAGE + "." + TRANSLATION + ".realm", translationStore);
+            add(out, params, PACKAGE + ".daily.realm", dailyStore);
+            add(out, params, PACKAGE + "." + TRANSLATION + ".txt", description);
+        }
+        String md5 = hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip)));
+
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<!-- Generated by tools/MakeBibleData.java from tools/bible-data/; run it again instead of editing. -->\n"
+                + "<resources>\n");
+        for (String name : new String[] {"defaultTranslation", "defaultRealmName", "defaultLanguage", "defaultRealm",
+                "default_translation", "default_commentary", "defaultVersion"}) {
+            xml.append("    <string name=\"").append(name).append("\">").append(TRANSLATION).append("</string>\n");
+        }
+        for (String name : new String[] {"baseTranslation", "settingsRealmName", "settings_realm_name", "parallelVersion"}) {
+            xml.append("    <string name=\"").append(name).append("\">").append(BASE).append("</string>\n");
+        }
+        xml.append("    <string name=\"oldTestamentEnd\">39</string>\n");
+        xml.append("    <string name=\"zipChecksum\">").append(md5).append("</string>\n");
+        array(xml, "integer-array", "kjerahmePfdn_" + TRANSLATION, books, 0);
+        array(xml, "integer-array", "fcircumcTake_" + TRANSLATION, books, 2);
+        array(xml, "string-array", "zfurtheFenced_" + TRANSLATION, books, 1);
+        array(xml, "integer-array", "sgirdedTys_" + TRANSLATION, books, 0);
+        xml.append("</resources>\n");
+        Files.write(Paths.get("src/main/res/values/bible_data.xml"), xml.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println(zip + ": " + count + " verses, " + slot + " daily verses, md5 " + md5);
+    }
+
+    /** AdConsentStore.buildZipPassword: hex SHA-256 of "seed|application id". */
+    static String zipPassword(String seed) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest((seed + "|" + PACKAGE).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** One store file with one class (Realm.java's format): padded header line, class line, rows. */
+    static String store(String className, int rows, String fields, CharSequence body) {
+        StringBuilder sb = new StringBuilder("realm-text 1");
+        while (sb.length() < 511) sb.append(' ');
+        return sb.append('\n').append("class\t").append(className).append('\t').append(rows).append('\t').append(fields)
+                .append('\n').append(body).toString();
+    }
+
+    static void add(ZipFile zip, ZipParameters base, String name, String text) throws Exception {
+        ZipParameters params = new ZipParameters(base);
+        params.setFileNameInZip(name);
+        zip.addStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), params);
+    }
+
+    static void array(StringBuilder xml, String kind, String name, Map<Integer, String[]> books, int field) {
+        xml.append("    <").append(kind).append(" name=\"").append(name).append("\">\n");
+        for (String[] f : books.values()) xml.append("        <item>").append(f[field]).append("</item>\n");
+        xml.append("    </").append(kind).append(">\n");
+    }
+
+    static List<String> lines(Path file) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            if (!line.isBlank() && !line.startsWith("#")) out.add(line);
+        }
+        return out;
+    }
+
+    /** Realm.encode: backslash, tab, LF and CR escaped. */
+    static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b & 0xFF));
+        return sb.toString();
+    }
+}
