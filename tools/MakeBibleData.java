@@ -10,7 +10,8 @@
 //       (kjerahmePfdn_kjv numbers, fcircumcTake_kjv chapter counts, zfurtheFenced_kjv names, sgirdedTys_kjv groups;
 //       the group is the book number, as callers use one for the other) and zipChecksum = md5 of the zip.
 // Inputs: books.txt ("number|name|chapters"), kjv.txt ("@ name|language", then "<book> <chapter>:<verse> <text>"),
-// daily.txt ("<book> <chapter>:<verse>"); lines starting with # are comments.
+// daily.txt ("<book> <chapter>:<verse>"); lines starting with # are comments. AES salts are random, so each run
+// gives a different zip and rewrites zipChecksum to match; commit both together.
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;

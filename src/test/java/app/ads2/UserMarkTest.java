@@ -1,0 +1,52 @@
+package app.ads2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import contemporary.english.bible.database.DamascPositio;
+
+import java.util.ArrayList;
+
+import models.Annotation;
+import models.Verse;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A verse marked with a colour, made a favourite and given a note, read back as the screens do. */
+@RunWith(RobolectricTestRunner.class)
+public class UserMarkTest {
+    @Test
+    public void aMarkIsWrittenAndReadBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app); // FirebaseInitProvider's job on a device; Robolectric starts no providers
+        DamascPositio.INSTANCE.initRealms(app);
+        assertTrue(ImportRun.start().finished);
+        VerseStore store = VerseStore.INSTANCE;
+
+        // John 1:14, as the reader's mark sheet and the note dialog write it.
+        assertTrue(store.setUserFlag(43, 1, 14, 3, null));
+        assertTrue(store.toggleBookmark(43, 1, 14, null));
+        store.saveUserNote(43, 1, 14, "Grace and truth", "", null);
+
+        Annotation mark = store.getUserEntry(43, 1, 14, null);
+        assertEquals(3, mark.getColor());
+        assertTrue(mark.isFavorite());
+        assertEquals("Grace and truth", mark.getNote());
+        Verse verse = ((ArrayList<Verse>) store.getVerseDetails(app, 43, 1, "AmazemeGenerat", null, null, null)).get(13);
+        assertEquals(14, verse.getVerse());
+        assertEquals(3, verse.getHighlight());
+        assertTrue(verse.isFavorite());
+        assertEquals("Grace and truth", verse.getNote());
+        // The favourites, marked and notes lists.
+        assertEquals(1, store.getHighlightedVerses("kjv", null, null).size());
+        assertEquals(1, store.getUnassignedVerses("kjv", null, null).size());
+        assertEquals(1, store.getBookmarkedVerses("kjv", null, null).size());
+    }
+}
