@@ -30,12 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     // The splash screen keeps drawing off until the start-up ends, so the activity is not made visible here.
-    static ActivityController<? extends Activity> start(Class<? extends Activity> cls, Intent intent) {
+    public static ActivityController<? extends Activity> start(Class<? extends Activity> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
     }
 
     // Robolectric's default network is not validated: the system's callbacks are told that it is.
-    static void announceValidatedNetwork(android.content.Context context) {
+    public static void announceValidatedNetwork(android.content.Context context) {
         android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);

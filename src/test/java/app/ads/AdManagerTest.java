@@ -1,0 +1,43 @@
+package app.ads;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.ads2.AdConsentStore;
+import contemporary.english.bible.BibleApplication;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Interstitials follow the remote-config caps first_inter and other_inter; calls within 3 s do not count. */
+@RunWith(RobolectricTestRunner.class)
+// AdManager on Robolectric's clock, so the 3 s gap can pass; the plain Application: the rule needs none of the start-up
+@Config(instrumentedPackages = "app.ads.AdManager", application = Application.class)
+public class AdManagerTest {
+    @Test
+    public void interstitialIsRequestedOnlyWhenTheCapsAllow() {
+        Context app = RuntimeEnvironment.getApplication();
+        AdConsentStore.INSTANCE.getPreferences(app).edit().putInt("first_inter", 2).putInt("other_inter", 3).commit();
+        StringBuilder requested = new StringBuilder();
+        for (int call = 1; call <= 8; call++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+            BibleApplication.stateFlagZ = false; // cleared when a requested ad shows
+            AdManager.getInstance().showInterstitial(app, null, false, InterstitialAdManager.getInstance(),
+                    AdManager2.getInstance(), PangleAdLoader.getInstance());
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            AdManager.getInstance().showInterstitial(app, null, false, null, null, null); // within 3 s: dropped
+            // InterstitialAdManager marks each request it gets with stateFlagZ
+            if (BibleApplication.stateFlagZ) requested.append(call).append(' ');
+        }
+        // The first call counts as the first_inter-th (2) one, then every other_inter-th (3) call.
+        assertEquals("1 4 7 ", requested.toString());
+    }
+}
