@@ -12,6 +12,11 @@
 // Inputs: books.txt ("number|name|chapters"), kjv.txt ("@ name|language", then "<book> <chapter>:<verse> <text>"),
 // daily.txt ("<book> <chapter>:<verse>"); lines starting with # are comments. AES salts are random, so each run
 // gives a different zip and rewrites zipChecksum to match; commit both together.
+// With a translation name as argument (e.g. "web", from tools/bible-data/web.txt) it builds that translation for the
+// local server (stubs/devserver/LocalServer.java) instead: server/F/contemporary.english.bible.<name>.zip, encrypted
+// the same way, holding <name>.realm (renamed by BackupManager) and libros_<name>.xml (the book arrays, read by
+// VerseStore.loadBookFromXml), and server/F/bibles.json, the translations list ("id|name|language|md5|MB;..." in
+// "bibles") with the bundled translation (no zip to check, so no md5) and this one (md5 and size of its zip).
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
@@ -49,7 +54,8 @@ public class MakeBibleData {
         StringBuilder verses = new StringBuilder();
         Set<String> refs = new TreeSet<>();
         int count = 0;
-        for (String line : lines(data.resolve(TRANSLATION + ".txt"))) {
+        String translation = args.length > 0 ? args[0] : TRANSLATION;
+        for (String line : lines(data.resolve(translation + ".txt"))) {
             if (line.startsWith("@ ")) {
                 description = line.substring(2).trim();
                 continue;
@@ -66,6 +72,10 @@ public class MakeBibleData {
         }
         String translationStore = store("VerseRow", count,
                 "partialitMarriage\tdamnatioChamber\tcommandmeAccepts\tremembranZpxe\tjustifiedJourneyed", verses);
+        if (args.length > 0) {
+            version(data, translation, description, translationStore, books);
+            return;
+        }
 
         StringBuilder daily = new StringBuilder();
         int slot = 0;
@@ -111,6 +121,38 @@ public class MakeBibleData {
         xml.append("</resources>\n");
         Files.write(Paths.get("src/main/res/values/bible_data.xml"), xml.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println(zip + ": " + count + " verses, " + slot + " daily verses, md5 " + md5);
+    }
+
+    /** A downloadable translation and the translations list, for the local server. */
+    static void version(Path data, String name, String description, String store, Map<Integer, String[]> books) throws Exception {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
+        array(xml, "integer-array", "kjerahmePfdn_" + name, books, 0);
+        array(xml, "integer-array", "fcircumcTake_" + name, books, 2);
+        array(xml, "string-array", "zfurtheFenced_" + name, books, 1);
+        array(xml, "integer-array", "sgirdedTys_" + name, books, 0);
+        xml.append("</resources>\n");
+        Path zip = Paths.get("server/F/" + PACKAGE + "." + name + ".zip");
+        Files.createDirectories(zip.getParent());
+        Files.deleteIfExists(zip);
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.AES);
+        params.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+        try (ZipFile out = new ZipFile(zip.toFile(), zipPassword(SEED).toCharArray())) {
+            add(out, params, name + ".realm", store);
+            add(out, params, "libros_" + name + ".xml", xml.toString());
+        }
+        byte[] bytes = Files.readAllBytes(zip);
+        String md5 = hex(MessageDigest.getInstance("MD5").digest(bytes));
+        String bundled = lines(data.resolve(TRANSLATION + ".txt")).stream().filter(l -> l.startsWith("@ ")).findFirst().get().substring(2).trim();
+        String list = TRANSLATION + "|" + bundled + "||" + mb(Files.size(Paths.get("src/main/assets/" + PACKAGE + ".zip")))
+                + ";" + name + "|" + description + "|" + md5 + "|" + mb(bytes.length);
+        Files.write(zip.resolveSibling("bibles.json"), ("{\"bibles\": \"" + list + "\"}\n").getBytes(StandardCharsets.UTF_8));
+        System.out.println(zip + ": md5 " + md5 + "; list " + list);
+    }
+
+    static String mb(long bytes) {
+        return String.format(java.util.Locale.ROOT, "%.2f", Math.ceil(bytes / 10485.76) / 100);
     }
 
     /** AdConsentStore.buildZipPassword: hex SHA-256 of "seed|application id". */
