@@ -89,17 +89,8 @@ public class MakeBibleData {
                 "blasphemyUnderstan\tshipwreSamarit\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts", daily);
 
         Path zip = Paths.get("src/main/assets/" + PACKAGE + ".zip");
-        Files.createDirectories(zip.getParent());
-        Files.deleteIfExists(zip);
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.AES);
-        params.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
-        try (ZipFile out = new ZipFile(zip.toFile(), zipPassword(SEED).toCharArray())) {
-            add(out, params, PACKAGE + "." + TRANSLATION + ".realm", translationStore);
-            add(out, params, PACKAGE + ".daily.realm", dailyStore);
-            add(out, params, PACKAGE + "." + TRANSLATION + ".txt", description);
-        }
+        writeZip(zip, PACKAGE + "." + TRANSLATION + ".realm", translationStore, PACKAGE + ".daily.realm", dailyStore,
+                PACKAGE + "." + TRANSLATION + ".txt", description);
         String md5 = hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip)));
 
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
@@ -132,16 +123,7 @@ public class MakeBibleData {
         array(xml, "integer-array", "sgirdedTys_" + name, books, 0);
         xml.append("</resources>\n");
         Path zip = Paths.get("server/F/" + PACKAGE + "." + name + ".zip");
-        Files.createDirectories(zip.getParent());
-        Files.deleteIfExists(zip);
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.AES);
-        params.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
-        try (ZipFile out = new ZipFile(zip.toFile(), zipPassword(SEED).toCharArray())) {
-            add(out, params, name + ".realm", store);
-            add(out, params, "libros_" + name + ".xml", xml.toString());
-        }
+        writeZip(zip, name + ".realm", store, "libros_" + name + ".xml", xml.toString());
         byte[] bytes = Files.readAllBytes(zip);
         String md5 = hex(MessageDigest.getInstance("MD5").digest(bytes));
         String bundled = lines(data.resolve(TRANSLATION + ".txt")).stream().filter(l -> l.startsWith("@ ")).findFirst().get().substring(2).trim();
@@ -168,10 +150,20 @@ public class MakeBibleData {
                 .append('\n').append(body).toString();
     }
 
-    static void add(ZipFile zip, ZipParameters base, String name, String text) throws Exception {
-        ZipParameters params = new ZipParameters(base);
-        params.setFileNameInZip(name);
-        zip.addStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), params);
+    // A new AES zip with the app's zip password; entries are given as name, text, name, text...
+    static void writeZip(Path zip, String... entries) throws Exception {
+        Files.createDirectories(zip.getParent());
+        Files.deleteIfExists(zip);
+        try (ZipFile out = new ZipFile(zip.toFile(), zipPassword(SEED).toCharArray())) {
+            for (int i = 0; i < entries.length; i += 2) {
+                ZipParameters params = new ZipParameters();
+                params.setEncryptFiles(true);
+                params.setEncryptionMethod(EncryptionMethod.AES);
+                params.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+                params.setFileNameInZip(entries[i]);
+                out.addStream(new ByteArrayInputStream(entries[i + 1].getBytes(StandardCharsets.UTF_8)), params);
+            }
+        }
     }
 
     static void array(StringBuilder xml, String kind, String name, Map<Integer, String[]> books, int field) {
