@@ -49,6 +49,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("devserver.port", "8790"); // the port of the server URLs in res/values/config.xml
         LocalServer server = LocalServer.start(new File("server"));
         try {
             android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();

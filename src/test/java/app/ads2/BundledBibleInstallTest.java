@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import models.BookInfo;
 import models.Verse;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,6 @@ public class BundledBibleInstallTest {
     @Test
     public void installsTheBundledBibleAndReadsAChapter() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app); // FirebaseInitProvider's job on a device; Robolectric starts no providers
         DamascPositio.INSTANCE.initRealms(app);
         ImportRun run = ImportRun.start();
 

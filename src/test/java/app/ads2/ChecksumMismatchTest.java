@@ -14,8 +14,6 @@ import contemporary.english.bible.R;
 import java.io.File;
 import java.util.Collections;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,6 @@ public class ChecksumMismatchTest {
     @Test
     public void aChecksumMismatchStopsTheInstall() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app); // FirebaseInitProvider's job on a device; Robolectric starts no providers
         int checksum = StringResIds.zipChecksum;
         StringResIds.zipChecksum = R.string.defaultTranslation; // "kjv": not the zip's md5
         ImportRun run;

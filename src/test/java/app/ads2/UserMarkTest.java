@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import models.Annotation;
 import models.Verse;
 
-import com.google.firebase.FirebaseApp;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +23,6 @@ public class UserMarkTest {
     @Test
     public void aMarkIsWrittenAndReadBack() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app); // FirebaseInitProvider's job on a device; Robolectric starts no providers
         DamascPositio.INSTANCE.initRealms(app);
         assertTrue(ImportRun.start().finished);
         VerseStore store = VerseStore.INSTANCE;

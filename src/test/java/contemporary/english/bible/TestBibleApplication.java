@@ -1,26 +1,86 @@
 package contemporary.english.bible;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
 
 /**
- * Robolectric uses this in place of BibleApplication in every test (its Test-prefixed name). On a device
- * Android creates the manifest's content providers before Application.onCreate, and AdManager's start-up
- * relies on Facebook's init provider having run; Robolectric creates none, so this one is created here.
+ * Robolectric uses this in place of BibleApplication in every test and in the start command (its
+ * Test-prefixed name), and it does the host's part that Robolectric leaves out:
+ * - On a device an exception that no code catches on any thread ends the process, after "FATAL EXCEPTION"
+ *   and its stack trace in the log (and after Crashlytics has recorded it): here it ends the test JVM.
+ * - On a device Android creates the manifest's content providers before Application.onCreate, highest
+ *   initOrder first: Firebase's init provider makes the default FirebaseApp (Crashlytics with its crash
+ *   handler, Analytics, Messaging, Sessions), and AdManager's start-up relies on Facebook's having run.
+ * - On a device, binding one of the app's own services creates it in the app's process and hands the
+ *   binder from its onBind to the connection; Robolectric hands a null binder (Firebase Sessions binds its
+ *   SessionLifecycleService this way and would crash on it).
  */
 public class TestBibleApplication extends BibleApplication {
+    static final List<String> INIT_PROVIDERS = Arrays.asList(
+            "com.google.firebase.provider.FirebaseInitProvider", "com.facebook.internal.FacebookInitProvider");
+
+    private final Map<String, Service> runningServices = new HashMap<>();
+
     @Override
     public void onCreate() {
+        // Android's runtime logs a crash and ends the process; Crashlytics' handler hands each crash on to this.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.println("FATAL EXCEPTION: " + thread.getName());
+                e.printStackTrace();
+                System.exit(10);
+            });
+        }
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo provider) -> provider.initOrder).reversed());
             for (ProviderInfo provider : providers) {
-                if (!provider.name.equals("com.facebook.internal.FacebookInitProvider")) continue;
+                if (!INIT_PROVIDERS.contains(provider.name)) continue;
                 Class.forName(provider.name).asSubclass(ContentProvider.class).getConstructor().newInstance().attachInfo(this, provider);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         super.onCreate();
+    }
+
+    @Override
+    public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        ComponentName component = intent.getComponent();
+        try {
+            if (component == null || !getPackageName().equals(component.getPackageName())) throw new PackageManager.NameNotFoundException();
+            getPackageManager().getServiceInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return super.bindService(intent, connection, flags);
+        }
+        // As on a device, the service is created and connected on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Service service = runningServices.get(component.getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                runningServices.put(component.getClassName(), service);
+            }
+            connection.onServiceConnected(component, service.onBind(intent));
+        });
+        return true;
     }
 }
