@@ -118,9 +118,8 @@ public enum FontSizeDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Pending editor writes are not visible through prefs until apply. This reads the
-                // last applied fontTempLevel, or else the bar's position.
-                int selected = prefs.getInt("fontTempLevel", fontSeekBar.getProgress());
+                // The bar's position: a fontTempLevel applied by an earlier OK would be stale.
+                int selected = fontSeekBar.getProgress();
 
                 // The level is written under both fontLevel (through saveFontLevel) and fontSize.
                 // The single apply() also commits every pending write.

@@ -99,6 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private LanguageLoader languageLoader;
     private BibleLoader bibleLoader;
     private TextToSpeech tts;
+    private boolean speechShutDown;
     private int themeMode = 1;
     private boolean suppressChanges;
 
@@ -576,6 +577,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
+        // onPause shut the engine down: a new one fills the audio lists again in onInit.
+        if (this.speechShutDown) {
+            this.speechShutDown = false;
+            this.tts = new TextToSpeech(BibleApplication.getAppContext(), (TextToSpeech.OnInitListener) this, "com.google.android.tts");
+        }
         if (this.defaultPrefs != null) {
             this.defaultPrefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
         }
@@ -634,6 +640,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (s.equals("pref_perm_autostart")) {
                 for (final Intent intent : this.util.autostartIntents) {
                     if (this.appContext.getPackageManager().resolveActivity(intent, 65536) != null) {
+                        // The device's autostart screen, where the user allows it.
+                        this.util.startActivitySafely(this.parentActivity, intent);
                         if (this.prefs != null) {
                             this.prefs.edit().putInt("chinesePermission", 1).apply();
                             break;
@@ -740,6 +748,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     return;
                 }
                 this.prefs.edit().putString("extras", value).apply();
+                this.prefs.edit().putBoolean("showComments", true).apply();
                 // The commentary realm file is named after the chosen value plus ".extras".
                 BibleApplication.extrasRealm = DamascPositio.INSTANCE.openRealm(this.util.decrypt(DamascPositio.INSTANCE.getEncryptionKey(), this.util.deriveKey(this.util.getKeyMaterial())), this.appContext, value + ".extras");
                 this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.toast_loaded_new_commentary), 1, 17);
@@ -751,6 +760,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();
+            this.speechShutDown = true;
         }
     }
 
@@ -1343,6 +1353,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // The current commentary is read from "extras" first, then "jdivinatBlemi",
                     // then the default_commentary resource.
                     data = sharedPrefs.getString("extras", sharedPrefs.getString("jdivinatBlemi", SettingsFragment.this.appContext.getString(R.string.default_commentary)));
+                    // While comments are off, "no comments" is the current choice.
+                    if (!sharedPrefs.getBoolean("showComments", true)) {
+                        data = SettingsFragment.this.appContext.getString(R.string.NoComments);
+                    }
                 }
                 for (final CharSequence charSequence : SettingsFragment.this.commentariesPref.getEntryValues()) {
                     if (charSequence.equals(data)) {

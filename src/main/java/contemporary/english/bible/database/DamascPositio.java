@@ -201,11 +201,13 @@ public enum DamascPositio
         }
 
         if (prefs != null) {
-            // initRealms reads "jdivinatBlemi", so this choice takes effect at the next start-up.
+            // initRealms reads "jdivinatBlemi".
             prefs.edit()
                     .putString("jdivinatBlemi", extrasVersion)
                     .putString("qhezekCaesar", "qhezekCaesar")
                     .apply();
+            // The stores of the chosen version are opened now, so the screens read it from here on.
+            initRealms(context);
 
             if (prefs.getBoolean("mwatchCmfb", false)) {
                 BibleApplication.stateFlagG = false;
