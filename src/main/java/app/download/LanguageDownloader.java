@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.StringResIds;
 import app.ads2.AdConsentStore;
+import app.ads2.HashUtils;
 import app.notify.NotificationHelper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -25,8 +26,9 @@ import okhttp3.ResponseBody;
 /**
  * Downloads a version zip, <apiBaseUrl>F/<package>.<version>.zip, into the files folder as
  * <package>.<version>.zip, on a thread of its own. BibleApplication.downloadProgress follows the
- * bytes (100 only once the file is complete) for ProgressDialogs; the progress and the outcome
- * are also posted as notification 0.
+ * bytes (100 only once the file is complete and has the md5 of the versions list) for
+ * ProgressDialogs; the progress and the outcome are also posted as notification 0. A failed or
+ * mismatching download leaves no zip.
  */
 public enum LanguageDownloader {
     INSTANCE;
@@ -81,15 +83,21 @@ public enum LanguageDownloader {
                     }
                 }
             }
-            // "name|language" from the versions list, read by the bible list and the dialogs.
+            // The zip must have the md5 of the versions list (field 3), when it gives one.
             AdConsentStore store = AdConsentStore.INSTANCE;
+            String md5 = store.getVersionInfo(context, version, 3);
+            if (!md5.isEmpty() && !HashUtils.verifyMd5(md5, zip)) {
+                throw new IOException("Checksum verification failed: " + url);
+            }
+            // "name|language" from the versions list, read by the bible list and the dialogs.
             store.writeFile(base + ".txt", store.getVersionInfo(context, version, 1) + "|" + store.getVersionInfo(context, version, 2));
             BibleApplication.downloadProgress = 100;
             notifier.showMessage(context.getString(StringResIds.downloadComplete), version, 100, context, 0);
         } catch (IOException e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
             zip.delete();
             notifier.showMessage(context.getString(StringResIds.errorMessage), version, 0, context, 0);
+            BibleApplication.isDownloading = false;
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         BibleApplication.isDownloading = false;
     }
