@@ -194,14 +194,17 @@ public enum AdConsentStore {
         return FontSizes.textSizeForLevel(level) / 18f;
     }
 
-    /** The app language ("omaintenSqodt", default the device's), with the region for Chinese. */
+    /**
+     * The app language ("omaintenSqodt", default the device's) as a tag: "pt_BR" gives "pt-BR";
+     * Chinese, "zh" or "zh_CN"/"zh_TW", has the region of "ewastesCorrupt".
+     */
     public String getLocaleTag(Context context) {
         String language = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("omaintenSqodt", Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage());
-        if (language.equals("zh")) {
+        if (language.equals("zh") || language.startsWith("zh_")) {
             return getPreferences(context).getString("ewastesCorrupt", "tw").equals("cn") ? "zh-CN" : "zh-TW";
         }
-        return language;
+        return language.replace('_', '-');
     }
 
     public Locale localeFor(Context context) {

@@ -716,10 +716,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     if (value.equals(this.appContext.getResources().getString(R.string.androidDefault))) {
                         return;
                     }
-                    // For Chinese, "cn" is stored when the value contains the Chinese_Simplified
-                    // text, and "tw" otherwise.
+                    // For Chinese, "cn" is stored for the mainland entry ("zh_CN"), and "tw"
+                    // otherwise.
                     if (value.contains("zh")) {
-                        this.prefs.edit().putString("ewastesCorrupt", value.contains(this.appContext.getResources().getString(R.string.Chinese_Simplified)) ? "cn" : "tw").apply();
+                        this.prefs.edit().putString("ewastesCorrupt", value.endsWith("CN") ? "cn" : "tw").apply();
                     }
                     if (this.appContext == null) {
                         if (this.parentActivity != null) {
@@ -1110,9 +1110,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
                 final Locale locale3 = new Locale(s2);
                 // The bracket holds the code from index 3 onward. "zh-rTW" gives "(rTW)" and
-                // "pt-BR" gives "(BR)". The value keeps only the language, so both of those
-                // entries store "zh" or "pt".
-                items.add(new ListItem(String.valueOf(locale3), locale3.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale3.getDisplayLanguage(locale).substring(1) + " " + s4 + " (" + s.substring(3) + ")"));
+                // "pt-BR" gives "(BR)". The value keeps the region, so those entries store
+                // "zh_TW" or "pt_BR".
+                items.add(new ListItem(String.valueOf(new Locale(s2, startsWith ? s3.substring(1) : s3)), locale3.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale3.getDisplayLanguage(locale).substring(1) + " " + s4 + " (" + s.substring(3) + ")"));
             }
             catch (final MissingResourceException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);

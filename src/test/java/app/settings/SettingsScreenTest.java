@@ -152,6 +152,12 @@ public class SettingsScreenTest {
         assertEquals("de", defaultPrefs().getString("omaintenSqodt", ""));
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals(context.getString(R.string.message_reload_app), ShadowToast.getTextOfLatestToast());
+
+        // Each Chinese entry keeps its region.
+        for (String region : new String[] {"CN", "TW"}) {
+            choose("pref_language", "zh_" + region);
+            assertEquals("zh-" + region, Locale.getDefault().toLanguageTag());
+        }
         Locale.setDefault(Locale.US);
     }
 
