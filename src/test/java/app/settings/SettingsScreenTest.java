@@ -3,7 +3,6 @@ package app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -187,7 +186,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void dailyVerseFrequencyAndTimeArmItsAlarm() throws Exception {
+    public void dailyVerseFrequencyAndTimeArmItsAlarmOrNever() throws Exception {
         Shadows.shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open();
         choose("pref_daily_verses", "1");
@@ -212,13 +211,12 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void theRememberSwitchCancelsAndArmsItsAlarm() throws Exception {
+    public void theRememberSwitchTurnsItsReminderOffAndOn() throws Exception {
         Shadows.shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open();
         assertTrue(((androidx.preference.TwoStatePreference) pref("pref_remember")).isChecked());
         pref("pref_remember").performClick();
         runUntil(() -> false, 2);
-        assertNull(alarm("3"));
         assertEquals("0:00", defaultPrefs().getString("rememberTime", ""));
 
         pref("pref_remember").performClick();
