@@ -349,7 +349,7 @@ public enum RatingManager {
 						}
 					});
 				} else {
-					// This branch and both failure listeners fall back to the store listing.
+					// A failed or cancelled request lands here and opens the store listing once.
 					utils.openStoreListing(context);
 				}
 			}
@@ -357,7 +357,6 @@ public enum RatingManager {
 			@Override
 			public void onFailure(Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
-				utils.openStoreListing(context);
 			}
 		});
 	}

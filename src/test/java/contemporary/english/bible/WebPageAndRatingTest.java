@@ -31,6 +31,7 @@ import app.IdIds;
 import app.ads.AppUtils;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
@@ -95,10 +96,17 @@ public class WebPageAndRatingTest {
     @Implements(ReviewManagerFactory.class)
     public static class PlayReviewFactory {
         static int launched;
+        static boolean unavailable;
 
         @Implementation
         protected static ReviewManager create(Context context) {
             return new FakeReviewManager(context) {
+                @Override
+                public Task<ReviewInfo> requestReviewFlow() {
+                    return unavailable ? Tasks.forException(new IllegalStateException("Play Store unavailable")) : super.requestReviewFlow();
+                }
+
+
                 @Override
                 public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
                     launched++;
@@ -244,6 +252,20 @@ public class WebPageAndRatingTest {
         run(1);
         assertEquals(1, PlayReviewFactory.launched);
         assertTrue(next(storeRate).getDataString().endsWith("details?id=contemporary.english.bible"));
+
+        // When Play's review service fails, the stars open the store page, once.
+        prefs.edit().putInt("rate_nativo", 1).commit();
+        PlayReviewFactory.unavailable = true;
+        MainActivity failing = (MainActivity) AppLauncher.start(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("znarroZurisha", "wshookHizvd")).get();
+        run(2);
+        clearStarted(failing);
+        failing.findViewById(R.id.titleToolBar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(IdIds.img_stars).performClick();
+        run(1);
+        assertTrue(next(failing).getDataString().endsWith("details?id=contemporary.english.bible"));
+        assertNull(next(failing));
+        PlayReviewFactory.unavailable = false;
     }
 
     @Test
