@@ -73,10 +73,14 @@ public class HomeScreenTest {
 
     // The import screen installs the bundled Bible, as on a first start; then the started screens are forgotten.
     static void installBible(Context context) throws InterruptedException {
-        BibleApplication.stateFlagG = false; // set by an earlier test of this class (each test has its own files)
-        AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-        for (int i = 0; i < 200 && !BibleApplication.stateFlagG; i++) run(1);
+        BibleApplication.stateFlagG = false; // may be left set by an earlier test in this JVM
+        Activity importer = AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class)).get();
+        SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
+        for (int i = 0; i < 200 && !(importer.isFinishing() && BibleApplication.stateFlagG); i++) run(1);
         assertTrue(BibleApplication.stateFlagG);
+        // VerseStore keeps the preferences of the JVM's first Application (a device process has one): the
+        // installed flag it wrote there is set here too when an earlier test of the class came first.
+        prefs.edit().putBoolean("mwatchCmfb", true).commit();
         while (Shadows.shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
     }
 
@@ -353,7 +357,8 @@ public class HomeScreenTest {
     @Test
     public void chaptersGridPickerSearchMenuAndBack() throws Exception {
         installBible(context);
-        prefs.edit().putString("lastExodus", "3").putInt("lastBook", 2).commit();
+        prefs.edit().putString("lastExodus", "3").putInt("lastBook", 2)
+                .putStringSet("dpeacoEijga", new LinkedHashSet<>(Arrays.asList("faith"))).commit();
         // As the home screen opens it for Exodus.
         VintagHelbah chapters = (VintagHelbah) AppLauncher.start(VintagHelbah.class, new Intent(context, VintagHelbah.class)
                 .putExtra("Book", 2).putExtra("BookName", "Exodus").putExtra("znarroZurisha", "Main").putExtra("ChapQuant", 40)).get();
@@ -387,6 +392,11 @@ public class HomeScreenTest {
         assertEquals(19, prefs.getInt("lastBook", 0));
 
         // The search box and a past query open search.
+        android.widget.ListView dropDown = new android.widget.ListView(chapters);
+        dropDown.setAdapter(chapters.searchInput.getAdapter());
+        chapters.searchInput.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+        assertOpens(SearchActivity.class, next(chapters));
+        assertEquals("faith", BibleApplication.sessionTokenB);
         chapters.searchInput.setText("mercy");
         chapters.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertOpens(SearchActivity.class, next(chapters));

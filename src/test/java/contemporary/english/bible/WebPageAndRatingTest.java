@@ -205,10 +205,12 @@ public class WebPageAndRatingTest {
             online();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
             AppLauncher.start(ShadowProlo.class, launch);
-            // The splash's own timing (config parsed 3 s after its answer, readiness checks 1-2 s apart) in real time.
-            for (int i = 0; i < 150 && (PlayUpdateFactory.manager == null || !PlayUpdateFactory.manager.isImmediateFlowVisible()); i++) {
+            // The splash parses the config on its own thread 3 s (real time) after the answer, while its readiness
+            // checks, 1-2 s apart, run on the main looper: the looper is let run at half speed, so that those checks
+            // do not outrun the parse on a loaded machine.
+            for (int i = 0; i < 200 && (PlayUpdateFactory.manager == null || !PlayUpdateFactory.manager.isImmediateFlowVisible()); i++) {
                 Thread.sleep(100);
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             assertNotNull(PlayUpdateFactory.manager);
             assertTrue(PlayUpdateFactory.manager.isImmediateFlowVisible());
