@@ -36,14 +36,19 @@ public class TestBibleApplication extends BibleApplication {
 
     private final Map<String, Service> runningServices = new HashMap<>();
 
+    // The test's "process" lives from onCreate to Robolectric's onTerminate at the test's end; a background task
+    // of an earlier test that fails after that (its package already reset) would have died with its process.
+    private static volatile boolean running;
+
     @Override
     public void onCreate() {
+        running = true;
         // Android's runtime logs a crash and ends the process; Crashlytics' handler hands each crash on to this.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-                System.err.println("FATAL EXCEPTION: " + thread.getName());
+                System.err.println((running ? "FATAL EXCEPTION: " : "After its test ended: ") + thread.getName());
                 e.printStackTrace();
-                System.exit(10);
+                if (running) System.exit(10);
             });
         }
         try {
@@ -57,6 +62,12 @@ public class TestBibleApplication extends BibleApplication {
             throw new RuntimeException(e);
         }
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        running = false;
+        super.onTerminate();
     }
 
     @Override

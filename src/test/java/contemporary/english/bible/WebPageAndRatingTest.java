@@ -52,9 +52,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import com.google.firebase.FirebaseApp;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,13 +82,6 @@ public class WebPageAndRatingTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
 
-    @Before
-    public void startFirebase() {
-        // FirebaseInitProvider's job on a device; Robolectric starts no providers. Firebase's session service cannot
-        // bind here, and Crashlytics' handler would end the JVM on that background failure: it is printed instead.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println(thread + ": " + e));
-        FirebaseApp.initializeApp(context);
-    }
 
     /** Play's review factory hands out the library's fake, which counts the review flows launched. */
     @Implements(ReviewManagerFactory.class)
