@@ -948,13 +948,11 @@ public enum AppUtils {
     }
 
     /**
-     * Ends the shared billing connection before a screen sets up its own client.
+     * The subscription screen's name for the purchase query: initBilling sets or clears the subscriber
+     * flag from the purchases billing returns, on a client of its own.
      */
     public void prepareBilling(Context ctx) {
-        if (BibleApplication.billingClient != null) {
-            BibleApplication.billingClient.endConnection();
-            BibleApplication.billingClient = null;
-        }
+        initBilling(ctx);
     }
 
 }

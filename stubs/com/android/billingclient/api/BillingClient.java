@@ -1,5 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), answering as for an unpaid user.
-// No purchase exists unless a test puts one in with setPurchasesForTest; no product is offered.
+// No purchase exists unless a test puts one in with setPurchasesForTest; no product is offered unless a
+// test lists one with setProductForTest. A billing flow ends unpaid (USER_CANCELED) unless the test has put
+// in a purchase of the product being bought: then the flow answers OK with it, as the store does after paying.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,10 +11,13 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BillingClient {
     private static final List<Purchase> purchases = new ArrayList<>();
+    private static final Map<String, String> products = new HashMap<>();
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private boolean ready;
@@ -23,6 +28,12 @@ public class BillingClient {
     public static synchronized void setPurchasesForTest(Purchase... testPurchases) {
         purchases.clear();
         purchases.addAll(Arrays.asList(testPurchases));
+    }
+
+    /** Test hook: the store offers this product (a subscription with one offer) at this price; a null price withdraws it. */
+    public static synchronized void setProductForTest(String productId, String formattedPrice) {
+        if (formattedPrice == null) products.remove(productId);
+        else products.put(productId, formattedPrice);
     }
 
     public static Builder newBuilder(Context context) { return new Builder(); }
@@ -45,7 +56,14 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         BillingResult billingResult = result();
-        post(() -> listener.onProductDetailsResponse(billingResult, new ArrayList<>()));
+        List<ProductDetails> found = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            for (QueryProductDetailsParams.Product product : params.productList) {
+                String price = products.get(product.productId);
+                if (ready && price != null) found.add(new OfferedProduct(product.productId, price));
+            }
+        }
+        post(() -> listener.onProductDetailsResponse(billingResult, found));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
@@ -62,11 +80,23 @@ public class BillingClient {
         post(() -> listener.onAcknowledgePurchaseResponse(billingResult));
     }
 
-    /** No product can be bought here: the flow ends at once as ITEM_UNAVAILABLE, also told to the listener. */
+    /**
+     * Nobody pays here: the flow ends as USER_CANCELED, told to the listener, unless a test has put in a purchase
+     * of the product being bought; then the listener hears OK with that purchase.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult billingResult = new BillingResult(ready ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.SERVICE_DISCONNECTED);
-        if (purchasesUpdatedListener != null) post(() -> purchasesUpdatedListener.onPurchasesUpdated(billingResult, null));
-        return billingResult;
+        List<Purchase> bought = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            for (BillingFlowParams.ProductDetailsParams item : params.productDetailsParamsList) {
+                for (Purchase purchase : purchases) {
+                    if (purchase.getProducts().contains(item.productDetails.getProductId())) bought.add(purchase);
+                }
+            }
+        }
+        int code = !ready ? BillingResponseCode.SERVICE_DISCONNECTED : bought.isEmpty() ? BillingResponseCode.USER_CANCELED : BillingResponseCode.OK;
+        BillingResult billingResult = new BillingResult(code);
+        if (purchasesUpdatedListener != null) post(() -> purchasesUpdatedListener.onPurchasesUpdated(billingResult, bought.isEmpty() ? null : bought));
+        return new BillingResult(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
     }
 
     private BillingResult result() {
@@ -74,6 +104,32 @@ public class BillingClient {
     }
 
     private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
+
+    /** A product the store offers: one subscription offer with one pricing phase. */
+    private static final class OfferedProduct extends ProductDetails {
+        private final String productId;
+        private final String price;
+
+        OfferedProduct(String productId, String price) {
+            this.productId = productId;
+            this.price = price;
+        }
+
+        @Override public String getProductId() { return productId; }
+
+        @Override public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
+            PricingPhase phase = new PricingPhase() {
+                @Override public String getFormattedPrice() { return price; }
+            };
+            PricingPhases phases = new PricingPhases() {
+                @Override public List<PricingPhase> getPricingPhaseList() { return Arrays.asList(phase); }
+            };
+            return Arrays.asList(new SubscriptionOfferDetails() {
+                @Override public String getOfferToken() { return productId + "-offer"; }
+                @Override public PricingPhases getPricingPhases() { return phases; }
+            });
+        }
+    }
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;

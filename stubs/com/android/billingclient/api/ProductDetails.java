@@ -3,7 +3,7 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-/** No instance is ever made: this store offers no product. */
+/** Made by the stand-in's BillingClient for a product a test lists with setProductForTest. */
 public abstract class ProductDetails {
     public abstract String getProductId();
     public abstract List<SubscriptionOfferDetails> getSubscriptionOfferDetails();

@@ -129,7 +129,8 @@ public enum BackendRegistry
             AppUtils mrnr = AppUtils.INSTANCE;
             Context ctx = BibleApplication.getAppContext();
 
-            // With no application context nothing is sent and the listener is never called.
+            // With no application context nothing is sent and the listener hears the error.
+            if (ctx == null) listener.onError("No application context");
             if (ctx != null) {
                 String purchases;
                 String referer;
@@ -186,9 +187,10 @@ public enum BackendRegistry
 
                     BackendRegistry.setRequestQueue(BibleApplication.getTracker());
 
-                    // If the queue is still null, the request is dropped without calling the
-                    // listener.
+                    // If the queue is still null, the request is dropped and the listener hears
+                    // the error, so a later registration can run.
                     if (BackendRegistry.getRequestQueue() != null) getRequestQueue().add(backendRequest);
+                    else listener.onError("No request queue");
                 }
                 catch (Exception e) {
                     // JSON or build failures reach the listener as errors, so the caller's guard
