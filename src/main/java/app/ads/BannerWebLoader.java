@@ -180,7 +180,9 @@ public enum BannerWebLoader {
         manager.setBannerLayout(layout);
 
         if (webView != null) {
-            webView.post(() -> loadBannerUrl(activity, webView, context, bannerPath));
+            // Posted to the main looper: a view not yet attached would hold a View.post until it is
+            // attached, and only loadBannerUrl attaches it.
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> loadBannerUrl(activity, webView, context, bannerPath));
         }
     }
 

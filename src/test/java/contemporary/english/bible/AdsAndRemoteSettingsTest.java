@@ -1,0 +1,176 @@
+package contemporary.english.bible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+
+import androidx.preference.PreferenceManager;
+
+import app.ads.AdManager;
+import app.ads.AppUtils;
+
+import com.google.firebase.FirebaseApp;
+
+import contemporary.english.bible.playedsajzf.PhiliHouses;
+import contemporary.english.bible.playedsajzf.ShadowProlo;
+import contemporary.english.bible.playedsajzf.VintagHelbah;
+import contemporary.english.bible.playedsajzf.WheatPlainl;
+
+import devserver.LocalServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import run.AppLauncher;
+
+/** Remote settings fetched at the splash, consent, the exit dialog's ad and a subscriber's screens, on the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+// AppUtils on Robolectric's clock, so a network answer given before the test's network is announced can expire
+@Config(instrumentedPackages = "app.ads.AppUtils")
+public class AdsAndRemoteSettingsTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("devserver.port", "8790"); // the port of the app's server strings
+        AppLauncher.announceValidatedNetwork(context);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // past AppUtils' 10 s reuse of an earlier network answer
+        // As FirebaseInitProvider does on a device: the app reports errors through Crashlytics. Firebase's own
+        // background work fails here (no Play services, no network); its errors are printed, where Crashlytics'
+        // handler would otherwise end the process for want of a default handler.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        FirebaseApp.initializeApp(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        System.clearProperty("devserver.port");
+    }
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    // The import screen installs the bundled Bible, as on a first start; the content screens need it.
+    private void installBible() throws Exception {
+        AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
+        runUntil(() -> BibleApplication.stateFlagG);
+        assertTrue(BibleApplication.stateFlagG);
+    }
+
+    @Test
+    public void theSplashStoresTheRemoteSettingsAndTheySwitchTheFeatures() throws Exception {
+        File config = new File(folder.getRoot(), "config/" + context.getPackageName() + ".json");
+        assertTrue(config.getParentFile().mkdirs());
+        Files.write(config.toPath(), ("{\"natives\":3,\"inters\":0,\"exits\":1,\"toolbar\":0,\"nat\":1,\"store\":1,"
+                + "\"video\":1,\"shortcut\":1,\"call_prompt\":1,\"first_inter\":2,\"other_inter\":4,\"splash\":0,"
+                + "\"remember\":1,\"shop\":0,\"rate_nativo\":1,\"listado\":1,\"iportiJoknea\":4,\"exit_ad\":0}")
+                .getBytes(StandardCharsets.UTF_8));
+        server = LocalServer.start(folder.getRoot());
+        prefs.edit().putBoolean("mwatchCmfb", true).commit(); // a later start: the Bible was installed before
+        ShadowSystemClock.advanceBy(Duration.ofHours(13)); // AppUtils' clock at a real date: no fetch within the last 12 h
+
+        AppLauncher.start(ShadowProlo.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        runUntil(() -> prefs.getInt("exit_ad", -1) == 0);
+
+        // The request went out with its payload (encoded as the server stand-in reads it).
+        assertFalse(server.lastRequest("config/" + context.getPackageName() + ".json").get("payload").isEmpty());
+        assertEquals(3, prefs.getInt("natives", -1));
+        assertEquals(0, prefs.getInt("inters", -1));
+        assertEquals(0, prefs.getInt("splash", -1));
+        assertEquals(0, prefs.getInt("canbuy", -1));
+        assertEquals(1, prefs.getInt("las_biblias", -1));
+        // The features they name: the store and video menu items, the interstitial counts, the shop.
+        assertTrue(AppUtils.INSTANCE.isFlagEnabled(context, "str"));
+        assertTrue(AppUtils.INSTANCE.isFlagEnabled(context, "vid"));
+        assertEquals(2, AdManager.getInstance().getFirstInterstitialCount(context));
+        assertEquals(4, AdManager.getInstance().getOtherInterstitialCount(context));
+        assertEquals(3, AdManager.getInstance().getNativeAdCount(context));
+        Activity shop = AppLauncher.start(WheatPlainl.class, new Intent(context, WheatPlainl.class)).get();
+        assertEquals(View.GONE, shop.findViewById(R.id.subscribeButton).getVisibility());
+    }
+
+    @Test
+    public void theChaptersScreenAsksForConsentAndItsAnswerLetsTheAdsStart() throws Exception {
+        server = LocalServer.start(new File("server"));
+        installBible();
+        // Consent applies (the consent platform's own setting) and none is stored: the start-up keeps the ads off.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("IABTCF_gdprApplies", 1).commit();
+        prefs.edit().remove("consentStatus").commit();
+        app.ads2.AdConsentStore.INSTANCE.loadConsent(context);
+        assertFalse(BibleApplication.stateFlagL0);
+
+        AppLauncher.start(VintagHelbah.class, new Intent(context, VintagHelbah.class).putExtra("Book", 1)
+                .putExtra("BookName", "Genesis").putExtra("znarroZurisha", "Main").putExtra("ChapQuant", 50));
+        runUntil(() -> prefs.contains("consentStatus"));
+        assertEquals(1, prefs.getInt("consentStatus", 0)); // the stand-in's answer: not required
+        assertTrue(BibleApplication.stateFlagL0);
+    }
+
+    @Test
+    public void theExitDialogShowsItsAdAndASubscriberGetsNone() throws Exception {
+        server = LocalServer.start(new File("server"));
+        installBible();
+
+        MainActivity home = (MainActivity) AppLauncher.start(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("znarroZurisha", "judohkTimothe")).get();
+        runUntil(() -> ((GridView) home.findViewById(R.id.first_grid)).getAdapter() != null); // its listeners are set up
+        home.getOnBackPressedDispatcher().onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        FrameLayout adLayout = exit.findViewById(R.id.adLayout_f);
+        runUntil(() -> adLayout.getChildCount() > 0);
+        assertEquals(View.VISIBLE, adLayout.getVisibility());
+        WebView web = (WebView) adLayout.getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertNotNull(url);
+        assertTrue(url, url.startsWith("http://127.0.0.1:8790/a/" + context.getPackageName() + ".banner.html?f=m&i="));
+        exit.dismiss();
+
+        // A subscriber: the dialog keeps its ad area hidden.
+        prefs.edit().putBoolean("ishephiFails", true).commit();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        Dialog subscriberExit = ShadowDialog.getLatestDialog();
+        assertTrue(subscriberExit != exit && subscriberExit.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FrameLayout noAd = subscriberExit.findViewById(R.id.adLayout_f);
+        assertEquals(View.GONE, noAd.getVisibility());
+        assertEquals(0, noAd.getChildCount());
+    }
+}
