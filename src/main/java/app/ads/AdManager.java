@@ -350,6 +350,8 @@ public class AdManager {
 
     public void initAds(Context context) {
         if (context == null) return;
+        // The ads are started (consent given, no subscriber): the interstitial router may now show.
+        BibleApplication.stateFlagC0 = true;
 
         final int versionCode = AppUtils.INSTANCE.getVersionCode(context);
         final boolean shouldInit = versionCode < 91;

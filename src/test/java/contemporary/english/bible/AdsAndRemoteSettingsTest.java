@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -172,5 +173,28 @@ public class AdsAndRemoteSettingsTest {
         FrameLayout noAd = subscriberExit.findViewById(R.id.adLayout_f);
         assertEquals(View.GONE, noAd.getVisibility());
         assertEquals(0, noAd.getChildCount());
+    }
+
+    @Test
+    public void anInterstitialAtItsCapOpensTheHouseLinkWhenNoAdNetworkFills() throws Exception {
+        prefs.edit().putInt("inters", 1).putInt("first_inter", 1).putInt("other_inter", 2).remove("aiwpbmQmek").commit();
+        // A device with 4 GiB (Robolectric reports none, which counts as low-RAM, where house links stay off).
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        BibleApplication.consentFlag = AppUtils.INSTANCE.isLowRamDevice(context); // as BibleApplication.onCreate sets it
+        // As in a new process: no interstitial counted yet.
+        BibleApplication.counterG = 0;
+        BibleApplication.counterInitialized = false;
+        BibleApplication.stateFlagZ = false;
+        runUntil(() -> BibleApplication.stateFlagC0); // the ad start, which BibleApplication runs for a consenting non-subscriber
+
+        // As the reader does on a chapter load; the first call is the first_inter-th one.
+        AdManager.getInstance().showInterstitial(context, null, false, app.ads.InterstitialAdManager.getInstance(),
+                app.ads.AdManager2.getInstance(), app.ads.PangleAdLoader.getInstance());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith(context.getString(R.string.siteUrl) + "r/?i="));
     }
 }
