@@ -54,8 +54,9 @@ import run.AppLauncher;
 
 /** Remote settings fetched at the splash, consent, the exit dialog's ad and a subscriber's screens, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-// AppUtils on Robolectric's clock, so a network answer given before the test's network is announced can expire
-@Config(instrumentedPackages = "app.ads.AppUtils")
+// AppUtils and the banner cool-downs on Robolectric's clock, so a network answer given before the test's network is
+// announced, or a banner of an earlier test, can expire
+@Config(instrumentedPackages = {"app.ads.AppUtils", "app.ads.BannerWebLoader", "app.ads.InterstitialAdManager"})
 public class AdsAndRemoteSettingsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -196,5 +197,31 @@ public class AdsAndRemoteSettingsTest {
         assertNotNull(opened);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString(), opened.getDataString().startsWith(context.getString(R.string.siteUrl) + "r/?i="));
+    }
+
+    @Test
+    public void onAFastConnectionTheNativeAdFallsBackThroughTheNetworksToTheWebBanner() throws Exception {
+        server = LocalServer.start(new File("server"));
+        prefs.edit().putInt("natives", 2).commit(); // natives: AdMob native, then banner, then Pangle
+        installBible();
+        // The home screen, shown: ads go only in a shown container of the screens that carry them.
+        Activity host = AppLauncher.start(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra("znarroZurisha", "judohkTimothe")).visible().get();
+        FrameLayout container = new FrameLayout(host);
+        ((android.view.ViewGroup) host.findViewById(android.R.id.content)).addView(container);
+        BibleApplication.stateFlagO = true; // the speed probe found the connection fast
+        // Robolectric's clock starts afresh in each test: past the banner cool-downs that an earlier test's banner left.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+
+        app.ads.InterstitialAdManager.getInstance().showBannerAd(context, (androidx.appcompat.app.AppCompatActivity) host, false,
+                container, AdManager.getInstance(), app.ads.AdManager2.getInstance(), app.ads.PangleAdLoader.getInstance());
+        // Each network in turn fails or times out (15 s, 10 s) on the main looper's clock.
+        for (int i = 0; i < 180 && !(container.getChildAt(0) instanceof WebView); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        // No network fills here (stand-ins): the chain ends in the house web banner.
+        WebView web = (WebView) container.getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:8790/a/" + context.getPackageName() + ".banner.html?f=m&i="));
     }
 }
