@@ -23,7 +23,6 @@ import androidx.preference.PreferenceManager;
 import app.ads.AdManager;
 import app.ads.AppUtils;
 
-import com.google.firebase.FirebaseApp;
 
 import contemporary.english.bible.playedsajzf.PhiliHouses;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
@@ -69,11 +68,6 @@ public class AdsAndRemoteSettingsTest {
         System.setProperty("devserver.port", "8790"); // the port of the app's server strings
         AppLauncher.announceValidatedNetwork(context);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // past AppUtils' 10 s reuse of an earlier network answer
-        // As FirebaseInitProvider does on a device: the app reports errors through Crashlytics. Firebase's own
-        // background work fails here (no Play services, no network); its errors are printed, where Crashlytics'
-        // handler would otherwise end the process for want of a default handler.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        FirebaseApp.initializeApp(context);
     }
 
     @After

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import app.ads2.PushImageTask;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import contemporary.english.bible.R;
@@ -63,11 +62,6 @@ public class PushMessagesTest {
         System.setProperty("devserver.port", "8790"); // the port of the app's server strings
         AppLauncher.announceValidatedNetwork(context);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // past AppUtils' 10 s reuse of an earlier network answer
-        // As FirebaseInitProvider does on a device: the app reports errors through Crashlytics. Firebase's own
-        // background work fails here (no Play services, no network); its errors are printed, where Crashlytics'
-        // handler would otherwise end the process for want of a default handler.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        FirebaseApp.initializeApp(context);
     }
 
     @After

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.firebase.FirebaseApp;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.R;
@@ -112,11 +111,6 @@ public class SubscriptionTest {
 
     @Test
     public void aPurchaseIsAcknowledgedStoredAndThanked() throws Exception {
-        // As FirebaseInitProvider does on a device: the token is registered after a purchase. Firebase's own
-        // background work fails here (no Play services, no network); its errors are printed, where Crashlytics'
-        // handler would otherwise end the process for want of a default handler.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        FirebaseApp.initializeApp(context);
         BillingClient.setProductForTest("remove_ads", "2.99 USD");
         Activity screen = open();
         BillingClient.setPurchasesForTest(purchase(false)); // the test's own call: the user pays in the store
