@@ -203,4 +203,8 @@ public abstract class StringIds {
 
   public static int p = stringp;
 
+
+  public static int chaptersLabel = contemporary.english.bible.R.string.chaptersLabel;
+
+  public static int textSizeLabel = contemporary.english.bible.R.string.textSizeLabel;
 }

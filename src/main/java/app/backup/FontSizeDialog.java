@@ -119,8 +119,8 @@ public enum FontSizeDialog {
             @Override
             public void onClick(View v) {
                 // Pending editor writes are not visible through prefs until apply. This reads the
-                // last applied fontTempLevel, or else the bar's position.
-                int selected = prefs.getInt("fontTempLevel", fontSeekBar.getProgress());
+                // bar's position, not a fontTempLevel applied by an earlier OK.
+                int selected = fontSeekBar.getProgress();
 
                 // The level is written under both fontLevel (through saveFontLevel) and fontSize.
                 // The single apply() also commits every pending write.

@@ -1601,8 +1601,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             detailsLabel = getString(StringIds.showNumbers);
         }
 
-        IconLabel copyItem = new IconLabel(copyIcon, getString(StringIds.copyLabel));
-        IconLabel shareItem = new IconLabel(shareIcon, getString(StringIds.shareLabel));
+        IconLabel copyItem = new IconLabel(copyIcon, getString(StringIds.chaptersLabel));
+        IconLabel shareItem = new IconLabel(shareIcon, getString(StringIds.textSizeLabel));
         IconLabel chapterNumItem = new IconLabel(detailsIcon, chapterNumLabel);
         IconLabel detailsItem = new IconLabel(linkIcon, detailsLabel);
         IconLabel chapterItem = new IconLabel(chapterIcon, chapterLabel);
@@ -1756,7 +1756,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                     // A verse with no text queues nothing, not even a SilenceVerse, so it is
                     // skipped without moving the list.
-                    String stripped = verse.getNote();
+                    String stripped = verse.getSpanned() != null ? verse.getSpanned().toString() : null;
                     if (stripped != null && !stripped.isEmpty()) {
                         ((TextToSpeech) ttsRef.get()).speak(stripped.toLowerCase(), TextToSpeech.QUEUE_ADD, chapterParams);
                         queuedCount++;
@@ -1813,7 +1813,6 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 };
                 wordList.post(pendingRunnable);
 
-                ((TextToSpeech) ttsRef.get()).speak(null, TextToSpeech.QUEUE_FLUSH, chapterParams);
             }
         } else {
             activity.runOnUiThread(new Runnable() {
@@ -2999,6 +2998,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                 if (modType == 2) {
                     verses_module.setTitle(getResources().getString(StringIds.versesModeAlt));
+                }
+
+                // The Listen item tells whether the chapter is being read, as the speech button does.
+                if (speaking || ttsActive) {
+                    menu.findItem(IdIds.menuListen).setTitle(getResources().getString(StringIds.stopListening));
                 }
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
