@@ -757,8 +757,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         try {
                             Verse verse = (Verse) AmazemeGenerat.this.notes.get(verseCount - 1);
 
-                            if (verse != null && verse.getVerse() == verseCount && verse.getNote() != null) {
-                                noteText = verse.getNote();
+                            if (verse != null && verse.getVerse() == verseCount && verse.getText() != null) {
+                                noteText = verse.getText();
                                 commentary.setVisibility(View.VISIBLE);
                                 commentary.setText(noteText);
                             }

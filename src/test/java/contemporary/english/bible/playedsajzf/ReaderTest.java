@@ -52,6 +52,7 @@ import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.R;
 import contemporary.english.bible.activities.FavoritesActivity;
+import contemporary.english.bible.activities.SearchActivity;
 import contemporary.english.bible.database.DamascPositio;
 
 import java.io.File;
@@ -132,6 +133,17 @@ public class ReaderTest {
         s.append("class\tExtraEntry\t1\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts\ttext\n");
         s.append("43\t1\t3\tCreation\n");
         Files.write(new File(app.getFilesDir(), PKG + ".kjv.extras.realm").toPath(), s.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    // A second (parallel) translation, "base", with John 1:1-2 (the store's text format).
+    void writeParallel() throws Exception {
+        StringBuilder s = new StringBuilder("realm-text 1");
+        while (s.length() < 511) s.append(' ');
+        s.append('\n');
+        s.append("class\tVerseRow\t2\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts\tremembranZpxe\tjustifiedJourneyed\n");
+        s.append("43\t1\t1\tIn the beginning the Word already existed.\t\n");
+        s.append("43\t1\t2\tHe existed in the beginning with God.\t\n");
+        Files.write(new File(app.getFilesDir(), PKG + ".base.realm").toPath(), s.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // Opens the chapters screen of a book, taps a chapter cell and opens the reader it starts.
@@ -371,6 +383,7 @@ public class ReaderTest {
         Intent back = Shadows.shadowOf(reader).getNextStartedActivity();
         assertEquals(AmazemeGenerat.class.getName(), back.getComponent().getClassName());
         assertEquals(1, back.getIntExtra("znarroZurisha", 0));
+        assertEquals("Grace and truth", text(row(reader, 14), R.id.author)); // shown under the verse
 
         // Edit from the verse's context menu: the dialog shows the note; then delete it.
         longPress(reader, 14);
@@ -502,6 +515,24 @@ public class ReaderTest {
     }
 
     @Test
+    public void theParallelTextShowsUnderEachVerseAndTheBottomMenuHidesIt() throws Exception {
+        install();
+        writeParallel();
+        install();
+        AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
+        View first = row(reader, 1);
+        assertEquals("In the beginning the Word already existed.", text(first, R.id.extra));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.extra).getVisibility());
+        reader.findViewById(R.id.scrollToggle).performClick();
+        run(1);
+        CustomPowerMenu menu = AmazemeGenerat.getBottomMenu(reader);
+        assertEquals(reader.getString(R.string.hideParallel), ((IconLabel) menu.getItemList().get(5)).getLabel());
+        menu.getMenuListView().performItemClick(null, 5, 5);
+        run(2);
+        assertEquals(View.GONE, row(reader, 1).findViewById(R.id.extra).getVisibility());
+    }
+
+    @Test
     public void searchInTheChapterHighlightsTheMatches() throws Exception {
         install();
         AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
@@ -526,7 +557,7 @@ public class ReaderTest {
             {R.id.menuHome, MainActivity.class}, {R.id.menuFavorite, FavoritesActivity.class},
             {R.id.menuNotes, MasterVexati.class}, {R.id.menuMark, DoctrHusband.class},
             {R.id.menuRandom, BurdensJudge.class}, {R.id.menuSettings, SettingsActivity.class},
-            {R.id.menuRemoveAds, WheatPlainl.class},
+            {R.id.menuRemoveAds, WheatPlainl.class}, {R.id.menuSearch, SearchActivity.class},
         };
         for (Object[] target : targets) {
             openOptions(reader);
