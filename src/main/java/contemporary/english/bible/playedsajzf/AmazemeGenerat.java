@@ -1835,6 +1835,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (selectedVerse != null) {
             selectedVerse.setNote(note);
         }
+        // The row shows the saved or cleared note at once.
+        if (verseAdapter != null) {
+            verseAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

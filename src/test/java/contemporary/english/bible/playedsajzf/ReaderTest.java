@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -118,6 +119,10 @@ public class ReaderTest {
             Thread.sleep(20);
         }
         assertTrue(done[0]);
+        // VerseStore keeps, in a static, the preferences of the first Application of this JVM, and the import
+        // writes the book count there: it is copied to this test's Application, as one process would have it.
+        SharedPreferences importPrefs = ReflectionHelpers.getStaticField(VerseStore.class, "prefs");
+        AdConsentStore.INSTANCE.getPreferences(app).edit().putInt("bookTotal", importPrefs.getInt("bookTotal", 0)).commit();
     }
 
     // An extras store for John (book 43): book intro, chapter 1 intro, a comment on 1:1 with a link to
