@@ -166,8 +166,7 @@ public class ReaderTest {
     AmazemeGenerat start(Intent next) throws Exception {
         assertEquals(AmazemeGenerat.class.getName(), next.getComponent().getClassName());
         ActivityController<AmazemeGenerat> reader = Robolectric.buildActivity(AmazemeGenerat.class, next).setup().visible();
-        ListView list = reader.get().findViewById(R.id.verseList);
-        for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) run(1);
+        for (int i = 0; i < 50 && title(reader.get()).isEmpty(); i++) run(1); // the title is set with the verses
         run(3);
         return reader.get();
     }
@@ -322,6 +321,17 @@ public class ReaderTest {
         waitForTitle(reader, "John 1");
         assertEquals(43, prefsOwner.getPreferences(app).getInt("lastBook", 0));
         assertEquals("1", prefsOwner.getPreferences(app).getString("lastJohn", ""));
+    }
+
+    @Test
+    public void theBibleEndsStopTheMoves() throws Exception {
+        install();
+        AmazemeGenerat first = openFromChapters(1, "Genesis", 50, 1);
+        assertFalse(first.findViewById(R.id.prevButton).isEnabled());
+        assertTrue(first.findViewById(R.id.nextButton).isEnabled());
+        AmazemeGenerat last = openFromChapters(66, "Revelation", 22, 22);
+        assertTrue(last.findViewById(R.id.prevButton).isEnabled());
+        assertFalse(last.findViewById(R.id.nextButton).isEnabled());
     }
 
     @Test
