@@ -1988,6 +1988,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 bookId = bookInfo.getGroup();
             }
 
+            // The new chapter's adapter starts at the top, so the verse is scrolled to once it is set.
+            pendingScroll = true;
             loadChapter();
             animateChapterChange();
         }

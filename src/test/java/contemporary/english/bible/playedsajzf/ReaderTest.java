@@ -126,7 +126,7 @@ public class ReaderTest {
     }
 
     // An extras store for John (book 43): book intro, chapter 1 intro, a comment on 1:1 with a link to
-    // Psalm 23:1, and a label on 1:3 (the store's text format, stubs/io/realm/Realm.java).
+    // Psalm 23:4, and a label on 1:3 (the store's text format, stubs/io/realm/Realm.java).
     void writeExtras() throws Exception {
         StringBuilder s = new StringBuilder("realm-text 1");
         while (s.length() < 511) s.append(' ');
@@ -134,7 +134,7 @@ public class ReaderTest {
         s.append("class\tWhoreEnteri\t3\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts\tnote\n");
         s.append("43\t0\t0\tThe Gospel of John.\n");
         s.append("43\t1\t0\tThe Word made flesh.\n");
-        s.append("43\t1\t1\tSee <a href=\"B:19 23:1\">Psalm 23</a>.\n");
+        s.append("43\t1\t1\tSee <a href=\"B:19 23:4\">Psalm 23</a>.\n");
         s.append("class\tExtraEntry\t1\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts\ttext\n");
         s.append("43\t1\t3\tCreation\n");
         Files.write(new File(app.getFilesDir(), PKG + ".kjv.extras.realm").toPath(), s.toString().getBytes(StandardCharsets.UTF_8));
@@ -279,7 +279,7 @@ public class ReaderTest {
         TextView comment = row(reader, 1).findViewById(R.id.date);
         Spanned spanned = (Spanned) comment.getText();
         URLSpan link = spanned.getSpans(0, spanned.length(), URLSpan.class)[0];
-        assertEquals("B:19 23:1", link.getURL());
+        assertEquals("B:19 23:4", link.getURL());
         // A point on the link, found as the movement method maps touches to text.
         Layout layout = comment.getLayout();
         int x = 0;
@@ -290,7 +290,9 @@ public class ReaderTest {
         comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         comment.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitForTitle(reader, "Psalms 23");
-        assertTrue(text(row(reader, 1), R.id.heading).startsWith("The LORD is my shepherd"));
+        ListView list = reader.findViewById(R.id.verseList);
+        assertEquals(4, list.getFirstVisiblePosition()); // the verse the link names
+        assertTrue(text(list.getChildAt(0), R.id.heading).startsWith("Yea, though I walk through the valley"));
     }
 
     @Test
@@ -373,6 +375,12 @@ public class ReaderTest {
         tapVerse(reader, 4).findViewById(R.id.sheetCopy).performClick();
         run(1);
         assertEquals("In him was life; and the life was the light of men.", clip());
+        tapVerse(reader, 4).findViewById(R.id.sheetShareImage).performClick();
+        run(1);
+        Intent image = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertEquals(BurdensJudge.class.getName(), image.getComponent().getClassName());
+        assertEquals(4, image.getIntExtra("v_number", 0));
+        assertEquals("In him was life; and the life was the light of men.", image.getStringExtra("v_text"));
         tapVerse(reader, 4).findViewById(R.id.sheetShare).performClick();
         run(1);
         Intent chooser = Shadows.shadowOf(reader).getNextStartedActivity();
