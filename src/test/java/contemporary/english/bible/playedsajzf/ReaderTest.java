@@ -588,6 +588,18 @@ public class ReaderTest {
             Intent next = Shadows.shadowOf(reader).getNextStartedActivity();
             assertEquals(((Class<?>) target[1]).getName(), next.getComponent().getClassName());
         }
+        // The verse of the day, as the launcher stores it, opens as an image.
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(app);
+        store.startMigration(app, prefs);
+        for (int i = 0; i < 40 && prefs.getString("bnvkyCpvgi", "").isEmpty(); i++) run(1);
+        String[] daily = prefs.getString("bnvkyCpvgi", "").split("\\|");
+        openOptions(reader);
+        pick(R.id.menuDaily);
+        Intent image = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertEquals(BurdensJudge.class.getName(), image.getComponent().getClassName());
+        assertEquals(daily[7], image.getStringExtra("v_text"));
+        assertEquals(daily[6], image.getStringExtra("b_name"));
+        assertEquals(Integer.parseInt(daily[3]), image.getIntExtra("v_number", 0));
         openOptions(reader);
         pick(R.id.menuChapters);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.chapter_grid));
