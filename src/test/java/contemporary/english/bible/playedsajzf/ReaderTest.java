@@ -270,6 +270,17 @@ public class ReaderTest {
     }
 
     @Test
+    public void aVerseOpenedFromASearchIsScrolledToAndStandsOut() throws Exception {
+        install();
+        AdConsentStore.INSTANCE.openVerse(app, "John", 1, 43, 14, 21, 0, "Search");
+        AmazemeGenerat reader = start(Shadows.shadowOf((android.app.Application) app).getNextStartedActivity());
+        ListView list = reader.findViewById(R.id.verseList);
+        assertEquals(14, list.getFirstVisiblePosition());
+        assertEquals(reader.getColor(R.color.textPrimary), background(list.getChildAt(0)));
+        assertEquals(reader.getColor(R.color.background), background(row(reader, 15)));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so a touch lands on the link
     public void aLinkInACommentOpensTheVerseItNames() throws Exception {
         install();
