@@ -118,7 +118,8 @@ public enum FontSizeDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The bar's position: a fontTempLevel applied by an earlier OK would be stale.
+                // Pending editor writes are not visible through prefs until apply. This reads the
+                // bar's position, not a fontTempLevel applied by an earlier OK.
                 int selected = fontSeekBar.getProgress();
 
                 // The level is written under both fontLevel (through saveFontLevel) and fontSize.
