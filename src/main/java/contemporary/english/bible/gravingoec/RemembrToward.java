@@ -30,7 +30,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.R;
+import contemporary.english.bible.database.DamascPositio;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
+import contemporary.english.bible.settings.OpenSettingsActivity;
 
 import io.realm.Realm;
 
@@ -106,7 +108,7 @@ public class RemembrToward extends BroadcastReceiver {
                 ? R.layout.goratzadid2bib_1
                 : R.layout.goratzadid2bib_11;
 
-        Intent actIntent = new Intent(context, ShadowProlo.class);
+        Intent actIntent = new Intent(context, OpenSettingsActivity.class);
         actIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         boolean userBought = prefs.getBoolean("isUpgraded", false);
@@ -115,7 +117,7 @@ public class RemembrToward extends BroadcastReceiver {
 
         try {
             // Safety (in case something was not initialized yet)
-            if (BibleApplication.defaultRealm == null) return;
+            if (BibleApplication.defaultRealm == null) DamascPositio.INSTANCE.initRealms(context);
 
             realm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defRealm));
         } catch (Exception e) {
@@ -218,7 +220,7 @@ public class RemembrToward extends BroadcastReceiver {
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                     );
 
-                    PendingIntent.getActivity(
+                    PendingIntent settingsPendingIntent = PendingIntent.getActivity(
                             context,
                             (int) System.currentTimeMillis(),
                             actIntent,
@@ -282,6 +284,8 @@ public class RemembrToward extends BroadcastReceiver {
                     }
 
                     alarmNotificationBuilder.setContentIntent(notifyPendingIntent);
+                    // The settings, to change or stop the daily verse (OpenSettingsActivity).
+                    alarmNotificationBuilder.addAction(R.drawable.ic_options, updatedContext.getString(R.string.daily_verse_settings), settingsPendingIntent);
 
                     // For Android-O, also make channel named after the package
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -49,8 +49,6 @@ import java.util.function.BooleanSupplier;
 
 import models.BookInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +67,6 @@ import run.AppLauncher;
 @RunWith(RobolectricTestRunner.class)
 public class DailyVerseTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private LocalServer server;
 
     private static void run(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -83,19 +80,26 @@ public class DailyVerseTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Before
-    public void installTheBible() throws Exception {
+    // One run of the app: it keeps its state in statics for the life of the process, as on a device.
+    @Test
+    public void everyJobOfTheVerseScreen() throws Exception {
         System.setProperty("devserver.port", "8790");
-        server = LocalServer.start(new File("server"));
-        AppLauncher.announceValidatedNetwork(context);
-        BibleApplication.stateFlagG = false; // each test has its own files
-        AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-        runUntil(() -> BibleApplication.stateFlagG);
-    }
+        LocalServer server = LocalServer.start(new File("server"));
+        try {
+            AppLauncher.announceValidatedNetwork(context);
+            // The import screen installs the bundled Bible, as on a first start.
+            AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
+            runUntil(() -> BibleApplication.stateFlagG);
 
-    @After
-    public void stopServer() {
-        server.stop();
+            randomModeShowsAVerseAndNewPicksAnotherWithANewBackground();
+            tappingTheVerseOpensTheReaderThereAndHomeGoesHome();
+            shareAsImageHandsTheSavedCaptureToTheChosenApp();
+            newBackgroundsIncludeTheDownloadedOnes();
+            dailyModeShowsTheStoredDailyVerseFromTheHomeMenu();
+            shareOnApi28AsksForStorageFirstThenSavesTheCaptureInPictures(); // last: it changes the device
+        } finally {
+            server.stop();
+        }
     }
 
     private Activity open(Intent intent) throws Exception {
@@ -130,8 +134,7 @@ public class DailyVerseTest {
         assertEquals(stored, text(activity, R.id.cnerHearz).replace("\"", ""));
     }
 
-    @Test
-    public void randomModeShowsAVerseAndNewPicksAnotherWithANewBackground() throws Exception {
+    private void randomModeShowsAVerseAndNewPicksAnotherWithANewBackground() throws Exception {
         Activity screen = openRandom();
         assertShowsAStoredVerse(screen);
 
@@ -148,14 +151,16 @@ public class DailyVerseTest {
         assertTrue(backgrounds.size() > 1);
     }
 
-    @Test
-    public void dailyModeShowsTheStoredDailyVerseFromTheHomeMenu() throws Exception {
+    private void dailyModeShowsTheStoredDailyVerseFromTheHomeMenu() throws Exception {
         // The start-up stores the daily verse; the home menu's daily item opens it.
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
         VerseStore.INSTANCE.startMigration(context, prefs);
         runUntil(() -> !prefs.getString("bnvkyCpvgi", "").isEmpty());
         Activity home = AppLauncher.start(MainActivity.class, new Intent(context, MainActivity.class)).get();
         run(3);
+        while (Shadows.shadowOf(home).getNextStartedActivity() != null) {
+            // screens started before this one
+        }
         Shadows.shadowOf(home).clickMenuItem(R.id.menu_daily);
         Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(BurdensJudge.class.getName(), next.getComponent().getClassName());
@@ -166,8 +171,7 @@ public class DailyVerseTest {
         assertEquals(text(screen, R.id.poLTd), text(open(next), R.id.poLTd));
     }
 
-    @Test
-    public void newBackgroundsIncludeTheDownloadedOnes() throws Exception {
+    private void newBackgroundsIncludeTheDownloadedOnes() throws Exception {
         // The home screen downloads the server's extra backgrounds (PushImageTask), once online (the
         // app keeps a network check for 10 s).
         runUntil(() -> AppUtils.INSTANCE.isNetworkAvailable(context));
@@ -218,8 +222,7 @@ public class DailyVerseTest {
         return send;
     }
 
-    @Test
-    public void shareAsImageHandsTheSavedCaptureToTheChosenApp() throws Exception {
+    private void shareAsImageHandsTheSavedCaptureToTheChosenApp() throws Exception {
         installShareTarget("org.example.gallery");
         installShareTarget("com.whatsapp");
         // The device's media store takes the saved images.
@@ -247,8 +250,7 @@ public class DailyVerseTest {
         assertNotNull(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    @Test
-    public void shareOnApi28AsksForStorageFirstThenSavesTheCaptureInPictures() throws Exception {
+    private void shareOnApi28AsksForStorageFirstThenSavesTheCaptureInPictures() throws Exception {
         installShareTarget("org.example.gallery");
         Activity screen = openRandom();
         int sdk = Build.VERSION.SDK_INT;
@@ -283,8 +285,7 @@ public class DailyVerseTest {
         }
     }
 
-    @Test
-    public void tappingTheVerseOpensTheReaderThereAndHomeGoesHome() throws Exception {
+    private void tappingTheVerseOpensTheReaderThereAndHomeGoesHome() throws Exception {
         Activity screen = openRandom();
         String reference = text(screen, R.id.poLTd);
         screen.findViewById(R.id.cnerHearz).performClick();
