@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,8 +36,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import reminder.ReminderScheduler;
 
 import run.AppLauncher;
 
@@ -82,8 +77,8 @@ public class RemindersTest {
         return null;
     }
 
-    // Fires the alarm as the system does (its broadcast reaches the manifest's receiver) and waits for
-    // the receiver's work to end: it re-arms the daily alarm (or, with it off, finishes without).
+    // Fires the alarm as the system does: its broadcast reaches the manifest's receiver. It is taken off
+    // the AlarmManager first, so that the receiver's re-arming shows.
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         alarms.cancel(alarm.operation);
         alarm.operation.send();
@@ -159,6 +154,7 @@ public class RemindersTest {
         Intent tap = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(ShadowProlo.class.getName(), tap.getComponent().getClassName());
         // Armed again, for the next day.
+        runUntil(() -> alarm("1") != null);
         assertTrue(alarm("1").getTriggerAtMs() > System.currentTimeMillis());
 
         Activity screen = followTo(tap, BurdensJudge.class).visible().get();
@@ -189,7 +185,7 @@ public class RemindersTest {
         fire(alarm("3"));
         Notification shown = notification();
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(" John 3,"));
-        assertNotNull(alarm("3")); // armed again
+        runUntil(() -> alarm("3") != null); // armed again
 
         Activity reader = followTo(Shadows.shadowOf(shown.contentIntent).getSavedIntent(), AmazemeGenerat.class).get();
         assertEquals(43, reader.getIntent().getIntExtra("Book", 0));
@@ -213,7 +209,7 @@ public class RemindersTest {
         prefs.edit().putString("verFreq", "never").apply();
         alarms.cancel(alarm("1").operation);
         fire(alarm("3"));
-        assertNotNull(alarm("3"));
+        runUntil(() -> alarm("3") != null); // armed again, after the daily alarm's turn
         assertNull(alarm("1"));
     }
 }
