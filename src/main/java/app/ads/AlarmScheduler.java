@@ -59,7 +59,7 @@ public enum AlarmScheduler {
         // Cancel existing alarms
         cancelAlarm(context, receiverClassSimple, alarmId);
         // Request code 4 belongs to the extra 12-hour alarm of "half", so it is cancelled on every
-        // reschedule.
+        // reschedule (that alarm carries its main alarm's action: see below).
         cancelAlarm(context, receiverClassSimple, 4);
         // Determine days to schedule
         int daysInterval = 1;
@@ -93,6 +93,14 @@ public enum AlarmScheduler {
             // matching.
             intent.setAction(String.valueOf(alarmId));
             intent.setPackage(context.getPackageName());
+            // The extra 12-hour alarm of "half" (request code 4) carries this id's action, so the
+            // cancel of code 4 above (action "4") does not reach it; it is cancelled here.
+            int existingFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
+            PendingIntent halfAlarm = PendingIntent.getBroadcast(context.getApplicationContext(), 4, intent, existingFlags | PendingIntent.FLAG_NO_CREATE);
+            if (halfAlarm != null && alarmManager != null) {
+                alarmManager.cancel(halfAlarm);
+                halfAlarm.cancel();
+            }
             PendingIntent pendingIntent;
             // Android 12 (S) and later requires a mutability flag on a PendingIntent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -248,6 +256,8 @@ public enum AlarmScheduler {
             Intent intent = new Intent(
                     context.getApplicationContext(), receiverCls);
             intent.setAction(String.valueOf(alarmId));
+            // As scheduleAlarm sets it: an intent without the package matches no scheduled alarm.
+            intent.setPackage(context.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getBroadcast(
                         context.getApplicationContext(),

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import app.ads.AlarmScheduler;
 import app.ads2.AdConsentStore;
 
 import contemporary.english.bible.BibleApplication;
@@ -126,7 +127,8 @@ public class RemindersTest {
             theDailyNotificationsSettingsActionOpensTheSettingsAndCloses();
             theRememberAlarmPostsContinueReadingThatItsTapOpensTheReaderThere();
             aColdStartByTheDailyAlarmStillPostsTheNotification();
-            eachAlarmArmsTheAlarmsAgainButNeverArmsNoDailyAlarm(); // last: it turns the daily verse off
+            twiceADayThenNeverLeavesNoDailyAlarm(); // it turns the daily verse off
+            eachAlarmArmsTheAlarmsAgainButNeverArmsNoDailyAlarm();
         } finally {
             server.stop();
         }
@@ -203,11 +205,28 @@ public class RemindersTest {
         assertNotNull(notification());
     }
 
-    private void eachAlarmArmsTheAlarmsAgainButNeverArmsNoDailyAlarm() throws Exception {
-        // The settings set the daily verse to never ("2").
+    private int dailyAlarms() {
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            if ("1".equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) count++;
+        }
+        return count;
+    }
+
+    private void twiceADayThenNeverLeavesNoDailyAlarm() throws Exception {
+        // The settings set the daily verse to twice a day ("-1"), then to never ("2"), as
+        // SettingsFragment.saveVerseAlarm schedules them.
+        prefs.edit().putString("verFreq", "half").apply();
+        AlarmScheduler.INSTANCE.scheduleAlarm("8:0", context, "half", "gravingoec.RemembrToward", 1, "verTime", true);
+        assertEquals(2, dailyAlarms()); // every 12 hours, and the daily one
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_daily_verses", "2").apply();
         prefs.edit().putString("verFreq", "never").apply();
-        alarms.cancel(alarm("1").operation);
+        AlarmScheduler.INSTANCE.scheduleAlarm("8:0", context, "never", "gravingoec.RemembrToward", 1, "verTime", true);
+        assertEquals(0, dailyAlarms());
+    }
+
+    private void eachAlarmArmsTheAlarmsAgainButNeverArmsNoDailyAlarm() throws Exception {
+        // The daily verse is set to never (above).
         fire(alarm("3"));
         runUntil(() -> alarm("3") != null); // armed again, after the daily alarm's turn
         assertNull(alarm("1"));
