@@ -277,9 +277,8 @@ public class DailyVerseTest {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
-            runUntil(() -> folder.list() != null && folder.list().length == 1);
+            runUntil(() -> folder.list() != null && folder.list().length == 1 && folder.listFiles()[0].length() > 0);
             assertTrue(folder.listFiles()[0].getName().endsWith(".jpg"));
-            assertTrue(folder.listFiles()[0].length() > 0);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
