@@ -234,8 +234,8 @@ public enum ListAdapterFactory {
                     
                     image1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (context instanceof AppCompatActivity) {
-                                ((AppCompatActivity) context).openContextMenu(v);
+                            if (parent.getContext() instanceof AppCompatActivity) {
+                                ((AppCompatActivity) parent.getContext()).openContextMenu(v);
                             }
                         }
                     });
