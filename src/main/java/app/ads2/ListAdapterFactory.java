@@ -218,7 +218,7 @@ public enum ListAdapterFactory {
                     // are replaced on every bind.
                     line5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            VerseActionDialog.INSTANCE.showVerseActions(context, book, chapter, verse, type);
+                            VerseActionDialog.INSTANCE.showVerseActions(parent.getContext(), book, chapter, verse, type);
                         }
                     });
                     

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -206,6 +207,26 @@ public class ListScreensTest {
         pick(marked, firstRow(list(marked)), IdIds.highlight);
         assertEquals(0, store.getUserEntry(unmarked[0], unmarked[1], unmarked[2], null).getColor());
         assertEquals(1, refs(list(marked)).size());
+    }
+
+    @Test
+    public void aNoteIsEditedFromTheNotesList() throws Exception {
+        store.saveUserNote(19, 23, 1, "Shepherd", "", null);
+        Activity notes = open(MasterVexati.class);
+        pick(notes, firstRow(list(notes)), IdIds.noteItem);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(IdIds.note_edit)).setText("He leads me");
+        editor.findViewById(IdIds.btn_ok).performClick();
+        run(4);
+        assertEquals("He leads me", store.getUserEntry(19, 23, 1, null).getNote());
+        Intent back = Shadows.shadowOf(notes).getNextStartedActivity();
+        assertEquals(MasterVexati.class.getName(), back.getComponent().getClassName());
+        assertEquals(1, back.getIntExtra("znarroZurisha", 0));
+
+        // The note under the verse opens the same editor.
+        ((ItemAdapter.ItemViewHolder) firstRow(list(notes)).getTag()).countView.performClick();
+        run(1);
+        assertTrue(ShadowDialog.getLatestDialog() != editor && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
