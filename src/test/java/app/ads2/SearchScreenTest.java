@@ -53,6 +53,8 @@ public class SearchScreenTest {
         // Each test installs the Bible anew and starts with no marks; statics outlive a test.
         BibleApplication.stateFlagG = false;
         BibleApplication.stateFlagI = false;
+        BibleApplication.sessionTokenB = null; // the last query and the mode, as in a new process
+        BibleApplication.searchMode = null;
         DamascPositio.INSTANCE.initRealms(context);
         assertTrue(ImportRun.start().finished);
         io.realm.Realm.deleteRealm(BibleApplication.userRealm);
@@ -120,6 +122,27 @@ public class SearchScreenTest {
         refs = ListScreensTest.refs(results(search));
         assertFalse(refs.contains("1:1:14"));
         assertTrue(refs.contains("1:1:16"));
+    }
+
+    @Test
+    public void manyMatchesArePagedFiftyAtATime() throws Exception {
+        Activity search = openSearch();
+        search(search, "the"); // 106 of the bundled verses hold it
+        assertEquals(50, ListScreensTest.refs(results(search)).size());
+        assertTrue(status(search), status(search).contains("1-50 de 106"));
+        List<String> first = ListScreensTest.refs(results(search));
+        search.findViewById(IdIds.W1).performClick();
+        ListScreensTest.run(8);
+        assertTrue(status(search), status(search).contains("51-100 de 106"));
+        assertFalse(ListScreensTest.refs(results(search)).contains(first.get(0)));
+        search.findViewById(IdIds.W1).performClick();
+        ListScreensTest.run(8);
+        assertTrue(status(search), status(search).contains("101-106 de 106"));
+        assertEquals(6, ListScreensTest.refs(results(search)).size());
+        assertFalse(search.findViewById(IdIds.W1).isEnabled());
+        search.findViewById(IdIds.f1).performClick();
+        ListScreensTest.run(8);
+        assertTrue(status(search), status(search).contains("51-100 de 106"));
     }
 
     @Test
