@@ -301,6 +301,8 @@ public class MainActivity extends BaseActivity {
 
         int numRun = preferences.getInt("numRun", 0);
         displayMode = preferences.getInt("modType", 1);
+        // The ad code reads the theme under this name: the home screen's native ad layout follows it.
+        BibleApplication.counterI = displayMode;
 
         // Screen name for onResume to open. onResume consumes it once, and onDestroy clears it.
         pendingScreen = preferences.getString("brukShaara", "");
