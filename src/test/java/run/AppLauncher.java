@@ -34,6 +34,20 @@ public class AppLauncher {
         return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
     }
 
+    // Lets the app's own threads run, then the main looper, a round at a time.
+    public static void run(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    // Runs rounds until done holds, 200 at most, and asserts that it does.
+    public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run(1);
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
     // Robolectric's default network is not validated: the system's callbacks are told that it is.
     public static void announceValidatedNetwork(android.content.Context context) {
         android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);

@@ -1,5 +1,7 @@
 package contemporary.english.bible;
 
+import static run.AppLauncher.run;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,13 +65,6 @@ import run.AppLauncher;
 public class HomeScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
-
-    static void run(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(100); // lets the screens' own threads run
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
 
     // The import screen installs the bundled Bible, as on a first start; then the started screens are forgotten.
     static void installBible(Context context) throws InterruptedException {

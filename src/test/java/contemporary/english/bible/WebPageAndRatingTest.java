@@ -4,7 +4,7 @@ import static contemporary.english.bible.HomeScreenTest.assertOpens;
 import static contemporary.english.bible.HomeScreenTest.clearStarted;
 import static contemporary.english.bible.HomeScreenTest.installBible;
 import static contemporary.english.bible.HomeScreenTest.next;
-import static contemporary.english.bible.HomeScreenTest.run;
+import static run.AppLauncher.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

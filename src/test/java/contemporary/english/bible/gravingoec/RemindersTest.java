@@ -1,5 +1,8 @@
 package contemporary.english.bible.gravingoec;
 
+import static run.AppLauncher.run;
+import static run.AppLauncher.runUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,18 +57,6 @@ public class RemindersTest {
     private final AlarmManager alarms = context.getSystemService(AlarmManager.class);
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
     private SharedPreferences prefs;
-
-    private static void run(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(100); // lets the app's own threads run
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run(1);
-        assertTrue(done.getAsBoolean());
-    }
 
     // The armed alarm whose broadcast carries this action ("1" daily verse, "3" remember), or null.
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {

@@ -1,5 +1,8 @@
 package contemporary.english.bible.playedsajzf;
 
+import static run.AppLauncher.run;
+import static run.AppLauncher.runUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,18 +70,6 @@ import run.AppLauncher;
 @RunWith(RobolectricTestRunner.class)
 public class DailyVerseTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void run(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            Thread.sleep(100); // lets the screen's own threads run
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run(1);
-        assertTrue(done.getAsBoolean());
-    }
 
     // One run of the app: it keeps its state in statics for the life of the process, as on a device.
     @Test
