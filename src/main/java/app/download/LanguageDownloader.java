@@ -96,7 +96,6 @@ public enum LanguageDownloader {
         } catch (IOException e) {
             zip.delete();
             notifier.showMessage(context.getString(StringResIds.errorMessage), version, 0, context, 0);
-            BibleApplication.isDownloading = false;
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         BibleApplication.isDownloading = false;
