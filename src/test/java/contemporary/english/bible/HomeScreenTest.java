@@ -262,9 +262,12 @@ public class HomeScreenTest {
         // A screen named by the launch opens with its extras: the stored verse of the day.
         prefs.edit().putString("bnvkyCpvgi", "2|19|23|1|5|150|Psalms|The LORD is my shepherd; I shall not want.|1")
                 .putString("brukShaara", "Daily").commit();
+        clearStarted(home);
         MainActivity pending = openHome("judohkTimothe");
         run(2);
         Intent daily = next(pending);
+        // Started intents are counted app-wide: a page or store link that a timer of the screens opened is passed over.
+        while (daily != null && daily.getComponent() == null) daily = next(pending);
         assertOpens(BurdensJudge.class, daily);
         assertEquals("Daily", daily.getStringExtra("znarroZurisha"));
         assertEquals(19, daily.getIntExtra("b_id", 0));
