@@ -162,6 +162,8 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                     preloadedAd.set(ad);
                     // Starts the freshness window that isAdFresh checks.
                     BibleApplication.timestampO = new Date().getTime();
+                    // The splash shows an app-open ad only once one is kept here.
+                    BibleApplication.stateFlagR = true;
                     BibleApplication.stateFlagT = true;
                 }
             }

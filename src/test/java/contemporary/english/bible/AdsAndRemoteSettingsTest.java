@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,10 +21,15 @@ import android.widget.GridView;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import app.ads.AdManager;
 import app.ads.AppUtils;
 
 
+import contemporary.english.bible.activities.SearchActivity;
 import contemporary.english.bible.playedsajzf.PhiliHouses;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 import contemporary.english.bible.playedsajzf.VintagHelbah;
@@ -35,6 +41,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -218,5 +228,68 @@ public class AdsAndRemoteSettingsTest {
         // No network fills here (stand-ins): the chain ends in the house web banner.
         WebView web = (WebView) container.getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:8790/a/" + context.getPackageName() + ".banner.html?f=m&i="));
+    }
+
+    @Test
+    public void theSplashShowsAnAppOpenAdThatLoadsAndThenOpensTheBooks() throws Exception {
+        server = LocalServer.start(new File("server"));
+        prefs.edit().putInt("splash", 1).putBoolean("mwatchCmfb", true).commit(); // a later start, the setting allows it
+        BibleApplication.stateFlagT = false; // as in a new process: the start-up has not gone on yet
+        List<Activity> shownOn = new ArrayList<>();
+        AppOpenAd.nextFill = new AppOpenAd() { // the ad the network fills this time
+            FullScreenContentCallback callback;
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
+            @Override public void show(Activity activity) {
+                shownOn.add(activity);
+                assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()); // before the books
+                callback.onAdShowedFullScreenContent();
+                callback.onAdDismissedFullScreenContent();
+            }
+        };
+
+        AppLauncher.start(ShadowProlo.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        AppLauncher.runUntil(() -> !shownOn.isEmpty());
+        assertTrue(shownOn.get(0) instanceof ShadowProlo);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Firebase Analytics, observed where the app hands it its events. */
+    @Implements(FirebaseAnalytics.class)
+    public static class LoggedEvents {
+        static volatile boolean collecting;
+        static final List<Object[]> events = new ArrayList<>();
+
+        @Implementation
+        protected void setAnalyticsCollectionEnabled(boolean enabled) { collecting = enabled; }
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) { events.add(new Object[] {name, params}); }
+
+        static Bundle find(String name, String key, String value) {
+            for (Object[] event : new ArrayList<>(events))
+                if (event[0].equals(name) && value.equals(((Bundle) event[1]).getString(key))) return (Bundle) event[1];
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = LoggedEvents.class)
+    public void analyticsStartsAfterTheHomeScreenAndLogsTheScreensAndMenuChoices() throws Exception {
+        server = LocalServer.start(new File("server"));
+        installBible();
+        MainActivity home = (MainActivity) AppLauncher.start(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("znarroZurisha", "judohkTimothe")).get();
+        for (int i = 0; i < 300 && !LoggedEvents.collecting; i++) AppLauncher.run(1); // 15 s after the start
+        assertTrue(LoggedEvents.collecting);
+
+        home.onOptionsItemSelected(HomeScreenTest.optionsMenu(home).findItem(R.id.menu_favorites));
+        Bundle menu = LoggedEvents.find("home_menu", "action", "Click");
+        assertNotNull(menu);
+        assertEquals("Favorites", menu.getString("label"));
+
+        AppLauncher.start(SearchActivity.class, new Intent(context, SearchActivity.class));
+        runUntil(() -> LoggedEvents.find("screen_view", "screen_name", "Search") != null);
+        assertEquals("SearchActivity", LoggedEvents.find("screen_view", "screen_name", "Search").getString("screen_class"));
     }
 }

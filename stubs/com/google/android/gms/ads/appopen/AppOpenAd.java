@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (AdMob, play-services-ads), which cannot be had here. It serves no ads.
+// Stand-in for Google Mobile Ads (AdMob, play-services-ads), which cannot be had here. It serves no ads unless a test hands one in.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -11,11 +11,18 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
-/** No instance is ever made: every load ends in onAdFailedToLoad with "no fill". */
+/** Every load ends in onAdFailedToLoad with "no fill", unless a test's own call hands in the ad for the next load. */
 public abstract class AppOpenAd {
+    public static AppOpenAd nextFill;
+
     public static void load(Context context, String adUnitId, AdRequest request, AppOpenAdLoadCallback callback) {
-        if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(
-                new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads")));
+        AppOpenAd fill = nextFill;
+        nextFill = null;
+        if (callback != null) new Handler(Looper.getMainLooper()).post(() -> {
+            if (fill != null) callback.onAdLoaded(fill);
+            else callback.onAdFailedToLoad(
+                new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads"));
+        });
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
