@@ -1,12 +1,16 @@
 package run;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import contemporary.english.bible.BibleApplication;
+import contemporary.english.bible.playedsajzf.PhiliHouses;
 import devserver.LocalServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +53,20 @@ public class AppLauncher {
     }
 
     // Robolectric's default network is not validated: the system's callbacks are told that it is.
+    // The import screen installs the bundled Bible, as on a first start; then the started screens are forgotten.
+    public static Activity installBible(Context context) throws InterruptedException {
+        BibleApplication.stateFlagG = false; // may be left set by an earlier test in this JVM
+        Activity importer = start(PhiliHouses.class, new Intent(context, PhiliHouses.class)).get();
+        SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
+        for (int i = 0; i < 200 && !(importer.isFinishing() && BibleApplication.stateFlagG); i++) run(1);
+        org.junit.Assert.assertTrue(BibleApplication.stateFlagG);
+        // VerseStore keeps the preferences of the JVM's first Application (a device process has one): the
+        // installed flag it wrote there is set here too when an earlier test of the class came first.
+        prefs.edit().putBoolean("mwatchCmfb", true).commit();
+        while (Shadows.shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
+        return importer;
+    }
+
     public static void announceValidatedNetwork(android.content.Context context) {
         android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();

@@ -30,7 +30,6 @@ import app.ads.AppUtils;
 
 
 import contemporary.english.bible.activities.SearchActivity;
-import contemporary.english.bible.playedsajzf.PhiliHouses;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 import contemporary.english.bible.playedsajzf.VintagHelbah;
 import contemporary.english.bible.playedsajzf.WheatPlainl;
@@ -93,13 +92,6 @@ public class AdsAndRemoteSettingsTest {
         }
     }
 
-    // The import screen installs the bundled Bible, as on a first start; the content screens need it.
-    private void installBible() throws Exception {
-        AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-        runUntil(() -> BibleApplication.stateFlagG);
-        assertTrue(BibleApplication.stateFlagG);
-    }
-
     @Test
     public void theSplashStoresTheRemoteSettingsAndTheySwitchTheFeatures() throws Exception {
         File config = new File(folder.getRoot(), "config/" + context.getPackageName() + ".json");
@@ -135,7 +127,7 @@ public class AdsAndRemoteSettingsTest {
     @Test
     public void theChaptersScreenAsksForConsentAndItsAnswerLetsTheAdsStart() throws Exception {
         server = LocalServer.start(new File("server"));
-        installBible();
+        AppLauncher.installBible(context); // the content screens need the Bible
         // Consent applies (the consent platform's own setting) and none is stored: the start-up keeps the ads off.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("IABTCF_gdprApplies", 1).commit();
         prefs.edit().remove("consentStatus").commit();
@@ -152,7 +144,7 @@ public class AdsAndRemoteSettingsTest {
     @Test
     public void theExitDialogShowsItsAdAndASubscriberGetsNone() throws Exception {
         server = LocalServer.start(new File("server"));
-        installBible();
+        AppLauncher.installBible(context); // the content screens need the Bible
 
         MainActivity home = (MainActivity) AppLauncher.start(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("znarroZurisha", "judohkTimothe")).get();
@@ -207,7 +199,7 @@ public class AdsAndRemoteSettingsTest {
     public void onAFastConnectionTheNativeAdFallsBackThroughTheNetworksToTheWebBanner() throws Exception {
         server = LocalServer.start(new File("server"));
         prefs.edit().putInt("natives", 2).commit(); // natives: AdMob native, then banner, then Pangle
-        installBible();
+        AppLauncher.installBible(context); // the content screens need the Bible
         // The home screen, shown: ads go only in a shown container of the screens that carry them.
         Activity host = AppLauncher.start(MainActivity.class, new Intent(context, MainActivity.class)
                 .putExtra("znarroZurisha", "judohkTimothe")).visible().get();
@@ -267,7 +259,7 @@ public class AdsAndRemoteSettingsTest {
         protected void logEvent(String name, Bundle params) { events.add(new Object[] {name, params}); }
 
         static Bundle find(String name, String key, String value) {
-            for (Object[] event : new ArrayList<>(events))
+            for (Object[] event : events)
                 if (event[0].equals(name) && value.equals(((Bundle) event[1]).getString(key))) return (Bundle) event[1];
             return null;
         }
@@ -277,11 +269,10 @@ public class AdsAndRemoteSettingsTest {
     @Config(shadows = LoggedEvents.class)
     public void analyticsStartsAfterTheHomeScreenAndLogsTheScreensAndMenuChoices() throws Exception {
         server = LocalServer.start(new File("server"));
-        installBible();
+        AppLauncher.installBible(context); // the content screens need the Bible
         MainActivity home = (MainActivity) AppLauncher.start(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("znarroZurisha", "judohkTimothe")).get();
-        for (int i = 0; i < 300 && !LoggedEvents.collecting; i++) AppLauncher.run(1); // 15 s after the start
-        assertTrue(LoggedEvents.collecting);
+        AppLauncher.runUntil(() -> LoggedEvents.collecting); // 15 s after the start
 
         home.onOptionsItemSelected(HomeScreenTest.optionsMenu(home).findItem(R.id.menu_favorites));
         Bundle menu = LoggedEvents.find("home_menu", "action", "Click");

@@ -1,5 +1,6 @@
 package contemporary.english.bible;
 
+import static run.AppLauncher.installBible;
 import static run.AppLauncher.run;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +40,6 @@ import contemporary.english.bible.playedsajzf.BurdensJudge;
 import contemporary.english.bible.playedsajzf.DoctrHusband;
 import contemporary.english.bible.playedsajzf.DungeWitness;
 import contemporary.english.bible.playedsajzf.MasterVexati;
-import contemporary.english.bible.playedsajzf.PhiliHouses;
 import contemporary.english.bible.playedsajzf.SettingsActivity;
 import contemporary.english.bible.playedsajzf.VintagHelbah;
 import contemporary.english.bible.playedsajzf.WheatPlainl;
@@ -66,18 +66,6 @@ public class HomeScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
 
-    // The import screen installs the bundled Bible, as on a first start; then the started screens are forgotten.
-    static void installBible(Context context) throws InterruptedException {
-        BibleApplication.stateFlagG = false; // may be left set by an earlier test in this JVM
-        Activity importer = AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class)).get();
-        SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
-        for (int i = 0; i < 200 && !(importer.isFinishing() && BibleApplication.stateFlagG); i++) run(1);
-        assertTrue(BibleApplication.stateFlagG);
-        // VerseStore keeps the preferences of the JVM's first Application (a device process has one): the
-        // installed flag it wrote there is set here too when an earlier test of the class came first.
-        prefs.edit().putBoolean("mwatchCmfb", true).commit();
-        while (Shadows.shadowOf((android.app.Application) context).getNextStartedActivity() != null) ;
-    }
 
     // MainActivity as the launcher opens it (source "judohkTimothe", a counted run), with its book grid filled.
     private MainActivity openHome(String source) throws InterruptedException {

@@ -2,7 +2,7 @@ package contemporary.english.bible;
 
 import static contemporary.english.bible.HomeScreenTest.assertOpens;
 import static contemporary.english.bible.HomeScreenTest.clearStarted;
-import static contemporary.english.bible.HomeScreenTest.installBible;
+import static run.AppLauncher.installBible;
 import static contemporary.english.bible.HomeScreenTest.next;
 import static run.AppLauncher.run;
 import static org.junit.Assert.assertEquals;

@@ -29,7 +29,6 @@ import contemporary.english.bible.R;
 import contemporary.english.bible.database.DamascPositio;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 import contemporary.english.bible.playedsajzf.BurdensJudge;
-import contemporary.english.bible.playedsajzf.PhiliHouses;
 import contemporary.english.bible.playedsajzf.SettingsActivity;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 import contemporary.english.bible.settings.OpenSettingsActivity;
@@ -109,8 +108,7 @@ public class RemindersTest {
             // The user allowed notifications (the home screen asks); the settings turn reminders off without.
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             // The import screen installs the bundled Bible, as on a first start.
-            AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-            runUntil(() -> BibleApplication.stateFlagG);
+            AppLauncher.installBible(context);
             prefs = AdConsentStore.INSTANCE.getPreferences(context);
 
             anImportArmsTheDailyVerseAndRememberAlarms();

@@ -37,7 +37,6 @@ import app.ads2.AdConsentStore;
 import app.ads2.PushImageTask;
 import app.ads2.VerseStore;
 
-import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.R;
 
@@ -79,8 +78,7 @@ public class DailyVerseTest {
         try {
             AppLauncher.announceValidatedNetwork(context);
             // The import screen installs the bundled Bible, as on a first start.
-            AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-            runUntil(() -> BibleApplication.stateFlagG);
+            AppLauncher.installBible(context);
 
             randomModeShowsAVerseAndNewPicksAnotherWithANewBackground();
             tappingTheVerseOpensTheReaderThereAndHomeGoesHome();
