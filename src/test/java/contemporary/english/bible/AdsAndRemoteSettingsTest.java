@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -174,12 +173,7 @@ public class AdsAndRemoteSettingsTest {
 
     @Test
     public void anInterstitialAtItsCapOpensTheHouseLinkWhenNoAdNetworkFills() throws Exception {
-        prefs.edit().putInt("inters", 1).putInt("first_inter", 1).putInt("other_inter", 2).remove("aiwpbmQmek").commit();
-        // A device with 4 GiB (Robolectric reports none, which counts as low-RAM, where house links stay off).
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4L << 30;
-        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        BibleApplication.consentFlag = AppUtils.INSTANCE.isLowRamDevice(context); // as BibleApplication.onCreate sets it
+        prefs.edit().putInt("inters", 1).putInt("first_inter", 1).putInt("other_inter", 2).commit();
         // As in a new process: no interstitial counted yet.
         BibleApplication.counterG = 0;
         BibleApplication.counterInitialized = false;

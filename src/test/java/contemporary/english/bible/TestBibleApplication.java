@@ -1,5 +1,7 @@
 package contemporary.english.bible;
 
+import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 /**
  * Robolectric uses this in place of BibleApplication in every test and in the start command (its
@@ -29,6 +32,9 @@ import org.robolectric.Robolectric;
  * - On a device, binding one of the app's own services creates it in the app's process and hands the
  *   binder from its onBind to the connection; Robolectric hands a null binder (Firebase Sessions binds its
  *   SessionLifecycleService this way and would crash on it).
+ * - A device grants the install-time permissions the manifest declares (INTERNET, ACCESS_NETWORK_STATE) and
+ *   reports its memory (here a phone's 4 GiB; a test that wants a low-RAM device sets that itself); Robolectric
+ *   grants none and reports 0 bytes.
  */
 public class TestBibleApplication extends BibleApplication {
     static final List<String> INIT_PROVIDERS = Arrays.asList(
@@ -51,6 +57,10 @@ public class TestBibleApplication extends BibleApplication {
                 if (running) System.exit(10);
             });
         }
+        Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        Shadows.shadowOf(getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo provider) -> provider.initOrder).reversed());
