@@ -20,8 +20,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -67,6 +70,7 @@ import run.AppLauncher;
 
 /** The daily and random verse screen (BurdensJudge), opened once the bundled Bible is installed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured and images decoded as on a device
 public class DailyVerseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -104,6 +108,13 @@ public class DailyVerseTest {
         return open(new Intent(context, BurdensJudge.class).putExtra("znarroZurisha", "Random"));
     }
 
+    // Where a view stands on the screen.
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -133,6 +144,9 @@ public class DailyVerseTest {
             screen.findViewById(R.id.dSyGb).performClick(); // "new"
             run(3);
             assertShowsAStoredVerse(screen);
+            // The reference stands above the button row.
+            assertTrue(onScreen(screen.findViewById(R.id.poLTd)).bottom
+                    <= onScreen(screen.findViewById(R.id.concealphase_namestate)).top);
             references.add(text(screen, R.id.poLTd));
             backgrounds.add(screen.findViewById(R.id.nineLayout).getBackground().getConstantState());
         }
@@ -174,8 +188,11 @@ public class DailyVerseTest {
         for (int i = 0; i < 150 && !(downloaded && bundled); i++) {
             screen.findViewById(R.id.cNtTae).performClick();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (screen.findViewById(R.id.nineLayout).getBackground() instanceof BitmapDrawable) downloaded = true;
-            else bundled = true;
+            Drawable background = screen.findViewById(R.id.nineLayout).getBackground();
+            if (background instanceof BitmapDrawable) {
+                assertTrue(((BitmapDrawable) background).getBitmap().getWidth() > 0); // drawn from the downloaded file
+                downloaded = true;
+            } else bundled = true;
         }
         assertTrue(downloaded);
         assertTrue(bundled);
