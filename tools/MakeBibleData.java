@@ -5,13 +5,15 @@
 //       (AES) with the password AdConsentStore.buildZipPassword(getPasswordSeed()) gives, holding
 //       contemporary.english.bible.kjv.realm    VerseRow rows of kjv.txt (store file format: stubs/io/realm/Realm.java)
 //       contemporary.english.bible.daily.realm  DailyVerse rows of daily.txt
+//       contemporary.english.bible.kjv.extras.realm  the commentary of kjv.extras.txt: WhoreEnteri rows (comments,
+//           intros) and ExtraEntry rows (labels)
 //       contemporary.english.bible.kjv.txt      "name|language" of the translation
 //   src/main/res/values/bible_data.xml  the translation names, the book arrays VerseStore reads
 //       (kjerahmePfdn_kjv numbers, fcircumcTake_kjv chapter counts, zfurtheFenced_kjv names, sgirdedTys_kjv groups;
 //       the group is the book number, as callers use one for the other) and zipChecksum = md5 of the zip.
 // Inputs: books.txt ("number|name|chapters"), kjv.txt ("@ name|language", then "<book> <chapter>:<verse> <text>"),
-// daily.txt ("<book> <chapter>:<verse>"); lines starting with # are comments. AES salts are random, so each run
-// gives a different zip and rewrites zipChecksum to match; commit both together.
+// daily.txt ("<book> <chapter>:<verse>"), kjv.extras.txt (its header says how); lines starting with # are comments.
+// AES salts are random, so each run gives a different zip and rewrites zipChecksum to match; commit both together.
 // With a translation name as argument (e.g. "web", from tools/bible-data/web.txt) it builds that translation for the
 // local server (stubs/devserver/LocalServer.java) instead: server/F/contemporary.english.bible.<name>.zip, encrypted
 // the same way, holding <name>.realm (renamed by BackupManager) and libros_<name>.xml (the book arrays, read by
@@ -88,9 +90,25 @@ public class MakeBibleData {
         String dailyStore = store("DailyVerse", slot,
                 "blasphemyUnderstan\tshipwreSamarit\tpartialitMarriage\tdamnatioChamber\tcommandmeAccepts", daily);
 
+        StringBuilder notes = new StringBuilder(), labels = new StringBuilder();
+        int noteCount = 0, labelCount = 0;
+        String fields = "partialitMarriage\tdamnatioChamber\tcommandmeAccepts\t";
+        for (String line : lines(data.resolve(TRANSLATION + ".extras.txt"))) {
+            boolean label = line.startsWith("= ");
+            String[] f = line.substring(label ? 2 : 0).split(" ", 3);
+            String[] cv = f[1].split(":");
+            if (!cv[1].equals("0") && !refs.contains(f[0] + " " + f[1])) throw new IllegalArgumentException("Verse not in the text: " + line);
+            (label ? labels : notes).append(f[0]).append('\t').append(cv[0]).append('\t').append(cv[1]).append('\t')
+                    .append(escape(f[2])).append('\n');
+            if (label) labelCount++;
+            else noteCount++;
+        }
+        String extrasStore = store("WhoreEnteri", noteCount, fields + "note", notes)
+                + "class\tExtraEntry\t" + labelCount + "\t" + fields + "text\n" + labels;
+
         Path zip = Paths.get("src/main/assets/" + PACKAGE + ".zip");
         writeZip(zip, PACKAGE + "." + TRANSLATION + ".realm", translationStore, PACKAGE + ".daily.realm", dailyStore,
-                PACKAGE + "." + TRANSLATION + ".txt", description);
+                PACKAGE + "." + TRANSLATION + ".txt", description, PACKAGE + "." + TRANSLATION + ".extras.realm", extrasStore);
         String md5 = hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(zip)));
 
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
@@ -111,7 +129,8 @@ public class MakeBibleData {
         array(xml, "integer-array", "sgirdedTys_" + TRANSLATION, books, 0);
         xml.append("</resources>\n");
         Files.write(Paths.get("src/main/res/values/bible_data.xml"), xml.toString().getBytes(StandardCharsets.UTF_8));
-        System.out.println(zip + ": " + count + " verses, " + slot + " daily verses, md5 " + md5);
+        System.out.println(zip + ": " + count + " verses, " + slot + " daily verses, " + noteCount + " comments, "
+                + labelCount + " labels, md5 " + md5);
     }
 
     /** A downloadable translation and the translations list, for the local server. */

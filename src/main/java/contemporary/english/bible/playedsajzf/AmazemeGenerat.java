@@ -1135,12 +1135,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     }
 
     /**
-     * Scrolls the list to the specified position with a smooth animation,
-     * then immediately snaps it to position.
+     * Snaps the list to the specified position (a smooth scroll started with it would run on past the row).
      */
     private void scrollToPosition(int verse) {
         try {
-            wordList.smoothScrollToPosition(verse);
             wordList.setSelection(verse);
         } catch (Exception scrollEx) {
             FirebaseCrashlytics.getInstance().recordException(scrollEx);

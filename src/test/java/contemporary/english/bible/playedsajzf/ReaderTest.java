@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import app.ads.AppUtils;
@@ -46,7 +47,9 @@ import app.ads2.AdConsentStore;
 import app.ads2.IconLabel;
 import app.ads2.VerseLinkMovementMethod;
 import app.ads2.VerseStore;
+import app.settings.SettingsFragment;
 
+import com.facebook.FacebookActivity;
 import com.skydoves.powermenu.CustomPowerMenu;
 
 import contemporary.english.bible.BibleApplication;
@@ -102,8 +105,10 @@ public class ReaderTest {
     }
 
     // Installs the bundled Bible as the import screen does. The app's statics outlive each test's Application
-    // in this JVM, so the flags of a finished import are cleared first.
+    // in this JVM, so the flags of a finished import and the stores cached for an earlier test's files are cleared
+    // first.
     void install() throws Exception {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(DamascPositio.class, "realmCache")).clear();
         BibleApplication.stateFlagG = false;
         BibleApplication.stateFlagI = false;
         ReflectionHelpers.setStaticField(AmazemeGenerat.class, "ttsRef", null); // an engine of an earlier test
@@ -125,8 +130,9 @@ public class ReaderTest {
         AdConsentStore.INSTANCE.getPreferences(app).edit().putInt("bookTotal", importPrefs.getInt("bookTotal", 0)).commit();
     }
 
-    // An extras store for John (book 43): book intro, chapter 1 intro, a comment on 1:1 with a link to
-    // Psalm 23:4, and a label on 1:3 (the store's text format, stubs/io/realm/Realm.java).
+    // An extras store for John (book 43) in place of the bundled one: book intro, chapter 1 intro, a comment on 1:1
+    // with a link to Psalm 23:4, and a label on 1:3 (the store's text format, stubs/io/realm/Realm.java, which reads
+    // a replaced file again).
     void writeExtras() throws Exception {
         StringBuilder s = new StringBuilder("realm-text 1");
         while (s.length() < 511) s.append(' ');
@@ -243,6 +249,22 @@ public class ReaderTest {
         run(1);
     }
 
+    // Taps the first link of a comment as a finger does (text measured as on a device); returns its address.
+    static String tapLink(TextView comment) {
+        Spanned spanned = (Spanned) comment.getText();
+        URLSpan link = spanned.getSpans(0, spanned.length(), URLSpan.class)[0];
+        // A point on the link, found as the movement method maps touches to text.
+        Layout layout = comment.getLayout();
+        int line = layout.getLineForOffset(spanned.getSpanStart(link)), x = (int) layout.getLineLeft(line);
+        while (layout.getOffsetForHorizontal(line, x) <= spanned.getSpanStart(link)) x++;
+        x += comment.getTotalPaddingLeft();
+        float y = layout.getLineTop(line) + comment.getTotalPaddingTop() + 1;
+        long now = SystemClock.uptimeMillis();
+        comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        comment.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return link.getURL();
+    }
+
     String clip() {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         return String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
@@ -252,7 +274,6 @@ public class ReaderTest {
     public void aChapterShowsItsVersesIntrosAndComments() throws Exception {
         install();
         writeExtras();
-        install();
         AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
         assertEquals("John 1", title(reader));
         ListView list = reader.findViewById(R.id.verseList);
@@ -267,6 +288,34 @@ public class ReaderTest {
         assertEquals("See Psalm 23.", text(first, R.id.date)); // comment
         assertEquals("Creation", text(row(reader, 3), R.id.source)); // label
         assertEquals(View.GONE, row(reader, 2).findViewById(R.id.date).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device, so a touch lands on the link
+    public void theBundledCommentaryShowsInTheReaderAndTheSettingsOfferIt() throws Exception {
+        install(); // the first run's import, which installs the bundled commentary with the Bible
+        AmazemeGenerat reader = openFromChapters(1, "Genesis", 50, 1);
+        View first = row(reader, 1);
+        assertTrue(text(first, R.id.link).startsWith("Genesis, the book of beginnings")); // book intro
+        assertTrue(text(first, R.id.note).startsWith("God makes the heaven and the earth")); // chapter intro
+        assertEquals("The Bible opens with God, the maker of all that is.", text(first, R.id.date)); // comment
+        assertEquals("The Creation", text(first, R.id.source)); // label
+        // A link in the middle of a long chapter lands on the verse it names.
+        assertEquals("B:43 1:5", tapLink(row(reader, 3).findViewById(R.id.date)));
+        waitForTitle(reader, "John 1");
+        ListView list = reader.findViewById(R.id.verseList);
+        assertEquals(5, list.getFirstVisiblePosition());
+        assertEquals(0, list.getChildAt(0).getTop());
+
+        // The chapters screen's index task counted the commentary; the settings offer it beside "No comments".
+        assertEquals("kjv;6@1", AdConsentStore.INSTANCE.getPreferences(app).getString("kenchanFulfill", null));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        run(2);
+        ListPreference commentaries = ((SettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_container)).findPreference("pref_commentaries");
+        assertTrue(commentaries.isVisible());
+        assertEquals(Arrays.asList(app.getString(R.string.NoComments), "Study notes"),
+                Arrays.asList(commentaries.getEntries()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -285,21 +334,8 @@ public class ReaderTest {
     public void aLinkInACommentOpensTheVerseItNames() throws Exception {
         install();
         writeExtras();
-        install();
         AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
-        TextView comment = row(reader, 1).findViewById(R.id.date);
-        Spanned spanned = (Spanned) comment.getText();
-        URLSpan link = spanned.getSpans(0, spanned.length(), URLSpan.class)[0];
-        assertEquals("B:19 23:4", link.getURL());
-        // A point on the link, found as the movement method maps touches to text.
-        Layout layout = comment.getLayout();
-        int x = 0;
-        while (layout.getOffsetForHorizontal(0, x) <= spanned.getSpanStart(link)) x++;
-        x += comment.getTotalPaddingLeft();
-        float y = layout.getLineTop(0) + comment.getTotalPaddingTop() + 1;
-        long now = SystemClock.uptimeMillis();
-        comment.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        comment.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("B:19 23:4", tapLink(row(reader, 1).findViewById(R.id.date)));
         waitForTitle(reader, "Psalms 23");
         ListView list = reader.findViewById(R.id.verseList);
         assertEquals(4, list.getFirstVisiblePosition()); // the verse the link names
@@ -441,7 +477,6 @@ public class ReaderTest {
     public void theVerseContextMenuFavouritesMarksCopiesAndShares() throws Exception {
         install();
         writeExtras();
-        install();
         AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
         longPress(reader, 5);
         pick(R.id.menuFavorite);
@@ -477,7 +512,11 @@ public class ReaderTest {
         // WhatsApp is offered only where it is installed.
         longPress(reader, 5);
         assertNull(item(R.id.menuWhatsapp));
-        assertNotNull(item(R.id.menuFacebook));
+        pick(R.id.menuFacebook); // Facebook's web share dialog, as on a phone without the Facebook app
+        Intent facebook = Shadows.shadowOf(reader).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());
+        assertEquals("John 1:5 \"And the light shineth in darkness; and the darkness comprehended it not.\"", facebook
+                .getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("quote"));
     }
 
     @Test
@@ -520,7 +559,6 @@ public class ReaderTest {
     public void theBottomMenuOffersThePickersAndTheToggles() throws Exception {
         install();
         writeExtras();
-        install();
         AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
         reader.findViewById(R.id.scrollToggle).performClick();
         run(1);
@@ -560,8 +598,9 @@ public class ReaderTest {
         reader.findViewById(R.id.scrollToggle).performClick();
         run(1);
         CustomPowerMenu menu = AmazemeGenerat.getBottomMenu(reader);
-        assertEquals(reader.getString(R.string.hideParallel), ((IconLabel) menu.getItemList().get(5)).getLabel());
-        menu.getMenuListView().performItemClick(null, 5, 5);
+        int hide = 0; // the bundled commentary's item comes first
+        while (!reader.getString(R.string.hideParallel).equals(((IconLabel) menu.getItemList().get(hide)).getLabel())) hide++;
+        menu.getMenuListView().performItemClick(null, hide, hide);
         run(2);
         assertEquals(View.GONE, row(reader, 1).findViewById(R.id.extra).getVisibility());
     }
@@ -644,7 +683,6 @@ public class ReaderTest {
     public void theSpeechButtonReadsTheChapterAsTheSettingsSayAndStopsOnTheNextPress() throws Exception {
         install();
         writeExtras();
-        install();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_audio_lang", "es")
                 .putInt("pref_audio_speed", 15).putBoolean("pref_audio_comments", true).commit();
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
