@@ -104,7 +104,7 @@ public class MakeBibleData {
             else noteCount++;
         }
         String extrasStore = store("WhoreEnteri", noteCount, fields + "note", notes)
-                + "class\tExtraEntry\t" + labelCount + "\t" + fields + "text\n" + labels;
+                + table("ExtraEntry", labelCount, fields + "text", labels);
 
         Path zip = Paths.get("src/main/assets/" + PACKAGE + ".zip");
         writeZip(zip, PACKAGE + "." + TRANSLATION + ".realm", translationStore, PACKAGE + ".daily.realm", dailyStore,
@@ -161,12 +161,16 @@ public class MakeBibleData {
         return hex(MessageDigest.getInstance("SHA-256").digest((seed + "|" + PACKAGE).getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** One store file with one class (Realm.java's format): padded header line, class line, rows. */
+    /** One store file with one class (Realm.java's format): padded header line, then the class's table. */
     static String store(String className, int rows, String fields, CharSequence body) {
         StringBuilder sb = new StringBuilder("realm-text 1");
         while (sb.length() < 511) sb.append(' ');
-        return sb.append('\n').append("class\t").append(className).append('\t').append(rows).append('\t').append(fields)
-                .append('\n').append(body).toString();
+        return sb.append('\n').append(table(className, rows, fields, body)).toString();
+    }
+
+    /** One class of a store file: the class line, then its rows. */
+    static String table(String className, int rows, String fields, CharSequence body) {
+        return "class\t" + className + "\t" + rows + "\t" + fields + "\n" + body;
     }
 
     // A new AES zip with the app's zip password; entries are given as name, text, name, text...
