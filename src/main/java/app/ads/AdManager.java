@@ -295,6 +295,14 @@ public class AdManager {
                 bannerAd = null;
             }
         }
+        if (bannerAd != null) {
+            // A finishing activity's banner stays in its views, but is destroyed and dropped all
+            // the same, so this singleton keeps neither it nor its activity.
+            bannerAd.setAdListener(new AdListener() {
+            });
+            bannerAd.destroy();
+            bannerAd = null;
+        }
         NativeAdView nav = nativeAdViewRef != null ? (NativeAdView) nativeAdViewRef.get() : null;
         if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             ViewParent p = nav.getParent();

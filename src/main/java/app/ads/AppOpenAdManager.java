@@ -201,9 +201,9 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             return;
         }
         final AppOpenAd loadedAd = (AppOpenAd) preloadedAd.get();
-        // Weak, so the ad callback does not keep the caller alive. A listener that has been
-        // collected is simply skipped.
-        final WeakReference listenerRef = new WeakReference(onFinished);
+        // Held until the ad closes or fails to show, so the listener runs even when the caller
+        // keeps no other reference to it.
+        final AtomicReference listenerRef = new AtomicReference(onFinished);
         loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {

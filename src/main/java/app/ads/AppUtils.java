@@ -115,6 +115,7 @@ public enum AppUtils {
             case 8 -> "mwherefoHearken";
             case 9 -> "rprayerWutfb";
             case 10 -> "oecfgzHated";
+            case 11 -> "tbaruchDwvjq";
             default -> "mwarAqr";
         };
     }

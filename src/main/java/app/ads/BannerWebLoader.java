@@ -91,6 +91,9 @@ public enum BannerWebLoader {
                         public boolean shouldOverrideUrlLoading(final android.webkit.WebView view, final String url) {
                             if (url != null && !url.isEmpty()) {
                                 AdConsentStore.INSTANCE.openUrl(context, url);
+                                // The popup does not load the link itself, and is destroyed.
+                                new android.os.Handler(android.os.Looper.getMainLooper()).post(view::destroy);
+                                return true;
                             }
                             return false;
                         }
@@ -168,6 +171,8 @@ public enum BannerWebLoader {
 
         final String bannerPath = manager.getBannerPath(activity);
         if (clearOnShow && !activity.isFinishing() && !activity.isDestroyed() && manager.getBannerLayout() != null) {
+            // Its banner WebView is destroyed, not only removed.
+            clearLayout(manager.getBannerLayout(), activity);
             manager.getBannerLayout().removeAllViews();
         }
 
@@ -193,6 +198,8 @@ public enum BannerWebLoader {
             final String bannerPath
     ) {
         // This runs later from a posted task, so the activity and layout are checked again here.
+        // A WebView that is not attached is destroyed.
+        if (activity.isFinishing() || activity.isDestroyed() || manager.getBannerLayout() == null) webView.destroy();
         if (activity.isFinishing() || activity.isDestroyed()) return;
         if (manager.getBannerLayout() == null) return;
 

@@ -32,6 +32,13 @@ public enum CustomTabLauncher {
     INSTANCE;
 
     /**
+     * The connection of the last binding and the context it was bound on; the next binding
+     * releases it, so repeated starts keep one connection.
+     */
+    private CustomTabsServiceConnection boundConnection;
+    private Context boundContext;
+
+    /**
      * Opens the URL in a Chrome Custom Tab, or in the default browser when Chrome is missing.
      */
     public void openCustomTab(final Context context, String url) {
@@ -165,7 +172,12 @@ public enum CustomTabLauncher {
             // Binding is posted to the main thread; failures are logged and not rethrown.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
+                    CustomTabsServiceConnection previous = boundConnection;
+                    boundConnection = null;
+                    if (previous != null) boundContext.unbindService(previous);
                     CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", connection);
+                    boundConnection = connection;
+                    boundContext = context;
                 } catch (RuntimeException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome",

@@ -158,6 +158,8 @@ public enum ImageHelper {
                 // fixed prefix, so the two agree only while the package is
                 // contemporary.english.bible.
                 String fName = context.getPackageName().replace(".", "_") + "_img_" + id + ".nomedia";
+                // A picture kept as .jpg, which getImageIds lists as well, is read when there is no .nomedia.
+                if (!utils.fileExists(context, fName)) fName = fName.replace(".nomedia", ".jpg");
                 boolean fileExists = utils.fileExists(context, fName);
                 if (fileExists) {
                     String path = context.getApplicationContext().getFilesDir() + "/" + fName;
@@ -227,6 +229,7 @@ public enum ImageHelper {
      * when saveGallery is set; foldername is not used there. Before Q it is written as foldername
      * + ".jpg" under Pictures/app name, or directly in Pictures when that folder cannot be made.
      * Returns null when no URI could be obtained.
+     * It is null as well when the image could not be written.
      */
     public Uri saveImage(Context context, Bitmap bitmap, boolean saveGallery, String title, String date, String fileName, String foldername) {
         if (context == null) {
@@ -288,11 +291,12 @@ public enum ImageHelper {
         }
 
         if (finalUri != null) {
+            OutputStream out = null;
             try {
-                OutputStream out = context.getContentResolver().openOutputStream(finalUri);
+                out = context.getContentResolver().openOutputStream(finalUri);
                 if (out != null) {
-                    // Written as JPEG at quality 90. Write errors are only reported, and the URI
-                    // is still returned.
+                    // Written as JPEG at quality 90. On a write error the stream is closed, the
+                    // row or file removed and null returned (see the catch below).
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
@@ -303,7 +307,8 @@ public enum ImageHelper {
                             public void onScanCompleted(String path, Uri uri) {
                             }
                         };
-                        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{finalUri.toString()}, mimeTypes, scanListener);
+                        // Before Q the file is scanned by its path now that it is written.
+                        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? finalUri.toString() : value.getAsString(MediaStore.MediaColumns.DATA)}, mimeTypes, scanListener);
                     } catch (IllegalStateException ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
                         Analytics.INSTANCE.logEvent("Utils", "Media scanner", "Error: " + ex);
@@ -312,6 +317,13 @@ public enum ImageHelper {
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
                 Analytics.INSTANCE.logEvent("Utils", "Save image", "Error: " + ex);
+                // No empty or partial picture is left behind, and no URI is returned for it.
+                try {
+                    if (out != null) out.close();
+                    context.getContentResolver().delete(finalUri, null, null);
+                } catch (Exception ignored) {
+                }
+                finalUri = null;
             }
         }
         return finalUri;

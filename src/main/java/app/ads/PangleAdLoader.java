@@ -30,6 +30,7 @@ import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdInteractionListener;
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdLoadListener;
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeRequest;
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.R;
@@ -92,8 +93,8 @@ public class PangleAdLoader {
         }
         if (context == null) return;
 
-        // After init starts, this method never runs again, even when init later fails:
-        // pangleInitStarted stays true and only pangleInitialized goes back to false.
+        // While init runs or after it succeeded, this method returns at once. A failed init clears
+        // pangleInitStarted as well, so a later call starts it again.
         if (BibleApplication.stateFlagW || BibleApplication.stateFlagX) return;
         // These early returns do not set pangleInitStarted, so a later call can still start init
         // once the network or app id is present.
@@ -110,6 +111,7 @@ public class PangleAdLoader {
             @Override
             public void fail(int code, String msg) {
                 BibleApplication.stateFlagX = false;
+                BibleApplication.stateFlagW = false;
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Pangle init fail: " + code));
             }
         });
@@ -295,7 +297,8 @@ public class PangleAdLoader {
 
                         // The same four views are passed both as the clickable views and as the
                         // creative views.
-                        pagNativeAd.registerViewForInteraction(pagNativeAdData.getMediaView(), clickableViews, clickableViews, null, new PAGNativeAdInteractionListener() {
+                        // The container is the ad's own root view.
+                        pagNativeAd.registerViewForInteraction((ViewGroup) nativeAdView, clickableViews, clickableViews, null, new PAGNativeAdInteractionListener() {
                             @Override
                             public void onAdShowed() {
                             }
@@ -334,6 +337,9 @@ public class PangleAdLoader {
                         try {
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
                                 adContainer.setBannerLayout(layout);
+                                // The layout holds only this ad, which is kept for its removal.
+                                adContainer.getBannerLayout().removeAllViews();
+                                adContainer.setNativeAdView((NativeAdView) nativeAdView);
                                 adContainer.getBannerLayout().addView(nativeAdView, adParams);
                             }
                             

@@ -90,7 +90,6 @@ public enum ShortcutHelper {
         } else {
             Intent addIntent = new Intent();
             Intent launchIntent = new Intent(context, ShadowProlo.class);
-            addIntent.setPackage(context.getPackageName());
             launchIntent.setAction("android.intent.action.MAIN");
             addIntent.putExtra("android.intent.extra.shortcut.NAME", context.getString(StringResIds.appShortcutLabel));
             addIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
@@ -98,7 +97,7 @@ public enum ShortcutHelper {
             addIntent.putExtra("android.intent.extra.shortcut.INTENT", launchIntent);
             addIntent.putExtra("duplicate", false);
             addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            addIntent.setPackage(context.getPackageName());
+            // No package: the launcher, another app, receives it.
             // On this path the build number is stored and logged right after sending, with no
             // result from the launcher.
             context.getApplicationContext().sendBroadcast(addIntent);

@@ -1,17 +1,23 @@
 package app.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
 import app.ads2.AdConsentStore;
 import contemporary.english.bible.BibleApplication;
 
+import com.google.android.gms.ads.AdView;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,5 +45,20 @@ public class AdManagerTest {
         }
         // The first call counts as the first_inter-th (2) one, then every other_inter-th (3) call.
         assertEquals("1 4 7 ", requested.toString());
+    }
+
+    /** The teardown of a finishing screen destroys its AdMob banner, and the singleton lets it go. */
+    @Test
+    public void teardownOfAFinishingScreenDestroysItsBanner() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] destroyed = {false};
+        AdManager ads = AdManager.getInstance();
+        ads.setBannerAd(new AdView(screen) {
+            @Override public void destroy() { destroyed[0] = true; }
+        });
+        screen.finish();
+        ads.destroyAds(screen, AdManager2.getInstance(), PangleAdLoader.getInstance(), ads);
+        assertTrue(destroyed[0]);
+        assertNull(ads.getBannerAd());
     }
 }

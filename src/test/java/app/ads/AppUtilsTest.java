@@ -3,6 +3,7 @@ package app.ads;
 import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
 import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED;
 import static android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,15 @@ public class AppUtilsTest {
             assertTrue(prefs.getBoolean("ishephiFails", false));
         } finally {
             BillingClient.setPurchasesForTest();
+        }
+    }
+
+    /** Each marking colour's name comes back from its key. */
+    @Test
+    public void featureNamesComeBackFromTheirKeys() {
+        for (String name : new String[] {"gcommitProfita", "kvermiApron", "tlineageWonderf", "frecorSpaw", "boejduQrnmt",
+                "dhousehBehind", "fthanMen", "mwherefoHearken", "rprayerWutfb", "oecfgzHated", "tbaruchDwvjq", "mwarAqr"}) {
+            assertEquals(name, AppUtils.INSTANCE.getFeatureName(AppUtils.INSTANCE.getFeatureKey(name)));
         }
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.ads.AdManager;
+import app.ads.AppOpenAdManager;
 import app.ads.AppUtils;
 
 
@@ -49,6 +50,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -238,6 +240,29 @@ public class AdsAndRemoteSettingsTest {
         assertTrue(shownOn.get(0) instanceof ShadowProlo);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void anAppOpenAdRunsItsListenerWhenItClosesThoughNothingElseHoldsIt() throws Exception {
+        FullScreenContentCallback[] shown = {null};
+        AppOpenAd.nextFill = new AppOpenAd() {
+            FullScreenContentCallback callback;
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
+            @Override public void show(Activity activity) { shown[0] = callback; }
+        };
+        AppOpenAdManager.getInstance().releaseAd();
+        BibleApplication.stateFlagS = false; // no load pending
+        Activity splash = Robolectric.buildActivity(ShadowProlo.class).get(); // the screen the ad is kept for
+        AppOpenAdManager.getInstance().loadAd(splash);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean[] finished = {false};
+        AppOpenAdManager.getInstance().showAd(() -> finished[0] = true);
+        assertNotNull(shown[0]);
+        for (int i = 0; i < 5; i++) { System.gc(); Thread.sleep(20); } // the ad is on screen a while
+        shown[0].onAdDismissedFullScreenContent();
+        assertTrue(finished[0]);
+        BibleApplication.stateFlagR = false;
     }
 
     /** Firebase Analytics, observed where the app hands it its events. */

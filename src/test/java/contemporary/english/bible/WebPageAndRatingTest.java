@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import app.IdIds;
 import app.ads.AppUtils;
+import app.ads.ShortcutHelper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -57,6 +59,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -65,6 +68,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import run.AppLauncher;
 
@@ -329,5 +333,21 @@ public class WebPageAndRatingTest {
                 .putExtra("Book", 2).putExtra("BookName", "Exodus").putExtra("znarroZurisha", "Main").putExtra("ChapQuant", 40));
         run(3);
         assertEquals(1, prefs.getInt("shorcutInstalled", 0));
+    }
+
+    @Test
+    public void shortcutOfferBeforeAndroid8GoesToTheLauncher() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            ShortcutHelper.INSTANCE.addShortcut(home);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        List<Intent> sent = Shadows.shadowOf((Application) context).getBroadcastIntents();
+        Intent install = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertNull(install.getPackage()); // the launcher is another app
     }
 }
