@@ -219,6 +219,8 @@ public enum DbInstaller {
                     if (listener != null) {
                         listener.onError(ex.getMessage());
                     }
+                    // An archive that fails to extract stops the install unsaved, so it runs again.
+                    return false;
                 }
             }
 

@@ -1,6 +1,7 @@
 package app.ads2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import contemporary.english.bible.database.DamascPositio;
 
 import io.realm.Realm;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import models.BookInfo;
@@ -54,5 +56,21 @@ public class BundledBibleInstallTest {
         assertEquals(1, verses.get(0).getVerse());
         assertEquals("The LORD is my shepherd; I shall not want.", verses.get(0).getText());
         assertEquals(6, verses.get(5).getVerse());
+    }
+
+    /** An archive that fails to extract (a folder stands where one of its stores goes) leaves the Bible uninstalled for the next start. */
+    @Test
+    public void anArchiveThatFailsToExtractIsNotMarkedInstalled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        BibleApplication.stateFlagG = false; // statics outlive a test
+        BibleApplication.stateFlagI = false;
+        DamascPositio.INSTANCE.initRealms(app);
+        assertTrue(new File(BibleApplication.getFilesDirPath(), app.getPackageName() + ".daily.realm/x").mkdirs());
+        ImportRun run = ImportRun.start();
+
+        assertTrue(run.finished);
+        assertEquals(1, run.errors.size());
+        assertFalse(BibleApplication.stateFlagG);
+        assertFalse(AdConsentStore.INSTANCE.getPreferences(app).contains("odaintieSeason"));
     }
 }
