@@ -143,6 +143,8 @@ public enum Analytics {
             
             // Usa adUnitId como nome do evento, convertendo para lowercase
             String eventName = "ad_" + (adUnitId != null ? adUnitId.toLowerCase() : "unknown");
+            // An ad unit id such as "ca-app-pub-1234/5678" holds characters an event name can't.
+            eventName = sanitizeEventName(eventName);
             // A null unit id gives "ad_unknown". errorCode 0 means no error_code parameter is
             // sent.
             firebaseAnalytics.logEvent(eventName, bundle);

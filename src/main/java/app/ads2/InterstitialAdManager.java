@@ -126,6 +126,8 @@ public abstract class InterstitialAdManager {
             if (AppUtils.INSTANCE.isExitingApp(context)) {
                 CustomTabLauncher.INSTANCE.openCustomTab(context, "");
                 shown = true;
+                // No ad callback follows the custom tab, so the flag is released here.
+                showing.set(false);
             } else if (getAd() != null && BibleApplication.stateFlagY) {
                 shown = true;
                 getAd().show(activity);

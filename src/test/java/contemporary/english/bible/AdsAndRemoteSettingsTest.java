@@ -190,6 +190,13 @@ public class AdsAndRemoteSettingsTest {
     }
 
     @Test
+    public void anInterstitialWhileLeavingTheAppOpensTheHouseLinkAndDoesNotBlockTheNextOne() {
+        prefs.edit().putBoolean("isExitApp", true).commit();
+        assertTrue(app.ads2.InterstitialAdManager.showAd(context, null));
+        assertTrue(app.ads2.InterstitialAdManager.showAd(context, null)); // no ad callback is waited for
+    }
+
+    @Test
     public void onAFastConnectionTheNativeAdFallsBackThroughTheNetworksToTheWebBanner() throws Exception {
         server = LocalServer.start(new File("server"));
         prefs.edit().putInt("natives", 2).commit(); // natives: AdMob native, then banner, then Pangle
@@ -276,5 +283,16 @@ public class AdsAndRemoteSettingsTest {
         AppLauncher.start(SearchActivity.class, new Intent(context, SearchActivity.class));
         runUntil(() -> LoggedEvents.find("screen_view", "screen_name", "Search") != null);
         assertEquals("SearchActivity", LoggedEvents.find("screen_view", "screen_name", "Search").getString("screen_class"));
+    }
+
+    @Test
+    @Config(shadows = LoggedEvents.class)
+    public void anAdEventOfAnAdUnitIdIsLoggedUnderAValidEventName() {
+        String unit = "ca-app-pub-3940256099942544/1033173712";
+        app.ads2.Analytics.INSTANCE.init(context);
+        app.ads2.Analytics.INSTANCE.logAdEvent("interstitial", unit, "admob", 0, "", null);
+        String name = (String) LoggedEvents.events.stream()
+                .filter(event -> unit.equals(((Bundle) event[1]).getString("action"))).findFirst().get()[0];
+        assertTrue(name, name.matches("[a-z][a-z0-9_]{0,39}")); // letters, digits and underscores, at most 40
     }
 }
