@@ -74,6 +74,15 @@ public final class NetworkMonitor {
             
             @Override
             public void onLost(Network network) {
+                // Below Android 7 every matching network reports here, so another validated
+                // network that is still up keeps the monitor connected.
+                Network active = connectivityManager.getActiveNetwork();
+                NetworkCapabilities activeCaps = active != null && !active.equals(network)
+                        ? connectivityManager.getNetworkCapabilities(active) : null;
+                if (activeCaps != null && activeCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    setConnected(true, "lost");
+                    return;
+                }
                 setConnected(false, "lost");
             }
             

@@ -17,6 +17,8 @@ import android.os.Looper;
 
 import app.ads2.NetworkMonitor;
 
+import contemporary.english.bible.BibleApplication;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -54,6 +57,28 @@ public class AppUtilsTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onLost(network);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         assertFalse(AppUtils.INSTANCE.isNetworkAvailable(app));
+    }
+
+    /** Below Android 7 the monitor hears of every validated network: losing mobile data while wifi is up leaves the app online. */
+    @Test
+    public void losingOneOfTwoNetworksLeavesTheOtherOnline() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network wifi = cm.getActiveNetwork();
+        Network mobile = ShadowNetwork.newInstance(2);
+        new NetworkMonitor(app, null).register();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addCapability(NET_CAPABILITY_NOT_SUSPENDED);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        shadowOf(cm).setNetworkCapabilities(mobile, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+            callback.onAvailable(mobile);
+            callback.onLost(mobile);
+        }
+        assertTrue(BibleApplication.stateFlagN); // the app-wide flag the monitor keeps
     }
 
     /** The start-up billing check clears the subscription flag when the store has no purchase, and sets it when it has one. */
