@@ -75,6 +75,9 @@ public enum SnackbarHelper {
         }
 
         // Lift the snackbar above the bottom window insets
+        ViewGroup.LayoutParams baseLp = vSnackBar.getLayoutParams();
+        final int baseBottom = baseLp instanceof ViewGroup.MarginLayoutParams
+                ? ((ViewGroup.MarginLayoutParams) baseLp).bottomMargin : 0;
         ViewCompat.setOnApplyWindowInsetsListener(anchorView, (v, insets) -> {
             // The insets handler registered here runs each time insets are dispatched to
             // anchorView.
@@ -82,7 +85,8 @@ public enum SnackbarHelper {
             ViewGroup.LayoutParams lp = vSnackBar.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-                // The inset is added onto the current bottom margin rather than replacing it.
+                // The inset is added onto the snackbar's own bottom margin, not onto an earlier lift.
+                mlp.bottomMargin = baseBottom;
                 mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + ime.bottom);
                 vSnackBar.setLayoutParams(mlp);
             }

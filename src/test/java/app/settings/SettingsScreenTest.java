@@ -317,6 +317,32 @@ public class SettingsScreenTest {
         assertEquals(autostart.getComponent(), nextStarted().getComponent());
     }
 
+    /** The history-deleted snackbar rises by the bottom window inset once, however often the insets arrive. */
+    @Test
+    public void repeatedWindowInsetsLiftTheSnackbarOnlyOnce() throws Exception {
+        open();
+        pref("pref_delete_history").performClick();
+        runUntil(() -> false, 2);
+        View bar = snackbar(activity.getWindow().getDecorView());
+        androidx.core.view.WindowInsetsCompat insets = new androidx.core.view.WindowInsetsCompat.Builder().setInsets(
+                androidx.core.view.WindowInsetsCompat.Type.systemBars(), androidx.core.graphics.Insets.of(0, 0, 0, 48)).build();
+        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(fragment.requireView(), insets);
+        int lifted = ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin;
+        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(fragment.requireView(), insets); // e.g. the keyboard opens and closes
+        assertEquals(lifted, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
+    }
+
+    private static View snackbar(View view) {
+        if (view instanceof com.google.android.material.snackbar.Snackbar.SnackbarLayout) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = snackbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void optionsMenuOpensTheOtherScreensAndUpCloses() throws Exception {
         open();
