@@ -1419,7 +1419,7 @@ public enum VerseStore {
                         int vNum = verse.getVerse();
                         int vChapter = verse.getChapter();
                         int currentTestament = bkInfo.getGroup();
-                        int bkTotalChapters = getBookChapterCount(context, bkInfo.getGroup());
+                        int bkTotalChapters = getBookChapterCount(context, bkInfo.getBookNumber());
                         int imgId = ImageHelper.INSTANCE.randomImageId(context);
                         int bkId = bkInfo.getBookNumber();
                         // Field order: group, book number, chapter, verse, image id, chapter
@@ -1746,7 +1746,7 @@ public enum VerseStore {
      * resources on first use. A null or empty translation means the saved one, falling back to the
      * default translation resource.
      */
-    public ArrayList loadBookList(Context context, String rang, String translation) {
+    public synchronized ArrayList loadBookList(Context context, String rang, String translation) {
         if (translation == null || translation.isEmpty()) {
             SharedPreferences sp = this.dataHelper.getPreferences(context);
             if (sp != null) {

@@ -95,6 +95,27 @@ public class DailyVerseTest {
         }
     }
 
+    /** The stored daily verse carries its own book's chapter total, also where books stand in another order than their numbers. */
+    @Test
+    public void theStoredVerseCarriesTheChapterTotalOfItsBook() throws Exception {
+        AppLauncher.installBible(context);
+        // A translation that places Psalms (book 19, 150 chapters) 20th and Proverbs (book 20, 31 chapters) 19th.
+        java.nio.file.Files.write(new File(contemporary.english.bible.BibleApplication.getFilesDirPath(), "libros_psx.xml").toPath(),
+                ("<resources><integer-array name=\"kjerahmePfdn_psx\"><item>19</item><item>20</item></integer-array>"
+                + "<integer-array name=\"fcircumcTake_psx\"><item>150</item><item>31</item></integer-array>"
+                + "<string-array name=\"zfurtheFenced_psx\"><item>Psalms</item><item>Proverbs</item></string-array>"
+                + "<integer-array name=\"sgirdedTys_psx\"><item>20</item><item>19</item></integer-array></resources>")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
+        // The last-read verse, Psalm 23:1, is to be stored afresh.
+        prefs.edit().putString("jdivinatBlemi", "psx").putString("qhezekCaesar", "1").putString("bnvkyCpvgi", "19|19|23|1").commit();
+        VerseStore.INSTANCE.startMigration(context, prefs);
+        runUntil(() -> prefs.getString("qhezekCaesar", "").isEmpty() && prefs.getString("bnvkyCpvgi", "").split("\\|").length > 5);
+        String[] stored = prefs.getString("bnvkyCpvgi", "").split("\\|");
+        assertEquals("19|23|1", stored[1] + "|" + stored[2] + "|" + stored[3]);
+        assertEquals("150", stored[5]);
+    }
+
     private Activity open(Intent intent) throws Exception {
         Activity activity = AppLauncher.start(BurdensJudge.class, intent).visible().get();
         run(5);
