@@ -208,6 +208,7 @@ public enum ListAdapterFactory {
                             }
                         } else {
                             line5.setVisibility(View.GONE);
+                            line6.setVisibility(View.GONE);
                         }
                     } else {
                         line5.setVisibility(View.GONE);

@@ -229,6 +229,28 @@ public class ListScreensTest {
         assertTrue(ShadowDialog.getLatestDialog() != editor && ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** A notes-list row that showed a note and its date, recycled for a verse without a note, shows neither. */
+    @Test
+    public void aRecycledNoteRowForAVerseWithoutANoteHidesTheNoteAndItsDate() throws Exception {
+        store.saveUserNote(19, 23, 1, "Shepherd", "", null);
+        ArrayList<Verse> verses = new ArrayList<>();
+        for (int number = 1; number <= 2; number++) {
+            Verse verse = new Verse();
+            verse.setBook(19);
+            verse.setChapter(23);
+            verse.setVerse(number);
+            verses.add(verse);
+        }
+        ListView list = new ListView(context);
+        ItemAdapter adapter = ListAdapterFactory.INSTANCE.createAdapter(context, verses, null, new android.widget.RelativeLayout(context), "Note");
+        View row = adapter.getView(0, null, list);
+        ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) row.getTag();
+        assertEquals(View.VISIBLE, holder.tagView.getVisibility());
+        adapter.getView(1, row, list);
+        assertEquals(View.GONE, holder.countView.getVisibility());
+        assertEquals(View.GONE, holder.tagView.getVisibility());
+    }
+
     @Test
     public void optionsMenuAndSnackbarActionsOpenTheScreensTheyName() throws Exception {
         store.toggleBookmark(43, 1, 14, null);
