@@ -27,7 +27,9 @@ public abstract class SwipeTouchListener implements View.OnTouchListener {
         // Calling performClick on release keeps click and accessibility click handling working
         // while this listener receives the touches.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            v.performClick();
+            // This listener returns false, so a clickable view goes on to perform its own click.
+            if (!v.isClickable())
+                v.performClick();
         }
         return gestureDetector.onTouchEvent(event);
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -197,5 +200,25 @@ public class SearchScreenTest {
         assertEquals(DoctrHusband.class.getName(), Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.b));
         assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A tap on a clickable view that carries the screen's swipe listener clicks it once. */
+    @Test
+    public void aTapOnAClickableViewWithTheSwipeListenerClicksItOnce() throws Exception {
+        Activity search = openSearch();
+        View button = new View(search);
+        ((ViewGroup) search.findViewById(android.R.id.content)).addView(button, 200, 200);
+        int[] clicks = {0};
+        button.setOnClickListener(v -> clicks[0]++);
+        button.setOnTouchListener(new SwipeTouchListener(search) {
+            @Override public void onSwipeLeft() { }
+            @Override public void onSwipeRight() { }
+        });
+        ListScreensTest.run(1);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ListScreensTest.run(1);
+        assertEquals(1, clicks[0]);
     }
 }
