@@ -37,6 +37,7 @@ class BandwidthProbeCallback implements Callback {
         long dlStart = SystemClock.elapsedRealtime();
         if (call.isCanceled()) {
             RttProbeCallback.report(parent, false, rttMillis, 0, "BW canceled");
+            downResp.close();
             return;
         }
         ResponseBody body = null;

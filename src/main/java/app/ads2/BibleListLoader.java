@@ -58,8 +58,9 @@ public class BibleListLoader extends BackgroundTask {
                             @Override
                             public void onResponse(String response) {
                                 // jsonString is null when parsing fails, and putString with null
-                                // removes the stored key.
+                                // would remove the stored key, so nothing is stored or renewed then.
                                 String jsonString = extractBibles(response);
+                                if (jsonString == null) return;
                                 // Valid for the next 12 hours
                                 BibleApplication.timestampR = (new Date().getTime() + 12 * 60 * 60 * 1000);
 

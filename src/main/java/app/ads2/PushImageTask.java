@@ -172,6 +172,7 @@ public class PushImageTask extends BackgroundTask {
         fileName = "contemporary_english_bible_" + fileName;
 
         // check if file was already downloaded
+        if (appUtils.fileExists(context, fileName)) return;
         if (fileHelper.isStored(context, fileName) || appUtils.fileExists(context, fileName + ".jpg") || appUtils.fileExists(context, fileName + ".nomedia")) {
             // A file that is already present is never overwritten.
             return;
