@@ -47,6 +47,10 @@ public enum BackupManager {
     private String backupName;
     private WeakReference activityRef;
     private Runnable progressTask;
+    /**
+     * Set by createZipArchive when the archive was extracted whole; onZipDone reads it.
+     */
+    private volatile boolean extracted;
     private final ExportHandler handler = new ExportHandler();
     /**
      * 60 ticks of one second, one minute in all.
@@ -110,6 +114,7 @@ public enum BackupManager {
         AdConsentStore store = AdConsentStore.INSTANCE;
         String dir = BibleApplication.getFilesDirPath();
         String zipBase = dir + BibleApplication.getAppContext().getPackageName() + "." + backupName;
+        extracted = false;
         try {
             ZipFile zipFile = new ZipFile(
                     zipBase + ".zip",
@@ -137,6 +142,7 @@ public enum BackupManager {
             if (monitor.getResult().equals(ProgressMonitor.Result.SUCCESS)) {
                 BibleApplication.extractProgress = monitor.getPercentDone();
                 sendProgressBroadcast();
+                extracted = true;
             } else if (monitor.getResult().equals(ProgressMonitor.Result.ERROR)) {
                 store.showToast(BibleApplication.getAppContext(),
                         BibleApplication.getAppContext()
@@ -150,6 +156,11 @@ public enum BackupManager {
             }
         } catch (ZipException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            // An archive that cannot be opened is an error too.
+            store.showToast(BibleApplication.getAppContext(),
+                    BibleApplication.getAppContext()
+                            .getResources().getString(StringResIds.errorMessage),
+                    1, 17);
         }
     }
 
@@ -287,7 +298,7 @@ public enum BackupManager {
         }
 
         /**
-         * Runs whether or not extraction succeeded. It deletes the zip, renames the extracted
+         * After a successful extraction it deletes the zip, renames the extracted
          * realm files to <package>.<name>.realm and .extras.realm, activates the version, then
          * shuts down.
          */
@@ -295,6 +306,11 @@ public enum BackupManager {
             AdConsentStore store = AdConsentStore.INSTANCE;
             // Reads backupName as it is when the task ends, not when it started.
             String name = ((BackupManager) ownerRef.get()).backupName;
+            // A failed or cancelled extraction keeps the zip and the version in use.
+            if (!((BackupManager) ownerRef.get()).extracted) {
+                shutdown();
+                return;
+            }
             String dir  = BibleApplication.getFilesDirPath();
             String base = dir + BibleApplication.getAppContext().getPackageName() + "." + name;
 

@@ -154,6 +154,8 @@ public enum ChapterPickerDialog {
                             if (finalLastChapter != null) {
                                 // A non-numeric saved value falls back to 1.
                                 int scrollPos = AdConsentStore.INSTANCE.parseIntOrDefault(finalLastChapter, 1);
+                                // Chapters are 1-based, grid positions 0-based.
+                                scrollPos = scrollPos - 1;
                                 grid.setSelection(scrollPos);
                                 adapter.notifyDataSetChanged();
                             }

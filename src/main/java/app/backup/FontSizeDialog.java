@@ -133,7 +133,7 @@ public enum FontSizeDialog {
                 if (keyBackCommingActivityFrom.equals("AmazemeGenerat")) {
                     // Restarts the host's own class. CLEAR_TOP clears the activities stacked above
                     // an existing instance.
-                    Intent intCall = new Intent(context, context.getClass());
+                    Intent intCall = new Intent(context, activity.getClass());
                     intCall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     // When Daily is 7, the host restarts with no position extras and reloadFlag is

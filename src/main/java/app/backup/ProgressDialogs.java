@@ -135,10 +135,10 @@ public enum ProgressDialogs {
 
 				if (type.equals("TwentChange")) {
 					String dir = BibleApplication.getFilesDirPath();
-					// Matches by substring, so every file whose name contains backupName is
+					// Matches "<package>.<backupName>.", so every file of that version is
 					// deleted unless it also contains "extras".
 					for (File file : store.getFiles(dir)) {
-						if (file.getName().contains(backupName) &&
+						if (file.getName().startsWith(context.getPackageName() + "." + backupName + ".") &&
 								!file.getName().contains("extras")) {
 							file.delete();
 						}

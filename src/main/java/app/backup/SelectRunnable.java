@@ -18,7 +18,8 @@ class SelectRunnable implements Runnable {
             adapter.selectedId = bookNumber;
             adapter.setSelectedId(bookNumber);
             // Scrolls to two positions before the id. For example, book 10 goes to position 8.
-            adapter.testamentGridView.setSelection(bookNumber - 2);
+            // Books 1 and 2 go to the first row.
+            adapter.testamentGridView.setSelection(Math.max(0, bookNumber - 2));
             adapter.notifyDataSetChanged();
         }
     }

@@ -49,8 +49,8 @@ public enum VerseActionDialog {
     INSTANCE;
 
     /**
-     * The save and delete handlers read these fields when the button is clicked, not when the
-     * dialog is built. A later call therefore changes what an already open dialog writes.
+     * Set from the verse found; the return intent carries chapter. The save and delete
+     * handlers write to the verse their dialog shows, whatever a later call sets here.
      */
     int book = 1;
     int chapter = 1;
@@ -112,7 +112,7 @@ public enum VerseActionDialog {
                     if (verse != null) {
                         bookInfo = verseStore.getBookByNumber(context, verse.getBook());
                         // Lookup and display use the book and chapter parameters. The fields set
-                        // here feed the return intent and the save and delete handlers.
+                        // here feed the return intent.
                         this.chapter = verse.getChapter();
                         verseText = verse.getText();
                     }
@@ -232,8 +232,8 @@ public enum VerseActionDialog {
                                 // what held at click time.
                                 final String currentNote = note;
                                 final int currentVer = theVer;
-                                final int currentBook = VerseActionDialog.this.book;
-                                final int currentChapter = VerseActionDialog.this.chapter;
+                                final int currentBook = book;
+                                final int currentChapter = chapter;
 
                                 // Each click gets its own single-thread executor. shutdown() still
                                 // lets the queued write run, then the thread ends.
@@ -272,8 +272,8 @@ public enum VerseActionDialog {
                         @Override
                         public void onClick(View view) {
                             final int currentVer = theVer;
-                            final int currentBook = VerseActionDialog.this.book;
-                            final int currentChapter = VerseActionDialog.this.chapter;
+                            final int currentBook = book;
+                            final int currentChapter = chapter;
 
                             java.util.concurrent.ExecutorService bgExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
                             try {

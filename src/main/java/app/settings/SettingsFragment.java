@@ -454,7 +454,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         else if (itemId == R.id.menu_search) {
             // lastQuery is cleared so that search opens without the previous query.
-            this.analytics.logEvent("Conf menu", "Click", "Notes");
+            this.analytics.logEvent("Conf menu", "Click", "Search");
             final Intent intent4 = new Intent(this.parentActivity, SearchActivity.class);
             BibleApplication.sessionTokenB = "";
             this.util.startActivitySafely(this.parentActivity, intent4);
@@ -525,6 +525,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * and only a missing realm then leads to a download.
      */
     public void openBible(Context context, final String bibleId) {
+        if (context == null) {
+            context = BibleApplication.getAppContext();
+        }
         if (BibleApplication.isDownloading) {
             this.util.showToast(context, context.getString(R.string.download_in_progress), 1, 17);
             return;
@@ -980,7 +983,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // current voice wins when one of the values starts with its name followed by ";".
             if (value == null || this.audioVoicesPref.findIndexOfValue(value) == -1) {
                 String string2 = array2[0].toString();
-                this.tts.setLanguage(new Locale(PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault))));
+                this.tts.setLanguage(Locale.forLanguageTag(PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault)).replace('_', '-')));
                 final Voice voice = this.tts.getVoice();
                 if (voice != null) {
                     // Prefer the entry that belongs to the engine's current voice
@@ -1132,6 +1135,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             if (name.equals(previous)) {
                 items.remove(i);
+                // The next item has moved to i.
+                continue;
             }
             ++i;
             previous = name;
@@ -1328,6 +1333,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 int parsIntOrDefault = SettingsFragment.this.util.parseIntOrDefault(string, 1);
                 if (spinner3.getSelectedItem().toString().equals("PM")) {
                     parsIntOrDefault += 12;
+                }
+                // 12 PM is noon, 12 in 24-hour form.
+                if (parsIntOrDefault == 24) {
+                    parsIntOrDefault = 12;
                 }
                 SettingsFragment.this.saveVerseAlarm(context, SettingsFragment.this.dailyVersesPref, String.valueOf(parsIntOrDefault), spinner2.getSelectedItem().toString());
                 if (SettingsFragment.this.timeDialog != null && SettingsFragment.this.timeDialog.isShowing()) {

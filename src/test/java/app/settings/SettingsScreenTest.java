@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import run.AppLauncher;
 
@@ -208,6 +211,40 @@ public class SettingsScreenTest {
         choose("pref_daily_verses", "2");
         assertEquals("never", appPrefs().getString("verFreq", ""));
         assertEquals("0:00", defaultPrefs().getString("verTime", ""));
+    }
+
+    @Test
+    public void twelvePmInTheSpinnerTimeDialogIsNoon() throws Exception {
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        open();
+        choose("pref_daily_verses", "1");
+        // Android 6 gets the dialog with hour, minute and AM/PM spinners.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            pref("btnDateFilter").performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.hour_spinner)).setSelection(12);
+        ((Spinner) dialog.findViewById(R.id.minute_spinner)).setSelection(5);
+        ((Spinner) dialog.findViewById(R.id.am_pm_spinner)).setSelection(1);
+        dialog.findViewById(R.id.ok_button).performClick();
+        runUntil(() -> false, 2);
+        assertEquals("12:05", defaultPrefs().getString("verTime", ""));
+    }
+
+    @Test
+    public void openingABibleWithNoContextDuringADownloadSaysSo() throws Exception {
+        open();
+        BibleApplication.isDownloading = true;
+        try {
+            fragment.openBible(null, "web");
+        } finally {
+            BibleApplication.isDownloading = false;
+        }
+        assertEquals(context.getString(R.string.download_in_progress), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

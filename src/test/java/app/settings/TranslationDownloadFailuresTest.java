@@ -39,6 +39,10 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A download from the Bible list that fails, mismatches its checksum or is stopped installs nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +123,43 @@ public class TranslationDownloadFailuresTest {
         } finally {
             server.stop();
         }
+    }
+
+    // The zip of the listed version "bad" is in the files as a download leaves it; installing it from the Bible
+    // list fails: the error shows, and the zip stays while the version in use stays in use.
+    private void assertTheZipIsKeptWhenItsInstallFails() throws Exception {
+        File list = new File(folder.getRoot(), "F/bibles.json");
+        list.getParentFile().mkdirs();
+        Files.write(list.toPath(), "{\"bibles\": \"bad|Bad Bible|en||0.01\"}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("devserver.port", "8790");
+        LocalServer server = LocalServer.start(folder.getRoot());
+        try {
+            startDownload("bad");
+            runUntil(() -> context.getString(StringResIds.errorMessage).equals(ShadowToast.getTextOfLatestToast()), 50);
+            runUntil(() -> false, 5);
+            assertEquals(context.getString(StringResIds.errorMessage), ShadowToast.getTextOfLatestToast());
+            assertTrue(file(context, "bad.zip").isFile());
+            assertFalse("bad".equals(prefs.getString("jdivinatBlemi", "")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aZipThatIsNoArchiveIsKeptAndNotInstalled() throws Exception {
+        Files.write(file(context, "bad.zip").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        assertTheZipIsKeptWhenItsInstallFails();
+    }
+
+    @Test
+    public void aZipOfAnotherKeyIsKeptAndNotInstalled() throws Exception {
+        File realm = folder.newFile("bad.realm");
+        Files.write(realm.toPath(), "realm-text 1".getBytes(StandardCharsets.UTF_8));
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.AES);
+        new ZipFile(file(context, "bad.zip"), "another key".toCharArray()).addFile(realm, params);
+        assertTheZipIsKeptWhenItsInstallFails();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -47,6 +48,8 @@ import app.ads2.AdConsentStore;
 import app.ads2.IconLabel;
 import app.ads2.VerseLinkMovementMethod;
 import app.ads2.VerseStore;
+import app.backup.FontSizeDialog;
+import app.backup.VerseActionDialog;
 import app.settings.SettingsFragment;
 
 import com.facebook.FacebookActivity;
@@ -474,6 +477,28 @@ public class ReaderTest {
     }
 
     @Test
+    public void aNoteDialogSavesAndDeletesItsOwnVerseWhenAnotherOpensAfterIt() throws Exception {
+        install();
+        AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
+        VerseActionDialog.INSTANCE.showVerseActions(reader, 43, 1, 14, "Vers");
+        Dialog note = ShadowDialog.getLatestDialog();
+        VerseActionDialog.INSTANCE.showVerseActions(reader, 1, 1, 1, "Vers");
+        ((EditText) note.findViewById(R.id.note_edit)).setText("Grace and truth");
+        note.findViewById(R.id.btn_ok).performClick();
+        run(3);
+        assertNull(store.getUserEntry(1, 1, 14, null));
+        assertEquals("Grace and truth", store.getUserEntry(43, 1, 14, null).getNote());
+
+        VerseActionDialog.INSTANCE.showVerseActions(reader, 43, 1, 14, "Vers");
+        note = ShadowDialog.getLatestDialog();
+        VerseActionDialog.INSTANCE.showVerseActions(reader, 1, 1, 1, "Vers");
+        note.findViewById(R.id.btn_delete).performClick();
+        run(3);
+        Annotation entry = store.getUserEntry(43, 1, 14, null);
+        assertTrue(entry == null || entry.getNote() == null || entry.getNote().isEmpty());
+    }
+
+    @Test
     public void theVerseContextMenuFavouritesMarksCopiesAndShares() throws Exception {
         install();
         writeExtras();
@@ -553,6 +578,16 @@ public class ReaderTest {
         // The verse rows are drawn at that level's scale.
         float scale = row(reader, 1).getContext().getResources().getConfiguration().fontScale;
         assertEquals(AdConsentStore.INSTANCE.fontScaleFor(7), scale, 0.001);
+    }
+
+    @Test
+    public void theTextSizeDialogOpenedThroughAWrapperRestartsTheReader() throws Exception {
+        install();
+        AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
+        FontSizeDialog.INSTANCE.showFontSizeDialog(new ContextWrapper(reader), 1, 43, 1, 21, "John", 0, "AmazemeGenerat");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        run(1);
+        assertEquals(AmazemeGenerat.class.getName(), Shadows.shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
