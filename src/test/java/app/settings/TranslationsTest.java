@@ -34,6 +34,8 @@ import contemporary.english.bible.playedsajzf.SettingsActivity;
 import devserver.LocalServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -200,6 +202,29 @@ public class TranslationsTest {
             assertEquals(Arrays.asList("kjv | King James Version", "web | World English Bible"), Arrays.asList(bibles.getEntries()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
             assertEquals("web ▼", title(row(openBibleList(settings), "web")));
             assertNotNull(row(openBibleList(settings), "kjv"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void deletingAVersionLeavesTheOneWhoseNameHoldsItsName() throws Exception {
+        System.setProperty("devserver.port", "8790");
+        LocalServer server = LocalServer.start(new File("server"));
+        try {
+            AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
+            runUntil(() -> BibleApplication.stateFlagG, 300);
+            // "kj" installed beside the bundled "kjv".
+            Files.write(file(context, "kj.txt").toPath(), "Short Version|en".getBytes(StandardCharsets.UTF_8));
+            Files.write(file(context, "kj.realm").toPath(), "realm-text 1".getBytes(StandardCharsets.UTF_8));
+            SettingsActivity settings = openSettings(context);
+            row(openBibleList(settings), "kj").findViewById(IdIds.languageIcon).performClick();
+            runUntil(() -> false, 2);
+            ShadowDialog.getLatestDialog().findViewById(IdIds.yesButton).performClick();
+            runUntil(() -> false, 10);
+            assertFalse(file(context, "kj.realm").exists());
+            assertTrue(file(context, "kjv.realm").isFile());
+            assertTrue(file(context, "kjv.txt").isFile());
         } finally {
             server.stop();
         }
