@@ -212,19 +212,20 @@ public class TranslationsTest {
         System.setProperty("devserver.port", "8790");
         LocalServer server = LocalServer.start(new File("server"));
         try {
-            AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-            runUntil(() -> BibleApplication.stateFlagG, 300);
-            // "kj" installed beside the bundled "kjv".
-            Files.write(file(context, "kj.txt").toPath(), "Short Version|en".getBytes(StandardCharsets.UTF_8));
-            Files.write(file(context, "kj.realm").toPath(), "realm-text 1".getBytes(StandardCharsets.UTF_8));
+            // Two installed versions, "ab" and "abc".
+            for (String code : new String[] {"ab", "abc"}) {
+                Files.write(file(context, code + ".txt").toPath(), (code + " Version|en").getBytes(StandardCharsets.UTF_8));
+                Files.write(file(context, code + ".realm").toPath(), "realm-text 1".getBytes(StandardCharsets.UTF_8));
+            }
             SettingsActivity settings = openSettings(context);
-            row(openBibleList(settings), "kj").findViewById(IdIds.languageIcon).performClick();
+            row(openBibleList(settings), "ab").findViewById(IdIds.languageIcon).performClick();
             runUntil(() -> false, 2);
             ShadowDialog.getLatestDialog().findViewById(IdIds.yesButton).performClick();
             runUntil(() -> false, 10);
-            assertFalse(file(context, "kj.realm").exists());
-            assertTrue(file(context, "kjv.realm").isFile());
-            assertTrue(file(context, "kjv.txt").isFile());
+            assertFalse(file(context, "ab.realm").exists());
+            assertFalse(file(context, "ab.txt").exists());
+            assertTrue(file(context, "abc.realm").isFile());
+            assertTrue(file(context, "abc.txt").isFile());
         } finally {
             server.stop();
         }
