@@ -34,6 +34,8 @@ import contemporary.english.bible.playedsajzf.SettingsActivity;
 import devserver.LocalServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -200,6 +202,30 @@ public class TranslationsTest {
             assertEquals(Arrays.asList("kjv | King James Version", "web | World English Bible"), Arrays.asList(bibles.getEntries()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
             assertEquals("web ▼", title(row(openBibleList(settings), "web")));
             assertNotNull(row(openBibleList(settings), "kjv"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void deletingAVersionLeavesTheOneWhoseNameHoldsItsName() throws Exception {
+        System.setProperty("devserver.port", "8790");
+        LocalServer server = LocalServer.start(new File("server"));
+        try {
+            // Two installed versions, "ab" and "abc".
+            for (String code : new String[] {"ab", "abc"}) {
+                Files.write(file(context, code + ".txt").toPath(), (code + " Version|en").getBytes(StandardCharsets.UTF_8));
+                Files.write(file(context, code + ".realm").toPath(), "realm-text 1".getBytes(StandardCharsets.UTF_8));
+            }
+            SettingsActivity settings = openSettings(context);
+            row(openBibleList(settings), "ab").findViewById(IdIds.languageIcon).performClick();
+            runUntil(() -> false, 2);
+            ShadowDialog.getLatestDialog().findViewById(IdIds.yesButton).performClick();
+            runUntil(() -> false, 10);
+            assertFalse(file(context, "ab.realm").exists());
+            assertFalse(file(context, "ab.txt").exists());
+            assertTrue(file(context, "abc.realm").isFile());
+            assertTrue(file(context, "abc.txt").isFile());
         } finally {
             server.stop();
         }
