@@ -55,4 +55,13 @@ public class BundledBibleInstallTest {
         assertEquals("The LORD is my shepherd; I shall not want.", verses.get(0).getText());
         assertEquals(6, verses.get(5).getVerse());
     }
+
+    @Test
+    public void aStoreSaysWhetherTheClassAskedForHasRecords() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DamascPositio.INSTANCE.initRealms(app);
+        assertTrue(ImportRun.start().finished);
+        // The version's store holds the verses, and no bookmarks.
+        assertTrue(DamascPositio.INSTANCE.hasRecords("kjv", "VerseRow"));
+    }
 }

@@ -178,6 +178,44 @@ public class SearchScreenTest {
         assertEquals(150, reader.getIntExtra("ChapQuant", 0));
     }
 
+    // The search screen's worker threads that are alive.
+    private static java.util.Set<Thread> searchWorkers() {
+        java.util.Set<Thread> workers = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().equals("dsoreUzzie")) workers.add(thread);
+        }
+        return workers;
+    }
+
+    @Test
+    public void eachSearchEndsTheWorkerOfTheSearchBefore() throws Exception {
+        java.util.Set<Thread> before = searchWorkers();
+        Activity search = openSearch();
+        search(search, "light");
+        search(search, "shepherd");
+        search(search, "mercy");
+        // Only the last search's worker (and its stores) is left, for the pages that follow.
+        AppLauncher.runUntil(() -> {
+            java.util.Set<Thread> workers = searchWorkers();
+            workers.removeAll(before);
+            return workers.size() == 1;
+        });
+    }
+
+    @Test
+    public void aStoreThatFailsToOpenLeavesTheSearchToTheOthers() throws Exception {
+        Activity search = openSearch();
+        // The user store is not opened (as before the start-up's thread has opened the stores).
+        io.realm.RealmConfiguration user = BibleApplication.userRealm;
+        BibleApplication.userRealm = null;
+        try {
+            search(search, "shepherd");
+        } finally {
+            BibleApplication.userRealm = user;
+        }
+        assertEquals(List.of("19:23:1"), ListScreensTest.refs(results(search)));
+    }
+
     @Test
     public void aShortQueryOrNoMatchShowsTheCodesMessage() throws Exception {
         Activity search = openSearch();

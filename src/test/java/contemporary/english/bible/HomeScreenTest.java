@@ -436,4 +436,16 @@ public class HomeScreenTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         run(1);
     }
+
+    @Test
+    public void theChaptersScreenStartedWithoutExtrasResumesWithoutCrashing() throws Exception {
+        installBible(context);
+        prefs.edit().putInt("lastBook", 2).commit();
+        org.robolectric.android.controller.ActivityController<? extends Activity> chapters =
+                AppLauncher.start(VintagHelbah.class, new Intent(context, VintagHelbah.class));
+        run(2);
+        chapters.pause().resume();
+        run(1);
+        assertFalse(chapters.get().isFinishing());
+    }
 }

@@ -23,8 +23,10 @@ import java.time.Duration;
 
 import models.BookInfo;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -33,7 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import run.AppLauncher;
 
 /** The launcher through the real Application: a first start installs the Bible, the next shows the book grid. */
+// The first start runs first, before another test has installed the Bible in this JVM.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartFlowTest {
     private ActivityController<? extends Activity> front;
 
@@ -81,6 +85,27 @@ public class StartFlowTest {
             GridView grid = front.get().findViewById(R.id.first_grid);
             assertEquals(66, grid.getAdapter().getCount());
             assertEquals("Genesis", ((BookInfo) grid.getAdapter().getItem(0)).getName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void splashCoveredWhileItsCheckIsPendingGoesOnWhenShownAgain() throws Exception {
+        System.setProperty("devserver.port", "8790");
+        LocalServer server = LocalServer.start(new File("server"));
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            AppLauncher.announceValidatedNetwork(context);
+            AppLauncher.installBible(context);
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+            front = AppLauncher.start(ShadowProlo.class, launch);
+            // Something covers the splash before its first readiness check runs, and goes away again.
+            front.pause();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            front.resume();
+            runUntil(() -> front.get() instanceof MainActivity);
+            assertTrue(front.get() instanceof MainActivity);
         } finally {
             server.stop();
         }

@@ -153,6 +153,29 @@ public class WebPageAndRatingTest {
     }
 
     @Test
+    public void dungeWitnessShowsAPageThatLoadsAfterAFailedOne() throws Exception {
+        DungeWitness page = openPage("str");
+        WebView web = page.findViewById(R.id.web_view);
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        android.webkit.WebResourceRequest mainFrame = new android.webkit.WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return android.net.Uri.parse("http://127.0.0.1:8790/web/str/"); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+        // The page fails to load and is hidden; the user retries and it loads.
+        client.onPageStarted(web, "http://127.0.0.1:8790/web/str/", null);
+        client.onReceivedError(web, mainFrame, null);
+        client.onPageFinished(web, "http://127.0.0.1:8790/web/str/");
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        client.onPageStarted(web, "http://127.0.0.1:8790/web/str/", null);
+        client.onPageFinished(web, "http://127.0.0.1:8790/web/str/");
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
     public void dungeWitnessShowsThePageHandlesLinksAndGoesBackThroughHistory() throws Exception {
         online();
         DungeWitness page = openPage("vid");

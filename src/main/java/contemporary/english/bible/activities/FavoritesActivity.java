@@ -1270,6 +1270,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     ID = StringResIds.notificationChapterMessage;
                 }
                 // The message is shown only when the loaded list has verses.
+                // Before the first load has posted its list there is none.
+                if (verses == null) return;
                 if (!verses.isEmpty()) {
                     // Show a message
                     messageHelper.showSnackbar(

@@ -750,6 +750,8 @@ public class SearchActivity extends BaseActivity {
      * main or settings Realm.
      */
     private void startWorkerThread() {
+        // The worker of the previous search closes its Realms and quits first.
+        releaseWorkerThread();
         workerThread = new android.os.HandlerThread("dsoreUzzie");
         workerThread.start();
         workerHandler = new android.os.Handler(workerThread.getLooper());
@@ -838,6 +840,9 @@ public class SearchActivity extends BaseActivity {
             }
             userRealm = Realm.getInstance(BibleApplication.userRealm);
 
+        } catch (RuntimeException e) {
+            // A Realm that fails to open stays null, and so do those after it; the search goes on.
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             // Always counted down, so startWorkerThread cannot wait forever when a Realm fails to
             // open.
@@ -1339,13 +1344,13 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * closeRealms is posted before quitSafely, which still runs messages already queued, so the
-     * close is attempted on the thread that opened the Realms. The fields are then cleared on the
+     * closeRealms runs on the worker before quitSafely, and the caller waits until it has run, so
+     * the Realms are closed on the thread that opened them. The fields are then cleared on the
      * calling thread.
      */
     private void releaseWorkerThread() {
         if (workerHandler != null) {
-            workerHandler.post(() -> closeRealms());
+            runOnWorkerThread(() -> { closeRealms(); return null; });
         }
         if (workerThread != null) {
             workerThread.quitSafely();

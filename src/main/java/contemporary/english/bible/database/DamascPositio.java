@@ -26,7 +26,9 @@ import contemporary.english.bible.BibleApplication;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
+import io.realm.RealmObject;
 import io.realm.RealmSchema;
+import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmModule;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -99,7 +101,7 @@ public enum DamascPositio
             if (schema == null || !schema.contains(index)) return false;
 
             // Check that the table is not empty
-            return realm.where(Bookmark.class).count() > 0;
+            return realm.where(modelClass(index)).count() > 0;
 
         } catch (Exception e) {
             // Any failure is reported and read as "no records".
@@ -111,6 +113,21 @@ public enum DamascPositio
             // returns.
             if (realm != null && !realm.isClosed()) realm.close();
         }
+    }
+
+    /**
+     * The model class that a store's module lists under a schema class name: its @RealmClass
+     * name, or else its simple name. Null when no module lists one.
+     */
+    private Class<? extends RealmObject> modelClass(String className) {
+        for (Class<?> module : new Class<?>[]{DefaultModule.class, ExtrasModule.class, DailyModule.class, UserModule.class}) {
+            for (Class<?> model : module.getAnnotation(RealmModule.class).classes()) {
+                RealmClass named = model.getAnnotation(RealmClass.class);
+                String name = named != null && !named.name().isEmpty() ? named.name() : model.getSimpleName();
+                if (name.equals(className)) return model.asSubclass(RealmObject.class);
+            }
+        }
+        return null;
     }
 
     public void initRealms(Context context) {

@@ -287,14 +287,14 @@ public class RemembrToward extends BroadcastReceiver {
                     // The settings, to change or stop the daily verse (OpenSettingsActivity).
                     alarmNotificationBuilder.addAction(R.drawable.ic_options, updatedContext.getString(R.string.daily_verse_settings), settingsPendingIntent);
 
-                    // For Android-O, also make channel named after the package
+                    // For Android-O, the channel again, under its localized name
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        String channelName2 = context.getPackageName();
+                        String channelName2 = updatedContext.getResources().getString(R.string.v1);
                         int importance2 = NotificationManager.IMPORTANCE_HIGH;
 
                         // This reuses the id held in title, so no second channel is created.
                         // Creating a channel whose id already exists only updates its name, here
-                        // to the package name. The sound and importance given here are ignored for
+                        // to the same name. The sound and importance given here are ignored for
                         // an existing channel.
                         NotificationChannel mChannel2 = new NotificationChannel(title, channelName2, importance2);
                         alarmNotificationBuilder.setChannelId(title);

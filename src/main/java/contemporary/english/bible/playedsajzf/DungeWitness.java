@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
@@ -109,9 +111,10 @@ public class DungeWitness extends BaseActivity {
                     if (newUrl != null && !newUrl.isEmpty()) {
                         adConsentStore.openUrl(baseContext, newUrl);
                     }
-                    // Returning false still lets the popup WebView load the URL itself, in
-                    // addition to the navigator opening it.
-                    return false;
+                    // The navigator alone opens it: the popup WebView loads nothing and is
+                    // destroyed once this callback has returned.
+                    new Handler(Looper.getMainLooper()).post(view::destroy);
+                    return true;
                 }
             });
 
@@ -167,6 +170,8 @@ public class DungeWitness extends BaseActivity {
           // onPageFinished also fires after a failed load. The WebView is made INVISIBLE rather
           // than GONE, so the layout keeps its space.
           if(hasPageError(DungeWitness.this)) getWebView(DungeWitness.this).setVisibility(View.INVISIBLE);
+          // A page that loads after a failed one is shown again.
+          else getWebView(DungeWitness.this).setVisibility(View.VISIBLE);
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -300,9 +305,11 @@ public class DungeWitness extends BaseActivity {
     if (webView != null) {
       // If the WebView is still attached to a parent, remove it first
       ViewGroup parent = (ViewGroup) webView.getParent();
+      // Detached in every case: in onDestroy the activity already counts as destroyed.
+      if (parent != null) parent.removeView(webView);
 
-          // The WebView is removed from its parent only while the activity is neither finishing
-          // nor destroyed. In every case it is then emptied and destroyed.
+          // The check below never holds here, as isDestroyed is already true; the WebView was
+          // detached above. In every case it is then emptied and destroyed.
           if (this.activity != null) {
             if (!this.activity.isFinishing()) {
 
@@ -342,8 +349,9 @@ public class DungeWitness extends BaseActivity {
   @Override
   public void onPause(){
     super.onPause();
-    // WebView pause and resume depend on connectivity at the moment each callback runs.
-    if (appUtils.isNetworkAvailable(baseContext)) {
+    // The WebView is paused and resumed whatever the connectivity, so it never stays paused
+    // after a resume nor runs in the background.
+    if (webView != null) {
       if (webView != null) {
         webView.onPause();
       }
@@ -354,7 +362,7 @@ public class DungeWitness extends BaseActivity {
   @Override
   public void onResume(){
     super.onResume();
-    if (appUtils.isNetworkAvailable(baseContext)) {
+    if (webView != null) {
 
       if (webView != null) {
         webView.onResume();

@@ -76,6 +76,9 @@ public class ShadowProlo extends BaseActivity
     private final AtomicBoolean sessionActive;
     private Handler handler;
     private Runnable refreshRunnable;
+    // True from a post of the readiness check until it runs, also while onPause or onStop has
+    // removed it; onResume then posts it again.
+    private boolean refreshPending;
     private AppOpenAdManager.OnFinishedListener reviewListener;
     private String launchAction;
     private boolean referrerStarted;
@@ -120,6 +123,7 @@ public class ShadowProlo extends BaseActivity
         // Each call replaces refreshRunnable, so only the latest post can be removed later.
         refreshRunnable = this::checkReadyToProceed;
         handler.postDelayed(refreshRunnable, delayMillis);
+        refreshPending = true;
     }
 
     private void shutdownService(ScheduledExecutorService executor) {
@@ -631,6 +635,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     private void checkReadyToProceed() {
+        refreshPending = false;
 
         // A stored failure flag forces the proceed path on this check.
         if (hasFails) {
@@ -808,7 +813,7 @@ public class ShadowProlo extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        // A pending check removed here is not posted again by onResume.
+        // A pending check removed here is posted again by onResume.
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }
@@ -817,6 +822,12 @@ public class ShadowProlo extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        // The check that onPause or onStop removed is posted again (one still posted is replaced);
+        // while an update flow is pending, onActivityResult posts it instead.
+        if (handler != null && refreshRunnable != null && refreshPending && !adPending) {
+            handler.removeCallbacks(refreshRunnable);
+            scheduleRefresh(1000);
+        }
         if (!adsStarted && BibleApplication.stateFlagG) {
             hasMwatch = true;
             initAds();

@@ -715,8 +715,9 @@ public class VintagHelbah extends BaseActivity {
         super.onResume();
         // A missing lastBook reads as 0. The screen switches book only when the stored id differs
         // and the repository knows it.
+        // Started without extras, the screen has no book and no grid to switch.
         int newBookId = preferences.getInt("lastBook", 0);
-        if (newBookId != this.bookNumber) {
+        if (this.bookNumber != null && newBookId != this.bookNumber) {
             BookInfo bookInfo = settingsHelper.getBook(baseContext, newBookId);
             if (bookInfo != null) {
                 this.bookName = bookInfo.getName();
@@ -732,8 +733,9 @@ public class VintagHelbah extends BaseActivity {
                                 try {
                                     // An unparseable slug falls back to 1 before the grid is
                                     // scrolled.
+                                    // Chapter n stands at position n - 1.
                                     int numChapter = adConsentStore.parseIntOrDefault(bookSlug, 1);
-                                    chapterGrid.setSelection(numChapter);
+                                    chapterGrid.setSelection(numChapter - 1);
                                 } catch (NumberFormatException e) {
                                 }
                             }
