@@ -54,14 +54,7 @@ public class BundledBibleInstallTest {
         assertEquals(1, verses.get(0).getVerse());
         assertEquals("The LORD is my shepherd; I shall not want.", verses.get(0).getText());
         assertEquals(6, verses.get(5).getVerse());
-    }
-
-    @Test
-    public void aStoreSaysWhetherTheClassAskedForHasRecords() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        DamascPositio.INSTANCE.initRealms(app);
-        assertTrue(ImportRun.start().finished);
-        // The version's store holds the verses, and no bookmarks.
-        assertTrue(DamascPositio.INSTANCE.hasRecords("kjv", "VerseRow"));
+        // The installed version's store has records of its verse class (and none of bookmarks).
+        assertTrue(DamascPositio.INSTANCE.hasRecords(prefs.getString("jdivinatBlemi", "kjv"), "VerseRow"));
     }
 }
