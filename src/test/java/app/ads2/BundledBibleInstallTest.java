@@ -56,6 +56,8 @@ public class BundledBibleInstallTest {
         assertEquals(1, verses.get(0).getVerse());
         assertEquals("The LORD is my shepherd; I shall not want.", verses.get(0).getText());
         assertEquals(6, verses.get(5).getVerse());
+        // The installed version's store has records of its verse class (and none of bookmarks).
+        assertTrue(DamascPositio.INSTANCE.hasRecords(prefs.getString("jdivinatBlemi", "kjv"), "VerseRow"));
     }
 
     /** An archive that fails to extract (a folder stands where one of its stores goes) leaves the Bible uninstalled for the next start. */
