@@ -28,9 +28,11 @@ import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.activities.FavoritesActivity;
 import contemporary.english.bible.database.DamascPositio;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
+import contemporary.english.bible.playedsajzf.BurdensJudge;
 import contemporary.english.bible.playedsajzf.DoctrHusband;
 import contemporary.english.bible.playedsajzf.MasterVexati;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import run.AppLauncher;
 
@@ -244,5 +247,64 @@ public class ListScreensTest {
         assertNotNull(action);
         action.performClick();
         assertEquals(FavoritesActivity.class.getName(), Shadows.shadowOf(favourites).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMarkedListSharesAnImageOfTheVersesBook() throws Exception {
+        store.setUserFlag(43, 1, 14, 3, null);
+        Activity marked = open(DoctrHusband.class);
+        pick(marked, firstRow(list(marked)), IdIds.shareImage);
+        Intent image = Shadows.shadowOf(marked).getNextStartedActivity();
+        assertEquals(BurdensJudge.class.getName(), image.getComponent().getClassName());
+        assertEquals(43, image.getIntExtra("b_id", 0));
+        assertEquals(21, image.getIntExtra("ChapQuant", 0));
+    }
+
+    @Test
+    public void theNotesListsColourSheetSharesAnImageOfTheVersesBook() throws Exception {
+        store.saveUserNote(19, 23, 1, "Shepherd", "", null);
+        Activity notes = open(MasterVexati.class);
+        pick(notes, firstRow(list(notes)), IdIds.markItem);
+        ShadowDialog.getLatestDialog().findViewById(IdIds.shareImageButton).performClick();
+        run(1);
+        Intent image = Shadows.shadowOf(notes).getNextStartedActivity();
+        assertEquals(BurdensJudge.class.getName(), image.getComponent().getClassName());
+        assertEquals(19, image.getIntExtra("b_id", 0));
+        assertEquals(150, image.getIntExtra("ChapQuant", 0));
+    }
+
+    @Test
+    public void theMarkedListsMenuActsOnAVerseWhoseMarkIsGoneFromStorage() throws Exception {
+        store.setUserFlag(43, 1, 14, 3, null);
+        Activity marked = open(DoctrHusband.class);
+        View row = firstRow(list(marked));
+        // The marks are cleared from storage while the list still shows the verse.
+        assertTrue(new File(BibleApplication.userRealm.getPath()).delete());
+        io.realm.Realm.getInstance(BibleApplication.userRealm).close();
+        pick(marked, row, IdIds.copy);
+        ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
+        assertTrue(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()).contains("1:14"));
+    }
+
+    @Test
+    public void theMarkedAndNotesListsOpenAtTheVerseAsked() throws Exception {
+        for (int verse = 1; verse <= 30; verse++) {
+            store.setUserFlag(43, 1, verse, 3, null);
+            store.saveUserNote(43, 1, verse, "Note " + verse, "", null);
+        }
+        List<Integer> firstRows = new ArrayList<>();
+        for (Class<? extends Activity> cls : List.of(DoctrHusband.class, MasterVexati.class)) {
+            // The list loads after its first layout, as on a device: the stores are held until then.
+            Activity screen;
+            synchronized (ReflectionHelpers.<Object>getStaticField(io.realm.Realm.class, "STORES")) {
+                screen = AppLauncher.start(cls, new Intent(context, cls).putExtra("Ver", 20)).visible().get();
+                run(2);
+            }
+            run(8);
+            ListView list = screen.findViewById(IdIds.verseList);
+            assertEquals(30, refs(list).size());
+            firstRows.add(list.getFirstVisiblePosition());
+        }
+        assertEquals(List.of(20, 20), firstRows);
     }
 }

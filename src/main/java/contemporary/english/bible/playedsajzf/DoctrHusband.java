@@ -307,6 +307,11 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         } else {
             this.verseAdapter = ListAdapterFactory.INSTANCE.createAdapter(appContext, this.verses, this.marks, loadingLayout, "Mark");
             wordList.setAdapter(verseAdapter);
+            // The jump to the verse asked for waits for the adapter; the one posted in onCreate
+            // finds none when the load ends after the first layout.
+            if (initialVerse != 0) {
+                wordList.post(this::restoreSelection);
+            }
         }
         loadingLayout.setVisibility(View.GONE);
     }
@@ -477,6 +482,8 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 if (val == 1) {
                     id = StringResIds.intentNotice;
                 };
+                // Before the first load has finished there is no list yet.
+                if (verses == null) return;
                 if (!verses.isEmpty()) {
                     helper.showSnackbar(baseContext, rootView, "" + getResources().getText(id), "LONG", 2);
                 }
@@ -589,6 +596,11 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             String verseStr = String.valueOf(holder.secondaryValue);
 
             selectedVerse = settingsHelper.getUserEntry(book, chapter, verse, realm);
+            // A verse with no stored entry reads as one with no colour and no note, as in
+            // onCreateContextMenu.
+            if (selectedVerse == null) {
+                selectedVerse = new Annotation(0, false, "", "");
+            }
             TextView textK = holder.titleView;
             TextView stutText = holder.subtitleView;
             // Colons are stripped from the chapter text before it is used in share text and the
@@ -628,7 +640,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 try {
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
-                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, StringResIds.shareSubject);
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.shareSubject));
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, data);
                     sharingIntent.setType("text/plain");
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(StringResIds.shareVia)));
@@ -737,12 +749,12 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 if (analytics != null) {
                     analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
-                // The chapter count defaults to 1 when no book info is found for this book.
+                // The book id defaults to 1 when no book info is found for this book.
                 int maxVal = 1;
                 BookInfo book2 = settingsHelper.getBook(baseContext, book);
 
                 if (book2 != null) {
-                    maxVal = book2.getChapterCount();
+                    maxVal = book2.getGroup();
                 }
 
                 int theme = imageHelper.randomImageId(baseContext);

@@ -121,7 +121,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         if (isFinishing() || isDestroyed()) return;
 
         this.verses = verses;
-        wordList.setAdapter(ListAdapterFactory.INSTANCE.createAdapter(
+        wordList.setAdapter(adapter = ListAdapterFactory.INSTANCE.createAdapter(
                 baseContext, verses, notes, loadingView, "Note"
         ));
 
@@ -175,6 +175,8 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 editor.putString("ver_nombre_libro", bookTitle);
                 editor.putInt("partialitMarriageColores", verseNum);
                 editor.putInt("damnatioChamberColores", chapterNum);
+                // The book, which the sheet's share-as-image reads back as its book id.
+                editor.putInt("ver_id_libro", verseNum);
                 editor.apply();
 
                 View bottomSheetView = getLayoutInflater().inflate(AnimIds.colorSheet, null);
@@ -214,6 +216,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                     appContext, this.verses, this.notes, loadingView, "Note"
             );
             wordList.setAdapter(adapter);
+            // The jump to the verse asked for waits for the adapter; the one posted in onCreate
+            // finds none when the load ends after the first layout.
+            if (startVerse != 0) {
+                wordList.post(this::scrollToStartVerse);
+            }
             loadingView.setVisibility(View.GONE);
         }
     }
