@@ -359,6 +359,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             speechPitch = (float) speechPitch / 10;
         }
 
+        // An engine still referenced (of a screen before recreation, or of audio settings since
+        // changed) is released before its replacement.
+        if (ttsRef != null && ttsRef.get() != null) {
+            ((TextToSpeech) ttsRef.get()).shutdown();
+        }
         // The engine starts asynchronously. onInit applies language, pitch, rate and voice, and
         // only then performs the requested action, because speaking needs a ready engine.
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -420,7 +425,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                                 if (localeParts.length > 1 && features.length > 0) {
                                     Set<String> featureSet = new HashSet<>(Arrays.asList(features));
-                                    if (voiceParams[0].contains("male")) {
+                                    if (voiceParams[0].contains("male") && !voiceParams[0].contains("female")) {
                                         featureSet.add("male");
                                     } else if (voiceParams[0].contains("female")) {
                                         featureSet.add("female");
@@ -754,6 +759,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // Parallel entries are looked up by index verseCount - 1 and accepted only
                     // when their verse number matches.
                     if (AmazemeGenerat.this.notes != null && verseCount - 1 < AmazemeGenerat.this.notes.size()) {
+                        // A recycled row keeps the last verse's parallel text until a matching
+                        // entry replaces it.
+                        commentary.setVisibility(View.GONE);
+                        commentary.setText("");
                         try {
                             Verse verse = (Verse) AmazemeGenerat.this.notes.get(verseCount - 1);
 
@@ -1344,7 +1353,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footerView = inflater.inflate(AnimIds.chapterFooter, null, false);
         setupNavigationButtons(footerView);
-        wordList.addFooterView(footerView);
+        // Nor can the footer: only its buttons act, and a tap beside them is no verse tap.
+        wordList.addFooterView(footerView, null, false);
         // Back handling is registered here rather than in onCreate, so it becomes active only once
         // setupViews has run.
         registerBackCallback();
@@ -1375,6 +1385,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      */
     private void applySearchResults(ArrayList filteredVerses) {
         if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        // A result that arrives after the query was cleared (searching ended) would replace the
+        // restored chapter.
+        if (!searching) {
             return;
         }
 
@@ -1769,6 +1784,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                                 ((TextToSpeech) ttsRef.get()).speak(fromHtml.toString(), TextToSpeech.QUEUE_ADD, headerParams);
                                 queuedCount++;
                                 ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, verseSilenceParams);
+                                queuedCount++;
+                            }
+                            // A verse with no commentary is followed by the 800 ms SilenceVerse alone.
+                            if (fromHtml == null || fromHtml.length() == 0) {
+                                ((TextToSpeech) ttsRef.get()).playSilence(800, TextToSpeech.QUEUE_ADD, verseSilenceParams);
                                 queuedCount++;
                             }
                         } else {
@@ -2402,7 +2422,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if ((selectedVerse != null ? selectedVerse.getHighlight() : 0) == 0) {
                         showMarkSheet(chapterNum, verseNum, position, color, verseCount, verseText);
                     } else {
-                        settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, color, null);
+                        settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, 0, null);
                         adConsentStore.animateBackground(baseContext, targetView, color, backgroundColor, 300, dailyFlag);
                         if (selectedVerse != null) {
                             selectedVerse.setHighlight(0);
@@ -2596,14 +2616,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 speaking = false;
                 ttsActive = false;
                 speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
-                item.setTitle(getResources().getString(StringIds.stopListening));
+                item.setTitle(getResources().getString(StringIds.listenChapter));
             } else {
                 if (ttsEnabled) {
                     speakChapter(verses);
                 } else {
                     startSpeech(1, "", "");
                 }
-                item.setTitle(getResources().getString(StringIds.listenChapter));
+                item.setTitle(getResources().getString(StringIds.stopListening));
             }
         } else if (id == IdIds.menuShowComments) {
             if (analytics != null) {

@@ -520,6 +520,39 @@ public class ReaderTest {
     }
 
     @Test
+    public void unmarkClearsAMarkThatTheHighlightedListRemovedMeanwhile() throws Exception {
+        install();
+        AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
+        longPress(reader, 5);
+        pick(R.id.menuMark);
+        ShadowDialog.getLatestDialog().findViewById(R.id.highlightColor1).performClick();
+        run(2);
+        store.setUserFlag(43, 1, 5, 0, null); // the highlighted list's item removes the mark
+        longPress(reader, 5);
+        assertEquals(reader.getString(R.string.unmarkVerse), String.valueOf(item(R.id.menuMark).getTitle()));
+        pick(R.id.menuMark);
+        assertEquals(0, store.getUserEntry(43, 1, 5, null).getColor());
+    }
+
+    @Test
+    public void aTapBesideTheFooterButtonsLeavesTheChapterAsItIs() throws Exception {
+        install();
+        AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
+        ListView list = reader.findViewById(R.id.verseList);
+        list.setSelection(list.getCount() - 2); // the last verse, and the footer under it
+        run(1);
+        View footer = (View) list.findViewById(R.id.footerPrev).getParent();
+        assertEquals(list, footer.getParent());
+        // A finger on the footer's padding, beside its buttons.
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, footer.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, footer.getTop() + 5, 0));
+        run(2);
+        assertEquals("John 1", title(reader));
+        assertEquals(51 + 2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void theTitleOpensTheChapterPicker() throws Exception {
         install();
         AmazemeGenerat reader = openFromChapters(43, "John", 21, 1);
