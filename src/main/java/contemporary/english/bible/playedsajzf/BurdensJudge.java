@@ -138,7 +138,7 @@ public class BurdensJudge extends BaseActivity {
                             } else if (layoutHeight <= 130) {
                                 textSizeStep = 2;
                             } else if (layoutHeight <= 180) {
-                                textSizeStep = 1;
+                                textSizeStep = 2;
                             } else if (layoutHeight <= 210) {
                                 textSizeStep = 2;
                             } else if (layoutHeight <= 240) {
