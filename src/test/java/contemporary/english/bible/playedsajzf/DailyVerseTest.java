@@ -232,6 +232,9 @@ public class DailyVerseTest {
             throw new AssertionError(e);
         }
         pm.addIntentFilterForActivity(target, filter);
+        // As a device does, the install is broadcast, so a package answer the app cached before it is dropped.
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Waits for the chooser that the share hands to ACTION_SEND; returns the shared intent.
