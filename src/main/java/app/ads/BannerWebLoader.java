@@ -199,9 +199,8 @@ public enum BannerWebLoader {
     ) {
         // This runs later from a posted task, so the activity and layout are checked again here.
         // A WebView that is not attached is destroyed.
-        if (activity.isFinishing() || activity.isDestroyed() || manager.getBannerLayout() == null) webView.destroy();
-        if (activity.isFinishing() || activity.isDestroyed()) return;
-        if (manager.getBannerLayout() == null) return;
+        if (activity.isFinishing() || activity.isDestroyed()) { webView.destroy(); return; }
+        if (manager.getBannerLayout() == null) { webView.destroy(); return; }
 
         manager.getBannerLayout().addView(webView);
 

@@ -158,9 +158,12 @@ public enum ImageHelper {
                 // fixed prefix, so the two agree only while the package is
                 // contemporary.english.bible.
                 String fName = context.getPackageName().replace(".", "_") + "_img_" + id + ".nomedia";
-                // A picture kept as .jpg, which getImageIds lists as well, is read when there is no .nomedia.
-                if (!utils.fileExists(context, fName)) fName = fName.replace(".nomedia", ".jpg");
                 boolean fileExists = utils.fileExists(context, fName);
+                // A picture kept as .jpg, which getImageIds lists as well, is read when there is no .nomedia.
+                if (!fileExists) {
+                    fName = fName.replace(".nomedia", ".jpg");
+                    fileExists = utils.fileExists(context, fName);
+                }
                 if (fileExists) {
                     String path = context.getApplicationContext().getFilesDir() + "/" + fName;
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -282,12 +285,6 @@ public enum ImageHelper {
             // The authority must match a FileProvider declared as package + ".provider", or this
             // call throws.
             finalUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", imageFile);
-            MediaScannerConnection.OnScanCompletedListener onScanListener = new MediaScannerConnection.OnScanCompletedListener() {
-                @Override
-                public void onScanCompleted(String path, Uri uri) {
-                }
-            };
-            MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{imageFile.toString()}, null, onScanListener);
         }
 
         if (finalUri != null) {

@@ -1785,9 +1785,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                                 queuedCount++;
                                 ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, verseSilenceParams);
                                 queuedCount++;
-                            }
-                            // A verse with no commentary is followed by the 800 ms SilenceVerse alone.
-                            if (fromHtml == null || fromHtml.length() == 0) {
+                            } else {
+                                // A verse with no commentary is followed by the 800 ms SilenceVerse alone.
                                 ((TextToSpeech) ttsRef.get()).playSilence(800, TextToSpeech.QUEUE_ADD, verseSilenceParams);
                                 queuedCount++;
                             }
