@@ -111,6 +111,14 @@ public class TranslationsTest {
     }
 
     // Taps the row and confirms the download or install dialog it opens.
+    // Taps the version's delete icon in the Bible list and answers yes.
+    static void deleteFromList(SettingsActivity settings, String code) throws Exception {
+        row(openBibleList(settings), code).findViewById(IdIds.languageIcon).performClick();
+        runUntil(() -> false, 2);
+        ShadowDialog.getLatestDialog().findViewById(IdIds.yesButton).performClick();
+        runUntil(() -> false, 10);
+    }
+
     static void tapAndConfirm(View row) throws Exception {
         row.performClick();
         runUntil(() -> false, 2);
@@ -189,11 +197,7 @@ public class TranslationsTest {
 
             // Deleting the other one: its files go, the list offers it for download again.
             settings = openSettings(context);
-            list = openBibleList(settings);
-            row(list, "web").findViewById(IdIds.languageIcon).performClick();
-            runUntil(() -> false, 2);
-            ShadowDialog.getLatestDialog().findViewById(IdIds.yesButton).performClick();
-            runUntil(() -> false, 10);
+            deleteFromList(settings, "web");
             assertFalse(file(context, "web.realm").exists());
             assertFalse(file(context, "web.txt").exists());
             assertTrue(file(context, "kjv.realm").isFile());
@@ -217,11 +221,7 @@ public class TranslationsTest {
                 Files.write(file(context, code + ".txt").toPath(), (code + " Version|en").getBytes(StandardCharsets.UTF_8));
                 Files.write(file(context, code + ".realm").toPath(), "realm-text 1".getBytes(StandardCharsets.UTF_8));
             }
-            SettingsActivity settings = openSettings(context);
-            row(openBibleList(settings), "ab").findViewById(IdIds.languageIcon).performClick();
-            runUntil(() -> false, 2);
-            ShadowDialog.getLatestDialog().findViewById(IdIds.yesButton).performClick();
-            runUntil(() -> false, 10);
+            deleteFromList(openSettings(context), "ab");
             assertFalse(file(context, "ab.realm").exists());
             assertFalse(file(context, "ab.txt").exists());
             assertTrue(file(context, "abc.realm").isFile());
