@@ -500,9 +500,11 @@ public class BurdensJudge extends BaseActivity {
         }else {
             // Bitmap creation: must be on UI thread (it touches View)
             Bitmap bitmap = imageHelper.captureView(view);
+            // The text is taken with it, so a new verse shown while the thread runs can't mix in.
+            String result = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
 
             // Saving the file and building the Intent run on a background thread
-            new Thread(() -> shareVerseImage(shareApp, bitmap, permissionGranted)).start();
+            new Thread(() -> shareVerseImage(shareApp, bitmap, permissionGranted, result)).start();
         }
     }
 
@@ -510,8 +512,7 @@ public class BurdensJudge extends BaseActivity {
      * This runs on a plain background thread. It must not touch views, so the chooser is started
      * through runOnUiThread.
      */
-    private void shareVerseImage(String shareApp, Bitmap bitmap, boolean permissionGranted) {
-        String result = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
+    private void shareVerseImage(String shareApp, Bitmap bitmap, boolean permissionGranted, String result) {
 
         Intent share_Verse = new Intent(Intent.ACTION_SEND);
         share_Verse.putExtra(Intent.EXTRA_SUBJECT, baseContext.getResources().getString(R.string.mVerseDay));
