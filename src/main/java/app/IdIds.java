@@ -786,55 +786,55 @@ public abstract class IdIds {
   public static int whatsappMenu = contemporary.english.bible.R.id.whatsappMenu;
 
   public static int yesButton = contemporary.english.bible.R.id.yesButton;
-  // Short names that SearchActivity reads.
-  public static int D = idD;
+  // The search screen's ids, pinned in res/values/public.xml, that SearchActivity reads.
+  public static int hintIcon = idD;
 
-  public static int E = idE;
+  public static int menu_home = idE;
 
-  public static int H = idH;
+  public static int searchStatusText = idH;
 
-  public static int K0 = idK0;
+  public static int menu_video = idK0;
 
-  public static int L = idL;
+  public static int searchResultList = idL;
 
-  public static int R1 = idR1;
+  public static int searchPanel = idR1;
 
-  public static int T = idT;
+  public static int menu_feedback = idT;
 
-  public static int U = idU;
+  public static int searchQueryInput = idU;
 
-  public static int U0 = idU0;
+  public static int menu_highlights = idU0;
 
-  public static int W1 = idW1;
+  public static int searchNextButton = idW1;
 
-  public static int Y1 = idY1;
+  public static int wordRadio = idY1;
 
-  public static int b = idb;
+  public static int menu_settings = idb;
 
-  public static int e0 = ide0;
+  public static int searchCoordinator = ide0;
 
-  public static int f1 = idf1;
+  public static int searchPrevButton = idf1;
 
-  public static int i0 = idi0;
+  public static int menu_favorites = idi0;
 
-  public static int i1 = idi1;
+  public static int phraseRadio = idi1;
 
-  public static int j = idj;
+  public static int searchAppBar = idj;
 
-  public static int j0 = idj0;
+  public static int listContainer = idj0;
 
-  public static int l1 = idl1;
+  public static int searchToolbarTitle = idl1;
 
-  public static int q1 = idq1;
+  public static int menu_search = idq1;
 
-  public static int r1 = idr1;
+  public static int menu_store = idr1;
 
-  public static int s1 = ids1;
+  public static int searchStartButton = ids1;
 
-  public static int t = idt;
+  public static int menu_remove_ads = idt;
 
-  public static int u1 = idu1;
+  public static int searchToolbar = idu1;
 
-  public static int x1 = idx1;
+  public static int menu_notes = idx1;
 
 }

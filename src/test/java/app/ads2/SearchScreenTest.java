@@ -74,20 +74,20 @@ public class SearchScreenTest {
     }
 
     private static void search(Activity search, String query) throws Exception {
-        ((AutoCompleteTextView) search.findViewById(IdIds.U)).setText(query);
-        search.findViewById(IdIds.s1).performClick();
+        ((AutoCompleteTextView) search.findViewById(IdIds.searchQueryInput)).setText(query);
+        search.findViewById(IdIds.searchStartButton).performClick();
         ListScreensTest.run(8);
     }
 
     private static ListView results(Activity search) {
-        ListView list = search.findViewById(IdIds.L);
+        ListView list = search.findViewById(IdIds.searchResultList);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 720, 8000);
         return list;
     }
 
     private static String status(Activity search) {
-        return String.valueOf(((TextView) search.findViewById(IdIds.H)).getText());
+        return String.valueOf(((TextView) search.findViewById(IdIds.searchStatusText)).getText());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SearchScreenTest {
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
         Activity search = start(next);
         assertEquals(List.of("19:23:1"), ListScreensTest.refs(results(search)));
-        assertEquals("shepherd", String.valueOf(((TextView) search.findViewById(IdIds.U)).getText()));
+        assertEquals("shepherd", String.valueOf(((TextView) search.findViewById(IdIds.searchQueryInput)).getText()));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class SearchScreenTest {
         assertEquals("light", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString().toLowerCase());
 
         // Word mode keeps only whole words: "lights" and "lighteth" alone no longer match.
-        search.findViewById(IdIds.Y1).performClick();
+        search.findViewById(IdIds.wordRadio).performClick();
         ListScreensTest.run(8);
         refs = ListScreensTest.refs(results(search));
         assertFalse(refs.contains("1:1:14"));
@@ -134,16 +134,16 @@ public class SearchScreenTest {
         assertEquals(50, ListScreensTest.refs(results(search)).size());
         assertTrue(status(search), status(search).contains("1-50 de 106"));
         List<String> first = ListScreensTest.refs(results(search));
-        search.findViewById(IdIds.W1).performClick();
+        search.findViewById(IdIds.searchNextButton).performClick();
         ListScreensTest.run(8);
         assertTrue(status(search), status(search).contains("51-100 de 106"));
         assertFalse(ListScreensTest.refs(results(search)).contains(first.get(0)));
-        search.findViewById(IdIds.W1).performClick();
+        search.findViewById(IdIds.searchNextButton).performClick();
         ListScreensTest.run(8);
         assertTrue(status(search), status(search).contains("101-106 de 106"));
         assertEquals(6, ListScreensTest.refs(results(search)).size());
-        assertFalse(search.findViewById(IdIds.W1).isEnabled());
-        search.findViewById(IdIds.f1).performClick();
+        assertFalse(search.findViewById(IdIds.searchNextButton).isEnabled());
+        search.findViewById(IdIds.searchPrevButton).performClick();
         ListScreensTest.run(8);
         assertTrue(status(search), status(search).contains("51-100 de 106"));
     }
@@ -152,12 +152,12 @@ public class SearchScreenTest {
     public void pastQueriesAreOfferedAndTheSettingsClearThem() throws Exception {
         Activity search = openSearch();
         search(search, "shepherd");
-        ListAdapter offered = ((AutoCompleteTextView) search.findViewById(IdIds.U)).getAdapter();
+        ListAdapter offered = ((AutoCompleteTextView) search.findViewById(IdIds.searchQueryInput)).getAdapter();
         assertEquals(1, offered.getCount());
         assertEquals("shepherd", offered.getItem(0));
         // A second visit offers it too.
         search = openSearch();
-        assertEquals("shepherd", ((AutoCompleteTextView) search.findViewById(IdIds.U)).getAdapter().getItem(0));
+        assertEquals("shepherd", ((AutoCompleteTextView) search.findViewById(IdIds.searchQueryInput)).getAdapter().getItem(0));
 
         Activity settings = start(new Intent(context, SettingsActivity.class));
         androidx.preference.PreferenceFragmentCompat fragment = (androidx.preference.PreferenceFragmentCompat)
@@ -232,11 +232,11 @@ public class SearchScreenTest {
     @Test
     public void optionsMenuOpensTheOtherScreens() throws Exception {
         Activity search = openSearch();
-        assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.x1));
+        assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.menu_notes));
         assertEquals(MasterVexati.class.getName(), Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.U0));
+        assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.menu_highlights));
         assertEquals(DoctrHusband.class.getName(), Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.b));
+        assertTrue(Shadows.shadowOf(search).clickMenuItem(IdIds.menu_settings));
         assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 

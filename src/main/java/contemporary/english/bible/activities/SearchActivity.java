@@ -284,11 +284,11 @@ public class SearchActivity extends BaseActivity {
         WindowInsetsControllerCompat topBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()); topBar.setAppearanceLightStatusBars(false);
         setContentView(app.AnimIds.o);
 
-        Toolbar toolbar = findViewById(app.IdIds.u1);
+        Toolbar toolbar = findViewById(app.IdIds.searchToolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            TextView tvTitle = findViewById(app.IdIds.l1);
+            TextView tvTitle = findViewById(app.IdIds.searchToolbarTitle);
             ab.setDisplayShowTitleEnabled(false);
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
@@ -301,10 +301,10 @@ public class SearchActivity extends BaseActivity {
 
         if (analytics != null)
             analytics.trackScreen(this, "Search");
-        queryInput = findViewById(app.IdIds.U);
-        wordRadio = findViewById(app.IdIds.Y1);
-        phraseRadio = findViewById(app.IdIds.i1);
-        listContainer = findViewById(app.IdIds.j0);
+        queryInput = findViewById(app.IdIds.searchQueryInput);
+        wordRadio = findViewById(app.IdIds.wordRadio);
+        phraseRadio = findViewById(app.IdIds.phraseRadio);
+        listContainer = findViewById(app.IdIds.listContainer);
 
         queryInput.requestFocus();
         // With no mode chosen yet, phrase mode (StringResIds.G1) is the default; StringResIds.w1
@@ -343,7 +343,7 @@ public class SearchActivity extends BaseActivity {
         savedQueries = new HashSet<>(preferences.getStringSet(
                 historyKey, new HashSet<String>()));
         refreshSuggestions();
-        statusText = findViewById(app.IdIds.H);
+        statusText = findViewById(app.IdIds.searchStatusText);
         // Pages are 1-based. previousQuery starts empty, so the first search always counts as a
         // new query.
         currentPage = 1;
@@ -351,10 +351,10 @@ public class SearchActivity extends BaseActivity {
         contentRoot = findViewById(android.R.id.content);
 
         emptyView = findViewById(android.R.id.empty);
-        ImageView btnSearch = findViewById(app.IdIds.s1);
-        wordList = findViewById(app.IdIds.L);
-        androidx.coordinatorlayout.widget.CoordinatorLayout root = findViewById(app.IdIds.e0);
-        com.google.android.material.appbar.AppBarLayout headerCard = findViewById(app.IdIds.j);
+        ImageView btnSearch = findViewById(app.IdIds.searchStartButton);
+        wordList = findViewById(app.IdIds.searchResultList);
+        androidx.coordinatorlayout.widget.CoordinatorLayout root = findViewById(app.IdIds.searchCoordinator);
+        com.google.android.material.appbar.AppBarLayout headerCard = findViewById(app.IdIds.searchAppBar);
         if (root != null) {
             // Each side's padding uses the larger of the two inset types' values; top and bottom
             // padding are left unchanged.
@@ -465,10 +465,10 @@ public class SearchActivity extends BaseActivity {
             }
         });
 
-        hintIcon = findViewById(app.IdIds.D);
-        prevButton = findViewById(app.IdIds.f1);
-        nextButton = findViewById(app.IdIds.W1);
-        searchPanel = findViewById(app.IdIds.R1);
+        hintIcon = findViewById(app.IdIds.hintIcon);
+        prevButton = findViewById(app.IdIds.searchPrevButton);
+        nextButton = findViewById(app.IdIds.searchNextButton);
+        searchPanel = findViewById(app.IdIds.searchPanel);
         updateNavigationButtons();
 
         prevButton.setOnClickListener(new View.OnClickListener() {
@@ -551,9 +551,9 @@ public class SearchActivity extends BaseActivity {
         getMenuInflater().inflate(app.AnimatorIds.b,
                 menu);
 
-        MenuItem menuItem = menu.findItem(app.IdIds.q1);
-        MenuItem str = menu.findItem(app.IdIds.r1);
-        MenuItem vid = menu.findItem(app.IdIds.K0);
+        MenuItem menuItem = menu.findItem(app.IdIds.menu_search);
+        MenuItem str = menu.findItem(app.IdIds.menu_store);
+        MenuItem vid = menu.findItem(app.IdIds.menu_video);
 
         // The store and video items show only when their feature is enabled; the q1 item is always
         // hidden.
@@ -626,7 +626,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == app.IdIds.x1) {
+        if (id == app.IdIds.menu_notes) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Notes");
             Intent intent = new Intent(this, MasterVexati.class);
@@ -634,21 +634,21 @@ public class SearchActivity extends BaseActivity {
 
             return true;
 
-        } else if (id == app.IdIds.i0) {
+        } else if (id == app.IdIds.menu_favorites) {
             if (analytics != null)
                 analytics.logEvent("High menu", "Click", "Favorites");
             Intent intent = new Intent(this, FavoritesActivity.class);
             adConsentStore.startActivitySafely(this, intent);
 
             return true;
-        } else if (id == app.IdIds.U0) {
+        } else if (id == app.IdIds.menu_highlights) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Marked");
             Intent intent = new Intent(this, DoctrHusband.class);
             adConsentStore.startActivitySafely(this, intent);
 
             return true;
-        } else if (id == app.IdIds.T) {
+        } else if (id == app.IdIds.menu_feedback) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Feedback");
             Intent feedback = new Intent(Intent.ACTION_SEND);
@@ -665,23 +665,23 @@ public class SearchActivity extends BaseActivity {
                     baseContext.getResources().getString(
                             app.StringResIds.t0)));
             return true;
-        } else if (id == app.IdIds.b) {
+        } else if (id == app.IdIds.menu_settings) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Settings");
             Intent intent = new Intent(this, SettingsActivity.class);
             adConsentStore.startActivitySafely(this, intent);
             return true;
-        } else if (id == app.IdIds.r1) {
+        } else if (id == app.IdIds.menu_store) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Store");
             adConsentStore.openSection(baseContext, "str");
             return true;
-        } else if (id == app.IdIds.K0) {
+        } else if (id == app.IdIds.menu_video) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Video");
             adConsentStore.openSection(baseContext, "vid");
             return true;
-        } else if (id == app.IdIds.t) {
+        } else if (id == app.IdIds.menu_remove_ads) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Remove ads");
             // The remove-ads screen opens only when StringResIds.m0 is non-empty; the item is
@@ -697,7 +697,7 @@ public class SearchActivity extends BaseActivity {
                 return true;
             }
 
-        } else if (id == app.IdIds.E) {
+        } else if (id == app.IdIds.menu_home) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Home");
             Intent intent = new Intent(this, MainActivity.class);
