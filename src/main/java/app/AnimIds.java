@@ -159,7 +159,7 @@ public abstract class AnimIds {
   public static int toolbarOptions = contemporary.english.bible.R.layout.toolbar_options;
 
   public static int verseBottomSheet = contemporary.english.bible.R.layout.verse_bottom_sheet;
-  // Short names that SearchActivity reads.
-  public static int o = animo;
+  // The search screen's layout, pinned in res/values/public.xml, that SearchActivity reads.
+  public static int activity_search = animo;
 
 }

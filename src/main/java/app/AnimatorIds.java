@@ -31,7 +31,7 @@ public abstract class AnimatorIds {
   public static int verseContextMenu = contemporary.english.bible.R.menu.verse_context_menu;
 
   public static int verseMenu = contemporary.english.bible.R.menu.verse_menu;
-  // Short names that SearchActivity reads.
-  public static int b = animatorb;
+  // The main menu, pinned in res/values/public.xml, that SearchActivity reads.
+  public static int main_menu = animatorb;
 
 }

@@ -282,7 +282,7 @@ public class SearchActivity extends BaseActivity {
         // list and the header.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         WindowInsetsControllerCompat topBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()); topBar.setAppearanceLightStatusBars(false);
-        setContentView(app.AnimIds.o);
+        setContentView(app.AnimIds.activity_search);
 
         Toolbar toolbar = findViewById(app.IdIds.searchToolbar);
         setSupportActionBar(toolbar);
@@ -548,7 +548,7 @@ public class SearchActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
 
-        getMenuInflater().inflate(app.AnimatorIds.b,
+        getMenuInflater().inflate(app.AnimatorIds.main_menu,
                 menu);
 
         MenuItem menuItem = menu.findItem(app.IdIds.menu_search);
