@@ -194,14 +194,14 @@ public abstract class StringIds {
   public static int verseUnmarked = contemporary.english.bible.R.string.verseUnmarked;
 
   public static int volumeMuted = contemporary.english.bible.R.string.volumeMuted;
-  // Short names that SearchActivity reads.
-  public static int c = stringc;
+  // Colours pinned in res/values/public.xml that SearchActivity reads.
+  public static int disabled = stringc;
 
-  public static int f = stringf;
+  public static int listSelector = stringf;
 
-  public static int g = stringg;
+  public static int searchHighlightText = stringg;
 
-  public static int p = stringp;
+  public static int searchHighlightBackground = stringp;
 
 
   public static int chaptersLabel = contemporary.english.bible.R.string.chaptersLabel;

@@ -133,7 +133,7 @@ public class SearchActivity extends BaseActivity {
                         : context.getResources().getConfiguration().locale;
                 // Masking drops the alpha byte so only the RGB digits go into the font color.
                 String colorHex = Integer.toHexString(
-                        ContextCompat.getColor(context, app.StringIds.g)
+                        ContextCompat.getColor(context, app.StringIds.searchHighlightText)
                                 & 0x00ffffff);
                 // "%,d" groups digits by locale, so 1234 becomes "1,234" in an English locale.
                 // rangeStart and rangeEnd are already 1-based here.
@@ -373,7 +373,7 @@ public class SearchActivity extends BaseActivity {
 
         if (wordList != null) {
             wordList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            wordList.setSelector(app.StringIds.f);
+            wordList.setSelector(app.StringIds.listSelector);
             // The bottom inset becomes list padding so the last row can scroll clear of it. The
             // insets are consumed, so the list's children receive none.
             ViewCompat.setOnApplyWindowInsetsListener(wordList, (listView, insets) -> {
@@ -1122,7 +1122,7 @@ public class SearchActivity extends BaseActivity {
         String highlightColor = Integer.toHexString(
                 ContextCompat.getColor(
                         this,
-                        app.StringIds.g)
+                        app.StringIds.searchHighlightText)
                         & 0x00ffffff);
         // The opening tag sets both a background and a text color; both colors drop their alpha
         // byte.
@@ -1130,7 +1130,7 @@ public class SearchActivity extends BaseActivity {
                 + Integer.toHexString(
                         ContextCompat.getColor(
                                 this,
-                                app.StringIds.p)
+                                app.StringIds.searchHighlightBackground)
                                 & 0x00ffffff)
                 + "'><font color='#"
                 + highlightColor + "'>";
@@ -1257,7 +1257,7 @@ public class SearchActivity extends BaseActivity {
         // Fewer than 3 characters shows a hint in the status text and starts no search.
         if (query == null || query.length() < 3) {
             statusText.setTextColor(ContextCompat.getColor(baseContext,
-                    app.StringIds.g));
+                    app.StringIds.searchHighlightText));
             statusText
                     .setText(app.StringResIds.p);
         } else {
@@ -1313,31 +1313,31 @@ public class SearchActivity extends BaseActivity {
         } else {
             if (currentPage == 1 && currentPage == totalPages) {
                 nextButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.c));
+                        baseContext, app.StringIds.disabled));
                 nextButton.setEnabled(false);
                 prevButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.c));
+                        baseContext, app.StringIds.disabled));
                 prevButton.setEnabled(false);
             } else if (currentPage == 1) {
                 prevButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.c));
+                        baseContext, app.StringIds.disabled));
                 prevButton.setEnabled(false);
                 nextButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.g));
+                        baseContext, app.StringIds.searchHighlightText));
                 nextButton.setEnabled(true);
             } else if (currentPage == totalPages) {
                 nextButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.c));
+                        baseContext, app.StringIds.disabled));
                 nextButton.setEnabled(false);
                 prevButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.g));
+                        baseContext, app.StringIds.searchHighlightText));
                 prevButton.setEnabled(true);
             } else {
                 nextButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.g));
+                        baseContext, app.StringIds.searchHighlightText));
                 nextButton.setEnabled(true);
                 prevButton.setColorFilter(ContextCompat.getColor(
-                        baseContext, app.StringIds.g));
+                        baseContext, app.StringIds.searchHighlightText));
                 prevButton.setEnabled(true);
             }
         }
