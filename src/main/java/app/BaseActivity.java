@@ -172,9 +172,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             wrappedContext = adConsentStore.createLocalizedContext(baseContext, getResources().getConfiguration(), fontScale, false);
         }
         adConsentStore.applyLocale(baseContext, adConsentStore.localeFor(baseContext));
-		// The default comes from string resource stringResd0, with 0 passed as parseIntOr's
+		// The default comes from string resource enableLocalizedBibles, with 0 passed as parseIntOr's
 		// fallback.
-		int check = preferences.getInt("las_biblias", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringResIds.stringResd0), 0));
+		int check = preferences.getInt("las_biblias", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringResIds.enableLocalizedBibles), 0));
         if (check == 1 && appUtils.isNetworkAvailable(baseContext)) {
             // Date.getTime() is in milliseconds, so timestampR must be in milliseconds too. The
             // loader runs only when "las_biblias" is 1 and the network is available.

@@ -177,7 +177,7 @@ public abstract class StringResIds {
 
   public static int stringResd = 0x7f120022;
 
-  public static int stringResd0 = 0x7f1200f8;
+  public static int enableLocalizedBibles = 0x7f1200f8;
 
   public static int stringResd1 = 0x7f1201ed;
 
@@ -627,33 +627,33 @@ public abstract class StringResIds {
   public static int versionDeleted = contemporary.english.bible.R.string.versionDeleted;
 
   public static int zipChecksum = contemporary.english.bible.R.string.zipChecksum;
-  // Short names that SearchActivity reads.
-  public static int B0 = stringResB0;
+  // Strings pinned in res/values/public.xml that SearchActivity reads.
+  public static int feedback = stringResB0;
 
-  public static int G1 = stringResG1;
+  public static int searchModePhrase = stringResG1;
 
-  public static int K = stringResK;
+  public static int searchSettingsRealmName = stringResK;
 
-  public static int Q0 = stringResQ0;
+  public static int noteDeletedMessage = stringResQ0;
 
-  public static int a = stringResa;
+  public static int resultsLabel = stringResa;
 
-  public static int b1 = stringResb1;
+  public static int noResults = stringResb1;
 
-  public static int i1 = stringResi1;
+  public static int my_email = stringResi1;
 
-  public static int m0 = stringResm0;
+  public static int remove_ad = stringResm0;
 
-  public static int p = stringResp;
+  public static int searchMinChars = stringResp;
 
-  public static int p1 = stringResp1;
+  public static int default_translation = stringResp1;
 
-  public static int t0 = stringRest0;
+  public static int send_email = stringRest0;
 
-  public static int v = stringResv;
+  public static int noteSavedMessage = stringResv;
 
-  public static int w1 = stringResw1;
+  public static int searchModeWord = stringResw1;
 
-  public static int x = stringResx;
+  public static int searchTitle = stringResx;
 
 }

@@ -223,9 +223,9 @@ public class SearchScreenTest {
     public void aShortQueryOrNoMatchShowsTheCodesMessage() throws Exception {
         Activity search = openSearch();
         search(search, "lo");
-        assertEquals(context.getString(StringResIds.p), status(search));
+        assertEquals(context.getString(StringResIds.searchMinChars), status(search));
         search(search, "zebulunite");
-        assertEquals(context.getString(StringResIds.b1), String.valueOf(((TextView) search.findViewById(android.R.id.empty)).getText()));
+        assertEquals(context.getString(StringResIds.noResults), String.valueOf(((TextView) search.findViewById(android.R.id.empty)).getText()));
         assertEquals(0, ListScreensTest.refs(results(search)).size());
     }
 

@@ -122,7 +122,7 @@ public class SearchActivity extends BaseActivity {
                 store.animateVisibility(activity.emptyView, View.VISIBLE, 300L);
                 store.animateVisibility(activity.hintIcon, View.VISIBLE, 300L);
                 activity.emptyView.setText(context.getResources().getString(
-                        app.StringResIds.b1));
+                        app.StringResIds.noResults));
                 activity.statusText.setText("");
                 store.animateVisibility(activity.prevButton, View.INVISIBLE, 300L);
                 store.animateVisibility(activity.nextButton, View.INVISIBLE, 300L);
@@ -152,7 +152,7 @@ public class SearchActivity extends BaseActivity {
                         + colorHex + "'>$0</font></span>");
 
                 activity.statusText.setText(HtmlCompat.fromHtml(
-                        context.getResources().getString(app.StringResIds.a)
+                        context.getResources().getString(app.StringResIds.resultsLabel)
                                 + ": " + range + " de " + total,
                         0));
                 activity.prevButton.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class SearchActivity extends BaseActivity {
             ab.setDisplayShowHomeEnabled(true);
             if (tvTitle != null) {
                 tvTitle.setText(baseContext.getResources().getString(
-                        app.StringResIds.x));
+                        app.StringResIds.searchTitle));
             }
 
         }
@@ -307,14 +307,14 @@ public class SearchActivity extends BaseActivity {
         listContainer = findViewById(app.IdIds.listContainer);
 
         queryInput.requestFocus();
-        // With no mode chosen yet, phrase mode (StringResIds.G1) is the default; StringResIds.w1
+        // With no mode chosen yet, phrase mode (StringResIds.searchModePhrase) is the default; StringResIds.searchModeWord
         // means word mode. The mode is compared by its resource string everywhere.
         if (BibleApplication.searchMode == null) {
             BibleApplication.searchMode = baseContext.getResources().getString(
-                    app.StringResIds.G1);
+                    app.StringResIds.searchModePhrase);
         }
         if (BibleApplication.searchMode.equals(baseContext.getResources().getString(
-                app.StringResIds.G1))) {
+                app.StringResIds.searchModePhrase))) {
             phraseRadio.setChecked(true);
         } else {
             wordRadio.setChecked(true);
@@ -444,7 +444,7 @@ public class SearchActivity extends BaseActivity {
                     // The mode is set before startSearch, which sees it differ from previousMode
                     // and goes back to page 1.
                     BibleApplication.searchMode = baseContext.getResources()
-                            .getString(app.StringResIds.G1);
+                            .getString(app.StringResIds.searchModePhrase);
                     startSearch(currentQuery);
                 }
 
@@ -459,7 +459,7 @@ public class SearchActivity extends BaseActivity {
                     currentQuery = String.valueOf(queryInput.getText()).trim();
                     wordRadio.setChecked(true);
                     BibleApplication.searchMode = baseContext.getResources()
-                            .getString(app.StringResIds.w1);
+                            .getString(app.StringResIds.searchModeWord);
                     startSearch(currentQuery);
                 }
             }
@@ -613,8 +613,8 @@ public class SearchActivity extends BaseActivity {
             // the intent arrives.
             int type = bundle.getInt("znarroZurisha", 0);
             if (type != 0) {
-                int msgRes = (type == 1) ? app.StringResIds.v
-                        : app.StringResIds.Q0;
+                int msgRes = (type == 1) ? app.StringResIds.noteSavedMessage
+                        : app.StringResIds.noteDeletedMessage;
                 if (!results.isEmpty()) {
                     contentRoot.postDelayed(() -> showSnackbarMessage(msgRes), 50);
 
@@ -653,17 +653,17 @@ public class SearchActivity extends BaseActivity {
                 analytics.logEvent("Fav menu", "Click", "Feedback");
             Intent feedback = new Intent(Intent.ACTION_SEND);
             feedback.putExtra(Intent.EXTRA_EMAIL, new String[] { baseContext.getResources()
-                    .getString(app.StringResIds.i1) });
+                    .getString(app.StringResIds.my_email) });
             feedback.putExtra(
                     Intent.EXTRA_SUBJECT,
                     baseContext.getResources().getString(
-                            app.StringResIds.B0)
+                            app.StringResIds.feedback)
                             + ": " + this.getPackageName());
             feedback.setType("message/rfc822");
             startActivity(Intent.createChooser(
                     feedback,
                     baseContext.getResources().getString(
-                            app.StringResIds.t0)));
+                            app.StringResIds.send_email)));
             return true;
         } else if (id == app.IdIds.menu_settings) {
             if (analytics != null)
@@ -684,10 +684,10 @@ public class SearchActivity extends BaseActivity {
         } else if (id == app.IdIds.menu_remove_ads) {
             if (analytics != null)
                 analytics.logEvent("Fav menu", "Click", "Remove ads");
-            // The remove-ads screen opens only when StringResIds.m0 is non-empty; the item is
+            // The remove-ads screen opens only when StringResIds.remove_ad is non-empty; the item is
             // consumed either way.
             if (!baseContext.getResources().getString(
-                    app.StringResIds.m0)
+                    app.StringResIds.remove_ad)
                     .isEmpty()) {
                 Intent intent = new Intent(this, WheatPlainl.class);
                 adConsentStore.startActivitySafely(this, intent);
@@ -811,17 +811,17 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Runs on the worker thread. The main Realm key comes from preferences when they are
-     * available, otherwise from StringResIds.p1. The settings Realm is opened only when
-     * AppState.settingsRealmEnabled is set, with the StringResIds.K key.
+     * available, otherwise from StringResIds.default_translation. The settings Realm is opened only when
+     * AppState.settingsRealmEnabled is set, with the StringResIds.searchSettingsRealmName key.
      */
     private void openRealms(java.util.concurrent.CountDownLatch latch) {
         try {
             String encryptKey = baseContext
-                    .getString(app.StringResIds.p1);
+                    .getString(app.StringResIds.default_translation);
             if (preferences != null) {
                 encryptKey = preferences.getString(
                         "jdivinatBlemi",
-                        baseContext.getString(app.StringResIds.p1));
+                        baseContext.getString(app.StringResIds.default_translation));
             }
             DamascPositio dp = DamascPositio.INSTANCE;
             AdConsentStore ds = AdConsentStore.INSTANCE;
@@ -836,7 +836,7 @@ public class SearchActivity extends BaseActivity {
                 settingsRealm = Realm.getInstance(dp.openRealm(
                         settingsName,
                         baseContext, baseContext.getResources()
-                                .getString(app.StringResIds.K)));
+                                .getString(app.StringResIds.searchSettingsRealmName)));
             }
             userRealm = Realm.getInstance(BibleApplication.userRealm);
 
@@ -887,7 +887,7 @@ public class SearchActivity extends BaseActivity {
             // In word mode the patterns put a space before or after the term, or punctuation after
             // it, across both text fields; searchAndHighlight checks word boundaries again.
             if (mode.equals(context.getResources().getString(
-                    app.StringResIds.w1))) { // by word
+                    app.StringResIds.searchModeWord))) { // by word
 
                 if (main != null) {
                     RealmQuery<VerseRow> rv = main.where(VerseRow.class);
@@ -1162,7 +1162,7 @@ public class SearchActivity extends BaseActivity {
                     // Word mode accepts a match only when it starts the text or follows a space or
                     // punctuation mark, and ends the text or is followed by one.
                     if (searchMode.equals(context.getResources().getString(
-                            app.StringResIds.w1))) { // by word
+                            app.StringResIds.searchModeWord))) { // by word
                         char[] punctuation_marks = new char[] { ',', '.', ';', ':', '?', '!', '¿', ';',
                                 ' ' };
                         boolean isWordStart = matchIndex == 0;
@@ -1259,7 +1259,7 @@ public class SearchActivity extends BaseActivity {
             statusText.setTextColor(ContextCompat.getColor(baseContext,
                     app.StringIds.searchHighlightText));
             statusText
-                    .setText(app.StringResIds.p);
+                    .setText(app.StringResIds.searchMinChars);
         } else {
             if (searchPanel != null) {
                 if (searchPanel.getVisibility() == View.GONE) {
