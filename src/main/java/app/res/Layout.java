@@ -3,7 +3,7 @@ package app.res;
 /**
  * Resource ids.
  */
-public abstract class Layout2 {
+public abstract class Layout {
 
     /**
      * Type byte 0x0c throughout; layoutA is entry 0x0035. These are mutable statics, so a value

@@ -3,7 +3,7 @@ package app.res;
 /**
  * Resource ids.
  */
-public abstract class Drawable2 {
+public abstract class Drawable {
 
     /**
      * Type byte 0x08 is shared here; drawableA is entry 0x00d3 of package 0x7f.
