@@ -40,9 +40,9 @@ public abstract class ItemAdapter extends ArrayAdapter implements Filterable {
         public CharSequence text;
         public String key;
         public int primaryValue;
-        public int secondaryValue;
-        public int tertiaryValue;
-        public int quaternaryValue;
+        public int verseNumber;
+        public int bookNumber;
+        public int chapterNumber;
     }
 
     public ItemAdapter(Context context, ArrayList objects) {
@@ -78,12 +78,10 @@ public abstract class ItemAdapter extends ArrayAdapter implements Filterable {
         // Only holder fields change here. For a null item, a recycled row keeps its previous
         // values.
         if(verse != null) {
-            // secondaryValue holds the verse; tertiaryValue holds the book and quaternaryValue the
-            // chapter.
-            holder.secondaryValue = verse.getVerse();
+            holder.verseNumber = verse.getVerse();
             holder.text = verse.getSpanned();
-            holder.tertiaryValue = verse.getBook();
-            holder.quaternaryValue = verse.getChapter();
+            holder.bookNumber = verse.getBook();
+            holder.chapterNumber = verse.getChapter();
         }
 
         return view;

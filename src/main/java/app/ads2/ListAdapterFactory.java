@@ -93,9 +93,9 @@ public enum ListAdapterFactory {
                         line5.setVisibility(View.GONE);
                     }
                     
-                    int verse = viewHolder.secondaryValue;
-                    int chapter = viewHolder.quaternaryValue;
-                    int book = viewHolder.tertiaryValue;
+                    int verse = viewHolder.verseNumber;
+                    int chapter = viewHolder.chapterNumber;
+                    int book = viewHolder.bookNumber;
                     
                     // Usa cache para evitar consultas repetidas
                     BookInfo bookInfo = (BookInfo) bookCache.get(book);

@@ -178,7 +178,7 @@ public class ListScreensTest {
 
     private static int[] ref(View row) {
         ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) row.getTag();
-        return new int[] {holder.tertiaryValue, holder.quaternaryValue, holder.secondaryValue};
+        return new int[] {holder.bookNumber, holder.chapterNumber, holder.verseNumber};
     }
 
     @Test

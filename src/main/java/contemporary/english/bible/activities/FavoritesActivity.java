@@ -642,18 +642,18 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         if (info != null) {
             final int position = info.position;
             final LinearLayout layout = (LinearLayout) info.targetView;
-            // Each row's tag is an ItemViewHolder. Its tertiary, quaternary and secondary values
-            // are used as book, chapter and verse, in that order, here and in onCreateContextMenu.
+            // Each row's tag is an ItemViewHolder. Its bookNumber, chapterNumber and verseNumber
+            // are used, in that order, here and in onCreateContextMenu.
             final var tag = (ItemAdapter.ItemViewHolder) layout.getTag();
-            final int mBook = tag.tertiaryValue;
-            final int mChapter = tag.quaternaryValue;
-            final int mVers = tag.secondaryValue;
+            final int mBook = tag.bookNumber;
+            final int mChapter = tag.chapterNumber;
+            final int mVers = tag.verseNumber;
 
             // Fetched again for the chosen row. The mark option decides between opening the sheet
             // and removing the mark based on this note.
             currentNote = settingsHelper.getUserEntry(mBook, mChapter, mVers, realm);
 
-            final String mVersAsString = String.valueOf(tag.secondaryValue);
+            final String mVersAsString = String.valueOf(tag.verseNumber);
             final TextView tv3 = tag.titleView;
             final TextView tv4 = tag.countView;
             final TextView tv5 = tag.subtitleView;
@@ -1133,9 +1133,9 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
         currentNote =
                 settingsHelper.getUserEntry(
-                        tag.tertiaryValue,
-                        tag.quaternaryValue,
-                        tag.secondaryValue,
+                        tag.bookNumber,
+                        tag.chapterNumber,
+                        tag.verseNumber,
                         realm);
 
         var noteText1 = currentNote != null ? currentNote.getNote() : "";

@@ -366,7 +366,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
         // This may return null. The note text then falls back to an empty string and the favorite
         // title keeps its menu default.
-        selectedVerse = settingsHelper.getUserEntry(holder.tertiaryValue, holder.quaternaryValue, holder.secondaryValue, realm);
+        selectedVerse = settingsHelper.getUserEntry(holder.bookNumber, holder.chapterNumber, holder.verseNumber, realm);
 
         String word = selectedVerse != null ? selectedVerse.getNote() : "";
 
@@ -590,10 +590,10 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         if (info != null) {
             View targetView = (LinearLayout) info.targetView;
             ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) targetView.getTag();
-            int book = holder.tertiaryValue;
-            int chapter = holder.quaternaryValue;
-            int verse = holder.secondaryValue;
-            String verseStr = String.valueOf(holder.secondaryValue);
+            int book = holder.bookNumber;
+            int chapter = holder.chapterNumber;
+            int verse = holder.verseNumber;
+            String verseStr = String.valueOf(holder.verseNumber);
 
             selectedVerse = settingsHelper.getUserEntry(book, chapter, verse, realm);
             // A verse with no stored entry reads as one with no colour and no note, as in

@@ -667,17 +667,17 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             final LinearLayout targetView = (LinearLayout) info.targetView;
             final ItemAdapter.ItemViewHolder vh = (ItemAdapter.ItemViewHolder) targetView.getTag();
 
-            // This local shadows the priorColor field and holds the holder's tertiaryValue, which
+            // This local shadows the priorColor field and holds the holder's bookNumber, which
             // is the first key passed to findAnnotation. The field still holds the default
             // background colour and is used on purpose further down.
-            int priorColor = vh.tertiaryValue;
-            int verseNumber = vh.quaternaryValue;
-            int chapterNumber = vh.secondaryValue;
+            int priorColor = vh.bookNumber;
+            int verseNumber = vh.chapterNumber;
+            int chapterNumber = vh.verseNumber;
 
             currentVerse = settingsHelper.getUserEntry(priorColor, verseNumber, chapterNumber, realm);
 
-            // verseCount and chapterNumber both come from secondaryValue.
-            int verseCount = vh.secondaryValue;
+            // verseCount and chapterNumber both come from vh.verseNumber.
+            int verseCount = vh.verseNumber;
 
             String verseText = String.valueOf(vh.titleView.getText());
             String bookName = String.valueOf(vh.subtitleView.getText());
@@ -1015,9 +1015,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         ItemAdapter.ItemViewHolder lastSelectedViewHolder = (ItemAdapter.ItemViewHolder) targetView.getTag();
 
         currentVerse = settingsHelper.getUserEntry(
-                lastSelectedViewHolder.tertiaryValue,
-                lastSelectedViewHolder.quaternaryValue,
-                lastSelectedViewHolder.secondaryValue,
+                lastSelectedViewHolder.bookNumber,
+                lastSelectedViewHolder.chapterNumber,
+                lastSelectedViewHolder.verseNumber,
                 realm
         );
         String noteText = currentVerse != null ? currentVerse.getNote() : "";
