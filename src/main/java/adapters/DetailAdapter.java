@@ -39,13 +39,13 @@ public abstract class DetailAdapter extends ArrayAdapter implements Filterable {
         public TextView titleView;
         public TextView countView;
         public TextView dateView;
-        public int chapter;
-        public int verse;
-        public int count;
+        public int bookNumber;
+        public int chapterNumber;
+        public int verseNumber;
         public String name;
-        public int position;
+        public int highlight;
         public boolean starred;
-        public String subtitle;
+        public String note;
         public String category;
         public String reference;
         public CharSequence body;
@@ -90,12 +90,12 @@ public abstract class DetailAdapter extends ArrayAdapter implements Filterable {
             // String.valueOf is needed: setText with an int would be treated as a string resource
             // id.
             holder.countView.setText(String.valueOf(verse.getVerse()));
-            holder.chapter = verse.getBook();
-            holder.verse = verse.getChapter();
-            holder.count = verse.getVerse();
-            holder.position = verse.getHighlight();
+            holder.bookNumber = verse.getBook();
+            holder.chapterNumber = verse.getChapter();
+            holder.verseNumber = verse.getVerse();
+            holder.highlight = verse.getHighlight();
             holder.starred = verse.isFavorite();
-            holder.subtitle = verse.getNote();
+            holder.note = verse.getNote();
             holder.body = verse.getExtraNoteSpanned();
             holder.summary = verse.getExtraText();
             holder.text = verse.getText();

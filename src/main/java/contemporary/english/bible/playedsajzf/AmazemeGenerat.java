@@ -748,9 +748,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     TextView commentary = selectedHolder.extraView;
                     ImageView expandIcon = selectedHolder.thumbnail;
 
-                    int chapter = selectedHolder.verse;
-                    int book = selectedHolder.chapter;
-                    int verseCount = selectedHolder.count;
+                    int chapter = selectedHolder.chapterNumber;
+                    int book = selectedHolder.bookNumber;
+                    int verseCount = selectedHolder.verseNumber;
 
                     number.setText(String.valueOf(verseCount));
 
@@ -780,8 +780,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         commentary.setText("");
                     }
                     boolean starred = selectedHolder.starred;
-                    markMode = selectedHolder.position;
-                    String csvStatus = selectedHolder.subtitle;
+                    markMode = selectedHolder.highlight;
+                    String csvStatus = selectedHolder.note;
 
                     expandIcon.setColorFilter(iconColor);
                     String clickNoteText = noteText;
@@ -1280,9 +1280,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         DetailAdapter.DetailViewHolder tag = (DetailAdapter.DetailViewHolder) view.getTag();
         String verseText = tag.text;
-        int chapterNum = tag.chapter;
-        int verseNum = tag.verse;
-        int verseCount = tag.count;
+        int chapterNum = tag.bookNumber;
+        int verseNum = tag.chapterNumber;
+        int verseCount = tag.verseNumber;
 
         // Verse counts are 1-based. A count outside the loaded chapter leaves selectedVerse null,
         // and the verse is then treated as unmarked.
@@ -2377,9 +2377,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 int position = menuInfo.position;
                 LinearLayout targetView = (LinearLayout) menuInfo.targetView;
                 DetailAdapter.DetailViewHolder tag = (DetailAdapter.DetailViewHolder) targetView.getTag();
-                int chapterNum = tag.chapter;
-                int verseNum = tag.verse;
-                int verseCount = tag.count;
+                int chapterNum = tag.bookNumber;
+                int verseNum = tag.chapterNumber;
+                int verseCount = tag.verseNumber;
                 selectedVerse = (verses != null && verseCount > 0 && verseCount - 1 < verses.size()) ? (Verse) verses.get(verseCount - 1) : null;
                 // A long press on the parallel text acts on that text instead of the verse text.
                 TextView textView = longPressedExtra ? tag.extraView : tag.titleView;
@@ -2387,7 +2387,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 TextView subtitleView = tag.authorView;
                 TextView noteView = tag.noteView;
                 TextView linkView = tag.linkView;
-                String verseLabel = String.valueOf(tag.count);
+                String verseLabel = String.valueOf(tag.verseNumber);
                 String verseText = String.valueOf(textView.getText());
                 String commentaryText = String.valueOf(detailView.getText());
                 String subtitleText = String.valueOf(subtitleView.getText());
@@ -2940,7 +2940,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 // menu partly set up.
                 LinearLayout cs = (LinearLayout) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
                 DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) cs.getTag();
-                selectedVerse = (verses != null && holder.count > 0 && holder.count - 1 < verses.size()) ? (Verse) verses.get(holder.count - 1) : null;
+                selectedVerse = (verses != null && holder.verseNumber > 0 && holder.verseNumber - 1 < verses.size()) ? (Verse) verses.get(holder.verseNumber - 1) : null;
 
                 String stringBuilder = String.valueOf(holder.dateView.getText());
                 String label = "";
