@@ -26,13 +26,13 @@ public abstract class ItemAdapter extends ArrayAdapter implements Filterable {
 
     public static class ItemViewHolder {
         public TextView titleView;
-        public TextView dateView;
-        public TextView countView;
-        public TextView numberView;
+        public TextView verseNumberView;
+        public TextView noteView;
+        public TextView chapterNumberView;
         public TextView subtitleView;
         public TextView detailView;
         public TextView footerView;
-        public TextView tagView;
+        public TextView noteDateView;
         public TextView captionView;
         public TextView statusView;
         public ImageView icon;
@@ -56,17 +56,17 @@ public abstract class ItemAdapter extends ArrayAdapter implements Filterable {
         if(view == null) {
             view = LayoutInflater.from(getContext()).inflate(AnimIds.itemRow, parent, false);
             holder = new ItemViewHolder();
-            // Field names differ from the ids they bind. For example, dateView takes IdIds.count
-            // and countView takes IdIds.author. Keep these pairs when editing.
+            // Field names say what the row shows, not the ids they bind. For example,
+            // verseNumberView takes IdIds.count and noteView takes IdIds.author.
             holder.titleView = view.findViewById(IdIds.heading);
-            holder.numberView = view.findViewById(IdIds.label);
+            holder.chapterNumberView = view.findViewById(IdIds.label);
             holder.subtitleView = view.findViewById(IdIds.title);
-            holder.dateView = view.findViewById(IdIds.count);
+            holder.verseNumberView = view.findViewById(IdIds.count);
             holder.detailView = view.findViewById(IdIds.date);
-            holder.countView = view.findViewById(IdIds.author);
+            holder.noteView = view.findViewById(IdIds.author);
             holder.icon = view.findViewById(IdIds.thumbnail);
             holder.categoryContainer = view.findViewById(IdIds.row);
-            holder.tagView = view.findViewById(IdIds.tag);
+            holder.noteDateView = view.findViewById(IdIds.tag);
             holder.captionView = view.findViewById(IdIds.extra);
             holder.statusView = view.findViewById(IdIds.source);
             holder.footerView = view.findViewById(IdIds.note);

@@ -80,11 +80,11 @@ public enum ListAdapterFactory {
                 if (tag instanceof ItemAdapter.ItemViewHolder) {
                     ItemAdapter.ItemViewHolder viewHolder = (ItemAdapter.ItemViewHolder) tag;
                     TextView line1 = viewHolder.titleView;
-                    TextView line2 = viewHolder.dateView;
-                    TextView line3 = viewHolder.numberView;
+                    TextView line2 = viewHolder.verseNumberView;
+                    TextView line3 = viewHolder.chapterNumberView;
                     TextView line4 = viewHolder.subtitleView;
-                    TextView line5 = viewHolder.countView;
-                    TextView line6 = viewHolder.tagView;
+                    TextView line5 = viewHolder.noteView;
+                    TextView line6 = viewHolder.noteDateView;
                     ImageView image1 = viewHolder.icon;
                     TextView verseText = viewHolder.captionView;
                     

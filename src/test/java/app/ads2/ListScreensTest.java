@@ -160,7 +160,7 @@ public class ListScreensTest {
         assertTrue(String.valueOf(row.titleView.getText()).startsWith("In the beginning"));
         ListView notes = list(open(MasterVexati.class));
         assertEquals(List.of("19:23:1"), refs(notes));
-        assertEquals("Shepherd", String.valueOf(((ItemAdapter.ItemViewHolder) firstRow(notes).getTag()).countView.getText()));
+        assertEquals("Shepherd", String.valueOf(((ItemAdapter.ItemViewHolder) firstRow(notes).getTag()).noteView.getText()));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class ListScreensTest {
         assertEquals(1, back.getIntExtra("znarroZurisha", 0));
 
         // The note under the verse opens the same editor.
-        ((ItemAdapter.ItemViewHolder) firstRow(list(notes)).getTag()).countView.performClick();
+        ((ItemAdapter.ItemViewHolder) firstRow(list(notes)).getTag()).noteView.performClick();
         run(1);
         assertTrue(ShadowDialog.getLatestDialog() != editor && ShadowDialog.getLatestDialog().isShowing());
     }
@@ -248,10 +248,10 @@ public class ListScreensTest {
         ItemAdapter adapter = ListAdapterFactory.INSTANCE.createAdapter(context, verses, null, new android.widget.RelativeLayout(context), "Note");
         View row = adapter.getView(0, null, list);
         ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) row.getTag();
-        assertEquals(View.VISIBLE, holder.tagView.getVisibility());
+        assertEquals(View.VISIBLE, holder.noteDateView.getVisibility());
         adapter.getView(1, row, list);
-        assertEquals(View.GONE, holder.countView.getVisibility());
-        assertEquals(View.GONE, holder.tagView.getVisibility());
+        assertEquals(View.GONE, holder.noteView.getVisibility());
+        assertEquals(View.GONE, holder.noteDateView.getVisibility());
     }
 
     @Test

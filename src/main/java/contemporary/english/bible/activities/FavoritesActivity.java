@@ -655,7 +655,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
             final String mVersAsString = String.valueOf(tag.verseNumber);
             final TextView tv3 = tag.titleView;
-            final TextView tv4 = tag.countView;
+            final TextView tv4 = tag.noteView;
             final TextView tv5 = tag.subtitleView;
 
             // For share
@@ -663,8 +663,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     String.valueOf(mChapter).replace(":", "");
             final String verse_content = String.valueOf(tv3.getText());
             final String verse_book_name = String.valueOf(tv5.getText());
-            // The count view holds the reference text that the copy-reference item (3914) places
-            // on the clipboard.
+            // The note view's text is what the copy-reference item (3914) places on the
+            // clipboard.
             final String verse_reference = String.valueOf(tv4.getText());
 
             final int itemId = item.getItemId();
