@@ -76,10 +76,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      * "mwatchCmfb", so this opens the main screen only when that preference is true and both
      * stateFlagG and stateFlagI are false.
      */
-    private void checkUpdateAndLaunch(Context context, boolean forcedConsent) {
+    private void checkUpdateAndLaunch(Context context, boolean allowAdConsent) {
         BibleApplication.stateFlagG = adConsentStore.checkConsent(context.getApplicationContext(), preferences, true);
 
-        if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && !forcedConsent) {
+        if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && !allowAdConsent) {
             // Posted to the UI thread because this method runs off it.
             runOnUiThread(this::openMainScreen);
         }
