@@ -207,10 +207,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             SharedPreferences pref = preferences;
             if (pref != null) {
-                SharedPreferences.Editor editor = pref.edit();
                 // apply() writes asynchronously. lastPauseTime advances only when the write is
                 // issued.
-                editor.putLong("zjoshuaBaptizi", now).apply();
+                pref.edit().putLong("zjoshuaBaptizi", now).apply();
                 lastPauseTime = now;
             }
         }
