@@ -115,8 +115,7 @@ public class LanguageAdapter extends ArrayAdapter {
                 holder.subtitleView.setText(parts[1].trim());
                 String info = "";
                 // The first entry of this array is shown when no language name can be derived.
-                String invalidString = context.getResources().getStringArray(LayoutIds.languageFallback)[0];
-                String invalid = invalidString;
+                String fallbackName = context.getResources().getStringArray(LayoutIds.languageFallback)[0];
                 String path = BibleApplication.getFilesDirPath();
 
                 Locale deviceLoc = new Locale(context.getResources().getConfiguration().locale.getLanguage());        Locale loc = null;
@@ -163,7 +162,7 @@ public class LanguageAdapter extends ArrayAdapter {
                 // The language name is shown in the device language with its first letter
                 // upper-cased, e.g. "français" becomes "Français". With no locale or an empty
                 // name, the fallback text is shown.
-                holder.sizeView.setText((loc != null && !loc.getDisplayLanguage(deviceLoc).isEmpty() ? loc.getDisplayLanguage(deviceLoc).substring(0, 1).toUpperCase() + loc.getDisplayLanguage(deviceLoc).substring(1) : invalid) + info);
+                holder.sizeView.setText((loc != null && !loc.getDisplayLanguage(deviceLoc).isEmpty() ? loc.getDisplayLanguage(deviceLoc).substring(0, 1).toUpperCase() + loc.getDisplayLanguage(deviceLoc).substring(1) : fallbackName) + info);
             }
             // Clears any check left from a recycled row before applying the stored choice.
             holder.radioGroup.clearCheck();
