@@ -555,7 +555,7 @@ public class SearchActivity extends BaseActivity {
         MenuItem str = menu.findItem(app.IdIds.menu_store);
         MenuItem vid = menu.findItem(app.IdIds.menu_video);
 
-        // The store and video items show only when their feature is enabled; the q1 item is always
+        // The store and video items show only when their feature is enabled; the menu_search item is always
         // hidden.
         if (appUtils.isFlagEnabled(baseContext, "str") == false) {
             str.setVisible(false);
@@ -608,8 +608,8 @@ public class SearchActivity extends BaseActivity {
         setIntent(intent);
         android.os.Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            // An absent extra reads as 0 and shows nothing. A value of 1 picks message v and any
-            // other value picks Q0. The message appears only over existing results, 50 ms after
+            // An absent extra reads as 0 and shows nothing. A value of 1 picks noteSavedMessage and any
+            // other value picks noteDeletedMessage. The message appears only over existing results, 50 ms after
             // the intent arrives.
             int type = bundle.getInt("znarroZurisha", 0);
             if (type != 0) {
