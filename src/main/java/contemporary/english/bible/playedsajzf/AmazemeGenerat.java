@@ -1563,7 +1563,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // is used as the row for the highlight layer. chapterNum goes to
         // "partialitMarriageColores" and verseNum to "damnatioChamberColores". pos goes to
         // "nkedesStretcber" and is used as the 1-based verse number and index into verses. Callers
-        // pass the holder's chapter and verse fields, the row position, the row's current
+        // pass the holder's bookNumber and chapterNumber fields, the row position, the row's current
         // background color, the verse count and the text.
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
