@@ -14,7 +14,7 @@ import app.StringIds;
 import app.StringResIds;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
-import app.ads2.ListenerHolder;
+import app.ads2.CustomTabSessionHolder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -149,7 +149,7 @@ public enum CustomTabLauncher {
                             // Create a session
                             CustomTabsSession callback = serviceClient[0].newSession(new CustomTabsCallback());
                             // Stored even when null, which replaces any earlier session.
-                            ListenerHolder.INSTANCE.setListener(callback);
+                            CustomTabSessionHolder.INSTANCE.setSession(callback);
                             // Pre-fetch URL in background
                             if (callback != null) {
                                 Uri prefetchUri = Uri.parse(
@@ -166,7 +166,7 @@ public enum CustomTabLauncher {
                 public void onServiceDisconnected(ComponentName name) {
                     // Disconnect clears the local client and the shared session together.
                     serviceClient[0] = null;
-                    ListenerHolder.INSTANCE.setListener(null);
+                    CustomTabSessionHolder.INSTANCE.setSession(null);
                 }
             };
             // Binding is posted to the main thread; failures are logged and not rethrown.
