@@ -22,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads2.AdConsentStore;
-import app.ads2.AdPolicy;
+import app.ads2.AdMobInterstitial;
 
 import contemporary.english.bible.BibleApplication;
 
@@ -499,7 +499,7 @@ public class AdManager {
         // interstitial comes from this branch. Without stateFlagQ, it shows only when counterG is
         // 1.
         if (mode.equals("1") && !BibleApplication.stateFlagV) {
-            if (AdPolicy.getCachedAd() != null) {
+            if (AdMobInterstitial.getCachedAd() != null) {
                 if (BibleApplication.stateFlagQ) {
                     BibleApplication.stateFlagV = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 2, context, activity);

@@ -73,8 +73,8 @@ public class InterstitialAdManager {
                     }
                     // The loader is tried first, then the presenter. A custom tab opens only if
                     // both return false and stateFlagJ0 is unset.
-                    if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
-                        if (!app.ads2.AdPolicy.showAd(context,activity)) {
+                    if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
+                        if (!app.ads2.AdMobInterstitial.showAd(context,activity)) {
                             if (!BibleApplication.stateFlagJ0) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
@@ -87,8 +87,8 @@ public class InterstitialAdManager {
                         adManager.scheduleInterstitialInit(context, 50);
                     }
                     // The presenter is tried first here, the reverse of trigger 1.
-                    if (!app.ads2.AdPolicy.showAd(context, activity)) {
-                        if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
+                    if (!app.ads2.AdMobInterstitial.showAd(context, activity)) {
+                        if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
                             if (!BibleApplication.stateFlagJ0) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;

@@ -12,9 +12,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Holder for a single AdMob interstitial ad: showInterstitial loads one, showAd shows it once.
+ * Holder for a single AdMob interstitial ad: loadAd loads one, showAd shows it once.
  */
-public abstract class AdPolicy {
+public abstract class AdMobInterstitial {
     /**
      * All state is static, so the process holds one ad and one load at a time.
      */
@@ -28,7 +28,7 @@ public abstract class AdPolicy {
     /**
      * Loads an interstitial for the unit id, unless one is held or a load is in progress.
      */
-    public static void showInterstitial(Context context, String adUnitId) {
+    public static void loadAd(Context context, String adUnitId) {
         if (context == null || adUnitId == null || adUnitId.isEmpty()) return;
         if (cachedAd != null || !loading.compareAndSet(false, true)) return;
 

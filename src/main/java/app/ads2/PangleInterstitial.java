@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Manager for a single Pangle interstitial ad.
  */
-public abstract class InterstitialAdManager {
+public abstract class PangleInterstitial {
     /**
      * All state is static, so the process holds one ad and one load-and-retry cycle.
      */
@@ -148,10 +148,9 @@ public abstract class InterstitialAdManager {
             // Avoid duplicate callbacks
             final AtomicBoolean handled = new AtomicBoolean(false);
 
-            String adId = adUnitId;
             // Only one of onAdLoaded, onError or the timeout wins the handled flag and runs. The
             // other two return without effect.
-            PAGInterstitialAd.loadAd(adId, new PAGInterstitialRequest(), new PAGInterstitialAdLoadListener() {
+            PAGInterstitialAd.loadAd(adUnitId, new PAGInterstitialRequest(), new PAGInterstitialAdLoadListener() {
                 @Override
                 public void onAdLoaded(PAGInterstitialAd ad) {
                     if (!handled.compareAndSet(false, true)) {
