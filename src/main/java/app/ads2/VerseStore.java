@@ -93,8 +93,8 @@ public enum VerseStore {
         return resolveContext();
     }
 
-    static int getChapterCount(Context context, String translation) {
-        return countChapters(context, translation);
+    static int getBookCount(Context context, String translation) {
+        return countBooks(context, translation);
     }
 
     /**
@@ -429,7 +429,7 @@ public enum VerseStore {
      * resource doesn't exist, as for translations read only from XML, or when no translation can
      * be resolved.
      */
-    private static int countChapters(Context context, String translation) {
+    private static int countBooks(Context context, String translation) {
         if (translation == null || translation.isEmpty()) {
             SharedPreferences sp = AdConsentStore.INSTANCE.getPreferences(context);
             if (sp != null) {
@@ -597,8 +597,8 @@ public enum VerseStore {
                 String translationName = context.getResources().getString(StringResIds.defaultTranslation);
                 SharedPreferences prefs = VerseStore.getPreferences();
                 // bookTotal is the item count of the default translation's book-number array (see
-                // countChapters), or 0 when that array is absent.
-                importResult.bookTotal = VerseStore.getChapterCount(context, translationName);
+                // countBooks), or 0 when that array is absent.
+                importResult.bookTotal = VerseStore.getBookCount(context, translationName);
 
                 // This block runs only when the saved translation starts with the default
                 // translation and stateFlagG is still false.
@@ -809,7 +809,7 @@ public enum VerseStore {
      * True when at least one UserVerse row matches the "promiseBlessin" condition. False with no
      * realm or on error.
      */
-    public boolean hasUserBookmarks(Realm userRealm) {
+    public boolean hasUserNotes(Realm userRealm) {
         boolean ownsRealm = false;
         Realm realm = userRealm;
         try {
@@ -921,14 +921,14 @@ public enum VerseStore {
     }
 
     /**
-     * Same realm choice, grouping and skipping rules as getBookmarkedVerses, over UserVerse rows
+     * Same realm choice, grouping and skipping rules as getNotedVerses, over UserVerse rows
      * that match the "belongingMordecai" condition.
      */
-    public ArrayList getUnassignedVerses(String translation, Realm realmEn, Realm realmOriginal) {
+    public ArrayList getMarkedVerses(String translation, Realm userRealm, Realm realmOriginal) {
         ArrayList bookmarkedList = new ArrayList();
         boolean userIsLocal = false;
         boolean origIsLocal = false;
-        Realm userRealmLocal = realmEn;
+        Realm userRealmLocal = userRealm;
         Realm origRealmLocal = realmOriginal;
         try {
             if (userRealmLocal == null || userRealmLocal.isClosed()) {
@@ -1250,11 +1250,11 @@ public enum VerseStore {
      * Verse text comes from the base realm when translation names it, otherwise from the saved
      * translation. A null translation ends in the catch, and the empty list is returned.
      */
-    public ArrayList getBookmarkedVerses(String translation, Realm realmEn, Realm realmOriginal) {
+    public ArrayList getNotedVerses(String translation, Realm userRealm, Realm realmOriginal) {
         ArrayList bookmarkedList = new ArrayList();
         boolean userIsLocal = false;
         boolean origIsLocal = false;
-        Realm userRealmLocal = realmEn;
+        Realm userRealmLocal = userRealm;
         Realm origRealmLocal = realmOriginal;
         try {
             if (userRealmLocal == null || userRealmLocal.isClosed()) {
@@ -1375,8 +1375,8 @@ public enum VerseStore {
         return BibleApplication.getAppContext();
     }
 
-    public void startMigration(Context context, SharedPreferences sp) {
-        new Thread(() -> syncLastRead(sp, context)).start();
+    public void startDailyVerseUpdate(Context context, SharedPreferences sp) {
+        new Thread(() -> updateDailyVerse(sp, context)).start();
     }
 
     /**
@@ -1385,7 +1385,7 @@ public enum VerseStore {
      * only once. Otherwise a daily verse is picked. Runs on its own thread with its own realm,
      * closed in finally.
      */
-    private void syncLastRead(SharedPreferences sp, Context context) {
+    private void updateDailyVerse(SharedPreferences sp, Context context) {
         if (sp == null) {
             return;
         }
@@ -1519,14 +1519,14 @@ public enum VerseStore {
     }
 
     /**
-     * Same realm choice, grouping and skipping rules as getBookmarkedVerses, over rows whose
+     * Same realm choice, grouping and skipping rules as getNotedVerses, over rows whose
      * "derisiHerita" is true.
      */
-    public ArrayList getHighlightedVerses(String translation, Realm realmEn, Realm realmOriginal) {
+    public ArrayList getFavoriteVerses(String translation, Realm userRealm, Realm realmOriginal) {
         ArrayList highlights = new ArrayList();
         boolean ownsUser = false;
         boolean ownsOrig = false;
-        Realm userRealmLocal = realmEn;
+        Realm userRealmLocal = userRealm;
         Realm origRealmLocal = realmOriginal;
         try {
             if (userRealmLocal == null || userRealmLocal.isClosed()) {

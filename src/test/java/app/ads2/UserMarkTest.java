@@ -42,8 +42,8 @@ public class UserMarkTest {
         assertTrue(verse.isFavorite());
         assertEquals("Grace and truth", verse.getNote());
         // The favourites, marked and notes lists.
-        assertEquals(1, store.getHighlightedVerses("kjv", null, null).size());
-        assertEquals(1, store.getUnassignedVerses("kjv", null, null).size());
-        assertEquals(1, store.getBookmarkedVerses("kjv", null, null).size());
+        assertEquals(1, store.getFavoriteVerses("kjv", null, null).size());
+        assertEquals(1, store.getMarkedVerses("kjv", null, null).size());
+        assertEquals(1, store.getNotedVerses("kjv", null, null).size());
     }
 }

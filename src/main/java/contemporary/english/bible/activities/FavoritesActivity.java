@@ -185,7 +185,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
      * Runs on the executor thread. Only the UI update is posted back.
      */
     private void loadFavorites(final Context context) {
-        var verses = settingsHelper.getHighlightedVerses("", null, null);
+        var verses = settingsHelper.getFavoriteVerses("", null, null);
         runOnUiThread(() -> showFavorites(verses, context));
     }
 
@@ -223,10 +223,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
      * AppGlobals.settingsRealmEnabled is set; otherwise null is passed to the adapter factory.
      */
     private void loadVerseLists() {
-        var verses = settingsHelper.getHighlightedVerses("", null, null);
+        var verses = settingsHelper.getFavoriteVerses("", null, null);
         final var secondaryVerses =
                 BibleApplication.settingsRealmEnabled
-                        ? settingsHelper.getHighlightedVerses(
+                        ? settingsHelper.getFavoriteVerses(
                                 baseContext.getResources().getString(StringResIds.secondarySearchQuery), null, null)
                         : null;
 

@@ -1894,7 +1894,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
             case 2:
                 // Notes can only be toggled when user notes exist
-                if (!settingsHelper.hasUserBookmarks(userRealm)) {
+                if (!settingsHelper.hasUserNotes(userRealm)) {
                     snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.noUserNotes)), "LONG", 2);
                     break;
                 }

@@ -285,7 +285,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
     private void loadVersesAsync(Context context) {
         // This runs on the executor. It reloads only the verses and keeps the marks from the first
         // load.
-        ArrayList list = settingsHelper.getUnassignedVerses("", null, null);
+        ArrayList list = settingsHelper.getMarkedVerses("", null, null);
         runOnUiThread(() -> applyAdapter(list, context));
     }
 
@@ -319,14 +319,14 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
     // load in background
     private void loadVersesInBackground() {
         // An empty query and null filters are what fetch the full list here.
-        ArrayList list = settingsHelper.getUnassignedVerses("", null, null);
+        ArrayList list = settingsHelper.getMarkedVerses("", null, null);
 
         ArrayList marks = null;
 
         // Marks stay null unless the settings flag is on, and the adapter receives that null
         // as-is.
         if (BibleApplication.settingsRealmEnabled) {
-            marks = settingsHelper.getUnassignedVerses(baseContext.getResources().getString(StringResIds.marksQuery), null, null);
+            marks = settingsHelper.getMarkedVerses(baseContext.getResources().getString(StringResIds.marksQuery), null, null);
         }
 
         ArrayList finalMarks = marks;

@@ -138,7 +138,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
      * by repeated onNewIntent calls run one after another, never in parallel.
      */
     private void loadVersesAsync(int messageStringId) {
-        ArrayList verses = settingsHelper.getBookmarkedVerses("", null, null);
+        ArrayList verses = settingsHelper.getNotedVerses("", null, null);
 
         runOnUiThread(() -> showVerses(verses, messageStringId));
     }
@@ -230,11 +230,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
      * set; otherwise null is passed through as the notes list.
      */
     private void loadDefaultVerses() {
-        ArrayList verses = settingsHelper.getBookmarkedVerses("", null, null);
+        ArrayList verses = settingsHelper.getNotedVerses("", null, null);
 
         ArrayList settingsVerses = null;
         if (BibleApplication.settingsRealmEnabled) {
-            settingsVerses = settingsHelper.getBookmarkedVerses(
+            settingsVerses = settingsHelper.getNotedVerses(
                     baseContext.getResources().getString(StringResIds.filterQuery),
                     null, null
             );

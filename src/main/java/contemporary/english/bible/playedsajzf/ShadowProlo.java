@@ -651,7 +651,7 @@ public class ShadowProlo extends BaseActivity
                 // holds any value.
                 if (preferences.getString("bnvkyCpvgi", "").isEmpty() ||
                         !preferences.getString("qhezekCaesar", "").isEmpty()) {
-                    settingsHelper.startMigration(baseContext, preferences);
+                    settingsHelper.startDailyVerseUpdate(baseContext, preferences);
                 }
             }
 

@@ -109,7 +109,7 @@ public class DailyVerseTest {
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
         // The last-read verse, Psalm 23:1, is to be stored afresh.
         prefs.edit().putString("jdivinatBlemi", "psx").putString("qhezekCaesar", "1").putString("bnvkyCpvgi", "19|19|23|1").commit();
-        VerseStore.INSTANCE.startMigration(context, prefs);
+        VerseStore.INSTANCE.startDailyVerseUpdate(context, prefs);
         runUntil(() -> prefs.getString("qhezekCaesar", "").isEmpty() && prefs.getString("bnvkyCpvgi", "").split("\\|").length > 5);
         String[] stored = prefs.getString("bnvkyCpvgi", "").split("\\|");
         assertEquals("19|23|1", stored[1] + "|" + stored[2] + "|" + stored[3]);
@@ -178,7 +178,7 @@ public class DailyVerseTest {
     private void dailyModeShowsTheStoredDailyVerseFromTheHomeMenu() throws Exception {
         // The start-up stores the daily verse; the home menu's daily item opens it.
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
-        VerseStore.INSTANCE.startMigration(context, prefs);
+        VerseStore.INSTANCE.startDailyVerseUpdate(context, prefs);
         runUntil(() -> !prefs.getString("bnvkyCpvgi", "").isEmpty());
         Activity home = AppLauncher.start(MainActivity.class, new Intent(context, MainActivity.class)).get();
         run(3);

@@ -708,7 +708,7 @@ public class ReaderTest {
         }
         // The verse of the day, as the launcher stores it, opens as an image.
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(app);
-        store.startMigration(app, prefs);
+        store.startDailyVerseUpdate(app, prefs);
         for (int i = 0; i < 40 && prefs.getString("bnvkyCpvgi", "").isEmpty(); i++) run(1);
         String[] daily = prefs.getString("bnvkyCpvgi", "").split("\\|");
         openOptions(reader);
