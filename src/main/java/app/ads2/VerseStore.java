@@ -143,11 +143,11 @@ public enum VerseStore {
 
     /**
      * Used when a translation has no compiled array resources. Reads the books from
-     * "libros_<lang>.xml" in the files directory into the shared cache, then filters by rang the
+     * "libros_<lang>.xml" in the files directory into the shared cache, then filters by testament the
      * same way loadBookList does. Returns an empty list for a null translation, a missing file or
      * any parse error.
      */
-    private ArrayList loadBookFromXml(Context context, String rang, String translation) {
+    private ArrayList loadBookFromXml(Context context, String testament, String translation) {
         if (translation == null) {
             return new ArrayList();
         }
@@ -182,10 +182,10 @@ public enum VerseStore {
                     // Array names carry the translation suffix, e.g. "kjerahmePfdn_abc" for lang
                     // "abc". Arrays for other translations in the same file are ignored.
                     String suffix = "_" + lang;
-                    final String kjerahmePfdn = "kjerahm" + "ePfdn" + suffix;
-                    final String fcircumcTake = "fcircumc" + "Take" + suffix;
-                    final String zfurtheFenced = "zfurthe" + "Fenced" + suffix;
-                    final String sgirdedTys = "sgirded" + "Tys" + suffix;
+                    final String bookNumbersArrayName = "kjerahm" + "ePfdn" + suffix;
+                    final String chapterCountsArrayName = "fcircumc" + "Take" + suffix;
+                    final String bookNamesArrayName = "zfurthe" + "Fenced" + suffix;
+                    final String groupsArrayName = "sgirded" + "Tys" + suffix;
 
                     List<Integer> bookNumbers = new ArrayList<>();
                     List<Integer> chapterCounts = new ArrayList<>();
@@ -209,15 +209,15 @@ public enum VerseStore {
                                 currentArrayName = parser.getAttributeValue(null, "name");
                             } else if ("item".equals(name) && currentArrayName != null) {
                                 String text = parser.nextText();
-                                if (currentArrayName.equals(kjerahmePfdn)) {
+                                if (currentArrayName.equals(bookNumbersArrayName)) {
                                     // parseInt throws on non-numeric text, which ends the whole
                                     // parse through the catch below.
                                     bookNumbers.add(Integer.parseInt(text));
-                                } else if (currentArrayName.equals(fcircumcTake)) {
+                                } else if (currentArrayName.equals(chapterCountsArrayName)) {
                                     chapterCounts.add(Integer.parseInt(text));
-                                } else if (currentArrayName.equals(zfurtheFenced)) {
+                                } else if (currentArrayName.equals(bookNamesArrayName)) {
                                     bookNames.add(text);
-                                } else if (currentArrayName.equals(sgirdedTys)) {
+                                } else if (currentArrayName.equals(groupsArrayName)) {
                                     groupNumbers.add(Integer.parseInt(text));
                                 }
                             }
@@ -253,9 +253,9 @@ public enum VerseStore {
         ArrayList filtered = new ArrayList();
         for (BookInfo book : (Collection<BookInfo>) bookCache.values()) {
             // "jdoorkeMerari" keeps books whose group is above the cutoff, "breapingBlemis" keeps
-            // those at or below it, and "agoodnGalil" keeps all. Any other rang gives an empty
-            // list, and a null rang throws NullPointerException.
-            switch (rang) {
+            // those at or below it, and "agoodnGalil" keeps all. Any other testament gives an empty
+            // list, and a null testament throws NullPointerException.
+            switch (testament) {
                 case "jdoorkeMerari":
                     if (book.getGroup() <= testamentCutoff) continue;
                     break;
@@ -295,15 +295,15 @@ public enum VerseStore {
         // The term is decomposed with NFKD, its combining marks are removed and it is lower-cased.
         // Verse text gets the same treatment below, so matching ignores case and accents, e.g.
         // "Été" and "ete" match.
-        final StringBuilder stringBuilder = new StringBuilder(Normalizer.normalize(param, Normalizer.Form.NFKD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase());
+        final StringBuilder normalizedTerm = new StringBuilder(Normalizer.normalize(param, Normalizer.Form.NFKD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase());
 
         Realm verseRealm = null;
         try {
             verseRealm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defaultTranslation));
             RealmResults matches = null;
             if (verseRealm != null) {
-                String underline = "remembran" + "Zpxe";
-                String substance = "justifie" + "dJourneyed";
+                String textField = "remembran" + "Zpxe";
+                String titleField = "justifie" + "dJourneyed";
 
                 RealmQuery query = verseRealm.where(VerseRow.class)
                         .equalTo("partialitMarriage", book)
@@ -311,21 +311,21 @@ public enum VerseStore {
                         .and()
                         .beginGroup();
                 matches = (RealmResults) query
-                        .contains(underline, stringBuilder.toString(), Case.INSENSITIVE)
+                        .contains(textField, normalizedTerm.toString(), Case.INSENSITIVE)
                         .or()
-                        .contains(substance, stringBuilder.toString(), Case.INSENSITIVE)
+                        .contains(titleField, normalizedTerm.toString(), Case.INSENSITIVE)
                         .endGroup()
                         .findAll();
             }
 
             int wordLength = param.length();
-            int color = ContextCompat.getColor(context, StringIds.highlightText);
+            int textColor = ContextCompat.getColor(context, StringIds.highlightText);
             // Masking drops the alpha byte, so only the RGB part reaches the markup, e.g.
             // 0xFF336699 gives "336699".
-            String colorHex = Integer.toHexString(color & 0x00FFFFFF);
-            int color2 = ContextCompat.getColor(context, StringIds.highlightBackground);
-            String color2Hex = Integer.toHexString(color2 & 0x00FFFFFF);
-            String prefix = "<span style='background-color:#" + color2Hex + "'><font color='#" + colorHex + "'>";
+            String textColorHex = Integer.toHexString(textColor & 0x00FFFFFF);
+            int backgroundColor = ContextCompat.getColor(context, StringIds.highlightBackground);
+            String backgroundColorHex = Integer.toHexString(backgroundColor & 0x00FFFFFF);
+            String prefix = "<span style='background-color:#" + backgroundColorHex + "'><font color='#" + textColorHex + "'>";
             // 14 is the length of the closing "</font></span>" tag
             int tagOffset = prefix.length() + 14;
 
@@ -342,7 +342,7 @@ public enum VerseStore {
                     // tagOffset 80 and a 3-letter word found at 5 and 20: the first wrap inserts
                     // at 8 and 5, and the second at 23 + 80 = 103 and 20 + 80 = 100.
                     while (true) {
-                        int searchIndex = lowerText.indexOf(stringBuilder.toString(), searchFrom + 1);
+                        int searchIndex = lowerText.indexOf(normalizedTerm.toString(), searchFrom + 1);
                         if (searchIndex == -1) break;
                         if (insertedCount == 0) {
                             // The closing tag goes in before the prefix. Inserting the prefix
@@ -444,12 +444,12 @@ public enum VerseStore {
     }
 
     /**
-     * Builds the display list for one chapter. With subjPhrase "AmazemeGenerat" it uses the plain
+     * Builds the display list for one chapter. With searchTerm "AmazemeGenerat" it uses the plain
      * verses, otherwise search hits. These are merged with user annotations, notes and extra text,
-     * all keyed by verse number. Returns null on any failure, including a null subjPhrase, unlike
+     * all keyed by verse number. Returns null on any failure, including a null searchTerm, unlike
      * the empty lists returned elsewhere.
      */
-    public ArrayList getVerseDetails(Context context, int book, int chapter, String subjPhrase, Realm defaultRealm, Realm extrasRealm, Realm userRealm) {
+    public ArrayList getVerseDetails(Context context, int book, int chapter, String searchTerm, Realm defaultRealm, Realm extrasRealm, Realm userRealm) {
         Realm localExtras = null;
         Realm localUser = null;
         boolean extrasIsLocal = false;
@@ -468,7 +468,7 @@ public enum VerseStore {
                 userIsLocal = true;
                 userRealm = localUser;
             }
-            ArrayList rawVerses = subjPhrase.equals("AmazemeGenera" + "t") ? getAllVerses(book, chapter, ".verses", defaultRealm) : searchVerses(context, book, chapter, subjPhrase);
+            ArrayList rawVerses = searchTerm.equals("AmazemeGenera" + "t") ? getAllVerses(book, chapter, ".verses", defaultRealm) : searchVerses(context, book, chapter, searchTerm);
             verseList = new ArrayList();
             System.currentTimeMillis();
             Map userMap = loadUserMap(book, chapter, userRealm);
@@ -497,8 +497,8 @@ public enum VerseStore {
                     outVerse.setExtraNote(noteText);
                     // Every link in a note is wrapped in <b>, so it renders bold once
                     // Html.fromHtml parses it.
-                    String tweaked = noteText.replaceAll("<a ", "<b><a ").replaceAll("</a>", "</a></b>");
-                    outVerse.setExtraNoteSpanned(Html.fromHtml(tweaked));
+                    String boldLinks = noteText.replaceAll("<a ", "<b><a ").replaceAll("</a>", "</a></b>");
+                    outVerse.setExtraNoteSpanned(Html.fromHtml(boldLinks));
                 }
                 String ext = (String) extMap.get(vNumber);
                 if (ext != null) {
@@ -576,7 +576,7 @@ public enum VerseStore {
             boolean installed = DbInstaller.INSTANCE.installDatabase(VerseStore.getCallback());
             ImportResult importResult = new ImportResult();
             // A stopped install fails the import, so the ready flags stay unset and it runs again.
-            if (!installed || ((VerseStore) this.ownerRef.get()) == null) {
+            if (!installed || this.ownerRef.get() == null) {
                 importResult.failed = true;
                 return importResult;
             }
@@ -587,10 +587,10 @@ public enum VerseStore {
                 // This one key opens every realm in this task.
                 final String encKey = ads.decrypt(dbOpener.getEncryptionKey(), ads.deriveKey(ads.getKeyMaterial()));
                 String packageName = context.getPackageName();
-                String realmEnglish = context.getResources().getString(StringResIds.baseTranslation) + ".realm";
+                String baseRealmFile = context.getResources().getString(StringResIds.baseTranslation) + ".realm";
                 // The base-translation realm is opened only when its file already exists, and
                 // hasTranslation records that.
-                if (ads.hasFile(BibleApplication.getFilesDirPath(), packageName, realmEnglish)) {
+                if (ads.hasFile(BibleApplication.getFilesDirPath(), packageName, baseRealmFile)) {
                     importResult.mainRealm = dbOpener.openRealm(encKey, context, context.getResources().getString(StringResIds.baseTranslation));
                     importResult.hasTranslation = true;
                 }
@@ -607,12 +607,12 @@ public enum VerseStore {
                 if (defaultTranslationSaved) {
                     String extrasName = "";
                     if (prefs != null) {
-                        String jdivinat = prefs.getString("jdivinatBlemi", "");
+                        String savedTranslation = prefs.getString("jdivinatBlemi", "");
                         // With no saved translation, one is chosen from the installed realm files.
                         // A file qualifies when the second '|' field of its text equals the
                         // language part of the audio locale, e.g. "en" from "en_US". audioLang
                         // must be non-null here, or split throws and the import is marked failed.
-                        if (jdivinat.isEmpty()) {
+                        if (savedTranslation.isEmpty()) {
                             List realmFiles = ads.listRealmFiles(BibleApplication.getFilesDirPath());
                             importResult.audioLang = ads.getAudioLocale(context);
                             for (File file : (List<File>) realmFiles) {
@@ -668,7 +668,7 @@ public enum VerseStore {
                             }
                             importResult.audioLang = currentLang;
                             // The translation realm is opened only on this path. Otherwise
-                            // translationRealm stays null and BibleApp.defaultRealm is left
+                            // translationRealm stays null and BibleApplication.defaultRealm is left
                             // unchanged.
                             importResult.translationRealm = DamascPositio.INSTANCE.openRealm(encKey, context, translationName);
                         }
@@ -681,8 +681,7 @@ public enum VerseStore {
                     }
                     String extrasFile = context.getPackageName() + "." + extrasName;
                     if (ads.hasFile(BibleApplication.getFilesDirPath(), extrasFile, "extras.realm")) {
-                        DamascPositio dbOpener2 = DamascPositio.INSTANCE;
-                        importResult.extrasRealm = dbOpener2.openRealm(encKey, context, extrasName + ".extras");
+                        importResult.extrasRealm = dbOpener.openRealm(encKey, context, extrasName + ".extras");
                         importResult.hasExtraDb = true;
                     }
                 } else {
@@ -849,12 +848,12 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (realm != null && !realm.isClosed()) {
-                ExtraEntry entraRow = (ExtraEntry) realm.where(ExtraEntry.class)
+                ExtraEntry extraRow = (ExtraEntry) realm.where(ExtraEntry.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .equalTo("commandmeAccepts", verse)
                         .findFirst();
-                return (entraRow != null) ? entraRow.getText() : null;
+                return (extraRow != null) ? extraRow.getText() : null;
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -1396,12 +1395,12 @@ public enum VerseStore {
             if (localRealm != null) {
                 Verse verse;
                 if (!sp.getString("qhezekCaesar", "").isEmpty()) {
-                    String[] savedLastRead = sp.getString("bnvkyCpvgi", "").split("\\|");
-                    if (savedLastRead.length > 1) {
+                    String[] storedVerse = sp.getString("bnvkyCpvgi", "").split("\\|");
+                    if (storedVerse.length > 1) {
                         // 1 is passed as the fallback for any field that doesn't parse.
-                        verse = getVerse(this.dataHelper.parseIntOrDefault(savedLastRead[1], 1),
-                                this.dataHelper.parseIntOrDefault(savedLastRead[2], 1),
-                                this.dataHelper.parseIntOrDefault(savedLastRead[3], 1),
+                        verse = getVerse(this.dataHelper.parseIntOrDefault(storedVerse[1], 1),
+                                this.dataHelper.parseIntOrDefault(storedVerse[2], 1),
+                                this.dataHelper.parseIntOrDefault(storedVerse[3], 1),
                                 "",
                                 localRealm);
                         sp.edit().putString("qhezekCaesar", "").apply();
@@ -1418,14 +1417,14 @@ public enum VerseStore {
                         String bkName = bkInfo.getName();
                         int vNum = verse.getVerse();
                         int vChapter = verse.getChapter();
-                        int currentTestament = bkInfo.getGroup();
+                        int bookGroup = bkInfo.getGroup();
                         int bkTotalChapters = getBookChapterCount(context, bkInfo.getBookNumber());
                         int imgId = ImageHelper.INSTANCE.randomImageId(context);
                         int bkId = bkInfo.getBookNumber();
                         // Field order: group, book number, chapter, verse, image id, chapter
                         // total, book name, verse text, "1". The lookup above reads positions 1 to
                         // 3 of this layout.
-                        String encoded = currentTestament + "|" + bkId + "|" + vChapter + "|" + vNum + "|" +
+                        String encoded = bookGroup + "|" + bkId + "|" + vChapter + "|" + vNum + "|" +
                                 imgId + "|" + bkTotalChapters + "|" + bkName + "|" + refText + "|1";
                         sp.edit().putString("bnvkyCpvgi", encoded).apply();
                     }
@@ -1442,27 +1441,27 @@ public enum VerseStore {
 
     /**
      * Takes a verse from the "daily" realm. One entry is picked at random among those sharing the
-     * lowest "blasphemyUnderstan" value. When allowNewEntry is set, the entry whose
+     * lowest "blasphemyUnderstan" value. When advanceOrder is set, the entry whose
      * "shipwreSamarit" equals that slot id has its value raised by one. Example: with values 2, 2
      * and 3, one 2 is used and becomes 3, so the other 2 comes next.
      */
-    public Verse pickRandomVerse(Realm realm, Realm dailyRealm, boolean allowNewEntry) {
-        boolean ownsRange = false;
+    public Verse pickRandomVerse(Realm realm, Realm dailyRealm, boolean advanceOrder) {
+        boolean ownsRealm = false;
         Verse res = null;
-        Realm arcRealm = dailyRealm;
+        Realm localDailyRealm = dailyRealm;
         try {
-            if (arcRealm == null || arcRealm.isClosed()) {
-                arcRealm = BibleApplication.getRealm("daily");
-                ownsRange = true;
+            if (localDailyRealm == null || localDailyRealm.isClosed()) {
+                localDailyRealm = BibleApplication.getRealm("daily");
+                ownsRealm = true;
             }
-            if (arcRealm != null) {
-                DailyVerse rangeEntry = (DailyVerse) arcRealm.where(DailyVerse.class)
+            if (localDailyRealm != null) {
+                DailyVerse lowestEntry = (DailyVerse) localDailyRealm.where(DailyVerse.class)
                         .sort("blasphemyUnderstan", Sort.ASCENDING)
                         .findFirst();
-                if (rangeEntry != null) {
-                    int dayRange = rangeEntry.getOrder();
-                    RealmResults dailyEntries = (RealmResults) arcRealm.where(DailyVerse.class)
-                            .equalTo("blasphemyUnderstan", dayRange)
+                if (lowestEntry != null) {
+                    int lowestOrder = lowestEntry.getOrder();
+                    RealmResults dailyEntries = (RealmResults) localDailyRealm.where(DailyVerse.class)
+                            .equalTo("blasphemyUnderstan", lowestOrder)
                             .findAll();
                     DailyVerse entry = null;
                     if (!dailyEntries.isEmpty()) {
@@ -1477,42 +1476,41 @@ public enum VerseStore {
                         slotUsed = entry.getSlotId();
                         res = getVerse(bookVal, chapVal, verseVal, "", realm);
                     }
-                    boolean allowProgress = allowNewEntry;
-                    if (res != null && allowProgress) {
-                        DailyVerse checkpoint = (DailyVerse) arcRealm.where(DailyVerse.class)
+                    if (res != null && advanceOrder) {
+                        DailyVerse usedEntry = (DailyVerse) localDailyRealm.where(DailyVerse.class)
                                 .equalTo("shipwreSamarit", slotUsed)
                                 .findFirst();
-                        if (checkpoint != null) {
-                            arcRealm.beginTransaction();
+                        if (usedEntry != null) {
+                            localDailyRealm.beginTransaction();
                             try {
-                                checkpoint.setOrder(checkpoint.getOrder() + 1);
-                                arcRealm.commitTransaction();
+                                usedEntry.setOrder(usedEntry.getOrder() + 1);
+                                localDailyRealm.commitTransaction();
                             } catch (Exception e) {
-                                arcRealm.cancelTransaction();
+                                localDailyRealm.cancelTransaction();
                                 throw e;
                             }
                         }
                     }
                 }
             }
-            // A miss triggers a retry that borrows arcRealm. BibleApp.counterF allows at most ten
-            // attempts in a row, counted across calls, and any success resets it.
+            // A miss triggers a retry that borrows localDailyRealm. BibleApplication.counterF allows at
+            // most ten attempts in a row, counted across calls, and any success resets it.
             if (res == null) {
                 BibleApplication.counterF++;
                 if (BibleApplication.counterF < 10) {
-                    res = pickRandomVerse(realm, arcRealm, allowNewEntry);
+                    res = pickRandomVerse(realm, localDailyRealm, advanceOrder);
                 }
             } else {
                 BibleApplication.counterF = 0;
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (arcRealm != null && arcRealm.isInTransaction()) {
-                arcRealm.cancelTransaction();
+            if (localDailyRealm != null && localDailyRealm.isInTransaction()) {
+                localDailyRealm.cancelTransaction();
             }
         } finally {
-            if (ownsRange && arcRealm != null) {
-                closeRealm(arcRealm, AdConsentStore.getLogTag());
+            if (ownsRealm && localDailyRealm != null) {
+                closeRealm(localDailyRealm, AdConsentStore.getLogTag());
             }
         }
         return res;
@@ -1737,16 +1735,16 @@ public enum VerseStore {
         return newId;
     }
 
-    public ArrayList loadBookList(Context context, String rang) {
-        return loadBookList(context, rang, null);
+    public ArrayList loadBookList(Context context, String testament) {
+        return loadBookList(context, testament, null);
     }
 
     /**
-     * Returns a translation's books filtered by rang, filling the shared cache from compiled array
+     * Returns a translation's books filtered by testament, filling the shared cache from compiled array
      * resources on first use. A null or empty translation means the saved one, falling back to the
      * default translation resource.
      */
-    public synchronized ArrayList loadBookList(Context context, String rang, String translation) {
+    public synchronized ArrayList loadBookList(Context context, String testament, String translation) {
         if (translation == null || translation.isEmpty()) {
             SharedPreferences sp = this.dataHelper.getPreferences(context);
             if (sp != null) {
@@ -1774,7 +1772,7 @@ public enum VerseStore {
             int arrBooksNames = context.getResources().getIdentifier("zfurthe" + "Fenced" + suffix, "array", context.getPackageName());
             int arrGroups = context.getResources().getIdentifier("sgirded" + "Tys" + suffix, "array", context.getPackageName());
             if (arrBookNum == 0) {
-                return loadBookFromXml(context, rang, translation);
+                return loadBookFromXml(context, testament, translation);
             }
             int[] bNums = context.getResources().getIntArray(arrBookNum);
             int[] bChapters = context.getResources().getIntArray(arrChaptersCount);
@@ -1791,11 +1789,11 @@ public enum VerseStore {
             }
         }
 
-        // Same rang rules and cutoff as in loadBookFromXml.
+        // Same testament rules and cutoff as in loadBookFromXml.
         int testamentCutoff = this.dataHelper.parseIntOrDefault(context.getString(StringResIds.oldTestamentEnd), 39);
         ArrayList filtered = new ArrayList();
         for (BookInfo book : (Collection<BookInfo>) bookCache.values()) {
-            switch (rang) {
+            switch (testament) {
                 case "jdoorkeMerari":
                     if (book.getGroup() <= testamentCutoff) continue;
                     break;
@@ -1815,7 +1813,7 @@ public enum VerseStore {
     /**
      * path selects the realm the same way translation does in getVerse. Rows are copied before an
      * owned realm closes, because results of a closed realm can't be read. Shuffling, when
-     * BibleApp.shuffleResults is set, works on those copies.
+     * BibleApplication.shuffleResults is set, works on those copies.
      */
     public ArrayList getAllVerses(int book, int chapter, String path, Realm verseRealm) {
         ArrayList verseList = new ArrayList();
