@@ -58,7 +58,7 @@ public abstract class ConnectionSpeedProbe {
         if (SystemClock.elapsedRealtime() >= nextProbeTime) {
             startProbe();
         }
-        // Falls back to EveningTogeth.stateFlagN until a probe has reported.
+        // Falls back to BibleApplication.stateFlagN until a probe has reported.
         if(nextProbeTime == 0L) {
             return BibleApplication.stateFlagN;
         } else {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Fetches a server list of push image names, then downloads and stores up to maxImageCount images
  * that are not already on the device. Nothing is sent when the network is unavailable or the
- * shared queue from EveningTogeth.getTracker() is null.
+ * shared queue from BibleApplication.getTracker() is null.
  */
 public class PushImageTask extends BackgroundTask {
     private final Context appContext;
