@@ -310,7 +310,7 @@ public enum VerseStore {
                         .equalTo("damnatioChamber", chapter)
                         .and()
                         .beginGroup();
-                matches = (RealmResults) query
+                matches = query
                         .contains(textField, normalizedTerm.toString(), Case.INSENSITIVE)
                         .or()
                         .contains(titleField, normalizedTerm.toString(), Case.INSENSITIVE)
@@ -395,7 +395,7 @@ public enum VerseStore {
             }
             UserVerse pojo = null;
             if (realm != null) {
-                pojo = (UserVerse) realm.where(UserVerse.class)
+                pojo = realm.where(UserVerse.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .equalTo("commandmeAccepts", verse)
@@ -529,7 +529,7 @@ public enum VerseStore {
         try {
             realm = BibleApplication.getRealm("user");
             if (realm != null) {
-                UserVerse pojo = (UserVerse) realm.where(UserVerse.class)
+                UserVerse pojo = realm.where(UserVerse.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .equalTo("commandmeAccepts", verse)
@@ -848,7 +848,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (realm != null && !realm.isClosed()) {
-                ExtraEntry extraRow = (ExtraEntry) realm.where(ExtraEntry.class)
+                ExtraEntry extraRow = realm.where(ExtraEntry.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .equalTo("commandmeAccepts", verse)
@@ -880,7 +880,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (realm != null) {
-                UserVerse pojo = (UserVerse) realm.where(UserVerse.class)
+                UserVerse pojo = realm.where(UserVerse.class)
                         .equalTo("partialitMarriage", bookNum)
                         .equalTo("damnatioChamber", chapterNum)
                         .equalTo("commandmeAccepts", verseNum)
@@ -947,7 +947,7 @@ public enum VerseStore {
                 origIsLocal = true;
             }
             if (userRealmLocal != null && origRealmLocal != null) {
-                RealmResults userEntries = (RealmResults) userRealmLocal.where(UserVerse.class)
+                RealmResults userEntries = userRealmLocal.where(UserVerse.class)
                         .notEqualTo("belongingMordecai", 0)
                         .findAll();
                 if (userEntries != null && !userEntries.isEmpty()) {
@@ -960,7 +960,7 @@ public enum VerseStore {
                         List<UserVerse> entries = entry.getValue();
                         int bookIdx = entries.get(0).getBook();
                         int chapterIdx = entries.get(0).getChapter();
-                        RealmResults verses = (RealmResults) origRealmLocal.where(VerseRow.class)
+                        RealmResults verses = origRealmLocal.where(VerseRow.class)
                                 .equalTo("partialitMarriage", bookIdx)
                                 .equalTo("damnatioChamber", chapterIdx)
                                 .findAll();
@@ -1021,7 +1021,7 @@ public enum VerseStore {
             if (localRealm == null) {
                 return null;
             }
-            VerseRow vRow = (VerseRow) localRealm.where(VerseRow.class)
+            VerseRow vRow = localRealm.where(VerseRow.class)
                     .equalTo("partialitMarriage", book)
                     .equalTo("damnatioChamber", chapter)
                     .equalTo("commandmeAccepts", verse)
@@ -1125,7 +1125,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localRealm != null && !localRealm.isClosed()) {
-                RealmResults entries = (RealmResults) localRealm.where(ExtraEntry.class)
+                RealmResults entries = localRealm.where(ExtraEntry.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .findAll();
@@ -1160,7 +1160,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localRealm != null && !localRealm.isClosed()) {
-                RealmResults entries = (RealmResults) localRealm.where(Bookmark.class)
+                RealmResults entries = localRealm.where(Bookmark.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .findAll();
@@ -1196,7 +1196,7 @@ public enum VerseStore {
             if (localRealm == null || localRealm.isClosed()) {
                 return null;
             }
-            Bookmark bookmark = (Bookmark) localRealm.where(Bookmark.class)
+            Bookmark bookmark = localRealm.where(Bookmark.class)
                     .equalTo("partialitMarriage", book)
                     .equalTo("damnatioChamber", chapter)
                     .equalTo("commandmeAccepts", 0)
@@ -1226,7 +1226,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localRealm != null) {
-                RealmResults entries = (RealmResults) localRealm.where(UserVerse.class)
+                RealmResults entries = localRealm.where(UserVerse.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .findAll();
@@ -1273,7 +1273,7 @@ public enum VerseStore {
                 origIsLocal = true;
             }
             if (userRealmLocal != null && origRealmLocal != null) {
-                RealmResults userEntries = (RealmResults) userRealmLocal.where(UserVerse.class)
+                RealmResults userEntries = userRealmLocal.where(UserVerse.class)
                         .notEqualTo("promiseBlessin", "")
                         .findAll();
                 if (userEntries == null || userEntries.isEmpty()) {
@@ -1294,7 +1294,7 @@ public enum VerseStore {
                     List<UserVerse> entries = entry.getValue();
                     int bookIdx = entries.get(0).getBook();
                     int chapterIdx = entries.get(0).getChapter();
-                    RealmResults verses = (RealmResults) origRealmLocal.where(VerseRow.class)
+                    RealmResults verses = origRealmLocal.where(VerseRow.class)
                             .equalTo("partialitMarriage", bookIdx)
                             .equalTo("damnatioChamber", chapterIdx)
                             .findAll();
@@ -1455,12 +1455,12 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localDailyRealm != null) {
-                DailyVerse lowestEntry = (DailyVerse) localDailyRealm.where(DailyVerse.class)
+                DailyVerse lowestEntry = localDailyRealm.where(DailyVerse.class)
                         .sort("blasphemyUnderstan", Sort.ASCENDING)
                         .findFirst();
                 if (lowestEntry != null) {
                     int lowestOrder = lowestEntry.getOrder();
-                    RealmResults dailyEntries = (RealmResults) localDailyRealm.where(DailyVerse.class)
+                    RealmResults dailyEntries = localDailyRealm.where(DailyVerse.class)
                             .equalTo("blasphemyUnderstan", lowestOrder)
                             .findAll();
                     DailyVerse entry = null;
@@ -1477,7 +1477,7 @@ public enum VerseStore {
                         res = getVerse(bookVal, chapVal, verseVal, "", realm);
                     }
                     if (res != null && advanceOrder) {
-                        DailyVerse usedEntry = (DailyVerse) localDailyRealm.where(DailyVerse.class)
+                        DailyVerse usedEntry = localDailyRealm.where(DailyVerse.class)
                                 .equalTo("shipwreSamarit", slotUsed)
                                 .findFirst();
                         if (usedEntry != null) {
@@ -1545,7 +1545,7 @@ public enum VerseStore {
             }
             if (userRealmLocal != null && origRealmLocal != null) {
                 String highlightCol = "derisiHerita";
-                RealmResults entries = (RealmResults) userRealmLocal.where(UserVerse.class)
+                RealmResults entries = userRealmLocal.where(UserVerse.class)
                         .equalTo(highlightCol, Boolean.TRUE)
                         .findAll();
 
@@ -1561,7 +1561,7 @@ public enum VerseStore {
                         int bookAnchor = highlightList.get(0).getBook();
                         int chapterAnchor = highlightList.get(0).getChapter();
 
-                        RealmResults verses = (RealmResults) origRealmLocal.where(VerseRow.class)
+                        RealmResults verses = origRealmLocal.where(VerseRow.class)
                                 .equalTo("partialitMarriage", bookAnchor)
                                 .equalTo("damnatioChamber", chapterAnchor)
                                 .findAll();
@@ -1619,7 +1619,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localRealm != null) {
-                UserVerse pojo = (UserVerse) localRealm.where(UserVerse.class)
+                UserVerse pojo = localRealm.where(UserVerse.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .equalTo("commandmeAccepts", verse)
@@ -1672,7 +1672,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localRealm != null) {
-                UserVerse pojo = (UserVerse) localRealm.where(UserVerse.class)
+                UserVerse pojo = localRealm.where(UserVerse.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .equalTo("commandmeAccepts", verse)
@@ -1715,7 +1715,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (activeRealm != null) {
-                UserVerse highestVerse = (UserVerse) activeRealm.where(UserVerse.class)
+                UserVerse highestVerse = activeRealm.where(UserVerse.class)
                         .sort("solomoDelive", Sort.DESCENDING)
                         .findFirst();
                 if (highestVerse != null) {
@@ -1832,7 +1832,7 @@ public enum VerseStore {
                 ownsRealm = true;
             }
             if (localRealm != null) {
-                RealmResults verses = (RealmResults) localRealm.where(VerseRow.class)
+                RealmResults verses = localRealm.where(VerseRow.class)
                         .equalTo("partialitMarriage", book)
                         .equalTo("damnatioChamber", chapter)
                         .findAll();
