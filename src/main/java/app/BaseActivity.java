@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * stateFlagG and stateFlagI are false.
      */
     private void checkUpdateAndLaunch(Context context, boolean forcedConsent) {
-        BibleApplication.stateFlagG = adConsentStore.checkConsent(context.getApplicationContext(), preferences, true);
+        BibleApplication.stateFlagG = adConsentStore.isDatabaseUsable(context.getApplicationContext(), preferences, true);
 
         if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && !forcedConsent) {
             // Posted to the UI thread because this method runs off it.

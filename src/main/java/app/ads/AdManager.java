@@ -370,7 +370,7 @@ public class AdManager {
         if (prefs != null) {
             sdkEnabled = BibleApplication.stateFlagH
                     ? BibleApplication.stateFlagG
-                    : AdConsentStore.INSTANCE.checkConsent(context, prefs, false);
+                    : AdConsentStore.INSTANCE.isDatabaseUsable(context, prefs, false);
         }
 
         // Startup work is deferred unless the flag is set or neither delay condition holds

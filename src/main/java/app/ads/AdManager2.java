@@ -403,7 +403,7 @@ public class AdManager2 {
                                 w = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getWidth());
                             }
                             AdConsentStore ts = AdConsentStore.INSTANCE;
-                            int ph = ts.pxToDp(context, ts.getSystemBarHeight(context));
+                            int ph = ts.pxToDp(context, ts.getStatusBarHeight(context));
                             int adHeight = h - ph;
                             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 adHeight = h - 70;

@@ -417,7 +417,7 @@ public class PangleAdLoader {
                         // Kích thước khả dụng (dp) của layout để chọn banner size
                         int heightDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getHeight()) : 200;
                         int widthDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getWidth()) : 300;
-                        int barHeightDp = AdConsentStore.INSTANCE.pxToDp(context, AdConsentStore.INSTANCE.getSystemBarHeight(context));
+                        int barHeightDp = AdConsentStore.INSTANCE.pxToDp(context, AdConsentStore.INSTANCE.getStatusBarHeight(context));
                         // Portrait example: height 600 dp, bar 24 dp, width 360 dp gives 600 − 24
                         // − 10 = 566 and 360 − 70 = 290, so 300x250. Landscape example: height
                         // 360, width 800 gives 360 − 70 = 290 and 800 − (24 + 30) = 746.

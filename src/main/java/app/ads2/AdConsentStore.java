@@ -142,7 +142,7 @@ public enum AdConsentStore {
     }
 
     /** Whether GDPR consent applies: the TCF value the consent SDK stores in the default preferences. */
-    public static boolean checkConsent(Context context) {
+    public static boolean gdprApplies(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("IABTCF_gdprApplies", 0) == 1;
     }
 
@@ -150,7 +150,7 @@ public enum AdConsentStore {
      * Whether the installed databases are usable: the file of the chosen translation passes
      * DamascPositio.isRealmUsable (a missing file passes only when createIfMissing is false).
      */
-    public boolean checkConsent(Context context, SharedPreferences prefs, boolean createIfMissing) {
+    public boolean isDatabaseUsable(Context context, SharedPreferences prefs, boolean createIfMissing) {
         String version = prefs.getString("jdivinatBlemi", context.getString(StringResIds.defaultRealmName));
         RealmConfiguration config = new RealmConfiguration.Builder().directory(context.getFilesDir())
                 .name(context.getPackageName() + "." + version + ".realm").build();
@@ -159,7 +159,7 @@ public enum AdConsentStore {
 
     /** Sets the consent flag the ads read (status 1 not required, 3 obtained), as at start-up. */
     public void loadConsent(Context context) {
-        int status = checkConsent(context) ? getPreferences(context).getInt("consentStatus", 0) : 1;
+        int status = gdprApplies(context) ? getPreferences(context).getInt("consentStatus", 0) : 1;
         BibleApplication.stateFlagL0 = status == 1 || status == 3;
     }
 
@@ -174,7 +174,7 @@ public enum AdConsentStore {
     }
 
     /** Restarts the app from the launcher screen, e.g. once the databases are installed. */
-    public void reset(Activity activity) {
+    public void restartApp(Activity activity) {
         Intent intent = new Intent(activity, ShadowProlo.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivitySafely(activity, intent);
@@ -278,13 +278,13 @@ public enum AdConsentStore {
     }
 
     /** Whether a bundled drawable has this name (an extension is ignored). */
-    public boolean isStored(Context context, String name) {
+    public boolean isBundledDrawable(Context context, String name) {
         int dot = name.indexOf('.');
         return context.getResources().getIdentifier(dot < 0 ? name : name.substring(0, dot), "drawable", context.getPackageName()) != 0;
     }
 
     /** The chapter last read in a book ("last" + name), as text. */
-    public String toSlug(Context context, String bookName) {
+    public String getLastReadChapter(Context context, String bookName) {
         return getPreferences(context).getString("last" + bookName, "1");
     }
 
@@ -412,7 +412,7 @@ public enum AdConsentStore {
     }
 
     /** The status bar height in pixels. */
-    public int getSystemBarHeight(Context context) {
+    public int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
@@ -453,7 +453,7 @@ public enum AdConsentStore {
     }
 
     /** Fades the view in, e.g. the list after its adapter changed. */
-    public void runLayoutTransition(View view, long duration) {
+    public void fadeInView(View view, long duration) {
         AlphaAnimation fade = new AlphaAnimation(0f, 1f);
         fade.setDuration(duration);
         view.startAnimation(fade);
@@ -595,7 +595,7 @@ public enum AdConsentStore {
     }
 
     /** The "<package>.<version>.txt" files ("name|language") of the installed translations. */
-    public List<File> listRealmFiles(String dir) {
+    public List<File> listTranslationInfoFiles(String dir) {
         List<File> found = new ArrayList<>();
         for (File file : getFiles(dir)) {
             if (file.getName().startsWith(PACKAGE + ".") && file.getName().endsWith(".txt")) found.add(file);

@@ -173,7 +173,7 @@ public class PushImageTask extends BackgroundTask {
 
         // check if file was already downloaded
         if (appUtils.fileExists(context, fileName)) return;
-        if (fileHelper.isStored(context, fileName) || appUtils.fileExists(context, fileName + ".jpg") || appUtils.fileExists(context, fileName + ".nomedia")) {
+        if (fileHelper.isBundledDrawable(context, fileName) || appUtils.fileExists(context, fileName + ".jpg") || appUtils.fileExists(context, fileName + ".nomedia")) {
             // A file that is already present is never overwritten.
             return;
         }
@@ -269,7 +269,7 @@ public class PushImageTask extends BackgroundTask {
      */
     public ArrayList<String> findNewImages(Context context, String responseString) {
         ArrayList<String> imageList = new ArrayList<String>();
-        // list() can return null. In that case only isStored filters the names.
+        // list() can return null. In that case only isBundledDrawable filters the names.
         String[] cacheListSrc = context.getFilesDir().list();
         Set<String> cacheList = new HashSet<String>();
         if (cacheListSrc != null) {
@@ -305,7 +305,7 @@ public class PushImageTask extends BackgroundTask {
                 String name2 = "img_" + item;
 
                 // Check if file was already downloaded
-                if (fileHelper.isStored(context, name1) || cacheList.contains(name1 + ".jpg") || cacheList.contains(name1 + ".nomedia")) {
+                if (fileHelper.isBundledDrawable(context, name1) || cacheList.contains(name1 + ".jpg") || cacheList.contains(name1 + ".nomedia")) {
                     continue;
                 }
 

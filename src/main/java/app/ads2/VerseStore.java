@@ -613,9 +613,9 @@ public enum VerseStore {
                         // language part of the audio locale, e.g. "en" from "en_US". audioLang
                         // must be non-null here, or split throws and the import is marked failed.
                         if (savedTranslation.isEmpty()) {
-                            List realmFiles = ads.listRealmFiles(BibleApplication.getFilesDirPath());
+                            List infoFiles = ads.listTranslationInfoFiles(BibleApplication.getFilesDirPath());
                             importResult.audioLang = ads.getAudioLocale(context);
-                            for (File file : (List<File>) realmFiles) {
+                            for (File file : (List<File>) infoFiles) {
                                 if (file != null) {
                                     String content = ads.readFile(file);
                                     if (!content.isEmpty()) {

@@ -216,7 +216,7 @@ public enum BackupManager {
         TextView verText    = (TextView) layout.findViewById(IdIds.versionText);
         TextView langText   = (TextView) layout.findViewById(IdIds.languageText);
 
-        List<File> files = store.listRealmFiles(BibleApplication.getFilesDirPath());
+        List<File> files = store.listTranslationInfoFiles(BibleApplication.getFilesDirPath());
         Locale locale = null;
         Locale appLocale = new Locale(
                 context.getResources().getConfiguration().locale.getLanguage()

@@ -1015,7 +1015,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Backups are cleaned before listing. Zips that fail their checksum are deleted, and
         // missing ".txt" descriptions are written, before the files are counted.
         this.cleanupBackups();
-        final List listBibleFiles = this.util.listRealmFiles(BibleApplication.getFilesDirPath());
+        final List listBibleFiles = this.util.listTranslationInfoFiles(BibleApplication.getFilesDirPath());
         // The array size is the number of listed local files plus each idqxCattl entry that has
         // neither a realm nor a zip file. For example, "kjv|King James;web|World" with no local
         // files gives a size of 2.

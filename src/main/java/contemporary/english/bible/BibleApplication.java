@@ -145,7 +145,7 @@ public class BibleApplication extends Application {
 
         // Without consent the status is forced to 1 and stored. With consent the stored value is
         // used, defaulting to 0. If the preferences are null the status stays 0.
-        boolean hasConsented=AdConsentStore.checkConsent(appContext);
+        boolean hasConsented=AdConsentStore.gdprApplies(appContext);
         int consentStatus=0;
         if(settingsPrefs!=null){
             if(!hasConsented){

@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity {
                 // check. Null preferences count as no consent, which also forces the long delay.
                 createConsent = BibleApplication.stateFlagH
                         ? BibleApplication.stateFlagG
-                        : AdConsentStore.INSTANCE.checkConsent(baseContext, preferences, false);
+                        : AdConsentStore.INSTANCE.isDatabaseUsable(baseContext, preferences, false);
             }
 
             // Timing: the long delay skips the consent warm-up and runs the push image task at 35

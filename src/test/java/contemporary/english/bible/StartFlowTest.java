@@ -75,7 +75,7 @@ public class StartFlowTest {
             assertTrue(prefs.getBoolean("mwatchCmfb", false));
             String version = prefs.getString("jdivinatBlemi", "");
             assertTrue(new File(context.getFilesDir(), context.getPackageName() + "." + version + ".realm").isFile());
-            assertTrue(AdConsentStore.INSTANCE.checkConsent(context, prefs, true));
+            assertTrue(AdConsentStore.INSTANCE.isDatabaseUsable(context, prefs, true));
 
             // Next start: the launcher goes on to the home screen with its book grid.
             front = AppLauncher.start(ShadowProlo.class, launch);

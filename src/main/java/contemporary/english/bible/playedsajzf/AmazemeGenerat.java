@@ -1939,7 +1939,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Apply adapter changes
         wordList.setAdapter(verseAdapter = createAdapter(showComments, showNotes, showNumbers, showDeferred, verses));
 
-        adConsentStore.runLayoutTransition(wordList, 650);
+        adConsentStore.fadeInView(wordList, 650);
 
         if (verseAdapter != null) {
             verseAdapter.notifyDataSetChanged();

@@ -50,7 +50,7 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
       return;
     statusText.setText(MessageFormat.format("{0}\n\n{1}", getString(StringResIds.import_completed), getString(StringResIds.restart_app_message)));
 
-    AdConsentStore.INSTANCE.reset(this);
+    AdConsentStore.INSTANCE.restartApp(this);
   }
 
   private void runSearch() {

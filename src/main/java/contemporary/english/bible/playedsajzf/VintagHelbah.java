@@ -93,7 +93,7 @@ public class VintagHelbah extends BaseActivity {
         consentHelper.requestConsent(this, new ConsentManager.ConsentListener() {
             @Override
             public void onConsentObtained() {
-                if (AdConsentStore.checkConsent(baseContext)) {
+                if (AdConsentStore.gdprApplies(baseContext)) {
                     int consentStatus = consentHelper.getConsentStatus();
                     analytics.logEvent("Consent", "Result", consentHelper.canRequestAds() ? "Yes" : "No");
                     // continue only when consent is obtained (3) or not required (1)
@@ -444,7 +444,7 @@ public class VintagHelbah extends BaseActivity {
                 BookInfo bookInfo = settingsHelper.getBook(baseContext, this.bookNumber);
                 if (bookInfo != null) this.chapterCount = bookInfo.getChapterCount();
             }
-            this.bookSlug = adConsentStore.toSlug(baseContext, this.bookName);
+            this.bookSlug = adConsentStore.getLastReadChapter(baseContext, this.bookName);
             themeMode = preferences.getInt("modType", 1);
             int shortcutNum = preferences.getInt("shorcutInstalled", 0);
             int numRun = preferences.getInt("numRun", 0);
@@ -723,7 +723,7 @@ public class VintagHelbah extends BaseActivity {
                 this.bookName = bookInfo.getName();
                 selectBook(newBookId, this.bookName);
                 this.bookNumber = newBookId;
-                String slug = adConsentStore.toSlug(baseContext, this.bookName);
+                String slug = adConsentStore.getLastReadChapter(baseContext, this.bookName);
                 if (slug != null && !slug.equals(this.bookSlug)) {
                     this.bookSlug = slug;
                     Runnable selectionRunnable = new Runnable() {
