@@ -4,6 +4,7 @@ import adapters.ItemAdapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
 import android.view.View;
@@ -28,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 /**
- * Factory para criar adapters de lista
+ * Factory for list adapters
  */
 public enum ListAdapterFactory {
     
@@ -63,11 +64,11 @@ public enum ListAdapterFactory {
                                     ArrayList verses, RelativeLayout relativeLayout, String type) {
         if (context == null) return null;
         
-        // Cache para evitar consultas repetidas
+        // Caches that spare repeated queries
         SparseArray bookCache = new SparseArray<>();
         // Books are cached only when found, so an unknown book number is queried again on every
         // bind. Entry lookups cache misses too, through EMPTY.
-        LongSparseArray sessionCache = new LongSparseArray<>();
+        LongSparseArray entryCache = new LongSparseArray<>();
         
         return new ItemAdapter(context, data) {
             @Override
@@ -79,25 +80,25 @@ public enum ListAdapterFactory {
                 
                 if (tag instanceof ItemAdapter.ItemViewHolder) {
                     ItemAdapter.ItemViewHolder viewHolder = (ItemAdapter.ItemViewHolder) tag;
-                    TextView line1 = viewHolder.titleView;
-                    TextView line2 = viewHolder.dateView;
-                    TextView line3 = viewHolder.numberView;
-                    TextView line4 = viewHolder.subtitleView;
-                    TextView line5 = viewHolder.countView;
-                    TextView line6 = viewHolder.tagView;
-                    ImageView image1 = viewHolder.icon;
+                    TextView textLine = viewHolder.titleView;
+                    TextView verseLine = viewHolder.dateView;
+                    TextView chapterLine = viewHolder.numberView;
+                    TextView bookLine = viewHolder.subtitleView;
+                    TextView noteLine = viewHolder.countView;
+                    TextView dateLine = viewHolder.tagView;
+                    ImageView menuIcon = viewHolder.icon;
                     TextView verseText = viewHolder.captionView;
                     
                     if (type != null && type.equals("Search")) {
-                        image1.setVisibility(View.GONE);
-                        line5.setVisibility(View.GONE);
+                        menuIcon.setVisibility(View.GONE);
+                        noteLine.setVisibility(View.GONE);
                     }
                     
                     int verse = viewHolder.secondaryValue;
                     int chapter = viewHolder.quaternaryValue;
                     int book = viewHolder.tertiaryValue;
                     
-                    // Usa cache para evitar consultas repetidas
+                    // The cache spares repeated queries
                     BookInfo bookInfo = (BookInfo) bookCache.get(book);
                     if (bookInfo == null) {
                         bookInfo = repository.getBookByNumber(context, book);
@@ -119,11 +120,11 @@ public enum ListAdapterFactory {
                         bookPosition = 1;
                     }
                     
-                    line1.setText(viewHolder.text);
-                    line2.setText(String.valueOf(verse));
-                    line4.setText(bookName);
+                    textLine.setText(viewHolder.text);
+                    verseLine.setText(String.valueOf(verse));
+                    bookLine.setText(bookName);
                     // Chapter 3 is shown as "3:".
-                    line3.setText(String.format("%s:", chapter));
+                    chapterLine.setText(String.format("%s:", chapter));
                     
                     // The caption is taken from verses at the same index as data. A shorter or
                     // null list leaves the caption blank.
@@ -140,84 +141,83 @@ public enum ListAdapterFactory {
                     
                     // Packs the reference into one key, keeping only the low 16 bits of each part.
                     // Book 1, chapter 2, verse 3 gives 0x100020003 (4295098371).
-                    long sessionID = ((long) book & 0xFFFF) << 32 | ((long) chapter & 0xFFFF) << 16 | (long) verse & 0xFFFF;
+                    long entryKey = ((long) book & 0xFFFF) << 32 | ((long) chapter & 0xFFFF) << 16 | (long) verse & 0xFFFF;
                     
-                    Annotation cachedEntry = (Annotation) sessionCache.get(sessionID);
+                    Annotation cachedEntry = (Annotation) entryCache.get(entryKey);
                     if (cachedEntry != null) {
                         // EMPTY maps back to null, so the rest of the method sees "no entry".
                         current = cachedEntry == EMPTY ? null : cachedEntry;
                     } else {
                         current = repository.getUserEntry(book, chapter, verse, null);
-                        sessionCache.put(sessionID, current != null ? current : EMPTY);
+                        entryCache.put(entryKey, current != null ? current : EMPTY);
                     }
                     
-                    boolean sessionData;
-                    int sessionTime = 0;
+                    boolean favorite;
+                    int colorIndex = 0;
                     String label = "";
-                    String sessionNumber = "";
+                    String noteDate = "";
                     
                     if (current != null) {
-                        sessionData = current.isFavorite();
-                        sessionTime = current.getColor();
+                        favorite = current.isFavorite();
+                        colorIndex = current.getColor();
                         label = current.getNote();
-                        sessionNumber = current.getDate();
+                        noteDate = current.getDate();
                     } else {
-                        sessionData = false;
+                        favorite = false;
                     }
                     
-                    if (sessionData) {
-                        // Style 2 is Typeface.ITALIC and 0 is Typeface.NORMAL.
-                        line1.setTypeface(null, 2);
+                    if (favorite) {
+                        textLine.setTypeface(null, Typeface.ITALIC);
                     } else {
-                        line1.setTypeface(null, 0);
+                        textLine.setTypeface(null, Typeface.NORMAL);
                     }
 
                     // A non-zero color index marks a highlighted verse, and the background comes
                     // from the feature key for that index.
-                    if (sessionTime != 0) {
+                    if (colorIndex != 0) {
                         AppUtils appUtils = AppUtils.INSTANCE;
-                        view.setBackgroundColor(appUtils.getCachedResourceId(context, appUtils.getFeatureName(sessionTime)));
+                        view.setBackgroundColor(appUtils.getCachedResourceId(context, appUtils.getFeatureName(colorIndex)));
                         SharedPreferences pref = settings.getPreferences(context.getApplicationContext());
                         
                         // modType defaults to 1 when unset; only the value 2 recolors the icon and
                         // reference texts.
                         if (pref != null && pref.getInt("modType", 1) == 2) {
-                            image1.setColorFilter(ContextCompat.getColor(context,StringIds.highlightColor));
-                            line3.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
-                            line2.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
-                            line4.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
+                            menuIcon.setColorFilter(ContextCompat.getColor(context,StringIds.highlightColor));
+                            chapterLine.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
+                            verseLine.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
+                            bookLine.setTextColor(ContextCompat.getColor(context,StringIds.highlightColor));
                         }
                     } else {
                         view.setBackgroundColor(ContextCompat.getColor(context,StringIds.backgroundColor));
-                        image1.setColorFilter(ContextCompat.getColor(context,StringIds.iconColor));
-                        line3.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
-                        line2.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
-                        line4.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
+                        menuIcon.setColorFilter(ContextCompat.getColor(context,StringIds.iconColor));
+                        chapterLine.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
+                        verseLine.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
+                        bookLine.setTextColor(ContextCompat.getColor(context,StringIds.textColor));
                     }
 
-                    String feature = context.getResources().getString(StringResIds.labelsEnabled);
+                    String labelsSetting = context.getResources().getString(StringResIds.labelsEnabled);
                     // Labels show only when the labelsEnabled resource is exactly "1". The date
                     // line is added only for type "Note".
-                    if (feature.equals("1")) {
+                    if (labelsSetting.equals("1")) {
                         if (!label.isEmpty()) {
-                            line5.setVisibility(View.VISIBLE);
-                            line5.setText(label);
+                            noteLine.setVisibility(View.VISIBLE);
+                            noteLine.setText(label);
                             if (type != null && type.equals("Note")) {
-                                line6.setVisibility(View.VISIBLE);
-                                line6.setText("(" + AlarmScheduler.INSTANCE.formatDate(String.valueOf(sessionNumber)) + ")");
+                                dateLine.setVisibility(View.VISIBLE);
+                                dateLine.setText("(" + AlarmScheduler.INSTANCE.formatDate(String.valueOf(noteDate)) + ")");
                             }
                         } else {
-                            line5.setVisibility(View.GONE);
-                            line6.setVisibility(View.GONE);
+                            noteLine.setVisibility(View.GONE);
+                            dateLine.setVisibility(View.GONE);
                         }
                     } else {
-                        line5.setVisibility(View.GONE);
-                        line6.setVisibility(View.GONE);
+                        noteLine.setVisibility(View.GONE);
+                        dateLine.setVisibility(View.GONE);
                     }
 
                     // The listeners capture this row's book, chapter, verse and position, so they
                     // are replaced on every bind.
-                    line5.setOnClickListener(new View.OnClickListener() {
+                    noteLine.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             VerseActionDialog.INSTANCE.showVerseActions(parent.getContext(), book, chapter, verse, type);
                         }
@@ -233,7 +233,7 @@ public enum ListAdapterFactory {
                         }
                     });
                     
-                    image1.setOnClickListener(new View.OnClickListener() {
+                    menuIcon.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             if (parent.getContext() instanceof AppCompatActivity) {
                                 ((AppCompatActivity) parent.getContext()).openContextMenu(v);
