@@ -53,51 +53,51 @@ public enum SnackbarHelper {
         }
         if (snackbar == null) return;
 
-        View vSnackBar = snackbar.getView();
-        TextView tvMsg = vSnackBar.findViewById(Id.snackbarText);
-        tvMsg.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarMessageText));
-        tvMsg.setTextSize(15f);
-        tvMsg.setMaxLines(3);
-        tvMsg.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        vSnackBar.setElevation(1f);
-        vSnackBar.setBackground(ContextCompat.getDrawable(owner, DrawableIds.snackbarBackground));
+        View snackbarView = snackbar.getView();
+        TextView messageView = snackbarView.findViewById(Id.snackbarText);
+        messageView.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarMessageText));
+        messageView.setTextSize(15f);
+        messageView.setMaxLines(3);
+        messageView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        snackbarView.setElevation(1f);
+        snackbarView.setBackground(ContextCompat.getDrawable(owner, DrawableIds.snackbarBackground));
 
-        TextView btnAction = vSnackBar.findViewById(Id.snackbarAction);
-        btnAction.setBackgroundColor(ContextCompat.getColor(owner, StringIds.snackbarActionBackground));
-        btnAction.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarActionText));
+        TextView actionView = snackbarView.findViewById(Id.snackbarAction);
+        actionView.setBackgroundColor(ContextCompat.getColor(owner, StringIds.snackbarActionBackground));
+        actionView.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarActionText));
         // Padding and margin are raw pixels, not dp, so they look smaller on denser screens.
-        btnAction.setPadding(30, 0, 30, 0);
-        ViewGroup.LayoutParams msgLp = btnAction.getLayoutParams();
-        if (msgLp instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) msgLp;
+        actionView.setPadding(30, 0, 30, 0);
+        ViewGroup.LayoutParams actionLp = actionView.getLayoutParams();
+        if (actionLp instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) actionLp;
             mlp.setMarginEnd(30);
-            btnAction.setLayoutParams(mlp);
+            actionView.setLayoutParams(mlp);
         }
 
         // Lift the snackbar above the bottom window insets
-        ViewGroup.LayoutParams baseLp = vSnackBar.getLayoutParams();
+        ViewGroup.LayoutParams baseLp = snackbarView.getLayoutParams();
         final int baseBottom = baseLp instanceof ViewGroup.MarginLayoutParams
                 ? ((ViewGroup.MarginLayoutParams) baseLp).bottomMargin : 0;
         ViewCompat.setOnApplyWindowInsetsListener(anchorView, (v, insets) -> {
             // The insets handler registered here runs each time insets are dispatched to
             // anchorView.
-            Insets ime = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            ViewGroup.LayoutParams lp = vSnackBar.getLayoutParams();
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            ViewGroup.LayoutParams lp = snackbarView.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
                 // The inset is added onto the snackbar's own bottom margin, not onto an earlier lift.
                 mlp.bottomMargin = baseBottom;
-                mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + ime.bottom);
-                vSnackBar.setLayoutParams(mlp);
+                mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, mlp.bottomMargin + bars.bottom);
+                snackbarView.setLayoutParams(mlp);
             }
             return insets;
         });
-        SharedPreferences prefsMessage = AdConsentStore.INSTANCE.getPreferences(owner);
+        SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(owner);
         // A missing preferences object behaves like style 1. Style 2 overrides the action colour
         // set above, so this must stay after that call.
-        int style = prefsMessage != null ? prefsMessage.getInt("modType", 1) : 1;
+        int style = prefs != null ? prefs.getInt("modType", 1) : 1;
         if (style == 2)
-            btnAction.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarActionTextAlt));
+            actionView.setTextColor(ContextCompat.getColor(owner, StringIds.snackbarActionTextAlt));
 
         // Types outside 1..5 show the message with no action button.
         switch (type) {
