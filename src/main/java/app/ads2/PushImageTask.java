@@ -92,25 +92,23 @@ public class PushImageTask extends BackgroundTask {
 
         String url = context.getResources().getString(StringResIds.baseUrl) + "push/img/";
 
-        StringRequest imageDownloadRequest = new StringRequest(
+        StringRequest imageListRequest = new StringRequest(
                 Request.Method.POST,
                 url,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
-                        String responseString = (String) response;
-
-                        startProcessing(responseString);
+                        startProcessing((String) response);
                     }
 
                     public void startProcessing(String str) {
                         // execute this part as another thread
-                        new Thread(() -> processImage(context, str)).start();
+                        new Thread(() -> processImageList(context, str)).start();
                     }
 
                     // Runs on its own thread, so parsing and listing the files directory stay off
                     // the response callback.
-                    private void processImage(Context context, String responseString) {
+                    private void processImageList(Context context, String responseString) {
                         try {
                             // Encoding as ISO-8859-1 and decoding as UTF-8 re-reads text whose
                             // UTF-8 bytes arrived as Latin-1 characters, so non-ASCII names come
@@ -146,16 +144,16 @@ public class PushImageTask extends BackgroundTask {
         // With a 20 s timeout, 2 retries and multiplier 1, a request gets up to three attempts of
         // 20 s each, about 60 s in all.
         DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, maxRetries, backoffMultiplier);
-        imageDownloadRequest.setRetryPolicy(policy);
+        imageListRequest.setRetryPolicy(policy);
 
-        imageDownloadRequest.setTag(PushImageTask.class);
+        imageListRequest.setTag(PushImageTask.class);
 
         // Disable cache
-        imageDownloadRequest.setShouldCache(false);
+        imageListRequest.setShouldCache(false);
 
         // Add the request to Volley's queue.
         requestQueue = BibleApplication.getTracker();
-        if (requestQueue != null) requestQueue.add(imageDownloadRequest);
+        if (requestQueue != null) requestQueue.add(imageListRequest);
     }
 
     private void writeBitmap(Context context, Bitmap bitmap, String fileName) {
@@ -211,11 +209,10 @@ public class PushImageTask extends BackgroundTask {
             verticalSize = 1080;
         }
 
-        ImageRequest request = new ImageRequest(url, new Response.Listener() {
+        return new ImageRequest(url, new Response.Listener() {
             @Override
             public void onResponse(Object imgBitmap) {
-                Bitmap bitmap = (Bitmap) imgBitmap;
-                onBitmapLoaded(bitmap);
+                onBitmapLoaded((Bitmap) imgBitmap);
             }
 
             public void onBitmapLoaded(Bitmap bitmap) {
@@ -237,8 +234,6 @@ public class PushImageTask extends BackgroundTask {
                 return params;
             }
         };
-
-        return request;
     }
 
     @Override
@@ -270,10 +265,10 @@ public class PushImageTask extends BackgroundTask {
     public ArrayList<String> findNewImages(Context context, String responseString) {
         ArrayList<String> imageList = new ArrayList<String>();
         // list() can return null. In that case only isBundledDrawable filters the names.
-        String[] cacheListSrc = context.getFilesDir().list();
-        Set<String> cacheList = new HashSet<String>();
-        if (cacheListSrc != null) {
-            Collections.addAll(cacheList, cacheListSrc);
+        String[] fileNames = context.getFilesDir().list();
+        Set<String> existingFiles = new HashSet<String>();
+        if (fileNames != null) {
+            Collections.addAll(existingFiles, fileNames);
         }
 
         String imgString = null;
@@ -301,15 +296,15 @@ public class PushImageTask extends BackgroundTask {
             String imgPrefix = context.getPackageName().replace(".", "_") + "_img_";
 
             for (String item : imgArray) {
-                String name1 = imgPrefix + item;
-                String name2 = "img_" + item;
+                String storedName = imgPrefix + item;
+                String requestName = "img_" + item;
 
                 // Check if file was already downloaded
-                if (fileHelper.isBundledDrawable(context, name1) || cacheList.contains(name1 + ".jpg") || cacheList.contains(name1 + ".nomedia")) {
+                if (fileHelper.isBundledDrawable(context, storedName) || existingFiles.contains(storedName + ".jpg") || existingFiles.contains(storedName + ".nomedia")) {
                     continue;
                 }
 
-                imageList.add(name2);
+                imageList.add(requestName);
             }
         }
 
