@@ -53,7 +53,7 @@ public class BibleListLoader extends BackgroundTask {
 
             if (connectivity.isNetworkAvailable(context)) {
                 String url = context.getResources().getString(StringResIds.apiBaseUrl) + "F/bibles.json";
-                Request stringRequest1 = new StringRequest(1, url,
+                Request bibleListRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -86,8 +86,8 @@ public class BibleListLoader extends BackgroundTask {
                         Map params = new HashMap();
                         if (md5 != null) {
                             try {
-                                byte[] srR = md5.getBytes(StandardCharsets.UTF_8);
-                                params.put("from", Base64.encodeToString(srR, Base64.URL_SAFE | Base64.NO_WRAP));
+                                byte[] md5Bytes = md5.getBytes(StandardCharsets.UTF_8);
+                                params.put("from", Base64.encodeToString(md5Bytes, Base64.URL_SAFE | Base64.NO_WRAP));
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
@@ -102,15 +102,15 @@ public class BibleListLoader extends BackgroundTask {
                         return params;
                     }
                 };
-                stringRequest1.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1f));
-                stringRequest1.setTag(BibleListLoader.class);
-                stringRequest1.setShouldCache(false);
+                bibleListRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1f));
+                bibleListRequest.setTag(BibleListLoader.class);
+                bibleListRequest.setShouldCache(false);
 
-                RequestQueue stringReqQueue = BibleApplication.getTracker();
+                RequestQueue queue = BibleApplication.getTracker();
 
                 // With no queue the request is silently dropped and nothing is stored.
-                if(stringReqQueue != null)
-                    stringReqQueue.add(stringRequest1);
+                if(queue != null)
+                    queue.add(bibleListRequest);
             }
         }
     }
@@ -125,8 +125,7 @@ public class BibleListLoader extends BackgroundTask {
 
             if (json.length() != 0) {
                 try {
-                    String str = json.get("bibles").toString();
-                    jsonString = str;
+                    jsonString = json.get("bibles").toString();
                 } catch (JSONException e) {
                     logger.logEvent("Save biblie", "Parse json biblie", "Error: " + e);
                     FirebaseCrashlytics.getInstance().recordException(e);
