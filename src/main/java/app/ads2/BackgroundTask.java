@@ -15,7 +15,7 @@ import java.util.concurrent.ThreadFactory;
 public abstract class BackgroundTask {
 
     private final ExecutorService executor;
-    private final int threadCount;
+    private final int threadPriority;
     private final Handler handler;
 
     protected BackgroundTask() {
@@ -24,14 +24,14 @@ public abstract class BackgroundTask {
         this(Thread.NORM_PRIORITY);
     }
 
-    protected BackgroundTask(final int threadCount) {
-        this.threadCount = threadCount;
+    protected BackgroundTask(final int threadPriority) {
+        this.threadPriority = threadPriority;
         this.executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r);
                 thread.setDaemon(true);
-                thread.setPriority(threadCount);
+                thread.setPriority(threadPriority);
                 return thread;
             }
         });

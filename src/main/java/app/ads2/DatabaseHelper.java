@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * The SQLite store "databases/bible.db" of earlier releases. Nothing reads it any more: ShadowProlo's
- * CleanupTask opens it, prepare removes it, and close releases whatever is still open.
+ * CleanupTask opens it, delete removes it, and close releases whatever is still open.
  */
 public enum DatabaseHelper {
     INSTANCE;
@@ -23,7 +23,7 @@ public enum DatabaseHelper {
         database = SQLiteDatabase.openDatabase(legacyFile().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
-    public void prepare() {
+    public void delete() {
         close();
         SQLiteDatabase.deleteDatabase(legacyFile());
     }

@@ -103,8 +103,8 @@ public enum DbInstaller {
             for (String fileName : files) {
                 File encZip = new File(tempDir, fileName);
                 try (ZipFile zip = new ZipFile(encZip)) {
-                    for (FileHeader question : zip.getFileHeaders()) {
-                        if (question.isDirectory() || question.getFileName().contains("user") || question.getFileName().contains("zip"))
+                    for (FileHeader header : zip.getFileHeaders()) {
+                        if (header.isDirectory() || header.getFileName().contains("user") || header.getFileName().contains("zip"))
                             continue;
                         counted++;
                     }
@@ -198,16 +198,16 @@ public enum DbInstaller {
                             throw new IOException("Corrupted file: " + encFileName);
                         }
 
-                        for (FileHeader question : zip.getFileHeaders()) {
-                            String entryName = question.getFileName();
+                        for (FileHeader header : zip.getFileHeaders()) {
+                            String entryName = header.getFileName();
 
                             // Entries whose path contains "user" or "zip" anywhere are never
                             // extracted, and they are not counted either.
-                            if (question.isDirectory() || entryName.contains("user") || entryName.contains("zip")) {
+                            if (header.isDirectory() || entryName.contains("user") || entryName.contains("zip")) {
                                 continue;
                             }
 
-                            zip.extractFile(question, appFilesDir);
+                            zip.extractFile(header, appFilesDir);
                             index++;
                             if (listener != null) {
                                 listener.onProgress(index * 100 / totalFiles, appContext.getString(StringResIds.progressExtracting));

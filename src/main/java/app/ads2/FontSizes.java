@@ -10,9 +10,9 @@ import app.StringResIds;
 public abstract class FontSizes {
 
     /**
-     * Despite the name, this is the pivot level that maps to exactly 18sp, not the top level.
+     * The pivot level, which maps to exactly 18sp; it is not the top level.
      */
-    private static final int maxFontLevel = AdConsentStore.INSTANCE.defaultFontLevel();
+    private static final int pivotFontLevel = AdConsentStore.INSTANCE.defaultFontLevel();
 
     public static void applyFontSize(TextView view, Context ctx, int level) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeForLevel(level));
@@ -35,10 +35,10 @@ public abstract class FontSizes {
         // With pivot 5, level 3 gives 15.6sp and level 7 gives 23.6sp.
         int clamped = Math.max(0, Math.min(10, level));
         // A pivot of 0 or 10 never enters the branch whose divisor would be zero.
-        if (clamped < maxFontLevel)
-            return 12f + ((float) clamped / maxFontLevel) * 6f;
-        if (clamped > maxFontLevel)
-            return 18f + ((float) (clamped - maxFontLevel) / (10 - maxFontLevel)) * 14f;
+        if (clamped < pivotFontLevel)
+            return 12f + ((float) clamped / pivotFontLevel) * 6f;
+        if (clamped > pivotFontLevel)
+            return 18f + ((float) (clamped - pivotFontLevel) / (10 - pivotFontLevel)) * 14f;
         return 18f;
     }
 

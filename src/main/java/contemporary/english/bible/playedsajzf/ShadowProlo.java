@@ -90,11 +90,11 @@ public class ShadowProlo extends BaseActivity
             try {
                 DatabaseHelper db = DatabaseHelper.INSTANCE;
                 db.open();
-                db.prepare();
+                db.delete();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
-                // The finally block closes the database even when open or prepare throws.
+                // The finally block closes the database even when open or delete throws.
                 DatabaseHelper.INSTANCE.close();
             }
 
