@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.util.Xml;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
@@ -173,7 +175,7 @@ public enum VerseStore {
                 InputStream stream;
                 // Files.newInputStream exists only from API 26, so older devices use
                 // FileInputStream. Either stream is closed by the try-with-resources.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stream = Files.newInputStream(file.toPath());
                 } else {
                     stream = new FileInputStream(file);
@@ -1602,7 +1604,7 @@ public enum VerseStore {
 
     private void showToast() {
         String msg = resolveContext().getString(StringResIds.importingMessage);
-        this.dataHelper.showToast(resolveContext(), msg, 1, 80);
+        this.dataHelper.showToast(resolveContext(), msg, Toast.LENGTH_LONG, Gravity.BOTTOM);
     }
 
     /**
