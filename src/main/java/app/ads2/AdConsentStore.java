@@ -502,7 +502,7 @@ public enum AdConsentStore {
     }
 
 
-    // Data members (H11)
+    // Store keys, data zips and files
 
     /** The application id; the stores and the data zips are named after it. */
     private static final String PACKAGE = "contemporary.english.bible";
