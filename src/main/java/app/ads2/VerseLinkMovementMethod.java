@@ -16,7 +16,7 @@ import models.BookInfo;
 import java.lang.ref.WeakReference;
 
 /**
- * Método de movimento customizado para links de versículos bíblicos
+ * Movement method that opens the Bible verse links of a text
  */
 public class VerseLinkMovementMethod extends LinkMovementMethod {
     
@@ -29,29 +29,29 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
      * applies to every user of the instance.
      */
     private WeakReference contextRef;
-    // Gesture detector para detectar eventos de long press
+    // Gesture detector that catches long presses
     final GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
-        // Sobrescreve o método para ignorar long press
+        // Overridden to ignore long presses
         public void onLongPress(MotionEvent event) {
 
         }
 
-        // Sobrescreve o método para ignorar fling
+        // Overridden to ignore flings
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
             // Returning true consumes flings, and the empty onLongPress ignores long presses.
-            return true; // Consume o evento para desabilitar o comportamento padrão
+            return true; // Consumes the event, which disables the default behaviour
         }
     });
 
     /**
-     * Obtém instância singleton
+     * Returns the singleton instance
      */
     public static VerseLinkMovementMethod getInstance() {
         return InstanceHolder.getInstance();
     }
     
     /**
-     * Define o contexto para acesso ao banco de dados
+     * Sets the context used for the database access
      */
     public void setContext(Context context) {
         this.contextRef = new WeakReference<>(context);
@@ -59,13 +59,13 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
     
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-        // Verifica se é um evento de clique
+        // Checks whether this is a click
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // Only ACTION_UP is inspected; other actions go straight to the gesture detector.
             int x = (int) event.getX();
             int y = (int) event.getY();
             
-            // Ajusta coordenadas baseado no padding e scroll
+            // Adjusts the coordinates for padding and scroll
             x -= widget.getTotalPaddingLeft();
             // Converts touch coordinates to layout coordinates by removing padding and adding
             // scroll.
@@ -73,17 +73,17 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
             x += widget.getScrollX();
             y += widget.getScrollY();
             
-            // Obtém layout e encontra posição do texto
+            // Gets the layout and finds the text position
             Layout layout = widget.getLayout();
             int line = layout.getLineForVertical(y);
             int position = layout.getOffsetForHorizontal(line, x);
             
-            // Encontra spans de links na posição clicada
+            // Finds the link spans at the tapped position
             URLSpan[] spans = buffer.getSpans(position, position, URLSpan.class);
             
-            // Se encontrou um link
+            // If a link was found
             if (spans.length != 0) {
-                // Obtém o contexto
+                // Gets the context
                 Context context = null;
 
                 if (contextRef != null) {
@@ -111,8 +111,8 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
     }
 
     /**
-     * Processa link bíblico de forma assíncrona
-     * Extrai referência e navega para o versículo
+     * Handles a Bible link asynchronously
+     * Extracts the reference and navigates to the verse
      */
     private void processBibleLinkAsync(String link, final Context context) {
         final VerseStore store = VerseStore.INSTANCE;
@@ -123,24 +123,24 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
         final String[] parts = link.split(" ");
 
         if (parts.length > 1) {
-            final String[] bookInfo = parts[0].split(":");
-            final String[] verseInfo = parts[1].split(":");
+            final String[] bookParts = parts[0].split(":");
+            final String[] verseParts = parts[1].split(":");
             
-            if (bookInfo.length > 1 && verseInfo.length > 1) {
+            if (bookParts.length > 1 && verseParts.length > 1) {
                 final AdConsentStore settings = AdConsentStore.INSTANCE;
-                final int chapter = settings.parseIntOrDefault(verseInfo[0], 0);
-                final String[] verseRange = verseInfo[1].split("-");
+                final int chapter = settings.parseIntOrDefault(verseParts[0], 0);
+                final String[] verseRange = verseParts[1].split("-");
                 
                 if (verseRange.length > 0) {
                     final int firstVerse = settings.parseIntOrDefault(verseRange[0], 0);
                     
-                    // Background thread para acesso ao banco de dados
+                    // Background thread for the database access
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // Runs on a new thread for each tap, so the database lookups stay off
                             // the UI thread.
-                            final int bookNumber = settings.parseIntOrDefault(bookInfo[1], 0);
+                            final int bookNumber = settings.parseIntOrDefault(bookParts[1], 0);
                             final BookInfo book = store.getBookByNumber(context, bookNumber);
                             
                             // An unknown book number ends the tap without navigating.
@@ -148,9 +148,8 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                                 final String bookName = book.getName();
                                 final int bookPosition = book.getGroup();
                                 final int totalChapters = store.getBookChapterCount(context, bookPosition);
-                                final int finalVerse = firstVerse;
                                 
-                                // Transfere para UI thread para navegação
+                                // Hands over to the UI thread for navigation
                                 Handler mainHandler = new Handler(Looper.getMainLooper());
                                 // openVerse is called on the main thread.
                                 mainHandler.post(new Runnable() {
@@ -158,7 +157,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                                     public void run() {
                                         settings.openVerse(
                                             context, bookName, chapter, bookPosition,
-                                            finalVerse, totalChapters, 1, "Link"
+                                            firstVerse, totalChapters, 1, "Link"
                                         );
                                     }
                                 });
@@ -171,15 +170,15 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
     }
     
     /**
-     * Construtor privado para forçar uso do singleton
+     * Private constructor, so the singleton must be used
      */
     private VerseLinkMovementMethod() {
-        // Previne instanciação direta
+        // Prevents direct instantiation
     }
     
     /**
-     * Holder para implementação thread-safe lazy do singleton
-     * Usa initialization-on-demand holder idiom
+     * Holder for a thread-safe lazy singleton
+     * Uses the initialization-on-demand holder idiom
      */
     private static abstract class InstanceHolder {
         /**
