@@ -33,10 +33,10 @@ public class BookmarkIndexTask extends BackgroundTask {
         // versions.
         String encryptionKey = settings.decrypt(primaryDatabase.getEncryptionKey(), settings.deriveKey(settings.getKeyMaterial()));
         
-        // Early return se não há versões
+        // Early return when there are no versions
         if (versions.isEmpty()) return;
         
-        // Processa cada versão
+        // Processes each version
         for (String version : versions) {
             // Each version's extras database is named "<version>.extras".
             RealmConfiguration dbConfig = primaryDatabase.openRealm(encryptionKey, context, version + ".extras");
@@ -65,7 +65,7 @@ public class BookmarkIndexTask extends BackgroundTask {
             }
         }
         
-        // Remove último separador e salva
+        // Removes the last separator and saves
         if (bookmarkEntries.length() > 0) {
             // Drops the last "|" and appends the version count. Versions A and B with 3 and 0
             // bookmarks give "A;3|B;0@2".

@@ -48,9 +48,9 @@ class RttProbeCallback implements Callback {
             // ms limit.
             long rtt = SystemClock.elapsedRealtime() - startTs;
 
-            // проверка валидности RTT-ответа
+            // checks that the RTT answer is valid
             if ((rttResp.code() == 204 || rttResp.code() == 200) && rtt <= 5000) {
-                // переходим к измерению bandwidth
+                // goes on to measure the bandwidth
                 measureBandwidth(rtt);
             } else {
                 publishResult(false, rtt, 0, "RTT code=" + rttResp.code() + " rtt=" + rtt + "ms");
@@ -82,10 +82,10 @@ class RttProbeCallback implements Callback {
         ConnectionSpeedProbe.bandwidthKbps = bwKbps;
         ConnectionSpeedProbe.rttMillis = rtt;
 
-        // планируем следующий пробинг через 30 сек
+        // schedules the next probe in 30 s
         ConnectionSpeedProbe.setNextProbeTime(SystemClock.elapsedRealtime() + 30_000);
 
-        // снимаем флаг "in-progress"
+        // clears the "in-progress" flag
         ConnectionSpeedProbe.getRunningFlag().set(false);
 
         // The result is also copied to BibleApplication.stateFlagO.
