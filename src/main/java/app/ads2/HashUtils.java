@@ -14,25 +14,25 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Classe utilitária para operações de hash
- * Centraliza operações de verificação de integridade
+ * Utility class for hash operations
+ * Keeps the integrity checks in one place
  */
 public abstract class HashUtils {
     /**
-     * Gera hash MD5 de uma string
-     * @param string String para gerar hash
-     * @return String hexadecimal do hash MD5 ou null em caso de erro
+     * Makes the MD5 hash of a string
+     * @param string String to hash
+     * @return Hexadecimal string of the MD5 hash, or null on error
      */
     public static String md5(String string) {
         try {
-            // Obtém instância do algoritmo MD5
+            // Gets an instance of the MD5 algorithm
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // string must not be null. getBytes uses the platform default charset, so non-ASCII
             // input hashes according to that charset.
             byte[] bytes = messageDigest.digest(string.getBytes());
             StringBuilder hexString = new StringBuilder();
             
-            // Converte bytes para hexadecimal
+            // Converts the bytes to hexadecimal
             for (int i = 0; i < bytes.length; i++) {
                 // OR with 0x100 forces three hex digits, and substring keeps the last two with any
                 // leading zero. For example, 0x0A gives "10a", then "0a".
@@ -47,38 +47,38 @@ public abstract class HashUtils {
     }
 
     /**
-     * Verifica se o hash MD5 de um arquivo corresponde ao esperado
-     * @param expectedMd5 Hash MD5 esperado
-     * @param file Arquivo para verificar
-     * @return true se o hash corresponde, false caso contrário
+     * Checks whether a file's MD5 hash matches the expected one
+     * @param expectedMd5 Expected MD5 hash
+     * @param file File to check
+     * @return true if the hash matches, false otherwise
      */
     public static boolean verifyMd5(String expectedMd5, File file) {
         if (TextUtils.isEmpty(expectedMd5) || file == null) {
             return false;
         }
 
-        String path = computeMd5(file);
+        String actualMd5 = computeMd5(file);
 
         // Null covers a missing file, an unavailable algorithm and a read error alike. The
         // comparison ignores case because computeMd5 returns lowercase hex.
-        if (path == null) {
+        if (actualMd5 == null) {
             return false;
         }
 
-        // Compara ignorando maiúsculas/minúsculas
-        return path.equalsIgnoreCase(expectedMd5);
+        // Compares ignoring upper/lower case
+        return actualMd5.equalsIgnoreCase(expectedMd5);
     }
 
     /**
-     * Calcula o hash MD5 de um arquivo
-     * @param file Arquivo para calcular hash
-     * @return String hexadecimal do hash MD5 ou null em caso de erro
+     * Computes the MD5 hash of a file
+     * @param file File to hash
+     * @return Hexadecimal string of the MD5 hash, or null on error
      */
     public static String computeMd5(File file) {
         final int BUFFER_SIZE = 8192;
         MessageDigest digest;
         
-        // Obtém instância do algoritmo MD5
+        // Gets an instance of the MD5 algorithm
         try {
             digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
@@ -87,14 +87,14 @@ public abstract class HashUtils {
 
         InputStream inputStream;
 
-        // Abre arquivo para leitura
+        // Opens the file for reading
         try {
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             return null;
         }
 
-        // Lê arquivo em chunks para calcular hash
+        // Reads the file in chunks to compute the hash
         byte[] buffer = new byte[BUFFER_SIZE];
 
         try {
@@ -111,12 +111,12 @@ public abstract class HashUtils {
             // back to 32 characters; a digest starting 0x0F gives 31 digits plus one leading "0".
             BigInteger bigInt = new BigInteger(1, md5);
 
-            // Formata como string hexadecimal de 32 caracteres
+            // Formats as a 32-character hexadecimal string
             return String.format("%32s", bigInt.toString(16)).replace(' ', '0');
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
-            // Fecha o stream
+            // Closes the stream
             try {
                 // Closes the stream on every path once it is open, including after an IOException.
                 inputStream.close();
