@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Analytics manager para Firebase
+ * Analytics manager for Firebase
  */
 public enum Analytics {
     
@@ -16,7 +16,7 @@ public enum Analytics {
     private FirebaseAnalytics firebaseAnalytics;
     
     /**
-     * Trunca string se exceder o tamanho máximo
+     * Cuts the string when it exceeds the maximum length
      */
     private String truncate(String value, int maxLength) {
         // Null becomes an empty string. Values within the limit are returned unchanged.
@@ -25,7 +25,7 @@ public enum Analytics {
     }
     
     /**
-     * Registra screen view no Firebase Analytics
+     * Logs a screen view to Firebase Analytics
      */
     private void logScreenView(Activity activity, String screenName) {
         // Checked again because this runs later on the UI thread, after trackScreen's own checks.
@@ -38,28 +38,28 @@ public enum Analytics {
     }
     
     /**
-     * Sanitiza nomes de eventos personalizados:
-     * máximo 40 caracteres, apenas letras minúsculas, números e underscores
+     * Sanitizes custom event names:
+     * at most 40 characters, only lowercase letters, digits and underscores
      */
     private String sanitizeEventName(String eventName) {
         // Null gives "unnamed_event". "My Event!!" becomes "my_event__", then "my_event_", then
         // "my_event".
         if (eventName == null) return "unnamed_event";
         
-        // Converte para lowercase e substitui caracteres inválidos por underscore
+        // Converts to lowercase and replaces invalid characters with underscores
         String sanitized = eventName.toLowerCase()
-            .replaceAll("[^a-z0-9_]", "_") // Substitui tudo que não é alfanumérico por underscore
-            .replaceAll("_{2,}", "_")        // Remove underscores duplicados
-            .replaceAll("^_|_$", "");        // Remove underscores no início/fim
+            .replaceAll("[^a-z0-9_]", "_") // Replaces everything not alphanumeric with an underscore
+            .replaceAll("_{2,}", "_")        // Removes repeated underscores
+            .replaceAll("^_|_$", "");        // Removes underscores at the start/end
         
-        // Prefixa nomes que começam com dígito
+        // Prefixes names that start with a digit
         if (sanitized.matches("^[0-9].*")) {
             // "123 go" becomes "event_123_go". The prefix counts toward the 40-character cut that
             // follows.
             sanitized = "event_" + sanitized;
         }
         
-        // Trunca para 40 caracteres
+        // Cuts to 40 characters
         if (sanitized.length() > 40) {
             sanitized = sanitized.substring(0, 40);
         }
@@ -70,10 +70,10 @@ public enum Analytics {
     }
     
     /**
-     * Registra evento customizado no Firebase Analytics
+     * Logs a custom event to Firebase Analytics
      */
     private void logCustomEvent(String eventName, String eventId, String contentType) {
-        // Sanitiza o nome do evento
+        // Sanitizes the event name
         String sanitizedEventName = sanitizeEventName(eventName);
         
         // A null or empty id or content type is left out rather than sent blank. Both are cut to
@@ -93,7 +93,7 @@ public enum Analytics {
     }
     
     /**
-     * Inicializa o Firebase Analytics
+     * Initializes Firebase Analytics
      */
     public void init(Context context) {
         // Until this runs, logEvent, logAdEvent and trackScreen do nothing.
@@ -102,7 +102,7 @@ public enum Analytics {
     }
     
     /**
-     * Registra evento customizado genérico
+     * Logs a generic custom event
      */
     public void logEvent(String eventName, String eventId, String contentType) {
         if (firebaseAnalytics != null) {
@@ -111,13 +111,13 @@ public enum Analytics {
     }
     
     /**
-     * Registra eventos de anúncios no Firebase
+     * Logs ad events to Firebase
      */
     public void logAdEvent(String adFormat, String adUnitId, String adSource, int errorCode, String errorMessage, Bundle extras) {
         if (firebaseAnalytics != null) {
             Bundle bundle = new Bundle();
             
-            // Parâmetros padronizados para anúncios
+            // Standard ad parameters
             bundle.putString("ad_format", adFormat);
             // Both values are put even when null.
             bundle.putString("ad_platform", adSource);
@@ -131,17 +131,17 @@ public enum Analytics {
                 bundle.putString("error_message", truncatedError);
             }
             
-            // Mapeia adUnitId para action
+            // Maps adUnitId to action
             bundle.putString("action", adUnitId);
             
-            // Adiciona parâmetros extras
+            // Adds the extra parameters
             if (extras != null) {
                 // Added last, so an extra with the same key replaces any standard parameter set
                 // above.
                 bundle.putAll(extras);
             }
             
-            // Usa adUnitId como nome do evento, convertendo para lowercase
+            // Uses adUnitId as the event name, in lowercase
             String eventName = "ad_" + (adUnitId != null ? adUnitId.toLowerCase() : "unknown");
             // An ad unit id such as "ca-app-pub-1234/5678" holds characters an event name can't.
             eventName = sanitizeEventName(eventName);
@@ -152,7 +152,7 @@ public enum Analytics {
     }
     
     /**
-     * Registra screen view com verificações de segurança
+     * Logs a screen view after safety checks
      */
     public void trackScreen(Activity activity, String screenName) {
         if (firebaseAnalytics != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
