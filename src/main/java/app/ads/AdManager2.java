@@ -41,7 +41,7 @@ import app.StringIds;
 import app.StringResIds;
 
 import app.ads2.AdConsentStore;
-import app.ads2.AdPolicy;
+import app.ads2.AdMobInterstitial;
 import app.ads2.Analytics;
 
 /**
@@ -403,7 +403,7 @@ public class AdManager2 {
                                 w = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getWidth());
                             }
                             AdConsentStore ts = AdConsentStore.INSTANCE;
-                            int ph = ts.pxToDp(context, ts.getSystemBarHeight(context));
+                            int ph = ts.pxToDp(context, ts.getStatusBarHeight(context));
                             int adHeight = h - ph;
                             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 adHeight = h - 70;
@@ -578,7 +578,7 @@ public class AdManager2 {
             PangleAdLoader.preloadInterstitial(context);
             return;
         }
-        AdPolicy.showInterstitial(context.getApplicationContext(), pangleId);
+        AdMobInterstitial.loadAd(context.getApplicationContext(), pangleId);
     }
 
     /**

@@ -36,7 +36,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.R;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
-import app.ads2.InterstitialAdManager;
+import app.ads2.PangleInterstitial;
 
 import contemporary.english.bible.BibleApplication;
 
@@ -145,7 +145,7 @@ public class PangleAdLoader {
         if (!BibleApplication.stateFlagW || !BibleApplication.stateFlagX || BibleApplication.interstitialBlocked) return;
         if (context.getResources().getString(R.string.pang_inter).isEmpty()) return;
 
-        InterstitialAdManager.loadAd(context.getResources().getString(R.string.pang_inter));
+        PangleInterstitial.loadAd(context.getResources().getString(R.string.pang_inter));
     }
 
     /**
@@ -417,7 +417,7 @@ public class PangleAdLoader {
                         // Kích thước khả dụng (dp) của layout để chọn banner size
                         int heightDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getHeight()) : 200;
                         int widthDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getWidth()) : 300;
-                        int barHeightDp = AdConsentStore.INSTANCE.pxToDp(context, AdConsentStore.INSTANCE.getSystemBarHeight(context));
+                        int barHeightDp = AdConsentStore.INSTANCE.pxToDp(context, AdConsentStore.INSTANCE.getStatusBarHeight(context));
                         // Portrait example: height 600 dp, bar 24 dp, width 360 dp gives 600 − 24
                         // − 10 = 566 and 360 − 70 = 290, so 300x250. Landscape example: height
                         // 360, width 800 gives 360 − 70 = 290 and 800 − (24 + 30) = 746.

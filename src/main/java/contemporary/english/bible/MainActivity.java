@@ -77,7 +77,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import app.BaseActivity;
 
 import app.ads2.AdConsentStore;
-import app.ads2.AdPolicy;
+import app.ads2.AdMobInterstitial;
 import app.ads2.PushImageTask;
 
 import adapters.HighlightAdapter;
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity {
                 // check. Null preferences count as no consent, which also forces the long delay.
                 createConsent = BibleApplication.stateFlagH
                         ? BibleApplication.stateFlagG
-                        : AdConsentStore.INSTANCE.checkConsent(baseContext, preferences, false);
+                        : AdConsentStore.INSTANCE.isDatabaseUsable(baseContext, preferences, false);
             }
 
             // Timing: the long delay skips the consent warm-up and runs the push image task at 35
@@ -1338,8 +1338,8 @@ public class MainActivity extends BaseActivity {
         } else {
 
             // With ads off, each flag is cleared only when its matching ad object is absent.
-            if (AdPolicy.getCachedAd() == null) BibleApplication.interstitialLoading = false;
-            if (app.ads2.InterstitialAdManager.getAd() == null) BibleApplication.pangleEnabled = false;
+            if (AdMobInterstitial.getCachedAd() == null) BibleApplication.interstitialLoading = false;
+            if (app.ads2.PangleInterstitial.getAd() == null) BibleApplication.pangleEnabled = false;
         }
 
 

@@ -1894,7 +1894,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
             case 2:
                 // Notes can only be toggled when user notes exist
-                if (!settingsHelper.hasUserBookmarks(userRealm)) {
+                if (!settingsHelper.hasUserNotes(userRealm)) {
                     snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.noUserNotes)), "LONG", 2);
                     break;
                 }
@@ -1939,7 +1939,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Apply adapter changes
         wordList.setAdapter(verseAdapter = createAdapter(showComments, showNotes, showNumbers, showDeferred, verses));
 
-        adConsentStore.runLayoutTransition(wordList, 650);
+        adConsentStore.fadeInView(wordList, 650);
 
         if (verseAdapter != null) {
             verseAdapter.notifyDataSetChanged();

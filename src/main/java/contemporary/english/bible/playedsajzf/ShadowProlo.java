@@ -90,11 +90,11 @@ public class ShadowProlo extends BaseActivity
             try {
                 DatabaseHelper db = DatabaseHelper.INSTANCE;
                 db.open();
-                db.prepare();
+                db.delete();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
-                // The finally block closes the database even when open or prepare throws.
+                // The finally block closes the database even when open or delete throws.
                 DatabaseHelper.INSTANCE.close();
             }
 
@@ -651,7 +651,7 @@ public class ShadowProlo extends BaseActivity
                 // holds any value.
                 if (preferences.getString("bnvkyCpvgi", "").isEmpty() ||
                         !preferences.getString("qhezekCaesar", "").isEmpty()) {
-                    settingsHelper.startMigration(baseContext, preferences);
+                    settingsHelper.startDailyVerseUpdate(baseContext, preferences);
                 }
             }
 
