@@ -148,14 +148,14 @@ public class AdManager {
     public void scheduleInterstitialInit(Context context, int delay) {
         if (context == null) return;
         // Skipped when hasTitleFlag is false or the ads are already initialized.
-        if (!BibleApplication.hasTitleFlag || AdManager2.adsInitialized.get()) {
+        if (!BibleApplication.hasTitleFlag || AdMobAdLoader.adsInitialized.get()) {
             return;
         }
         if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
-                    AdManager2.getInstance().initAds(context.getApplicationContext());
+                    AdMobAdLoader.getInstance().initAds(context.getApplicationContext());
                     executor.shutdown();
                 }, delay, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
@@ -270,7 +270,7 @@ public class AdManager {
      * Order matters: listeners and pending callbacks are dropped before views are detached and
      * destroyed. Weak references are cleared even when the activity is finishing.
      */
-    public void destroyAds(Activity activity, AdManager2 mI, PangleAdLoader fb, AdManager am) {
+    public void destroyAds(Activity activity, AdMobAdLoader mI, PangleAdLoader fb, AdManager am) {
         mI.destroyAds(am, activity);
         fb.release();
         if (fb.getBannerAd() != null) {
@@ -446,7 +446,7 @@ public class AdManager {
             final AppCompatActivity activity,
             final boolean shouldShowInterstitial,
             final InterstitialAdManager interstitialAdManager,
-            final AdManager2 mI,
+            final AdMobAdLoader mI,
             final PangleAdLoader fb) {
 
         if (context == null) return;

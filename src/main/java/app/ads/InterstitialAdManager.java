@@ -112,7 +112,7 @@ public class InterstitialAdManager {
         }
     }
 
-    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdManager2 adManager2, PangleAdLoader adFallback) {
+    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdMobAdLoader adManager2, PangleAdLoader adFallback) {
         if (bannerLayout == null ||
                 context == null ||
                 activity == null) {
@@ -163,15 +163,15 @@ public class InterstitialAdManager {
 
         // After 30 s since the last native load, the fail count resets and stateFlagM0 reopens the
         // native path. A load time of 0 always counts as expired.
-        if (System.currentTimeMillis() - AdManager2.nativeLoadTime > 30000) {
-            AdManager2.nativeFailCount = 0;
-            AdManager2.nativeLoadTime = 0;
+        if (System.currentTimeMillis() - AdMobAdLoader.nativeLoadTime > 30000) {
+            AdMobAdLoader.nativeFailCount = 0;
+            AdMobAdLoader.nativeLoadTime = 0;
             BibleApplication.stateFlagM0 = true;
         }
         // The same 30 s reset applies to the banner path, using stateFlagN0.
-        if (System.currentTimeMillis() - AdManager2.bannerLoadTime > 30000) {
-            AdManager2.bannerFailCount = 0;
-            AdManager2.bannerLoadTime = 0;
+        if (System.currentTimeMillis() - AdMobAdLoader.bannerLoadTime > 30000) {
+            AdMobAdLoader.bannerFailCount = 0;
+            AdMobAdLoader.bannerLoadTime = 0;
             BibleApplication.stateFlagN0 = true;
         }
 

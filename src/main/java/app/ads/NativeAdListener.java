@@ -18,14 +18,14 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
      * The activity, layout and container captured when the request was built; AttachStateListener
      * reads them through this object.
      */
-    final AdManager2 adManager;
+    final AdMobAdLoader adManager;
     final AtomicBoolean handled;
     final  Activity activity;
     final FrameLayout layout;
     final AdManager adContainer;
     final boolean mediaEnabled;
 
-    NativeAdListener(AdManager2 manager,
+    NativeAdListener(AdMobAdLoader manager,
                      AtomicBoolean handled,
                      Activity activity,
                      FrameLayout layout,
@@ -92,7 +92,7 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
                 container.addView(newNativeAdView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
             }
         }
-        AdManager2.nativeFailCount = 0;
-        AdManager2.nativeLoadTime = 0;
+        AdMobAdLoader.nativeFailCount = 0;
+        AdMobAdLoader.nativeLoadTime = 0;
     }
 }

@@ -37,7 +37,7 @@ public class AdManagerTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
             BibleApplication.stateFlagZ = false; // cleared when a requested ad shows
             AdManager.getInstance().showInterstitial(app, null, false, InterstitialAdManager.getInstance(),
-                    AdManager2.getInstance(), PangleAdLoader.getInstance());
+                    AdMobAdLoader.getInstance(), PangleAdLoader.getInstance());
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             AdManager.getInstance().showInterstitial(app, null, false, null, null, null); // within 3 s: dropped
             // InterstitialAdManager marks each request it gets with stateFlagZ
@@ -57,7 +57,7 @@ public class AdManagerTest {
             @Override public void destroy() { destroyed[0] = true; }
         });
         screen.finish();
-        ads.destroyAds(screen, AdManager2.getInstance(), PangleAdLoader.getInstance(), ads);
+        ads.destroyAds(screen, AdMobAdLoader.getInstance(), PangleAdLoader.getInstance(), ads);
         assertTrue(destroyed[0]);
         assertNull(ads.getBannerAd());
     }

@@ -1,9 +1,9 @@
 package contemporary.english.bible;
 
 import app.ads.AdManager;
-import app.ads.AppOpenAdManager2;
+import app.ads.PangleAppOpenAdManager;
 import app.ads.CustomTabLauncher;
-import app.ads.AdManager2;
+import app.ads.AdMobAdLoader;
 import app.ads.InterstitialAdManager;
 import app.ads.PangleAdLoader;
 import app.ads.ShortcutHelper;
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
     private GridView bookGrid;
     private InterstitialAdManager nativeAdHelper;
     private AdManager adManager;
-    private AdManager2 interstitialAdHelper;
+    private AdMobAdLoader interstitialAdHelper;
     private PangleAdLoader adLoader;
 
 
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
         return activity.homeActivity;
     }
 
-    static AdManager2 getInterstitialAdHelper(MainActivity activity) {
+    static AdMobAdLoader getInterstitialAdHelper(MainActivity activity) {
         return activity.interstitialAdHelper;
     }
 
@@ -1288,7 +1288,7 @@ public class MainActivity extends BaseActivity {
             nativeAdHelper = InterstitialAdManager.getInstance();
         }
         if (interstitialAdHelper == null) {
-            interstitialAdHelper = AdManager2.getInstance();
+            interstitialAdHelper = AdMobAdLoader.getInstance();
         }
 
         if (adLoader == null) {
@@ -1312,9 +1312,9 @@ public class MainActivity extends BaseActivity {
                     // Needs a non-empty inters resource and no load in progress. If the ad is not
                     // ready yet, one retry is scheduled 5 s later.
                     if (!baseContext.getResources().getString(R.string.inters).isEmpty() && !BibleApplication.interstitialLoading) {
-                        AdManager2 finalInterstitialHelper = AdManager2.getInstance();
+                        AdMobAdLoader finalInterstitialHelper = AdMobAdLoader.getInstance();
 
-                        if (BibleApplication.interstitialReady && AdManager2.adsInitialized.get()) {
+                        if (BibleApplication.interstitialReady && AdMobAdLoader.adsInitialized.get()) {
                             finalInterstitialHelper.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
                         } else {
                             try {
@@ -1346,15 +1346,15 @@ public class MainActivity extends BaseActivity {
         // The app open ad does not depend on shouldShowAds. Only disabled ads or delayed startup
         // skip it.
         if (!BibleApplication.stateFlagI0 && !BibleApplication.consentFlag) {
-            AppOpenAdManager2.getInstance().showAd(homeActivity);
+            PangleAppOpenAdManager.getInstance().showAd(homeActivity);
         }
     }
 
     // Shows a delayed interstitial ad.
 
-    private void showDelayedInterstitial(AdManager2 finalInterstitialHelper) {
+    private void showDelayedInterstitial(AdMobAdLoader finalInterstitialHelper) {
         // Readiness is checked again at run time, because the check in setupAds is 5 s old.
-        if (BibleApplication.interstitialReady && AdManager2.adsInitialized.get()) {
+        if (BibleApplication.interstitialReady && AdMobAdLoader.adsInitialized.get()) {
             finalInterstitialHelper.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
         }
     }

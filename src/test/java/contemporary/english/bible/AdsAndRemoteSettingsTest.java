@@ -184,7 +184,7 @@ public class AdsAndRemoteSettingsTest {
 
         // As the reader does on a chapter load; the first call is the first_inter-th one.
         AdManager.getInstance().showInterstitial(context, null, false, app.ads.InterstitialAdManager.getInstance(),
-                app.ads.AdManager2.getInstance(), app.ads.PangleAdLoader.getInstance());
+                app.ads.AdMobAdLoader.getInstance(), app.ads.PangleAdLoader.getInstance());
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -213,7 +213,7 @@ public class AdsAndRemoteSettingsTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
 
         app.ads.InterstitialAdManager.getInstance().showBannerAd(context, (androidx.appcompat.app.AppCompatActivity) host, false,
-                container, AdManager.getInstance(), app.ads.AdManager2.getInstance(), app.ads.PangleAdLoader.getInstance());
+                container, AdManager.getInstance(), app.ads.AdMobAdLoader.getInstance(), app.ads.PangleAdLoader.getInstance());
         assertEquals(app.AnimIds.modeOne, AdManager.getInstance().getMode()); // the native layout of the day theme (modType 1)
         // Each network in turn fails or times out (15 s, 10 s) on the main looper's clock.
         for (int i = 0; i < 180 && !(container.getChildAt(0) instanceof WebView); i++) {

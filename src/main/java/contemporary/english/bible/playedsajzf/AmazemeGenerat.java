@@ -1,7 +1,7 @@
 package contemporary.english.bible.playedsajzf;
 
 import app.ads.AdManager;
-import app.ads.AdManager2;
+import app.ads.AdMobAdLoader;
 import app.ads.InterstitialAdManager;
 import app.ads.PangleAdLoader;
 
@@ -222,7 +222,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private TextView emptyView;
     private InterstitialAdManager interstitialAdManager;
     private ImageView speechToggleButton;
-    private AdManager2 adManager2;
+    private AdMobAdLoader adManager2;
     private ImageView prevPageButton;
     private PangleAdLoader pangleAdLoader;
     private ImageView nextPageButton;
@@ -2757,7 +2757,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             interstitialAdManager = InterstitialAdManager.getInstance();
         }
         if (adManager2 == null) {
-            adManager2 = AdManager2.getInstance();
+            adManager2 = AdMobAdLoader.getInstance();
         }
         if (pangleAdLoader == null) {
             pangleAdLoader = PangleAdLoader.getInstance();

@@ -3,7 +3,7 @@ package contemporary.english.bible.playedsajzf;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 import app.ads.AdManager;
-import app.ads.AdManager2;
+import app.ads.AdMobAdLoader;
 import app.ads.InterstitialAdManager;
 import app.ads.PangleAdLoader;
 
@@ -70,7 +70,7 @@ public class BurdensJudge extends BaseActivity {
     private int permissionDenials = 0;
     private AdManager bannerAds;
     private InterstitialAdManager interstitialAds;
-    private AdManager2 nativeAds;
+    private AdMobAdLoader nativeAds;
     private PangleAdLoader reviewAds;
     private AppCompatActivity activity;
     private boolean adsFailed,bannerDisabled;
@@ -816,7 +816,7 @@ public class BurdensJudge extends BaseActivity {
             // The ad managers come from getInstance. They are fetched once per activity instance,
             // and any existing field is kept.
             if (interstitialAds == null) interstitialAds = InterstitialAdManager.getInstance();
-            if (nativeAds == null) nativeAds = AdManager2.getInstance();
+            if (nativeAds == null) nativeAds = AdMobAdLoader.getInstance();
             if (reviewAds == null) reviewAds = PangleAdLoader.getInstance();
 
             setContentView(R.layout.splash_nuzlt);

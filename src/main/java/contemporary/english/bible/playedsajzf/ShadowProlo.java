@@ -16,7 +16,7 @@ import app.BaseActivity;
 import app.StringResIds;
 
 import app.ads.AppOpenAdManager;
-import app.ads.AppOpenAdManager2;
+import app.ads.PangleAppOpenAdManager;
 import app.ads2.BackgroundTask;
 import app.ads2.DatabaseHelper;
 
@@ -478,7 +478,7 @@ public class ShadowProlo extends BaseActivity
         AppOpenAdManager appOpenAdManager=AppOpenAdManager.getInstance();
         // Both ad managers are released before the next screen starts.
         appOpenAdManager.releaseAd();
-        AppOpenAdManager2.getInstance().release();
+        PangleAppOpenAdManager.getInstance().release();
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("znarroZurisha", "judohkTimothe");
         adConsentStore.startActivitySafely(this, intent);
@@ -623,8 +623,8 @@ public class ShadowProlo extends BaseActivity
                     BibleApplication.stateFlagW &&
                     BibleApplication.stateFlagX) {
 
-                AppOpenAdManager2.getInstance().setActivityRef(this);
-                AppOpenAdManager2.getInstance().loadAd(baseContext);
+                PangleAppOpenAdManager.getInstance().setActivityRef(this);
+                PangleAppOpenAdManager.getInstance().loadAd(baseContext);
             }
 
         } else {
@@ -806,7 +806,7 @@ public class ShadowProlo extends BaseActivity
             }
         }
         AppOpenAdManager.getInstance().releaseAd();
-        AppOpenAdManager2.getInstance().release();
+        PangleAppOpenAdManager.getInstance().release();
         reviewListener = null;
     }
 

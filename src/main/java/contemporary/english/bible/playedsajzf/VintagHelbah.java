@@ -1,7 +1,7 @@
 package contemporary.english.bible.playedsajzf;
 
 import app.ads.AdManager;
-import app.ads.AdManager2;
+import app.ads.AdMobAdLoader;
 import app.ads.PangleAdLoader;
 import app.ads.ShortcutHelper;
 
@@ -279,14 +279,14 @@ public class VintagHelbah extends BaseActivity {
      */
     private void showAdWithDelay(final PangleAdLoader pangleAdLoaderInstance) {
         if (!baseContext.getResources().getString(R.string.chupanga).isEmpty() && !BibleApplication.interstitialSuppressed) {
-            final AdManager2 adManagerInstance = AdManager2.getInstance();
-            if (BibleApplication.hasTitleFlag && AdManager2.adsInitialized.get()) {
+            final AdMobAdLoader adManagerInstance = AdMobAdLoader.getInstance();
+            if (BibleApplication.hasTitleFlag && AdMobAdLoader.adsInitialized.get()) {
                 adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
             } else {
                 try {
                     final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                     final Runnable runnable = () -> {
-                        if (BibleApplication.hasTitleFlag && AdManager2.adsInitialized.get()) {
+                        if (BibleApplication.hasTitleFlag && AdMobAdLoader.adsInitialized.get()) {
                             adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
                         }
                         // Shuts down after its single attempt whether or not an ad was shown, so

@@ -20,7 +20,7 @@ import app.StringResIds;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
 
-public class AppOpenAdManager2 {
+public class PangleAppOpenAdManager {
     private WeakReference<Activity> activityRef;
     private final AtomicBoolean isShowing  = new AtomicBoolean(false);
     private final AtomicReference<PAGAppOpenAd> loadedAd  = new AtomicReference<>(null);
@@ -38,17 +38,17 @@ public class AppOpenAdManager2 {
      * thread-safe.
      */
     private static abstract class InstanceHolder {
-        private static final AppOpenAdManager2 INSTANCE = new AppOpenAdManager2();
-        static AppOpenAdManager2 getInstance() {
+        private static final PangleAppOpenAdManager INSTANCE = new PangleAppOpenAdManager();
+        static PangleAppOpenAdManager getInstance() {
             return INSTANCE;
         }
     }
 
-    public static AppOpenAdManager2 getInstance() {
-        return AppOpenAdManager2.InstanceHolder.getInstance();
+    public static PangleAppOpenAdManager getInstance() {
+        return PangleAppOpenAdManager.InstanceHolder.getInstance();
     }
 
-    private AppOpenAdManager2() {}
+    private PangleAppOpenAdManager() {}
 
     public void showAd(Activity activity) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {

@@ -49,7 +49,7 @@ import app.ads2.Analytics;
  * through its loading flag. A timeout falls back when no callback arrives, and a failure counter
  * above 3 switches to the web banner.
  */
-public class AdManager2 {
+public class AdMobAdLoader {
     Handler nativeHandler;
     Runnable nativeTimeoutRunnable;
     private Handler bannerHandler;
@@ -79,7 +79,7 @@ public class AdManager2 {
     WeakReference<NativeAd> adRef = new WeakReference<>(null);
     View.OnAttachStateChangeListener attachStateListener;
 
-    private AdManager2() {
+    private AdMobAdLoader() {
     }
 
     /**
@@ -87,14 +87,14 @@ public class AdManager2 {
      * so every caller shares one manager.
      */
     private static abstract class SingletonHolder {
-        private static final AdManager2 INSTANCE = new AdManager2();
+        private static final AdMobAdLoader INSTANCE = new AdMobAdLoader();
 
-        static AdManager2 get() {
+        static AdMobAdLoader get() {
             return INSTANCE;
         }
     }
 
-    public static AdManager2 getInstance() {
+    public static AdMobAdLoader getInstance() {
         return SingletonHolder.get();
     }
 
