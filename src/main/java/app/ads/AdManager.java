@@ -236,27 +236,27 @@ public class AdManager {
         return null;
     }
 
-    public void applyBannerPadding(Context context,LinearLayout linearLayout,RelativeLayout relativeLayout, String getLocalClassName){
+    public void applyBannerPadding(Context context,LinearLayout linearLayout,RelativeLayout relativeLayout, String localClassName){
         if (context == null) return;
 
         final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
         boolean noBanner = false;
-        boolean isHephi = false;
+        boolean subscribed = false;
 
         if (prefs != null) {
             noBanner = prefs.getBoolean("noBanner", false);
-            isHephi = prefs.getBoolean("ishephiFails", false);
+            subscribed = prefs.getBoolean("ishephiFails", false);
         }
 
-        if (noBanner || isHephi) {
+        if (noBanner || subscribed) {
             if (bannerContainer != null) {
                 FrameLayout containerLayout = (FrameLayout) bannerContainer.get();
                 containerLayout.setVisibility(View.GONE);
             }
             // Exact name match. Any other name keeps its padding.
-            if (getLocalClassName.equals("AmazemeGenerat")) {
+            if (localClassName.equals("AmazemeGenerat")) {
                 linearLayout.setPadding(0, 0, 0, 0);
-            } else if (getLocalClassName.equals("BurdensJudge")) {
+            } else if (localClassName.equals("BurdensJudge")) {
                 relativeLayout.setPadding(0, 0, 0, 0);
             }
         }
@@ -270,15 +270,15 @@ public class AdManager {
      * Order matters: listeners and pending callbacks are dropped before views are detached and
      * destroyed. Weak references are cleared even when the activity is finishing.
      */
-    public void destroyAds(Activity activity, AdMobAdLoader mI, PangleAdLoader fb, AdManager am) {
-        mI.destroyAds(am, activity);
-        fb.release();
-        if (fb.getBannerAd() != null) {
+    public void destroyAds(Activity activity, AdMobAdLoader adMobAdLoader, PangleAdLoader pangleAdLoader, AdManager adManager) {
+        adMobAdLoader.destroyAds(adManager, activity);
+        pangleAdLoader.release();
+        if (pangleAdLoader.getBannerAd() != null) {
             try {
-                fb.getBannerAd().destroy();
+                pangleAdLoader.getBannerAd().destroy();
             } catch (Throwable t) {
             }
-            fb.setBannerAd(null);
+            pangleAdLoader.setBannerAd(null);
         }
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             if (bannerAd != null) {
@@ -303,13 +303,13 @@ public class AdManager {
             bannerAd.destroy();
             bannerAd = null;
         }
-        NativeAdView nav = nativeAdViewRef != null ? (NativeAdView) nativeAdViewRef.get() : null;
-        if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            ViewParent p = nav.getParent();
+        NativeAdView nativeAdView = nativeAdViewRef != null ? (NativeAdView) nativeAdViewRef.get() : null;
+        if (nativeAdView != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            ViewParent p = nativeAdView.getParent();
             if (p instanceof ViewGroup) {
-                ((ViewGroup) p).removeView(nav);
+                ((ViewGroup) p).removeView(nativeAdView);
             }
-            nav.removeAllViews();
+            nativeAdView.removeAllViews();
         }
 
         if (nativeAdViewRef != null) {
@@ -325,30 +325,30 @@ public class AdManager {
             hideRunnable = null;
         }
         if (bannerContainer != null) {
-            final FrameLayout rel = (FrameLayout) bannerContainer.get();
-            if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && rel != null) {
-                rel.removeAllViews();
+            final FrameLayout containerLayout = (FrameLayout) bannerContainer.get();
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && containerLayout != null) {
+                containerLayout.removeAllViews();
             }
             bannerContainer.clear();
             bannerContainer = null;
         }
-        final WebView wv = webViewRef != null ? (WebView) webViewRef.get() : null;
-        if (wv != null) {
+        final WebView webView = webViewRef != null ? (WebView) webViewRef.get() : null;
+        if (webView != null) {
             try {
                 // The blank page is loaded before destroy. Errors are swallowed so destroy still
                 // runs.
-                wv.loadUrl("about:blank");
+                webView.loadUrl("about:blank");
             } catch (Throwable t) {
             }
-            ViewParent parent = wv.getParent();
+            ViewParent parent = webView.getParent();
             // Views are detached only while the activity is alive. destroy runs either way.
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 if (parent instanceof ViewGroup) {
-                    ((ViewGroup) parent).removeView(wv);
+                    ((ViewGroup) parent).removeView(webView);
                 }
-                wv.removeAllViews();
+                webView.removeAllViews();
             }
-            wv.destroy();
+            webView.destroy();
         }
         if (webViewRef != null) {
             webViewRef.clear();
@@ -416,10 +416,10 @@ public class AdManager {
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
         final SharedPreferences prefs = consentStore.getPreferences(context);
         final String otherInterKey = "other_inter";
-        final String rbFirstInter = context.getString(StringResIds.otherInterConfigKey);
+        final String rbOtherInter = context.getString(StringResIds.otherInterConfigKey);
 
         return prefs != null
-                ? prefs.getInt(otherInterKey, consentStore.parseIntOrDefault(rbFirstInter, 3))
+                ? prefs.getInt(otherInterKey, consentStore.parseIntOrDefault(rbOtherInter, 3))
                 : 3;
     }
 
@@ -437,8 +437,8 @@ public class AdManager {
         return null;
     }
 
-    public void setBannerLayout(FrameLayout fl) {
-        bannerContainer = new WeakReference<>(fl);
+    public void setBannerLayout(FrameLayout bannerLayout) {
+        bannerContainer = new WeakReference<>(bannerLayout);
     }
 
     public void showInterstitial(
@@ -446,8 +446,8 @@ public class AdManager {
             final AppCompatActivity activity,
             final boolean shouldShowInterstitial,
             final InterstitialAdManager interstitialAdManager,
-            final AdMobAdLoader mI,
-            final PangleAdLoader fb) {
+            final AdMobAdLoader adMobAdLoader,
+            final PangleAdLoader pangleAdLoader) {
 
         if (context == null) return;
 
@@ -469,7 +469,7 @@ public class AdManager {
         BibleApplication.counterG = BibleApplication.counterG + 1;
 
         final String mode = context.getString(StringResIds.interstitialMode);
-        final int shemMode = getInterstitialCount(context);
+        final int interstitialType = getInterstitialCount(context);
         final int firstInterCount = getFirstInterstitialCount(context);
         final int otherInterCount = getOtherInterstitialCount(context);
 
@@ -482,17 +482,17 @@ public class AdManager {
             if (!shouldShowInterstitial &&
                     ((BibleApplication.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
 
-                if (shemMode == 1) {
+                if (interstitialType == 1) {
                     PangleAdLoader.preloadInterstitial(context);
-                } else if (shemMode == 2) {
-                    final String admobBaner = context.getResources().getString(StringResIds.interstitialAdUnitId);
-                    mI.showInterstitial(context, admobBaner, fb);
+                } else if (interstitialType == 2) {
+                    final String interstitialAdUnitId = context.getResources().getString(StringResIds.interstitialAdUnitId);
+                    adMobAdLoader.showInterstitial(context, interstitialAdUnitId, pangleAdLoader);
                 }
             }
         }
 
-        // A shemMode of 0 disables everything below.
-        if (shemMode == 0) return;
+        // An interstitialType of 0 disables everything below.
+        if (interstitialType == 0) return;
         if (shouldShowInterstitial) return;
 
         // Mode "1" always returns here. stateFlagV is set before showing, so at most one
@@ -518,52 +518,52 @@ public class AdManager {
         }
         // With stateFlagZ set, every call reaching here shows, bypassing the counts.
         if (BibleApplication.stateFlagZ) {
-            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
             BibleApplication.stateFlagJ0 = false;
             return;
         }
 
         // Example with first 3 and other 3: shows at counts 3, 6, 9.
         if (BibleApplication.counterG == firstInterCount) {
-            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
         } else if (((BibleApplication.counterG - firstInterCount) % otherInterCount) == 0) {
-            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
         }
     }
 
     public String getBannerPath(final Activity activity) {
         if (activity == null) return "";
-        final String qs;
+        final String pageCode;
         String activityName = activity.getLocalClassName();
 
         // Known activities are sent to the banner page as a short code
         switch (activityName) {
             case "MainActivity":
-                qs = "m";
+                pageCode = "m";
                 break;
             case "playedsajzf.AmazemeGenerat":
-                qs = "v";
+                pageCode = "v";
                 break;
             case "playedsajzf.BurdensJudge":
-                qs = "d";
+                pageCode = "d";
                 break;
             default:
-                qs = activityName;
+                pageCode = activityName;
                 break;
         }
         // Always starts with ".banner.html?f=". BannerWebLoader appends it right after the package
         // name, and for unknown activities the full local class name is sent.
-        return ".banner.html?f=" + qs;
+        return ".banner.html?f=" + pageCode;
     }
 
     public void releaseNativeAdView(Activity activity) {
-        NativeAdView nav = getNativeAdView();
-        if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            ViewParent p = nav.getParent();
+        NativeAdView nativeAdView = getNativeAdView();
+        if (nativeAdView != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            ViewParent p = nativeAdView.getParent();
             if (p instanceof ViewGroup) {
-                ((ViewGroup) p).removeView(nav);
+                ((ViewGroup) p).removeView(nativeAdView);
             }
-            nav.removeAllViews();
+            nativeAdView.removeAllViews();
         }
         if (nativeAdViewRef != null) {
             nativeAdViewRef.clear();
