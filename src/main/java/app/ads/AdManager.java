@@ -54,7 +54,7 @@ public class AdManager {
     private Runnable hideRunnable;
     private WeakReference nativeAdViewRef;
 
-    private int mode;
+    private int nativeAdLayout;
 
     private AdView bannerAd;
 
@@ -204,8 +204,8 @@ public class AdManager {
                 : 2;
     }
 
-    public int getMode() {
-        return mode;
+    public int getNativeAdLayout() {
+        return nativeAdLayout;
     }
 
     public void resumeAds(Context context) {
@@ -262,8 +262,8 @@ public class AdManager {
         }
     }
 
-    public void setMode(int i) {
-        mode = i;
+    public void setNativeAdLayout(int layoutId) {
+        nativeAdLayout = layoutId;
     }
 
     /**

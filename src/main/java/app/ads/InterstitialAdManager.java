@@ -138,22 +138,22 @@ public class InterstitialAdManager {
         }
         lastShownTime = System.currentTimeMillis();
         BibleApplication.stateFlagA0 = true;
-        // Set ad type based on current activity
+        // Pick the native ad layout for the current activity
         if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-            adManager.setMode(AnimIds.amazemeMode);
+            adManager.setNativeAdLayout(AnimIds.amazemeMode);
         } else if (activity.getLocalClassName().equals("MainActivity")) {
-            adManager.setMode(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
+            adManager.setNativeAdLayout(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
         } else if (activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
             // counterJ is used as a width with inclusive upper bounds. For example, 160 gives
             // tierOne, 161 gives tierTwo, and 700 gives tierSix.
             int width = BibleApplication.counterJ;
-            if (width <= 160) {adManager.setMode(AnimIds.tierOne);  }
-            else if (width <= 210) {adManager.setMode(AnimIds.tierTwo);}
-            else if (width <= 250) {adManager.setMode(AnimIds.tierThree);}
-            else if (width <= 320) {adManager.setMode(AnimIds.tierFour);}
-            else if (width <= 450) {adManager.setMode(AnimIds.modeOne);}
-            else if (width <= 650) {adManager.setMode(AnimIds.tierFive);}
-            else {adManager.setMode(AnimIds.tierSix);}
+            if (width <= 160) {adManager.setNativeAdLayout(AnimIds.tierOne);  }
+            else if (width <= 210) {adManager.setNativeAdLayout(AnimIds.tierTwo);}
+            else if (width <= 250) {adManager.setNativeAdLayout(AnimIds.tierThree);}
+            else if (width <= 320) {adManager.setNativeAdLayout(AnimIds.tierFour);}
+            else if (width <= 450) {adManager.setNativeAdLayout(AnimIds.modeOne);}
+            else if (width <= 650) {adManager.setNativeAdLayout(AnimIds.tierFive);}
+            else {adManager.setNativeAdLayout(AnimIds.tierSix);}
         }
 
         BannerWebLoader bannerwebLoader = BannerWebLoader.INSTANCE;

@@ -68,7 +68,7 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
         adManager.adRef = new WeakReference<>(nativeAd);
 
         // Inflated without a parent; layout params are supplied when it is added below.
-        NativeAdView newNativeAdView = (NativeAdView) activity.getLayoutInflater().inflate(adContainer.getMode(), null);
+        NativeAdView newNativeAdView = (NativeAdView) activity.getLayoutInflater().inflate(adContainer.getNativeAdLayout(), null);
         if (adManager.attachStateListener != null && adContainer.getNativeAdView() != null) {
             View oldView = adContainer.getNativeAdView();
             if (oldView.isAttachedToWindow()) {

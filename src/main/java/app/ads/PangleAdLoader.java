@@ -268,7 +268,7 @@ public class PangleAdLoader {
 
                         // Inflated without a parent. Its layout params come from adParams when it
                         // is added to the layout.
-                        View nativeAdView = activity.getLayoutInflater().inflate(adContainer.getMode(), null);
+                        View nativeAdView = activity.getLayoutInflater().inflate(adContainer.getNativeAdLayout(), null);
                         TextView tvTitle = nativeAdView.findViewById(R.id.tvTitle);
                         TextView tvDesc = nativeAdView.findViewById(R.id.tvDescription);
                         ImageView imgIcon = nativeAdView.findViewById(R.id.imgIcon);

@@ -214,7 +214,7 @@ public class AdsAndRemoteSettingsTest {
 
         app.ads.InterstitialAdManager.getInstance().showBannerAd(context, (androidx.appcompat.app.AppCompatActivity) host, false,
                 container, AdManager.getInstance(), app.ads.AdMobAdLoader.getInstance(), app.ads.PangleAdLoader.getInstance());
-        assertEquals(app.AnimIds.modeOne, AdManager.getInstance().getMode()); // the native layout of the day theme (modType 1)
+        assertEquals(app.AnimIds.modeOne, AdManager.getInstance().getNativeAdLayout()); // the native layout of the day theme (modType 1)
         // Each network in turn fails or times out (15 s, 10 s) on the main looper's clock.
         for (int i = 0; i < 180 && !(container.getChildAt(0) instanceof WebView); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
