@@ -178,7 +178,7 @@ public class AdManager {
                 : 3;
     }
 
-    public int getInterstitialCount(final Context context) {
+    public int getInterstitialType(final Context context) {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
@@ -191,7 +191,7 @@ public class AdManager {
                 : 2;
     }
 
-    public int getNativeAdCount(final Context context) {
+    public int getNativeAdType(final Context context) {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
@@ -218,7 +218,7 @@ public class AdManager {
         }
     }
 
-    public int getNativeStartCount(final Context context) {
+    public int getNativeStartType(final Context context) {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
@@ -469,7 +469,7 @@ public class AdManager {
         BibleApplication.counterG = BibleApplication.counterG + 1;
 
         final String mode = context.getString(StringResIds.interstitialMode);
-        final int interstitialType = getInterstitialCount(context);
+        final int interstitialType = getInterstitialType(context);
         final int firstInterCount = getFirstInterstitialCount(context);
         final int otherInterCount = getOtherInterstitialCount(context);
 

@@ -169,9 +169,9 @@ public class AdMobAdLoader {
             // The 15000 ms delay matches the "Timeout 15s" analytics label.
             nativeHandler.postDelayed(nativeTimeoutRunnable, 15000);
 
-            // AdMob is asked for a native ad only when getNativeStartCount returns 1; any other
+            // AdMob is asked for a native ad only when getNativeStartType returns 1; any other
             // count goes directly to the banner path.
-            if (adManager.getNativeStartCount(context) == 1) {
+            if (adManager.getNativeStartType(context) == 1) {
                 // When the container is not attached and visible, or the activity is finishing,
                 // the flag and timeout are cleared and nothing is requested.
                 if (bannerLayout != null && bannerLayout.isAttachedToWindow() && bannerLayout.getVisibility() == View.VISIBLE && !activity.isFinishing()) {

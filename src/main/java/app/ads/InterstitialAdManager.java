@@ -112,15 +112,15 @@ public class InterstitialAdManager {
         }
     }
 
-    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdMobAdLoader adManager2, PangleAdLoader adFallback) {
+    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdMobAdLoader adMobAdLoader, PangleAdLoader pangleAdLoader) {
         if (bannerLayout == null ||
                 context == null ||
                 activity == null) {
             return;
         }
-        // Within 10 seconds of the last counted banner, only TakenNvjsy gets the web banner.
-        // lastShownTime is updated only after the later gates pass, so the early return at 388
-        // does not restart this window.
+        // Within 10 seconds of the last counted banner, only MainActivity gets the web banner.
+        // lastShownTime is updated only after the later gates pass, so the early returns below
+        // do not restart this window.
         if (System.currentTimeMillis() - lastShownTime < 10000) {
             if (activity.getLocalClassName().equals("MainActivity")) {
                 BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
@@ -158,7 +158,7 @@ public class InterstitialAdManager {
 
         BannerWebLoader bannerwebLoader = BannerWebLoader.INSTANCE;
         bannerwebLoader.clearOnShow = clear;
-        int adsToshow = adManager.getNativeAdCount(context);
+        int nativeAdType = adManager.getNativeAdType(context);
         adManager.setBannerLayout(bannerLayout);
 
         // After 30 s since the last native load, the fail count resets and stateFlagM0 reopens the
@@ -175,9 +175,9 @@ public class InterstitialAdManager {
             BibleApplication.stateFlagN0 = true;
         }
 
-        // 0 hides the container, 1 uses the fallback native, 2 prefers native then banner, 3 shows
-        // the web banner, and 4 prefers banner then native. Any other count does nothing.
-        switch (adsToshow) {
+        // 0 hides the container, 1 uses the Pangle native, 2 prefers native then banner, 3 shows
+        // the web banner, and 4 prefers banner then native. Any other type does nothing.
+        switch (nativeAdType) {
             case 0:
                 if (adManager.getBannerLayout() != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().removeAllViews();
@@ -193,7 +193,7 @@ public class InterstitialAdManager {
                 break;
             case 1:
                 try {
-                    adFallback.loadNative(context, activity, bannerLayout, adManager);
+                    pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception ex) {
                     // Only this case catches and reports loadNative exceptions. In the other cases
                     // they propagate to the caller.
@@ -202,29 +202,29 @@ public class InterstitialAdManager {
                 break;
             case 2:
                 if (BibleApplication.stateFlagM0) {
-                    adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else if (BibleApplication.stateFlagN0) {
-                    adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
-                else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
+                else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
                 break;
             case 3:
                 bannerwebLoader.showBanner(context, activity, bannerLayout);
                 break;
             case 4:
                 if (BibleApplication.stateFlagN0) {
-                    adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else if (BibleApplication.stateFlagM0) {
-                    adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
-                else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
+                else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
                 break;
             default:
                 break;
         }
-        // Set whenever the gates passed, including when a count of 0 hides the banner.
+        // Set whenever the gates passed, including when a type of 0 hides the banner.
         BibleApplication.timestampQ = new Date().getTime();
     }
 }

@@ -1298,7 +1298,7 @@ public class MainActivity extends BaseActivity {
 
         if (appUtils.shouldShowAds(baseContext) && !BibleApplication.stateFlagI0) {
             // Only counts 1 and 2 act here. Other values change nothing.
-            int showCount = adManager.getInterstitialCount(baseContext);
+            int showCount = adManager.getInterstitialType(baseContext);
 
             switch (showCount) {
                 case 1: // Apply consent data if initialized, else disable

@@ -120,7 +120,7 @@ public class AdsAndRemoteSettingsTest {
         assertTrue(AppUtils.INSTANCE.isFlagEnabled(context, "vid"));
         assertEquals(2, AdManager.getInstance().getFirstInterstitialCount(context));
         assertEquals(4, AdManager.getInstance().getOtherInterstitialCount(context));
-        assertEquals(3, AdManager.getInstance().getNativeAdCount(context));
+        assertEquals(3, AdManager.getInstance().getNativeAdType(context));
         Activity shop = AppLauncher.start(WheatPlainl.class, new Intent(context, WheatPlainl.class)).get();
         assertEquals(View.GONE, shop.findViewById(R.id.subscribeButton).getVisibility());
     }

@@ -124,7 +124,7 @@ public class VintagHelbah extends BaseActivity {
                             // Only counts 1 and 2 act. 1 goes to the alternate loader or clears
                             // its pending flag and ends there. 2 shows the interstitial now or
                             // later. Any other count starts nothing after the flags above are set.
-                            int startupNum = adManagerInstance.getInterstitialCount(baseContext);
+                            int startupNum = adManagerInstance.getInterstitialType(baseContext);
                             if (startupNum == 1) {
                                 if (BibleApplication.stateFlagX) {
                                     PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
@@ -149,7 +149,7 @@ public class VintagHelbah extends BaseActivity {
                         BibleApplication.adStage = 2;
                         AdManager adManagerInstance = AdManager.getInstance();
                         PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
-                        int startupNum = adManagerInstance.getInterstitialCount(baseContext);
+                        int startupNum = adManagerInstance.getInterstitialType(baseContext);
                         if (startupNum == 1) {
                             if (BibleApplication.stateFlagX) {
                                 PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
