@@ -486,7 +486,7 @@ public class AdManager {
                     PangleAdLoader.preloadInterstitial(context);
                 } else if (interstitialType == 2) {
                     final String interstitialAdUnitId = context.getResources().getString(StringResIds.interstitialAdUnitId);
-                    adMobAdLoader.showInterstitial(context, interstitialAdUnitId, pangleAdLoader);
+                    adMobAdLoader.loadInterstitial(context, interstitialAdUnitId, pangleAdLoader);
                 }
             }
         }

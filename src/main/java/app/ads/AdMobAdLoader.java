@@ -568,17 +568,17 @@ public class AdMobAdLoader {
     }
 
     /**
-     * context falls back to the app context; pangleId must be non-null. When ads are not ready,
-     * stateFlagQ is set or pangleId is empty, applyConsentData runs instead of the interstitial.
+     * context falls back to the app context; adUnitId must be non-null. When ads are not ready,
+     * stateFlagQ is set or adUnitId is empty, PangleAdLoader.preloadInterstitial runs instead.
      */
-    public void showInterstitial(Context context, String pangleId, PangleAdLoader pangleAdLoader) {
+    public void loadInterstitial(Context context, String adUnitId, PangleAdLoader pangleAdLoader) {
         if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
-        if (!BibleApplication.hasTitleFlag || !adsInitialized.get() || BibleApplication.stateFlagQ || pangleId.isEmpty()) {
+        if (!BibleApplication.hasTitleFlag || !adsInitialized.get() || BibleApplication.stateFlagQ || adUnitId.isEmpty()) {
             PangleAdLoader.preloadInterstitial(context);
             return;
         }
-        AdPolicy.showInterstitial(context.getApplicationContext(), pangleId);
+        AdPolicy.showInterstitial(context.getApplicationContext(), adUnitId);
     }
 
     /**

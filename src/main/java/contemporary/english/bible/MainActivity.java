@@ -1315,7 +1315,7 @@ public class MainActivity extends BaseActivity {
                         AdMobAdLoader finalInterstitialHelper = AdMobAdLoader.getInstance();
 
                         if (BibleApplication.interstitialReady && AdMobAdLoader.adsInitialized.get()) {
-                            finalInterstitialHelper.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
+                            finalInterstitialHelper.loadInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
                         } else {
                             try {
                                 // Single retry. If the ad is still not ready then, nothing is
@@ -1355,7 +1355,7 @@ public class MainActivity extends BaseActivity {
     private void showDelayedInterstitial(AdMobAdLoader finalInterstitialHelper) {
         // Readiness is checked again at run time, because the check in setupAds is 5 s old.
         if (BibleApplication.interstitialReady && AdMobAdLoader.adsInitialized.get()) {
-            finalInterstitialHelper.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
+            finalInterstitialHelper.loadInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.pgl_inter), adLoader);
         }
     }
 

@@ -281,13 +281,13 @@ public class VintagHelbah extends BaseActivity {
         if (!baseContext.getResources().getString(R.string.chupanga).isEmpty() && !BibleApplication.interstitialSuppressed) {
             final AdMobAdLoader adManagerInstance = AdMobAdLoader.getInstance();
             if (BibleApplication.hasTitleFlag && AdMobAdLoader.adsInitialized.get()) {
-                adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
+                adManagerInstance.loadInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
             } else {
                 try {
                     final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                     final Runnable runnable = () -> {
                         if (BibleApplication.hasTitleFlag && AdMobAdLoader.adsInitialized.get()) {
-                            adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
+                            adManagerInstance.loadInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
                         }
                         // Shuts down after its single attempt whether or not an ad was shown, so
                         // the scheduler thread does not outlive the retry.
