@@ -67,8 +67,8 @@ public class AdMobAdLoader {
     public static int bannerFailCount = 0;
     public static long nativeLoadTime = 0;
     /**
-     * Time of the last banner failure, or 0 after a success; requestAd measures its 30 s cooldown
-     * from it.
+     * Time of the last banner failure, or 0 after a success; requestBanner measures its 30 s
+     * cooldown from it.
      */
     public static long bannerLoadTime = 0;
 
@@ -111,7 +111,7 @@ public class AdMobAdLoader {
 
     /**
      * activity, adManager and pangleAdLoader are dereferenced without checks, so only context may
-     * be null. Every path that gives up on a native ad ends in requestAd.
+     * be null. Every path that gives up on a native ad ends in requestBanner.
      */
     public void loadNative(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) {
@@ -139,7 +139,7 @@ public class AdMobAdLoader {
             nativeFailCount++;
             nativeLoadTime = System.currentTimeMillis();
             try {
-                requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -151,7 +151,7 @@ public class AdMobAdLoader {
             if (nativeHandler != null && nativeTimeoutRunnable != null) {
                 nativeHandler.removeCallbacks(nativeTimeoutRunnable);
             }
-            nativeHandler = new Handler(Looper.getMainLooper());;
+            nativeHandler = new Handler(Looper.getMainLooper());
             nativeTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -162,7 +162,7 @@ public class AdMobAdLoader {
                     nativeLoadTime = System.currentTimeMillis();
                     BibleApplication.stateFlagM0 = false;
 
-                    requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                    requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
             };
 
@@ -175,16 +175,16 @@ public class AdMobAdLoader {
                 // When the container is not attached and visible, or the activity is finishing,
                 // the flag and timeout are cleared and nothing is requested.
                 if (bannerLayout != null && bannerLayout.isAttachedToWindow() && bannerLayout.getVisibility() == View.VISIBLE && !activity.isFinishing()) {
-                    boolean mediaView = true;
+                    boolean mediaEnabled = true;
                     AdLoader.Builder builder;
-                    // AmazemeGenerat, and TakenNvjsy when counterI is 2, use the secondary unit
+                    // AmazemeGenerat, and MainActivity when counterI is 2, use the secondary unit
                     // and bind no media view.
                     if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2)) {
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_secondary));
-                        mediaView = false;
+                        mediaEnabled = false;
                     } else
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_main));
-                    builder.forNativeAd(new NativeAdListener(this, handled, activity, bannerLayout, adManager, mediaView));
+                    builder.forNativeAd(new NativeAdListener(this, handled, activity, bannerLayout, adManager, mediaEnabled));
                     VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
                     builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -213,7 +213,7 @@ public class AdMobAdLoader {
                             nativeLoadTime = System.currentTimeMillis();
 
                             BibleApplication.stateFlagM0 = false;
-                            requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                            requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
 
                         }
 
@@ -238,36 +238,36 @@ public class AdMobAdLoader {
                 if (nativeHandler != null && nativeTimeoutRunnable != null) {
                     nativeHandler.removeCallbacks(nativeTimeoutRunnable);
                 }
-                requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
             }
         }
     }
 
     /**
      * Returns without binding when either argument is null. The media view is bound only when
-     * mediaView is true and counterJ exceeds 250; the text, icon and button views are always
+     * mediaEnabled is true and counterJ exceeds 250; the text, icon and button views are always
      * registered first.
      */
-    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean mediaView) {
+    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean mediaEnabled) {
         if (nativeAd == null || adView == null) {
             return;
         }
 
-        if (mediaView) {
+        if (mediaEnabled) {
             if (BibleApplication.counterJ > 250) {
-                MediaView mediaView1 = adView.findViewById(IdIds.ad_media);
-                if (mediaView1 != null) {
-                    adView.setMediaView(mediaView1);
+                MediaView mediaView = adView.findViewById(IdIds.ad_media);
+                if (mediaView != null) {
+                    adView.setMediaView(mediaView);
                 }
 
                 if (nativeAd.getMediaContent() != null) {
-                    if (mediaView1 != null) {
-                        mediaView1.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
-                        mediaView1.setMediaContent(nativeAd.getMediaContent());
+                    if (mediaView != null) {
+                        mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
+                        mediaView.setMediaContent(nativeAd.getMediaContent());
                     }
                 } else {
-                    if (mediaView1 != null) {
-                        mediaView1.setVisibility(View.GONE);
+                    if (mediaView != null) {
+                        mediaView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -279,8 +279,8 @@ public class AdMobAdLoader {
 
         ImageView iconView = (ImageView) adView.getIconView();
         if (iconView != null) {
-            // Without f(), the first entry of g() supplies the icon. The icon is hidden when
-            // neither yields a drawable.
+            // Without getIcon(), the first entry of getImages() supplies the icon. The icon is
+            // hidden when neither yields a drawable.
             if (nativeAd.getIcon() == null) {
                 List<NativeAd.Image> images = nativeAd.getImages();
                 if (images.isEmpty() || images.get(0) == null) {
@@ -347,7 +347,7 @@ public class AdMobAdLoader {
      * Loads an AdMob banner sized per activity, falling back to pangleAdLoader.loadNative when not
      * ready. activity, adManager and pangleAdLoader must be non-null.
      */
-    public void requestAd(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
+    public void requestBanner(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) return;
         // Too many failures: show the web banner, allowing retries again after 30 s
         if (!BibleApplication.stateFlagN || bannerFailCount > 3) {
@@ -394,28 +394,28 @@ public class AdMobAdLoader {
                         public void run() {
                             // The 300x200 defaults apply only if the layout is gone when the
                             // runnable runs.
-                            int h = 200;
+                            int heightDp = 200;
                             if (adManager.getBannerLayout() != null) {
-                                h = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getHeight());
+                                heightDp = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getHeight());
                             }
-                            int w = 300;
+                            int widthDp = 300;
                             if (adManager.getBannerLayout() != null) {
-                                w = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getWidth());
+                                widthDp = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getWidth());
                             }
-                            AdConsentStore ts = AdConsentStore.INSTANCE;
-                            int ph = ts.pxToDp(context, ts.getSystemBarHeight(context));
-                            int adHeight = h - ph;
+                            AdConsentStore consentStore = AdConsentStore.INSTANCE;
+                            int barHeightDp = consentStore.pxToDp(context, consentStore.getSystemBarHeight(context));
+                            int adHeight = heightDp - barHeightDp;
                             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                adHeight = h - 70;
-                                w -= ph + 30;
+                                adHeight = heightDp - 70;
+                                widthDp -= barHeightDp + 30;
                             } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                                 adHeight -= 10;
-                                w -= 70;
+                                widthDp -= 70;
                             }
 
-                            // Falls back to AdSize(-1, -2) when either computed dimension is zero
-                            // or negative.
-                            AdSize adSize = (w > 0 && adHeight > 0) ? new AdSize(w, adHeight) : new AdSize(-1, -2);
+                            // Falls back to FULL_WIDTH by AUTO_HEIGHT when either computed
+                            // dimension is zero or negative.
+                            AdSize adSize = (widthDp > 0 && adHeight > 0) ? new AdSize(widthDp, adHeight) : new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT);
                             loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
                         }
                     }));
@@ -424,7 +424,7 @@ public class AdMobAdLoader {
                 AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? AdSize.MEDIUM_RECTANGLE : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? AdSize.LEADERBOARD : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(-1, -2) : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.BANNER);
+                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT) : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else {
                 // Other activities get no banner; the flag is released.
@@ -506,7 +506,7 @@ public class AdMobAdLoader {
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                // The first of the timeout, this failure and h() claims the request.
+                // The first of the timeout, this failure and onAdLoaded claims the request.
                 if (!handled.compareAndSet(false, true)) return;
                 if (bannerHandler != null) {
                     bannerHandler.removeCallbacks(bannerTimeoutRunnable);
@@ -540,8 +540,8 @@ public class AdMobAdLoader {
                 BibleApplication.stateFlagA0 = false;
             }
 
-            // The banner is added to the container only here, after h() wins the handled flag. The
-            // container is filled in both directions and centered.
+            // The banner is added to the container only here, after onAdLoaded wins the handled
+            // flag. The container is filled in both directions and centered.
             @Override
             public void onAdLoaded() {
                 if (!handled.compareAndSet(false, true)) return;
@@ -550,7 +550,7 @@ public class AdMobAdLoader {
                 }
                 bannerLoading.set(false);
                 adManager.setBannerLayout(bannerLayout);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), layoutParams);
@@ -599,9 +599,9 @@ public class AdMobAdLoader {
     }
 
     /**
-     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls a() on
-     * the held ad. It ends by clearing both loading flags so the next load can start. Handlers and
-     * runnables are nulled, so repeat calls skip those steps.
+     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls
+     * destroy() on the held ad. It ends by clearing both loading flags so the next load can start.
+     * Handlers and runnables are nulled, so repeat calls skip those steps.
      */
     public void destroyAds(AdManager adManager, Activity activity) {
         if (nativeHandler != null && nativeTimeoutRunnable != null) {

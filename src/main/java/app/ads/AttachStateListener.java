@@ -23,7 +23,7 @@ class AttachStateListener implements View.OnAttachStateChangeListener {
     private void cleanupIfDetached(AdManager adContainer, Activity activity, View v, View.OnAttachStateChangeListener self) {
         NativeAdView nativeAdView = adContainer.getNativeAdView();
         if (nativeAdView == null || !nativeAdView.isAttachedToWindow()) {
-            nativeAdListener.adManager.destroyAds(adContainer, activity);
+            nativeAdListener.adMobAdLoader.destroyAds(adContainer, activity);
             adContainer.releaseNativeAdView(activity);
             if (v.isAttachedToWindow()) {
                 try { v.removeOnAttachStateChangeListener(self); } catch (Exception ignored) {}
@@ -33,8 +33,8 @@ class AttachStateListener implements View.OnAttachStateChangeListener {
 
     @Override
     public void onViewAttachedToWindow(View v) {
-        if (nativeAdListener.adManager.detachRunnable != null) {
-            nativeAdListener.adManager.mainHandler.removeCallbacks(nativeAdListener.adManager.detachRunnable);
+        if (nativeAdListener.adMobAdLoader.detachRunnable != null) {
+            nativeAdListener.adMobAdLoader.mainHandler.removeCallbacks(nativeAdListener.adMobAdLoader.detachRunnable);
         }
     }
 
@@ -46,16 +46,16 @@ class AttachStateListener implements View.OnAttachStateChangeListener {
             return;
         }
 
-        nativeAdListener.adManager.destroyAds(nativeAdListener.adContainer, nativeAdListener.activity);
+        nativeAdListener.adMobAdLoader.destroyAds(nativeAdListener.adContainer, nativeAdListener.activity);
 
-        if (nativeAdListener.adManager.detachRunnable != null) {
-            nativeAdListener.adManager.mainHandler.removeCallbacks(nativeAdListener.adManager.detachRunnable);
+        if (nativeAdListener.adMobAdLoader.detachRunnable != null) {
+            nativeAdListener.adMobAdLoader.mainHandler.removeCallbacks(nativeAdListener.adMobAdLoader.detachRunnable);
         }
         AdManager adManager = nativeAdListener.adContainer;
         Activity activity = nativeAdListener.activity;
         AttachStateListener self = this;
         // Release the ad view if it is still detached after 30 s
-        nativeAdListener.adManager.detachRunnable = () -> self.cleanupIfDetached(adManager , activity, v, self);
-        nativeAdListener.adManager.mainHandler.postDelayed(nativeAdListener.adManager.detachRunnable, 30000);
+        nativeAdListener.adMobAdLoader.detachRunnable = () -> self.cleanupIfDetached(adManager , activity, v, self);
+        nativeAdListener.adMobAdLoader.mainHandler.postDelayed(nativeAdListener.adMobAdLoader.detachRunnable, 30000);
     }
 }

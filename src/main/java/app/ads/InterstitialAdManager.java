@@ -205,7 +205,7 @@ public class InterstitialAdManager {
                     adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else if (BibleApplication.stateFlagN0) {
-                    adMobAdLoader.requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                    adMobAdLoader.requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
                 break;
@@ -214,7 +214,7 @@ public class InterstitialAdManager {
                 break;
             case 4:
                 if (BibleApplication.stateFlagN0) {
-                    adMobAdLoader.requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                    adMobAdLoader.requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else if (BibleApplication.stateFlagM0) {
                     adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);

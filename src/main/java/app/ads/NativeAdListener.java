@@ -18,20 +18,20 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
      * The activity, layout and container captured when the request was built; AttachStateListener
      * reads them through this object.
      */
-    final AdMobAdLoader adManager;
+    final AdMobAdLoader adMobAdLoader;
     final AtomicBoolean handled;
     final  Activity activity;
     final FrameLayout layout;
     final AdManager adContainer;
     final boolean mediaEnabled;
 
-    NativeAdListener(AdMobAdLoader manager,
+    NativeAdListener(AdMobAdLoader adMobAdLoader,
                      AtomicBoolean handled,
                      Activity activity,
                      FrameLayout layout,
                      AdManager adContainer,
                      boolean mediaEnabled) {
-        this.adManager = manager;
+        this.adMobAdLoader = adMobAdLoader;
         this.handled = handled;
         this.activity =activity;
         this.layout = layout;
@@ -45,12 +45,12 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
         if (!handled.compareAndSet(false, true)) return;
 
         // Cancel the timeout so no fallback banner replaces this ad.
-        if (adManager.nativeHandler != null && adManager.nativeTimeoutRunnable != null) {
-            adManager.nativeHandler.removeCallbacks(adManager.nativeTimeoutRunnable);
+        if (adMobAdLoader.nativeHandler != null && adMobAdLoader.nativeTimeoutRunnable != null) {
+            adMobAdLoader.nativeHandler.removeCallbacks(adMobAdLoader.nativeTimeoutRunnable);
         }
-        adManager.nativeLoading.set(false);
+        adMobAdLoader.nativeLoading.set(false);
 
-        // An activity that is ending or recreating gets no ad; a() is called on it instead.
+        // An activity that is ending or recreating gets no ad; destroy() is called on it instead.
         if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
             nativeAd.destroy();
             return;
@@ -61,27 +61,27 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
             return;
         }
 
-        // a() is called on the previous ad before the reference moves, so only one ad is held at a
-        // time.
-        NativeAd previous = adManager.adRef.get();
+        // destroy() is called on the previous ad before the reference moves, so only one ad is held
+        // at a time.
+        NativeAd previous = adMobAdLoader.adRef.get();
         if (previous != null) previous.destroy();
-        adManager.adRef = new WeakReference<>(nativeAd);
+        adMobAdLoader.adRef = new WeakReference<>(nativeAd);
 
         // Inflated without a parent; layout params are supplied when it is added below.
         NativeAdView newNativeAdView = (NativeAdView) activity.getLayoutInflater().inflate(adContainer.getNativeAdLayout(), null);
-        if (adManager.attachStateListener != null && adContainer.getNativeAdView() != null) {
+        if (adMobAdLoader.attachStateListener != null && adContainer.getNativeAdView() != null) {
             View oldView = adContainer.getNativeAdView();
             if (oldView.isAttachedToWindow()) {
-                try { oldView.removeOnAttachStateChangeListener(adManager.attachStateListener); } catch (Exception ignored) {}
+                try { oldView.removeOnAttachStateChangeListener(adMobAdLoader.attachStateListener); } catch (Exception ignored) {}
             }
         }
         // A new listener per ad, so the later cleanup targets this ad's activity and container.
-        adManager.attachStateListener =new AttachStateListener(this);
-        newNativeAdView.addOnAttachStateChangeListener(adManager.attachStateListener);
+        adMobAdLoader.attachStateListener =new AttachStateListener(this);
+        newNativeAdView.addOnAttachStateChangeListener(adMobAdLoader.attachStateListener);
 
         // Must precede populateNativeAdView, which reads the view back through getNativeAdView.
         adContainer.setNativeAdView(newNativeAdView);
-        adManager.populateNativeAdView(nativeAd, adContainer.getNativeAdView(), mediaEnabled);
+        adMobAdLoader.populateNativeAdView(nativeAd, adContainer.getNativeAdView(), mediaEnabled);
         adContainer.setBannerLayout(layout);
 
         // The container is emptied first so it holds only the new ad view.
@@ -89,7 +89,7 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
             ViewGroup container = adContainer.getBannerLayout();
             if (container != null) {
                 container.removeAllViews();
-                container.addView(newNativeAdView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                container.addView(newNativeAdView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             }
         }
         AdMobAdLoader.nativeFailCount = 0;
