@@ -34,7 +34,7 @@ public enum AlarmScheduler {
     /**
      * Schedules a repeating alarm via AlarmManager.
      * @param timeStr "HH:mm" string of first invocation
-     * @param contextParam Context to use (or EveningTogeth if null)
+     * @param contextParam Context to use (or the app context if null)
      * @param frequency e.g., "minute", "day", "hour", "week"
      * @param receiverClassSimple simple name of BroadcastReceiver
      * @param alarmId unique ID for PendingIntent
@@ -389,7 +389,7 @@ public enum AlarmScheduler {
 
     /**
      * Sets a "remember" alarm which repeats daily at a stored or current time.
-     * @param contextParam context to use or EveningTogeth if null
+     * @param contextParam context to use, or the app context if null
      * @param fromStorage whether to pull time from storage or use now
      */
     public void setRememberAlarm(Context contextParam, boolean fromStorage) {

@@ -69,7 +69,7 @@ public enum AppUtils {
     private static volatile int versionCodeCache = -1;
     private static volatile String installId = null;
 
-    // Caché para evitar I/O y CPU repetitiva
+    // Caches, so repeated checks cost no I/O or CPU
     private final Map<String, Boolean> installedPackages = new ConcurrentHashMap<>();
     /**
      * Per-key caches with no general reset; entries live as long as the process.
@@ -335,7 +335,7 @@ public enum AppUtils {
         return (installer == null || installer.isEmpty()) && !isDebuggable(_ctx);
     }
 
-    // Heurística por propiedades de compilación y operador de red
+    // Heuristic from the build properties and the network operator
     public boolean isEmulator(Context ctx) {
         Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
@@ -427,7 +427,7 @@ public enum AppUtils {
         // window passes.
         if (now - last < NETWORK_CHECK_INTERVAL_MS) return networkOnline;
 
-        // Solo hacer el cálculo real si la bandera interna lo permite
+        // Only do the real check when the internal flag allows it
         if (!BibleApplication.stateFlagN) {
             lastNetworkCheckTime.set(now);
             networkOnline = false;

@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Singleton for picking, loading, capturing and saving the app's images. A null Context falls back
- * to BibleApp's app context, and the methods give up only when both are null.
+ * to BibleApplication's app context, and the methods give up only when both are null.
  */
 public enum ImageHelper {
     INSTANCE;
@@ -94,7 +94,7 @@ public enum ImageHelper {
 
     /**
      * Returns 0 only without a context; otherwise it returns an id of at least 1.
-     * BibleApp.defaultValues is the shared list of recent picks and is updated on every call.
+     * BibleApplication.defaultValues is the shared list of recent picks and is updated on every call.
      */
     public int randomImageId(Context context) {
         if (context == null) {

@@ -63,7 +63,7 @@ public class PangleAdLoader {
     private Handler bannerHandler;
     private Runnable bannerTimeoutTask;
 
-    // Đếm số lần fail liên tiếp để tránh load lặp vô hạn
+    // Consecutive failure counts, so failing loads are not retried without end
     private int nativeFailCount = 0;
     /**
      * Every comparison is strict (count > 3), so the fallback starts only at the fourth
@@ -73,7 +73,7 @@ public class PangleAdLoader {
     private int bannerFailCount = 0;
     private long nativeLastFailTime = 0;
     private long bannerLastFailTime = 0;
-    private static final long RETRY_DELAY_MS = 60000; // 1 phút retry lại
+    private static final long RETRY_DELAY_MS = 60000; // retry again after 1 minute
 
     /**
      * The holder class is loaded only on the first getInstance call, which makes creating the
@@ -158,14 +158,14 @@ public class PangleAdLoader {
 
         final AtomicBoolean nativeLoaded = new AtomicBoolean(false);
 
-        // Kiểm tra số lần fail để tránh load lặp vô hạn
+        // Check the failure count, so failing loads are not retried without end
         if (nativeFailCount > MAX_FAIL_COUNT) {
-            // Nếu đã fail nhiều lần, kiểm tra xem có thể retry không
+            // After repeated failures, check whether a retry is allowed yet
             if (System.currentTimeMillis() - nativeLastFailTime > RETRY_DELAY_MS) {
                 nativeFailCount = 0;
                 nativeLastFailTime = 0;
             }
-            // Fallback: load banner thay vì native
+            // Fallback: the web banner instead of the native ad
             BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
             return;
         }
@@ -173,23 +173,23 @@ public class PangleAdLoader {
         // This path increments the native fail count without taking nativeLoading. So repeated
         // calls without a native id reach the web-banner branch from the fourth call onward.
         if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.nat_id).isEmpty()) {
-            // Tăng fail count và load banner thay vì native
+            // Count a failure and load a banner instead of the native ad
             nativeFailCount++;
             nativeLastFailTime = System.currentTimeMillis();
             try { loadBanner(context, activity, layout, adContainer); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
             return;
         }
 
-        // Kiểm tra nếu đang load native thì bỏ qua
+        // Skip if a native load is already running
         if (!nativeLoading.compareAndSet(false, true)) return;
 
-        // Clear banner ad nếu có
+        // Destroy the banner ad, if any
         if (getBannerAd() != null) {
             getBannerAd().destroy();
             setBannerAd(null);
         }
 
-        // Clear handler cũ nếu có
+        // Clear the old handler, if any
         if (nativeHandler != null && nativeTimeoutTask != null) {
             nativeHandler.removeCallbacks(nativeTimeoutTask);
         }
@@ -212,8 +212,8 @@ public class PangleAdLoader {
         nativeHandler.postDelayed(nativeTimeoutTask, 15_000);
 
         // The media view is attached everywhere except playedsajzf.AmazemeGenerat, and except
-        // TakenNvjsy while displayMode is 2.
-        boolean mediaView = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2);
+        // MainActivity while counterI is 2.
+        boolean mediaEnabled = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2);
         PAGNativeRequest adRequest = new PAGNativeRequest();
 
         PAGNativeAd.loadAd(
@@ -314,7 +314,7 @@ public class PangleAdLoader {
                             }
                         });
 
-                        if (mediaView) {
+                        if (mediaEnabled) {
                             MediaView adMedia = nativeAdView.findViewById(R.id.adMedia);
                             PAGMediaView pagMediaView = pagNativeAdData.getMediaView();
                             if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -343,7 +343,7 @@ public class PangleAdLoader {
                                 adContainer.getBannerLayout().addView(nativeAdView, adParams);
                             }
                             
-                            // Reset fail count khi load thành công
+                            // Reset the fail count after a successful load
                             nativeFailCount = 0;
                             nativeLastFailTime = 0;
                         } catch (Exception ignored) {
@@ -366,14 +366,14 @@ public class PangleAdLoader {
     public void loadBanner(Context context, Activity activity, FrameLayout layout, AdManager adContainer) {
         if (context == null) return;
 
-        // Kiểm tra số lần fail để tránh load lặp vô hạn
+        // Check the failure count, so failing loads are not retried without end
         if (bannerFailCount > MAX_FAIL_COUNT) {
-            // Nếu đã fail nhiều lần, kiểm tra xem có thể retry không
+            // After repeated failures, check whether a retry is allowed yet
             if (System.currentTimeMillis() - bannerLastFailTime > RETRY_DELAY_MS) {
                 bannerFailCount = 0;
                 bannerLastFailTime = 0;
             }
-            // Fallback: load banner web thay vì ad
+            // Fallback: the web banner instead of an ad
             bannerLoading.set(false);
             BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
             return;
@@ -387,10 +387,10 @@ public class PangleAdLoader {
             return;
         }
 
-        // Kiểm tra nếu đang load banner thì bỏ qua
+        // Skip if a banner load is already running
         if (!bannerLoading.compareAndSet(false, true)) return;
 
-        // Clear banner ad nếu có
+        // Destroy the banner ad, if any
         if (getBannerAd() != null) {
             getBannerAd().destroy();
             setBannerAd(null);
@@ -414,7 +414,7 @@ public class PangleAdLoader {
                 adContainer.getBannerLayout().post(adContainer.setHideRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        // Kích thước khả dụng (dp) của layout để chọn banner size
+                        // Available size (dp) of the layout, to choose the banner size
                         int heightDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getHeight()) : 200;
                         int widthDp = adContainer.getBannerLayout() != null ? AdConsentStore.INSTANCE.pxToDp(context, adContainer.getBannerLayout().getWidth()) : 300;
                         int barHeightDp = AdConsentStore.INSTANCE.pxToDp(context, AdConsentStore.INSTANCE.getSystemBarHeight(context));
@@ -471,9 +471,9 @@ public class PangleAdLoader {
     private void loadBannerAd(Context context, Activity activity, PAGBannerSize bannerSize, FrameLayout layout, String adUnitId, AdManager adContainer) {
         if (context == null) return;
 
-        // Kiểm tra SDK và ad unit id trước khi tạo request
+        // Check the SDK and both ad unit ids before building a request
         if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
-            // Fallback: load banner web
+            // Fallback: the web banner
             bannerLoading.set(false);
             try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
             return;
@@ -483,7 +483,7 @@ public class PangleAdLoader {
         // each win only once.
         final AtomicBoolean bannerLoaded = new AtomicBoolean(false);
 
-        // Clear handler cũ nếu có
+        // Clear the old handler, if any
         if (bannerHandler != null && bannerTimeoutTask != null) {
             bannerHandler.removeCallbacks(bannerTimeoutTask);
         }
@@ -495,7 +495,7 @@ public class PangleAdLoader {
                 // A 10 s timeout counts as a banner failure, just like onError, and shows the web
                 // banner.
                 if (bannerLoaded.compareAndSet(false, true)) {
-                    // Timeout → đánh dấu fail và giải phóng loading flag
+                    // Timeout: count a failure and release the loading flag
                     bannerLoading.set(false);
                     bannerFailCount++;
                     bannerLastFailTime = System.currentTimeMillis();
@@ -512,14 +512,14 @@ public class PangleAdLoader {
                     @Override
                     public void onError(int code, String msg) {
                         if (!bannerLoaded.compareAndSet(false, true)) return;
-                        // Hủy timeout
+                        // Cancel the timeout
                         if (bannerHandler != null && bannerTimeoutTask != null) {
                             bannerHandler.removeCallbacks(bannerTimeoutTask);
                         }
                         bannerLoading.set(false);
                         Analytics.INSTANCE.logAdEvent("banner", "failed", "pangle", 0, msg, null);
                         
-                        // Tăng fail count
+                        // Count the failure
                         bannerFailCount++;
                         bannerLastFailTime = System.currentTimeMillis();
                         try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
@@ -564,7 +564,7 @@ public class PangleAdLoader {
                                 adContainer.getBannerLayout().addView(getBannerAd().getBannerView(), adParams);
                             }
                         }
-                        // Reset fail count khi load thành công
+                        // Reset the fail count after a successful load
                         bannerFailCount = 0;
                         bannerLastFailTime = 0;
                     }
@@ -582,7 +582,7 @@ public class PangleAdLoader {
     private PangleAdLoader() {
     }
 
-    // release() để giải phóng tài nguyên khi không cần thiết
+    // release() frees the ads and timers when they are no longer needed
     public void release() {
         // Cancel timeout tasks
         if (nativeHandler != null && nativeTimeoutTask != null) {
