@@ -75,7 +75,7 @@ public enum AppUtils {
      * Per-key caches with no general reset; entries live as long as the process.
      */
     private final Map<String, Boolean> flagCache = new ConcurrentHashMap<>();
-    private final Map<String, Integer> idCache = new ConcurrentHashMap<>();
+    private final Map<String, Integer> featureColorCache = new ConcurrentHashMap<>();
 
     /**
      * Known names map to 1 through 12; anything else, including null-free unknown names, maps to
@@ -124,7 +124,7 @@ public enum AppUtils {
      * Each listed name has its own color resource; every other name falls back to the default
      * color.
      */
-    public static Integer getFeatureIndex(String feature, Context ctx, String fingerprint) {
+    public static Integer resolveFeatureColor(String feature, Context ctx, String key) {
         return switch (feature) {
             case "gcommitProfita" -> ContextCompat.getColor(ctx, StringIds.featureColor1);
             case "kvermiApron" -> ContextCompat.getColor(ctx, StringIds.featureColor2);
@@ -156,13 +156,13 @@ public enum AppUtils {
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
-            String aId = prefs.getString("elIdDlcmnopJzx", "000");
+            String storedId = prefs.getString("elIdDlcmnopJzx", "000");
             // "000" marks that no id has been stored yet; the new id is written with apply(), so
             // the disk write is asynchronous.
-            if (aId.equals("000")) {
+            if (storedId.equals("000")) {
                 editor.putString("elIdDlcmnopJzx", idHolder[0]).apply();
             } else {
-                idHolder[0] = aId;
+                idHolder[0] = storedId;
             }
         }
 
@@ -673,12 +673,12 @@ public enum AppUtils {
         Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return false;
         int status = AdConsentStore.INSTANCE.parseIntOrDefault(_ctx.getString(StringResIds.defaultDailyVerses), 1);
-        boolean nevercase = PreferenceManager.getDefaultSharedPreferences(_ctx)
+        boolean setToNever = PreferenceManager.getDefaultSharedPreferences(_ctx)
                                 .getString("pref_daily_verses", "day")
                                 .equals("2");
         // Enabled when the resource status is positive and the user setting is anything but
         // "2" (never); the setting defaults to "day".
-        return status > 0 && !nevercase;
+        return status > 0 && !setToNever;
     }
 
     public boolean isRememberEnabled(Context ctx) {
@@ -801,11 +801,11 @@ public enum AppUtils {
         return intent;
     }
 
-    public int getCachedResourceId(Context ctx, String resName) {
+    public int getFeatureColor(Context ctx, String resName) {
         Context _ctx = ctx != null ? ctx : BibleApplication.getAppContext();
         if (_ctx == null) return 0;
         // Each name resolves once per process; a zero return for a missing context is not cached.
-        return idCache.computeIfAbsent(resName, key -> getFeatureIndex(resName, _ctx, key));
+        return featureColorCache.computeIfAbsent(resName, key -> resolveFeatureColor(resName, _ctx, key));
     }
 
     public void setExitingApp(boolean exiting, Context ctx) {

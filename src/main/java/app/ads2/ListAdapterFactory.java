@@ -176,7 +176,7 @@ public enum ListAdapterFactory {
                     // from the feature key for that index.
                     if (sessionTime != 0) {
                         AppUtils appUtils = AppUtils.INSTANCE;
-                        view.setBackgroundColor(appUtils.getCachedResourceId(context, appUtils.getFeatureName(sessionTime)));
+                        view.setBackgroundColor(appUtils.getFeatureColor(context, appUtils.getFeatureName(sessionTime)));
                         SharedPreferences pref = settings.getPreferences(context.getApplicationContext());
                         
                         // modType defaults to 1 when unset; only the value 2 recolors the icon and

@@ -297,7 +297,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "fthanMen"),
+                        appUtils.getFeatureColor(baseContext, "fthanMen"),
                         300,
                         0); // highlight1
                 messageHelper.showSnackbar(
@@ -310,7 +310,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "fthanMen"),
+                        appUtils.getFeatureColor(baseContext, "fthanMen"),
                         prior_color,
                         300,
                         0); // highlight1
@@ -322,7 +322,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "kvermiApron"),
+                        appUtils.getFeatureColor(baseContext, "kvermiApron"),
                         300,
                         0); // highlight2
                 messageHelper.showSnackbar(
@@ -335,7 +335,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "kvermiApron"),
+                        appUtils.getFeatureColor(baseContext, "kvermiApron"),
                         prior_color,
                         300,
                         0); // highlight2
@@ -347,7 +347,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"),
+                        appUtils.getFeatureColor(baseContext, "dhousehBehind"),
                         300,
                         0); // highlight3
                 messageHelper.showSnackbar(
@@ -360,7 +360,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"),
+                        appUtils.getFeatureColor(baseContext, "dhousehBehind"),
                         prior_color,
                         300,
                         0); // highlight3
@@ -372,7 +372,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"),
+                        appUtils.getFeatureColor(baseContext, "frecorSpaw"),
                         300,
                         0); // highlight4
                 messageHelper.showSnackbar(
@@ -385,7 +385,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"),
+                        appUtils.getFeatureColor(baseContext, "frecorSpaw"),
                         prior_color,
                         300,
                         0); // highlight4
@@ -397,7 +397,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"),
+                        appUtils.getFeatureColor(baseContext, "boejduQrnmt"),
                         300,
                         0); // highlight5
                 messageHelper.showSnackbar(
@@ -410,7 +410,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"),
+                        appUtils.getFeatureColor(baseContext, "boejduQrnmt"),
                         prior_color,
                         300,
                         0); // highlight5
@@ -422,7 +422,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"),
+                        appUtils.getFeatureColor(baseContext, "gcommitProfita"),
                         300,
                         0); // highlight6
                 messageHelper.showSnackbar(
@@ -435,7 +435,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"),
+                        appUtils.getFeatureColor(baseContext, "gcommitProfita"),
                         prior_color,
                         300,
                         0); // highlight6
@@ -447,7 +447,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"),
+                        appUtils.getFeatureColor(baseContext, "mwherefoHearken"),
                         300,
                         0); // highlight7
                 messageHelper.showSnackbar(
@@ -460,7 +460,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"),
+                        appUtils.getFeatureColor(baseContext, "mwherefoHearken"),
                         prior_color,
                         300,
                         0); // highlight7
@@ -472,7 +472,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"),
+                        appUtils.getFeatureColor(baseContext, "rprayerWutfb"),
                         300,
                         0); // highlight8
                 messageHelper.showSnackbar(
@@ -485,7 +485,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"),
+                        appUtils.getFeatureColor(baseContext, "rprayerWutfb"),
                         prior_color,
                         300,
                         0); // highlight8
@@ -497,7 +497,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"),
+                        appUtils.getFeatureColor(baseContext, "tlineageWonderf"),
                         300,
                         0); // highlight9
                 messageHelper.showSnackbar(
@@ -510,7 +510,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"),
+                        appUtils.getFeatureColor(baseContext, "tlineageWonderf"),
                         prior_color,
                         300,
                         0); // highlight9
@@ -522,7 +522,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext,
                         tv,
                         prior_color,
-                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"),
+                        appUtils.getFeatureColor(baseContext, "oecfgzHated"),
                         300,
                         0); // highlight10
                 messageHelper.showSnackbar(
@@ -535,7 +535,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 adConsentStore.animateBackground(
                         baseContext,
                         tv,
-                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"),
+                        appUtils.getFeatureColor(baseContext, "oecfgzHated"),
                         prior_color,
                         300,
                         0); // highlight10

@@ -882,7 +882,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         // A marked verse takes the background cached for its mark. In mode 2, its
                         // number, label and icon use the highlight text color.
                         if (markMode != 0) {
-                            selectedRow.setBackgroundColor(appUtils.getCachedResourceId(baseContext, appUtils.getFeatureName(markMode)));
+                            selectedRow.setBackgroundColor(appUtils.getFeatureColor(baseContext, appUtils.getFeatureName(markMode)));
                             if (modType == 2) {
                                 note.setTextColor(labelColor);
                                 expandIcon.setColorFilter(labelColor);
@@ -2063,13 +2063,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // cleared. A new color needs this whole block repeated with its own key.
         if (id == IdIds.highlightColor1) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("fthanMen"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "fthanMen"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "fthanMen"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("fthanMen"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2079,13 +2079,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor2) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("kvermiApron"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "kvermiApron"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "kvermiApron"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("kvermiApron"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2095,13 +2095,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor3) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("dhousehBehind"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "dhousehBehind"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("dhousehBehind"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2111,13 +2111,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor4) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("frecorSpaw"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "frecorSpaw"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("frecorSpaw"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2127,13 +2127,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor5) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("boejduQrnmt"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "boejduQrnmt"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("boejduQrnmt"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2143,13 +2143,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor6) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("gcommitProfita"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "gcommitProfita"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("gcommitProfita"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2159,13 +2159,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor7) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("mwherefoHearken"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "mwherefoHearken"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("mwherefoHearken"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2175,13 +2175,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor8) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("rprayerWutfb"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "rprayerWutfb"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("rprayerWutfb"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2191,13 +2191,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor9) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("tlineageWonderf"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "tlineageWonderf"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("tlineageWonderf"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2207,13 +2207,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (id == IdIds.highlightColor10) {
             if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("oecfgzHated"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "oecfgzHated"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("oecfgzHated"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }

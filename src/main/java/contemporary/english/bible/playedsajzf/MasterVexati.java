@@ -298,7 +298,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "fthanMen"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "fthanMen"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -309,7 +309,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "fthanMen"),
+                        appUtils.getFeatureColor(baseContext, "fthanMen"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -325,7 +325,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "kvermiApron"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "kvermiApron"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -336,7 +336,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "kvermiApron"),
+                        appUtils.getFeatureColor(baseContext, "kvermiApron"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -352,7 +352,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "dhousehBehind"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -364,7 +364,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "dhousehBehind"),
+                        appUtils.getFeatureColor(baseContext, "dhousehBehind"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -380,7 +380,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "frecorSpaw"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -392,7 +392,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "frecorSpaw"),
+                        appUtils.getFeatureColor(baseContext, "frecorSpaw"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -408,7 +408,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "boejduQrnmt"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -419,7 +419,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "boejduQrnmt"),
+                        appUtils.getFeatureColor(baseContext, "boejduQrnmt"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -435,7 +435,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "gcommitProfita"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -447,7 +447,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "gcommitProfita"),
+                        appUtils.getFeatureColor(baseContext, "gcommitProfita"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -463,7 +463,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "mwherefoHearken"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -475,7 +475,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "mwherefoHearken"),
+                        appUtils.getFeatureColor(baseContext, "mwherefoHearken"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -491,7 +491,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "rprayerWutfb"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -503,7 +503,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "rprayerWutfb"),
+                        appUtils.getFeatureColor(baseContext, "rprayerWutfb"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -519,7 +519,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "tlineageWonderf"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -531,7 +531,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "tlineageWonderf"),
+                        appUtils.getFeatureColor(baseContext, "tlineageWonderf"),
                         priorColorLocal, 300, 0
                 );
             }
@@ -547,7 +547,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             if (hasAccess) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
-                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"), 300, 0
+                        appUtils.getFeatureColor(baseContext, "oecfgzHated"), 300, 0
                 );
                 messenger.showSnackbar(
                         baseContext,
@@ -559,7 +559,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             } else {
                 adConsentStore.animateBackground(
                         baseContext, selected,
-                        appUtils.getCachedResourceId(baseContext, "oecfgzHated"),
+                        appUtils.getFeatureColor(baseContext, "oecfgzHated"),
                         priorColorLocal, 300, 0
                 );
             }

@@ -398,7 +398,7 @@ public class ReaderTest {
         AppUtils appUtils = AppUtils.INSTANCE;
         int flag = appUtils.getFeatureKey("dhousehBehind");
         assertEquals(flag, store.getUserEntry(43, 1, 3, null).getColor());
-        int marked = appUtils.getCachedResourceId(app, appUtils.getFeatureName(flag));
+        int marked = appUtils.getFeatureColor(app, appUtils.getFeatureName(flag));
         assertEquals(marked, background(row(reader, 3)));
         // Favourite through the sheet of another verse.
         tapVerse(reader, 4).findViewById(R.id.sheetFavorite).performClick();

@@ -6,16 +6,16 @@ import android.content.Context;
 import java.util.function.Function;
 
 /**
- * Function adapter that passes each input, along with the stored baseUrl and context, to
- * AppUtils.resolveFeatureValue.
+ * Function adapter that passes each input, along with the stored feature and context, to
+ * AppUtils.resolveFeatureColor.
  */
-public final class ShareUrlFunction implements Function {
-    public final String baseUrl;
+public final class FeatureColorFunction implements Function {
+    public final String feature;
 
     public final Context context;
 
-    public ShareUrlFunction(String baseUrl, Context context) {
-        this.baseUrl = baseUrl;
+    public FeatureColorFunction(String feature, Context context) {
+        this.feature = feature;
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public final class ShareUrlFunction implements Function {
     @Override
     public final Object apply(Object value) {
         // The input must be a String or null; any other type throws ClassCastException.
-        return AppUtils.getFeatureIndex(this.baseUrl, this.context, (String) value);
+        return AppUtils.resolveFeatureColor(this.feature, this.context, (String) value);
     }
 
     public Function compose(Function function) {
