@@ -53,9 +53,9 @@ public enum AlarmScheduler {
                 ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return;
-        AdConsentStore priorities = AdConsentStore.INSTANCE;
+        AdConsentStore consentStore = AdConsentStore.INSTANCE;
         // Retrieve any saved preferences (e.g., day-count for remember alarms)
-        SharedPreferences prefs = priorities.getPreferences(context);
+        SharedPreferences prefs = consentStore.getPreferences(context);
         // Cancel existing alarms
         cancelAlarm(context, receiverClassSimple, alarmId);
         // Request code 4 belongs to the extra 12-hour alarm of "half", so it is cancelled on every
@@ -67,16 +67,16 @@ public enum AlarmScheduler {
         // 5 as the parse fallback; every other id uses 1.
         if (alarmId == 3) {
             daysInterval = (prefs != null)
-                    ? prefs.getInt("remember", priorities.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5))
-                    : priorities.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5);
+                    ? prefs.getInt("remember", consentStore.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5))
+                    : consentStore.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5);
         }
         // Validate frequency and time string
         if (frequency.isEmpty()) return;
         // timeStr must be non-null and contain ':'. An empty frequency returns above, after the
         // cancels, so it acts as cancel-only.
         String[] parts = timeStr.split(":");
-        int hour = priorities.parseIntOrDefault(parts[0], 0);
-        int min = priorities.parseIntOrDefault(parts[1], 0);
+        int hour = consentStore.parseIntOrDefault(parts[0], 0);
+        int min = consentStore.parseIntOrDefault(parts[1], 0);
         // Must have a valid receiver
         if (receiverClassSimple == null || receiverClassSimple.isEmpty()) return;
         AlarmManager alarmManager = (AlarmManager)
@@ -95,8 +95,8 @@ public enum AlarmScheduler {
             intent.setPackage(context.getPackageName());
             // The extra 12-hour alarm of "half" (request code 4) carries this id's action, so the
             // cancel of code 4 above (action "4") does not reach it; it is cancelled here.
-            int existingFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent halfAlarm = PendingIntent.getBroadcast(context.getApplicationContext(), 4, intent, existingFlags | PendingIntent.FLAG_NO_CREATE);
+            int mutabilityFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
+            PendingIntent halfAlarm = PendingIntent.getBroadcast(context.getApplicationContext(), 4, intent, mutabilityFlag | PendingIntent.FLAG_NO_CREATE);
             if (halfAlarm != null && alarmManager != null) {
                 alarmManager.cancel(halfAlarm);
                 halfAlarm.cancel();
@@ -434,10 +434,10 @@ public enum AlarmScheduler {
         String stored = prefs.getString(key, defaultTime);
         // Split and normalize to ensure two numeric components
         String[] parts = stored.split(":");
-        AdConsentStore priorities = AdConsentStore.INSTANCE;
-        int h = priorities.parseIntOrDefault(parts[0], 0);
+        AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        int h = consentStore.parseIntOrDefault(parts[0], 0);
         int m = (parts.length > 1)
-                ? priorities.parseIntOrDefault(parts[1], 0)
+                ? consentStore.parseIntOrDefault(parts[1], 0)
                 : 0;
         return h + ":" + m;
     }

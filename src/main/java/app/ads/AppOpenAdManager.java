@@ -34,7 +34,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
 
     private final Application application;
     private final Context context;
-    private final String title;
+    private final String adUnitId;
     /**
      * Weak, so a closed activity can be collected. Every read must handle both a null field and a
      * cleared reference.
@@ -49,7 +49,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
      * Set while a show is in progress. Dismissal, show failure and releaseAd clear it, so the next
      * showAd can proceed.
      */
-    private final AtomicBoolean isLoading = new AtomicBoolean(false);
+    private final AtomicBoolean isShowing = new AtomicBoolean(false);
     /**
      * Swapped onto an ad that is finished or dropped, replacing the callback that changes this
      * manager's state.
@@ -73,7 +73,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         context = application.getApplicationContext();
         application.registerActivityLifecycleCallbacks(this);
         BibleApplication.appOpenAdManagerCreated = true;
-        title = context.getResources().getString(StringResIds.appOpenAdUnitId);
+        adUnitId = context.getResources().getString(StringResIds.appOpenAdUnitId);
     }
 
     /**
@@ -138,7 +138,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 preloadedAd.set(null);
-                isLoading.set(false);
+                isShowing.set(false);
                 BibleApplication.stateFlagS = false;
                 Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
             }
@@ -147,7 +147,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             public void onAdLoaded(AppOpenAd ad) { handleLoaded(ad); }
 
             // A loaded ad is kept only when the current activity is a live ShadowProlo. Otherwise
-            // it is stored and then released at once, which leaves preloadedAd null and isLoading
+            // it is stored and then released at once, which leaves preloadedAd null and isShowing
             // false.
             public void handleLoaded(final AppOpenAd ad) {
                 BibleApplication.stateFlagS = false;
@@ -182,7 +182,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         // Both load callbacks reset this, on success and on failure.
         BibleApplication.stateFlagS = true;
         AdRequest adRequest = buildAdRequest();
-        AppOpenAd.load(application, title, adRequest, createLoadCallback());
+        AppOpenAd.load(application, adUnitId, adRequest, createLoadCallback());
     }
 
     private void tryShowAd(final OnFinishedListener onFinished) {
@@ -194,10 +194,10 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
         }
         // Only one show runs at a time. A call that loses the race returns without ever invoking
         // its listener.
-        if (!isLoading.compareAndSet(false, true)) return;
+        if (!isShowing.compareAndSet(false, true)) return;
         else if (!isAdFresh()) {
             new Handler(Looper.getMainLooper()).post(onFinished::onFinished);
-            isLoading.set(false);
+            isShowing.set(false);
             return;
         }
         final AppOpenAd loadedAd = (AppOpenAd) preloadedAd.get();
@@ -211,7 +211,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 try { loadedAd.setFullScreenContentCallback(emptyCallback);
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
-                isLoading.set(false);
+                isShowing.set(false);
                 BibleApplication.stateFlagU = true;
                 BibleApplication.stateFlagT = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
@@ -226,7 +226,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 try { loadedAd.setFullScreenContentCallback(emptyCallback);
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
-                isLoading.set(false);
+                isShowing.set(false);
                 BibleApplication.stateFlagT = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
                 if (listener != null) listener.onFinished();
@@ -259,13 +259,13 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
     public void showAd(OnFinishedListener onFinished) { tryShowAd(onFinished); }
 
     /**
-     * With nothing held, this only clears isLoading.
+     * With nothing held, this only clears isShowing.
      */
     public void releaseAd() {
         Object previous = preloadedAd.getAndSet(null);
         if (previous != null)
             try { ((AppOpenAd) previous).setFullScreenContentCallback(emptyCallback);
             } catch (Throwable ignored) {}
-        isLoading.set(false);
+        isShowing.set(false);
     }
 }

@@ -58,17 +58,17 @@ public enum ImageHelper {
         if (file != null) {
             String[] files = file.list();
             if (files != null) {
-                for (String fl : files) {
+                for (String fileName : files) {
                     if (
-                            (fl.startsWith("contemporary_english_bible_img_") && fl.endsWith(".jpg"))
-                                    || (fl.startsWith("contemporary_english_bible_img_") && fl.endsWith(".nomedia"))
+                            (fileName.startsWith("contemporary_english_bible_img_") && fileName.endsWith(".jpg"))
+                                    || (fileName.startsWith("contemporary_english_bible_img_") && fileName.endsWith(".nomedia"))
                     ) {
                         try {
                             // The id is the text after the last underscore of the part before the
                             // first dot. For example, "contemporary_english_bible_img_42.nomedia"
                             // gives 42. A non-numeric suffix throws, is reported, and that file is
                             // skipped.
-                            String[] nameParts = fl.split("[.]", 0);
+                            String[] nameParts = fileName.split("[.]", 0);
                             if (nameParts.length > 0) {
                                 String id = nameParts[0];
                                 String[] idNumbers = id.split("_", 0);
@@ -109,8 +109,8 @@ public enum ImageHelper {
         // 0 here.
         int size = imageIds.size(), selected = 0;
         if (size != 0) {
-            int index1 = AdConsentStore.INSTANCE.randomInt(0, size - 1);
-            selected = imageIds.get(index1) != null ? (int) imageIds.get(index1) : 0;
+            int index = AdConsentStore.INSTANCE.randomInt(0, size - 1);
+            selected = imageIds.get(index) != null ? (int) imageIds.get(index) : 0;
         }
         // Retry a few times to avoid recently shown images
         if (defaultValues.contains(selected) || selected == 0) {

@@ -184,10 +184,10 @@ public class InterstitialAdManager {
                     adManager.getBannerLayout().setVisibility(View.GONE);
                 }
                 if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-                    View bView = activity.findViewById(IdIds.bannerContainerId);
-                    LinearLayout cView = (bView != null) ? (LinearLayout) bView : null;
-                    if (cView != null) {
-                        cView.setPadding(0, 0, 0, 0);
+                    View containerView = activity.findViewById(IdIds.bannerContainerId);
+                    LinearLayout container = (containerView != null) ? (LinearLayout) containerView : null;
+                    if (container != null) {
+                        container.setPadding(0, 0, 0, 0);
                     }
                 }
                 break;

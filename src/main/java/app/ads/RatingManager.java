@@ -88,41 +88,41 @@ public enum RatingManager {
 			dialog.setCancelable(true);
 			LayoutInflater layoutInflater = LayoutInflater.from(context);
 			LinearLayout dialogView = (LinearLayout) layoutInflater.inflate(AnimIds.dialog_download, null);
-			Button btn1 = dialogView.findViewById(IdIds.btn_confirm);
-			Button btn2 = dialogView.findViewById(IdIds.btn_postpone);
-			Button btn3 = dialogView.findViewById(IdIds.btn_extra);
+			Button btnConfirm = dialogView.findViewById(IdIds.btn_confirm);
+			Button btnPostpone = dialogView.findViewById(IdIds.btn_postpone);
+			Button btnExtra = dialogView.findViewById(IdIds.btn_extra);
 			ImageView imgCancel = dialogView.findViewById(IdIds.img_close);
 			TextView txtHint = dialogView.findViewById(IdIds.txt_hint);
 			TextView txtOtherInfo = dialogView.findViewById(IdIds.txt_info);
 			TextView txtLang = dialogView.findViewById(IdIds.txt_language);
 			ProgressBar progressBar = dialogView.findViewById(IdIds.progress_bar);
-			btn1.setEnabled(true);
-			btn1.setTextColor(ContextCompat.getColor(context, StringIds.button_enabled));
-			btn3.setVisibility(View.GONE);
+			btnConfirm.setEnabled(true);
+			btnConfirm.setTextColor(ContextCompat.getColor(context, StringIds.button_enabled));
+			btnExtra.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
-			String totalToRestore = "";
+			String sizeSuffix = "";
 			if (txt.equals(context.getString(StringResIds.mode_restore))) {
 				txtHint.setText(context.getString(StringResIds.restore_hint));
 			} else if (txt.equals(context.getString(StringResIds.mode_download))) {
 				// The size suffix appears only in download mode. For example, it reads " - (12 MB)
 				// ▼" when the info at index 4 is "12".
-				totalToRestore = " - (" + utils.getVersionInfo(context, language, 4) + " MB) " + "\u25BC";
+				sizeSuffix = " - (" + utils.getVersionInfo(context, language, 4) + " MB) " + "\u25BC";
 				txtHint.setText(context.getString(StringResIds.download_hint));
 			}
 			// Only the language part of the device locale is kept, so display names come out in
 			// the device language without a region variant.
-			Locale mLocale = new Locale(context.getResources().getConfiguration().locale.getLanguage());
-			String letterFolder = BibleApplication.getFilesDirPath();
+			Locale deviceLocale = new Locale(context.getResources().getConfiguration().locale.getLanguage());
+			String filesDir = BibleApplication.getFilesDirPath();
 			Locale lang = null;
-			String dailyValue;
-			boolean letterFolderFileExists = utils.hasFile(letterFolder, context.getPackageName() + "." + language, "txt");
-			if (!letterFolderFileExists) {
-				dailyValue = utils.getVersionInfo(context, language, 1);
-				txtOtherInfo.setText(language + " - " + dailyValue);
+			String versionName;
+			boolean infoFileExists = utils.hasFile(filesDir, context.getPackageName() + "." + language, "txt");
+			if (!infoFileExists) {
+				versionName = utils.getVersionInfo(context, language, 1);
+				txtOtherInfo.setText(language + " - " + versionName);
 				lang = new Locale(utils.getVersionInfo(context, language, 2));
 			} else {
 				// The local info file holds "name|languageCode"
-				File file = new File(letterFolder + context.getPackageName() + "." + language + ".txt");
+				File file = new File(filesDir + context.getPackageName() + "." + language + ".txt");
 				String content = utils.readFile(file);
 				// An empty info file returns before the dialog is ever shown.
 				if (!content.isEmpty()) {
@@ -132,19 +132,19 @@ public enum RatingManager {
 					if (texts.length > 1) {
 						lang = new Locale(texts[1].trim().toLowerCase());
 					}
-					dailyValue = texts[0].trim();
-					txtOtherInfo.setText(language + " - " + dailyValue);
+					versionName = texts[0].trim();
+					txtOtherInfo.setText(language + " - " + versionName);
 				} else {
 					return;
 				}
 			}
-			// dailyValue is reused as the fallback label, the first entry of language_names. It is
+			// versionName is reused as the fallback label, the first entry of language_names. It is
 			// shown only when no locale was found.
-			dailyValue = context.getResources().getStringArray(LayoutIds.language_names)[0];
+			versionName = context.getResources().getStringArray(LayoutIds.language_names)[0];
 			// Upper-cases the first letter of the display name. For example, locale "fr" on a
 			// German device gives "französisch", shown as "Französisch".
-			String languageName = lang == null ? dailyValue : lang.getDisplayLanguage(mLocale).substring(0, 1).toUpperCase() + lang.getDisplayLanguage(mLocale).substring(1);
-			txtLang.setText(languageName + totalToRestore);
+			String languageName = lang == null ? versionName : lang.getDisplayLanguage(deviceLocale).substring(0, 1).toUpperCase() + lang.getDisplayLanguage(deviceLocale).substring(1);
+			txtLang.setText(languageName + sizeSuffix);
 			dialog.setContentView(dialogView);
 			// Showing a dialog for a finishing activity can throw. The check and the catch keep
 			// that from propagating, and the exception is only reported.
@@ -154,7 +154,7 @@ public enum RatingManager {
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 			}
-			btn1.setOnClickListener(new View.OnClickListener() {
+			btnConfirm.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					DownloadHost host = (DownloadHost) activity;
@@ -163,16 +163,16 @@ public enum RatingManager {
 					// open.
 					if (txt.equals(context.getString(StringResIds.mode_restore))) {
 						String folder = BibleApplication.getFilesDirPath();
-						String prefsFileName = context.getPackageName();
-						if (utils.hasFile(folder, prefsFileName + "." + language, "zip")) {
+						String filePrefix = context.getPackageName();
+						if (utils.hasFile(folder, filePrefix + "." + language, "zip")) {
 							host.onRestoreStart();
 							BackupManager.INSTANCE.startExport(activity, language);
 							if (dialog.isShowing()) {
 								dialog.dismiss();
 							}
 							dialog.cancel();
-						} else if (utils.hasFile(folder, prefsFileName + "." + language, "realm")
-								&& utils.hasFile(folder, prefsFileName + "." + language, "txt")) {
+						} else if (utils.hasFile(folder, filePrefix + "." + language, "realm")
+								&& utils.hasFile(folder, filePrefix + "." + language, "txt")) {
 							DamascPositio dp = DamascPositio.INSTANCE;
 							dp.selectVersion(context, language);
 						} else {
@@ -182,8 +182,8 @@ public enum RatingManager {
 						utils.showToast(context, context.getString(StringResIds.download_started), Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 						host.beforeDownload();
 						host.showDownloadProgress();
-						LanguageDownloader mainActivityLayout = LanguageDownloader.INSTANCE;
-						mainActivityLayout.download(context, preferences, language);
+						LanguageDownloader languageDownloader = LanguageDownloader.INSTANCE;
+						languageDownloader.download(context, preferences, language);
 						if (dialog.isShowing()) {
 							dialog.dismiss();
 						}
@@ -192,7 +192,7 @@ public enum RatingManager {
 				}
 			});
 			// Postponing only closes the dialog and saves nothing, so the offer can appear again.
-			btn2.setOnClickListener(new View.OnClickListener() {
+			btnPostpone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (dialog.isShowing()) {
