@@ -66,7 +66,7 @@ public class AdManager {
         return SingletonHolder.get();
     }
 
-    private void configureSdk() {
+    private void configureFacebookSdk() {
         if (!FacebookSdk.isInitialized()) {
             FacebookSdk.setAutoInitEnabled(true);
             FacebookSdk.fullyInitialize();
@@ -76,15 +76,15 @@ public class AdManager {
     }
 
     /**
-     * configureSdk is posted to the main looper. The executor is shut down after its only task has
-     * fired.
+     * configureFacebookSdk is posted to the main looper. The executor is shut down after its only
+     * task has fired.
      */
-    private void configureSdkThenShutdown(java.util.concurrent.ScheduledExecutorService executor) {
-        new Handler(Looper.getMainLooper()).post(this::configureSdk);
+    private void configureFacebookSdkThenShutdown(java.util.concurrent.ScheduledExecutorService executor) {
+        new Handler(Looper.getMainLooper()).post(this::configureFacebookSdk);
         executor.shutdown();
     }
 
-    public void scheduleStartup(Context context, int delay) {
+    public void schedulePangleInit(Context context, int delay) {
         if (context == null) return;
 
         if ((!BibleApplication.consentFlag || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
@@ -145,7 +145,7 @@ public class AdManager {
         }
     }
 
-    public void scheduleInterstitialInit(Context context, int delay) {
+    public void scheduleAdMobInit(Context context, int delay) {
         if (context == null) return;
         // Skipped when hasTitleFlag is false or the ads are already initialized.
         if (!BibleApplication.hasTitleFlag || AdMobAdLoader.adsInitialized.get()) {
@@ -377,9 +377,9 @@ public class AdManager {
         int secDelay = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
 
         if (secDelay != 0) {
-            scheduleInterstitialInit(context, 10000);
+            scheduleAdMobInit(context, 10000);
         } else {
-            scheduleInterstitialInit(context, 50);
+            scheduleAdMobInit(context, 50);
         }
 
         // Same condition as secDelay gives 60000 ms. When neither consentFlag nor shouldInit
@@ -392,21 +392,21 @@ public class AdManager {
             initDelay = 40000;
         }
 
-        scheduleStartup(context, initDelay);
+        schedulePangleInit(context, initDelay);
 
-        // In the delayed case, configureSdk runs 15 s later on the main thread; otherwise it runs
-        // right away on the caller's thread.
+        // In the delayed case, configureFacebookSdk runs 15 s later on the main thread; otherwise it
+        // runs right away on the caller's thread.
         if (secDelay != 0) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
-                    configureSdkThenShutdown(executor);
+                    configureFacebookSdkThenShutdown(executor);
                 }, 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
-            configureSdk();
+            configureFacebookSdk();
         }
     }
 
@@ -452,8 +452,8 @@ public class AdManager {
         if (context == null) return;
 
         if (!shouldShowInterstitial && BibleApplication.stateFlagL0) {
-            scheduleInterstitialInit(context, 50);
-            if (!BibleApplication.consentFlag) scheduleStartup(context, initDelay);
+            scheduleAdMobInit(context, 50);
+            if (!BibleApplication.consentFlag) schedulePangleInit(context, initDelay);
         }
 
         final long currentTime = System.currentTimeMillis();

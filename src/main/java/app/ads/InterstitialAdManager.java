@@ -69,7 +69,7 @@ public class InterstitialAdManager {
                 case 1:
                     // 20 * 1000 = 20000 is passed as the delay.
                     if (!BibleApplication.stateFlagW && appUtils.isNetworkAvailable(context)) {
-                        adManager.scheduleStartup(context, 20 * 1000);
+                        adManager.schedulePangleInit(context, 20 * 1000);
                     }
                     // The loader is tried first, then the presenter. A custom tab opens only if
                     // both return false and stateFlagJ0 is unset.
@@ -84,7 +84,7 @@ public class InterstitialAdManager {
                     break;
                 case 2:
                     if (!BibleApplication.hasTitleFlag && appUtils.isNetworkAvailable(context)) {
-                        adManager.scheduleInterstitialInit(context, 50);
+                        adManager.scheduleAdMobInit(context, 50);
                     }
                     // The presenter is tried first here, the reverse of trigger 1.
                     if (!app.ads2.AdPolicy.showAd(context, activity)) {
