@@ -140,10 +140,10 @@ public enum AlarmScheduler {
                     intervalMs = daysInterval * 60L * 1000L;
                     break;
                 case "hour":
-                    intervalMs = daysInterval * 60L * 60L * 1000L;
+                    intervalMs = daysInterval * AlarmManager.INTERVAL_HOUR;
                     break;
                 case "day":
-                    intervalMs = 24L * 60L * 60L * 1000L;
+                    intervalMs = AlarmManager.INTERVAL_DAY;
                     // first trigger after the remember interval, in two minutes, or tomorrow
                     if ("rememberTime".equals(prefKey)) {
                         // For example, with remember=5 the first trigger is at hour:min five days
@@ -160,19 +160,19 @@ public enum AlarmScheduler {
                     break;
                 case "2days":
                     cal.add(Calendar.DATE, 2);
-                    intervalMs = 2L * 24L * 60L * 60L * 1000L;
+                    intervalMs = 2L * AlarmManager.INTERVAL_DAY;
                     break;
                 case "week":
                     // Moves to Sunday of the current calendar week, which depends on the locale's
                     // first day of the week, then adds 7 days.
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     cal.add(Calendar.DATE, 7);
-                    intervalMs = 7L * 24L * 60L * 60L * 1000L;
+                    intervalMs = 7L * AlarmManager.INTERVAL_DAY;
                     break;
                 case "2weeks":
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     cal.add(Calendar.DATE, 14);
-                    intervalMs = 14L * 24L * 60L * 60L * 1000L;
+                    intervalMs = 14L * AlarmManager.INTERVAL_DAY;
                     break;
                 case "half":
                     PendingIntent halfPendingIntent;
@@ -216,7 +216,7 @@ public enum AlarmScheduler {
                     cal.add(Calendar.HOUR, 12);
                     // For example, a half alarm at 20:00 puts the daily main alarm at 08:00 the
                     // next day.
-                    intervalMs = 24L * 60L * 60L * 1000L;
+                    intervalMs = AlarmManager.INTERVAL_DAY;
                     break;
                 default:
                     // Unrecognized frequency: zero interval
