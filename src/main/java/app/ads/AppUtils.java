@@ -377,8 +377,7 @@ public enum AppUtils {
                 if (perm.equals(permission)) return true;
             }
         } catch (Exception e) {
-            FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            firebaseCrashlytics.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return false;
     }
@@ -393,8 +392,7 @@ public enum AppUtils {
             versionCodeCache = pInfo.versionCode;
             return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            firebaseCrashlytics.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
             String error = "Error: " + e;
             Analytics.INSTANCE.logEvent("Utils", "App ver", error);
