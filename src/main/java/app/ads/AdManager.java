@@ -374,15 +374,15 @@ public class AdManager {
         }
 
         // Startup work is deferred unless the flag is set or neither delay condition holds
-        int secDelay = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
+        int deferred = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
 
-        if (secDelay != 0) {
+        if (deferred != 0) {
             scheduleAdMobInit(context, 10000);
         } else {
             scheduleAdMobInit(context, 50);
         }
 
-        // Same condition as secDelay gives 60000 ms. When neither consentFlag nor shouldInit
+        // Same condition as deferred gives 60000 ms. When neither consentFlag nor shouldInit
         // holds, initDelay keeps its current value. Otherwise (one holds but sdkEnabled is true),
         // it is 40000 ms.
         if ((BibleApplication.consentFlag || shouldInit) && !sdkEnabled) {
@@ -396,7 +396,7 @@ public class AdManager {
 
         // In the delayed case, configureFacebookSdk runs 15 s later on the main thread; otherwise it
         // runs right away on the caller's thread.
-        if (secDelay != 0) {
+        if (deferred != 0) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {

@@ -147,15 +147,15 @@ public enum CustomTabLauncher {
                             // Warm up Chrome
                             serviceClient[0].warmup(0L);
                             // Create a session
-                            CustomTabsSession callback = serviceClient[0].newSession(new CustomTabsCallback());
+                            CustomTabsSession session = serviceClient[0].newSession(new CustomTabsCallback());
                             // Stored even when null, which replaces any earlier session.
-                            ListenerHolder.INSTANCE.setListener(callback);
+                            ListenerHolder.INSTANCE.setListener(session);
                             // Pre-fetch URL in background
-                            if (callback != null) {
+                            if (session != null) {
                                 Uri prefetchUri = Uri.parse(
                                         context.getString(StringResIds.siteUrl) + "p/");
                                 // Prefetches siteUrl + "p/", only when a session was created.
-                                callback.mayLaunchUrl(prefetchUri, null, null);
+                                session.mayLaunchUrl(prefetchUri, null, null);
                             }
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);

@@ -71,8 +71,8 @@ public class InterstitialAdManager {
                     if (!BibleApplication.stateFlagW && appUtils.isNetworkAvailable(context)) {
                         adManager.schedulePangleInit(context, 20 * 1000);
                     }
-                    // The loader is tried first, then the presenter. A custom tab opens only if
-                    // both return false and stateFlagJ0 is unset.
+                    // The Pangle interstitial is tried first, then the AdMob one. A custom tab opens
+                    // only if both return false and stateFlagJ0 is unset.
                     if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
                         if (!app.ads2.AdPolicy.showAd(context,activity)) {
                             if (!BibleApplication.stateFlagJ0) {
@@ -86,7 +86,7 @@ public class InterstitialAdManager {
                     if (!BibleApplication.hasTitleFlag && appUtils.isNetworkAvailable(context)) {
                         adManager.scheduleAdMobInit(context, 50);
                     }
-                    // The presenter is tried first here, the reverse of trigger 1.
+                    // The AdMob interstitial is tried first here, the reverse of trigger 1.
                     if (!app.ads2.AdPolicy.showAd(context, activity)) {
                         if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
                             if (!BibleApplication.stateFlagJ0) {
