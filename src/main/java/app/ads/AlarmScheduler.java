@@ -374,9 +374,9 @@ public enum AlarmScheduler {
      * Returns the current time as "H:m" string.
      */
     public String currentTimeString() {
-        int[] arr = currentHourMinute();
+        int[] hourMinute = currentHourMinute();
         // Unpadded, e.g. 9:05 gives "9:5". scheduleAlarm splits on ':', so padding is not needed.
-        return arr[0] + ":" + arr[1];
+        return hourMinute[0] + ":" + hourMinute[1];
     }
 
     /**

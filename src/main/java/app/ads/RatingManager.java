@@ -71,12 +71,12 @@ public enum RatingManager {
 	}
 
 	/**
-	 * Only an AppCompatActivity context shows anything; any other context returns silently. txt
+	 * Only an AppCompatActivity context shows anything; any other context returns silently. mode
 	 * must equal the mode_restore or mode_download string, or the hint stays empty and the confirm
 	 * button does nothing. The activity must also implement DownloadHost, because the confirm
 	 * handler casts it.
 	 */
-	public void showDownloadDialog(Context context, String language, String txt) {
+	public void showDownloadDialog(Context context, String language, String mode) {
 		if (context == null) {
 			return;
 		}
@@ -101,9 +101,9 @@ public enum RatingManager {
 			btnExtra.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			String sizeSuffix = "";
-			if (txt.equals(context.getString(StringResIds.mode_restore))) {
+			if (mode.equals(context.getString(StringResIds.mode_restore))) {
 				txtHint.setText(context.getString(StringResIds.restore_hint));
-			} else if (txt.equals(context.getString(StringResIds.mode_download))) {
+			} else if (mode.equals(context.getString(StringResIds.mode_download))) {
 				// The size suffix appears only in download mode. For example, it reads " - (12 MB)
 				// ▼" when the info at index 4 is "12".
 				sizeSuffix = " - (" + utils.getVersionInfo(context, language, 4) + " MB) " + "\u25BC";
@@ -161,7 +161,7 @@ public enum RatingManager {
 					// Restore prefers a backup zip. Without one, both the realm and the txt file
 					// are needed to open the database directly, and in that case the dialog stays
 					// open.
-					if (txt.equals(context.getString(StringResIds.mode_restore))) {
+					if (mode.equals(context.getString(StringResIds.mode_restore))) {
 						String folder = BibleApplication.getFilesDirPath();
 						String filePrefix = context.getPackageName();
 						if (utils.hasFile(folder, filePrefix + "." + language, "zip")) {
@@ -178,7 +178,7 @@ public enum RatingManager {
 						} else {
 							utils.showToast(context, context.getString(StringResIds.restore_file_missing), Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 						}
-					} else if (txt.equals(context.getString(StringResIds.mode_download))) {
+					} else if (mode.equals(context.getString(StringResIds.mode_download))) {
 						utils.showToast(context, context.getString(StringResIds.download_started), Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 						host.beforeDownload();
 						host.showDownloadProgress();
