@@ -65,12 +65,12 @@ public class AdMobAdLoader {
      */
     public static int nativeFailCount = 0;
     public static int bannerFailCount = 0;
-    public static long nativeLoadTime = 0;
+    public static long nativeFailTime = 0;
     /**
      * Time of the last banner failure, or 0 after a success; requestBanner measures its 30 s
      * cooldown from it.
      */
-    public static long bannerLoadTime = 0;
+    public static long bannerFailTime = 0;
 
     /**
      * Holds the latest native ad without keeping it reachable; NativeAdListener swaps it on each
@@ -137,7 +137,7 @@ public class AdMobAdLoader {
                 nativeHandler.removeCallbacks(nativeTimeoutRunnable);
             }
             nativeFailCount++;
-            nativeLoadTime = System.currentTimeMillis();
+            nativeFailTime = System.currentTimeMillis();
             try {
                 requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
             } catch (Exception e) {
@@ -159,7 +159,7 @@ public class AdMobAdLoader {
                     nativeLoading.set(false);
                     Analytics.INSTANCE.logAdEvent("native", "timeout", "admob", 0, "Timeout 15s", null);
                     nativeFailCount++;
-                    nativeLoadTime = System.currentTimeMillis();
+                    nativeFailTime = System.currentTimeMillis();
                     BibleApplication.stateFlagM0 = false;
 
                     requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
@@ -210,7 +210,7 @@ public class AdMobAdLoader {
                             nativeLoading.set(false);
                             Analytics.INSTANCE.logAdEvent("native", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                             nativeFailCount++;
-                            nativeLoadTime = System.currentTimeMillis();
+                            nativeFailTime = System.currentTimeMillis();
 
                             BibleApplication.stateFlagM0 = false;
                             requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
@@ -220,7 +220,7 @@ public class AdMobAdLoader {
                         @Override
                         public void onAdImpression() {
                             nativeFailCount = 0;
-                            nativeLoadTime = 0;
+                            nativeFailTime = 0;
                             BibleApplication.stateFlagM0 = true;
                             BibleApplication.stateFlagA0 = false;
                         }
@@ -353,9 +353,9 @@ public class AdMobAdLoader {
         if (!BibleApplication.stateFlagN || bannerFailCount > 3) {
             // This call still shows the web banner; the reset only lets the next call retry AdMob.
             // If the failure time is 0, the check passes at once.
-            if (System.currentTimeMillis() - bannerLoadTime > 30000) {
+            if (System.currentTimeMillis() - bannerFailTime > 30000) {
                 bannerFailCount = 0;
-                bannerLoadTime = 0;
+                bannerFailTime = 0;
             }
             bannerLoading.set(false);
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
@@ -468,7 +468,7 @@ public class AdMobAdLoader {
                 if (!handled.compareAndSet(false, true)) return;
                 bannerLoading.set(false);
                 bannerFailCount++;
-                bannerLoadTime = System.currentTimeMillis();
+                bannerFailTime = System.currentTimeMillis();
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
@@ -522,7 +522,7 @@ public class AdMobAdLoader {
 
                 Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
-                bannerLoadTime = System.currentTimeMillis();
+                bannerFailTime = System.currentTimeMillis();
                 BibleApplication.stateFlagN0 = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
@@ -534,7 +534,7 @@ public class AdMobAdLoader {
             @Override
             public void onAdImpression() {
                 bannerFailCount = 0;
-                bannerLoadTime = 0;
+                bannerFailTime = 0;
                 BibleApplication.stateFlagM0 = true;
                 BibleApplication.stateFlagN0 = true;
                 BibleApplication.stateFlagA0 = false;
@@ -558,7 +558,7 @@ public class AdMobAdLoader {
                 BibleApplication.stateFlagM0 = true;
 
                 bannerFailCount = 0;
-                bannerLoadTime = 0;
+                bannerFailTime = 0;
             }
 
             @Override

@@ -161,17 +161,17 @@ public class InterstitialAdManager {
         int nativeAdType = adManager.getNativeAdType(context);
         adManager.setBannerLayout(bannerLayout);
 
-        // After 30 s since the last native load, the fail count resets and stateFlagM0 reopens the
-        // native path. A load time of 0 always counts as expired.
-        if (System.currentTimeMillis() - AdMobAdLoader.nativeLoadTime > 30000) {
+        // After 30 s since the last native failure, the fail count resets and stateFlagM0 reopens
+        // the native path. A failure time of 0 always counts as expired.
+        if (System.currentTimeMillis() - AdMobAdLoader.nativeFailTime > 30000) {
             AdMobAdLoader.nativeFailCount = 0;
-            AdMobAdLoader.nativeLoadTime = 0;
+            AdMobAdLoader.nativeFailTime = 0;
             BibleApplication.stateFlagM0 = true;
         }
         // The same 30 s reset applies to the banner path, using stateFlagN0.
-        if (System.currentTimeMillis() - AdMobAdLoader.bannerLoadTime > 30000) {
+        if (System.currentTimeMillis() - AdMobAdLoader.bannerFailTime > 30000) {
             AdMobAdLoader.bannerFailCount = 0;
-            AdMobAdLoader.bannerLoadTime = 0;
+            AdMobAdLoader.bannerFailTime = 0;
             BibleApplication.stateFlagN0 = true;
         }
 

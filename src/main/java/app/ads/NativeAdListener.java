@@ -93,6 +93,6 @@ class NativeAdListener implements NativeAd.OnNativeAdLoadedListener {
             }
         }
         AdMobAdLoader.nativeFailCount = 0;
-        AdMobAdLoader.nativeLoadTime = 0;
+        AdMobAdLoader.nativeFailTime = 0;
     }
 }
