@@ -241,14 +241,14 @@ public class AdManager {
 
         final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
         boolean noBanner = false;
-        boolean subscribed = false;
+        boolean isHephi = false;
 
         if (prefs != null) {
             noBanner = prefs.getBoolean("noBanner", false);
-            subscribed = prefs.getBoolean("ishephiFails", false);
+            isHephi = prefs.getBoolean("ishephiFails", false);
         }
 
-        if (noBanner || subscribed) {
+        if (noBanner || isHephi) {
             if (bannerContainer != null) {
                 FrameLayout containerLayout = (FrameLayout) bannerContainer.get();
                 containerLayout.setVisibility(View.GONE);

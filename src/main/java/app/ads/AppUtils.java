@@ -732,12 +732,12 @@ public enum AppUtils {
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(_ctx);
         if (prefs == null) return;
 
-        boolean subscribed = prefs.getBoolean("ishephiFails", false);
+        boolean hasIssues = prefs.getBoolean("ishephiFails", false);
         int splashPref = prefs.getInt("splash", AdConsentStore.INSTANCE.parseIntOrDefault(_ctx.getString(StringResIds.defaultSplash), 1));
 
         // Resume is skipped when the subscription flag written by initBilling is true, when
         // offline, when the stored splash setting is 0, or when the title flag is off.
-        if (!subscribed && isNetworkAvailable(_ctx) && splashPref != 0 && BibleApplication.hasTitleFlag) {
+        if (!hasIssues && isNetworkAvailable(_ctx) && splashPref != 0 && BibleApplication.hasTitleFlag) {
             int lastBookId = prefs.getInt("lastBook", 0);
             if (lastBookId != 0) {
                 new Thread(() -> resumeLastVerse(verseStore, _ctx, lastBookId, prefs, activity)).start();
