@@ -54,7 +54,7 @@ public class AdManager {
     private Runnable hideRunnable;
     private WeakReference nativeAdViewRef;
 
-    private int mode;
+    private int nativeAdLayout;
 
     private AdView bannerAd;
 
@@ -66,7 +66,7 @@ public class AdManager {
         return SingletonHolder.get();
     }
 
-    private void configureSdk() {
+    private void configureFacebookSdk() {
         if (!FacebookSdk.isInitialized()) {
             FacebookSdk.setAutoInitEnabled(true);
             FacebookSdk.fullyInitialize();
@@ -76,15 +76,15 @@ public class AdManager {
     }
 
     /**
-     * configureSdk is posted to the main looper. The executor is shut down after its only task has
-     * fired.
+     * configureFacebookSdk is posted to the main looper. The executor is shut down after its only
+     * task has fired.
      */
-    private void configureSdkThenShutdown(java.util.concurrent.ScheduledExecutorService executor) {
-        new Handler(Looper.getMainLooper()).post(this::configureSdk);
+    private void configureFacebookSdkThenShutdown(java.util.concurrent.ScheduledExecutorService executor) {
+        new Handler(Looper.getMainLooper()).post(this::configureFacebookSdk);
         executor.shutdown();
     }
 
-    public void scheduleStartup(Context context, int delay) {
+    public void schedulePangleInit(Context context, int delay) {
         if (context == null) return;
 
         if ((!BibleApplication.consentFlag || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
@@ -145,17 +145,17 @@ public class AdManager {
         }
     }
 
-    public void scheduleInterstitialInit(Context context, int delay) {
+    public void scheduleAdMobInit(Context context, int delay) {
         if (context == null) return;
         // Skipped when hasTitleFlag is false or the ads are already initialized.
-        if (!BibleApplication.hasTitleFlag || AdManager2.adsInitialized.get()) {
+        if (!BibleApplication.hasTitleFlag || AdMobAdLoader.adsInitialized.get()) {
             return;
         }
         if (AppUtils.INSTANCE.isNetworkAvailable(context)) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
-                    AdManager2.getInstance().initAds(context.getApplicationContext());
+                    AdMobAdLoader.getInstance().initAds(context.getApplicationContext());
                     executor.shutdown();
                 }, delay, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
@@ -178,7 +178,7 @@ public class AdManager {
                 : 3;
     }
 
-    public int getInterstitialCount(final Context context) {
+    public int getInterstitialType(final Context context) {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
@@ -191,7 +191,7 @@ public class AdManager {
                 : 2;
     }
 
-    public int getNativeAdCount(final Context context) {
+    public int getNativeAdType(final Context context) {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
@@ -204,8 +204,8 @@ public class AdManager {
                 : 2;
     }
 
-    public int getMode() {
-        return mode;
+    public int getNativeAdLayout() {
+        return nativeAdLayout;
     }
 
     public void resumeAds(Context context) {
@@ -218,7 +218,7 @@ public class AdManager {
         }
     }
 
-    public int getNativeStartCount(final Context context) {
+    public int getNativeStartType(final Context context) {
         if (context == null) return 0;
 
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
@@ -236,7 +236,7 @@ public class AdManager {
         return null;
     }
 
-    public void applyBannerPadding(Context context,LinearLayout linearLayout,RelativeLayout relativeLayout, String getLocalClassName){
+    public void applyBannerPadding(Context context,LinearLayout linearLayout,RelativeLayout relativeLayout, String localClassName){
         if (context == null) return;
 
         final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
@@ -254,31 +254,31 @@ public class AdManager {
                 containerLayout.setVisibility(View.GONE);
             }
             // Exact name match. Any other name keeps its padding.
-            if (getLocalClassName.equals("AmazemeGenerat")) {
+            if (localClassName.equals("AmazemeGenerat")) {
                 linearLayout.setPadding(0, 0, 0, 0);
-            } else if (getLocalClassName.equals("BurdensJudge")) {
+            } else if (localClassName.equals("BurdensJudge")) {
                 relativeLayout.setPadding(0, 0, 0, 0);
             }
         }
     }
 
-    public void setMode(int i) {
-        mode = i;
+    public void setNativeAdLayout(int layoutId) {
+        nativeAdLayout = layoutId;
     }
 
     /**
      * Order matters: listeners and pending callbacks are dropped before views are detached and
      * destroyed. Weak references are cleared even when the activity is finishing.
      */
-    public void destroyAds(Activity activity, AdManager2 mI, PangleAdLoader fb, AdManager am) {
-        mI.destroyAds(am, activity);
-        fb.release();
-        if (fb.getBannerAd() != null) {
+    public void destroyAds(Activity activity, AdMobAdLoader adMobAdLoader, PangleAdLoader pangleAdLoader, AdManager adManager) {
+        adMobAdLoader.destroyAds(adManager, activity);
+        pangleAdLoader.release();
+        if (pangleAdLoader.getBannerAd() != null) {
             try {
-                fb.getBannerAd().destroy();
+                pangleAdLoader.getBannerAd().destroy();
             } catch (Throwable t) {
             }
-            fb.setBannerAd(null);
+            pangleAdLoader.setBannerAd(null);
         }
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             if (bannerAd != null) {
@@ -303,13 +303,13 @@ public class AdManager {
             bannerAd.destroy();
             bannerAd = null;
         }
-        NativeAdView nav = nativeAdViewRef != null ? (NativeAdView) nativeAdViewRef.get() : null;
-        if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            ViewParent p = nav.getParent();
+        NativeAdView nativeAdView = nativeAdViewRef != null ? (NativeAdView) nativeAdViewRef.get() : null;
+        if (nativeAdView != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            ViewParent p = nativeAdView.getParent();
             if (p instanceof ViewGroup) {
-                ((ViewGroup) p).removeView(nav);
+                ((ViewGroup) p).removeView(nativeAdView);
             }
-            nav.removeAllViews();
+            nativeAdView.removeAllViews();
         }
 
         if (nativeAdViewRef != null) {
@@ -325,30 +325,30 @@ public class AdManager {
             hideRunnable = null;
         }
         if (bannerContainer != null) {
-            final FrameLayout rel = (FrameLayout) bannerContainer.get();
-            if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && rel != null) {
-                rel.removeAllViews();
+            final FrameLayout containerLayout = (FrameLayout) bannerContainer.get();
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && containerLayout != null) {
+                containerLayout.removeAllViews();
             }
             bannerContainer.clear();
             bannerContainer = null;
         }
-        final WebView wv = webViewRef != null ? (WebView) webViewRef.get() : null;
-        if (wv != null) {
+        final WebView webView = webViewRef != null ? (WebView) webViewRef.get() : null;
+        if (webView != null) {
             try {
                 // The blank page is loaded before destroy. Errors are swallowed so destroy still
                 // runs.
-                wv.loadUrl("about:blank");
+                webView.loadUrl("about:blank");
             } catch (Throwable t) {
             }
-            ViewParent parent = wv.getParent();
+            ViewParent parent = webView.getParent();
             // Views are detached only while the activity is alive. destroy runs either way.
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 if (parent instanceof ViewGroup) {
-                    ((ViewGroup) parent).removeView(wv);
+                    ((ViewGroup) parent).removeView(webView);
                 }
-                wv.removeAllViews();
+                webView.removeAllViews();
             }
-            wv.destroy();
+            webView.destroy();
         }
         if (webViewRef != null) {
             webViewRef.clear();
@@ -374,15 +374,15 @@ public class AdManager {
         }
 
         // Startup work is deferred unless the flag is set or neither delay condition holds
-        int secDelay = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
+        int deferred = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
 
-        if (secDelay != 0) {
-            scheduleInterstitialInit(context, 10000);
+        if (deferred != 0) {
+            scheduleAdMobInit(context, 10000);
         } else {
-            scheduleInterstitialInit(context, 50);
+            scheduleAdMobInit(context, 50);
         }
 
-        // Same condition as secDelay gives 60000 ms. When neither consentFlag nor shouldInit
+        // Same condition as deferred gives 60000 ms. When neither consentFlag nor shouldInit
         // holds, initDelay keeps its current value. Otherwise (one holds but sdkEnabled is true),
         // it is 40000 ms.
         if ((BibleApplication.consentFlag || shouldInit) && !sdkEnabled) {
@@ -392,21 +392,21 @@ public class AdManager {
             initDelay = 40000;
         }
 
-        scheduleStartup(context, initDelay);
+        schedulePangleInit(context, initDelay);
 
-        // In the delayed case, configureSdk runs 15 s later on the main thread; otherwise it runs
-        // right away on the caller's thread.
-        if (secDelay != 0) {
+        // In the delayed case, configureFacebookSdk runs 15 s later on the main thread; otherwise it
+        // runs right away on the caller's thread.
+        if (deferred != 0) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
-                    configureSdkThenShutdown(executor);
+                    configureFacebookSdkThenShutdown(executor);
                 }, 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
-            configureSdk();
+            configureFacebookSdk();
         }
     }
 
@@ -416,10 +416,10 @@ public class AdManager {
         final AdConsentStore consentStore = AdConsentStore.INSTANCE;
         final SharedPreferences prefs = consentStore.getPreferences(context);
         final String otherInterKey = "other_inter";
-        final String rbFirstInter = context.getString(StringResIds.otherInterConfigKey);
+        final String rbOtherInter = context.getString(StringResIds.otherInterConfigKey);
 
         return prefs != null
-                ? prefs.getInt(otherInterKey, consentStore.parseIntOrDefault(rbFirstInter, 3))
+                ? prefs.getInt(otherInterKey, consentStore.parseIntOrDefault(rbOtherInter, 3))
                 : 3;
     }
 
@@ -437,8 +437,8 @@ public class AdManager {
         return null;
     }
 
-    public void setBannerLayout(FrameLayout fl) {
-        bannerContainer = new WeakReference<>(fl);
+    public void setBannerLayout(FrameLayout bannerLayout) {
+        bannerContainer = new WeakReference<>(bannerLayout);
     }
 
     public void showInterstitial(
@@ -446,14 +446,14 @@ public class AdManager {
             final AppCompatActivity activity,
             final boolean shouldShowInterstitial,
             final InterstitialAdManager interstitialAdManager,
-            final AdManager2 mI,
-            final PangleAdLoader fb) {
+            final AdMobAdLoader adMobAdLoader,
+            final PangleAdLoader pangleAdLoader) {
 
         if (context == null) return;
 
         if (!shouldShowInterstitial && BibleApplication.stateFlagL0) {
-            scheduleInterstitialInit(context, 50);
-            if (!BibleApplication.consentFlag) scheduleStartup(context, initDelay);
+            scheduleAdMobInit(context, 50);
+            if (!BibleApplication.consentFlag) schedulePangleInit(context, initDelay);
         }
 
         final long currentTime = System.currentTimeMillis();
@@ -469,7 +469,7 @@ public class AdManager {
         BibleApplication.counterG = BibleApplication.counterG + 1;
 
         final String mode = context.getString(StringResIds.interstitialMode);
-        final int shemMode = getInterstitialCount(context);
+        final int interstitialType = getInterstitialType(context);
         final int firstInterCount = getFirstInterstitialCount(context);
         final int otherInterCount = getOtherInterstitialCount(context);
 
@@ -482,17 +482,17 @@ public class AdManager {
             if (!shouldShowInterstitial &&
                     ((BibleApplication.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
 
-                if (shemMode == 1) {
+                if (interstitialType == 1) {
                     PangleAdLoader.preloadInterstitial(context);
-                } else if (shemMode == 2) {
-                    final String admobBaner = context.getResources().getString(StringResIds.interstitialAdUnitId);
-                    mI.showInterstitial(context, admobBaner, fb);
+                } else if (interstitialType == 2) {
+                    final String interstitialAdUnitId = context.getResources().getString(StringResIds.interstitialAdUnitId);
+                    adMobAdLoader.loadInterstitial(context, interstitialAdUnitId, pangleAdLoader);
                 }
             }
         }
 
-        // A shemMode of 0 disables everything below.
-        if (shemMode == 0) return;
+        // An interstitialType of 0 disables everything below.
+        if (interstitialType == 0) return;
         if (shouldShowInterstitial) return;
 
         // Mode "1" always returns here. stateFlagV is set before showing, so at most one
@@ -518,52 +518,52 @@ public class AdManager {
         }
         // With stateFlagZ set, every call reaching here shows, bypassing the counts.
         if (BibleApplication.stateFlagZ) {
-            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
             BibleApplication.stateFlagJ0 = false;
             return;
         }
 
         // Example with first 3 and other 3: shows at counts 3, 6, 9.
         if (BibleApplication.counterG == firstInterCount) {
-            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
         } else if (((BibleApplication.counterG - firstInterCount) % otherInterCount) == 0) {
-            interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
+            interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
         }
     }
 
     public String getBannerPath(final Activity activity) {
         if (activity == null) return "";
-        final String qs;
+        final String pageCode;
         String activityName = activity.getLocalClassName();
 
         // Known activities are sent to the banner page as a short code
         switch (activityName) {
             case "MainActivity":
-                qs = "m";
+                pageCode = "m";
                 break;
             case "playedsajzf.AmazemeGenerat":
-                qs = "v";
+                pageCode = "v";
                 break;
             case "playedsajzf.BurdensJudge":
-                qs = "d";
+                pageCode = "d";
                 break;
             default:
-                qs = activityName;
+                pageCode = activityName;
                 break;
         }
         // Always starts with ".banner.html?f=". BannerWebLoader appends it right after the package
         // name, and for unknown activities the full local class name is sent.
-        return ".banner.html?f=" + qs;
+        return ".banner.html?f=" + pageCode;
     }
 
     public void releaseNativeAdView(Activity activity) {
-        NativeAdView nav = getNativeAdView();
-        if (nav != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            ViewParent p = nav.getParent();
+        NativeAdView nativeAdView = getNativeAdView();
+        if (nativeAdView != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            ViewParent p = nativeAdView.getParent();
             if (p instanceof ViewGroup) {
-                ((ViewGroup) p).removeView(nav);
+                ((ViewGroup) p).removeView(nativeAdView);
             }
-            nav.removeAllViews();
+            nativeAdView.removeAllViews();
         }
         if (nativeAdViewRef != null) {
             nativeAdViewRef.clear();

@@ -34,7 +34,7 @@ public enum AlarmScheduler {
     /**
      * Schedules a repeating alarm via AlarmManager.
      * @param timeStr "HH:mm" string of first invocation
-     * @param contextParam Context to use (or EveningTogeth if null)
+     * @param contextParam Context to use (or the app context if null)
      * @param frequency e.g., "minute", "day", "hour", "week"
      * @param receiverClassSimple simple name of BroadcastReceiver
      * @param alarmId unique ID for PendingIntent
@@ -53,9 +53,9 @@ public enum AlarmScheduler {
                 ? BibleApplication.getAppContext()
                 : contextParam;
         if (context == null) return;
-        AdConsentStore priorities = AdConsentStore.INSTANCE;
+        AdConsentStore consentStore = AdConsentStore.INSTANCE;
         // Retrieve any saved preferences (e.g., day-count for remember alarms)
-        SharedPreferences prefs = priorities.getPreferences(context);
+        SharedPreferences prefs = consentStore.getPreferences(context);
         // Cancel existing alarms
         cancelAlarm(context, receiverClassSimple, alarmId);
         // Request code 4 belongs to the extra 12-hour alarm of "half", so it is cancelled on every
@@ -67,16 +67,16 @@ public enum AlarmScheduler {
         // 5 as the parse fallback; every other id uses 1.
         if (alarmId == 3) {
             daysInterval = (prefs != null)
-                    ? prefs.getInt("remember", priorities.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5))
-                    : priorities.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5);
+                    ? prefs.getInt("remember", consentStore.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5))
+                    : consentStore.parseIntOrDefault(context.getString(StringResIds.defaultRememberDays), 5);
         }
         // Validate frequency and time string
         if (frequency.isEmpty()) return;
         // timeStr must be non-null and contain ':'. An empty frequency returns above, after the
         // cancels, so it acts as cancel-only.
         String[] parts = timeStr.split(":");
-        int hour = priorities.parseIntOrDefault(parts[0], 0);
-        int min = priorities.parseIntOrDefault(parts[1], 0);
+        int hour = consentStore.parseIntOrDefault(parts[0], 0);
+        int min = consentStore.parseIntOrDefault(parts[1], 0);
         // Must have a valid receiver
         if (receiverClassSimple == null || receiverClassSimple.isEmpty()) return;
         AlarmManager alarmManager = (AlarmManager)
@@ -95,8 +95,8 @@ public enum AlarmScheduler {
             intent.setPackage(context.getPackageName());
             // The extra 12-hour alarm of "half" (request code 4) carries this id's action, so the
             // cancel of code 4 above (action "4") does not reach it; it is cancelled here.
-            int existingFlags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent halfAlarm = PendingIntent.getBroadcast(context.getApplicationContext(), 4, intent, existingFlags | PendingIntent.FLAG_NO_CREATE);
+            int mutabilityFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
+            PendingIntent halfAlarm = PendingIntent.getBroadcast(context.getApplicationContext(), 4, intent, mutabilityFlag | PendingIntent.FLAG_NO_CREATE);
             if (halfAlarm != null && alarmManager != null) {
                 alarmManager.cancel(halfAlarm);
                 halfAlarm.cancel();
@@ -140,10 +140,10 @@ public enum AlarmScheduler {
                     intervalMs = daysInterval * 60L * 1000L;
                     break;
                 case "hour":
-                    intervalMs = daysInterval * 60L * 60L * 1000L;
+                    intervalMs = daysInterval * AlarmManager.INTERVAL_HOUR;
                     break;
                 case "day":
-                    intervalMs = 24L * 60L * 60L * 1000L;
+                    intervalMs = AlarmManager.INTERVAL_DAY;
                     // first trigger after the remember interval, in two minutes, or tomorrow
                     if ("rememberTime".equals(prefKey)) {
                         // For example, with remember=5 the first trigger is at hour:min five days
@@ -160,19 +160,19 @@ public enum AlarmScheduler {
                     break;
                 case "2days":
                     cal.add(Calendar.DATE, 2);
-                    intervalMs = 2L * 24L * 60L * 60L * 1000L;
+                    intervalMs = 2L * AlarmManager.INTERVAL_DAY;
                     break;
                 case "week":
                     // Moves to Sunday of the current calendar week, which depends on the locale's
                     // first day of the week, then adds 7 days.
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     cal.add(Calendar.DATE, 7);
-                    intervalMs = 7L * 24L * 60L * 60L * 1000L;
+                    intervalMs = 7L * AlarmManager.INTERVAL_DAY;
                     break;
                 case "2weeks":
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     cal.add(Calendar.DATE, 14);
-                    intervalMs = 14L * 24L * 60L * 60L * 1000L;
+                    intervalMs = 14L * AlarmManager.INTERVAL_DAY;
                     break;
                 case "half":
                     PendingIntent halfPendingIntent;
@@ -216,7 +216,7 @@ public enum AlarmScheduler {
                     cal.add(Calendar.HOUR, 12);
                     // For example, a half alarm at 20:00 puts the daily main alarm at 08:00 the
                     // next day.
-                    intervalMs = 24L * 60L * 60L * 1000L;
+                    intervalMs = AlarmManager.INTERVAL_DAY;
                     break;
                 default:
                     // Unrecognized frequency: zero interval
@@ -374,9 +374,9 @@ public enum AlarmScheduler {
      * Returns the current time as "H:m" string.
      */
     public String currentTimeString() {
-        int[] arr = currentHourMinute();
+        int[] hourMinute = currentHourMinute();
         // Unpadded, e.g. 9:05 gives "9:5". scheduleAlarm splits on ':', so padding is not needed.
-        return arr[0] + ":" + arr[1];
+        return hourMinute[0] + ":" + hourMinute[1];
     }
 
     /**
@@ -389,7 +389,7 @@ public enum AlarmScheduler {
 
     /**
      * Sets a "remember" alarm which repeats daily at a stored or current time.
-     * @param contextParam context to use or EveningTogeth if null
+     * @param contextParam context to use, or the app context if null
      * @param fromStorage whether to pull time from storage or use now
      */
     public void setRememberAlarm(Context contextParam, boolean fromStorage) {
@@ -434,10 +434,10 @@ public enum AlarmScheduler {
         String stored = prefs.getString(key, defaultTime);
         // Split and normalize to ensure two numeric components
         String[] parts = stored.split(":");
-        AdConsentStore priorities = AdConsentStore.INSTANCE;
-        int h = priorities.parseIntOrDefault(parts[0], 0);
+        AdConsentStore consentStore = AdConsentStore.INSTANCE;
+        int h = consentStore.parseIntOrDefault(parts[0], 0);
         int m = (parts.length > 1)
-                ? priorities.parseIntOrDefault(parts[1], 0)
+                ? consentStore.parseIntOrDefault(parts[1], 0)
                 : 0;
         return h + ":" + m;
     }

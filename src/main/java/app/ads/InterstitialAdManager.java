@@ -69,10 +69,10 @@ public class InterstitialAdManager {
                 case 1:
                     // 20 * 1000 = 20000 is passed as the delay.
                     if (!BibleApplication.stateFlagW && appUtils.isNetworkAvailable(context)) {
-                        adManager.scheduleStartup(context, 20 * 1000);
+                        adManager.schedulePangleInit(context, 20 * 1000);
                     }
-                    // The loader is tried first, then the presenter. A custom tab opens only if
-                    // both return false and stateFlagJ0 is unset.
+                    // The Pangle interstitial is tried first, then the AdMob one. A custom tab opens
+                    // only if both return false and stateFlagJ0 is unset.
                     if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
                         if (!app.ads2.AdMobInterstitial.showAd(context,activity)) {
                             if (!BibleApplication.stateFlagJ0) {
@@ -84,9 +84,9 @@ public class InterstitialAdManager {
                     break;
                 case 2:
                     if (!BibleApplication.hasTitleFlag && appUtils.isNetworkAvailable(context)) {
-                        adManager.scheduleInterstitialInit(context, 50);
+                        adManager.scheduleAdMobInit(context, 50);
                     }
-                    // The presenter is tried first here, the reverse of trigger 1.
+                    // The AdMob interstitial is tried first here, the reverse of trigger 1.
                     if (!app.ads2.AdMobInterstitial.showAd(context, activity)) {
                         if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
                             if (!BibleApplication.stateFlagJ0) {
@@ -112,15 +112,15 @@ public class InterstitialAdManager {
         }
     }
 
-    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdManager2 adManager2, PangleAdLoader adFallback) {
+    public void showBannerAd(Context context, AppCompatActivity activity, boolean clear, FrameLayout bannerLayout, AdManager adManager, AdMobAdLoader adMobAdLoader, PangleAdLoader pangleAdLoader) {
         if (bannerLayout == null ||
                 context == null ||
                 activity == null) {
             return;
         }
-        // Within 10 seconds of the last counted banner, only TakenNvjsy gets the web banner.
-        // lastShownTime is updated only after the later gates pass, so the early return at 388
-        // does not restart this window.
+        // Within 10 seconds of the last counted banner, only MainActivity gets the web banner.
+        // lastShownTime is updated only after the later gates pass, so the early returns below
+        // do not restart this window.
         if (System.currentTimeMillis() - lastShownTime < 10000) {
             if (activity.getLocalClassName().equals("MainActivity")) {
                 BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
@@ -138,62 +138,62 @@ public class InterstitialAdManager {
         }
         lastShownTime = System.currentTimeMillis();
         BibleApplication.stateFlagA0 = true;
-        // Set ad type based on current activity
+        // Pick the native ad layout for the current activity
         if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-            adManager.setMode(AnimIds.amazemeMode);
+            adManager.setNativeAdLayout(AnimIds.amazemeMode);
         } else if (activity.getLocalClassName().equals("MainActivity")) {
-            adManager.setMode(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
+            adManager.setNativeAdLayout(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
         } else if (activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
             // counterJ is used as a width with inclusive upper bounds. For example, 160 gives
             // tierOne, 161 gives tierTwo, and 700 gives tierSix.
             int width = BibleApplication.counterJ;
-            if (width <= 160) {adManager.setMode(AnimIds.tierOne);  }
-            else if (width <= 210) {adManager.setMode(AnimIds.tierTwo);}
-            else if (width <= 250) {adManager.setMode(AnimIds.tierThree);}
-            else if (width <= 320) {adManager.setMode(AnimIds.tierFour);}
-            else if (width <= 450) {adManager.setMode(AnimIds.modeOne);}
-            else if (width <= 650) {adManager.setMode(AnimIds.tierFive);}
-            else {adManager.setMode(AnimIds.tierSix);}
+            if (width <= 160) {adManager.setNativeAdLayout(AnimIds.tierOne);  }
+            else if (width <= 210) {adManager.setNativeAdLayout(AnimIds.tierTwo);}
+            else if (width <= 250) {adManager.setNativeAdLayout(AnimIds.tierThree);}
+            else if (width <= 320) {adManager.setNativeAdLayout(AnimIds.tierFour);}
+            else if (width <= 450) {adManager.setNativeAdLayout(AnimIds.modeOne);}
+            else if (width <= 650) {adManager.setNativeAdLayout(AnimIds.tierFive);}
+            else {adManager.setNativeAdLayout(AnimIds.tierSix);}
         }
 
         BannerWebLoader bannerwebLoader = BannerWebLoader.INSTANCE;
         bannerwebLoader.clearOnShow = clear;
-        int adsToshow = adManager.getNativeAdCount(context);
+        int nativeAdType = adManager.getNativeAdType(context);
         adManager.setBannerLayout(bannerLayout);
 
-        // After 30 s since the last native load, the fail count resets and stateFlagM0 reopens the
-        // native path. A load time of 0 always counts as expired.
-        if (System.currentTimeMillis() - AdManager2.nativeLoadTime > 30000) {
-            AdManager2.nativeFailCount = 0;
-            AdManager2.nativeLoadTime = 0;
+        // After 30 s since the last native failure, the fail count resets and stateFlagM0 reopens
+        // the native path. A failure time of 0 always counts as expired.
+        if (System.currentTimeMillis() - AdMobAdLoader.nativeFailTime > 30000) {
+            AdMobAdLoader.nativeFailCount = 0;
+            AdMobAdLoader.nativeFailTime = 0;
             BibleApplication.stateFlagM0 = true;
         }
         // The same 30 s reset applies to the banner path, using stateFlagN0.
-        if (System.currentTimeMillis() - AdManager2.bannerLoadTime > 30000) {
-            AdManager2.bannerFailCount = 0;
-            AdManager2.bannerLoadTime = 0;
+        if (System.currentTimeMillis() - AdMobAdLoader.bannerFailTime > 30000) {
+            AdMobAdLoader.bannerFailCount = 0;
+            AdMobAdLoader.bannerFailTime = 0;
             BibleApplication.stateFlagN0 = true;
         }
 
-        // 0 hides the container, 1 uses the fallback native, 2 prefers native then banner, 3 shows
-        // the web banner, and 4 prefers banner then native. Any other count does nothing.
-        switch (adsToshow) {
+        // 0 hides the container, 1 uses the Pangle native, 2 prefers native then banner, 3 shows
+        // the web banner, and 4 prefers banner then native. Any other type does nothing.
+        switch (nativeAdType) {
             case 0:
                 if (adManager.getBannerLayout() != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().removeAllViews();
                     adManager.getBannerLayout().setVisibility(View.GONE);
                 }
                 if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-                    View bView = activity.findViewById(IdIds.bannerContainerId);
-                    LinearLayout cView = (bView != null) ? (LinearLayout) bView : null;
-                    if (cView != null) {
-                        cView.setPadding(0, 0, 0, 0);
+                    View containerView = activity.findViewById(IdIds.bannerContainerId);
+                    LinearLayout container = (containerView != null) ? (LinearLayout) containerView : null;
+                    if (container != null) {
+                        container.setPadding(0, 0, 0, 0);
                     }
                 }
                 break;
             case 1:
                 try {
-                    adFallback.loadNative(context, activity, bannerLayout, adManager);
+                    pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception ex) {
                     // Only this case catches and reports loadNative exceptions. In the other cases
                     // they propagate to the caller.
@@ -202,29 +202,29 @@ public class InterstitialAdManager {
                 break;
             case 2:
                 if (BibleApplication.stateFlagM0) {
-                    adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else if (BibleApplication.stateFlagN0) {
-                    adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
-                else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
+                else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
                 break;
             case 3:
                 bannerwebLoader.showBanner(context, activity, bannerLayout);
                 break;
             case 4:
                 if (BibleApplication.stateFlagN0) {
-                    adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else if (BibleApplication.stateFlagM0) {
-                    adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
+                    adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
-                else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
+                else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
                 break;
             default:
                 break;
         }
-        // Set whenever the gates passed, including when a count of 0 hides the banner.
+        // Set whenever the gates passed, including when a type of 0 hides the banner.
         BibleApplication.timestampQ = new Date().getTime();
     }
 }

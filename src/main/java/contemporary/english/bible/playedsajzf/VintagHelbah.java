@@ -1,7 +1,7 @@
 package contemporary.english.bible.playedsajzf;
 
 import app.ads.AdManager;
-import app.ads.AdManager2;
+import app.ads.AdMobAdLoader;
 import app.ads.PangleAdLoader;
 import app.ads.ShortcutHelper;
 
@@ -124,7 +124,7 @@ public class VintagHelbah extends BaseActivity {
                             // Only counts 1 and 2 act. 1 goes to the alternate loader or clears
                             // its pending flag and ends there. 2 shows the interstitial now or
                             // later. Any other count starts nothing after the flags above are set.
-                            int startupNum = adManagerInstance.getInterstitialCount(baseContext);
+                            int startupNum = adManagerInstance.getInterstitialType(baseContext);
                             if (startupNum == 1) {
                                 if (BibleApplication.stateFlagX) {
                                     PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
@@ -149,7 +149,7 @@ public class VintagHelbah extends BaseActivity {
                         BibleApplication.adStage = 2;
                         AdManager adManagerInstance = AdManager.getInstance();
                         PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
-                        int startupNum = adManagerInstance.getInterstitialCount(baseContext);
+                        int startupNum = adManagerInstance.getInterstitialType(baseContext);
                         if (startupNum == 1) {
                             if (BibleApplication.stateFlagX) {
                                 PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
@@ -279,15 +279,15 @@ public class VintagHelbah extends BaseActivity {
      */
     private void showAdWithDelay(final PangleAdLoader pangleAdLoaderInstance) {
         if (!baseContext.getResources().getString(R.string.chupanga).isEmpty() && !BibleApplication.interstitialSuppressed) {
-            final AdManager2 adManagerInstance = AdManager2.getInstance();
-            if (BibleApplication.hasTitleFlag && AdManager2.adsInitialized.get()) {
-                adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
+            final AdMobAdLoader adManagerInstance = AdMobAdLoader.getInstance();
+            if (BibleApplication.hasTitleFlag && AdMobAdLoader.adsInitialized.get()) {
+                adManagerInstance.loadInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
             } else {
                 try {
                     final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
                     final Runnable runnable = () -> {
-                        if (BibleApplication.hasTitleFlag && AdManager2.adsInitialized.get()) {
-                            adManagerInstance.showInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
+                        if (BibleApplication.hasTitleFlag && AdMobAdLoader.adsInitialized.get()) {
+                            adManagerInstance.loadInterstitial(baseContext.getApplicationContext(), baseContext.getResources().getString(R.string.firm_shirts),  pangleAdLoaderInstance);
                         }
                         // Shuts down after its single attempt whether or not an ad was shown, so
                         // the scheduler thread does not outlive the retry.

@@ -49,7 +49,7 @@ import app.ads2.Analytics;
  * through its loading flag. A timeout falls back when no callback arrives, and a failure counter
  * above 3 switches to the web banner.
  */
-public class AdManager2 {
+public class AdMobAdLoader {
     Handler nativeHandler;
     Runnable nativeTimeoutRunnable;
     private Handler bannerHandler;
@@ -65,12 +65,12 @@ public class AdManager2 {
      */
     public static int nativeFailCount = 0;
     public static int bannerFailCount = 0;
-    public static long nativeLoadTime = 0;
+    public static long nativeFailTime = 0;
     /**
-     * Time of the last banner failure, or 0 after a success; requestAd measures its 30 s cooldown
-     * from it.
+     * Time of the last banner failure, or 0 after a success; requestBanner measures its 30 s
+     * cooldown from it.
      */
-    public static long bannerLoadTime = 0;
+    public static long bannerFailTime = 0;
 
     /**
      * Holds the latest native ad without keeping it reachable; NativeAdListener swaps it on each
@@ -79,7 +79,7 @@ public class AdManager2 {
     WeakReference<NativeAd> adRef = new WeakReference<>(null);
     View.OnAttachStateChangeListener attachStateListener;
 
-    private AdManager2() {
+    private AdMobAdLoader() {
     }
 
     /**
@@ -87,14 +87,14 @@ public class AdManager2 {
      * so every caller shares one manager.
      */
     private static abstract class SingletonHolder {
-        private static final AdManager2 INSTANCE = new AdManager2();
+        private static final AdMobAdLoader INSTANCE = new AdMobAdLoader();
 
-        static AdManager2 get() {
+        static AdMobAdLoader get() {
             return INSTANCE;
         }
     }
 
-    public static AdManager2 getInstance() {
+    public static AdMobAdLoader getInstance() {
         return SingletonHolder.get();
     }
 
@@ -111,7 +111,7 @@ public class AdManager2 {
 
     /**
      * activity, adManager and pangleAdLoader are dereferenced without checks, so only context may
-     * be null. Every path that gives up on a native ad ends in requestAd.
+     * be null. Every path that gives up on a native ad ends in requestBanner.
      */
     public void loadNative(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) {
@@ -137,9 +137,9 @@ public class AdManager2 {
                 nativeHandler.removeCallbacks(nativeTimeoutRunnable);
             }
             nativeFailCount++;
-            nativeLoadTime = System.currentTimeMillis();
+            nativeFailTime = System.currentTimeMillis();
             try {
-                requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -151,7 +151,7 @@ public class AdManager2 {
             if (nativeHandler != null && nativeTimeoutRunnable != null) {
                 nativeHandler.removeCallbacks(nativeTimeoutRunnable);
             }
-            nativeHandler = new Handler(Looper.getMainLooper());;
+            nativeHandler = new Handler(Looper.getMainLooper());
             nativeTimeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -159,32 +159,32 @@ public class AdManager2 {
                     nativeLoading.set(false);
                     Analytics.INSTANCE.logAdEvent("native", "timeout", "admob", 0, "Timeout 15s", null);
                     nativeFailCount++;
-                    nativeLoadTime = System.currentTimeMillis();
+                    nativeFailTime = System.currentTimeMillis();
                     BibleApplication.stateFlagM0 = false;
 
-                    requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                    requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
             };
 
             // The 15000 ms delay matches the "Timeout 15s" analytics label.
             nativeHandler.postDelayed(nativeTimeoutRunnable, 15000);
 
-            // AdMob is asked for a native ad only when getNativeStartCount returns 1; any other
+            // AdMob is asked for a native ad only when getNativeStartType returns 1; any other
             // count goes directly to the banner path.
-            if (adManager.getNativeStartCount(context) == 1) {
+            if (adManager.getNativeStartType(context) == 1) {
                 // When the container is not attached and visible, or the activity is finishing,
                 // the flag and timeout are cleared and nothing is requested.
                 if (bannerLayout != null && bannerLayout.isAttachedToWindow() && bannerLayout.getVisibility() == View.VISIBLE && !activity.isFinishing()) {
-                    boolean mediaView = true;
+                    boolean mediaEnabled = true;
                     AdLoader.Builder builder;
-                    // AmazemeGenerat, and TakenNvjsy when counterI is 2, use the secondary unit
+                    // AmazemeGenerat, and MainActivity when counterI is 2, use the secondary unit
                     // and bind no media view.
                     if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2)) {
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_secondary));
-                        mediaView = false;
+                        mediaEnabled = false;
                     } else
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_main));
-                    builder.forNativeAd(new NativeAdListener(this, handled, activity, bannerLayout, adManager, mediaView));
+                    builder.forNativeAd(new NativeAdListener(this, handled, activity, bannerLayout, adManager, mediaEnabled));
                     VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
                     builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
                     AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
@@ -210,17 +210,17 @@ public class AdManager2 {
                             nativeLoading.set(false);
                             Analytics.INSTANCE.logAdEvent("native", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                             nativeFailCount++;
-                            nativeLoadTime = System.currentTimeMillis();
+                            nativeFailTime = System.currentTimeMillis();
 
                             BibleApplication.stateFlagM0 = false;
-                            requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                            requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
 
                         }
 
                         @Override
                         public void onAdImpression() {
                             nativeFailCount = 0;
-                            nativeLoadTime = 0;
+                            nativeFailTime = 0;
                             BibleApplication.stateFlagM0 = true;
                             BibleApplication.stateFlagA0 = false;
                         }
@@ -238,36 +238,36 @@ public class AdManager2 {
                 if (nativeHandler != null && nativeTimeoutRunnable != null) {
                     nativeHandler.removeCallbacks(nativeTimeoutRunnable);
                 }
-                requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
+                requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
             }
         }
     }
 
     /**
      * Returns without binding when either argument is null. The media view is bound only when
-     * mediaView is true and counterJ exceeds 250; the text, icon and button views are always
+     * mediaEnabled is true and counterJ exceeds 250; the text, icon and button views are always
      * registered first.
      */
-    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean mediaView) {
+    public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean mediaEnabled) {
         if (nativeAd == null || adView == null) {
             return;
         }
 
-        if (mediaView) {
+        if (mediaEnabled) {
             if (BibleApplication.counterJ > 250) {
-                MediaView mediaView1 = adView.findViewById(IdIds.ad_media);
-                if (mediaView1 != null) {
-                    adView.setMediaView(mediaView1);
+                MediaView mediaView = adView.findViewById(IdIds.ad_media);
+                if (mediaView != null) {
+                    adView.setMediaView(mediaView);
                 }
 
                 if (nativeAd.getMediaContent() != null) {
-                    if (mediaView1 != null) {
-                        mediaView1.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
-                        mediaView1.setMediaContent(nativeAd.getMediaContent());
+                    if (mediaView != null) {
+                        mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
+                        mediaView.setMediaContent(nativeAd.getMediaContent());
                     }
                 } else {
-                    if (mediaView1 != null) {
-                        mediaView1.setVisibility(View.GONE);
+                    if (mediaView != null) {
+                        mediaView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -279,8 +279,8 @@ public class AdManager2 {
 
         ImageView iconView = (ImageView) adView.getIconView();
         if (iconView != null) {
-            // Without f(), the first entry of g() supplies the icon. The icon is hidden when
-            // neither yields a drawable.
+            // Without getIcon(), the first entry of getImages() supplies the icon. The icon is
+            // hidden when neither yields a drawable.
             if (nativeAd.getIcon() == null) {
                 List<NativeAd.Image> images = nativeAd.getImages();
                 if (images.isEmpty() || images.get(0) == null) {
@@ -347,15 +347,15 @@ public class AdManager2 {
      * Loads an AdMob banner sized per activity, falling back to pangleAdLoader.loadNative when not
      * ready. activity, adManager and pangleAdLoader must be non-null.
      */
-    public void requestAd(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
+    public void requestBanner(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) return;
         // Too many failures: show the web banner, allowing retries again after 30 s
         if (!BibleApplication.stateFlagN || bannerFailCount > 3) {
             // This call still shows the web banner; the reset only lets the next call retry AdMob.
             // If the failure time is 0, the check passes at once.
-            if (System.currentTimeMillis() - bannerLoadTime > 30000) {
+            if (System.currentTimeMillis() - bannerFailTime > 30000) {
                 bannerFailCount = 0;
-                bannerLoadTime = 0;
+                bannerFailTime = 0;
             }
             bannerLoading.set(false);
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
@@ -394,28 +394,28 @@ public class AdManager2 {
                         public void run() {
                             // The 300x200 defaults apply only if the layout is gone when the
                             // runnable runs.
-                            int h = 200;
+                            int heightDp = 200;
                             if (adManager.getBannerLayout() != null) {
-                                h = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getHeight());
+                                heightDp = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getHeight());
                             }
-                            int w = 300;
+                            int widthDp = 300;
                             if (adManager.getBannerLayout() != null) {
-                                w = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getWidth());
+                                widthDp = AdConsentStore.INSTANCE.pxToDp(context, adManager.getBannerLayout().getWidth());
                             }
-                            AdConsentStore ts = AdConsentStore.INSTANCE;
-                            int ph = ts.pxToDp(context, ts.getStatusBarHeight(context));
-                            int adHeight = h - ph;
+                            AdConsentStore consentStore = AdConsentStore.INSTANCE;
+                            int barHeightDp = consentStore.pxToDp(context, consentStore.getStatusBarHeight(context));
+                            int adHeight = heightDp - barHeightDp;
                             if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                adHeight = h - 70;
-                                w -= ph + 30;
+                                adHeight = heightDp - 70;
+                                widthDp -= barHeightDp + 30;
                             } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                                 adHeight -= 10;
-                                w -= 70;
+                                widthDp -= 70;
                             }
 
-                            // Falls back to AdSize(-1, -2) when either computed dimension is zero
-                            // or negative.
-                            AdSize adSize = (w > 0 && adHeight > 0) ? new AdSize(w, adHeight) : new AdSize(-1, -2);
+                            // Falls back to FULL_WIDTH by AUTO_HEIGHT when either computed
+                            // dimension is zero or negative.
+                            AdSize adSize = (widthDp > 0 && adHeight > 0) ? new AdSize(widthDp, adHeight) : new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT);
                             loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
                         }
                     }));
@@ -424,7 +424,7 @@ public class AdManager2 {
                 AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? AdSize.MEDIUM_RECTANGLE : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? AdSize.LEADERBOARD : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
-                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(-1, -2) : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.BANNER);
+                AdSize adSize = currentOrientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(AdSize.FULL_WIDTH, AdSize.AUTO_HEIGHT) : (currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.BANNER);
                 loadBanner(context, activity, adSize, bannerLayout, adId, pangleAdLoader, adManager);
             } else {
                 // Other activities get no banner; the flag is released.
@@ -468,7 +468,7 @@ public class AdManager2 {
                 if (!handled.compareAndSet(false, true)) return;
                 bannerLoading.set(false);
                 bannerFailCount++;
-                bannerLoadTime = System.currentTimeMillis();
+                bannerFailTime = System.currentTimeMillis();
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
@@ -506,7 +506,7 @@ public class AdManager2 {
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                // The first of the timeout, this failure and h() claims the request.
+                // The first of the timeout, this failure and onAdLoaded claims the request.
                 if (!handled.compareAndSet(false, true)) return;
                 if (bannerHandler != null) {
                     bannerHandler.removeCallbacks(bannerTimeoutRunnable);
@@ -522,7 +522,7 @@ public class AdManager2 {
 
                 Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
-                bannerLoadTime = System.currentTimeMillis();
+                bannerFailTime = System.currentTimeMillis();
                 BibleApplication.stateFlagN0 = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
@@ -534,14 +534,14 @@ public class AdManager2 {
             @Override
             public void onAdImpression() {
                 bannerFailCount = 0;
-                bannerLoadTime = 0;
+                bannerFailTime = 0;
                 BibleApplication.stateFlagM0 = true;
                 BibleApplication.stateFlagN0 = true;
                 BibleApplication.stateFlagA0 = false;
             }
 
-            // The banner is added to the container only here, after h() wins the handled flag. The
-            // container is filled in both directions and centered.
+            // The banner is added to the container only here, after onAdLoaded wins the handled
+            // flag. The container is filled in both directions and centered.
             @Override
             public void onAdLoaded() {
                 if (!handled.compareAndSet(false, true)) return;
@@ -550,7 +550,7 @@ public class AdManager2 {
                 }
                 bannerLoading.set(false);
                 adManager.setBannerLayout(bannerLayout);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), layoutParams);
@@ -558,7 +558,7 @@ public class AdManager2 {
                 BibleApplication.stateFlagM0 = true;
 
                 bannerFailCount = 0;
-                bannerLoadTime = 0;
+                bannerFailTime = 0;
             }
 
             @Override
@@ -568,17 +568,17 @@ public class AdManager2 {
     }
 
     /**
-     * context falls back to the app context; pangleId must be non-null. When ads are not ready,
-     * stateFlagQ is set or pangleId is empty, applyConsentData runs instead of the interstitial.
+     * context falls back to the app context; adUnitId must be non-null. When ads are not ready,
+     * stateFlagQ is set or adUnitId is empty, PangleAdLoader.preloadInterstitial runs instead.
      */
-    public void showInterstitial(Context context, String pangleId, PangleAdLoader pangleAdLoader) {
+    public void loadInterstitial(Context context, String adUnitId, PangleAdLoader pangleAdLoader) {
         if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
-        if (!BibleApplication.hasTitleFlag || !adsInitialized.get() || BibleApplication.stateFlagQ || pangleId.isEmpty()) {
+        if (!BibleApplication.hasTitleFlag || !adsInitialized.get() || BibleApplication.stateFlagQ || adUnitId.isEmpty()) {
             PangleAdLoader.preloadInterstitial(context);
             return;
         }
-        AdMobInterstitial.loadAd(context.getApplicationContext(), pangleId);
+        AdMobInterstitial.loadAd(context.getApplicationContext(), adUnitId);
     }
 
     /**
@@ -599,9 +599,9 @@ public class AdManager2 {
     }
 
     /**
-     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls a() on
-     * the held ad. It ends by clearing both loading flags so the next load can start. Handlers and
-     * runnables are nulled, so repeat calls skip those steps.
+     * Cancels both timeouts and the pending detach cleanup, unhooks the listener and calls
+     * destroy() on the held ad. It ends by clearing both loading flags so the next load can start.
+     * Handlers and runnables are nulled, so repeat calls skip those steps.
      */
     public void destroyAds(AdManager adManager, Activity activity) {
         if (nativeHandler != null && nativeTimeoutRunnable != null) {
