@@ -45,8 +45,8 @@ public enum FontSizeDialog {
                                    final int chapter,
                                    final int maxChapterNumber,
                                    final String bookname,
-                                   final int Daily,
-                                   final String keyBackCommingActivityFrom) {
+                                   final int dailyFlag,
+                                   final String callerClassName) {
 
         final AdConsentStore adConsentStore = AdConsentStore.INSTANCE;
         // Unwrap to the hosting activity
@@ -81,12 +81,12 @@ public enum FontSizeDialog {
         mainLayout.setMinimumHeight((int) (400 * context.getResources().getDisplayMetrics().density));
 
         final SeekBar      fontSeekBar  = mainLayout.findViewById(IdIds.font_seek_bar);
-        final TextView     dummyTextView = mainLayout.findViewById(IdIds.sample_text);
+        final TextView     sampleText    = mainLayout.findViewById(IdIds.sample_text);
         final TextView     fontSizeText  = mainLayout.findViewById(IdIds.font_size_label);
         final TextView     okButton      = mainLayout.findViewById(IdIds.btn_ok);
         final TextView     cancelButton  = mainLayout.findViewById(IdIds.btn_cancel);
         final ImageView    closeButton   = mainLayout.findViewById(IdIds.btn_close);
-        dummyTextView.setMovementMethod(new ScrollingMovementMethod());
+        sampleText.setMovementMethod(new ScrollingMovementMethod());
 
         int savedLevel = prefs.getInt("fontLevel", adConsentStore.defaultFontLevel());
 
@@ -94,7 +94,7 @@ public enum FontSizeDialog {
         fontSeekBar.setMax(10);
         fontSeekBar.setProgress(savedLevel);
 
-        FontSizes.applyFontSize(dummyTextView, context, savedLevel);
+        FontSizes.applyFontSize(sampleText, context, savedLevel);
         if (fontSizeText != null) {
             fontSizeText.setText(FontSizes.fontLevelLabel(context, savedLevel));
         }
@@ -102,7 +102,7 @@ public enum FontSizeDialog {
         fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                FontSizes.applyFontSize(dummyTextView, context, progress);
+                FontSizes.applyFontSize(sampleText, context, progress);
                 if (fontSizeText != null) {
                     fontSizeText.setText(FontSizes.fontLevelLabel(context, progress));
                 }
@@ -130,24 +130,24 @@ public enum FontSizeDialog {
 
                 // Only this key relaunches the host. equals() on a null key throws
                 // NullPointerException.
-                if (keyBackCommingActivityFrom.equals("AmazemeGenerat")) {
+                if (callerClassName.equals("AmazemeGenerat")) {
                     // Restarts the host's own class. CLEAR_TOP clears the activities stacked above
                     // an existing instance.
-                    Intent intCall = new Intent(context, activity.getClass());
-                    intCall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent restartIntent = new Intent(context, activity.getClass());
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    // When Daily is 7, the host restarts with no position extras and reloadFlag is
+                    // When dailyFlag is 7, the host restarts with no position extras and reloadFlag is
                     // left unchanged.
-                    if (Daily != 7) {
-                        intCall.putExtra("Ver", ver);
-                        intCall.putExtra("Book", book);
-                        intCall.putExtra("Chap", chapter);
-                        intCall.putExtra("ChapQuant", maxChapterNumber);
-                        intCall.putExtra("BookName", bookname);
-                        intCall.putExtra("Daily", Daily);
+                    if (dailyFlag != 7) {
+                        restartIntent.putExtra("Ver", ver);
+                        restartIntent.putExtra("Book", book);
+                        restartIntent.putExtra("Chap", chapter);
+                        restartIntent.putExtra("ChapQuant", maxChapterNumber);
+                        restartIntent.putExtra("BookName", bookname);
+                        restartIntent.putExtra("Daily", dailyFlag);
                         BibleApplication.reloadFlag = true;
                     }
-                    context.startActivity(intCall);
+                    context.startActivity(restartIntent);
                     activity.overridePendingTransition(AttrIds.enter, AttrIds.exit);
                 }
 

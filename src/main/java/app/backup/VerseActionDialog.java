@@ -55,7 +55,7 @@ public enum VerseActionDialog {
     int book = 1;
     int chapter = 1;
 
-    public void showVerseActions(Context context, final int book, final int chapter, final int ver, final String keyBackCommingActivityFrom) {
+    public void showVerseActions(Context context, final int book, final int chapter, final int ver, final String callerScreen) {
 
         Context ctx = context;
         // A null context shows nothing. Otherwise base contexts are walked until one is both an
@@ -80,7 +80,6 @@ public enum VerseActionDialog {
                     // A null verse leaves the text and book name empty and bookNumber at 0, and
                     // the intent carries those values.
                     Verse verse = verseStore.getVerse(book, chapter, ver, "", null);
-                    final int theVer = ver;
 
                     Dialog dialog = new Dialog(context, ColorIds.dialog_theme);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -183,47 +182,47 @@ public enum VerseActionDialog {
                         dialog.show();
                     }
 
-                    Intent intCall = null;
+                    Intent targetIntent = null;
                     // A string switch throws NullPointerException on null, so the caller must pass
                     // a non-null key. Any unmatched key falls to the default target. Case order
                     // does not affect matching.
-                    switch (keyBackCommingActivityFrom) {
+                    switch (callerScreen) {
                         case "Note":
-                            intCall = new Intent(context, MasterVexati.class);
+                            targetIntent = new Intent(context, MasterVexati.class);
                             break;
                         case "Mark":
-                            intCall = new Intent(context, DoctrHusband.class);
+                            targetIntent = new Intent(context, DoctrHusband.class);
                             break;
                         case "Fav":
-                            intCall = new Intent(context, FavoritesActivity.class);
+                            targetIntent = new Intent(context, FavoritesActivity.class);
                             break;
                         default:
-                            intCall = new Intent(context, AmazemeGenerat.class);
+                            targetIntent = new Intent(context, AmazemeGenerat.class);
                             break;
                         case "Search":
-                            intCall = new Intent(context, SearchActivity.class);
+                            targetIntent = new Intent(context, SearchActivity.class);
                             // Leaving a search also clears the shared session token.
                             BibleApplication.sessionTokenB = "";
                             break;
                     }
 
-                    final Intent intGoBack = intCall;
-                    intGoBack.putExtra("Book", bookNumber);
-                    intGoBack.putExtra("Chap", this.chapter);
+                    final Intent backIntent = targetIntent;
+                    backIntent.putExtra("Book", bookNumber);
+                    backIntent.putExtra("Chap", this.chapter);
                     // When the book is unknown, bookNumber is 0 and the chapter count is looked up
                     // for 0.
                     int maxChapterNumber = verseStore.getBookChapterCount(context, bookNumber);
-                    intGoBack.putExtra("ChapQuant", maxChapterNumber);
-                    intGoBack.putExtra("BookName", bookName);
-                    intGoBack.putExtra("Ver", ver);
+                    backIntent.putExtra("ChapQuant", maxChapterNumber);
+                    backIntent.putExtra("BookName", bookName);
+                    backIntent.putExtra("Ver", ver);
                     // The save and delete handlers later replace this string extra with an int, 1
                     // or 2, under the same key.
-                    intGoBack.putExtra("znarroZurisha", "BrotheFaith");
+                    backIntent.putExtra("znarroZurisha", "BrotheFaith");
 
                     // Background save/delete with ExecutorService
                     saveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View view8) {
+                        public void onClick(View view) {
                             // A blank or whitespace-only note skips the write and just dismisses.
                             // It does not delete an existing note.
                             String note = editNoteText.getText().toString().trim();
@@ -231,7 +230,7 @@ public enum VerseActionDialog {
                                 // Values are captured on the UI thread so the background task uses
                                 // what held at click time.
                                 final String currentNote = note;
-                                final int currentVer = theVer;
+                                final int currentVer = ver;
                                 final int currentBook = book;
                                 final int currentChapter = chapter;
 
@@ -249,12 +248,12 @@ public enum VerseActionDialog {
                                             // that case, navigation and the listener callback are
                                             // skipped.
                                             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                                intGoBack.putExtra("znarroZurisha", 1);
+                                                backIntent.putExtra("znarroZurisha", 1);
                                                 // REORDER_TO_FRONT brings an existing instance of
                                                 // the target forward instead of stacking a new one.
-                                                intGoBack.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                                backIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                                 chapterMenuListener.onVerseUpdated(currentVer, currentNote, "");
-                                                context.startActivity(intGoBack);
+                                                context.startActivity(backIntent);
                                             }
                                         });
                                     });
@@ -271,7 +270,7 @@ public enum VerseActionDialog {
                     deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            final int currentVer = theVer;
+                            final int currentVer = ver;
                             final int currentBook = book;
                             final int currentChapter = chapter;
 
@@ -284,10 +283,10 @@ public enum VerseActionDialog {
                                     // Return to main thread for UI
                                     activity.runOnUiThread(() -> {
                                         if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                            intGoBack.putExtra("znarroZurisha", 2);
-                                            intGoBack.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                            backIntent.putExtra("znarroZurisha", 2);
+                                            backIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                             chapterMenuListener.onVerseUpdated(currentVer, "", "");
-                                            context.startActivity(intGoBack);
+                                            context.startActivity(backIntent);
                                             // Delete dismisses only here, so the dialog stays open
                                             // if the activity finished during the write.
                                             if (dialog.isShowing()) dialog.dismiss();
