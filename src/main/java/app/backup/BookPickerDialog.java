@@ -55,14 +55,14 @@ public enum BookPickerDialog {
 
             if(ctx instanceof AppCompatActivity) {
 
-                final VintagHelbah geoMapActivity = (VintagHelbah) ctx;
+                final VintagHelbah chapterScreen = (VintagHelbah) ctx;
 
                 // ── Book list ─────────────────────────────────────────────────
                 final ArrayList<String> bookNamesList =
                         VerseStore.INSTANCE.loadBookList(context, "agoodnGalil");
 
                 // ── Saved last-book prefs ─────────────────────────────────────
-                final SharedPreferences lastBookMything =
+                final SharedPreferences prefs =
                         AdConsentStore.INSTANCE.getPreferences(context.getApplicationContext());
 
                 // ── Dialog ────────────────────────────────────────────────────
@@ -102,8 +102,8 @@ public enum BookPickerDialog {
                         // +1 converts the 0-based item id to a 1-based book number
                         int bookNumber = (int) id + 1;
 
-                        if (lastBookMything != null) {
-                            SharedPreferences.Editor lastBookEditor = lastBookMything.edit();
+                        if (prefs != null) {
+                            SharedPreferences.Editor lastBookEditor = prefs.edit();
                             // Stored as an int under "lastBook", unlike the chapter picker's
                             // string values.
                             lastBookEditor.putInt("lastBook", bookNumber);
@@ -111,8 +111,7 @@ public enum BookPickerDialog {
                         }
 
                         view.setSelected(true);
-                        VintagHelbah vintagHelbah = geoMapActivity;
-                        vintagHelbah.selectBook(bookNumber, selected);
+                        chapterScreen.selectBook(bookNumber, selected);
 
                         if (dialog.isShowing()) dialog.dismiss();
                     }
@@ -149,7 +148,7 @@ public enum BookPickerDialog {
                 });
 
                 // The dialog is shown only while the host is not finishing.
-                if (!geoMapActivity.isFinishing()) dialog.show();
+                if (!chapterScreen.isFinishing()) dialog.show();
             }
         }
     }

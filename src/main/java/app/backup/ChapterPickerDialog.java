@@ -43,7 +43,7 @@ public enum ChapterPickerDialog {
 
     INSTANCE;
 
-    public void showChapterPicker(Context context, int book, final String imageId) {
+    public void showChapterPicker(Context context, int book, final String bookName) {
         Context ctx = context;
         // A null context shows nothing. The unwrap stops at a context that is both an
         // AppCompatActivity and a ChapterSelectListener.
@@ -76,11 +76,11 @@ public enum ChapterPickerDialog {
                     }
 
                     String lastChapter = null;
-                    SharedPreferences bookCfg = AdConsentStore.INSTANCE.getPreferences(context.getApplicationContext());
-                    if (bookCfg != null) {
-                        // The last chapter is stored per title under "last" + imageId, as a
+                    SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context.getApplicationContext());
+                    if (prefs != null) {
+                        // The last chapter is stored per title under "last" + bookName, as a
                         // string.
-                        lastChapter = bookCfg.getString("last" + imageId, null);
+                        lastChapter = prefs.getString("last" + bookName, null);
                     }
 
                     Dialog dialog = new Dialog(context, ColorIds.dialog_theme);
@@ -95,7 +95,7 @@ public enum ChapterPickerDialog {
                     dialog.setContentView(mainLayout);
 
                     TextView titleText = mainLayout.findViewById(IdIds.title);
-                    titleText.setText(imageId);
+                    titleText.setText(bookName);
 
                     GridView grid = mainLayout.findViewById(IdIds.chapter_grid);
                     grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -104,7 +104,6 @@ public enum ChapterPickerDialog {
                     // Highlighting compares each cell's label text to the saved string. A saved
                     // "5" matches cell 5, but "05" would match no cell.
                     final String selected = lastChapter;
-                    final String finalLastChapter = lastChapter;
                     SimpleTextAdapter adapter = new SimpleTextAdapter(context, chaptersList) {
                         @Override
                         public View getView(int pos, View convertView, ViewGroup parent) {
@@ -133,12 +132,11 @@ public enum ChapterPickerDialog {
                             Integer value = Integer.valueOf(holder.label.getText().toString());
                             view.setSelected(true);
                             // Save chapter selection
-                            SharedPreferences bookSharedPref = bookCfg;
-                            if (bookSharedPref != null) {
-                                SharedPreferences.Editor bookEditor = bookSharedPref.edit();
+                            if (prefs != null) {
+                                SharedPreferences.Editor bookEditor = prefs.edit();
                                 // Saved as a string so that the getView comparison and parseInt
                                 // read it back.
-                                bookEditor.putString("last" + imageId, String.valueOf(value));
+                                bookEditor.putString("last" + bookName, String.valueOf(value));
                                 bookEditor.apply();
                             }
                             // The listener runs before dismiss, so the grid and adapter are still
@@ -151,9 +149,9 @@ public enum ChapterPickerDialog {
                     Runnable scrollRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            if (finalLastChapter != null) {
+                            if (selected != null) {
                                 // A non-numeric saved value falls back to 1.
-                                int scrollPos = AdConsentStore.INSTANCE.parseIntOrDefault(finalLastChapter, 1);
+                                int scrollPos = AdConsentStore.INSTANCE.parseIntOrDefault(selected, 1);
                                 // Chapters are 1-based, grid positions 0-based.
                                 scrollPos = scrollPos - 1;
                                 grid.setSelection(scrollPos);

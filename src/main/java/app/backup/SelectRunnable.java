@@ -6,9 +6,9 @@ class SelectRunnable implements Runnable {
     final BookAdapter adapter;
     final int bookNumber;
 
-    SelectRunnable(BookAdapter adapter, int pos) {
+    SelectRunnable(BookAdapter adapter, int bookNumber) {
         this.adapter = adapter;
-        this.bookNumber = pos;
+        this.bookNumber = bookNumber;
     }
 
     @Override
