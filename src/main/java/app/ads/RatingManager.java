@@ -166,7 +166,7 @@ public enum RatingManager {
 						String prefsFileName = context.getPackageName();
 						if (utils.hasFile(folder, prefsFileName + "." + language, "zip")) {
 							host.onRestoreStart();
-							BackupManager.INSTANCE.startExport(activity, language);
+							BackupManager.INSTANCE.startRestore(activity, language);
 							if (dialog.isShowing()) {
 								dialog.dismiss();
 							}

@@ -6,12 +6,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -38,20 +41,20 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.progress.ProgressMonitor;
 
 /**
- * Singleton: startExport sets backupName, and showProgressDialog and ExportTask read it, so
- * startExport has to run first for the dialog to find the right metadata.
+ * Singleton: startRestore sets versionName, and showProgressDialog and RestoreTask read it, so
+ * startRestore has to run first for the dialog to find the right metadata.
  */
 public enum BackupManager {
     INSTANCE;
 
-    private String backupName;
+    private String versionName;
     private WeakReference activityRef;
     private Runnable progressTask;
     /**
-     * Set by createZipArchive when the archive was extracted whole; onZipDone reads it.
+     * Set by extractZip when the archive was extracted whole; onExtractDone reads it.
      */
     private volatile boolean extracted;
-    private final ExportHandler handler = new ExportHandler();
+    private final MainHandler handler = new MainHandler();
     /**
      * 60 ticks of one second, one minute in all.
      */
@@ -107,13 +110,13 @@ public enum BackupManager {
     }
 
     /**
-     * Runs on the ExportTask background thread. It extracts <files dir><package>.<name>.zip into
+     * Runs on the RestoreTask background thread. It extracts <files dir><package>.<name>.zip into
      * the files directory.
      */
-    private void createZipArchive() {
+    private void extractZip() {
         AdConsentStore store = AdConsentStore.INSTANCE;
         String dir = BibleApplication.getFilesDirPath();
-        String zipBase = dir + BibleApplication.getAppContext().getPackageName() + "." + backupName;
+        String zipBase = dir + BibleApplication.getAppContext().getPackageName() + "." + versionName;
         extracted = false;
         try {
             ZipFile zipFile = new ZipFile(
@@ -122,7 +125,7 @@ public enum BackupManager {
             );
             ProgressMonitor monitor = zipFile.getProgressMonitor();
             // With run-in-thread set, extractAll returns at once. Progress is then polled from the
-            // monitor every 100 ms into BibleApp.extractProgress, which the UI timer reads. An
+            // monitor every 100 ms into BibleApplication.extractProgress, which the UI timer reads. An
             // interrupt is only recorded, and polling continues until the state is READY.
             zipFile.setRunInThread(true);
             zipFile.extractAll(dir);
@@ -130,7 +133,7 @@ public enum BackupManager {
             // again with the final percentage, while error and cancel results only show a toast.
             BibleApplication.extractProgress = 0;
             sendProgressBroadcast();
-            // Fortschritt abfragen, bis das Entpacken fertig ist
+            // Polls the progress until the extraction is done
             while (!monitor.getState().equals(ProgressMonitor.State.READY)) {
                 BibleApplication.extractProgress = monitor.getPercentDone();
                 try {
@@ -147,12 +150,12 @@ public enum BackupManager {
                 store.showToast(BibleApplication.getAppContext(),
                         BibleApplication.getAppContext()
                                 .getResources().getString(StringResIds.errorMessage),
-                        1, 17);
+                        Toast.LENGTH_LONG, Gravity.CENTER);
             } else if (monitor.getResult().equals(ProgressMonitor.Result.CANCELLED)) {
                 store.showToast(BibleApplication.getAppContext(),
                         BibleApplication.getAppContext()
                                 .getResources().getString(StringResIds.cancelledMessage),
-                        1, 17);
+                        Toast.LENGTH_LONG, Gravity.CENTER);
             }
         } catch (ZipException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -160,17 +163,17 @@ public enum BackupManager {
             store.showToast(BibleApplication.getAppContext(),
                     BibleApplication.getAppContext()
                             .getResources().getString(StringResIds.errorMessage),
-                    1, 17);
+                    Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
-    public void startExport(AppCompatActivity activity, String name) {
+    public void startRestore(AppCompatActivity activity, String name) {
         if (activity == null) return;
-        this.backupName = name;
+        this.versionName = name;
         // Held weakly so the singleton does not keep the activity alive. A null activity starts
         // nothing.
         this.activityRef = new WeakReference<>(activity);
-        new ExportTask(this).execute();
+        new RestoreTask(this).execute();
     }
 
     public void cancelProgress(Dialog dialog) {
@@ -194,7 +197,7 @@ public enum BackupManager {
 
         final AdConsentStore store = AdConsentStore.INSTANCE;
 
-        // Activity hinter dem Context suchen
+        // Finds the activity behind the context
         Context ctx = context;
         while (ctx instanceof ContextWrapper && !(ctx instanceof AppCompatActivity)) {
             ctx = ((ContextWrapper)ctx).getBaseContext();
@@ -203,51 +206,51 @@ public enum BackupManager {
         final AppCompatActivity activity = (AppCompatActivity) ctx;
 
         final Dialog dialog = new Dialog(context, ColorIds.dialogStyle);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
 
         LinearLayout layout = (LinearLayout)
                 LayoutInflater.from(context).inflate(AnimIds.extractDialog, null);
-        ProgressBar progBar = (ProgressBar) layout.findViewById(IdIds.progressBar);
-        progBar.setProgress(BibleApplication.extractProgress);
+        ProgressBar progressBar = layout.findViewById(IdIds.progressBar);
+        progressBar.setProgress(BibleApplication.extractProgress);
 
-        TextView statusText = (TextView) layout.findViewById(IdIds.statusText);
-        ImageView closeIcon = (ImageView) layout.findViewById(IdIds.closeImage);
-        TextView verText    = (TextView) layout.findViewById(IdIds.versionText);
-        TextView langText   = (TextView) layout.findViewById(IdIds.languageText);
+        TextView statusText = layout.findViewById(IdIds.statusText);
+        ImageView closeIcon = layout.findViewById(IdIds.closeImage);
+        TextView verText    = layout.findViewById(IdIds.versionText);
+        TextView langText   = layout.findViewById(IdIds.languageText);
 
         List<File> files = store.listRealmFiles(BibleApplication.getFilesDirPath());
         Locale locale = null;
         Locale appLocale = new Locale(
                 context.getResources().getConfiguration().locale.getLanguage()
         );
-        // Picks files whose second-to-last dot segment equals backupName, e.g. "x.abc.txt" gives
+        // Picks files whose second-to-last dot segment equals versionName, e.g. "x.abc.txt" gives
         // "abc". Their content is split on '|': field 0 is shown after the name and field 1
         // becomes the language, e.g. "Title|EN" gives locale "en". The last matching file wins.
         for (File f : files) {
             String[] parts = f.getName().split("\\.");
             if (parts.length > 1) {
-                String nameCheck = parts[parts.length - 2];
-                if (nameCheck.equals(backupName)) {
+                String fileVersion = parts[parts.length - 2];
+                if (fileVersion.equals(versionName)) {
                     String data = store.readFile(f);
                     String[] lines = data.split("\\|");
                     if (lines.length > 1) {
                         locale = new Locale(lines[1].trim().toLowerCase());
-                        verText.setText(nameCheck + " - " + lines[0].trim());
+                        verText.setText(fileVersion + " - " + lines[0].trim());
                     }
                 }
             }
         }
 
         // Without matching metadata, the first entry of languageNames is shown.
-        String noLangStr = context.getResources()
+        String defaultLanguage = context.getResources()
                 .getStringArray(LayoutIds.languageNames)[0];
         if (locale != null) {
-            String disp = locale.getDisplayLanguage(appLocale);
-            langText.setText(disp.substring(0, 1).toUpperCase()
-                    + disp.substring(1));
+            String languageName = locale.getDisplayLanguage(appLocale);
+            langText.setText(languageName.substring(0, 1).toUpperCase()
+                    + languageName.substring(1));
         } else {
-            langText.setText(noLangStr);
+            langText.setText(defaultLanguage);
         }
 
         closeIcon.setOnClickListener(new View.OnClickListener() {
@@ -264,33 +267,33 @@ public enum BackupManager {
 
         // Starts even if the dialog was not shown, because the first tick shows it once the
         // activity is alive.
-        startProgressTimer(context, statusText, progBar, dialog, activity);
+        startProgressTimer(context, statusText, progressBar, dialog, activity);
     }
 
     /**
      * Holds the manager weakly.
      */
-    private static class ExportTask extends BackgroundTask {
+    private static class RestoreTask extends BackgroundTask {
         private final WeakReference ownerRef;
 
-        ExportTask(BackupManager manager) {
+        RestoreTask(BackupManager manager) {
             ownerRef = new WeakReference(manager);
         }
 
         @Override
         protected Object doInBackground(Object param) {
-            return zipInBackground((Void) param);
+            return extractInBackground((Void) param);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onZipDone((Void) result);
+            onExtractDone((Void) result);
         }
 
-        protected Void zipInBackground(Void param) {
+        protected Void extractInBackground(Void param) {
             try {
                 BackupManager owner = (BackupManager) ownerRef.get();
-                owner.createZipArchive();
+                owner.extractZip();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -302,10 +305,10 @@ public enum BackupManager {
          * realm files to <package>.<name>.realm and .extras.realm, activates the version, then
          * shuts down.
          */
-        protected void onZipDone(Void result) {
+        protected void onExtractDone(Void result) {
             AdConsentStore store = AdConsentStore.INSTANCE;
-            // Reads backupName as it is when the task ends, not when it started.
-            String name = ((BackupManager) ownerRef.get()).backupName;
+            // Reads versionName as it is when the task ends, not when it started.
+            String name = ((BackupManager) ownerRef.get()).versionName;
             // A failed or cancelled extraction keeps the zip and the version in use.
             if (!((BackupManager) ownerRef.get()).extracted) {
                 shutdown();
@@ -337,8 +340,8 @@ public enum BackupManager {
     /**
      * Bound to the main looper so timer ticks can update views.
      */
-    private static class ExportHandler extends Handler {
-        public ExportHandler() {
+    private static class MainHandler extends Handler {
+        public MainHandler() {
             super(Looper.getMainLooper());
         }
     }

@@ -8,13 +8,16 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -46,15 +49,15 @@ public enum ProgressDialogs {
 	private final MainHandler handler = new MainHandler();
 	private Runnable progressTask;
 
-	private int remainingSeconds = 300;  // Startwert 5 Minuten in Sekunden
+	private int remainingSeconds = 300;  // Starts at five minutes, in seconds
 
 	/**
 	 * Runs cleanupBackup off the main thread. Failures are recorded, and shutdown runs after the
 	 * work either way.
 	 */
 	private static class CleanupTask extends BackgroundTask {
-		private final String backupName;
-		CleanupTask(String name) { backupName = name; }
+		private final String path;
+		CleanupTask(String path) { this.path = path; }
 
 		@Override
 		protected Object doInBackground(Object param) {
@@ -68,7 +71,7 @@ public enum ProgressDialogs {
 
 		protected Void cleanupInBackground(Void param) {
 			try {
-				NotificationHelper.INSTANCE.cleanupBackup(BibleApplication.getAppContext(), backupName);
+				NotificationHelper.INSTANCE.cleanupBackup(BibleApplication.getAppContext(), path);
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 			}
@@ -92,23 +95,23 @@ public enum ProgressDialogs {
 	public void showConfirmDialog(final Context context,
 	                              final AppCompatActivity activity,
 	                              final String type,
-	                              final String backupName) {
+	                              final String versionName) {
 		if (context == null || activity == null) return;
 
 		final AdConsentStore store = AdConsentStore.INSTANCE;
 
 		final Dialog dialog = new Dialog(context, ColorIds.dialogStyle);
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(true);
 
 		final LinearLayout layout = (LinearLayout)
 				LayoutInflater.from(context).inflate(AnimIds.confirmDialog, null);
-		final Button yesBtn   = (Button) layout.findViewById(IdIds.yesButton);
-		final Button noBtn    = (Button) layout.findViewById(IdIds.noButton);
-		final Button cancel   = (Button) layout.findViewById(IdIds.cancelButton);
-		final TextView title  = (TextView) layout.findViewById(IdIds.titleText);
-		final TextView body   = (TextView) layout.findViewById(IdIds.messageText);
-		final ImageView close = (ImageView) layout.findViewById(IdIds.closeImage);
+		final Button yesBtn   = layout.findViewById(IdIds.yesButton);
+		final Button noBtn    = layout.findViewById(IdIds.noButton);
+		final Button cancel   = layout.findViewById(IdIds.cancelButton);
+		final TextView title  = layout.findViewById(IdIds.titleText);
+		final TextView body   = layout.findViewById(IdIds.messageText);
+		final ImageView close = layout.findViewById(IdIds.closeImage);
 
 		// "TwentChange" selects the delete-version flow. Any other value, including the "" passed
 		// by the Stop button, means cancel the download.
@@ -135,10 +138,10 @@ public enum ProgressDialogs {
 
 				if (type.equals("TwentChange")) {
 					String dir = BibleApplication.getFilesDirPath();
-					// Matches "<package>.<backupName>.", so every file of that version is
+					// Matches "<package>.<versionName>.", so every file of that version is
 					// deleted unless it also contains "extras".
 					for (File file : store.getFiles(dir)) {
-						if (file.getName().startsWith(context.getPackageName() + "." + backupName + ".") &&
+						if (file.getName().startsWith(context.getPackageName() + "." + versionName + ".") &&
 								!file.getName().contains("extras")) {
 							file.delete();
 						}
@@ -160,7 +163,7 @@ public enum ProgressDialogs {
 					}
 					store.showToast(context,
 							context.getResources().getString(StringResIds.versionDeleted),
-							1, 17);
+							Toast.LENGTH_LONG, Gravity.CENTER);
 				} else {
 					// The cancel path clears the download flag, posts a notification and deletes
 					// <files dir><package>.<name>.zip.
@@ -173,7 +176,7 @@ public enum ProgressDialogs {
 					);
 
 					store.deleteFile(
-							BibleApplication.getFilesDirPath() + context.getPackageName() + "." + backupName,
+							BibleApplication.getFilesDirPath() + context.getPackageName() + "." + versionName,
 							"zip"
 					);
 				}
@@ -201,13 +204,13 @@ public enum ProgressDialogs {
 	public void showProgressDialog(final Context c) {
 		if (c == null) return;
 
-		// Setze Zeit wieder auf Startwert
+		// Sets the time back to its start value
 		remainingSeconds = 300;
 
 		final AdConsentStore store = AdConsentStore.INSTANCE;
 		SharedPreferences sharedPrefs = store.getPreferences(c);
 
-		// Activity hinter dem Context suchen
+		// Finds the activity behind the context
 		Context ctx = c;
 		// Unwraps ContextWrapper layers to reach the hosting AppCompatActivity. A context with no
 		// activity behind it, such as the application context, shows nothing.
@@ -233,16 +236,16 @@ public enum ProgressDialogs {
 		LinearLayout layout = (LinearLayout)
 				LayoutInflater.from(c).inflate(AnimIds.downloadDialog, null);
 
-		ProgressBar pb = (ProgressBar) layout.findViewById(IdIds.progressBar);
-		pb.setProgress(0);
+		ProgressBar progressBar = layout.findViewById(IdIds.progressBar);
+		progressBar.setProgress(0);
 
-		final Dialog dlg = new Dialog(c, ColorIds.dialogStyle);
-		dlg.requestWindowFeature(1);
-		dlg.setCancelable(false);
+		final Dialog dialog = new Dialog(c, ColorIds.dialogStyle);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCancelable(false);
 
 		// Stops the pending tick once the dialog closes, so no tick updates views of a closed
 		// dialog.
-		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
 				if (progressTask != null) {
@@ -251,27 +254,27 @@ public enum ProgressDialogs {
 			}
 		});
 
-		Button okBtn     = (Button) layout.findViewById(IdIds.okButton);
-		Button confirmB  = (Button) layout.findViewById(IdIds.stopButton);
-		Button cancelB   = (Button) layout.findViewById(IdIds.closeButton);
-		ImageView closeB = (ImageView) layout.findViewById(IdIds.closeImage);
-		TextView pct     = (TextView) layout.findViewById(IdIds.statusText);
-		TextView ver     = (TextView) layout.findViewById(IdIds.versionText);
-		TextView lang    = (TextView) layout.findViewById(IdIds.languageText);
+		Button okBtn          = layout.findViewById(IdIds.okButton);
+		Button stopButton     = layout.findViewById(IdIds.stopButton);
+		Button closeButton    = layout.findViewById(IdIds.closeButton);
+		ImageView closeIcon   = layout.findViewById(IdIds.closeImage);
+		TextView statusText   = layout.findViewById(IdIds.statusText);
+		TextView versionText  = layout.findViewById(IdIds.versionText);
+		TextView languageText = layout.findViewById(IdIds.languageText);
 
 		// Uses only the language, without the country, so the name below is shown in the UI
 		// language.
-		Locale curLoc = new Locale(c.getResources()
+		Locale uiLocale = new Locale(c.getResources()
 				.getConfiguration().locale.getLanguage());
-		ver.setText(version + " - "
+		versionText.setText(version + " - "
 				+ store.getVersionInfo(c, version, 1));
 
 		// Field 2 of the version info is used as a language code, field 1 is shown after the
 		// version name, and field 4 is shown as megabytes.
-		Locale verLoc = new Locale(store.getVersionInfo(c, version, 2));
-		String display = verLoc.getDisplayLanguage(curLoc);
+		Locale versionLocale = new Locale(store.getVersionInfo(c, version, 2));
+		String display = versionLocale.getDisplayLanguage(uiLocale);
 		// Upper-cases the first letter, e.g. a French UI shows "anglais" as "Anglais".
-		lang.setText(display.substring(0, 1).toUpperCase()
+		languageText.setText(display.substring(0, 1).toUpperCase()
 				+ display.substring(1)
 				+ " - (" + store.getVersionInfo(c, version, 4) + " MB) \u25bc");
 
@@ -279,36 +282,36 @@ public enum ProgressDialogs {
 			@Override
 			public void onClick(View v) {
 				// Closes this dialog before opening the download dialog for the same version.
-				cancelProgress(activity, dlg);
+				cancelProgress(activity, dialog);
 				RatingManager.INSTANCE
 						.showDownloadDialog(c, versionName,
 								c.getString(StringResIds.downloadTitle));
 			}
 		});
 
-		closeB.setOnClickListener(new View.OnClickListener() {
+		closeIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cancelProgress(activity, dlg);
+				cancelProgress(activity, dialog);
 			}
 		});
 
-		cancelB.setOnClickListener(new View.OnClickListener() {
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cancelProgress(activity, dlg);
+				cancelProgress(activity, dialog);
 			}
 		});
 
-		dlg.setContentView(layout);
+		dialog.setContentView(layout);
 		if (!activity.isFinishing()) {
-			dlg.show();
+			dialog.show();
 			// Ticking starts only if the dialog was actually shown. A finishing activity gets no
 			// timer.
-			updateProgress(c, 1000, okBtn, confirmB, pct, ver, pb);
+			updateProgress(c, 1000, okBtn, stopButton, statusText, versionText, progressBar);
 		}
 
-		confirmB.setOnClickListener(new View.OnClickListener() {
+		stopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showConfirmDialog(c, activity, "", versionName);
@@ -319,7 +322,7 @@ public enum ProgressDialogs {
 	public void updateProgress(final Context context,
 	                           final int delay,
 	                           final Button okButton,
-	                           final Button confirmBtn,
+	                           final Button stopButton,
 	                           final TextView statusText,
 	                           final TextView versionText,
 	                           final ProgressBar progressBar) {
@@ -331,8 +334,8 @@ public enum ProgressDialogs {
 			progressBar.setProgress(0);
 			okButton.setEnabled(false);
 			okButton.setTextColor(ContextCompat.getColor(context, StringIds.disabledText));
-			confirmBtn.setEnabled(true);
-			confirmBtn.setTextColor(ContextCompat.getColor(context, StringIds.enabledText));
+			stopButton.setEnabled(true);
+			stopButton.setTextColor(ContextCompat.getColor(context, StringIds.enabledText));
 			statusText.setText(context.getResources().getString(StringResIds.timeoutMessage));
 			versionText.setText(context.getResources().getString(StringResIds.errorMessage));
 			BibleApplication.isDownloading = false;
@@ -357,7 +360,7 @@ public enum ProgressDialogs {
 					String msg = context.getResources().getString(StringResIds.downloading)
 							+ " " + BibleApplication.downloadProgress + "%";
 					statusText.setText(msg);
-					updateProgress(context, 1000, okButton, confirmBtn,
+					updateProgress(context, 1000, okButton, stopButton,
 							statusText, versionText, progressBar);
 				} else {
 					progressBar.setProgress(100);
@@ -365,8 +368,8 @@ public enum ProgressDialogs {
 					okButton.setTextColor(
 							ContextCompat.getColor(context, StringIds.enabledText)
 					);
-					confirmBtn.setEnabled(false);
-					confirmBtn.setTextColor(
+					stopButton.setEnabled(false);
+					stopButton.setTextColor(
 							ContextCompat.getColor(context, StringIds.disabledText)
 					);
 					statusText.setText(
@@ -386,8 +389,8 @@ public enum ProgressDialogs {
 		handler.postDelayed(progressTask, delay);
 	}
 
-	public void startBackup(String backupName) {
-		new CleanupTask(backupName).execute();
+	public void startCleanup(String path) {
+		new CleanupTask(path).execute();
 	}
 
 	/**

@@ -402,7 +402,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Request code 1 starts the backup with the stored path. Code 20 sets up again the
         // reminder and verse alarms that are enabled.
         if (n == 1) {
-            ProgressDialogs.INSTANCE.startBackup(this.pendingStoragePath);
+            ProgressDialogs.INSTANCE.startCleanup(this.pendingStoragePath);
         }
         else if (n == 20) {
             if (this.appFlags.isRememberEnabled(this.appContext)) {

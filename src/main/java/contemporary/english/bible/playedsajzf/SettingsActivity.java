@@ -47,7 +47,7 @@ public class SettingsActivity extends BaseActivity implements DownloadHost {
     }
 
     /**
-     * Called just before BackupManager.startExport, which sets the version the extract dialog
+     * Called just before BackupManager.startRestore, which sets the version the extract dialog
      * shows, so the dialog is posted to open after it.
      */
     @Override
