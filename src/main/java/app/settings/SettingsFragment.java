@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.appContext);
         this.dateFilterPref = this.findPreference("btnDateFilter");
-        final SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) this.findPreference("pref_perm_autostart");
+        final SwitchPreferenceCompat autostartPref = (SwitchPreferenceCompat) this.findPreference("pref_perm_autostart");
         this.dailyVersesPref = (ListPreference) this.findPreference("pref_daily_verses");
         this.audioLangPref = (ListPreference) this.findPreference("pref_audio_lang");
         this.audioVoicesPref = (ListPreference) this.findPreference("pref_audio_voices");
@@ -185,8 +185,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (this.audioVoicesPref != null) {
             try {
                 this.audioVoicesPref.setEntries(new String[] { this.appContext.getString(R.string.androidDefault) });
-            } catch (final Exception ex2) {
-                FirebaseCrashlytics.getInstance().recordException(ex2);
+            } catch (final Exception ex) {
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         this.languagePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
@@ -194,12 +194,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 final String s = PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
                 // Each entry has its brackets removed before it is compared with the stored
                 // language. For example, "English (en)" becomes "English en".
-                for (final CharSequence charSequence : SettingsFragment.this.languagePref.getEntryValues()) {
-                    if (charSequence.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(s)) {
+                for (final CharSequence entryValue : SettingsFragment.this.languagePref.getEntryValues()) {
+                    if (entryValue.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(s)) {
                         // suppressChanges keeps the pref_language branch of
                         // onSharedPreferenceChanged from reacting to this selection.
                         SettingsFragment.this.suppressChanges = true;
-                        SettingsFragment.this.languagePref.setValue(charSequence.toString());
+                        SettingsFragment.this.languagePref.setValue(entryValue.toString());
                         SettingsFragment.this.suppressChanges = false;
                         break;
                     }
@@ -216,29 +216,29 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 return false;
             }
         });
-        final TwoStatePreference twoStatePreference = (SwitchPreferenceCompat) this.findPreference("pref_night_mode");
-        final SwitchPreferenceCompat twoStatePreference2 = (SwitchPreferenceCompat) this.findPreference("pref_show_second_bible");
-        if (this.themeMode == 2 && twoStatePreference != null) {
-            twoStatePreference.setChecked(true);
+        final TwoStatePreference nightModePref = (SwitchPreferenceCompat) this.findPreference("pref_night_mode");
+        final SwitchPreferenceCompat secondBiblePref = (SwitchPreferenceCompat) this.findPreference("pref_show_second_bible");
+        if (this.themeMode == 2 && nightModePref != null) {
+            nightModePref.setChecked(true);
         }
-        else if (twoStatePreference != null) {
-            twoStatePreference.setChecked(false);
+        else if (nightModePref != null) {
+            nightModePref.setChecked(false);
         }
         if (!this.appFlags.isFlagEnabled(this.appContext, "ver")) {
             this.biblesPref.setVisible(false);
         }
         final boolean showSecondBible = this.prefs.getBoolean("omerciesDeferre", true);
         if (BibleApplication.settingsRealmEnabled) {
-            if (showSecondBible && twoStatePreference2 != null) {
-                twoStatePreference2.setChecked(true);
+            if (showSecondBible && secondBiblePref != null) {
+                secondBiblePref.setChecked(true);
             }
-            else if (twoStatePreference2 != null) {
-                twoStatePreference2.setChecked(false);
+            else if (secondBiblePref != null) {
+                secondBiblePref.setChecked(false);
             }
         }
-        else if (twoStatePreference2 != null) {
-            twoStatePreference2.setEnabled(false);
-            twoStatePreference2.setVisible(false);
+        else if (secondBiblePref != null) {
+            secondBiblePref.setEnabled(false);
+            secondBiblePref.setVisible(false);
         }
         // Reminders show as on below API 33, or when notification permission is granted.
         this.rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS"));
@@ -255,8 +255,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 break;
             }
         }
-        if (switchPreferenceCompat != null) {
-            switchPreferenceCompat.setVisible(this.autostartSupported);
+        if (autostartPref != null) {
+            autostartPref.setVisible(this.autostartSupported);
         }
         this.tts = new TextToSpeech(BibleApplication.getAppContext(), (TextToSpeech.OnInitListener)this, "com.google.android.tts");
         this.analytics.trackScreen(this.parentActivity, "Settings");
@@ -311,10 +311,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
         // The whole permissions category is hidden when the autostart switch is not visible.
-        if (switchPreferenceCompat != null && !switchPreferenceCompat.isVisible()) {
-            final PreferenceCategory preferenceCategory = (PreferenceCategory)this.findPreference("pref_permissions");
-            if (preferenceCategory != null) {
-                preferenceCategory.setVisible(false);
+        if (autostartPref != null && !autostartPref.isVisible()) {
+            final PreferenceCategory permissionsCategory = (PreferenceCategory)this.findPreference("pref_permissions");
+            if (permissionsCategory != null) {
+                permissionsCategory.setVisible(false);
             }
         }
     }
@@ -323,18 +323,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         menuInflater.inflate(R.menu.main_menu, menu);
-        final MenuItem item = menu.findItem(R.id.menu_settings);
-        final MenuItem item2 = menu.findItem(R.id.menu_store);
-        final MenuItem item3 = menu.findItem(R.id.menu_video);
+        final MenuItem settingsItem = menu.findItem(R.id.menu_settings);
+        final MenuItem storeItem = menu.findItem(R.id.menu_store);
+        final MenuItem videoItem = menu.findItem(R.id.menu_video);
         // Store and video items are shown only when their feature flags are on; the settings item
         // is always hidden here.
         if (!this.appFlags.isFlagEnabled(this.appContext, "str")) {
-            item2.setVisible(false);
+            storeItem.setVisible(false);
         }
         if (!this.appFlags.isFlagEnabled(this.appContext, "vid")) {
-            item3.setVisible(false);
+            videoItem.setVisible(false);
         }
-        item.setVisible(false);
+        settingsItem.setVisible(false);
     }
 
     /**
@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     this.timePicker.cancel();
                 }
             }
-            catch (final Exception ex2) {}
+            catch (final Exception ex) {}
         }
         if (this.audioLangLoader != null) {
             this.audioLangLoader.shutdown();
@@ -767,15 +767,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
     }
 
-    private void startAudioLoad(Context knowledgeContext) {
-        if (knowledgeContext == null) {
-            knowledgeContext = BibleApplication.getAppContext();
+    private void startAudioLoad(Context context) {
+        if (context == null) {
+            context = BibleApplication.getAppContext();
         }
-        if (knowledgeContext == null) {
+        if (context == null) {
             return;
         }
         if (this.prefs == null) {
-            this.prefs = this.util.getPreferences(knowledgeContext);
+            this.prefs = this.util.getPreferences(context);
         }
         // The voice list is built even when the language loader fails to start.
         try {
@@ -784,7 +784,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         catch (final Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
-        this.populateVoices(knowledgeContext);
+        this.populateVoices(context);
     }
 
     public void startBibleLoad(Context appContext) {
@@ -802,48 +802,48 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         try {
             (this.bibleLoader = new BibleLoader(this, appContext)).execute();
         }
-        catch (final Exception ex2) {
-            FirebaseCrashlytics.getInstance().recordException(ex2);
+        catch (final Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
-    private void saveVerseAlarm(Context appContext, final ListPreference listPreference, final String s, final String s2) {
+    private void saveVerseAlarm(Context appContext, final ListPreference listPreference, final String hour, final String minute) {
         if (appContext == null) {
             appContext = BibleApplication.getAppContext();
         }
         if (appContext == null || listPreference == null || listPreference.getValue() == null) {
             return;
         }
-        String s3;
+        String frequency;
         // These list values are mapped to the frequency words used for scheduling. An unknown
         // value becomes "", which is still saved and scheduled.
         switch (listPreference.getValue()) {
             case "0":
                 this.analytics.logEvent("Alarm", "Set", "day");
-                s3 = "day";
+                frequency = "day";
                 break;
             case "1":
                 this.analytics.logEvent("Alarm", "Set", "week");
-                s3 = "week";
+                frequency = "week";
                 break;
             case "2":
                 this.analytics.logEvent("Alarm", "Set", "never");
-                s3 = "never";
+                frequency = "never";
                 break;
             case "-1":
                 this.analytics.logEvent("Alarm", "Set", "half");
-                s3 = "half";
+                frequency = "half";
                 break;
             case "0.5":
                 this.analytics.logEvent("Alarm", "Set", "2days");
-                s3 = "2days";
+                frequency = "2days";
                 break;
             case "1.5":
                 this.analytics.logEvent("Alarm", "Set", "2weeks");
-                s3 = "2weeks";
+                frequency = "2weeks";
                 break;
             default:
-                s3 = "";
+                frequency = "";
                 break;
         }
         if (this.prefs == null) {
@@ -853,10 +853,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // isAlarm and verFreq go to prefs, while verTime goes to defaultPrefs, where
             // showTimePicker and the pref_daily_verses branch read it. When prefs is null nothing
             // is written, but the alarm is still scheduled.
-            this.prefs.edit().putInt("isAlarm", 1).putString("verFreq", s3).apply();
-            this.defaultPrefs.edit().putString("verTime", s + ":" + s2).apply();
+            this.prefs.edit().putInt("isAlarm", 1).putString("verFreq", frequency).apply();
+            this.defaultPrefs.edit().putString("verTime", hour + ":" + minute).apply();
         }
-        this.reminders.scheduleAlarm(s + ":" + s2, appContext, s3, "gravingoec.RemembrToward", 1, "verTime", true);
+        this.reminders.scheduleAlarm(hour + ":" + minute, appContext, frequency, "gravingoec.RemembrToward", 1, "verTime", true);
     }
 
     private void populateVoices(Context appContext) {
@@ -875,24 +875,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 for (final Voice next : voices) {
                     // Only the language part of pref_audio_lang is matched. "en_US" becomes "en",
                     // so every voice whose locale string starts with "en" is kept.
-                    String s = PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault));
-                    if (s.contains("_")) {
-                        s = s.split("_")[0];
+                    String language = PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault));
+                    if (language.contains("_")) {
+                        language = language.split("_")[0];
                     }
-                    if (!next.getLocale().toString().startsWith(s)) {
+                    if (!next.getLocale().toString().startsWith(language)) {
                         continue;
                     }
                     // The stored value is "name;locale;quality;latency;networkRequired;features".
                     // The startsWith(name + ";") lookup below depends on the name coming first.
                     final String value = next.getName() + ";" + next.getLocale() + ";" + next.getQuality() + ";" + next.getLatency() + ";" + next.isNetworkConnectionRequired() + ";" + next.getFeatures();
-                    String s2 = next.getLocale().getDisplayName().trim();
-                    if (!s2.isEmpty()) {
-                        s2 = s2.substring(0, 1).toUpperCase() + s2.substring(1);
+                    String label = next.getLocale().getDisplayName().trim();
+                    if (!label.isEmpty()) {
+                        label = label.substring(0, 1).toUpperCase() + label.substring(1);
                     }
                     else {
-                        s2 = next.getName();
+                        label = next.getName();
                     }
-                    items.add(new ListItem(value, s2));
+                    items.add(new ListItem(value, label));
                 }
             }
             else {
@@ -911,8 +911,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // in turn: the "#" form, the "-x-" form, and the plain dash form.
         Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
         final CharSequence[] array = new CharSequence[items.size()];
-        final CharSequence[] array2 = new CharSequence[items.size()];
-        // array and array2 stay index-aligned: array[i] is the shown label and array2[i] is the
+        final CharSequence[] values = new CharSequence[items.size()];
+        // array and values stay index-aligned: array[i] is the shown label and values[i] is the
         // stored value of the same voice.
         for (int i = 0; i < array.length; ++i) {
             String labelOf = ListItem.labelOf((ListItem) items.get(i));
@@ -922,80 +922,80 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (labelOf.contains("#")) {
                 final String[] split = labelOf.split("#");
                 if (split.length > 1) {
-                    final String replace = split[1].replace("_", " ").replace("-", " ");
-                    final String[] split2 = split[0].split("-");
-                    if (split2.length > 0) {
-                        labelOf = split2[0] + "_" + split2[1].toUpperCase() + " (" + this.util.capitalize(replace) + ")";
+                    final String variant = split[1].replace("_", " ").replace("-", " ");
+                    final String[] localeParts = split[0].split("-");
+                    if (localeParts.length > 0) {
+                        labelOf = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + this.util.capitalize(variant) + ")";
                     }
                 }
             }
             // Example of the "-x-" form: "en-us-x-iob-local" gives "en_US (" plus
             // formatLocaleName("iob local") plus ")".
             if (labelOf.contains("-x-")) {
-                final String[] split3 = labelOf.split("-x-");
-                final String[] split4 = split3[0].split("-");
-                final String replace2 = split3[1].replace("-", " ");
-                labelOf = split4[0] + "_" + split4[1].toUpperCase() + " (" + this.util.capitalize(replace2) + ")";
+                final String[] privateUseParts = labelOf.split("-x-");
+                final String[] localeParts = privateUseParts[0].split("-");
+                final String variant = privateUseParts[1].replace("-", " ");
+                labelOf = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + this.util.capitalize(variant) + ")";
             }
             // Example of the plain dash form: "en-US" becomes "en (" plus formatLocaleName("US")
             // plus ")". "cmn-hans-cn" becomes "cmn_hans (" plus formatLocaleName("cn") plus ")".
             // Labels with any other number of dashes are kept as they are.
             if (labelOf.contains("-")) {
-                final String[] split5 = labelOf.split("-");
-                if (split5.length == 2) {
-                    labelOf = split5[0] + " (" + this.util.capitalize(split5[1]) + ")";
+                final String[] dashParts = labelOf.split("-");
+                if (dashParts.length == 2) {
+                    labelOf = dashParts[0] + " (" + this.util.capitalize(dashParts[1]) + ")";
                 }
-                else if (split5.length == 3) {
-                    labelOf = split5[0] + "_" + split5[1] + " (" + this.util.capitalize(split5[2]) + ")";
+                else if (dashParts.length == 3) {
+                    labelOf = dashParts[0] + "_" + dashParts[1] + " (" + this.util.capitalize(dashParts[2]) + ")";
                 }
             }
             array[i] = labelOf;
-            array2[i] = ListItem.getValue((ListItem) items.get(i));
+            values[i] = ListItem.getValue((ListItem) items.get(i));
         }
         // Labels that occur more than once get a running number appended
-        final HashMap hashMap = new HashMap();
-        // hashMap counts each label through merge with AdFallback as the remapping function; a
+        final HashMap labelCounts = new HashMap();
+        // labelCounts counts each label through merge with AdFallback as the remapping function; a
         // label seen for the first time starts at 1.
         for (int j = 0; j < array.length; ++j) {
-            hashMap.merge(array[j].toString(), 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
+            labelCounts.merge(array[j].toString(), 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
         }
-        final HashMap hashMap2 = new HashMap();
+        final HashMap labelNumbers = new HashMap();
         // Only labels whose count is above 1 are renamed, each with its own running number. For
         // example, ["A", "B", "A"] becomes ["A 1", "B", "A 2"]. Unique labels keep their text.
         for (int k = 0; k < array.length; ++k) {
             final String string = array[k].toString();
-            final Integer n = (Integer)hashMap.get(string);
+            final Integer n = (Integer)labelCounts.get(string);
             if (n != null && n > 1) {
-                final Integer n2 = (Integer)hashMap2.get(string);
-                final int intValue = ((n2 != null) ? n2 : 0) + 1;
-                hashMap2.put(string, intValue);
+                final Integer lastNumber = (Integer)labelNumbers.get(string);
+                final int intValue = ((lastNumber != null) ? lastNumber : 0) + 1;
+                labelNumbers.put(string, intValue);
                 array[k] = string + " " + intValue;
             }
         }
         // With no matching voices the preference entries are left untouched.
         if (array.length > 0) {
             this.audioVoicesPref.setEntries(array);
-            this.audioVoicesPref.setEntryValues(array2);
+            this.audioVoicesPref.setEntryValues(values);
             this.audioVoicesPref.setSelectable(true);
             final String value = this.audioVoicesPref.getValue();
             // A stored voice that is missing from the new values, for example after the audio
             // language changed, is replaced. The first sorted entry is the fallback; the engine's
             // current voice wins when one of the values starts with its name followed by ";".
             if (value == null || this.audioVoicesPref.findIndexOfValue(value) == -1) {
-                String string2 = array2[0].toString();
+                String chosen = values[0].toString();
                 this.tts.setLanguage(Locale.forLanguageTag(PreferenceManager.getDefaultSharedPreferences(appContext).getString("pref_audio_lang", this.getString(R.string.AudioLangPrefDefault)).replace('_', '-')));
                 final Voice voice = this.tts.getVoice();
                 if (voice != null) {
                     // Prefer the entry that belongs to the engine's current voice
                     final String name = voice.getName();
-                    for (int n3 = 0; n3 < array2.length; ++n3) {
-                        if (array2[n3].toString().startsWith(name + ";")) {
-                            string2 = array2[n3].toString();
+                    for (int j = 0; j < values.length; ++j) {
+                        if (values[j].toString().startsWith(name + ";")) {
+                            chosen = values[j].toString();
                             break;
                         }
                     }
                 }
-                this.audioVoicesPref.setValue(string2);
+                this.audioVoicesPref.setValue(chosen);
             }
         }
     }
@@ -1008,9 +1008,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.prefs = this.util.getPreferences(context);
         }
         final String filesDirPath = BibleApplication.getFilesDirPath();
-        String string = "";
+        String remoteBibles = "";
         if (this.prefs != null) {
-            string = this.prefs.getString("idqxCattl", "");
+            remoteBibles = this.prefs.getString("idqxCattl", "");
         }
         // Backups are cleaned before listing. Zips that fail their checksum are deleted, and
         // missing ".txt" descriptions are written, before the files are counted.
@@ -1020,46 +1020,46 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // neither a realm nor a zip file. For example, "kjv|King James;web|World" with no local
         // files gives a size of 2.
         int size = listBibleFiles.size();
-        if (!string.isEmpty()) {
-            for (final String s : string.split(";")) {
-                final String s2 = s.split("\\|")[0];
-                if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s2, "realm") && !this.util.hasFile(filesDirPath, context.getPackageName() + "." + s2, "zip")) {
+        if (!remoteBibles.isEmpty()) {
+            for (final String entry : remoteBibles.split(";")) {
+                final String bibleId = entry.split("\\|")[0];
+                if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + bibleId, "realm") && !this.util.hasFile(filesDirPath, context.getPackageName() + "." + bibleId, "zip")) {
                     ++size;
                 }
             }
         }
         final CharSequence[] array = new CharSequence[size];
-        final CharSequence[] array2 = new CharSequence[size];
+        final CharSequence[] values = new CharSequence[size];
         int i = 0;
         for (final File file : (List<File>) listBibleFiles) {
             // The bible id is the second-to-last dot part of the file name. "app.pkg.kjv.txt"
             // gives "kjv", and content "King James|..." gives the label "kjv | King James".
-            final String[] split2 = file.getName().split("\\.");
-            if (split2.length > 1) {
-                final String s3 = split2[split2.length - 2];
-                final String[] split3 = this.util.readFile(file).split("\\|");
-                if (split3.length > 1) {
-                    array[i] = s3 + " | " + split3[0].trim();
-                    array2[i] = s3;
+            final String[] nameParts = file.getName().split("\\.");
+            if (nameParts.length > 1) {
+                final String bibleId = nameParts[nameParts.length - 2];
+                final String[] description = this.util.readFile(file).split("\\|");
+                if (description.length > 1) {
+                    array[i] = bibleId + " | " + description[0].trim();
+                    values[i] = bibleId;
                 }
             }
             // i advances even when a file yields no label, so that slot keeps null entries and the
             // later remote entries still start after it.
             ++i;
         }
-        if (!string.isEmpty()) {
-            for (final String s4 : string.split(";")) {
-                final String[] split5 = s4.split("\\|");
-                final String s5 = split5[0];
-                if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s5, "realm")) {
-                    if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s5, "zip")) {
-                        final String string2 = s5 + " | " + split5[1];
+        if (!remoteBibles.isEmpty()) {
+            for (final String entry : remoteBibles.split(";")) {
+                final String[] fields = entry.split("\\|");
+                final String bibleId = fields[0];
+                if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + bibleId, "realm")) {
+                    if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + bibleId, "zip")) {
+                        final String label = bibleId + " | " + fields[1];
                         // When a ".txt" description already exists, the label slot stays null and
                         // only the value is set.
-                        if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + s5, "txt")) {
-                            array[i] = string2;
+                        if (!this.util.hasFile(filesDirPath, context.getPackageName() + "." + bibleId, "txt")) {
+                            array[i] = label;
                         }
-                        array2[i] = split5[0];
+                        values[i] = fields[0];
                         ++i;
                     }
                 }
@@ -1067,7 +1067,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // A size of 0 returns null, and BibleLoader then leaves the preference unchanged.
         if (size != 0) {
-            return new Object[] { array, array2 };
+            return new Object[] { array, values };
         }
         return null;
     }
@@ -1080,42 +1080,42 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return null;
         }
         final List items = new ArrayList();
-        final String[] stringArray = appContext.getResources().getStringArray(R.array.languages);
+        final String[] codes = appContext.getResources().getStringArray(R.array.languages);
         final Locale locale = new Locale(appContext.getResources().getConfiguration().locale.getLanguage());
-        for (final String s : stringArray) {
+        for (final String s : codes) {
             try {
                 // A code without "-" becomes "Display (code)". For example, "de" gives "Deutsch
                 // (de)" when the device language is German. Display names always use the device's
                 // language.
                 if (!s.contains("-")) {
-                    final Locale locale2 = new Locale(s);
-                    items.add(new ListItem(String.valueOf(locale2), locale2.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale2.getDisplayLanguage(locale).substring(1) + " (" + s + ")"));
+                    final Locale codeLocale = new Locale(s);
+                    items.add(new ListItem(String.valueOf(codeLocale), codeLocale.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + codeLocale.getDisplayLanguage(locale).substring(1) + " (" + s + ")"));
                     continue;
                 }
                 final String[] split = s.split("-");
                 if (split.length <= 1) {
                     continue;
                 }
-                final String s2 = split[0];
-                String s3 = split[1];
+                final String language = split[0];
+                String region = split[1];
                 // A region part starting with "r" is a resource-style qualifier. "zh-rTW" checks
                 // "TW" and gets the lowercased ztw_locale text; any other "r" region gets the
                 // lowercased Chinese_Simplified text.
-                final boolean startsWith = s3.startsWith("r");
-                String s4 = s3;
+                final boolean startsWith = region.startsWith("r");
+                String regionLabel = region;
                 if (startsWith) {
-                    if (s3.substring(1, 3).toLowerCase().contains("tw")) {
-                        s4 = appContext.getString(R.string.ztw_locale).toLowerCase();
+                    if (region.substring(1, 3).toLowerCase().contains("tw")) {
+                        regionLabel = appContext.getString(R.string.ztw_locale).toLowerCase();
                     }
                     else {
-                        s4 = appContext.getString(R.string.Chinese_Simplified).toLowerCase();
+                        regionLabel = appContext.getString(R.string.Chinese_Simplified).toLowerCase();
                     }
                 }
-                final Locale locale3 = new Locale(s2);
+                final Locale languageLocale = new Locale(language);
                 // The bracket holds the code from index 3 onward. "zh-rTW" gives "(rTW)" and
                 // "pt-BR" gives "(BR)". The value keeps the region, so those entries store
                 // "zh_TW" or "pt_BR".
-                items.add(new ListItem(String.valueOf(new Locale(s2, startsWith ? s3.substring(1) : s3)), locale3.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + locale3.getDisplayLanguage(locale).substring(1) + " " + s4 + " (" + s.substring(3) + ")"));
+                items.add(new ListItem(String.valueOf(new Locale(language, startsWith ? region.substring(1) : region)), languageLocale.getDisplayLanguage(locale).substring(0, 1).toUpperCase() + languageLocale.getDisplayLanguage(locale).substring(1) + " " + regionLabel + " (" + s.substring(3) + ")"));
             }
             catch (final MissingResourceException ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -1143,13 +1143,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         final int size = items.size();
         final CharSequence[] array = new CharSequence[size];
-        final CharSequence[] array2 = new CharSequence[items.size()];
+        final CharSequence[] values = new CharSequence[items.size()];
         for (int j = 0; j < size; ++j) {
             array[j] = ListItem.labelOf((ListItem) items.get(j));
-            array2[j] = ListItem.getValue((ListItem) items.get(j));
+            values[j] = ListItem.getValue((ListItem) items.get(j));
         }
         if (size > 0) {
-            return new Object[] { array, array2 };
+            return new Object[] { array, values };
         }
         return null;
     }
@@ -1160,22 +1160,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (file.isDirectory()) {
             final File[] listFiles = file.listFiles();
             if (listFiles != null) {
-                for (final File file2 : listFiles) {
-                    if (file2.isFile() && file2.getName().toLowerCase().endsWith(".zip")) {
+                for (final File zip : listFiles) {
+                    if (zip.isFile() && zip.getName().toLowerCase().endsWith(".zip")) {
                         // Example: "com.x.kjv.zip" loses ".zip" to give "com.x.kjv", and the last
                         // dot part, "kjv", is the id used for the checksum lookup. Field 3 is the
                         // checksum; an empty checksum skips verification.
-                        final String[] split = this.stripExtension(file2.getName()).split("\\.");
-                        final String s = split[split.length - 1];
-                        final String bibleField = this.util.getVersionInfo(this.appContext, s, 3);
-                        if (!bibleField.isEmpty() && !HashUtils.verifyMd5(bibleField, new File(BibleApplication.getFilesDirPath() + this.appContext.getPackageName() + "." + s + ".zip"))) {
-                            file2.delete();
+                        final String[] split = this.stripExtension(zip.getName()).split("\\.");
+                        final String bibleId = split[split.length - 1];
+                        final String checksum = this.util.getVersionInfo(this.appContext, bibleId, 3);
+                        if (!checksum.isEmpty() && !HashUtils.verifyMd5(checksum, new File(BibleApplication.getFilesDirPath() + this.appContext.getPackageName() + "." + bibleId + ".zip"))) {
+                            zip.delete();
                         }
-                        else if (!this.util.hasFile(filesDirPath, file2.getName(), "txt")) {
+                        else if (!this.util.hasFile(filesDirPath, zip.getName(), "txt")) {
                             // The description file holds field 1 and field 2 joined by "|".
                             // collectBibleEntries takes the label from the text before the first
                             // "|".
-                            this.util.writeFile(filesDirPath + this.appContext.getPackageName() + "." + s + ".txt", this.util.getVersionInfo(this.appContext, s, 1) + "|" + this.util.getVersionInfo(this.appContext, s, 2));
+                            this.util.writeFile(filesDirPath + this.appContext.getPackageName() + "." + bibleId + ".txt", this.util.getVersionInfo(this.appContext, bibleId, 1) + "|" + this.util.getVersionInfo(this.appContext, bibleId, 2));
                         }
                     }
                 }
@@ -1207,11 +1207,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // 40 and 41 are the character codes of "(" and ")". A one-word text in brackets
                 // gets its first letter uppercased; text with more than one word is left alone.
                 final int index = display.indexOf(40);
-                final int index2 = display.indexOf(41);
-                if (index != -1 && index2 != -1) {
-                    final String trim = display.substring(index + 1, index2).trim();
+                final int closeIndex = display.indexOf(41);
+                if (index != -1 && closeIndex != -1) {
+                    final String trim = display.substring(index + 1, closeIndex).trim();
                     if (!trim.contains(" ")) {
-                        display = display.substring(0, index + 1) + trim.substring(0, 1).toUpperCase() + trim.substring(1) + display.substring(index2);
+                        display = display.substring(0, index + 1) + trim.substring(0, 1).toUpperCase() + trim.substring(1) + display.substring(closeIndex);
                     }
                 }
                 items.add(new ListItem(String.valueOf(locale), display));
@@ -1222,13 +1222,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
         final CharSequence[] array = new CharSequence[items.size()];
-        final CharSequence[] array2 = new CharSequence[items.size()];
+        final CharSequence[] values = new CharSequence[items.size()];
         for (int i = 0; i < array.length; ++i) {
             array[i] = ListItem.labelOf((ListItem) items.get(i));
-            array2[i] = ListItem.getValue((ListItem) items.get(i));
+            values[i] = ListItem.getValue((ListItem) items.get(i));
         }
         if (array.length > 0) {
-            return new Object[] { array, array2 };
+            return new Object[] { array, values };
         }
         return null;
     }
@@ -1244,21 +1244,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.verTime = this.reminders.currentTimeString();
         }
         final String[] split = this.verTime.split(":");
-        int parsIntOrDefault = 0;
-        int parsIntOrDefault2;
+        int hour = 0;
+        int minute;
         if (split.length > 1) {
-            parsIntOrDefault2 = this.util.parseIntOrDefault(split[1], 0);
+            minute = this.util.parseIntOrDefault(split[1], 0);
         }
         else {
-            parsIntOrDefault2 = 0;
+            minute = 0;
         }
         if (split.length > 0) {
-            parsIntOrDefault = this.util.parseIntOrDefault(split[0], 0);
+            hour = this.util.parseIntOrDefault(split[0], 0);
         }
         // The native dialog shows a 24-hour clock. The spinner dialog is used instead when
         // useSpinnerTimePicker() is set, and always on API 23.
         if (!this.appFlags.isAndroidLollipop() && Build.VERSION.SDK_INT != 23) {
-            this.timePicker = new TimePickerDialog((Context)this.getActivity(), 0, (TimePickerDialog.OnTimeSetListener)this, parsIntOrDefault, parsIntOrDefault2, true);
+            this.timePicker = new TimePickerDialog((Context)this.getActivity(), 0, (TimePickerDialog.OnTimeSetListener)this, hour, minute, true);
             if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
                 this.timePicker.show();
             }
@@ -1268,55 +1268,55 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         String s = "AM";
         // The stored 24-hour value is split into a 12-hour value and AM or PM. For example, 15:05
         // shows "03", "05", "PM", and hours up to 12 stay as AM.
-        int n = parsIntOrDefault;
-        if (parsIntOrDefault > 12) {
-            n = parsIntOrDefault - 12;
+        int n = hour;
+        if (hour > 12) {
+            n = hour - 12;
             s = "PM";
         }
-        String string = String.valueOf(n);
+        String hourText = String.valueOf(n);
         // Values are zero-padded so that getPosition finds them among the "00".."12" and
         // "00".."59" spinner items.
         if (n < 10) {
-            string = "0" + String.valueOf(n);
+            hourText = "0" + String.valueOf(n);
         }
-        String string2 = String.valueOf(parsIntOrDefault2);
-        if (parsIntOrDefault2 < 10) {
-            string2 = "0" + String.valueOf(parsIntOrDefault2);
+        String minuteText = String.valueOf(minute);
+        if (minute < 10) {
+            minuteText = "0" + String.valueOf(minute);
         }
-        final ArrayList<String> list = new ArrayList<String>();
+        final ArrayList<String> hourItems = new ArrayList<String>();
         for (int i = 0; i <= 12; ++i) {
-            String s2;
-            if ((s2 = Integer.toString(i)).length() < 2) {
-                s2 = "0" + s2;
+            String text;
+            if ((text = Integer.toString(i)).length() < 2) {
+                text = "0" + text;
             }
-            list.add(s2);
+            hourItems.add(text);
         }
-        final ArrayAdapter hours = new ArrayAdapter(context, R.layout.spinner_item, (List)list);
-        final ArrayList<String> list2 = new ArrayList<String>();
+        final ArrayAdapter hours = new ArrayAdapter(context, R.layout.spinner_item, (List)hourItems);
+        final ArrayList<String> minuteItems = new ArrayList<String>();
         for (int j = 0; j <= 59; ++j) {
-            String s3;
-            if ((s3 = Integer.toString(j)).length() < 2) {
-                s3 = "0" + s3;
+            String text;
+            if ((text = Integer.toString(j)).length() < 2) {
+                text = "0" + text;
             }
-            list2.add(s3);
+            minuteItems.add(text);
         }
-        final ArrayAdapter minutes = new ArrayAdapter(context, R.layout.spinner_item, (List)list2);
-        final ArrayList<String> list3 = new ArrayList<String>();
-        list3.add("AM");
-        list3.add("PM");
-        final ArrayAdapter amPm = new ArrayAdapter(context, R.layout.spinner_item, (List)list3);
+        final ArrayAdapter minutes = new ArrayAdapter(context, R.layout.spinner_item, (List)minuteItems);
+        final ArrayList<String> amPmItems = new ArrayList<String>();
+        amPmItems.add("AM");
+        amPmItems.add("PM");
+        final ArrayAdapter amPm = new ArrayAdapter(context, R.layout.spinner_item, (List)amPmItems);
         this.timeDialog = new Dialog(context, R.style.DialogTheme);
         this.timeDialog.setCancelable(true);
         final LinearLayout contentView = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.dialog_time_picker, null);
-        final Spinner spinner = (Spinner)contentView.findViewById(R.id.hour_spinner);
-        spinner.setAdapter(hours);
-        final Spinner spinner2 = (Spinner)contentView.findViewById(R.id.minute_spinner);
-        spinner2.setAdapter(minutes);
-        final Spinner spinner3 = (Spinner)contentView.findViewById(R.id.am_pm_spinner);
-        spinner3.setAdapter(amPm);
-        spinner.setSelection(hours.getPosition(string));
-        spinner2.setSelection(minutes.getPosition(string2));
-        spinner3.setSelection(amPm.getPosition(s));
+        final Spinner hourSpinner = (Spinner)contentView.findViewById(R.id.hour_spinner);
+        hourSpinner.setAdapter(hours);
+        final Spinner minuteSpinner = (Spinner)contentView.findViewById(R.id.minute_spinner);
+        minuteSpinner.setAdapter(minutes);
+        final Spinner amPmSpinner = (Spinner)contentView.findViewById(R.id.am_pm_spinner);
+        amPmSpinner.setAdapter(amPm);
+        hourSpinner.setSelection(hours.getPosition(hourText));
+        minuteSpinner.setSelection(minutes.getPosition(minuteText));
+        amPmSpinner.setSelection(amPm.getPosition(s));
         ((Button)contentView.findViewById(R.id.cancel_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             public void onClick(final View view) {
                 if (SettingsFragment.this.timeDialog != null && SettingsFragment.this.timeDialog.isShowing()) {
@@ -1326,19 +1326,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         });
         ((Button)contentView.findViewById(R.id.ok_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
             public void onClick(final View view) {
-                final String string = spinner.getSelectedItem().toString();
+                final String hourText = hourSpinner.getSelectedItem().toString();
                 // The hour is converted back to 24-hour form by adding 12 for PM; "03" PM is saved
                 // as "15". Minutes are saved as the padded text, for example "05", while onTimeSet
                 // saves them unpadded, for example "5".
-                int parsIntOrDefault = SettingsFragment.this.util.parseIntOrDefault(string, 1);
-                if (spinner3.getSelectedItem().toString().equals("PM")) {
-                    parsIntOrDefault += 12;
+                int hour = SettingsFragment.this.util.parseIntOrDefault(hourText, 1);
+                if (amPmSpinner.getSelectedItem().toString().equals("PM")) {
+                    hour += 12;
                 }
                 // 12 PM is noon, 12 in 24-hour form.
-                if (parsIntOrDefault == 24) {
-                    parsIntOrDefault = 12;
+                if (hour == 24) {
+                    hour = 12;
                 }
-                SettingsFragment.this.saveVerseAlarm(context, SettingsFragment.this.dailyVersesPref, String.valueOf(parsIntOrDefault), spinner2.getSelectedItem().toString());
+                SettingsFragment.this.saveVerseAlarm(context, SettingsFragment.this.dailyVersesPref, String.valueOf(hour), minuteSpinner.getSelectedItem().toString());
                 if (SettingsFragment.this.timeDialog != null && SettingsFragment.this.timeDialog.isShowing()) {
                     SettingsFragment.this.timeDialog.dismiss();
                 }
@@ -1367,13 +1367,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         data = SettingsFragment.this.appContext.getString(R.string.NoComments);
                     }
                 }
-                for (final CharSequence charSequence : SettingsFragment.this.commentariesPref.getEntryValues()) {
-                    if (charSequence.equals(data)) {
+                for (final CharSequence entryValue : SettingsFragment.this.commentariesPref.getEntryValues()) {
+                    if (entryValue.equals(data)) {
                         // suppressChanges is raised around the selection so that the
                         // pref_commentaries branch of onSharedPreferenceChanged does nothing if it
                         // fires during this call.
                         SettingsFragment.this.suppressChanges = true;
-                        SettingsFragment.this.commentariesPref.setValue(charSequence.toString());
+                        SettingsFragment.this.commentariesPref.setValue(entryValue.toString());
                         SettingsFragment.this.suppressChanges = false;
                         break;
                     }
@@ -1429,8 +1429,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     hasCommentaries = true;
                 }
             }
-            catch (final NumberFormatException ex2) {
-                FirebaseCrashlytics.getInstance().recordException(ex2);
+            catch (final NumberFormatException ex) {
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         // When every id is 0 or unparsable the preference is hidden. Slot 0 would otherwise be the
@@ -1439,47 +1439,47 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.commentariesPref.setVisible(false);
             return;
         }
-        final CharSequence[] commentPrefs = new CharSequence[n];
+        final CharSequence[] names = new CharSequence[n];
         final CharSequence[] array = new CharSequence[n];
         final Resources resources = appContext.getResources();
-        final String[] stringArray = resources.getStringArray(R.array.commentary_ids);
-        final String[] array2 = resources.getStringArray(R.array.commentary_names);
-        commentPrefs[0] = resources.getString(R.string.NoComments);
+        final String[] commentaryIds = resources.getStringArray(R.array.commentary_ids);
+        final String[] commentaryNames = resources.getStringArray(R.array.commentary_names);
+        names[0] = resources.getString(R.string.NoComments);
         array[0] = resources.getString(R.string.NoComments);
-        int n5 = 1;
+        int slot = 1;
         // The second pass skips exactly the entries the first pass did not count: id 0 and
-        // NumberFormatException. Because of that, n5 stays below n.
-        for (final String s3 : split) {
+        // NumberFormatException. Because of that, slot stays below n.
+        for (final String entry : split) {
             try {
-                final int int1 = Integer.parseInt(s3.split(";")[1]);
-                if (int1 == 0) {
+                final int id = Integer.parseInt(entry.split(";")[1]);
+                if (id == 0) {
                     continue;
                 }
-                int n2 = -1;
+                int found = -1;
                 // The search in commentary_ids starts at index 1, so index 0 of that array never
                 // matches. The label is taken from commentary_names at the same index. If the id
                 // is not found the label is "".
-                for (int n3 = 1; n3 <= stringArray.length - 1; ++n3) {
-                    if (String.valueOf(int1).equals(stringArray[n3])) {
-                        n2 = n3;
+                for (int j = 1; j <= commentaryIds.length - 1; ++j) {
+                    if (String.valueOf(id).equals(commentaryIds[j])) {
+                        found = j;
                         break;
                     }
                 }
                 String name = "";
-                if (n2 != -1 && n2 < array2.length) {
-                    name = array2[n2];
+                if (found != -1 && found < commentaryNames.length) {
+                    name = commentaryNames[found];
                 }
-                commentPrefs[n5] = name;
+                names[slot] = name;
                 // The entry value is the name part before ";". In the example above, the values
                 // become [NoComments, "b", "c"].
-                array[n5] = s3.split(";")[0];
-                ++n5;
+                array[slot] = entry.split(";")[0];
+                ++slot;
             }
-            catch (final NumberFormatException ex3) {
-                FirebaseCrashlytics.getInstance().recordException(ex3);
+            catch (final NumberFormatException ex) {
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
-        this.commentariesPref.setEntries(commentPrefs);
+        this.commentariesPref.setEntries(names);
         this.commentariesPref.setEntryValues(array);
         this.commentariesPref.setSelectable(true);
     }
@@ -1489,23 +1489,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * result.
      */
     private void startLanguageLoad(final Context context) {
-        final Context context2 = context == null ? BibleApplication.getAppContext() : context;
-        if (context2 == null) {
+        final Context loadContext = context == null ? BibleApplication.getAppContext() : context;
+        if (loadContext == null) {
             return;
         }
         if (this.languagePref != null) {
             try {
-                this.languagePref.setEntries(new String[] { context2.getString(R.string.androidDefault) });
+                this.languagePref.setEntries(new String[] { loadContext.getString(R.string.androidDefault) });
             }
             catch (final Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
         try {
-            (this.languageLoader = new LanguageLoader(this, context2)).execute();
+            (this.languageLoader = new LanguageLoader(this, loadContext)).execute();
         }
-        catch (final Exception ex2) {
-            FirebaseCrashlytics.getInstance().recordException(ex2);
+        catch (final Exception ex) {
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
