@@ -118,8 +118,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         return (SettingsFragment.instance != null) ? ((SettingsFragment) SettingsFragment.instance.get()) : null;
     }
 
-    public void onPermissionDenied(final String s) {
-        this.analytics.logEvent("Permission", s, "No");
+    public void onPermissionDenied(final String permission) {
+        this.analytics.logEvent("Permission", permission, "No");
         this.util.showToast(this.appContext, this.appContext.getString(R.string.Permission_denied), 1, 17);
     }
 
@@ -394,17 +394,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         this.appContext = null;
     }
 
-    public void onPermissionGranted(final int n, final String s) {
-        this.analytics.logEvent("Permission", s, "Yes");
+    public void onPermissionGranted(final int requestCode, final String permission) {
+        this.analytics.logEvent("Permission", permission, "Yes");
         if (this.prefs == null) {
             this.prefs = this.util.getPreferences(this.appContext);
         }
         // Request code 1 starts the backup with the stored path. Code 20 sets up again the
         // reminder and verse alarms that are enabled.
-        if (n == 1) {
+        if (requestCode == 1) {
             ProgressDialogs.INSTANCE.startCleanup(this.pendingStoragePath);
         }
-        else if (n == 20) {
+        else if (requestCode == 20) {
             if (this.appFlags.isRememberEnabled(this.appContext)) {
                 this.reminders.setRememberAlarm(this.appContext, false);
             }
@@ -500,23 +500,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * s is the part after "android.permission.". The result is passed back to onPermissionResult
-     * with the same request code n.
+     * permission is the part after "android.permission.". The result is passed back to
+     * onPermissionResult with the same requestCode.
      */
-    public void requestPermission(final FragmentActivity activity, final String s, final int n) {
+    public void requestPermission(final FragmentActivity activity, final String permission, final int requestCode) {
         if (activity == null) {
             return;
         }
         final SettingsFragment settingsFragment = this;
-        PermissionX.init(activity).permissions("android.permission." + s).onExplainRequestReason((scope, list) -> scope.showRequestReasonDialog(list, activity.getString(R.string.see_rationale), activity.getString(R.string.ok), activity.getString(R.string.cancel))).request((granted, grantedList, deniedList) -> settingsFragment.onPermissionResult(n, s, granted, grantedList, deniedList));
+        PermissionX.init(activity).permissions("android.permission." + permission).onExplainRequestReason((scope, list) -> scope.showRequestReasonDialog(list, activity.getString(R.string.see_rationale), activity.getString(R.string.ok), activity.getString(R.string.cancel))).request((granted, grantedList, deniedList) -> settingsFragment.onPermissionResult(requestCode, permission, granted, grantedList, deniedList));
     }
 
-    private void onPermissionResult(final int n, final String s, final boolean b, final List list, final List list2) {
-        if (b) {
-            this.onPermissionGranted(n, s);
+    private void onPermissionResult(final int requestCode, final String permission, final boolean granted, final List grantedList, final List deniedList) {
+        if (granted) {
+            this.onPermissionGranted(requestCode, permission);
         }
         else {
-            this.onPermissionDenied(s);
+            this.onPermissionDenied(permission);
         }
     }
 
@@ -633,14 +633,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         if (this.prefs == null) {
             this.prefs = this.util.getPreferences(this.appContext);
         }
         if (sharedPreferences != null) {
             // chinesePermission is set to 1 as soon as any autostart intent resolves. It is never
             // reset here.
-            if (s.equals("pref_perm_autostart")) {
+            if (key.equals("pref_perm_autostart")) {
                 for (final Intent intent : this.util.autostartIntents) {
                     if (this.appContext.getPackageManager().resolveActivity(intent, 65536) != null) {
                         // The device's autostart screen, where the user allows it.
@@ -653,7 +653,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 }
             }
-            if (s.equals("pref_remember") && this.rememberPref != null) {
+            if (key.equals("pref_remember") && this.rememberPref != null) {
                 if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
                     this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
                 }
@@ -667,13 +667,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
                 this.appFlags.resetRememberCache();
             }
-            if (s.equals("pref_night_mode")) {
+            if (key.equals("pref_night_mode")) {
                 this.analytics.logEvent("Preferences", "Action", "NightMode");
                 this.util.toggleNightMode(this.appContext, this.themeMode, "Settings");
             }
             // The value is flipped instead of reading the switch. This keeps omerciesDeferre in
             // step only while the switch started from the same flag, as e2 sets it.
-            if (s.equals("pref_show_second_bible") && this.prefs != null) {
+            if (key.equals("pref_show_second_bible") && this.prefs != null) {
                 if (this.prefs.getBoolean("omerciesDeferre", true)) {
                     this.prefs.edit().putBoolean("omerciesDeferre", false).apply();
                 }
@@ -683,13 +683,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             // Voice lists are rebuilt only while no voice load is running; the same guard applies
             // to saving the chosen voice.
-            if (s.equals("pref_audio_lang") && !BibleApplication.voicesLoading) {
+            if (key.equals("pref_audio_lang") && !BibleApplication.voicesLoading) {
                 this.populateVoices(this.appContext);
             }
-            if (s.equals("pref_audio_voices") && this.audioVoicesPref != null && !BibleApplication.voicesLoading) {
+            if (key.equals("pref_audio_voices") && this.audioVoicesPref != null && !BibleApplication.voicesLoading) {
                 this.util.putPref(sharedPreferences, this.audioVoicesPref.getValue(), "pref_audio_voices");
             }
-            if (s.equals("pref_daily_verses") && this.dailyVersesPref != null && this.dailyVersesPref.getValue() != null) {
+            if (key.equals("pref_daily_verses") && this.dailyVersesPref != null && this.dailyVersesPref.getValue() != null) {
                 if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
                     this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
                 }
@@ -707,7 +707,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     this.dateFilterPref.setVisible(!this.dailyVersesPref.getValue().equals("2"));
                 }
             }
-            if (s.equals("pref_language")) {
+            if (key.equals("pref_language")) {
                 // This branch is skipped while the language click handler sets the selection
                 // itself.
                 if (this.suppressChanges) {
@@ -741,7 +741,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     ReminderScheduler.schedule(this.appContext);
                 }
             }
-            if (s.equals("pref_commentaries") && !this.suppressChanges && this.commentariesPref.getEntry() != null) {
+            if (key.equals("pref_commentaries") && !this.suppressChanges && this.commentariesPref.getEntry() != null) {
                 final String value = this.commentariesPref.getValue();
                 // Choosing NoComments turns comments off and leaves "extras" and the open realm as
                 // they were.
