@@ -20,21 +20,25 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
@@ -112,7 +116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     /**
-     * Returns null before e2 has run, or after the fragment has been collected.
+     * Returns null before onCreatePreferences has run, or after the fragment has been collected.
      */
     public static SettingsFragment getInstance() {
         return (SettingsFragment.instance != null) ? ((SettingsFragment) SettingsFragment.instance.get()) : null;
@@ -120,7 +124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     public void onPermissionDenied(final String permission) {
         this.analytics.logEvent("Permission", permission, "No");
-        this.util.showToast(this.appContext, this.appContext.getString(R.string.Permission_denied), 1, 17);
+        this.util.showToast(this.appContext, this.appContext.getString(R.string.Permission_denied), Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /**
@@ -132,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             return;
         }
         this.pendingStoragePath = pendingStoragePath;
-        if (this.appFlags.hasPermission(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) {
+        if (this.appFlags.hasPermission(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (!PermissionX.isGranted(this.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.requestPermission(this.getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
@@ -241,16 +245,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             secondBiblePref.setVisible(false);
         }
         // Reminders show as on below API 33, or when notification permission is granted.
-        this.rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS"));
+        this.rememberPref.setChecked(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS"));
         // Without notification permission on API 33 and later, daily verses is forced to "2", the
         // "never" value.
-        if (Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS")) {
             this.dailyVersesPref.setValue("2");
         }
-        // 65536 is MATCH_DEFAULT_ONLY. Autostart counts as supported as soon as one intent
-        // resolves.
+        // Autostart counts as supported as soon as one intent resolves.
         for (final Intent intent : this.util.autostartIntents) {
-            if (this.appContext.getPackageManager().resolveActivity(intent, 65536) != null) {
+            if (this.appContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 this.autostartSupported = true;
                 break;
             }
@@ -339,7 +342,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     /**
      * Open dialogs are dismissed and exceptions are ignored, so dismissing an already detached
-     * window cannot abort the teardown. Loaders are shut down before super.D0().
+     * window cannot abort the teardown. Loaders are shut down before super.onDestroy().
      */
     @Override
     public void onDestroy() {
@@ -453,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.util.startActivitySafely(this.parentActivity, intent3);
         }
         else if (itemId == R.id.menu_search) {
-            // lastQuery is cleared so that search opens without the previous query.
+            // sessionTokenB is cleared so that search opens without the previous query.
             this.analytics.logEvent("Conf menu", "Click", "Search");
             final Intent intent4 = new Intent(this.parentActivity, SearchActivity.class);
             BibleApplication.sessionTokenB = "";
@@ -529,7 +532,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             context = BibleApplication.getAppContext();
         }
         if (BibleApplication.isDownloading) {
-            this.util.showToast(context, context.getString(R.string.download_in_progress), 1, 17);
+            this.util.showToast(context, context.getString(R.string.download_in_progress), Toast.LENGTH_LONG, Gravity.CENTER);
             return;
         }
         if (context == null) {
@@ -555,17 +558,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     RatingManager.INSTANCE.showDownloadDialog(activity, bibleId, activity.getString(R.string.downloading_bible));
                     return;
                 }
-                this.util.showToast(context, context.getString(R.string.download_error), 1, 17);
+                this.util.showToast(context, context.getString(R.string.download_error), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
-            this.util.showToast(context, context.getString(R.string.no_connection), 1, 17);
+            this.util.showToast(context, context.getString(R.string.no_connection), Toast.LENGTH_LONG, Gravity.CENTER);
             return;
         }
         RatingManager.INSTANCE.showDownloadDialog(this.parentActivity, bibleId, this.parentActivity.getString(R.string.loading_bible));
     }
 
     /**
-     * The listener is unregistered here and registered again in T0, so changes are seen only
+     * The listener is unregistered here and registered again in onResume, so changes are seen only
      * between the two.
      */
     @Override
@@ -626,7 +629,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minute) {
         // The permission request does not block: the alarm is saved right away, whatever the
         // result.
-        if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
+        if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
             this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
         }
         this.saveVerseAlarm(this.appContext, this.dailyVersesPref, String.valueOf(hourOfDay), String.valueOf(minute));
@@ -642,7 +645,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // reset here.
             if (key.equals("pref_perm_autostart")) {
                 for (final Intent intent : this.util.autostartIntents) {
-                    if (this.appContext.getPackageManager().resolveActivity(intent, 65536) != null) {
+                    if (this.appContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         // The device's autostart screen, where the user allows it.
                         this.util.startActivitySafely(this.parentActivity, intent);
                         if (this.prefs != null) {
@@ -654,7 +657,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
             if (key.equals("pref_remember") && this.rememberPref != null) {
-                if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
+                if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
                     this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
                 }
                 // When on, the reminder alarm is set. When off, it is rescheduled with "never"
@@ -672,7 +675,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 this.util.toggleNightMode(this.appContext, this.themeMode, "Settings");
             }
             // The value is flipped instead of reading the switch. This keeps omerciesDeferre in
-            // step only while the switch started from the same flag, as e2 sets it.
+            // step only while the switch started from the same flag, as onCreatePreferences sets it.
             if (key.equals("pref_show_second_bible") && this.prefs != null) {
                 if (this.prefs.getBoolean("omerciesDeferre", true)) {
                     this.prefs.edit().putBoolean("omerciesDeferre", false).apply();
@@ -690,7 +693,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 this.util.putPref(sharedPreferences, this.audioVoicesPref.getValue(), "pref_audio_voices");
             }
             if (key.equals("pref_daily_verses") && this.dailyVersesPref != null && this.dailyVersesPref.getValue() != null) {
-                if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33 && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
+                if (this.appFlags.hasPermission(this.appContext, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionX.isGranted(this.appContext, "android.permission.POST_NOTIFICATIONS") && this.getActivity() != null) {
                     this.requestPermission(this.getActivity(), "POST_NOTIFICATIONS", 20);
                 }
                 this.verTime = sharedPreferences.getString("verTime", this.reminders.currentTimeString());
@@ -737,7 +740,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     sharedPreferences.edit().putString("omaintenSqodt", value).apply();
                     this.util.clearLocaleCache();
                     this.util.setLocale(this.appContext, this.util.getLocaleTag(this.appContext));
-                    this.util.showToast(this.appContext, this.appContext.getString(R.string.message_reload_app), 1, 17);
+                    this.util.showToast(this.appContext, this.appContext.getString(R.string.message_reload_app), Toast.LENGTH_LONG, Gravity.CENTER);
                     ReminderScheduler.schedule(this.appContext);
                 }
             }
@@ -747,14 +750,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // they were.
                 if (value.equals(this.appContext.getResources().getString(R.string.NoComments))) {
                     this.prefs.edit().putBoolean("showComments", false).apply();
-                    this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.comments_disabled), 1, 17);
+                    this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.comments_disabled), Toast.LENGTH_LONG, Gravity.CENTER);
                     return;
                 }
                 this.prefs.edit().putString("extras", value).apply();
                 this.prefs.edit().putBoolean("showComments", true).apply();
                 // The commentary realm file is named after the chosen value plus ".extras".
                 BibleApplication.extrasRealm = DamascPositio.INSTANCE.openRealm(this.util.decrypt(DamascPositio.INSTANCE.getEncryptionKey(), this.util.deriveKey(this.util.getKeyMaterial())), this.appContext, value + ".extras");
-                this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.toast_loaded_new_commentary), 1, 17);
+                this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.toast_loaded_new_commentary), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
     }
@@ -917,7 +920,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         for (int i = 0; i < array.length; ++i) {
             String labelOf = ListItem.labelOf((ListItem) items.get(i));
             // Example of the "#" form: "en-us#female_1-local" splits into "en-us" and
-            // "female_1-local". It becomes "en_US (" plus formatLocaleName("female 1 local") plus
+            // "female_1-local". It becomes "en_US (" plus capitalize("female 1 local") plus
             // ")".
             if (labelOf.contains("#")) {
                 final String[] split = labelOf.split("#");
@@ -930,15 +933,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
             // Example of the "-x-" form: "en-us-x-iob-local" gives "en_US (" plus
-            // formatLocaleName("iob local") plus ")".
+            // capitalize("iob local") plus ")".
             if (labelOf.contains("-x-")) {
                 final String[] privateUseParts = labelOf.split("-x-");
                 final String[] localeParts = privateUseParts[0].split("-");
                 final String variant = privateUseParts[1].replace("-", " ");
                 labelOf = localeParts[0] + "_" + localeParts[1].toUpperCase() + " (" + this.util.capitalize(variant) + ")";
             }
-            // Example of the plain dash form: "en-US" becomes "en (" plus formatLocaleName("US")
-            // plus ")". "cmn-hans-cn" becomes "cmn_hans (" plus formatLocaleName("cn") plus ")".
+            // Example of the plain dash form: "en-US" becomes "en (" plus capitalize("US")
+            // plus ")". "cmn-hans-cn" becomes "cmn_hans (" plus capitalize("cn") plus ")".
             // Labels with any other number of dashes are kept as they are.
             if (labelOf.contains("-")) {
                 final String[] dashParts = labelOf.split("-");
@@ -954,7 +957,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // Labels that occur more than once get a running number appended
         final HashMap labelCounts = new HashMap();
-        // labelCounts counts each label through merge with AdFallback as the remapping function; a
+        // labelCounts counts each label through merge with Integer::sum as the remapping function; a
         // label seen for the first time starts at 1.
         for (int j = 0; j < array.length; ++j) {
             labelCounts.merge(array[j].toString(), 1, (BiFunction<Integer, Integer, Integer>) Integer::sum);
@@ -1200,7 +1203,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // Only locales for which isLanguageAvailable returns exactly 0 (LANG_AVAILABLE)
                 // are listed. Results for country or variant matches are excluded, as are locales
                 // with an empty display name.
-                if (this.tts == null || this.tts.isLanguageAvailable(locale) != 0 || locale.getDisplayName().isEmpty()) {
+                if (this.tts == null || this.tts.isLanguageAvailable(locale) != TextToSpeech.LANG_AVAILABLE || locale.getDisplayName().isEmpty()) {
                     continue;
                 }
                 String display = locale.getDisplayName().substring(0, 1).toUpperCase() + locale.getDisplayName().substring(1);
@@ -1256,8 +1259,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             hour = this.util.parseIntOrDefault(split[0], 0);
         }
         // The native dialog shows a 24-hour clock. The spinner dialog is used instead when
-        // useSpinnerTimePicker() is set, and always on API 23.
-        if (!this.appFlags.isAndroidLollipop() && Build.VERSION.SDK_INT != 23) {
+        // isAndroidLollipop() is set, and always on API 23.
+        if (!this.appFlags.isAndroidLollipop() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             this.timePicker = new TimePickerDialog((Context)this.getActivity(), 0, (TimePickerDialog.OnTimeSetListener)this, hour, minute, true);
             if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
                 this.timePicker.show();
@@ -1346,7 +1349,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         });
         this.timeDialog.setContentView((View)contentView);
         if (this.timeDialog.getWindow() != null) {
-            this.timeDialog.getWindow().setLayout(-1, -2);
+            this.timeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
             this.timeDialog.show();
