@@ -447,28 +447,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         else if (itemId == R.id.menu_notes) {
             this.analytics.logEvent("Conf menu", "Click", "Notes");
-            final Intent intent2 = new Intent(this.parentActivity, MasterVexati.class);
-            this.util.startActivitySafely(this.parentActivity, intent2);
+            final Intent intent = new Intent(this.parentActivity, MasterVexati.class);
+            this.util.startActivitySafely(this.parentActivity, intent);
         }
         else if (itemId == R.id.menu_highlights) {
             this.analytics.logEvent("Conf menu", "Click", "High");
-            final Intent intent3 = new Intent(this.parentActivity, DoctrHusband.class);
-            this.util.startActivitySafely(this.parentActivity, intent3);
+            final Intent intent = new Intent(this.parentActivity, DoctrHusband.class);
+            this.util.startActivitySafely(this.parentActivity, intent);
         }
         else if (itemId == R.id.menu_search) {
             // sessionTokenB is cleared so that search opens without the previous query.
             this.analytics.logEvent("Conf menu", "Click", "Search");
-            final Intent intent4 = new Intent(this.parentActivity, SearchActivity.class);
+            final Intent intent = new Intent(this.parentActivity, SearchActivity.class);
             BibleApplication.sessionTokenB = "";
-            this.util.startActivitySafely(this.parentActivity, intent4);
+            this.util.startActivitySafely(this.parentActivity, intent);
         }
         else if (itemId == R.id.menu_feedback) {
             this.analytics.logEvent("Conf menu", "Click", "Feedback");
-            final Intent intent5 = new Intent("android.intent.action.SEND");
-            intent5.putExtra("android.intent.extra.EMAIL", new String[] { this.getResources().getString(R.string.my_email) });
-            intent5.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.app_name) + ": " + this.appContext.getPackageName());
-            intent5.setType("message/rfc822");
-            this.startActivity(Intent.createChooser(intent5, this.getResources().getString(R.string.send_email)));
+            final Intent intent = new Intent("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.EMAIL", new String[] { this.getResources().getString(R.string.my_email) });
+            intent.putExtra("android.intent.extra.SUBJECT", this.getResources().getString(R.string.app_name) + ": " + this.appContext.getPackageName());
+            intent.setType("message/rfc822");
+            this.startActivity(Intent.createChooser(intent, this.getResources().getString(R.string.send_email)));
         }
         else if (itemId == R.id.menu_store) {
             this.analytics.logEvent("Conf menu", "Click", "Store");
@@ -482,8 +482,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.analytics.logEvent("Conf menu", "Click", "Remove ads");
             // Remove ads opens the subscription screen only when remove_ad is not empty.
             if (!this.appContext.getResources().getString(R.string.remove_ad).isEmpty()) {
-                final Intent intent6 = new Intent(this.parentActivity, WheatPlainl.class);
-                this.util.startActivitySafely(this.parentActivity, intent6);
+                final Intent intent = new Intent(this.parentActivity, WheatPlainl.class);
+                this.util.startActivitySafely(this.parentActivity, intent);
             }
         }
         else {
@@ -496,8 +496,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 return super.onOptionsItemSelected(menuItem);
             }
             this.analytics.logEvent("Conf menu", "Click", "Home");
-            final Intent intent7 = new Intent(this.parentActivity, MainActivity.class);
-            this.util.startActivitySafely(this.parentActivity, intent7);
+            final Intent intent = new Intent(this.parentActivity, MainActivity.class);
+            this.util.startActivitySafely(this.parentActivity, intent);
         }
         return true;
     }
