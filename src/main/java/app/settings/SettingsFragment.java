@@ -34,7 +34,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TimePicker;
@@ -119,7 +118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Returns null before onCreatePreferences has run, or after the fragment has been collected.
      */
     public static SettingsFragment getInstance() {
-        return (SettingsFragment.instance != null) ? ((SettingsFragment) SettingsFragment.instance.get()) : null;
+        return (SettingsFragment.instance != null) ? SettingsFragment.instance.get() : null;
     }
 
     public void onPermissionDenied(final String permission) {
@@ -161,14 +160,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.appContext);
         this.dateFilterPref = this.findPreference("btnDateFilter");
-        final SwitchPreferenceCompat autostartPref = (SwitchPreferenceCompat) this.findPreference("pref_perm_autostart");
-        this.dailyVersesPref = (ListPreference) this.findPreference("pref_daily_verses");
-        this.audioLangPref = (ListPreference) this.findPreference("pref_audio_lang");
-        this.audioVoicesPref = (ListPreference) this.findPreference("pref_audio_voices");
-        this.languagePref = (ListPreference) this.findPreference("pref_language");
-        this.commentariesPref = (ListPreference) this.findPreference("pref_commentaries");
-        this.biblesPref = (LanguagePreference) this.findPreference("pref_bibles");
-        this.rememberPref = (SwitchPreferenceCompat) this.findPreference("pref_remember");
+        final SwitchPreferenceCompat autostartPref = this.findPreference("pref_perm_autostart");
+        this.dailyVersesPref = this.findPreference("pref_daily_verses");
+        this.audioLangPref = this.findPreference("pref_audio_lang");
+        this.audioVoicesPref = this.findPreference("pref_audio_voices");
+        this.languagePref = this.findPreference("pref_language");
+        this.commentariesPref = this.findPreference("pref_commentaries");
+        this.biblesPref = this.findPreference("pref_bibles");
+        this.rememberPref = this.findPreference("pref_remember");
         this.startLanguageLoad(this.appContext);
         // The bibles list is loaded only when las_biblias equals 1. Its default comes from
         // enableLocalizedBibles, or 0 if that cannot be parsed. Otherwise the preference is
@@ -193,7 +192,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
-        this.languagePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+        this.languagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
                 final String s = PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
                 // Each entry has its brackets removed before it is compared with the stored
@@ -211,17 +210,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 return false;
             }
         });
-        this.audioLangPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+        this.audioLangPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
                 // With no stored audio language, the AudioLangPrefDefault value is selected.
-                if (SettingsFragment.this.defaultPrefs.getString("pref_audio_lang", (String) null) == null) {
+                if (SettingsFragment.this.defaultPrefs.getString("pref_audio_lang", null) == null) {
                     SettingsFragment.this.audioLangPref.setValue(SettingsFragment.this.getString(R.string.AudioLangPrefDefault));
                 }
                 return false;
             }
         });
-        final TwoStatePreference nightModePref = (SwitchPreferenceCompat) this.findPreference("pref_night_mode");
-        final SwitchPreferenceCompat secondBiblePref = (SwitchPreferenceCompat) this.findPreference("pref_show_second_bible");
+        final TwoStatePreference nightModePref = this.findPreference("pref_night_mode");
+        final SwitchPreferenceCompat secondBiblePref = this.findPreference("pref_show_second_bible");
         if (this.themeMode == 2 && nightModePref != null) {
             nightModePref.setChecked(true);
         }
@@ -261,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (autostartPref != null) {
             autostartPref.setVisible(this.autostartSupported);
         }
-        this.tts = new TextToSpeech(BibleApplication.getAppContext(), (TextToSpeech.OnInitListener)this, "com.google.android.tts");
+        this.tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
         this.analytics.trackScreen(this.parentActivity, "Settings");
         // The time button is wired up only when daily verses has a value, and it is hidden while
         // verFreq is "never".
@@ -269,7 +268,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (this.prefs.getString("verFreq", "day").equals("never")) {
                 this.dateFilterPref.setVisible(false);
             }
-            this.dateFilterPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            this.dateFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.showTimePicker(SettingsFragment.this.appContext);
                     return false;
@@ -278,7 +277,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         final Preference subscribePref = this.findPreference("pref_subscribe");
         if (subscribePref != null) {
-            subscribePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.analytics.logEvent("Preferences", "Button", "Subscribe");
                     final Intent intent = new Intent(SettingsFragment.this.parentActivity, WheatPlainl.class);
@@ -289,7 +288,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         final Preference textSizePref = this.findPreference("pref_text_size");
         if (textSizePref != null) {
-            textSizePref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            textSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(final Preference preference) {
                     FontSizeDialog.INSTANCE.showFontSizeDialog(SettingsFragment.this.appContext, 1, 1, 1, 1, "", 7, SettingsFragment.this.parentActivity.getClass().getSimpleName());
                     return true;
@@ -298,7 +297,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         final Preference deleteHistoryPref = this.findPreference("pref_delete_history");
         if (deleteHistoryPref != null) {
-            deleteHistoryPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+            deleteHistoryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(final Preference preference) {
                     SettingsFragment.this.analytics.logEvent("Preferences", "Button", "mhnszFjin");
                     final SharedPreferences.Editor edit = SettingsFragment.this.prefs.edit();
@@ -315,7 +314,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // The whole permissions category is hidden when the autostart switch is not visible.
         if (autostartPref != null && !autostartPref.isVisible()) {
-            final PreferenceCategory permissionsCategory = (PreferenceCategory)this.findPreference("pref_permissions");
+            final PreferenceCategory permissionsCategory = this.findPreference("pref_permissions");
             if (permissionsCategory != null) {
                 permissionsCategory.setVisible(false);
             }
@@ -576,7 +575,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onPause();
         this.shutdownSpeech(this.tts);
         if (this.defaultPrefs != null) {
-            this.defaultPrefs.unregisterOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+            this.defaultPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -586,10 +585,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // onPause shut the engine down: a new one fills the audio lists again in onInit.
         if (this.speechShutDown) {
             this.speechShutDown = false;
-            this.tts = new TextToSpeech(BibleApplication.getAppContext(), (TextToSpeech.OnInitListener) this, "com.google.android.tts");
+            this.tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
         }
         if (this.defaultPrefs != null) {
-            this.defaultPrefs.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener)this);
+            this.defaultPrefs.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -912,7 +911,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Voice labels are sorted before reshaping, so the list order follows the locale display
         // names rather than the reshaped text. Each label then passes through up to three rewrites
         // in turn: the "#" form, the "-x-" form, and the plain dash form.
-        Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
+        Collections.sort((List<Object>) items, ListItem.ORDER_BY_LABEL);
         final CharSequence[] array = new CharSequence[items.size()];
         final CharSequence[] values = new CharSequence[items.size()];
         // array and values stay index-aligned: array[i] is the shown label and values[i] is the
@@ -1124,7 +1123,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
-        Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
+        Collections.sort((List<Object>) items, ListItem.ORDER_BY_LABEL);
         // Drop an entry whose name (without the code in brackets) repeats the previous one
         String previous = "";
         int i = 0;
@@ -1223,7 +1222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
-        Collections.sort((List<Object>) items, (Comparator<? super Object>)ListItem.ORDER_BY_LABEL);
+        Collections.sort((List<Object>) items, ListItem.ORDER_BY_LABEL);
         final CharSequence[] array = new CharSequence[items.size()];
         final CharSequence[] values = new CharSequence[items.size()];
         for (int i = 0; i < array.length; ++i) {
@@ -1261,7 +1260,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // The native dialog shows a 24-hour clock. The spinner dialog is used instead when
         // isAndroidLollipop() is set, and always on API 23.
         if (!this.appFlags.isAndroidLollipop() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
-            this.timePicker = new TimePickerDialog((Context)this.getActivity(), 0, (TimePickerDialog.OnTimeSetListener)this, hour, minute, true);
+            this.timePicker = new TimePickerDialog(this.getActivity(), 0, this, hour, minute, true);
             if (this.parentActivity != null && !this.parentActivity.isFinishing()) {
                 this.timePicker.show();
             }
@@ -1294,7 +1293,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             hourItems.add(text);
         }
-        final ArrayAdapter hours = new ArrayAdapter(context, R.layout.spinner_item, (List)hourItems);
+        final ArrayAdapter hours = new ArrayAdapter(context, R.layout.spinner_item, hourItems);
         final ArrayList<String> minuteItems = new ArrayList<String>();
         for (int j = 0; j <= 59; ++j) {
             String text;
@@ -1303,31 +1302,31 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             minuteItems.add(text);
         }
-        final ArrayAdapter minutes = new ArrayAdapter(context, R.layout.spinner_item, (List)minuteItems);
+        final ArrayAdapter minutes = new ArrayAdapter(context, R.layout.spinner_item, minuteItems);
         final ArrayList<String> amPmItems = new ArrayList<String>();
         amPmItems.add("AM");
         amPmItems.add("PM");
-        final ArrayAdapter amPm = new ArrayAdapter(context, R.layout.spinner_item, (List)amPmItems);
+        final ArrayAdapter amPm = new ArrayAdapter(context, R.layout.spinner_item, amPmItems);
         this.timeDialog = new Dialog(context, R.style.DialogTheme);
         this.timeDialog.setCancelable(true);
         final LinearLayout contentView = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.dialog_time_picker, null);
-        final Spinner hourSpinner = (Spinner)contentView.findViewById(R.id.hour_spinner);
+        final Spinner hourSpinner = contentView.findViewById(R.id.hour_spinner);
         hourSpinner.setAdapter(hours);
-        final Spinner minuteSpinner = (Spinner)contentView.findViewById(R.id.minute_spinner);
+        final Spinner minuteSpinner = contentView.findViewById(R.id.minute_spinner);
         minuteSpinner.setAdapter(minutes);
-        final Spinner amPmSpinner = (Spinner)contentView.findViewById(R.id.am_pm_spinner);
+        final Spinner amPmSpinner = contentView.findViewById(R.id.am_pm_spinner);
         amPmSpinner.setAdapter(amPm);
         hourSpinner.setSelection(hours.getPosition(hourText));
         minuteSpinner.setSelection(minutes.getPosition(minuteText));
         amPmSpinner.setSelection(amPm.getPosition(s));
-        ((Button)contentView.findViewById(R.id.cancel_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        contentView.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (SettingsFragment.this.timeDialog != null && SettingsFragment.this.timeDialog.isShowing()) {
                     SettingsFragment.this.timeDialog.dismiss();
                 }
             }
         });
-        ((Button)contentView.findViewById(R.id.ok_button)).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        contentView.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 final String hourText = hourSpinner.getSelectedItem().toString();
                 // The hour is converted back to 24-hour form by adding 12 for PM; "03" PM is saved
@@ -1347,7 +1346,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
         });
-        this.timeDialog.setContentView((View)contentView);
+        this.timeDialog.setContentView(contentView);
         if (this.timeDialog.getWindow() != null) {
             this.timeDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -1357,7 +1356,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void bindCommentariesSelection() {
-        this.commentariesPref.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) new Preference.OnPreferenceClickListener() {
+        this.commentariesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
                 final SharedPreferences sharedPrefs = SettingsFragment.this.util.getPreferences(SettingsFragment.this.appContext);
                 String data = SettingsFragment.this.appContext.getString(R.string.default_commentary);
@@ -1404,7 +1403,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (this.prefs != null) {
             // Commentaries are offered only when kenchanFulfill holds a value; null hides the
             // preference.
-            string = this.prefs.getString("kenchanFulfill", (String)null);
+            string = this.prefs.getString("kenchanFulfill", null);
         }
         if (this.commentariesPref != null) {
             if (string == null) {
@@ -1529,7 +1528,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         @Override
         protected Object doInBackground(final Object unused) {
-            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            final SettingsFragment settingsFragment = this.owner.get();
             if (settingsFragment != null) {
                 final Object[] bibleEntries = settingsFragment.collectBibleEntries(this.context);
                 if (bibleEntries != null) {
@@ -1542,7 +1541,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         @Override
         protected void onPostExecute(final Object n) {
-            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            final SettingsFragment settingsFragment = this.owner.get();
             // The preference is left unchanged when the fragment is gone or nothing was loaded.
             // The loader shuts itself down in either case.
             if (settingsFragment != null && settingsFragment.biblesPref != null && this.labels != null && this.labels.length != 0) {
@@ -1567,7 +1566,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         @Override
         protected Object doInBackground(final Object unused) {
-            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            final SettingsFragment settingsFragment = this.owner.get();
             if (settingsFragment != null) {
                 final Object[] languageEntries = settingsFragment.collectLanguageEntries(this.context);
                 if (languageEntries != null) {
@@ -1580,7 +1579,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         @Override
         protected void onPostExecute(final Object n) {
-            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            final SettingsFragment settingsFragment = this.owner.get();
             if (settingsFragment != null && settingsFragment.languagePref != null && this.labels != null && this.labels.length > 0) {
                 settingsFragment.languagePref.setEntries(this.labels);
                 settingsFragment.languagePref.setEntryValues(this.values);
@@ -1601,7 +1600,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         @Override
         protected Object doInBackground(final Object unused) {
-            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            final SettingsFragment settingsFragment = this.owner.get();
             if (settingsFragment != null) {
                 final Object[] localeEntries = settingsFragment.collectLocaleEntries();
                 if (localeEntries != null) {
@@ -1614,7 +1613,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         @Override
         protected void onPostExecute(final Object n) {
-            final SettingsFragment settingsFragment = (SettingsFragment)this.owner.get();
+            final SettingsFragment settingsFragment = this.owner.get();
             if (settingsFragment != null && this.labels != null && this.labels.length > 0) {
                 settingsFragment.audioLangPref.setEntries(this.labels);
                 settingsFragment.audioLangPref.setEntryValues(this.values);
