@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onCreatePreferences(final Bundle bundle, final String s) {
+    public void onCreatePreferences(final Bundle bundle, final String rootKey) {
         // Only the most recently created fragment is reachable through getInstance.
         SettingsFragment.instance = new WeakReference<SettingsFragment>(this);
         final int preferencesXml = R.xml.settings;
@@ -194,11 +194,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         this.languagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(final Preference preference) {
-                final String s = PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
+                final String storedLanguage = PreferenceManager.getDefaultSharedPreferences(SettingsFragment.this.appContext).getString("omaintenSqodt", Locale.getDefault().getLanguage());
                 // Each entry has its brackets removed before it is compared with the stored
                 // language. For example, "English (en)" becomes "English en".
                 for (final CharSequence entryValue : SettingsFragment.this.languagePref.getEntryValues()) {
-                    if (entryValue.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(s)) {
+                    if (entryValue.toString().replaceAll("\\(([^)]+)\\)", "$1").equals(storedLanguage)) {
                         // suppressChanges keeps the pref_language branch of
                         // onSharedPreferenceChanged from reacting to this selection.
                         SettingsFragment.this.suppressChanges = true;
@@ -421,7 +421,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * queries tts.
      */
     @Override
-    public void onInit(final int n) {
+    public void onInit(final int status) {
         if (this.appContext == null) {
             if (this.parentActivity != null) {
                 this.appContext = this.parentActivity.getApplicationContext();
