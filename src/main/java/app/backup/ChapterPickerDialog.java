@@ -178,8 +178,8 @@ public enum ChapterPickerDialog {
                         }
                     });
 
-                    ImageView imageView = mainLayout.findViewById(IdIds.btn_close);
-                    imageView.setOnClickListener(new View.OnClickListener() {
+                    ImageView closeButton = mainLayout.findViewById(IdIds.btn_close);
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (dialog.isShowing()) dialog.dismiss();
