@@ -166,7 +166,7 @@ public enum RatingManager {
 						String filePrefix = context.getPackageName();
 						if (utils.hasFile(folder, filePrefix + "." + language, "zip")) {
 							host.onRestoreStart();
-							BackupManager.INSTANCE.startExport(activity, language);
+							BackupManager.INSTANCE.startRestore(activity, language);
 							if (dialog.isShowing()) {
 								dialog.dismiss();
 							}
