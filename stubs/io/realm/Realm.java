@@ -39,7 +39,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * (directory / name, e.g. {@code files/<package>.user.realm}):
  * <pre>
  * line 1:  "realm-text 1", padded with spaces to 511 characters, then "\n"
- *          (so no file is under 512 bytes; DamascPositio refuses smaller files, as it would a
+ *          (so no file is under 512 bytes; RealmManager refuses smaller files, as it would a
  *          damaged real Realm file)
  * then, per class:
  *          class TAB &lt;class name&gt; TAB &lt;row count N&gt; TAB &lt;field&gt; TAB &lt;field&gt; ...

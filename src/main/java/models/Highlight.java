@@ -3,7 +3,7 @@ package models;
 import io.realm.RealmObject;
 
 /**
- * Part of the translation stores' schema (DamascPositio.DefaultModule); nothing reads or writes it.
+ * Part of the translation stores' schema (RealmManager.DefaultModule); nothing reads or writes it.
  */
 public class Highlight extends RealmObject {
 }

@@ -40,7 +40,7 @@ import app.download.LanguageDownloader;
 import app.host.DownloadHost;
 
 import contemporary.english.bible.BibleApplication;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import java.io.File;
 import java.util.Locale;
@@ -173,7 +173,7 @@ public enum RatingManager {
 							dialog.cancel();
 						} else if (utils.hasFile(folder, prefsFileName + "." + language, "realm")
 								&& utils.hasFile(folder, prefsFileName + "." + language, "txt")) {
-							DamascPositio dp = DamascPositio.INSTANCE;
+							RealmManager dp = RealmManager.INSTANCE;
 							dp.selectVersion(context, language);
 						} else {
 							utils.showToast(context, context.getString(StringResIds.restore_file_missing), Toast.LENGTH_LONG, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

@@ -32,7 +32,7 @@ import callbacks.ChapterSelectListener;
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.R;
 import contemporary.english.bible.activities.SearchActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 import contemporary.english.bible.playedsajzf.BurdensJudge;
 import contemporary.english.bible.playedsajzf.DungeWitness;
@@ -148,13 +148,13 @@ public enum AdConsentStore {
 
     /**
      * Whether the installed databases are usable: the file of the chosen translation passes
-     * DamascPositio.isRealmUsable (a missing file passes only when createIfMissing is false).
+     * RealmManager.isRealmUsable (a missing file passes only when createIfMissing is false).
      */
     public boolean checkConsent(Context context, SharedPreferences prefs, boolean createIfMissing) {
         String version = prefs.getString("jdivinatBlemi", context.getString(StringResIds.defaultRealmName));
         RealmConfiguration config = new RealmConfiguration.Builder().directory(context.getFilesDir())
                 .name(context.getPackageName() + "." + version + ".realm").build();
-        return DamascPositio.INSTANCE.isRealmUsable(config, createIfMissing);
+        return RealmManager.INSTANCE.isRealmUsable(config, createIfMissing);
     }
 
     /** Sets the consent flag the ads read (status 1 not required, 3 obtained), as at start-up. */
@@ -518,7 +518,7 @@ public enum AdConsentStore {
     }
 
     /**
-     * The store key DamascPositio.openRealm expects: Base64 of 64 bytes, here the SHA-512 of the
+     * The store key RealmManager.openRealm expects: Base64 of 64 bytes, here the SHA-512 of the
      * blob's text and the derived key. Nothing is decoded; the Realm replacement does not encrypt,
      * so the key only needs the right form.
      */

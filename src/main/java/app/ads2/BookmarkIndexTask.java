@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.BibleApplication;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -23,7 +23,7 @@ public class BookmarkIndexTask extends BackgroundTask {
     
     private void updateExtrasIndex() {
         AdConsentStore settings = AdConsentStore.INSTANCE;
-        DamascPositio primaryDatabase = DamascPositio.INSTANCE;
+        RealmManager primaryDatabase = RealmManager.INSTANCE;
         Context context = BibleApplication.getAppContext();
         SharedPreferences shared = settings.getPreferences(context);
         

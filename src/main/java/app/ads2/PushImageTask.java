@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.BibleApplication;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -133,7 +133,7 @@ public class PushImageTask extends BackgroundTask {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("request", DamascPositio.INSTANCE.getEncryptionKey());
+                params.put("request", RealmManager.INSTANCE.getEncryptionKey());
                 params.put("from", context.getPackageName()); //package pass as parameter
                 return params;
             }
@@ -232,7 +232,7 @@ public class PushImageTask extends BackgroundTask {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("request", DamascPositio.INSTANCE.getEncryptionKey());
+                params.put("request", RealmManager.INSTANCE.getEncryptionKey());
                 params.put("from", context.getPackageName());
                 return params;
             }

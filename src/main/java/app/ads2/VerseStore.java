@@ -22,7 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import androidx.core.content.ContextCompat;
 
 import contemporary.english.bible.BibleApplication;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -583,7 +583,7 @@ public enum VerseStore {
             try {
                 final AdConsentStore ads = AdConsentStore.INSTANCE;
                 Context context = VerseStore.getAppContext();
-                DamascPositio dbOpener = DamascPositio.INSTANCE;
+                RealmManager dbOpener = RealmManager.INSTANCE;
                 // This one key opens every realm in this task.
                 final String encKey = ads.decrypt(dbOpener.getEncryptionKey(), ads.deriveKey(ads.getKeyMaterial()));
                 String packageName = context.getPackageName();
@@ -670,7 +670,7 @@ public enum VerseStore {
                             // The translation realm is opened only on this path. Otherwise
                             // translationRealm stays null and BibleApp.defaultRealm is left
                             // unchanged.
-                            importResult.translationRealm = DamascPositio.INSTANCE.openRealm(encKey, context, translationName);
+                            importResult.translationRealm = RealmManager.INSTANCE.openRealm(encKey, context, translationName);
                         }
                     }
                     if (prefs != null) {
@@ -681,7 +681,7 @@ public enum VerseStore {
                     }
                     String extrasFile = context.getPackageName() + "." + extrasName;
                     if (ads.hasFile(BibleApplication.getFilesDirPath(), extrasFile, "extras.realm")) {
-                        DamascPositio dbOpener2 = DamascPositio.INSTANCE;
+                        RealmManager dbOpener2 = RealmManager.INSTANCE;
                         importResult.extrasRealm = dbOpener2.openRealm(encKey, context, extrasName + ".extras");
                         importResult.hasExtraDb = true;
                     }
@@ -745,7 +745,7 @@ public enum VerseStore {
                 BibleApplication.settingsRealmEnabled = importResult.hasTranslation;
                 BibleApplication.extrasRealmEnabled = importResult.hasExtraDb;
                 // Counted once the extras store is published, as getRealm("extras") needs it.
-                BibleApplication.stateFlagM = importResult.hasExtraDb && DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
+                BibleApplication.stateFlagM = importResult.hasExtraDb && RealmManager.INSTANCE.hasRecords("extras", "WhoreEnteri");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 BibleApplication.stateFlagG = false;

@@ -26,7 +26,7 @@ import app.ads2.BackgroundTask;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.BibleApplication;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -326,7 +326,7 @@ public enum BackupManager {
                 store.moveFile(extrasFile, new File(base + ".extras.realm"));
             }
 
-            DamascPositio.INSTANCE.selectVersion(
+            RealmManager.INSTANCE.selectVersion(
                     BibleApplication.getAppContext(), name
             );
 

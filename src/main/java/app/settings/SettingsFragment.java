@@ -54,7 +54,7 @@ import contemporary.english.bible.playedsajzf.DoctrHusband;
 import contemporary.english.bible.playedsajzf.MasterVexati;
 import contemporary.english.bible.activities.SearchActivity;
 import contemporary.english.bible.playedsajzf.WheatPlainl;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.settings.LanguagePreference;
 
 import java.io.File;
@@ -753,7 +753,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 this.prefs.edit().putString("extras", value).apply();
                 this.prefs.edit().putBoolean("showComments", true).apply();
                 // The commentary realm file is named after the chosen value plus ".extras".
-                BibleApplication.extrasRealm = DamascPositio.INSTANCE.openRealm(this.util.decrypt(DamascPositio.INSTANCE.getEncryptionKey(), this.util.deriveKey(this.util.getKeyMaterial())), this.appContext, value + ".extras");
+                BibleApplication.extrasRealm = RealmManager.INSTANCE.openRealm(this.util.decrypt(RealmManager.INSTANCE.getEncryptionKey(), this.util.deriveKey(this.util.getKeyMaterial())), this.appContext, value + ".extras");
                 this.util.showToast(this.appContext, this.appContext.getResources().getString(R.string.toast_loaded_new_commentary), 1, 17);
             }
         }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import contemporary.english.bible.BibleApplication;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import io.realm.Realm;
 
@@ -29,7 +29,7 @@ public class BundledBibleInstallTest {
     @Test
     public void installsTheBundledBibleAndReadsAChapter() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        DamascPositio.INSTANCE.initRealms(app);
+        RealmManager.INSTANCE.initRealms(app);
         ImportRun run = ImportRun.start();
 
         assertTrue(run.finished);
@@ -57,7 +57,7 @@ public class BundledBibleInstallTest {
         assertEquals("The LORD is my shepherd; I shall not want.", verses.get(0).getText());
         assertEquals(6, verses.get(5).getVerse());
         // The installed version's store has records of its verse class (and none of bookmarks).
-        assertTrue(DamascPositio.INSTANCE.hasRecords(prefs.getString("jdivinatBlemi", "kjv"), "VerseRow"));
+        assertTrue(RealmManager.INSTANCE.hasRecords(prefs.getString("jdivinatBlemi", "kjv"), "VerseRow"));
     }
 
     /** An archive that fails to extract (a folder stands where one of its stores goes) leaves the Bible uninstalled for the next start. */
@@ -66,7 +66,7 @@ public class BundledBibleInstallTest {
         Context app = RuntimeEnvironment.getApplication();
         BibleApplication.stateFlagG = false; // statics outlive a test
         BibleApplication.stateFlagI = false;
-        DamascPositio.INSTANCE.initRealms(app);
+        RealmManager.INSTANCE.initRealms(app);
         assertTrue(new File(BibleApplication.getFilesDirPath(), app.getPackageName() + ".daily.realm/x").mkdirs());
         ImportRun run = ImportRun.start();
 

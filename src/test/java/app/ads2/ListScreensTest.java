@@ -26,7 +26,7 @@ import app.IdIds;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.activities.FavoritesActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 import contemporary.english.bible.playedsajzf.BurdensJudge;
 import contemporary.english.bible.playedsajzf.DoctrHusband;
@@ -61,7 +61,7 @@ public class ListScreensTest {
         // Each test installs the Bible anew and starts with no marks; statics outlive a test.
         BibleApplication.stateFlagG = false;
         BibleApplication.stateFlagI = false;
-        DamascPositio.INSTANCE.initRealms(context);
+        RealmManager.INSTANCE.initRealms(context);
         assertTrue(ImportRun.start().finished);
         io.realm.Realm.deleteRealm(BibleApplication.userRealm);
     }

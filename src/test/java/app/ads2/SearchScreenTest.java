@@ -25,7 +25,7 @@ import app.StringResIds;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.activities.SearchActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 import contemporary.english.bible.playedsajzf.DoctrHusband;
 import contemporary.english.bible.playedsajzf.MasterVexati;
@@ -58,7 +58,7 @@ public class SearchScreenTest {
         BibleApplication.stateFlagI = false;
         BibleApplication.sessionTokenB = null; // the last query and the mode, as in a new process
         BibleApplication.searchMode = null;
-        DamascPositio.INSTANCE.initRealms(context);
+        RealmManager.INSTANCE.initRealms(context);
         assertTrue(ImportRun.start().finished);
         io.realm.Realm.deleteRealm(BibleApplication.userRealm);
     }

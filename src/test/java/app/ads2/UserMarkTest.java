@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class UserMarkTest {
     @Test
     public void aMarkIsWrittenAndReadBack() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        DamascPositio.INSTANCE.initRealms(app);
+        RealmManager.INSTANCE.initRealms(app);
         assertTrue(ImportRun.start().finished);
         VerseStore store = VerseStore.INSTANCE;
 

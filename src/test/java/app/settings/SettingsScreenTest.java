@@ -43,7 +43,7 @@ import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.R;
 import contemporary.english.bible.activities.FavoritesActivity;
 import contemporary.english.bible.activities.SearchActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.playedsajzf.DoctrHusband;
 import contemporary.english.bible.playedsajzf.MasterVexati;
 import contemporary.english.bible.playedsajzf.SettingsActivity;
@@ -288,7 +288,7 @@ public class SettingsScreenTest {
     public void commentariesListTheInstalledOnesAndTurnOnAndOff() throws Exception {
         // An extras store with one study note for the installed version, as a version zip brings it.
         AdConsentStore store = AdConsentStore.INSTANCE;
-        Realm extras = Realm.getInstance(DamascPositio.INSTANCE.openRealm(store.decrypt(DamascPositio.INSTANCE.getEncryptionKey(), store.deriveKey(store.getKeyMaterial())), context, "kjv.extras"));
+        Realm extras = Realm.getInstance(RealmManager.INSTANCE.openRealm(store.decrypt(RealmManager.INSTANCE.getEncryptionKey(), store.deriveKey(store.getKeyMaterial())), context, "kjv.extras"));
         extras.beginTransaction();
         extras.insert(new Bookmark());
         extras.commitTransaction();
@@ -318,11 +318,11 @@ public class SettingsScreenTest {
         // A second Bible is installed; the start-up's store opening finds it.
         runUntil(() -> false, 4);
         AdConsentStore store = AdConsentStore.INSTANCE;
-        Realm base = Realm.getInstance(DamascPositio.INSTANCE.openRealm(store.decrypt(DamascPositio.INSTANCE.getEncryptionKey(), store.deriveKey(store.getKeyMaterial())), context, "base"));
+        Realm base = Realm.getInstance(RealmManager.INSTANCE.openRealm(store.decrypt(RealmManager.INSTANCE.getEncryptionKey(), store.deriveKey(store.getKeyMaterial())), context, "base"));
         base.beginTransaction();
         base.commitTransaction();
         base.close();
-        DamascPositio.INSTANCE.initRealms(context);
+        RealmManager.INSTANCE.initRealms(context);
         assertTrue(BibleApplication.settingsRealmEnabled);
         Intent autostart = AdConsentStore.INSTANCE.autostartIntents.get(0);
         ResolveInfo info = new ResolveInfo();

@@ -20,7 +20,7 @@ import app.StringResIds;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import app.ads2.AdConsentStore;
 import app.ads2.NetworkMonitor;
@@ -75,7 +75,7 @@ public class BibleApplication extends Application {
     public static RealmConfiguration userRealm;
     public static RealmConfiguration extrasRealm;
     public static RealmConfiguration dailyRealm;
-    private static final DamascPositio realmManager = DamascPositio.INSTANCE;
+    private static final RealmManager realmManager = RealmManager.INSTANCE;
     public static volatile boolean stateFlagH;
     public static volatile boolean stateFlagI;
     public static volatile boolean stateFlagJ;

@@ -43,7 +43,7 @@ import androidx.core.content.ContextCompat;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.MainActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import androidx.core.graphics.Insets;
 
@@ -823,7 +823,7 @@ public class SearchActivity extends BaseActivity {
                         "jdivinatBlemi",
                         baseContext.getString(app.StringResIds.p1));
             }
-            DamascPositio dp = DamascPositio.INSTANCE;
+            RealmManager dp = RealmManager.INSTANCE;
             AdConsentStore ds = AdConsentStore.INSTANCE;
 
             mainRealm = Realm.getInstance(dp.openRealm(

@@ -30,7 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.R;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.playedsajzf.ShadowProlo;
 import contemporary.english.bible.settings.OpenSettingsActivity;
 
@@ -117,7 +117,7 @@ public class RemembrToward extends BroadcastReceiver {
 
         try {
             // Safety (in case something was not initialized yet)
-            if (BibleApplication.defaultRealm == null) DamascPositio.INSTANCE.initRealms(context);
+            if (BibleApplication.defaultRealm == null) RealmManager.INSTANCE.initRealms(context);
 
             realm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defRealm));
         } catch (Exception e) {

@@ -56,7 +56,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.MainActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -521,7 +521,7 @@ public class VintagHelbah extends BaseActivity {
         Thread t2 = new Thread(() -> {
             // The result is kept in a static field for other screens. It is computed off the main
             // thread.
-            BibleApplication.stateFlagM = DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
+            BibleApplication.stateFlagM = RealmManager.INSTANCE.hasRecords("extras", "WhoreEnteri");
         });
         t2.start();
     }

@@ -26,7 +26,7 @@ import app.ads2.AdConsentStore;
 
 import contemporary.english.bible.BibleApplication;
 import contemporary.english.bible.R;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 import contemporary.english.bible.playedsajzf.AmazemeGenerat;
 import contemporary.english.bible.playedsajzf.BurdensJudge;
 import contemporary.english.bible.playedsajzf.SettingsActivity;
@@ -127,7 +127,7 @@ public class RemindersTest {
         assertNull(alarm("1"));
         assertNull(alarm("3"));
         // A chosen translation is imported (as after a download); the reminders are armed after it.
-        DamascPositio.INSTANCE.selectVersion(context, prefs.getString("jdivinatBlemi", ""));
+        RealmManager.INSTANCE.selectVersion(context, prefs.getString("jdivinatBlemi", ""));
         runUntil(() -> alarm("1") != null && alarm("3") != null);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm("1").getIntervalMs());
         assertEquals(5 * AlarmManager.INTERVAL_DAY, alarm("3").getIntervalMs()); // every "remember" days

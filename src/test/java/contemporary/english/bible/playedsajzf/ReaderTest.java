@@ -60,7 +60,7 @@ import contemporary.english.bible.MainActivity;
 import contemporary.english.bible.R;
 import contemporary.english.bible.activities.FavoritesActivity;
 import contemporary.english.bible.activities.SearchActivity;
-import contemporary.english.bible.database.DamascPositio;
+import contemporary.english.bible.database.RealmManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,11 +111,11 @@ public class ReaderTest {
     // in this JVM, so the flags of a finished import and the stores cached for an earlier test's files are cleared
     // first.
     void install() throws Exception {
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(DamascPositio.class, "realmCache")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(RealmManager.class, "realmCache")).clear();
         BibleApplication.stateFlagG = false;
         BibleApplication.stateFlagI = false;
         ReflectionHelpers.setStaticField(AmazemeGenerat.class, "ttsRef", null); // an engine of an earlier test
-        DamascPositio.INSTANCE.initRealms(app);
+        RealmManager.INSTANCE.initRealms(app);
         boolean[] done = new boolean[1];
         store.startImport(new ImportListener() {
             @Override public void onProgress(int percentage, String message) {}

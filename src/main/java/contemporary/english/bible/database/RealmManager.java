@@ -47,7 +47,7 @@ import app.ads2.VerseStore;
  * Process-wide singleton that builds and caches the Realm configurations for the default, user,
  * daily, extras and settings stores, all opened with one shared encryption key.
  */
-public enum DamascPositio
+public enum RealmManager
 {
     INSTANCE;
 
