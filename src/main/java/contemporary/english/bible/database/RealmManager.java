@@ -159,7 +159,7 @@ public enum RealmManager
         byte[] derivedKey = storeInstance.deriveKey(material);
         String finalKey = storeInstance.decrypt(getEncryptionKey(), derivedKey);
 
-        // Without a recovered key no store is opened, and every EveningTogeth realm field keeps
+        // Without a recovered key no store is opened, and every BibleApplication realm field keeps
         // its previous value.
         if (finalKey == null) {
             FirebaseCrashlytics.getInstance().log("Decryption key failed");
@@ -259,7 +259,7 @@ public enum RealmManager
             // them. The results of delete are not checked.
             File mgmtFile = new File(dataFile.getParent(), dataFile.getName() + ".management");
 
-            // Manually delete if Realm.F failed
+            // Manually delete if Realm.deleteRealm failed
             dataFile.delete();
             lockFile.delete();
             AdConsentStore.INSTANCE.removeFile(mgmtFile);
@@ -298,13 +298,14 @@ public enum RealmManager
 
         if (key != null) {
             // For example, version "user" gives "<package>.user.realm".
-            String str = context.getPackageName() + "." + version + ".realm";
+            String fileName = context.getPackageName() + "." + version + ".realm";
 
             RealmConfiguration.Builder rc =
-                    new RealmConfiguration.Builder().encryptionKey(key).name(str);
+                    new RealmConfiguration.Builder().encryptionKey(key).name(fileName);
 
             // The first match wins. Settings is tested before the "extras" substring, and any
-            // other name gets DefaultModule. Every branch except "user" also calls d().
+            // other name gets DefaultModule. Every branch except "user" also calls
+            // deleteRealmIfMigrationNeeded().
             if (version.equals("user")) rc.modules(new UserModule());
             else if (version.equals("daily")) rc.deleteRealmIfMigrationNeeded().modules(new DailyModule());
             else if (version.equals(context.getString(StringResIds.settingsRealmName))) rc.deleteRealmIfMigrationNeeded().modules(new DefaultModule());
