@@ -78,8 +78,8 @@ public class RemembrToward extends BroadcastReceiver {
     private void handleAlarm(Context context, String action) {
         if (context == null) return;
 
-        String defRealm = context.getResources().getString(R.string.al);
-        String myKey = context.getResources().getString(R.string.ah);
+        String defaultVersion = context.getResources().getString(R.string.al);
+        String idDigits = context.getResources().getString(R.string.ah);
 
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(context);
         if (prefs == null) return;
@@ -101,15 +101,15 @@ public class RemembrToward extends BroadcastReceiver {
 
         // The image id is saved with the verse and sent to the opened screen, so it can show the
         // same background.
-        int ImgId = imageHelper.randomImageId(context);
-        Bitmap backgroundBitmap = imageHelper.drawableToBitmap(imageHelper.getImageDrawable(context, ImgId));
+        int imageId = imageHelper.randomImageId(context);
+        Bitmap backgroundBitmap = imageHelper.drawableToBitmap(imageHelper.getImageDrawable(context, imageId));
 
-        int bigPic2Layout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        int expandedLayout = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ? R.layout.goratzadid2bib_1
                 : R.layout.goratzadid2bib_11;
 
-        Intent actIntent = new Intent(context, OpenSettingsActivity.class);
-        actIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        Intent settingsIntent = new Intent(context, OpenSettingsActivity.class);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         boolean userBought = prefs.getBoolean("isUpgraded", false);
 
@@ -119,7 +119,7 @@ public class RemembrToward extends BroadcastReceiver {
             // Safety (in case something was not initialized yet)
             if (BibleApplication.defaultRealm == null) RealmManager.INSTANCE.initRealms(context);
 
-            realm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defRealm));
+            realm = BibleApplication.getRealm(prefs.getString("jdivinatBlemi", defaultVersion));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
@@ -127,10 +127,10 @@ public class RemembrToward extends BroadcastReceiver {
 
         try {
             if (action.equals("1") && userBought) {
-                // Both substrings need myKey to have at least 7 characters, and branch 3 below
-                // needs 8. title is also the channel id, and notif_id becomes the notification id.
-                String title = myKey.substring(0, 5);
-                String notif_id = myKey.substring(2, 7);
+                // Both substrings need idDigits to have at least 7 characters, and branch 3 below
+                // needs 8.
+                String channelId = idDigits.substring(0, 5);
+                String notificationIdText = idDigits.substring(2, 7);
 
                 Verse v = null;
 
@@ -139,16 +139,16 @@ public class RemembrToward extends BroadcastReceiver {
                     if (savedVerse.isEmpty()) {
                         v = db.pickRandomVerse(realm, null, true);
                     } else {
-                        String[] arrayValues = savedVerse.split("\\|");
+                        String[] savedFields = savedVerse.split("\\|");
                         // The saved entry written below has nine pipe-separated fields: book id,
                         // book number, chapter, verse, image id, chapter count, book name, verse
                         // text and flag. Index 8 is the flag, and indexes 1 to 3 feed getVerse.
                         // Any flag other than 1 falls back to a random verse.
-                        if (arrayValues.length > 1 && AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[8], 1) == 1) {
+                        if (savedFields.length > 1 && AdConsentStore.INSTANCE.parseIntOrDefault(savedFields[8], 1) == 1) {
                             v = db.getVerse(
-                                    AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[1], 1),
-                                    AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[2], 1),
-                                    AdConsentStore.INSTANCE.parseIntOrDefault(arrayValues[3], 1),
+                                    AdConsentStore.INSTANCE.parseIntOrDefault(savedFields[1], 1),
+                                    AdConsentStore.INSTANCE.parseIntOrDefault(savedFields[2], 1),
+                                    AdConsentStore.INSTANCE.parseIntOrDefault(savedFields[3], 1),
                                     "",
                                     realm
                             );
@@ -183,14 +183,14 @@ public class RemembrToward extends BroadcastReceiver {
                     int chapMax = db.getBookChapterCount(context, bookID);
 
                     // For example, bookName "John", chapter 3 and verse 16 give: John 3:16 "text".
-                    String cntTxt = bookName + " " + chap_number + ":" + verse_number + " " + "\"" + verseText + "\"";
+                    String contentText = bookName + " " + chap_number + ":" + verse_number + " " + "\"" + verseText + "\"";
 
                     if (bookInfo != null) {
                         // The flag field is always written as 0 here, so a later alarm reuses this
                         // verse only if that field reads as 1 by then. The entry is saved only
                         // when the book was found, so the fallback ids of 1 are never stored.
                         prefs.edit().putString("bnvkyCpvgi",
-                                bookID + "|" + bookNumber + "|" + chap_number + "|" + verse_number + "|" + ImgId + "|" + chapMax + "|" + bookName + "|" + verseText + "|" + "0"
+                                bookID + "|" + bookNumber + "|" + chap_number + "|" + verse_number + "|" + imageId + "|" + chapMax + "|" + bookName + "|" + verseText + "|" + "0"
                         ).apply();
                     }
 
@@ -202,14 +202,14 @@ public class RemembrToward extends BroadcastReceiver {
                     notifyIntent.putExtra("v_number", verse_number);
                     notifyIntent.putExtra("c_number", chap_number);
                     notifyIntent.putExtra("b_id", bookID);
-                    notifyIntent.putExtra("imgBg", ImgId);
+                    notifyIntent.putExtra("imgBg", imageId);
                     notifyIntent.putExtra("znarroZurisha", "Daily");
 
                     // A fresh action per alarm keeps this intent distinct from earlier ones, so
                     // the system does not match an older PendingIntent and return its stale
                     // extras.
                     notifyIntent.setAction(Long.toString(System.currentTimeMillis()));
-                    actIntent.putExtra("Daily", 1);
+                    settingsIntent.putExtra("Daily", 1);
 
                     // API 31 and later reject PendingIntents that declare no mutability. The
                     // request code is the clock truncated to int.
@@ -223,7 +223,7 @@ public class RemembrToward extends BroadcastReceiver {
                     PendingIntent settingsPendingIntent = PendingIntent.getActivity(
                             context,
                             (int) System.currentTimeMillis(),
-                            actIntent,
+                            settingsIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                     );
 
@@ -236,16 +236,16 @@ public class RemembrToward extends BroadcastReceiver {
 
                     // Expanded View
                     RemoteViews contentViewExpanded = new RemoteViews(
-                            context.getPackageName(), bigPic2Layout);
+                            context.getPackageName(), expandedLayout);
                     contentViewExpanded.setTextViewText(R.id.cookie, "\"" + verseText + "\" (+)");
                     contentViewExpanded.setTextViewText(R.id.emptyNote, bookName + " " + chap_number + ":" + verse_number);
                     contentViewExpanded.setImageViewBitmap(R.id.cookieMl, backgroundBitmap);
 
                     // Add channel id for >= android 8.0
-                    NotificationCompat.Builder alarmNotificationBuilder = new NotificationCompat.Builder(context, title)
+                    NotificationCompat.Builder alarmNotificationBuilder = new NotificationCompat.Builder(context, channelId)
                             .setSmallIcon(smallIcon)
                             .setContentTitle(updatedContext.getResources().getString(R.string.my_daily_verse))
-                            .setContentText(cntTxt)
+                            .setContentText(contentText)
                             .setAutoCancel(true)
                             .setCustomBigContentView(contentViewExpanded)
                             .setPriority(1);
@@ -260,21 +260,21 @@ public class RemembrToward extends BroadcastReceiver {
                         String channelName = updatedContext.getResources().getString(R.string.v1);
                         int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                        // The channel id is the same title string passed to the builder. Android
+                        // The channel id is the same one passed to the builder. Android
                         // fixes a channel's sound and importance when it is first created, so
                         // later changes to them do not reach devices that already have this
                         // channel.
-                        NotificationChannel mChannel = new NotificationChannel(title, channelName, importance);
-                        alarmNotificationBuilder.setChannelId(title);
+                        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+                        alarmNotificationBuilder.setChannelId(channelId);
                         if (notificationManager != null) {
                             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                     .build();
                             if (notificationSound != null && audioAttributes != null) {
-                                mChannel.setSound(notificationSound, audioAttributes);
+                                channel.setSound(notificationSound, audioAttributes);
                             }
-                            notificationManager.createNotificationChannel(mChannel);
+                            notificationManager.createNotificationChannel(channel);
                         }
                     }
 
@@ -289,102 +289,101 @@ public class RemembrToward extends BroadcastReceiver {
 
                     // For Android-O, the channel again, under its localized name
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        String channelName2 = updatedContext.getResources().getString(R.string.v1);
-                        int importance2 = NotificationManager.IMPORTANCE_HIGH;
+                        String channelName = updatedContext.getResources().getString(R.string.v1);
+                        int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                        // This reuses the id held in title, so no second channel is created.
+                        // This reuses channelId, so no second channel is created.
                         // Creating a channel whose id already exists only updates its name, here
                         // to the same name. The sound and importance given here are ignored for
                         // an existing channel.
-                        NotificationChannel mChannel2 = new NotificationChannel(title, channelName2, importance2);
-                        alarmNotificationBuilder.setChannelId(title);
+                        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+                        alarmNotificationBuilder.setChannelId(channelId);
                         if (notificationManager != null) {
                             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                     .build();
                             if (notificationSound !=null && audioAttributes != null) {
-                                mChannel2.setSound(notificationSound, audioAttributes);
+                                channel.setSound(notificationSound, audioAttributes);
                             }
-                            notificationManager.createNotificationChannel(mChannel2);
+                            notificationManager.createNotificationChannel(channel);
                         }
                     }
 
-                    Notification notification2 = alarmNotificationBuilder.build();
+                    Notification notification = alarmNotificationBuilder.build();
 
                     // For android < 7.0
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         // Below API 24 the collapsed layout is also placed in the expanded slot of
                         // the built notification.
-                        notification2.bigContentView = contentViewCollapsed;
+                        notification.bigContentView = contentViewCollapsed;
                     }
 
-                    // A non-numeric notif_id falls back to id 1. The id is the same for every
+                    // Non-numeric id text falls back to id 1. The id is the same for every
                     // daily alarm, so each new daily verse replaces the previous notification
                     // instead of stacking.
-                    int notifId2 = AdConsentStore.INSTANCE.parseIntOrDefault(notif_id, 1);
+                    int notificationId = AdConsentStore.INSTANCE.parseIntOrDefault(notificationIdText, 1);
                     if (notificationManager != null) {
-                        notificationManager.notify(notifId2, notification2);
+                        notificationManager.notify(notificationId, notification);
                     }
                 }
             } else if (action.equals("3") && settings.isRememberEnabled(context)) {
-                // The roles are swapped compared with branch 1: notif_id here is the channel id
-                // and title is the notification id. Taking characters 4 to 8 requires myKey to
-                // have at least 8 characters.
-                String notif_id = myKey.substring(2, 6);
-                String title = myKey.substring(4, 8);
-                int endicon;
+                // Here the channel id is cut where branch 1 cut its notification id. Taking
+                // characters 4 to 8 requires idDigits to have at least 8 characters.
+                String channelId = idDigits.substring(2, 6);
+                String notificationIdText = idDigits.substring(4, 8);
+                int notificationIcon;
                 try {
-                    endicon = AdConsentStore.INSTANCE.getNotificationIcon();
+                    notificationIcon = AdConsentStore.INSTANCE.getNotificationIcon();
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    endicon = R.drawable.ic_ashiria_book;
+                    notificationIcon = R.drawable.ic_ashiria_book;
                 }
-                int bkn3 = prefs.getInt("lastBook", 0);
+                int lastBook = prefs.getInt("lastBook", 0);
 
-                if (bkn3 != 0) {
-                    BookInfo bn3 = db.getBook(context, bkn3);
-                    String t_name3 = "";
-                    if (bn3 != null) {
-                        t_name3 = bn3.getName();
+                if (lastBook != 0) {
+                    BookInfo lastBookInfo = db.getBook(context, lastBook);
+                    String lastBookName = "";
+                    if (lastBookInfo != null) {
+                        lastBookName = lastBookInfo.getName();
                     }
-                    if (t_name3 != null && !t_name3.isEmpty()) {
+                    if (lastBookName != null && !lastBookName.isEmpty()) {
                         // The key is built from the book name, so "Genesis" reads "lastGenesis".
                         // The lookup depends on the name returned for this book.
-                        String chn3 = prefs.getString("last" + t_name3, null);
+                        String lastChapter = prefs.getString("last" + lastBookName, null);
                         // A missing chapter entry defaults to chapter 1. A stored empty string
                         // skips the notification.
-                        if (chn3 == null) chn3 = "1";
-                        if (!chn3.isEmpty()) {
+                        if (lastChapter == null) lastChapter = "1";
+                        if (!lastChapter.isEmpty()) {
 
-                            int bkNumber3 = 0;
-                            if (bn3 != null) {
-                                bkNumber3 = bn3.getBookNumber();
+                            int lastBookNumber = 0;
+                            if (lastBookInfo != null) {
+                                lastBookNumber = lastBookInfo.getBookNumber();
                             }
 
-                            String myCht3 = " ";
+                            String blankField = " ";
 
                             // Eight pipe-separated fields: book, book number, chapter, verse fixed
                             // at 1, a blank, chapter count, book name and blank text.
                             prefs.edit().putString("rememberVerse",
-                                    bkn3 + "|" + bkNumber3 + "|" + chn3 + "|" + "1" + "|" + myCht3 + "|" + db.getBookChapterCount(context, bkn3) + "|" + t_name3 + "|" + " "
+                                    lastBook + "|" + lastBookNumber + "|" + lastChapter + "|" + "1" + "|" + blankField + "|" + db.getBookChapterCount(context, lastBook) + "|" + lastBookName + "|" + " "
                             ).apply();
 
-                            Intent notifyIntent3 = new Intent(context, ShadowProlo.class);
-                            notifyIntent3.putExtra("Action", "Remember");
-                            notifyIntent3.putExtra("Book", bkn3);
-                            notifyIntent3.putExtra("Chap", AdConsentStore.INSTANCE.parseIntOrDefault(chn3, 1));
-                            notifyIntent3.putExtra("ChapQuant", db.getBookChapterCount(context, bkn3));
-                            notifyIntent3.putExtra("BookName", t_name3);
-                            notifyIntent3.putExtra("znarroZurisha", "Remember");
+                            Intent rememberIntent = new Intent(context, ShadowProlo.class);
+                            rememberIntent.putExtra("Action", "Remember");
+                            rememberIntent.putExtra("Book", lastBook);
+                            rememberIntent.putExtra("Chap", AdConsentStore.INSTANCE.parseIntOrDefault(lastChapter, 1));
+                            rememberIntent.putExtra("ChapQuant", db.getBookChapterCount(context, lastBook));
+                            rememberIntent.putExtra("BookName", lastBookName);
+                            rememberIntent.putExtra("znarroZurisha", "Remember");
 
-                            String stitle3 = AdConsentStore.INSTANCE.getString(updatedContext, R.string.app_name) + " " + AdConsentStore.INSTANCE.getString(updatedContext, R.string.h);
+                            String rememberTitle = AdConsentStore.INSTANCE.getString(updatedContext, R.string.app_name) + " " + AdConsentStore.INSTANCE.getString(updatedContext, R.string.h);
                             String readText = AdConsentStore.INSTANCE.getString(updatedContext, R.string.read);
-                            String myCht4 = " " + t_name3 + " " + chn3;
+                            String bookAndChapter = " " + lastBookName + " " + lastChapter;
                             String dailyText = updatedContext.getResources().getString(R.string.my_daily_verse);
-                            String newTitle = readText + myCht4 + ", " + dailyText;
+                            String newTitle = readText + bookAndChapter + ", " + dailyText;
 
-                            Spannable text2 = new SpannableString(newTitle);
+                            Spannable boldTitle = new SpannableString(newTitle);
                             // The bold span starts right after readText and runs to the end, so it
                             // includes the leading space. With readText "Read", name "Psalms" and
                             // chapter "23", "Read Psalms 23, My daily verse" is bold from index 4.
@@ -392,29 +391,28 @@ public class RemembrToward extends BroadcastReceiver {
                             int endIndex = newTitle.length();
 
                             // Apply the bold style to the span
-                            text2.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            boldTitle.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                            PendingIntent notifyPendingIntent3 = PendingIntent.getActivity(
+                            PendingIntent rememberPendingIntent = PendingIntent.getActivity(
                                     context,
                                     (int) System.currentTimeMillis(),
-                                    notifyIntent3,
+                                    rememberIntent,
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                             );
 
                             Bitmap iconBitmap = BitmapFactory.decodeResource(updatedContext.getResources(), R.drawable.backholyjn);
 
-                            String channelId = notif_id;
                             // If fetching the icon returned 0 or failed, the book icon is used.
-                            int endicon2 = (endicon == 0) ? R.drawable.ic_ashiria_book : endicon;
+                            int smallIconId = (notificationIcon == 0) ? R.drawable.ic_ashiria_book : notificationIcon;
                             NotificationCompat.Builder recentBuilder = new NotificationCompat.Builder(context, channelId)
-                                    .setSmallIcon(endicon2)
+                                    .setSmallIcon(smallIconId)
                                     .setLargeIcon(iconBitmap)
-                                    .setContentTitle(stitle3)
-                                    .setContentText(text2)
+                                    .setContentTitle(rememberTitle)
+                                    .setContentText(boldTitle)
                                     .setAutoCancel(true)
-                                    .setContentIntent(notifyPendingIntent3)
+                                    .setContentIntent(rememberPendingIntent)
                                     .setPriority(1)
-                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text2));
+                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(boldTitle));
 
                             // Sound only older android
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && notificationSound != null) {
@@ -426,7 +424,7 @@ public class RemembrToward extends BroadcastReceiver {
                                 String channelName = updatedContext.getResources().getString(R.string.v1);
                                 int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                                NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
+                                NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
                                 recentBuilder.setChannelId(channelId);
                                 if (notificationManager != null) {
                                     AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -434,16 +432,16 @@ public class RemembrToward extends BroadcastReceiver {
                                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                             .build();
                                     if (notificationSound !=null && audioAttributes != null) {
-                                        mChannel.setSound(notificationSound, audioAttributes);
+                                        channel.setSound(notificationSound, audioAttributes);
                                     }
-                                    notificationManager.createNotificationChannel(mChannel);
+                                    notificationManager.createNotificationChannel(channel);
                                 }
                             }
 
-                            Notification notification3 = recentBuilder.build();
-                            int notifId3 = AdConsentStore.INSTANCE.parseIntOrDefault(title, 1);
+                            Notification notification = recentBuilder.build();
+                            int notificationId = AdConsentStore.INSTANCE.parseIntOrDefault(notificationIdText, 1);
                             if (notificationManager != null) {
-                                notificationManager.notify(notifId3, notification3);
+                                notificationManager.notify(notificationId, notification);
                             }
                         }
                     }
