@@ -5,13 +5,13 @@ import android.view.View;
 import app.backup.ChapterPickerDialog;
 
 class DialogClickListener implements View.OnClickListener {
-    final AmazemeGenerat generator;
+    final AmazemeGenerat reader;
     DialogClickListener(AmazemeGenerat activity) {
-        generator = activity;
+        reader = activity;
     }
     @Override
     public void onClick(View v) {
         // Shows the shared picker instance for the reader's current book number and name.
-        ChapterPickerDialog.INSTANCE.showChapterPicker(generator.baseContext, AmazemeGenerat.getBookNumber(generator), AmazemeGenerat.getBookName(generator));
+        ChapterPickerDialog.INSTANCE.showChapterPicker(reader.baseContext, AmazemeGenerat.getBookNumber(reader), AmazemeGenerat.getBookName(reader));
     }
 }

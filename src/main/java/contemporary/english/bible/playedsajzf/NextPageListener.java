@@ -6,13 +6,13 @@ import android.view.View;
  * Page-forward button handler; it uses the same mode and "next" key as a left swipe.
  */
 class NextPageListener implements View.OnClickListener {
-    final AmazemeGenerat generator;
+    final AmazemeGenerat reader;
     NextPageListener(AmazemeGenerat activity) {
-        generator = activity;
+        reader = activity;
     }
     @Override
     public void onClick(View v) {
-        generator.stopReading(1);
-        AmazemeGenerat.navigatePage(generator, "next");
+        reader.stopReading(1);
+        AmazemeGenerat.navigatePage(reader, "next");
     }
 }

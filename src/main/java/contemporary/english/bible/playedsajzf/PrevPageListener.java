@@ -6,13 +6,13 @@ import android.view.View;
  * Page-back button handler; it uses the same mode and "prev" key as a right swipe.
  */
 class PrevPageListener implements View.OnClickListener {
-    final AmazemeGenerat generator;
+    final AmazemeGenerat reader;
     PrevPageListener(AmazemeGenerat activity) {
-        generator = activity;
+        reader = activity;
     }
     @Override
     public void onClick(View v) {
-        generator.stopReading(1);
-        AmazemeGenerat.navigatePage(generator, "prev");
+        reader.stopReading(1);
+        AmazemeGenerat.navigatePage(reader, "prev");
     }
 }

@@ -7,12 +7,12 @@ import android.view.View;
  * menu first when there is none.
  */
 class ScrollToggleListener implements View.OnClickListener {
-    final AmazemeGenerat generator;
+    final AmazemeGenerat reader;
     ScrollToggleListener(AmazemeGenerat activity) {
-        generator = activity;
+        reader = activity;
     }
     @Override
     public void onClick(View v) {
-        AmazemeGenerat.getBottomMenu(generator).showAsDropDown(AmazemeGenerat.getScrollToggleButton(generator), -370, 0);
+        AmazemeGenerat.getBottomMenu(reader).showAsDropDown(AmazemeGenerat.getScrollToggleButton(reader), -370, 0);
     }
 }

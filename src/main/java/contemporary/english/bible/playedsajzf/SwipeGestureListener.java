@@ -6,26 +6,26 @@ import android.view.View;
 import app.ads2.SwipeTouchListener;
 
 class SwipeGestureListener extends SwipeTouchListener {
-    final AmazemeGenerat generator;
+    final AmazemeGenerat reader;
     SwipeGestureListener(AmazemeGenerat activity, Context context) {
         super(context);
-        generator = activity;
+        reader = activity;
     }
     @Override
     public void onSwipeRight() {
         // Swipes page only while the matching button is enabled, so gestures never go further than
         // the buttons allow.
-        if (AmazemeGenerat.getPrevButton(generator).isEnabled()) {
-            generator.stopReading(1);
-            AmazemeGenerat.navigatePage(generator, "prev");
+        if (AmazemeGenerat.getPrevButton(reader).isEnabled()) {
+            reader.stopReading(1);
+            AmazemeGenerat.navigatePage(reader, "prev");
         }
     }
 
     @Override
     public void onSwipeLeft() {
-        if (AmazemeGenerat.getNextButton(generator).isEnabled()) {
-            generator.stopReading(1);
-            AmazemeGenerat.navigatePage(generator, "next");
+        if (AmazemeGenerat.getNextButton(reader).isEnabled()) {
+            reader.stopReading(1);
+            AmazemeGenerat.navigatePage(reader, "next");
         }
     }
 
@@ -33,13 +33,13 @@ class SwipeGestureListener extends SwipeTouchListener {
     public void onSwipeUp() {
         // Marks the swipe active before hiding the content view over 300 ms; a down swipe shows it
         // again with the same timing.
-        AmazemeGenerat.setSwipeActive(generator, true);
-        generator.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(generator), View.GONE, 300L);
+        AmazemeGenerat.setSwipeActive(reader, true);
+        reader.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(reader), View.GONE, 300L);
     }
 
     @Override
     public void onSwipeDown() {
-        AmazemeGenerat.setSwipeActive(generator, true);
-        generator.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(generator), View.VISIBLE, 300L);
+        AmazemeGenerat.setSwipeActive(reader, true);
+        reader.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(reader), View.VISIBLE, 300L);
     }
 }
