@@ -15,6 +15,7 @@ import java.util.Map;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -38,7 +39,7 @@ public enum BackendRegistry
     INSTANCE;
 
     /**
-     * Null until the first send. Each send then replaces it with EveningTogeth.getTracker().
+     * Null until the first send. Each send then replaces it with BibleApplication.getTracker().
      */
     private static RequestQueue requestQueue;
 
@@ -72,8 +73,7 @@ public enum BackendRegistry
             // Full endpoint: "<apiBase>push/api-user/".
             String finalUrl = URL + "api-user/";
 
-            // Method 1 is POST
-            JsonObjectRequest backendRequest = new JsonObjectRequest(1, finalUrl, payload,
+            JsonObjectRequest backendRequest = new JsonObjectRequest(Request.Method.POST, finalUrl, payload,
                     new Response.Listener<JSONObject>() {
                         public void handleResponse(JSONObject response) {
                             if (response != null) listener.onSuccess(response.toString());
@@ -117,7 +117,7 @@ public enum BackendRegistry
 
             // 20 000 ms timeout, 2 retries, multiplier 1, so every try keeps the same 20 s limit:
             // up to 3 tries.
-            backendRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, (float) 1));
+            backendRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0F));
             // The tag lets cancelRequests find this request.
             backendRequest.setTag(BackendRegistry.class);
             backendRequest.setShouldCache(false);
@@ -126,7 +126,7 @@ public enum BackendRegistry
         }
 
         private void sendRegistration(String gcmRegID, RegistrationCallback listener) {
-            AppUtils mrnr = AppUtils.INSTANCE;
+            AppUtils appUtils = AppUtils.INSTANCE;
             Context ctx = BibleApplication.getAppContext();
 
             // With no application context nothing is sent and the listener hears the error.
@@ -139,9 +139,8 @@ public enum BackendRegistry
 
                 AdConsentStore.INSTANCE.loadConsent(ctx);
 
-                // Mode 0 is MODE_PRIVATE. Missing values default to empty purchases, 0 ads and "*"
-                // referer.
-                SharedPreferences prefs = ctx.getSharedPreferences("chewedSpeec", 0);
+                // Missing values default to empty purchases, 0 ads and "*" referer.
+                SharedPreferences prefs = ctx.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
 
                 if (prefs != null) {
                     purchases = prefs.getString("purchaseInfo","");
@@ -160,28 +159,28 @@ public enum BackendRegistry
 
                 try {
                     data.put("gcm_regid", gcmRegID);
-                    data.put("name", mrnr.getDeviceName());
+                    data.put("name", appUtils.getDeviceName());
                     data.put("package", ctx.getPackageName());
-                    data.put("version", mrnr.getOsVersion());
+                    data.put("version", appUtils.getOsVersion());
                     data.put("language", Locale.getDefault().toString());
-                    data.put("country", mrnr.getUserCountry(ctx));
-                    data.put("ver_code", mrnr.getBuildNumber(ctx));
-                    data.put("ver_name", mrnr.getAppLabel(ctx));
-                    data.put("source", mrnr.getInstallerPackage(ctx));
+                    data.put("country", appUtils.getUserCountry(ctx));
+                    data.put("ver_code", appUtils.getBuildNumber(ctx));
+                    data.put("ver_name", appUtils.getAppLabel(ctx));
+                    data.put("source", appUtils.getInstallerPackage(ctx));
                     data.put("billing", purchases);
 
-                    data.put("fb", mrnr.getSocialAppFlag(1,ctx));
-                    data.put("tw", mrnr.getSocialAppFlag(2,ctx));
-                    data.put("ig", mrnr.getSocialAppFlag(3,ctx));
-                    data.put("wa", mrnr.getSocialAppFlag(4,ctx));
-                    data.put("ch", mrnr.getSocialAppFlag(5,ctx));
+                    data.put("fb", appUtils.getSocialAppFlag(1,ctx));
+                    data.put("tw", appUtils.getSocialAppFlag(2,ctx));
+                    data.put("ig", appUtils.getSocialAppFlag(3,ctx));
+                    data.put("wa", appUtils.getSocialAppFlag(4,ctx));
+                    data.put("ch", appUtils.getSocialAppFlag(5,ctx));
 
                     data.put("ads",ads);
-                    data.put("uid",mrnr.getInstallId(ctx));
+                    data.put("uid",appUtils.getInstallId(ctx));
                     data.put("ref", referer);
                     // Booleans are sent as 1 or 0.
-                    data.put("debug", (mrnr.isDebuggable(ctx) ? 1 : 0));
-                    data.put("emulator", (mrnr.isEmulator(ctx) ? 1 : 0));
+                    data.put("debug", (appUtils.isDebuggable(ctx) ? 1 : 0));
+                    data.put("emulator", (appUtils.isEmulator(ctx) ? 1 : 0));
 
                     JsonObjectRequest backendRequest = buildRequest(listener, url, data);
 

@@ -143,8 +143,7 @@ public class MarvellCoasts extends FirebaseMessagingService
             if (remoteMessage.getNotification().getColor() != null) color = String.valueOf(remoteMessage.getNotification().getColor());
             else color = "";
 
-            NotificationHelper rfn = NotificationHelper.INSTANCE;
-            rfn.show(MarvellCoasts.this, title, body, icon, clickAction, color);
+            NotificationHelper.INSTANCE.show(MarvellCoasts.this, title, body, icon, clickAction, color);
         }
     }
 
@@ -160,10 +159,10 @@ public class MarvellCoasts extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Every string arriving here is stored and sent, subject to the registering guard.
-        registerToken(MarvellCoasts.this, s);
+        registerToken(MarvellCoasts.this, token);
     }
 }
