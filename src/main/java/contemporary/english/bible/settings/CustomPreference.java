@@ -17,7 +17,7 @@ public class CustomPreference extends Preference {
         super(context, attrs);
     }
 
-    public CustomPreference(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public CustomPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

@@ -30,8 +30,8 @@ public class LanguagePreference extends ListPreference {
         super(context, attrs);
     }
 
-    public LanguagePreference(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public LanguagePreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
     @Override
     protected void onClick(){
@@ -44,12 +44,12 @@ public class LanguagePreference extends ListPreference {
                 findIndexOfValue(getValue()),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int wh) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The chosen index is applied only when the call on the new value returns
                         // true. The dialog closes either way.
-                        String newValue = getEntryValues()[wh].toString();
+                        String newValue = getEntryValues()[which].toString();
                         if(LanguagePreference.this.callChangeListener(newValue)){
-                            setValueIndex(wh);
+                            setValueIndex(which);
                         }
                         if(dialog!=null) dialog.dismiss();
                     }
