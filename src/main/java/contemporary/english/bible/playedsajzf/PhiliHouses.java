@@ -53,7 +53,7 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
     AdConsentStore.INSTANCE.reset(this);
   }
 
-  private void runSearch() {
+  private void runImport() {
     VerseStore.INSTANCE.startImport(this);
   }
 
@@ -69,16 +69,16 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
     setContentView(LayoutIds.activity_import);
 
 
-    progressBar = (ProgressBar) findViewById(IdIds.progress_bar);
-    statusText = (TextView) findViewById(IdIds.status_text);
-    percentText = (TextView) findViewById(IdIds.percent_text);
+    progressBar = findViewById(IdIds.progress_bar);
+    statusText = findViewById(IdIds.status_text);
+    percentText = findViewById(IdIds.percent_text);
 
     // Screen tracking
     if (tracker != null)
       tracker.trackScreen(this,"Search");
 
     // Loading runs off the main thread.
-    new Thread(this::runSearch).start();
+    new Thread(this::runImport).start();
   }
   @Override
   protected void onDestroy() {
