@@ -59,15 +59,15 @@ public class DungeWitness extends BaseActivity {
     activity = this;
     setContentView(LayoutIds.activity_web);
 
-    final ProgressBar progressBar = (ProgressBar) findViewById(IdIds.progress_bar);
+    final ProgressBar progressBar = findViewById(IdIds.progress_bar);
     progressBar.setVisibility(View.GONE);
     progressBar.setProgress(0);
 
-    webView = (WebView) findViewById(IdIds.web_view);
+    webView = findViewById(IdIds.web_view);
 
-    Bundle extras1 = getIntent().getExtras();
-    if (extras1 != null) {
-      url = extras1.getString("whoUrl", "");
+    Bundle extras = getIntent().getExtras();
+    if (extras != null) {
+      url = extras.getString("whoUrl", "");
       if(url!=null) if(analytics!=null) analytics.trackScreen(this,url);
     }
 
