@@ -82,7 +82,7 @@ public class ShadowProlo extends BaseActivity
     private AppOpenAdManager.OnFinishedListener reviewListener;
     private String launchAction;
     private boolean referrerStarted;
-    // Tarea en segundo plano sobre la base de datos
+    // Background task on the database
     private static class CleanupTask extends BackgroundTask {
 
         @Override
@@ -234,7 +234,7 @@ public class ShadowProlo extends BaseActivity
                 try {
                     installReferrerClient.endConnection();
                 } catch (Exception e) {
-                    // Ignorar error al desconectar
+                    // Errors while disconnecting are ignored
                 }
                 return;
             default:
@@ -260,11 +260,11 @@ public class ShadowProlo extends BaseActivity
             }
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
-            // Siempre desconectar el cliente para evitar fugas.
+            // Always disconnect the client, so it does not leak.
             try {
                 installReferrerClient.endConnection();
             } catch (Exception ignored) {
-                // Ignorar errores al desconectar
+                // Errors while disconnecting are ignored
             }
         }
     }
@@ -283,7 +283,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     // ===================================================================
-    // Navegación
+    // Navigation
     // ===================================================================
     private void continueAfterLaunch() {
         Application application = getApplication();
@@ -295,7 +295,7 @@ public class ShadowProlo extends BaseActivity
                 openNextScreen();
                 return;
             }
-            // Listener que se ejecuta al cerrar el anuncio
+            // Listener run when the ad closes
             reviewListener =
                     new AppOpenAdManager.OnFinishedListener() {
                         @Override
@@ -311,7 +311,7 @@ public class ShadowProlo extends BaseActivity
             AppOpenAdManager.getInstance().showAd(reviewListener);
 
         } else {
-            // No mostramos anuncio → continuamos inmediatamente
+            // No ad is shown: go on at once
             openNextScreen();
         }
     }
@@ -351,7 +351,7 @@ public class ShadowProlo extends BaseActivity
             String protector = null;
             String exitAd = null;
 
-            // Los valores leídos antes de una clave que falla se guardan igualmente.
+            // Values read before a failing key are still stored.
             try {
                 // json.get throws on a missing key, so the first absent key ends this block. Every
                 // later variable stays null and is not written, while earlier ones are still
@@ -474,7 +474,7 @@ public class ShadowProlo extends BaseActivity
             return;
         }
 
-        // Liberar anuncios si existen
+        // Release the ads, if any
         AppOpenAdManager appOpenAdManager=AppOpenAdManager.getInstance();
         // Both ad managers are released before the next screen starts.
         appOpenAdManager.releaseAd();
@@ -549,7 +549,7 @@ public class ShadowProlo extends BaseActivity
                         return params;
                     }
                 };
-        // Configurar la política de reintentos
+        // Retry policy
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 2, 1.0F);
         request.setRetryPolicy(retryPolicy);
         // ShadowProlo.class is also what onDestroy passes to requestQueue.cancelAll, so both places must
@@ -576,7 +576,7 @@ public class ShadowProlo extends BaseActivity
         }
 
         // -------------------------
-        // Configuración remota
+        // Remote configuration
         // -------------------------
         if (appUtils.shouldFetchConfig(this)) {
             appUtils.prepareConfigFetch(baseContext);
@@ -712,7 +712,7 @@ public class ShadowProlo extends BaseActivity
     protected void onCreate(Bundle b) {
         SplashScreen splash = SplashScreen.installSplashScreen(this);
 
-        // Configuración de la ventana y de las barras del sistema
+        // Window and system bars setup
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
 
@@ -786,7 +786,7 @@ public class ShadowProlo extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancelar cualquier callback pendiente en el Handler para evitar fugas de memoria.
+        // Cancel any callback still pending on the handler, so it does not leak memory.
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }
