@@ -30,6 +30,8 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -62,24 +64,24 @@ public class ShadowProlo extends BaseActivity
         implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private static final int REQUEST_CODE = 600225135;
     private final int requestCode;
-    private boolean adPending;
+    private boolean updatePending;
     private boolean adsStarted;
     private boolean hasFails;
     private boolean hasMwatch;
     private boolean hasPmethu;
-    private boolean reviewRequested;
+    private boolean updateListenerRegistered;
     private int retryCount;
     private int splashCount;
-    private AppUpdateManager reviewManager;
+    private AppUpdateManager updateManager;
     private static RequestQueue requestQueue;
     private InstallReferrerClient installReferrerClient;
-    private final AtomicBoolean sessionActive;
+    private final AtomicBoolean keepSplashOnScreen;
     private Handler handler;
     private Runnable refreshRunnable;
     // True from a post of the readiness check until it runs, also while onPause or onStop has
     // removed it; onResume then posts it again.
     private boolean refreshPending;
-    private AppOpenAdManager.OnFinishedListener reviewListener;
+    private AppOpenAdManager.OnFinishedListener adFinishedListener;
     private String launchAction;
     private boolean referrerStarted;
     // Background task on the database
@@ -112,11 +114,11 @@ public class ShadowProlo extends BaseActivity
         // hides this field.
         requestCode = REQUEST_CODE;
         retryCount = 0;
-        sessionActive = new AtomicBoolean(true);
+        keepSplashOnScreen = new AtomicBoolean(true);
         // Starts as "" so launchAction.equals("Daily") in initAds never meets null when the intent
         // has no extras.
         launchAction = "";
-        reviewRequested = false;
+        updateListenerRegistered = false;
     }
 
     private void scheduleRefresh(int delayMillis) {
@@ -126,71 +128,71 @@ public class ShadowProlo extends BaseActivity
         refreshPending = true;
     }
 
-    private void shutdownService(ScheduledExecutorService executor) {
+    private void registerPushToken(ScheduledExecutorService executor) {
         MarvellCoasts.fetchAndRegisterToken(getApplicationContext());
         executor.shutdown();
     }
 
-    private void showReviewDialog(Activity activity) {
+    private void loadAppOpenAd(Activity activity) {
         if (!isFinishing() && !isDestroyed()) {
             AppOpenAdManager.getInstance().loadAd(activity);
         }
     }
 
-    private void onReviewInfoReady(Task reviewInfoTask, AppUpdateManager reviewManager) {
+    private void onUpdateInfoReady(Task updateInfoTask, AppUpdateManager manager) {
         if (isFinishing() || isDestroyed()) return;
 
-        if (reviewInfoTask.isSuccessful()) {
-            AppUpdateInfo reviewInfo = (AppUpdateInfo) reviewInfoTask.getResult();
-            if (reviewInfo.updateAvailability() == 2 && reviewInfo.isUpdateTypeAllowed(1)) {
+        if (updateInfoTask.isSuccessful()) {
+            AppUpdateInfo updateInfo = (AppUpdateInfo) updateInfoTask.getResult();
+            if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
                     // Both flags are set before the flow starts and stay set if it throws; the
-                    // catch resets only adPending.
+                    // catch resets only updatePending.
                     BibleApplication.stateFlagT = true;
-                    sessionActive.set(false);
+                    keepSplashOnScreen.set(false);
 
-                    this.reviewManager = reviewManager;
-                    this.reviewManager.registerListener(this);
-                    reviewRequested = true;
+                    this.updateManager = manager;
+                    this.updateManager.registerListener(this);
+                    updateListenerRegistered = true;
 
                     // This REQUEST_CODE is the value onActivityResult matches against.
-                    this.reviewManager.startUpdateFlowForResult(reviewInfo, 1, this, REQUEST_CODE);
-                    adPending = true;
+                    this.updateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, this, REQUEST_CODE);
+                    updatePending = true;
                 } catch (IntentSender.SendIntentException e) {
-                    adPending = false;
+                    updatePending = false;
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             } else {
-                adPending = false;
+                updatePending = false;
             }
         } else {
-            adPending = false;
+            updatePending = false;
         }
     }
 
-    private void onReviewManagerReady(AppUpdateManager reviewManager, Task task) {
+    private void onUpdateInfoLoaded(AppUpdateManager manager, Task task) {
         if (isFinishing() || isDestroyed()) return;
 
-        // This posts to the main looper so onReviewInfoReady reads activity state and passes this
+        // This posts to the main looper so onUpdateInfoReady reads activity state and passes this
         // activity on the main thread.
-        new Handler(Looper.getMainLooper()).post(() -> onReviewInfoReady(task, reviewManager));
+        new Handler(Looper.getMainLooper()).post(() -> onUpdateInfoReady(task, manager));
     }
 
-    private void loadReviewInfo() {
+    private void loadUpdateInfo() {
         try {
             AppUpdateManager manager = AppUpdateManagerFactory.create(getApplicationContext());
-            manager.getAppUpdateInfo().addOnCompleteListener(task -> onReviewManagerReady(manager, task));
+            manager.getAppUpdateInfo().addOnCompleteListener(task -> onUpdateInfoLoaded(manager, task));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void loadReviewInfoAsync() {
+    private void loadUpdateInfoAsync() {
         if (isFinishing() || isDestroyed()) return;
 
-        // loadReviewInfo runs on a new thread; any exception it throws is recorded rather than
+        // loadUpdateInfo runs on a new thread; any exception it throws is recorded rather than
         // reaching the caller.
-        new Thread(this::loadReviewInfo).start();
+        new Thread(this::loadUpdateInfo).start();
     }
 
     private void initResources() {
@@ -296,7 +298,7 @@ public class ShadowProlo extends BaseActivity
                 return;
             }
             // Listener run when the ad closes
-            reviewListener =
+            adFinishedListener =
                     new AppOpenAdManager.OnFinishedListener() {
                         @Override
                         public void onFinished() {
@@ -304,11 +306,11 @@ public class ShadowProlo extends BaseActivity
                             // itself, so it fires its navigation once.
                             ShadowProlo.this.openNextScreen();
                             BibleApplication.stateFlagT = false;
-                            reviewListener = null;
+                            adFinishedListener = null;
                         }
                     };
 
-            AppOpenAdManager.getInstance().showAd(reviewListener);
+            AppOpenAdManager.getInstance().showAd(adFinishedListener);
 
         } else {
             // No ad is shown: go on at once
@@ -318,15 +320,15 @@ public class ShadowProlo extends BaseActivity
 
     private void parseRemoteConfig(String message) {
 
-        // The review load starts before parsing, so it runs whether or not the JSON is valid.
-        runOnUiThread(this::loadReviewInfoAsync);
+        // The update check starts before parsing, so it runs whether or not the JSON is valid.
+        runOnUiThread(this::loadUpdateInfoAsync);
 
         SharedPreferences.Editor editor = preferences.edit();
 
         try {
             JSONObject json = new JSONObject(message);
 
-            // An empty object returns before editor.apply, so no preference changes. The review
+            // An empty object returns before editor.apply, so no preference changes. The update
             // load posted above has already been started either way.
             if (json.length() == 0) {
                 return;
@@ -468,7 +470,7 @@ public class ShadowProlo extends BaseActivity
     private void openNextScreen() {
         // This is cleared before the finishing check so the supplier given in onCreate is released
         // even when navigation is skipped.
-        sessionActive.set(false);
+        keepSplashOnScreen.set(false);
 
         if (isFinishing() || isDestroyed()) {
             return;
@@ -571,7 +573,7 @@ public class ShadowProlo extends BaseActivity
         // This and the later scheduleRefresh test hasFails in opposite ways, so at most one of
         // them posts. Two posts would overwrite refreshRunnable and leave the first one
         // unremovable.
-        if (hasFails && !adPending) {
+        if (hasFails && !updatePending) {
             scheduleRefresh(1000);
         }
 
@@ -590,17 +592,17 @@ public class ShadowProlo extends BaseActivity
 
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                // This is a one-shot task: after 15 s it runs shutdownService, which stops the
+                // This is a one-shot task: after 15 s it runs registerPushToken, which stops the
                 // same executor.
-                executor.schedule(() -> shutdownService(executor), 15, TimeUnit.SECONDS);
+                executor.schedule(() -> registerPushToken(executor), 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
-        // When adPending is true neither branch schedules a check; the only other scheduleRefresh
+        // When updatePending is true neither branch schedules a check; the only other scheduleRefresh
         // calls are in onActivityResult and inside checkReadyToProceed.
-        if (!adPending && !hasFails) {
+        if (!updatePending && !hasFails) {
             scheduleRefresh(1000);
         }
 
@@ -617,7 +619,7 @@ public class ShadowProlo extends BaseActivity
                 !launchAction.equals("Daily")) {
 
             if (BibleApplication.hasTitleFlag && !BibleApplication.stateFlagJ0) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showReviewDialog(this), 500);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> loadAppOpenAd(this), 500);
             } else if (!BibleApplication.hasTitleFlag &&
                     !BibleApplication.stateFlagJ0 &&
                     BibleApplication.stateFlagW &&
@@ -695,11 +697,11 @@ public class ShadowProlo extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a non-OK result resumes polling. An OK result leaves adPending true and schedules
+        // Only a non-OK result resumes polling. An OK result leaves updatePending true and schedules
         // nothing here.
         if (requestCode == REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
-                adPending = false;
+                updatePending = false;
 
                 if (!isFinishing() && !isDestroyed()) {
                     scheduleRefresh(1000);
@@ -709,7 +711,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     @Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
         SplashScreen splash = SplashScreen.installSplashScreen(this);
 
         // Window and system bars setup
@@ -724,12 +726,12 @@ public class ShadowProlo extends BaseActivity
         windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
 
-        // The supplier reads sessionActive; openNextScreen and onReviewInfoReady are the places
+        // The supplier reads keepSplashOnScreen; openNextScreen and onUpdateInfoReady are the places
         // that set it to false.
-        splash.setKeepOnScreenCondition(sessionActive::get);
+        splash.setKeepOnScreenCondition(keepSplashOnScreen::get);
 
 
         BibleApplication.stateFlagJ = false;
@@ -795,19 +797,19 @@ public class ShadowProlo extends BaseActivity
             requestQueue.cancelAll(ShadowProlo.class);
         }
         appUtils.setExitingApp(false, this);
-        // unregisterListener is called only after registerListener ran in onReviewInfoReady, which
-        // reviewRequested tracks.
-        if (reviewManager != null && reviewRequested) {
+        // unregisterListener is called only after registerListener ran in onUpdateInfoReady, which
+        // updateListenerRegistered tracks.
+        if (updateManager != null && updateListenerRegistered) {
             try {
-                reviewManager.unregisterListener(this);
-                reviewRequested = false;
+                updateManager.unregisterListener(this);
+                updateListenerRegistered = false;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         AppOpenAdManager.getInstance().releaseAd();
         AppOpenAdManager2.getInstance().release();
-        reviewListener = null;
+        adFinishedListener = null;
     }
 
     @Override
@@ -824,7 +826,7 @@ public class ShadowProlo extends BaseActivity
         super.onResume();
         // The check that onPause or onStop removed is posted again (one still posted is replaced);
         // while an update flow is pending, onActivityResult posts it instead.
-        if (handler != null && refreshRunnable != null && refreshPending && !adPending) {
+        if (handler != null && refreshRunnable != null && refreshPending && !updatePending) {
             handler.removeCallbacks(refreshRunnable);
             scheduleRefresh(1000);
         }
@@ -832,7 +834,7 @@ public class ShadowProlo extends BaseActivity
             hasMwatch = true;
             initAds();
         }
-        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
+        if (BibleApplication.counterE == 1 && !updatePending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
             appUtils.onReturnToApp(this, "judohkTimothe");
         }
 
