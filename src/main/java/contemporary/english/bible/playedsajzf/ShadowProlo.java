@@ -33,6 +33,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -477,9 +478,8 @@ public class ShadowProlo extends BaseActivity
         }
 
         // Release the ads, if any
-        AppOpenAdManager appOpenAdManager=AppOpenAdManager.getInstance();
         // Both ad managers are released before the next screen starts.
-        appOpenAdManager.releaseAd();
+        AppOpenAdManager.getInstance().releaseAd();
         AppOpenAdManager2.getInstance().release();
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("znarroZurisha", "judohkTimothe");
@@ -502,7 +502,7 @@ public class ShadowProlo extends BaseActivity
     private StringRequest buildConfigRequest(String url) {
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         url,
                         new Response.Listener() {
 
@@ -552,8 +552,7 @@ public class ShadowProlo extends BaseActivity
                     }
                 };
         // Retry policy
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 2, 1.0F);
-        request.setRetryPolicy(retryPolicy);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0F));
         // ShadowProlo.class is also what onDestroy passes to requestQueue.cancelAll, so both places must
         // use the same object.
         request.setTag(ShadowProlo.class);
@@ -848,8 +847,7 @@ public class ShadowProlo extends BaseActivity
         super.onStart();
 
         // Every onStart builds a new referrer client on a background thread.
-        Thread thread = new Thread(this::startReferrerConnection);
-        thread.start();
+        new Thread(this::startReferrerConnection).start();
 
         if (appUtils.isExitingApp(this)) {
             adConsentStore.finishActivity(this);
