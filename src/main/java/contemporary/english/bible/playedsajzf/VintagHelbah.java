@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
@@ -111,7 +112,7 @@ public class VintagHelbah extends BaseActivity {
                     if (currentProcessName != null && currentProcessName.equals(baseContext.getPackageName()) && !adsBlocked) {
                         AdManager adManagerInstance = AdManager.getInstance();
                         adManagerInstance.initAds(baseContext);
-                        // The ad start flags are static on EveningTogeth, and adsStarted is set
+                        // The ad start flags are static on BibleApplication, and adsStarted is set
                         // before any branch. This block therefore runs at most once per process,
                         // even when several instances of this screen get a consent callback.
                         if (appUtils.shouldShowAds(baseContext) && !BibleApplication.adsStarted) {
@@ -124,8 +125,8 @@ public class VintagHelbah extends BaseActivity {
                             // Only counts 1 and 2 act. 1 goes to the alternate loader or clears
                             // its pending flag and ends there. 2 shows the interstitial now or
                             // later. Any other count starts nothing after the flags above are set.
-                            int startupNum = adManagerInstance.getInterstitialCount(baseContext);
-                            if (startupNum == 1) {
+                            int interstitialCount = adManagerInstance.getInterstitialCount(baseContext);
+                            if (interstitialCount == 1) {
                                 if (BibleApplication.stateFlagX) {
                                     PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                     return;
@@ -133,7 +134,7 @@ public class VintagHelbah extends BaseActivity {
                                     BibleApplication.pangleEnabled = false;
                                     return;
                                 }
-                            } else if (startupNum == 2) {
+                            } else if (interstitialCount == 2) {
                                 showAdWithDelay(pangleAdLoaderInstance);
                             }
                         }
@@ -149,8 +150,8 @@ public class VintagHelbah extends BaseActivity {
                         BibleApplication.adStage = 2;
                         AdManager adManagerInstance = AdManager.getInstance();
                         PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
-                        int startupNum = adManagerInstance.getInterstitialCount(baseContext);
-                        if (startupNum == 1) {
+                        int interstitialCount = adManagerInstance.getInterstitialCount(baseContext);
+                        if (interstitialCount == 1) {
                             if (BibleApplication.stateFlagX) {
                                 PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                 return;
@@ -158,7 +159,7 @@ public class VintagHelbah extends BaseActivity {
                                 BibleApplication.pangleEnabled = false;
                                 return;
                             }
-                        } else if (startupNum == 2) {
+                        } else if (interstitialCount == 2) {
                             showAdWithDelay(pangleAdLoaderInstance);
                         }
                     }
@@ -190,17 +191,17 @@ public class VintagHelbah extends BaseActivity {
      * that thread.
      */
     private void refreshChapterData() {
-        String kenchan = preferences.getString("kenchanFulfill", null);
-        if (kenchan == null) {
+        String bookmarkSummary = preferences.getString("kenchanFulfill", null);
+        if (bookmarkSummary == null) {
             (new BookmarkIndexTask()).execute();
         } else {
-            if (adConsentStore.getVersionNames().size() != Integer.parseInt(kenchan.split("@")[1])) {
+            if (adConsentStore.getVersionNames().size() != Integer.parseInt(bookmarkSummary.split("@")[1])) {
                 (new BookmarkIndexTask()).execute();
             }
         }
     }
 
-    private void showReviewPrompt() {
+    private void offerShortcut() {
         if (isFinishing() || isDestroyed()) return;
         ShortcutHelper.INSTANCE.addShortcut(baseContext);
     }
@@ -223,7 +224,7 @@ public class VintagHelbah extends BaseActivity {
         if (this.bookSlug != null) {
             this.chapterGrid.post(selectChapterRunnable);
         }
-        // Screens opened from "Remember" return to TakenNvjsy with the same source extra instead
+        // Screens opened from "Remember" return to MainActivity with the same source extra instead
         // of just finishing.
         OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
@@ -367,7 +368,7 @@ public class VintagHelbah extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The chapter is read back from the cell label, so the label must hold the plain
                 // decimal number. Otherwise Integer.valueOf throws.
-                TextView textView = (TextView) view.findViewById(R.id.label);
+                TextView textView = view.findViewById(R.id.label);
                 Integer chapter = Integer.valueOf(textView.getText().toString());
                 view.setSelected(true);
                 textView.setBackgroundResource(R.drawable.alisha);
@@ -415,19 +416,17 @@ public class VintagHelbah extends BaseActivity {
             adConsentStore.finishActivity(this);
             return;
         }
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             loadPreferencesAndConsent();
         });
 
         ImageView imageView = findViewById(R.id.search_jot);
-        this.searchInput = (AutoCompleteTextView) findViewById(R.id.poeti);
+        this.searchInput = findViewById(R.id.poeti);
 
         if (analytics != null) analytics.trackScreen(this, "Chapters");
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             refreshChapterData();
-        });
-        t.start();
+        }).start();
 
         // Toolbar, grid, insets and the first grid build happen only when the intent carries
         // extras. Without extras, chapterGrid stays unset.
@@ -445,7 +444,7 @@ public class VintagHelbah extends BaseActivity {
                 if (bookInfo != null) this.chapterCount = bookInfo.getChapterCount();
             }
             this.bookSlug = adConsentStore.toSlug(baseContext, this.bookName);
-            themeMode = preferences.getInt("modType", 1);
+            themeMode = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
             int shortcutNum = preferences.getInt("shorcutInstalled", 0);
             int numRun = preferences.getInt("numRun", 0);
             if (this.source != null && this.source.equals("Main") && appUtils.isExitingApp(baseContext)) {
@@ -458,9 +457,8 @@ public class VintagHelbah extends BaseActivity {
                 if (shortcutNum != appUtils.getBuildNumber(baseContext)) {
                     if (ShortcutHelper.INSTANCE.isShortcutEnabled(baseContext)) {
                         BibleApplication.shortcutPrompted = true;
-                        Handler handlerToaster = new Handler(Looper.getMainLooper());
-                        handlerToaster.post(() -> {
-                            showReviewPrompt();
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            offerShortcut();
                         });
                     }
                 }
@@ -477,7 +475,7 @@ public class VintagHelbah extends BaseActivity {
                     titleView.setText(bookName);
                 }
             }
-            this.chapterGrid = (GridView) findViewById(R.id.sadah);
+            this.chapterGrid = findViewById(R.id.sadah);
             CoordinatorLayout coordinatorLayout = findViewById(R.id.shadowVex);
             AppBarLayout appBarLayout = findViewById(R.id.chapter_appbar_layout);
             // Each side gets the larger of the system-bar and cutout insets; for example, bar 0
@@ -485,16 +483,15 @@ public class VintagHelbah extends BaseActivity {
             // still receive them.
             if (coordinatorLayout != null) ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-                Insets insets2 = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
-                int max = Math.max(insets.left, insets2.left);
-                int max2 = Math.max(insets.right, insets2.right);
-                view.setPadding(max, view.getPaddingTop(), max2, view.getPaddingBottom());
+                Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int leftPadding = Math.max(insets.left, cutoutInsets.left);
+                int rightPadding = Math.max(insets.right, cutoutInsets.right);
+                view.setPadding(leftPadding, view.getPaddingTop(), rightPadding, view.getPaddingBottom());
                 return windowInsets;
             });
             if (chapterGrid != null) {
                 chapterGrid.setTextFilterEnabled(true);
-                // 1 is single-choice mode, so at most one chapter is checked.
-                chapterGrid.setChoiceMode(1);
+                chapterGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
                 chapterGrid.clearChoices();
                 // The grid takes only the bottom system-bar inset and consumes the insets, so
                 // nothing below it applies them again.
@@ -514,32 +511,30 @@ public class VintagHelbah extends BaseActivity {
 
         // Posted after loadPreferencesAndConsent on the same main looper, so listeners are
         // attached after it runs and after onCreate returns.
-        Handler handler2 = new Handler(Looper.getMainLooper());
-        handler2.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             setupListeners(imageView);
         });
-        Thread t2 = new Thread(() -> {
+        new Thread(() -> {
             // The result is kept in a static field for other screens. It is computed off the main
             // thread.
             BibleApplication.stateFlagM = RealmManager.INSTANCE.hasRecords("extras", "WhoreEnteri");
-        });
-        t2.start();
+        }).start();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.menu, menu);
-        MenuItem findItem = menu.findItem(R.id.altasBul);
-        MenuItem findItem2 = menu.findItem(R.id.haidez);
-        MenuItem findItem3 = menu.findItem(R.id.terlech);
-        MenuItem findItem4 = menu.findItem(R.id.soybtaChairs);
-        findItem2.setVisible(true);
+        MenuItem nightItem = menu.findItem(R.id.altasBul);
+        MenuItem homeItem = menu.findItem(R.id.haidez);
+        MenuItem storeItem = menu.findItem(R.id.terlech);
+        MenuItem videoItem = menu.findItem(R.id.soybtaChairs);
+        homeItem.setVisible(true);
         // Store and video items are hidden unless their feature is enabled. Theme mode 2 swaps the
         // night item title.
-        if (!appUtils.isFlagEnabled(baseContext, "str")) findItem3.setVisible(false);
-        if (!appUtils.isFlagEnabled(baseContext, "vid")) findItem4.setVisible(false);
-        if (themeMode == 2) findItem.setTitle(baseContext.getResources().getString(R.string.uthwasts));
+        if (!appUtils.isFlagEnabled(baseContext, "str")) storeItem.setVisible(false);
+        if (!appUtils.isFlagEnabled(baseContext, "vid")) videoItem.setVisible(false);
+        if (themeMode == AppCompatDelegate.MODE_NIGHT_YES) nightItem.setTitle(baseContext.getResources().getString(R.string.uthwasts));
         return true;
     }
 
@@ -591,30 +586,30 @@ public class VintagHelbah extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int myInt = menuItem.getItemId();
-        if (myInt == R.id.haidez) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.haidez) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Home");
-            Intent intent1 = new Intent(this, MainActivity.class);
-            adConsentStore.startActivitySafely(this, intent1);
-        } else if (myInt == R.id.godeniAdopt) {
+            Intent homeIntent = new Intent(this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, homeIntent);
+        } else if (itemId == R.id.godeniAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Favorites");
-            Intent intent2 = new Intent(this, FavoritesActivity.class);
-            adConsentStore.startActivitySafely(this, intent2);
-        } else if (myInt == R.id.lesdamDon) {
+            Intent favoritesIntent = new Intent(this, FavoritesActivity.class);
+            adConsentStore.startActivitySafely(this, favoritesIntent);
+        } else if (itemId == R.id.lesdamDon) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Notes");
-            Intent intent3 = new Intent(this, MasterVexati.class);
-            adConsentStore.startActivitySafely(this, intent3);
-        } else if (myInt == R.id.hemogusBul) {
+            Intent notesIntent = new Intent(this, MasterVexati.class);
+            adConsentStore.startActivitySafely(this, notesIntent);
+        } else if (itemId == R.id.hemogusBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Marked");
-            Intent intent4 = new Intent(this, DoctrHusband.class);
-            adConsentStore.startActivitySafely(this, intent4);
-        } else if (myInt == R.id.betBul) {
+            Intent markedIntent = new Intent(this, DoctrHusband.class);
+            adConsentStore.startActivitySafely(this, markedIntent);
+        } else if (itemId == R.id.betBul) {
             if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
-            Intent intent5 = new Intent(this, SearchActivity.class);
+            Intent searchIntent = new Intent(this, SearchActivity.class);
             // The shared query is cleared so the search screen opens empty.
             BibleApplication.sessionTokenB = "";
-            adConsentStore.startActivitySafely(this, intent5);
-        } else if (myInt == R.id.addreAdopt) {
+            adConsentStore.startActivitySafely(this, searchIntent);
+        } else if (itemId == R.id.addreAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Daily");
             // A non-empty list must hold at least 8 entries: 0 book, 1 name, 2 chapter, 3 title, 4
             // start, 5 end, 7 daily. Entry 6 is not read, and unparseable numbers become 0.
@@ -629,41 +624,41 @@ public class VintagHelbah extends BaseActivity {
                 int daily = adConsentStore.parseIntOrDefault(dailyList.get(7), 0);
                 adConsentStore.shareVerseImage(baseContext, "Chap", bookVal, bookName, chapterTitle, chapStart, chapEnd, chapterVal, daily);
             }
-        } else if (myInt == R.id.dhygs2) {
+        } else if (itemId == R.id.dhygs2) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Random");
-            Intent intent7 = new Intent(this, BurdensJudge.class);
-            intent7.putExtra("znarroZurisha", "Random");
-            adConsentStore.startActivitySafely(this, intent7);
-        } else if (myInt == R.id.altasBul) {
+            Intent randomIntent = new Intent(this, BurdensJudge.class);
+            randomIntent.putExtra("znarroZurisha", "Random");
+            adConsentStore.startActivitySafely(this, randomIntent);
+        } else if (itemId == R.id.altasBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Night");
             adConsentStore.toggleNightMode(baseContext, themeMode, "Chapters");
-        } else if (myInt == R.id.behBul) {
+        } else if (itemId == R.id.behBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Rate Us");
             adConsentStore.openStoreListing(baseContext);
-        } else if (myInt == R.id.gurdh1) {
+        } else if (itemId == R.id.gurdh1) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "More apps");
             Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
             moreAppsIntent.setData(Uri.parse(baseContext.getResources().getString(R.string.trevghasti)));
             adConsentStore.startActivitySafely(this, moreAppsIntent);
-        } else if (myInt == R.id.kaenAdopt) {
+        } else if (itemId == R.id.kaenAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Feedback");
             Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
             feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{baseContext.getResources().getString(R.string.hechakDatas)});
             feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, baseContext.getResources().getString(R.string.datHadra) + ": " + getPackageName());
             feedbackIntent.setType("message/rfc822");
             startActivity(Intent.createChooser(feedbackIntent, baseContext.getResources().getString(R.string.shehechalidVerso)));
-        } else if (myInt == R.id.swrdAdopt) {
+        } else if (itemId == R.id.swrdAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Settings");
             Intent intentSettings = new Intent(this, SettingsActivity.class);
             adConsentStore.startActivitySafely(this, intentSettings);
-        } else if (myInt == R.id.myBul) {
+        } else if (itemId == R.id.myBul) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Remove ads");
             // The remove-ads screen opens only when that resource string is non-empty.
             if (!baseContext.getResources().getString(R.string.batWin).isEmpty()) {
-                Intent intentSubEnk = new Intent(this, WheatPlainl.class);
-                adConsentStore.startActivitySafely(this, intentSubEnk);
+                Intent subscriptionIntent = new Intent(this, WheatPlainl.class);
+                adConsentStore.startActivitySafely(this, subscriptionIntent);
             }
-        } else if (myInt == R.id.bulZurtime) {
+        } else if (itemId == R.id.bulZurtime) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Share app");
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -671,13 +666,13 @@ public class VintagHelbah extends BaseActivity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, baseContext.getResources().getString(R.string.hal_imgz) + "\nhttps://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, baseContext.getResources().getString(R.string.yecSon)));
-        } else if (myInt == R.id.terlech) {
+        } else if (itemId == R.id.terlech) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Store");
             adConsentStore.openSection(baseContext, "str");
-        } else if (myInt == R.id.soybtaChairs) {
+        } else if (itemId == R.id.soybtaChairs) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Video");
             adConsentStore.openSection(baseContext, "vid");
-        } else if (myInt == android.R.id.home) {
+        } else if (itemId == android.R.id.home) {
             adConsentStore.finishActivity(this);
             return super.onOptionsItemSelected(menuItem);
         } else {
@@ -747,8 +742,8 @@ public class VintagHelbah extends BaseActivity {
         }
         // Copied into a new set so the adapter never holds the set returned by SharedPreferences,
         // which must not be modified. Suggestions are rebuilt on every resume.
-        Set<String> setLinked = new LinkedHashSet<>(preferences.getStringSet("dpeacoEijga", new LinkedHashSet<>()));
-        ArrayAdapter arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, setLinked.toArray(new String[0]));
+        Set<String> suggestions = new LinkedHashSet<>(preferences.getStringSet("dpeacoEijga", new LinkedHashSet<>()));
+        ArrayAdapter arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, suggestions.toArray(new String[0]));
         this.searchInput.setAdapter(arrayAdapter);
         this.searchInput.setOnItemClickListener((parent, view, position, id) -> onSuggestionClicked(parent, view, position, id));
     }
