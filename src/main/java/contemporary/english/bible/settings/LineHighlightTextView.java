@@ -14,14 +14,14 @@ import androidx.appcompat.widget.AppCompatTextView;
  * Text view that paints a translucent black band behind each text line.
  */
 public class LineHighlightTextView extends AppCompatTextView {
-    private final Rect RECT = new Rect();
-    private final Paint PAINT = new Paint();
+    private final Rect bandRect = new Rect();
+    private final Paint bandPaint = new Paint();
 
     public LineHighlightTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        PAINT.setColor(Color.BLACK);
+        bandPaint.setColor(Color.BLACK);
         // Alpha 150 of 255 gives about 59% opacity.
-        PAINT.setAlpha(150);
+        bandPaint.setAlpha(150);
     }
 
     @Override
@@ -32,15 +32,15 @@ public class LineHighlightTextView extends AppCompatTextView {
             int lineCount = layout.getLineCount();
 
             for (int i = 0; i < lineCount; i++) {
-                RECT.top = layout.getLineTop(i);
+                bandRect.top = layout.getLineTop(i);
                 // Bands extend 10px past the text on each side. For example, a line from 20 to 200
                 // gives a rect from 10 to 210.
-                RECT.left = (int) (layout.getLineLeft(i) - 10F);
-                RECT.right = (int) layout.getLineRight(i) + 10;
+                bandRect.left = (int) (layout.getLineLeft(i) - 10F);
+                bandRect.right = (int) layout.getLineRight(i) + 10;
                 // The added line spacing is left out so bands don't join. The last line keeps its
                 // full bottom.
-                RECT.bottom = (int) (layout.getLineBottom(i) - (i + 1 == lineCount ? 0F : layout.getSpacingAdd()));
-                canvas.drawRect(RECT, PAINT);
+                bandRect.bottom = (int) (layout.getLineBottom(i) - (i + 1 == lineCount ? 0F : layout.getSpacingAdd()));
+                canvas.drawRect(bandRect, bandPaint);
             }
         } else {
             // No layout yet, so nothing can be measured. The view redraws on the next animation
