@@ -85,7 +85,7 @@ public class VintagHelbah extends BaseActivity {
     private TextView titleView;
     private GridView chapterGrid;
     private SimpleTextAdapter chapterAdapter;
-    private SimpleTextAdapter.TextViewHolder selectedHolder;
+    private SimpleTextAdapter.TextViewHolder lastBoundHolder;
     private boolean adsBlocked;
     private ConsentManager consentHelper;
     private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
@@ -345,9 +345,9 @@ public class VintagHelbah extends BaseActivity {
                 View itemView = super.getView(position, convertView, parent);
                 // Overwritten on every bind, so it holds the holder of the most recently bound
                 // cell, not necessarily the highlighted one.
-                selectedHolder = (SimpleTextAdapter.TextViewHolder) itemView.getTag();
-                if (selectedHolder != null) {
-                    TextView textView = selectedHolder.label;
+                lastBoundHolder = (SimpleTextAdapter.TextViewHolder) itemView.getTag();
+                if (lastBoundHolder != null) {
+                    TextView textView = lastBoundHolder.label;
                     // A cell is highlighted when its label text equals bookSlug. The else branch
                     // resets recycled views so a reused cell does not keep an old highlight.
                     if (textView.getText().toString().equals(bookSlug)) {
@@ -552,8 +552,8 @@ public class VintagHelbah extends BaseActivity {
         if (chapterAdapter != null) {
             chapterAdapter = null;
         }
-        if (selectedHolder != null) {
-            selectedHolder = null;
+        if (lastBoundHolder != null) {
+            lastBoundHolder = null;
         }
     }
 
