@@ -65,7 +65,7 @@ public class ShadowProlo extends BaseActivity
         implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private static final int REQUEST_CODE = 600225135;
     private final int requestCode;
-    private boolean updatePending;
+    private boolean adPending;
     private boolean adsStarted;
     private boolean hasFails;
     private boolean hasMwatch;
@@ -148,7 +148,7 @@ public class ShadowProlo extends BaseActivity
             if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
                     // Both flags are set before the flow starts and stay set if it throws; the
-                    // catch resets only updatePending.
+                    // catch resets only adPending.
                     BibleApplication.stateFlagT = true;
                     keepSplashOnScreen.set(false);
 
@@ -158,16 +158,16 @@ public class ShadowProlo extends BaseActivity
 
                     // This REQUEST_CODE is the value onActivityResult matches against.
                     this.updateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, this, REQUEST_CODE);
-                    updatePending = true;
+                    adPending = true;
                 } catch (IntentSender.SendIntentException e) {
-                    updatePending = false;
+                    adPending = false;
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             } else {
-                updatePending = false;
+                adPending = false;
             }
         } else {
-            updatePending = false;
+            adPending = false;
         }
     }
 
@@ -572,7 +572,7 @@ public class ShadowProlo extends BaseActivity
         // This and the later scheduleRefresh test hasFails in opposite ways, so at most one of
         // them posts. Two posts would overwrite refreshRunnable and leave the first one
         // unremovable.
-        if (hasFails && !updatePending) {
+        if (hasFails && !adPending) {
             scheduleRefresh(1000);
         }
 
@@ -599,9 +599,9 @@ public class ShadowProlo extends BaseActivity
             }
         }
 
-        // When updatePending is true neither branch schedules a check; the only other scheduleRefresh
+        // When adPending is true neither branch schedules a check; the only other scheduleRefresh
         // calls are in onActivityResult and inside checkReadyToProceed.
-        if (!updatePending && !hasFails) {
+        if (!adPending && !hasFails) {
             scheduleRefresh(1000);
         }
 
@@ -696,11 +696,11 @@ public class ShadowProlo extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a non-OK result resumes polling. An OK result leaves updatePending true and schedules
+        // Only a non-OK result resumes polling. An OK result leaves adPending true and schedules
         // nothing here.
         if (requestCode == REQUEST_CODE) {
             if (resultCode != RESULT_OK) {
-                updatePending = false;
+                adPending = false;
 
                 if (!isFinishing() && !isDestroyed()) {
                     scheduleRefresh(1000);
@@ -825,7 +825,7 @@ public class ShadowProlo extends BaseActivity
         super.onResume();
         // The check that onPause or onStop removed is posted again (one still posted is replaced);
         // while an update flow is pending, onActivityResult posts it instead.
-        if (handler != null && refreshRunnable != null && refreshPending && !updatePending) {
+        if (handler != null && refreshRunnable != null && refreshPending && !adPending) {
             handler.removeCallbacks(refreshRunnable);
             scheduleRefresh(1000);
         }
@@ -833,7 +833,7 @@ public class ShadowProlo extends BaseActivity
             hasMwatch = true;
             initAds();
         }
-        if (BibleApplication.counterE == 1 && !updatePending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
+        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
             appUtils.onReturnToApp(this, "judohkTimothe");
         }
 
