@@ -30,7 +30,10 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -67,22 +70,22 @@ public class ShadowProlo extends BaseActivity
     private boolean hasFails;
     private boolean hasMwatch;
     private boolean hasPmethu;
-    private boolean reviewRequested;
+    private boolean updateListenerRegistered;
     private int retryCount;
     private int splashCount;
-    private AppUpdateManager reviewManager;
+    private AppUpdateManager updateManager;
     private static RequestQueue requestQueue;
     private InstallReferrerClient installReferrerClient;
-    private final AtomicBoolean sessionActive;
+    private final AtomicBoolean keepSplashOnScreen;
     private Handler handler;
     private Runnable refreshRunnable;
     // True from a post of the readiness check until it runs, also while onPause or onStop has
     // removed it; onResume then posts it again.
     private boolean refreshPending;
-    private AppOpenAdManager.OnFinishedListener reviewListener;
+    private AppOpenAdManager.OnFinishedListener adFinishedListener;
     private String launchAction;
     private boolean referrerStarted;
-    // Tarea en segundo plano sobre la base de datos
+    // Background task on the database
     private static class CleanupTask extends BackgroundTask {
 
         @Override
@@ -112,11 +115,11 @@ public class ShadowProlo extends BaseActivity
         // hides this field.
         requestCode = REQUEST_CODE;
         retryCount = 0;
-        sessionActive = new AtomicBoolean(true);
+        keepSplashOnScreen = new AtomicBoolean(true);
         // Starts as "" so launchAction.equals("Daily") in initAds never meets null when the intent
         // has no extras.
         launchAction = "";
-        reviewRequested = false;
+        updateListenerRegistered = false;
     }
 
     private void scheduleRefresh(int delayMillis) {
@@ -126,35 +129,35 @@ public class ShadowProlo extends BaseActivity
         refreshPending = true;
     }
 
-    private void shutdownService(ScheduledExecutorService executor) {
+    private void registerPushToken(ScheduledExecutorService executor) {
         MarvellCoasts.fetchAndRegisterToken(getApplicationContext());
         executor.shutdown();
     }
 
-    private void showReviewDialog(Activity activity) {
+    private void loadAppOpenAd(Activity activity) {
         if (!isFinishing() && !isDestroyed()) {
             AppOpenAdManager.getInstance().loadAd(activity);
         }
     }
 
-    private void onReviewInfoReady(Task reviewInfoTask, AppUpdateManager reviewManager) {
+    private void onUpdateInfoReady(Task updateInfoTask, AppUpdateManager manager) {
         if (isFinishing() || isDestroyed()) return;
 
-        if (reviewInfoTask.isSuccessful()) {
-            AppUpdateInfo reviewInfo = (AppUpdateInfo) reviewInfoTask.getResult();
-            if (reviewInfo.updateAvailability() == 2 && reviewInfo.isUpdateTypeAllowed(1)) {
+        if (updateInfoTask.isSuccessful()) {
+            AppUpdateInfo updateInfo = (AppUpdateInfo) updateInfoTask.getResult();
+            if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
                     // Both flags are set before the flow starts and stay set if it throws; the
                     // catch resets only adPending.
                     BibleApplication.stateFlagT = true;
-                    sessionActive.set(false);
+                    keepSplashOnScreen.set(false);
 
-                    this.reviewManager = reviewManager;
-                    this.reviewManager.registerListener(this);
-                    reviewRequested = true;
+                    this.updateManager = manager;
+                    this.updateManager.registerListener(this);
+                    updateListenerRegistered = true;
 
                     // This REQUEST_CODE is the value onActivityResult matches against.
-                    this.reviewManager.startUpdateFlowForResult(reviewInfo, 1, this, REQUEST_CODE);
+                    this.updateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, this, REQUEST_CODE);
                     adPending = true;
                 } catch (IntentSender.SendIntentException e) {
                     adPending = false;
@@ -168,29 +171,29 @@ public class ShadowProlo extends BaseActivity
         }
     }
 
-    private void onReviewManagerReady(AppUpdateManager reviewManager, Task task) {
+    private void onUpdateInfoLoaded(AppUpdateManager manager, Task task) {
         if (isFinishing() || isDestroyed()) return;
 
-        // This posts to the main looper so onReviewInfoReady reads activity state and passes this
+        // This posts to the main looper so onUpdateInfoReady reads activity state and passes this
         // activity on the main thread.
-        new Handler(Looper.getMainLooper()).post(() -> onReviewInfoReady(task, reviewManager));
+        new Handler(Looper.getMainLooper()).post(() -> onUpdateInfoReady(task, manager));
     }
 
-    private void loadReviewInfo() {
+    private void loadUpdateInfo() {
         try {
             AppUpdateManager manager = AppUpdateManagerFactory.create(getApplicationContext());
-            manager.getAppUpdateInfo().addOnCompleteListener(task -> onReviewManagerReady(manager, task));
+            manager.getAppUpdateInfo().addOnCompleteListener(task -> onUpdateInfoLoaded(manager, task));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void loadReviewInfoAsync() {
+    private void loadUpdateInfoAsync() {
         if (isFinishing() || isDestroyed()) return;
 
-        // loadReviewInfo runs on a new thread; any exception it throws is recorded rather than
+        // loadUpdateInfo runs on a new thread; any exception it throws is recorded rather than
         // reaching the caller.
-        new Thread(this::loadReviewInfo).start();
+        new Thread(this::loadUpdateInfo).start();
     }
 
     private void initResources() {
@@ -234,7 +237,7 @@ public class ShadowProlo extends BaseActivity
                 try {
                     installReferrerClient.endConnection();
                 } catch (Exception e) {
-                    // Ignorar error al desconectar
+                    // Errors while disconnecting are ignored
                 }
                 return;
             default:
@@ -260,11 +263,11 @@ public class ShadowProlo extends BaseActivity
             }
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
-            // Siempre desconectar el cliente para evitar fugas.
+            // Always disconnect the client, so it does not leak.
             try {
                 installReferrerClient.endConnection();
             } catch (Exception ignored) {
-                // Ignorar errores al desconectar
+                // Errors while disconnecting are ignored
             }
         }
     }
@@ -283,7 +286,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     // ===================================================================
-    // Navegación
+    // Navigation
     // ===================================================================
     private void continueAfterLaunch() {
         Application application = getApplication();
@@ -295,8 +298,8 @@ public class ShadowProlo extends BaseActivity
                 openNextScreen();
                 return;
             }
-            // Listener que se ejecuta al cerrar el anuncio
-            reviewListener =
+            // Listener run when the ad closes
+            adFinishedListener =
                     new AppOpenAdManager.OnFinishedListener() {
                         @Override
                         public void onFinished() {
@@ -304,29 +307,29 @@ public class ShadowProlo extends BaseActivity
                             // itself, so it fires its navigation once.
                             ShadowProlo.this.openNextScreen();
                             BibleApplication.stateFlagT = false;
-                            reviewListener = null;
+                            adFinishedListener = null;
                         }
                     };
 
-            AppOpenAdManager.getInstance().showAd(reviewListener);
+            AppOpenAdManager.getInstance().showAd(adFinishedListener);
 
         } else {
-            // No mostramos anuncio → continuamos inmediatamente
+            // No ad is shown: go on at once
             openNextScreen();
         }
     }
 
     private void parseRemoteConfig(String message) {
 
-        // The review load starts before parsing, so it runs whether or not the JSON is valid.
-        runOnUiThread(this::loadReviewInfoAsync);
+        // The update check starts before parsing, so it runs whether or not the JSON is valid.
+        runOnUiThread(this::loadUpdateInfoAsync);
 
         SharedPreferences.Editor editor = preferences.edit();
 
         try {
             JSONObject json = new JSONObject(message);
 
-            // An empty object returns before editor.apply, so no preference changes. The review
+            // An empty object returns before editor.apply, so no preference changes. The update
             // load posted above has already been started either way.
             if (json.length() == 0) {
                 return;
@@ -351,7 +354,7 @@ public class ShadowProlo extends BaseActivity
             String protector = null;
             String exitAd = null;
 
-            // Los valores leídos antes de una clave que falla se guardan igualmente.
+            // Values read before a failing key are still stored.
             try {
                 // json.get throws on a missing key, so the first absent key ends this block. Every
                 // later variable stays null and is not written, while earlier ones are still
@@ -468,16 +471,15 @@ public class ShadowProlo extends BaseActivity
     private void openNextScreen() {
         // This is cleared before the finishing check so the supplier given in onCreate is released
         // even when navigation is skipped.
-        sessionActive.set(false);
+        keepSplashOnScreen.set(false);
 
         if (isFinishing() || isDestroyed()) {
             return;
         }
 
-        // Liberar anuncios si existen
-        AppOpenAdManager appOpenAdManager=AppOpenAdManager.getInstance();
+        // Release the ads, if any
         // Both ad managers are released before the next screen starts.
-        appOpenAdManager.releaseAd();
+        AppOpenAdManager.getInstance().releaseAd();
         PangleAppOpenAdManager.getInstance().release();
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("znarroZurisha", "judohkTimothe");
@@ -500,7 +502,7 @@ public class ShadowProlo extends BaseActivity
     private StringRequest buildConfigRequest(String url) {
         StringRequest request =
                 new StringRequest(
-                        1,
+                        Request.Method.POST,
                         url,
                         new Response.Listener() {
 
@@ -549,9 +551,8 @@ public class ShadowProlo extends BaseActivity
                         return params;
                     }
                 };
-        // Configurar la política de reintentos
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 2, 1.0F);
-        request.setRetryPolicy(retryPolicy);
+        // Retry policy
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0F));
         // ShadowProlo.class is also what onDestroy passes to requestQueue.cancelAll, so both places must
         // use the same object.
         request.setTag(ShadowProlo.class);
@@ -576,7 +577,7 @@ public class ShadowProlo extends BaseActivity
         }
 
         // -------------------------
-        // Configuración remota
+        // Remote configuration
         // -------------------------
         if (appUtils.shouldFetchConfig(this)) {
             appUtils.prepareConfigFetch(baseContext);
@@ -590,9 +591,9 @@ public class ShadowProlo extends BaseActivity
 
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-                // This is a one-shot task: after 15 s it runs shutdownService, which stops the
+                // This is a one-shot task: after 15 s it runs registerPushToken, which stops the
                 // same executor.
-                executor.schedule(() -> shutdownService(executor), 15, TimeUnit.SECONDS);
+                executor.schedule(() -> registerPushToken(executor), 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -617,7 +618,7 @@ public class ShadowProlo extends BaseActivity
                 !launchAction.equals("Daily")) {
 
             if (BibleApplication.hasTitleFlag && !BibleApplication.stateFlagJ0) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showReviewDialog(this), 500);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> loadAppOpenAd(this), 500);
             } else if (!BibleApplication.hasTitleFlag &&
                     !BibleApplication.stateFlagJ0 &&
                     BibleApplication.stateFlagW &&
@@ -709,10 +710,10 @@ public class ShadowProlo extends BaseActivity
     }
 
     @Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
         SplashScreen splash = SplashScreen.installSplashScreen(this);
 
-        // Configuración de la ventana y de las barras del sistema
+        // Window and system bars setup
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
 
@@ -724,12 +725,12 @@ public class ShadowProlo extends BaseActivity
         windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
 
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         handler = new Handler(Looper.getMainLooper());
 
-        // The supplier reads sessionActive; openNextScreen and onReviewInfoReady are the places
+        // The supplier reads keepSplashOnScreen; openNextScreen and onUpdateInfoReady are the places
         // that set it to false.
-        splash.setKeepOnScreenCondition(sessionActive::get);
+        splash.setKeepOnScreenCondition(keepSplashOnScreen::get);
 
 
         BibleApplication.stateFlagJ = false;
@@ -786,7 +787,7 @@ public class ShadowProlo extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancelar cualquier callback pendiente en el Handler para evitar fugas de memoria.
+        // Cancel any callback still pending on the handler, so it does not leak memory.
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }
@@ -795,19 +796,19 @@ public class ShadowProlo extends BaseActivity
             requestQueue.cancelAll(ShadowProlo.class);
         }
         appUtils.setExitingApp(false, this);
-        // unregisterListener is called only after registerListener ran in onReviewInfoReady, which
-        // reviewRequested tracks.
-        if (reviewManager != null && reviewRequested) {
+        // unregisterListener is called only after registerListener ran in onUpdateInfoReady, which
+        // updateListenerRegistered tracks.
+        if (updateManager != null && updateListenerRegistered) {
             try {
-                reviewManager.unregisterListener(this);
-                reviewRequested = false;
+                updateManager.unregisterListener(this);
+                updateListenerRegistered = false;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         AppOpenAdManager.getInstance().releaseAd();
         PangleAppOpenAdManager.getInstance().release();
-        reviewListener = null;
+        adFinishedListener = null;
     }
 
     @Override
@@ -846,8 +847,7 @@ public class ShadowProlo extends BaseActivity
         super.onStart();
 
         // Every onStart builds a new referrer client on a background thread.
-        Thread thread = new Thread(this::startReferrerConnection);
-        thread.start();
+        new Thread(this::startReferrerConnection).start();
 
         if (appUtils.isExitingApp(this)) {
             adConsentStore.finishActivity(this);
