@@ -74,12 +74,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Runs on the background thread started by initSettings. The caller passes the negation of
      * "mwatchCmfb", so this opens the main screen only when that preference is true and both
-     * stateFlagG and stateFlagI are false.
+     * databaseReady and importRunning are false.
      */
     private void checkUpdateAndLaunch(Context context, boolean forcedConsent) {
-        BibleApplication.stateFlagG = adConsentStore.checkConsent(context.getApplicationContext(), preferences, true);
+        BibleApplication.databaseReady = adConsentStore.checkConsent(context.getApplicationContext(), preferences, true);
 
-        if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && !forcedConsent) {
+        if (!BibleApplication.databaseReady && !BibleApplication.importRunning && !forcedConsent) {
             // Posted to the UI thread because this method runs off it.
             runOnUiThread(this::openMainScreen);
         }
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Returns null only for a null context. The background check starts at most once per process,
-     * since stateFlagH is static and set before the thread starts.
+     * since databaseCheckStarted is static and set before the thread starts.
      */
     public VerseStore initSettings(Context context) {
         if (context == null) {
@@ -123,10 +123,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean forcedConsent = preferences.getBoolean("mwatchCmfb", false);
         boolean allowAdConsent = !forcedConsent;
 
-        if (!BibleApplication.stateFlagH) {
-            BibleApplication.stateFlagH = true;
+        if (!BibleApplication.databaseCheckStarted) {
+            BibleApplication.databaseCheckStarted = true;
             new Thread(() -> checkUpdateAndLaunch(context, allowAdConsent)).start();
-        } else if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && forcedConsent) {
+        } else if (!BibleApplication.databaseReady && !BibleApplication.importRunning && forcedConsent) {
             openMainScreen();
         }
 

@@ -55,11 +55,11 @@ public class AppLauncher {
     // Robolectric's default network is not validated: the system's callbacks are told that it is.
     // The import screen installs the bundled Bible, as on a first start; then the started screens are forgotten.
     public static Activity installBible(Context context) throws InterruptedException {
-        BibleApplication.stateFlagG = false; // may be left set by an earlier test in this JVM
+        BibleApplication.databaseReady = false; // may be left set by an earlier test in this JVM
         Activity importer = start(PhiliHouses.class, new Intent(context, PhiliHouses.class)).get();
         SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
-        for (int i = 0; i < 200 && !(importer.isFinishing() && BibleApplication.stateFlagG); i++) run(1);
-        org.junit.Assert.assertTrue(BibleApplication.stateFlagG);
+        for (int i = 0; i < 200 && !(importer.isFinishing() && BibleApplication.databaseReady); i++) run(1);
+        org.junit.Assert.assertTrue(BibleApplication.databaseReady);
         // VerseStore keeps the preferences of the JVM's first Application (a device process has one): the
         // installed flag it wrote there is set here too when an earlier test of the class came first.
         prefs.edit().putBoolean("mwatchCmfb", true).commit();

@@ -368,8 +368,8 @@ public class AdManager {
         boolean sdkEnabled = false;
 
         if (prefs != null) {
-            sdkEnabled = BibleApplication.stateFlagH
-                    ? BibleApplication.stateFlagG
+            sdkEnabled = BibleApplication.databaseCheckStarted
+                    ? BibleApplication.databaseReady
                     : AdConsentStore.INSTANCE.checkConsent(context, prefs, false);
         }
 

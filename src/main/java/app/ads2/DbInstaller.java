@@ -122,7 +122,7 @@ public enum DbInstaller {
      */
     public boolean installDatabase(ImportListener listener) {
         // No temp directory is created and no cleanup is scheduled on this path.
-        if (BibleApplication.stateFlagG) {
+        if (BibleApplication.databaseReady) {
             if (listener != null) {
                 listener.onFinished();
             }

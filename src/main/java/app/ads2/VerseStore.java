@@ -601,9 +601,9 @@ public enum VerseStore {
                 importResult.bookTotal = VerseStore.getChapterCount(context, translationName);
 
                 // This block runs only when the saved translation starts with the default
-                // translation and stateFlagG is still false.
+                // translation and databaseReady is still false.
                 boolean defaultTranslationSaved = (VerseStore.getSavedTranslation() != null && VerseStore.getSavedTranslation().startsWith(VerseStore.getDefaultTranslation()))
-                        && !BibleApplication.stateFlagG;
+                        && !BibleApplication.databaseReady;
                 if (defaultTranslationSaved) {
                     String extrasName = "";
                     if (prefs != null) {
@@ -706,7 +706,7 @@ public enum VerseStore {
 
         /**
          * Applies the background result. On failure or exception both progress flags are cleared
-         * so startImport can run again. On success stateFlagG becomes true, which blocks any later
+         * so startImport can run again. On success databaseReady becomes true, which blocks any later
          * import.
          */
         protected void applyImportResult(ImportResult importResult) {
@@ -717,8 +717,8 @@ public enum VerseStore {
             }
             try {
                 if (importResult.failed) {
-                    BibleApplication.stateFlagG = false;
-                    BibleApplication.stateFlagI = false;
+                    BibleApplication.databaseReady = false;
+                    BibleApplication.importRunning = false;
                     if (VerseStore.getCallback() != null) {
                         // The callback runs once on the main looper and is cleared right after.
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -745,11 +745,11 @@ public enum VerseStore {
                 BibleApplication.settingsRealmEnabled = importResult.hasTranslation;
                 BibleApplication.extrasRealmEnabled = importResult.hasExtraDb;
                 // Counted once the extras store is published, as getRealm("extras") needs it.
-                BibleApplication.stateFlagM = importResult.hasExtraDb && DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
+                BibleApplication.commentaryAvailable = importResult.hasExtraDb && DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                BibleApplication.stateFlagG = false;
-                BibleApplication.stateFlagI = false;
+                BibleApplication.databaseReady = false;
+                BibleApplication.importRunning = false;
                 if (VerseStore.getCallback() != null) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         VerseStore.getCallback().onFinished();
@@ -759,8 +759,8 @@ public enum VerseStore {
                 shutdown();
                 return;
             }
-            BibleApplication.stateFlagI = false;
-            BibleApplication.stateFlagG = true;
+            BibleApplication.importRunning = false;
+            BibleApplication.databaseReady = true;
             SharedPreferences prefs = VerseStore.getPreferences();
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1145,12 +1145,12 @@ public enum VerseStore {
     }
 
     /**
-     * Needs both extrasRealmEnabled and stateFlagM, or the map stays empty. Keys are verse
+     * Needs both extrasRealmEnabled and commentaryAvailable, or the map stays empty. Keys are verse
      * numbers, and a repeated verse keeps the last note.
      */
     private Map loadNotes(int book, int chapter, Realm realm) {
         HashMap notesMap = new HashMap();
-        if (!BibleApplication.extrasRealmEnabled || !BibleApplication.stateFlagM) {
+        if (!BibleApplication.extrasRealmEnabled || !BibleApplication.commentaryAvailable) {
             return notesMap;
         }
         boolean ownsRealm = false;
@@ -1180,11 +1180,11 @@ public enum VerseStore {
     }
 
     /**
-     * Returns the note stored under verse 0 of the chapter. Returns null when extras or stateFlagM
+     * Returns the note stored under verse 0 of the chapter. Returns null when extras or commentaryAvailable
      * are off, when the row is missing, or on error.
      */
     public String getNoteText(int book, int chapter, Realm realm) {
-        if (!BibleApplication.extrasRealmEnabled || !BibleApplication.stateFlagM) {
+        if (!BibleApplication.extrasRealmEnabled || !BibleApplication.commentaryAvailable) {
             return null;
         }
         boolean ownsRealm = false;
@@ -1863,7 +1863,7 @@ public enum VerseStore {
     /**
      * Starts the import at most once. tryLock makes a concurrent caller return at once instead of
      * waiting. The lock covers only the check and the start, because the task finishes later on
-     * its own. stateFlagI marks an import in progress and stateFlagG a finished one, and either
+     * its own. importRunning marks an import in progress and databaseReady a finished one, and either
      * makes this call a no-op.
      */
     public void startImport(ImportListener listener) {
@@ -1871,11 +1871,11 @@ public enum VerseStore {
             return;
         }
         try {
-            if (BibleApplication.stateFlagG || BibleApplication.stateFlagI) {
+            if (BibleApplication.databaseReady || BibleApplication.importRunning) {
                 return;
             }
             callback = listener;
-            BibleApplication.stateFlagI = true;
+            BibleApplication.importRunning = true;
             if (listener == null) {
                 // Without a listener nobody is told when the import ends, so a toast is shown
                 // instead.
@@ -1885,8 +1885,8 @@ public enum VerseStore {
         } catch (Exception e) {
             // If starting fails, both flags are reset so a later call can try again.
             FirebaseCrashlytics.getInstance().recordException(e);
-            BibleApplication.stateFlagI = false;
-            BibleApplication.stateFlagG = false;
+            BibleApplication.importRunning = false;
+            BibleApplication.databaseReady = false;
         } finally {
             lock.unlock();
         }

@@ -34,7 +34,7 @@ public class BundledBibleInstallTest {
 
         assertTrue(run.finished);
         assertEquals(new ArrayList<String>(), run.errors);
-        assertTrue(BibleApplication.stateFlagG);
+        assertTrue(BibleApplication.databaseReady);
         SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(app);
         assertTrue(prefs.getBoolean("mwatchCmfb", false));
         assertEquals("kjv", prefs.getString("jdivinatBlemi", ""));
@@ -64,15 +64,15 @@ public class BundledBibleInstallTest {
     @Test
     public void anArchiveThatFailsToExtractIsNotMarkedInstalled() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        BibleApplication.stateFlagG = false; // statics outlive a test
-        BibleApplication.stateFlagI = false;
+        BibleApplication.databaseReady = false; // statics outlive a test
+        BibleApplication.importRunning = false;
         DamascPositio.INSTANCE.initRealms(app);
         assertTrue(new File(BibleApplication.getFilesDirPath(), app.getPackageName() + ".daily.realm/x").mkdirs());
         ImportRun run = ImportRun.start();
 
         assertTrue(run.finished);
         assertEquals(1, run.errors.size());
-        assertFalse(BibleApplication.stateFlagG);
+        assertFalse(BibleApplication.databaseReady);
         assertFalse(AdConsentStore.INSTANCE.getPreferences(app).contains("odaintieSeason"));
     }
 }

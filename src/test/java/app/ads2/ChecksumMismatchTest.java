@@ -36,7 +36,7 @@ public class ChecksumMismatchTest {
 
         assertEquals(Collections.singletonList("Checksum verification failed"), run.errors);
         assertFalse(new File(BibleApplication.getFilesDirPath(), app.getPackageName() + ".kjv.realm").exists());
-        assertFalse(BibleApplication.stateFlagG);
+        assertFalse(BibleApplication.databaseReady);
         assertFalse(AdConsentStore.INSTANCE.getPreferences(app).getBoolean("mwatchCmfb", false));
         assertTrue(run.finished);
     }

@@ -59,8 +59,8 @@ public class ListScreensTest {
     @Before
     public void install() throws Exception {
         // Each test installs the Bible anew and starts with no marks; statics outlive a test.
-        BibleApplication.stateFlagG = false;
-        BibleApplication.stateFlagI = false;
+        BibleApplication.databaseReady = false;
+        BibleApplication.importRunning = false;
         DamascPositio.INSTANCE.initRealms(context);
         assertTrue(ImportRun.start().finished);
         io.realm.Realm.deleteRealm(BibleApplication.userRealm);

@@ -54,8 +54,8 @@ public class SearchScreenTest {
     @Before
     public void install() throws Exception {
         // Each test installs the Bible anew and starts with no marks; statics outlive a test.
-        BibleApplication.stateFlagG = false;
-        BibleApplication.stateFlagI = false;
+        BibleApplication.databaseReady = false;
+        BibleApplication.importRunning = false;
         BibleApplication.sessionTokenB = null; // the last query and the mode, as in a new process
         BibleApplication.searchMode = null;
         DamascPositio.INSTANCE.initRealms(context);

@@ -129,7 +129,7 @@ public class TranslationsTest {
     }
 
     private boolean switchedTo(String version) {
-        return version.equals(prefs.getString("jdivinatBlemi", "")) && BibleApplication.stateFlagG && !BibleApplication.stateFlagI;
+        return version.equals(prefs.getString("jdivinatBlemi", "")) && BibleApplication.databaseReady && !BibleApplication.importRunning;
     }
 
     private String firstVerseOfGenesis() throws Exception {
@@ -151,8 +151,8 @@ public class TranslationsTest {
         try {
             // First start: the bundled translation is installed.
             AppLauncher.start(PhiliHouses.class, new Intent(context, PhiliHouses.class));
-            runUntil(() -> BibleApplication.stateFlagG, 300);
-            assertTrue(BibleApplication.stateFlagG);
+            runUntil(() -> BibleApplication.databaseReady, 300);
+            assertTrue(BibleApplication.databaseReady);
 
             // The list comes from the server when a screen opens; the settings list shows it, the
             // installed translation checked and chosen.

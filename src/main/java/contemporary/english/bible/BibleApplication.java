@@ -69,20 +69,20 @@ public class BibleApplication extends Application {
         return application;
     }
 
-    public static volatile boolean stateFlagG;
+    public static volatile boolean databaseReady;
 
     public static RealmConfiguration defaultRealm;
     public static RealmConfiguration userRealm;
     public static RealmConfiguration extrasRealm;
     public static RealmConfiguration dailyRealm;
     private static final DamascPositio realmManager = DamascPositio.INSTANCE;
-    public static volatile boolean stateFlagH;
-    public static volatile boolean stateFlagI;
-    public static volatile boolean stateFlagJ;
+    public static volatile boolean databaseCheckStarted;
+    public static volatile boolean importRunning;
+    public static volatile boolean versionSelected;
 
     public static volatile boolean settingsRealmEnabled;
     public static volatile boolean extrasRealmEnabled;
-    public static volatile boolean stateFlagM;
+    public static volatile boolean commentaryAvailable;
     public static volatile boolean stateFlagN;
     public static volatile boolean stateFlagO;
     public static volatile boolean hasTitleFlag;

@@ -259,14 +259,14 @@ public class MainActivity extends BaseActivity {
         // loaded.
         if (preferences.getBoolean("pmethuBelsha", false)) {
             preferences.edit().putBoolean("pmethuBelsha", false).apply();
-            BibleApplication.stateFlagG = false;
-            BibleApplication.stateFlagH = false;
+            BibleApplication.databaseReady = false;
+            BibleApplication.databaseCheckStarted = false;
         }
 
         // Without a ready app state, the splash screen starts instead and nothing below runs.
         // Views, ad objects and the editor then stay null, which the null checks in onDestroy
         // allow for.
-        if (!BibleApplication.stateFlagG) {
+        if (!BibleApplication.databaseReady) {
 
             Intent splashIntent = new Intent(MainActivity.this, ShadowProlo.class);
             adConsentStore.startActivitySafely(MainActivity.this, splashIntent);
@@ -475,8 +475,8 @@ public class MainActivity extends BaseActivity {
             if (preferences != null) {
                 // Once consent is resolved, the app-ready flag is used instead of the consent
                 // check. Null preferences count as no consent, which also forces the long delay.
-                createConsent = BibleApplication.stateFlagH
-                        ? BibleApplication.stateFlagG
+                createConsent = BibleApplication.databaseCheckStarted
+                        ? BibleApplication.databaseReady
                         : AdConsentStore.INSTANCE.checkConsent(baseContext, preferences, false);
             }
 

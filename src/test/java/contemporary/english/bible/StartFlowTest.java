@@ -68,9 +68,9 @@ public class StartFlowTest {
 
             // First start: the launcher opens the import screen, which installs the bundled Bible.
             front = AppLauncher.start(ShadowProlo.class, launch);
-            runUntil(() -> front.get() instanceof PhiliHouses && BibleApplication.stateFlagG);
+            runUntil(() -> front.get() instanceof PhiliHouses && BibleApplication.databaseReady);
             assertTrue(front.get() instanceof PhiliHouses);
-            assertTrue(BibleApplication.stateFlagG);
+            assertTrue(BibleApplication.databaseReady);
             SharedPreferences prefs = context.getSharedPreferences("chewedSpeec", Context.MODE_PRIVATE);
             assertTrue(prefs.getBoolean("mwatchCmfb", false));
             String version = prefs.getString("jdivinatBlemi", "");

@@ -195,7 +195,7 @@ public enum DamascPositio
         if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
 
-        BibleApplication.stateFlagJ = true;
+        BibleApplication.versionSelected = true;
 
         AdConsentStore storeInstance = AdConsentStore.INSTANCE;
 
@@ -227,7 +227,7 @@ public enum DamascPositio
             initRealms(context);
 
             if (prefs.getBoolean("mwatchCmfb", false)) {
-                BibleApplication.stateFlagG = false;
+                BibleApplication.databaseReady = false;
                 VerseStore.INSTANCE.startImport(null);
 
                 storeInstance.showToast(context, context.getString(StringResIds.toastMessage), Toast.LENGTH_LONG, Gravity.BOTTOM);

@@ -1651,7 +1651,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         builder.setWidth(width);
         builder.setBackgroundColorResource(ColorIds.background);
 
-        if (BibleApplication.extrasRealmEnabled && BibleApplication.stateFlagM) {
+        if (BibleApplication.extrasRealmEnabled && BibleApplication.commentaryAvailable) {
 
             Drawable notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
             String notesLabel = getString(StringIds.hideComments);
@@ -2723,7 +2723,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         this.orientation = getResources().getConfiguration().orientation;
         // Until the app reports ready, this screen forwards to ShadowProlo and closes without
         // building its UI.
-        if (!BibleApplication.stateFlagG) {
+        if (!BibleApplication.databaseReady) {
             Intent gate = new Intent(this, ShadowProlo.class);
             adConsentStore.startActivitySafely(this, gate);
             adConsentStore.finishActivity(this);

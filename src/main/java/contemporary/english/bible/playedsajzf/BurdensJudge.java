@@ -804,7 +804,7 @@ public class BurdensJudge extends BaseActivity {
 
         activity = this;
 
-        if(!BibleApplication.stateFlagG){
+        if(!BibleApplication.databaseReady){
             //Loading the Settings
             Intent intent = new Intent(this, ShadowProlo.class);
             adConsentStore.startActivitySafely(this, intent);

@@ -44,8 +44,8 @@ public class PhiliHouses extends BaseActivity implements ImportListener {
 
     // The import flags are set before the finishing check so they are recorded even if the screen
     // is already gone.
-    BibleApplication.stateFlagI = false;
-    BibleApplication.stateFlagG = true;
+    BibleApplication.importRunning = false;
+    BibleApplication.databaseReady = true;
     if(isFinishing() || isDestroyed())
       return;
     statusText.setText(MessageFormat.format("{0}\n\n{1}", getString(StringResIds.import_completed), getString(StringResIds.restart_app_message)));

@@ -642,7 +642,7 @@ public class ShadowProlo extends BaseActivity
             BibleApplication.stateFlagT = true;
         }
 
-        if ((hasMwatch || BibleApplication.stateFlagG) && BibleApplication.stateFlagT) {
+        if ((hasMwatch || BibleApplication.databaseReady) && BibleApplication.stateFlagT) {
 
             copyDatabaseIfNeeded();
 
@@ -672,7 +672,7 @@ public class ShadowProlo extends BaseActivity
             } else {
                 retryCount++;
                 // From the third miss on, stateFlagT is forced true, so the next check proceeds as
-                // soon as hasMwatch or stateFlagG holds.
+                // soon as hasMwatch or databaseReady holds.
                 if (retryCount > 2) {
                     BibleApplication.stateFlagT = true;
                 }
@@ -732,7 +732,7 @@ public class ShadowProlo extends BaseActivity
         splash.setKeepOnScreenCondition(sessionActive::get);
 
 
-        BibleApplication.stateFlagJ = false;
+        BibleApplication.versionSelected = false;
         BibleApplication.counterE = 0;
 
         // The launch count goes up on every onCreate, including recreations of this activity.
@@ -774,8 +774,8 @@ public class ShadowProlo extends BaseActivity
         new Thread(this::initResources).start();
 
         // When neither flag is set, PhiliHouses opens instead. onResume later calls initAds once
-        // stateFlagG turns true.
-        if (!hasMwatch && !BibleApplication.stateFlagG) {
+        // databaseReady turns true.
+        if (!hasMwatch && !BibleApplication.databaseReady) {
             adConsentStore.startActivitySafely(this, new Intent(this, PhiliHouses.class));
         } else {
             initAds();
@@ -828,11 +828,11 @@ public class ShadowProlo extends BaseActivity
             handler.removeCallbacks(refreshRunnable);
             scheduleRefresh(1000);
         }
-        if (!adsStarted && BibleApplication.stateFlagG) {
+        if (!adsStarted && BibleApplication.databaseReady) {
             hasMwatch = true;
             initAds();
         }
-        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
+        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.databaseReady && !BibleApplication.importRunning) {
             appUtils.onReturnToApp(this, "judohkTimothe");
         }
 

@@ -409,7 +409,7 @@ public class VintagHelbah extends BaseActivity {
         setContentView(R.layout.chapter_simple_list);
         // Redirects before anything else is set up, so none of the later initialisation runs on
         // this path.
-        if (!BibleApplication.stateFlagG) {
+        if (!BibleApplication.databaseReady) {
             Intent intent = new Intent(this, ShadowProlo.class);
             adConsentStore.startActivitySafely(this, intent);
             adConsentStore.finishActivity(this);
@@ -521,7 +521,7 @@ public class VintagHelbah extends BaseActivity {
         Thread t2 = new Thread(() -> {
             // The result is kept in a static field for other screens. It is computed off the main
             // thread.
-            BibleApplication.stateFlagM = DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
+            BibleApplication.commentaryAvailable = DamascPositio.INSTANCE.hasRecords("extras", "WhoreEnteri");
         });
         t2.start();
     }

@@ -131,7 +131,7 @@ public class RemindersTest {
         runUntil(() -> alarm("1") != null && alarm("3") != null);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm("1").getIntervalMs());
         assertEquals(5 * AlarmManager.INTERVAL_DAY, alarm("3").getIntervalMs()); // every "remember" days
-        runUntil(() -> BibleApplication.stateFlagG);
+        runUntil(() -> BibleApplication.databaseReady);
     }
 
     private Notification dailyNotification;

@@ -112,8 +112,8 @@ public class ReaderTest {
     // first.
     void install() throws Exception {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(DamascPositio.class, "realmCache")).clear();
-        BibleApplication.stateFlagG = false;
-        BibleApplication.stateFlagI = false;
+        BibleApplication.databaseReady = false;
+        BibleApplication.importRunning = false;
         ReflectionHelpers.setStaticField(AmazemeGenerat.class, "ttsRef", null); // an engine of an earlier test
         DamascPositio.INSTANCE.initRealms(app);
         boolean[] done = new boolean[1];
