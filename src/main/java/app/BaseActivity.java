@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        if (BibleApplication.consentFlag) {
+        if (BibleApplication.lowRamDevice) {
             // Called after super.finish so it replaces the exit animation; (0, 0) means none.
             overridePendingTransition(0, 0);
         }
@@ -148,9 +148,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (BibleApplication.consentFlag) {
+        if (BibleApplication.lowRamDevice) {
             // Set before super.onCreate, so the window is created with no animations when
-            // consentFlag is set.
+            // lowRamDevice is set.
             getWindow().setWindowAnimations(0);
         }
         super.onCreate(savedInstanceState);
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BibleApplication.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
+        BibleApplication.connectionFast = ConnectionSpeedProbe.isConnectionFast();
         // Reapplied on every resume, so a locale change made while paused takes effect.
         adConsentStore.applyLocale(baseContext, adConsentStore.localeFor(baseContext));
         if (preferences == null) {

@@ -87,7 +87,7 @@ public class AdManager {
     public void scheduleStartup(Context context, int delay) {
         if (context == null) return;
 
-        if ((!BibleApplication.consentFlag || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
+        if ((!BibleApplication.lowRamDevice || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
@@ -374,7 +374,7 @@ public class AdManager {
         }
 
         // Startup work is deferred unless the flag is set or neither delay condition holds
-        int secDelay = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
+        int secDelay = (BibleApplication.lowRamDevice || shouldInit) && !sdkEnabled ? 1 : 0;
 
         if (secDelay != 0) {
             scheduleInterstitialInit(context, 10000);
@@ -382,12 +382,12 @@ public class AdManager {
             scheduleInterstitialInit(context, 50);
         }
 
-        // Same condition as secDelay gives 60000 ms. When neither consentFlag nor shouldInit
+        // Same condition as secDelay gives 60000 ms. When neither lowRamDevice nor shouldInit
         // holds, initDelay keeps its current value. Otherwise (one holds but sdkEnabled is true),
         // it is 40000 ms.
-        if ((BibleApplication.consentFlag || shouldInit) && !sdkEnabled) {
+        if ((BibleApplication.lowRamDevice || shouldInit) && !sdkEnabled) {
             initDelay = 60000;
-        } else if (!BibleApplication.consentFlag && !shouldInit) {
+        } else if (!BibleApplication.lowRamDevice && !shouldInit) {
         } else {
             initDelay = 40000;
         }
@@ -453,7 +453,7 @@ public class AdManager {
 
         if (!shouldShowInterstitial && BibleApplication.stateFlagL0) {
             scheduleInterstitialInit(context, 50);
-            if (!BibleApplication.consentFlag) scheduleStartup(context, initDelay);
+            if (!BibleApplication.lowRamDevice) scheduleStartup(context, initDelay);
         }
 
         final long currentTime = System.currentTimeMillis();
@@ -474,8 +474,8 @@ public class AdManager {
         final int otherInterCount = getOtherInterstitialCount(context);
 
         if (AppUtils.INSTANCE.isNetworkAvailable(context) &&
-                BibleApplication.stateFlagN &&
-                BibleApplication.stateFlagO) {
+                BibleApplication.networkAvailable &&
+                BibleApplication.connectionFast) {
 
             // Example with first_inter 3 and other_inter 3: counterG minus 2 is divisible by 3 at
             // 2, 5, 8 and so on.
@@ -519,7 +519,7 @@ public class AdManager {
         // With stateFlagZ set, every call reaching here shows, bypassing the counts.
         if (BibleApplication.stateFlagZ) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
-            BibleApplication.stateFlagJ0 = false;
+            BibleApplication.lowRamLaunch = false;
             return;
         }
 

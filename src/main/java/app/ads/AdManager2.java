@@ -121,7 +121,7 @@ public class AdManager2 {
         // Whichever claims it first handles the outcome, so the fallback runs at most once.
         AtomicBoolean handled = new AtomicBoolean(false);
         // Too many failures: show the web banner instead
-        if (!BibleApplication.stateFlagN || nativeFailCount > 3) {
+        if (!BibleApplication.networkAvailable || nativeFailCount > 3) {
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
@@ -350,7 +350,7 @@ public class AdManager2 {
     public void requestAd(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) return;
         // Too many failures: show the web banner, allowing retries again after 30 s
-        if (!BibleApplication.stateFlagN || bannerFailCount > 3) {
+        if (!BibleApplication.networkAvailable || bannerFailCount > 3) {
             // This call still shows the web banner; the reset only lets the next call retry AdMob.
             // If the failure time is 0, the check passes at once.
             if (System.currentTimeMillis() - bannerLoadTime > 30000) {
@@ -445,7 +445,7 @@ public class AdManager2 {
             bannerLoading.set(false);
             return;
         }
-        if (!BibleApplication.hasTitleFlag || !BibleApplication.stateFlagN || adId.isEmpty()) {
+        if (!BibleApplication.hasTitleFlag || !BibleApplication.networkAvailable || adId.isEmpty()) {
             bannerLoading.set(false);
             try {
                 pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);

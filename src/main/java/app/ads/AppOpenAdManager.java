@@ -171,12 +171,12 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
     }
 
     /**
-     * A load is skipped when offline, when stateFlagN is false, when a fresh ad is already held
+     * A load is skipped when offline, when networkAvailable is false, when a fresh ad is already held
      * (stateFlagT is set instead), or while stateFlagS marks a pending load.
      */
     public void loadAd(Activity activity) {
         if (activity != null) activityRef = new WeakReference(activity);
-        if (!AppUtils.INSTANCE.isNetworkAvailable(context) || !BibleApplication.stateFlagN) return;
+        if (!AppUtils.INSTANCE.isNetworkAvailable(context) || !BibleApplication.networkAvailable) return;
         else if (isAdFresh()) { BibleApplication.stateFlagT = true; return; }
         else if (BibleApplication.stateFlagS || isAdFresh()) return;
         // Both load callbacks reset this, on success and on failure.

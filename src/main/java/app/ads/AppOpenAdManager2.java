@@ -87,7 +87,7 @@ public class AppOpenAdManager2 {
         Context appContext = (context != null) ? context : BibleApplication.getAppContext();
         if (appContext == null
                 || !AppUtils.INSTANCE.isNetworkAvailable(appContext)
-                || !BibleApplication.stateFlagN
+                || !BibleApplication.networkAvailable
                 || BibleApplication.stateFlagS) return;
 
         if (hasValidAd()) {

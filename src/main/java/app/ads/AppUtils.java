@@ -428,7 +428,7 @@ public enum AppUtils {
         if (now - last < NETWORK_CHECK_INTERVAL_MS) return networkOnline;
 
         // Solo hacer el cálculo real si la bandera interna lo permite
-        if (!BibleApplication.stateFlagN) {
+        if (!BibleApplication.networkAvailable) {
             lastNetworkCheckTime.set(now);
             networkOnline = false;
             return false;
@@ -460,7 +460,7 @@ public enum AppUtils {
         } catch (Exception e) {
             // On any failure the answer falls back to the app-wide allow flag rather than to
             // offline.
-            networkOnline = BibleApplication.stateFlagN;
+            networkOnline = BibleApplication.networkAvailable;
         }
         return networkOnline;
     }

@@ -42,7 +42,7 @@ public enum BannerWebLoader {
         final WebView webView = new WebView(context.getApplicationContext());
         webView.setVisibility(View.VISIBLE);
 
-        if(!BibleApplication.consentFlag)webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        if(!BibleApplication.lowRamDevice)webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         final android.webkit.WebSettings settings = webView.getSettings();
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -57,7 +57,7 @@ public enum BannerWebLoader {
 
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        if(BibleApplication.consentFlag){
+        if(BibleApplication.lowRamDevice){
             settings.setRenderPriority(android.webkit.WebSettings.RenderPriority.LOW);
         }else{
             settings.setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH);

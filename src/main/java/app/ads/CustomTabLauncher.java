@@ -42,9 +42,9 @@ public enum CustomTabLauncher {
      * Opens the URL in a Chrome Custom Tab, or in the default browser when Chrome is missing.
      */
     public void openCustomTab(final Context context, String url) {
-        // With both consentFlag and hasTitleFlag set, nothing opens, but stateFlagZ is still
+        // With both lowRamDevice and hasTitleFlag set, nothing opens, but stateFlagZ is still
         // cleared.
-        if (BibleApplication.consentFlag && BibleApplication.hasTitleFlag) {
+        if (BibleApplication.lowRamDevice && BibleApplication.hasTitleFlag) {
             BibleApplication.stateFlagZ = false;
             return;
         }
@@ -128,7 +128,7 @@ public enum CustomTabLauncher {
      */
     public void bindCustomTabService(final Context context) {
         // Same flag pair as openCustomTab; when both are set, no service binding happens.
-        if (BibleApplication.consentFlag && BibleApplication.hasTitleFlag) return;
+        if (BibleApplication.lowRamDevice && BibleApplication.hasTitleFlag) return;
         if (context == null) return;
 
         // Only if Chrome is available

@@ -36,7 +36,7 @@ public class InterstitialAdManager {
     /**
      * trigger 0 only may exit or log consent. Triggers 1 and 2 try the two interstitial sources in
      * opposite order. Trigger 4 opens an external link. Any other value opens a custom tab. Link
-     * opening is skipped while stateFlagJ0 is set.
+     * opening is skipped while lowRamLaunch is set.
      */
     public void showInterstitial(boolean adIsShowing, int trigger, Context context, AppCompatActivity activity) {
         if (context == null) return;
@@ -48,7 +48,7 @@ public class InterstitialAdManager {
 
         // If any gate fails, no ad path runs, and the same exit check and consent log as trigger 0
         // apply.
-        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.stateFlagN || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.stateFlagI0) {
+        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.networkAvailable || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.stateFlagI0) {
             if (appUtils.isExitingApp(context)) {System.exit(0);}
             if (BibleApplication.counterE == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
         }
@@ -72,10 +72,10 @@ public class InterstitialAdManager {
                         adManager.scheduleStartup(context, 20 * 1000);
                     }
                     // The loader is tried first, then the presenter. A custom tab opens only if
-                    // both return false and stateFlagJ0 is unset.
+                    // both return false and lowRamLaunch is unset.
                     if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
                         if (!app.ads2.AdPolicy.showAd(context,activity)) {
-                            if (!BibleApplication.stateFlagJ0) {
+                            if (!BibleApplication.lowRamLaunch) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
                             }
@@ -89,7 +89,7 @@ public class InterstitialAdManager {
                     // The presenter is tried first here, the reverse of trigger 1.
                     if (!app.ads2.AdPolicy.showAd(context, activity)) {
                         if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
-                            if (!BibleApplication.stateFlagJ0) {
+                            if (!BibleApplication.lowRamLaunch) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
                             }
@@ -97,13 +97,13 @@ public class InterstitialAdManager {
                     }
                     break;
                 case 4:
-                    if (!BibleApplication.stateFlagJ0) {
+                    if (!BibleApplication.lowRamLaunch) {
                         AdConsentStore.INSTANCE.openUrl(context, key);
                         return;
                     }
                     break;
                 default:
-                    if (!BibleApplication.stateFlagJ0) {
+                    if (!BibleApplication.lowRamLaunch) {
                         CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                         return;
                     }
@@ -128,11 +128,11 @@ public class InterstitialAdManager {
             return;
         }
         if (!AppUtils.INSTANCE.isNetworkAvailable(context) ||
-                !BibleApplication.stateFlagN ||
+                !BibleApplication.networkAvailable ||
                 !BibleApplication.stateFlagL0) {
             return;
         }
-        if (!BibleApplication.stateFlagO) {
+        if (!BibleApplication.connectionFast) {
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }

@@ -58,9 +58,9 @@ public abstract class ConnectionSpeedProbe {
         if (SystemClock.elapsedRealtime() >= nextProbeTime) {
             startProbe();
         }
-        // Falls back to EveningTogeth.stateFlagN until a probe has reported.
+        // Falls back to BibleApplication.networkAvailable until a probe has reported.
         if(nextProbeTime == 0L) {
-            return BibleApplication.stateFlagN;
+            return BibleApplication.networkAvailable;
         } else {
             return fastConnection;
         }

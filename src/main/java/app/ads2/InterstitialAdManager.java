@@ -142,7 +142,7 @@ public abstract class InterstitialAdManager {
 
     public static void loadAd(final String adUnitId) {
         // Nothing starts while a load is in progress or unless both flags are set.
-        if (!loading.get() && BibleApplication.stateFlagN && BibleApplication.stateFlagO) {
+        if (!loading.get() && BibleApplication.networkAvailable && BibleApplication.connectionFast) {
             loading.set(true);
 
             // Avoid duplicate callbacks

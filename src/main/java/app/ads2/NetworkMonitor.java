@@ -115,7 +115,7 @@ public final class NetworkMonitor {
             
             connected = status;
             // Mirrors the state into the app-wide flag.
-            BibleApplication.stateFlagN = status;
+            BibleApplication.networkAvailable = status;
 
             if (status && callback != null) {
                 try {

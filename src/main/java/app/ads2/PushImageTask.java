@@ -201,9 +201,9 @@ public class PushImageTask extends BackgroundTask {
         int horizontalSize;
         int verticalSize;
 
-        // When consentFlag is set, the decoded size is capped at 540×540, otherwise at 1080×1080.
+        // When lowRamDevice is set, the decoded size is capped at 540×540, otherwise at 1080×1080.
         // RGB_565 takes 2 bytes per pixel, so a full 1080×1080 bitmap needs about 2.3 MB.
-        if (BibleApplication.consentFlag) {
+        if (BibleApplication.lowRamDevice) {
             horizontalSize = 540;
             verticalSize = 540;
         } else {

@@ -88,7 +88,7 @@ class RttProbeCallback implements Callback {
         // снимаем флаг "in-progress"
         ConnectionSpeedProbe.getRunningFlag().set(false);
 
-        // The result is also copied to EveningTogeth.stateFlagO.
-        BibleApplication.stateFlagO = fast;
+        // The result is also copied to BibleApplication.connectionFast.
+        BibleApplication.connectionFast = fast;
     }
 }

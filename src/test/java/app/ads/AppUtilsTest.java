@@ -79,7 +79,7 @@ public class AppUtilsTest {
             callback.onAvailable(mobile);
             callback.onLost(mobile);
         }
-        assertTrue(BibleApplication.stateFlagN); // the app-wide flag the monitor keeps
+        assertTrue(BibleApplication.networkAvailable); // the app-wide flag the monitor keeps
     }
 
     /** The start-up billing check clears the subscription flag when the store has no purchase, and sets it when it has one. */

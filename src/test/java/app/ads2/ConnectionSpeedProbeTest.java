@@ -46,10 +46,10 @@ public class ConnectionSpeedProbeTest {
         AppLauncher.runUntil(() -> !ConnectionSpeedProbe.getRunningFlag().get());
 
         // Until a probe reports, the network flag stands in; now the failed probe decides, for the next 30 s.
-        assertTrue(BibleApplication.stateFlagN);
-        BibleApplication.stateFlagO = true; // as a fast answer from before left it
+        assertTrue(BibleApplication.networkAvailable);
+        BibleApplication.connectionFast = true; // as a fast answer from before left it
         screen.pause().resume();
-        assertFalse(BibleApplication.stateFlagO);
+        assertFalse(BibleApplication.connectionFast);
         assertFalse(ConnectionSpeedProbe.getRunningFlag().get());
     }
 }

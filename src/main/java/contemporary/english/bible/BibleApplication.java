@@ -83,8 +83,8 @@ public class BibleApplication extends Application {
     public static volatile boolean settingsRealmEnabled;
     public static volatile boolean extrasRealmEnabled;
     public static volatile boolean commentaryAvailable;
-    public static volatile boolean stateFlagN;
-    public static volatile boolean stateFlagO;
+    public static volatile boolean networkAvailable;
+    public static volatile boolean connectionFast;
     public static volatile boolean hasTitleFlag;
     public static volatile boolean stateFlagQ;
     public static volatile boolean stateFlagR;
@@ -99,7 +99,7 @@ public class BibleApplication extends Application {
         // appContext.
         appContext = getApplicationContext();
         application = this;
-        consentFlag = eventBus.isLowRamDevice(this);
+        lowRamDevice = eventBus.isLowRamDevice(this);
         SdkManager.init(this);
         boolean syncFlag=false;
         SharedPreferences settingsPrefs=appContext.getSharedPreferences(
@@ -198,7 +198,7 @@ public class BibleApplication extends Application {
 
         trackerHandle = Volley.newRequestQueue(appContext);
         // Posted to the main looper, so it runs after onCreate returns.
-        if(!consentFlag){
+        if(!lowRamDevice){
             Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(() -> SdkManager.getInstance().setEnabled(true));
@@ -317,8 +317,8 @@ public class BibleApplication extends Application {
     public static volatile boolean stateFlagG0;
     public static volatile boolean stateFlagH0;
     public static volatile boolean stateFlagI0;
-    public static volatile boolean stateFlagJ0 =false;
-    public static volatile boolean consentFlag;
+    public static volatile boolean lowRamLaunch =false;
+    public static volatile boolean lowRamDevice;
     public static int counterK;
     public static int counterL;
     public static long timestampO=0;

@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
                     // startup, else 500 ms.
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> requestNotificationPermission(),
-                            BibleApplication.consentFlag ? 2000 : 500);
+                            BibleApplication.lowRamDevice ? 2000 : 500);
                 }
             } else {
 
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity {
 
             // Timing: the long delay skips the consent warm-up and runs the push image task at 35
             // s. Otherwise the warm-up runs at 15 s and the task at 30 s.
-            boolean hasLongDelay = (BibleApplication.consentFlag) || !createConsent || isMobile;
+            boolean hasLongDelay = (BibleApplication.lowRamDevice) || !createConsent || isMobile;
 
             int consentDelay = hasLongDelay ? 20 : 15;
 
@@ -1345,7 +1345,7 @@ public class MainActivity extends BaseActivity {
 
         // The app open ad does not depend on shouldShowAds. Only disabled ads or delayed startup
         // skip it.
-        if (!BibleApplication.stateFlagI0 && !BibleApplication.consentFlag) {
+        if (!BibleApplication.stateFlagI0 && !BibleApplication.lowRamDevice) {
             AppOpenAdManager2.getInstance().showAd(homeActivity);
         }
     }

@@ -208,7 +208,7 @@ public class AdsAndRemoteSettingsTest {
                 .putExtra("znarroZurisha", "judohkTimothe")).visible().get();
         FrameLayout container = new FrameLayout(host);
         ((android.view.ViewGroup) host.findViewById(android.R.id.content)).addView(container);
-        BibleApplication.stateFlagO = true; // the speed probe found the connection fast
+        BibleApplication.connectionFast = true; // the speed probe found the connection fast
         // Robolectric's clock starts afresh in each test: past the banner cool-downs that an earlier test's banner left.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
 

@@ -1042,7 +1042,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      */
     private void loadChapter() {
 
-        BibleApplication.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
+        BibleApplication.connectionFast = ConnectionSpeedProbe.isConnectionFast();
         wordList.requestFocus();
         adConsentStore.bindActivity(this);
         String realm = preferences.getString("jdivinatBlemi", defaultRealmName);
@@ -1443,7 +1443,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         }
         // Waits 500 ms, or 1000 ms when longBannerDelay is set, before checking again.
-        long delay = BibleApplication.consentFlag ? 1000 : 500;
+        long delay = BibleApplication.lowRamDevice ? 1000 : 500;
         boolean finalFallback = fallback;
         adContainer.postDelayed(() -> showBannerIfReady(adContainer, finalFallback), delay);
     }

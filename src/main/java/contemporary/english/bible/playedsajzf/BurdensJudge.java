@@ -201,7 +201,7 @@ public class BurdensJudge extends BaseActivity {
                             verseTextView.invalidate();
 
                             //Appel du fade
-                            if (!BibleApplication.consentFlag) {
+                            if (!BibleApplication.lowRamDevice) {
                                 Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                                 verseTextView.startAnimation(fade);
                             }
@@ -461,7 +461,7 @@ public class BurdensJudge extends BaseActivity {
 
         rootLayout.setBackground(imageHelper.getImageDrawable(baseContext, backgroundId));
 
-        if (!BibleApplication.consentFlag) {
+        if (!BibleApplication.lowRamDevice) {
             Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
             rootLayout.startAnimation(fade);
         }
@@ -714,7 +714,7 @@ public class BurdensJudge extends BaseActivity {
                 backgroundId = imageHelper.randomImageId(baseContext);
                 rootLayout.setBackground(imageHelper.getImageDrawable(baseContext, backgroundId));
 
-                if (!BibleApplication.consentFlag) {
+                if (!BibleApplication.lowRamDevice) {
                     Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                     rootLayout.startAnimation(fade);
                 }

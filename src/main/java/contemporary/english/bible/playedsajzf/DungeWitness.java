@@ -82,7 +82,7 @@ public class DungeWitness extends BaseActivity {
 
     if (webView != null) {
 
-      if(!BibleApplication.consentFlag) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+      if(!BibleApplication.lowRamDevice) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
       WebSettings webSettings = webView.getSettings();
       // Allow the WebView to accept third-party cookies

@@ -613,13 +613,13 @@ public class ShadowProlo extends BaseActivity
                 !hasFails &&
                 !hasPmethu &&
                 BibleApplication.stateFlagL0 &&
-                (!BibleApplication.consentFlag || hasMwatch) &&
+                (!BibleApplication.lowRamDevice || hasMwatch) &&
                 !launchAction.equals("Daily")) {
 
-            if (BibleApplication.hasTitleFlag && !BibleApplication.stateFlagJ0) {
+            if (BibleApplication.hasTitleFlag && !BibleApplication.lowRamLaunch) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> showReviewDialog(this), 500);
             } else if (!BibleApplication.hasTitleFlag &&
-                    !BibleApplication.stateFlagJ0 &&
+                    !BibleApplication.lowRamLaunch &&
                     BibleApplication.stateFlagW &&
                     BibleApplication.stateFlagX) {
 
@@ -758,11 +758,11 @@ public class ShadowProlo extends BaseActivity
             launchAction = extras.getString("znarroZurisha", "");
         }
 
-        // With consent flagged and no mwatch flag, stateFlagT is forced true so the checks do not
+        // On a low-RAM device with no mwatch flag, stateFlagT is forced true so the checks do not
         // wait for it.
-        BibleApplication.stateFlagJ0 = !hasMwatch && BibleApplication.consentFlag;
+        BibleApplication.lowRamLaunch = !hasMwatch && BibleApplication.lowRamDevice;
 
-        if (BibleApplication.stateFlagJ0 || BibleApplication.stateFlagI0) {
+        if (BibleApplication.lowRamLaunch || BibleApplication.stateFlagI0) {
             BibleApplication.stateFlagT = true;
         }
         if (analytics != null) {
