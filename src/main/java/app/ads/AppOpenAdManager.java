@@ -126,11 +126,11 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
     }
 
     /**
-     * An ad counts as usable only while it is held and isWithinHours(4, timestampO) is true.
-     * timestampO is set when a loaded ad is kept and reset to 0 after the ad closes.
+     * An ad counts as usable only while it is held and isWithinHours(4, admobAppOpenLoadTime) is true.
+     * admobAppOpenLoadTime is set when a loaded ad is kept and reset to 0 after the ad closes.
      */
     private boolean isAdFresh() {
-        return preloadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, BibleApplication.timestampO);
+        return preloadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, BibleApplication.admobAppOpenLoadTime);
     }
 
     private AppOpenAd.AppOpenAdLoadCallback createLoadCallback() {
@@ -139,7 +139,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             public void onAdFailedToLoad(LoadAdError error) {
                 preloadedAd.set(null);
                 isLoading.set(false);
-                BibleApplication.stateFlagS = false;
+                BibleApplication.appOpenAdLoading = false;
                 Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
             }
 
@@ -150,7 +150,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             // it is stored and then released at once, which leaves preloadedAd null and isLoading
             // false.
             public void handleLoaded(final AppOpenAd ad) {
-                BibleApplication.stateFlagS = false;
+                BibleApplication.appOpenAdLoading = false;
                 final Activity activity = (activityRef != null) ? (Activity) activityRef.get() : null;
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                     preloadedAd.set(ad);
@@ -161,10 +161,10 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 } else {
                     preloadedAd.set(ad);
                     // Starts the freshness window that isAdFresh checks.
-                    BibleApplication.timestampO = new Date().getTime();
+                    BibleApplication.admobAppOpenLoadTime = new Date().getTime();
                     // The splash shows an app-open ad only once one is kept here.
-                    BibleApplication.stateFlagR = true;
-                    BibleApplication.stateFlagT = true;
+                    BibleApplication.appOpenAdLoaded = true;
+                    BibleApplication.splashMayProceed = true;
                 }
             }
         };
@@ -172,22 +172,22 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
 
     /**
      * A load is skipped when offline, when networkAvailable is false, when a fresh ad is already held
-     * (stateFlagT is set instead), or while stateFlagS marks a pending load.
+     * (splashMayProceed is set instead), or while appOpenAdLoading marks a pending load.
      */
     public void loadAd(Activity activity) {
         if (activity != null) activityRef = new WeakReference(activity);
         if (!AppUtils.INSTANCE.isNetworkAvailable(context) || !BibleApplication.networkAvailable) return;
-        else if (isAdFresh()) { BibleApplication.stateFlagT = true; return; }
-        else if (BibleApplication.stateFlagS || isAdFresh()) return;
+        else if (isAdFresh()) { BibleApplication.splashMayProceed = true; return; }
+        else if (BibleApplication.appOpenAdLoading || isAdFresh()) return;
         // Both load callbacks reset this, on success and on failure.
-        BibleApplication.stateFlagS = true;
+        BibleApplication.appOpenAdLoading = true;
         AdRequest adRequest = buildAdRequest();
         AppOpenAd.load(application, title, adRequest, createLoadCallback());
     }
 
     private void tryShowAd(final OnFinishedListener onFinished) {
-        // With stateFlagI0 set, any held ad is discarded and the caller continues without an ad.
-        if (BibleApplication.stateFlagI0) {
+        // With launchedWithoutAds set, any held ad is discarded and the caller continues without an ad.
+        if (BibleApplication.launchedWithoutAds) {
             new Handler(Looper.getMainLooper()).post(onFinished::onFinished);
             releaseAd();
             return;
@@ -213,11 +213,11 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 preloadedAd.set(null);
                 isLoading.set(false);
                 BibleApplication.stateFlagU = true;
-                BibleApplication.stateFlagT = false;
+                BibleApplication.splashMayProceed = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
                 if (listener != null) listener.onFinished();
-                // Zeroing timestampO keeps isAdFresh false until a new load is kept.
-                BibleApplication.timestampO = 0;
+                // Zeroing admobAppOpenLoadTime keeps isAdFresh false until a new load is kept.
+                BibleApplication.admobAppOpenLoadTime = 0;
                 Analytics.INSTANCE.logAdEvent("openapp", "closed", "admob", 0, "", null);
             }
 
@@ -227,7 +227,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
                 } catch (Throwable ignored) {}
                 preloadedAd.set(null);
                 isLoading.set(false);
-                BibleApplication.stateFlagT = false;
+                BibleApplication.splashMayProceed = false;
                 OnFinishedListener listener = (OnFinishedListener) listenerRef.get();
                 if (listener != null) listener.onFinished();
                 Analytics.INSTANCE.logAdEvent("openapp", "failed", "admob", error.getCode(), error.getMessage(), null);
@@ -241,7 +241,7 @@ public class AppOpenAdManager implements android.app.Application.ActivityLifecyc
             @Override
             public void onAdShowedFullScreenContent() {
                 BibleApplication.stateFlagU = true;
-                BibleApplication.stateFlagT = false;
+                BibleApplication.splashMayProceed = false;
             }
         });
 

@@ -26,11 +26,11 @@ public class AppOpenAdManager2 {
     private final AtomicReference<PAGAppOpenAd> loadedAd  = new AtomicReference<>(null);
 
     /**
-     * An ad counts as usable only while one is held and AdConsentStore still reports timestampP as
+     * An ad counts as usable only while one is held and AdConsentStore still reports pangleAppOpenLoadTime as
      * within window 4. A held ad outside that window is treated as absent.
      */
     private boolean hasValidAd() {
-        return loadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, BibleApplication.timestampP);
+        return loadedAd.get() != null && AdConsentStore.INSTANCE.isWithinHours(4, BibleApplication.pangleAppOpenLoadTime);
     }
 
     /**
@@ -54,8 +54,8 @@ public class AppOpenAdManager2 {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        // While stateFlagI0 is set, any held ad is released instead of shown.
-        if (BibleApplication.stateFlagI0) {
+        // While launchedWithoutAds is set, any held ad is released instead of shown.
+        if (BibleApplication.launchedWithoutAds) {
             release();
             return;
         }
@@ -88,15 +88,15 @@ public class AppOpenAdManager2 {
         if (appContext == null
                 || !AppUtils.INSTANCE.isNetworkAvailable(appContext)
                 || !BibleApplication.networkAvailable
-                || BibleApplication.stateFlagS) return;
+                || BibleApplication.appOpenAdLoading) return;
 
         if (hasValidAd()) {
-            BibleApplication.stateFlagT = true;
+            BibleApplication.splashMayProceed = true;
             return;
         }
-        // stateFlagS marks a load in flight, and loadAd returns early while it is set. Both
+        // appOpenAdLoading marks a load in flight, and loadAd returns early while it is set. Both
         // listener callbacks clear it, so overlapping requests are skipped.
-        BibleApplication.stateFlagS = true;
+        BibleApplication.appOpenAdLoading = true;
 
         final PAGAppOpenRequest request = new PAGAppOpenRequest();
         request.setTimeout(10000);
@@ -107,7 +107,7 @@ public class AppOpenAdManager2 {
                 new PAGAppOpenAdLoadListener() {
                     @Override
                     public void onAdLoaded(PAGAppOpenAd ad) {
-                        BibleApplication.stateFlagS = false;
+                        BibleApplication.appOpenAdLoading = false;
                         Activity activity = (activityRef != null) ? activityRef.get() : null;
                         // Unless the registered activity is alive and its simple class name is
                         // ShadowProlo, the new ad is stored and then dropped at once by release,
@@ -122,10 +122,10 @@ public class AppOpenAdManager2 {
                         }
 
                         loadedAd.set(ad);
-                        // timestampP is set only on a usable load. It starts the window checked in
+                        // pangleAppOpenLoadTime is set only on a usable load. It starts the window checked in
                         // hasValidAd and is reset to 0 on dismissal.
-                        BibleApplication.timestampP = new Date().getTime();
-                        BibleApplication.stateFlagT = true;
+                        BibleApplication.pangleAppOpenLoadTime = new Date().getTime();
+                        BibleApplication.splashMayProceed = true;
 
                         ad.setAdInteractionListener(new PAGAppOpenAdInteractionListener() {
                             @Override
@@ -135,7 +135,7 @@ public class AppOpenAdManager2 {
                             @Override
                             public void onAdShowed() {
                                 BibleApplication.stateFlagU = true;
-                                BibleApplication.stateFlagT = false;
+                                BibleApplication.splashMayProceed = false;
                                 AppOpenAdManager.getInstance().releaseAd();
                             }
                             @Override
@@ -145,8 +145,8 @@ public class AppOpenAdManager2 {
                                 loadedAd.set(null);
                                 isShowing.set(false);
                                 BibleApplication.stateFlagU = true;
-                                BibleApplication.stateFlagT = false;
-                                BibleApplication.timestampP = 0;
+                                BibleApplication.splashMayProceed = false;
+                                BibleApplication.pangleAppOpenLoadTime = 0;
                                 Analytics.INSTANCE.logAdEvent("openapp", "closed", "pangle", 0, "", null);
                             }
                         });
@@ -156,8 +156,8 @@ public class AppOpenAdManager2 {
                     public void onError(int reason, String message) {
                         loadedAd.set(null);
                         isShowing.set(false);
-                        BibleApplication.stateFlagS = false;
-                        BibleApplication.stateFlagT = true;
+                        BibleApplication.appOpenAdLoading = false;
+                        BibleApplication.splashMayProceed = true;
                         Analytics.INSTANCE.logAdEvent("openapp", "failed", "pangle", reason, message, null);
                     }
                 });

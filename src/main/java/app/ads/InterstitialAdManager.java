@@ -48,9 +48,9 @@ public class InterstitialAdManager {
 
         // If any gate fails, no ad path runs, and the same exit check and consent log as trigger 0
         // apply.
-        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.networkAvailable || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.stateFlagI0) {
+        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.networkAvailable || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.launchedWithoutAds) {
             if (appUtils.isExitingApp(context)) {System.exit(0);}
-            if (BibleApplication.counterE == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
+            if (BibleApplication.launcherStopped == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
         }
         else {
             AdManager adManager = AdManager.getInstance();
@@ -59,7 +59,7 @@ public class InterstitialAdManager {
                     if (appUtils.isExitingApp(context)) {
                         System.exit(0);
                     }
-                    if (BibleApplication.counterE == 0) {
+                    if (BibleApplication.launcherStopped == 0) {
                         AdConsentStore.INSTANCE.logConsentEvent(context, "ShowInter");
                         return;
                     }

@@ -87,8 +87,8 @@ public class BibleApplication extends Application {
     public static volatile boolean connectionFast;
     public static volatile boolean hasTitleFlag;
     public static volatile boolean stateFlagQ;
-    public static volatile boolean stateFlagR;
-    public static volatile boolean stateFlagS;
+    public static volatile boolean appOpenAdLoaded;
+    public static volatile boolean appOpenAdLoading;
 
     @Override
     public void onCreate() {
@@ -269,7 +269,7 @@ public class BibleApplication extends Application {
         return null;
     }
     public static String sessionTokenA;
-    public static int counterE=0;
+    public static int launcherStopped=0;
     public static int counterF=0;
     public static int counterG=0;
     public static int counterH=0;
@@ -316,17 +316,17 @@ public class BibleApplication extends Application {
     public static volatile boolean stateFlagF0;
     public static volatile boolean stateFlagG0;
     public static volatile boolean stateFlagH0;
-    public static volatile boolean stateFlagI0;
+    public static volatile boolean launchedWithoutAds;
     public static volatile boolean lowRamLaunch =false;
     public static volatile boolean lowRamDevice;
     public static int counterK;
     public static int counterL;
-    public static long timestampO=0;
-    public static long timestampP=0;
+    public static long admobAppOpenLoadTime=0;
+    public static long pangleAppOpenLoadTime=0;
     public static long timestampQ=0;
     public static long timestampR=0;
     public static volatile boolean stateFlagU=false;
-    public static volatile boolean stateFlagT;
+    public static volatile boolean splashMayProceed;
     public static volatile boolean stateFlagV;
     public static volatile boolean stateFlagW;
     public static volatile boolean stateFlagX;

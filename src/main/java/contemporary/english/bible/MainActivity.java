@@ -1296,7 +1296,7 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        if (appUtils.shouldShowAds(baseContext) && !BibleApplication.stateFlagI0) {
+        if (appUtils.shouldShowAds(baseContext) && !BibleApplication.launchedWithoutAds) {
             // Only counts 1 and 2 act here. Other values change nothing.
             int showCount = adManager.getInterstitialCount(baseContext);
 
@@ -1345,7 +1345,7 @@ public class MainActivity extends BaseActivity {
 
         // The app open ad does not depend on shouldShowAds. Only disabled ads or delayed startup
         // skip it.
-        if (!BibleApplication.stateFlagI0 && !BibleApplication.lowRamDevice) {
+        if (!BibleApplication.launchedWithoutAds && !BibleApplication.lowRamDevice) {
             AppOpenAdManager2.getInstance().showAd(homeActivity);
         }
     }

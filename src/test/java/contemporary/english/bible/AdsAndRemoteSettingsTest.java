@@ -229,7 +229,7 @@ public class AdsAndRemoteSettingsTest {
     public void theSplashShowsAnAppOpenAdThatLoadsAndThenOpensTheBooks() throws Exception {
         server = LocalServer.start(new File("server"));
         prefs.edit().putInt("splash", 1).putBoolean("mwatchCmfb", true).commit(); // a later start, the setting allows it
-        BibleApplication.stateFlagT = false; // as in a new process: the start-up has not gone on yet
+        BibleApplication.splashMayProceed = false; // as in a new process: the start-up has not gone on yet
         List<Activity> shownOn = new ArrayList<>();
         AppOpenAd.nextFill = new AppOpenAd() { // the ad the network fills this time
             FullScreenContentCallback callback;
@@ -258,7 +258,7 @@ public class AdsAndRemoteSettingsTest {
             @Override public void show(Activity activity) { shown[0] = callback; }
         };
         AppOpenAdManager.getInstance().releaseAd();
-        BibleApplication.stateFlagS = false; // no load pending
+        BibleApplication.appOpenAdLoading = false; // no load pending
         Activity splash = Robolectric.buildActivity(ShadowProlo.class).get(); // the screen the ad is kept for
         AppOpenAdManager.getInstance().loadAd(splash);
         shadowOf(Looper.getMainLooper()).idle();
@@ -269,7 +269,7 @@ public class AdsAndRemoteSettingsTest {
         for (int i = 0; i < 5; i++) { System.gc(); Thread.sleep(20); } // the ad is on screen a while
         shown[0].onAdDismissedFullScreenContent();
         assertTrue(finished[0]);
-        BibleApplication.stateFlagR = false;
+        BibleApplication.appOpenAdLoaded = false;
     }
 
     /** Firebase Analytics, observed where the app hands it its events. */

@@ -146,7 +146,7 @@ public class ShadowProlo extends BaseActivity
                 try {
                     // Both flags are set before the flow starts and stay set if it throws; the
                     // catch resets only adPending.
-                    BibleApplication.stateFlagT = true;
+                    BibleApplication.splashMayProceed = true;
                     sessionActive.set(false);
 
                     this.reviewManager = reviewManager;
@@ -289,7 +289,7 @@ public class ShadowProlo extends BaseActivity
         Application application = getApplication();
 
         // The ad is shown only when splashCount is exactly 1; any other value goes straight on.
-        if (splashCount == 1 && BibleApplication.stateFlagR) {
+        if (splashCount == 1 && BibleApplication.appOpenAdLoaded) {
 
             if (!(application instanceof BibleApplication)) {
                 openNextScreen();
@@ -300,10 +300,10 @@ public class ShadowProlo extends BaseActivity
                     new AppOpenAdManager.OnFinishedListener() {
                         @Override
                         public void onFinished() {
-                            // The listener navigates first, then clears stateFlagT and drops
+                            // The listener navigates first, then clears splashMayProceed and drops
                             // itself, so it fires its navigation once.
                             ShadowProlo.this.openNextScreen();
-                            BibleApplication.stateFlagT = false;
+                            BibleApplication.splashMayProceed = false;
                             reviewListener = null;
                         }
                     };
@@ -566,7 +566,7 @@ public class ShadowProlo extends BaseActivity
         if (adsStarted) return;
         adsStarted = true;
 
-        BibleApplication.counterE = 0;
+        BibleApplication.launcherStopped = 0;
 
         // This and the later scheduleRefresh test hasFails in opposite ways, so at most one of
         // them posts. Two posts would overwrite refreshRunnable and leave the first one
@@ -604,11 +604,11 @@ public class ShadowProlo extends BaseActivity
             scheduleRefresh(1000);
         }
 
-        // When any of these conditions blocks the ad, the else branch sets stateFlagT so
+        // When any of these conditions blocks the ad, the else branch sets splashMayProceed so
         // checkReadyToProceed proceeds without waiting for it. A "Daily" launch always takes that
         // path.
-        if (!BibleApplication.stateFlagT &&
-                !BibleApplication.stateFlagS &&
+        if (!BibleApplication.splashMayProceed &&
+                !BibleApplication.appOpenAdLoading &&
                 splashCount != 0 &&
                 !hasFails &&
                 !hasPmethu &&
@@ -628,8 +628,8 @@ public class ShadowProlo extends BaseActivity
             }
 
         } else {
-            if (!BibleApplication.stateFlagT && !BibleApplication.stateFlagS) {
-                BibleApplication.stateFlagT = true;
+            if (!BibleApplication.splashMayProceed && !BibleApplication.appOpenAdLoading) {
+                BibleApplication.splashMayProceed = true;
             }
         }
     }
@@ -639,10 +639,10 @@ public class ShadowProlo extends BaseActivity
 
         // A stored failure flag forces the proceed path on this check.
         if (hasFails) {
-            BibleApplication.stateFlagT = true;
+            BibleApplication.splashMayProceed = true;
         }
 
-        if ((hasMwatch || BibleApplication.databaseReady) && BibleApplication.stateFlagT) {
+        if ((hasMwatch || BibleApplication.databaseReady) && BibleApplication.splashMayProceed) {
 
             copyDatabaseIfNeeded();
 
@@ -666,15 +666,15 @@ public class ShadowProlo extends BaseActivity
         } else {
 
             // With splashCount 0 there is no retry counting, and the next check no longer waits on
-            // stateFlagT.
+            // splashMayProceed.
             if (splashCount == 0) {
-                BibleApplication.stateFlagT = true;
+                BibleApplication.splashMayProceed = true;
             } else {
                 retryCount++;
-                // From the third miss on, stateFlagT is forced true, so the next check proceeds as
+                // From the third miss on, splashMayProceed is forced true, so the next check proceeds as
                 // soon as hasMwatch or databaseReady holds.
                 if (retryCount > 2) {
-                    BibleApplication.stateFlagT = true;
+                    BibleApplication.splashMayProceed = true;
                 }
             }
 
@@ -733,7 +733,7 @@ public class ShadowProlo extends BaseActivity
 
 
         BibleApplication.versionSelected = false;
-        BibleApplication.counterE = 0;
+        BibleApplication.launcherStopped = 0;
 
         // The launch count goes up on every onCreate, including recreations of this activity.
         int timesApp = preferences.getInt("timesApp", 0);
@@ -750,7 +750,7 @@ public class ShadowProlo extends BaseActivity
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            BibleApplication.stateFlagI0 = extras.getBoolean("oeirsDny", false);
+            BibleApplication.launchedWithoutAds = extras.getBoolean("oeirsDny", false);
             String action = extras.getString("Action", "");
             preferences.edit().putString("brukShaara", action).apply();
             // getString with a default returns "" when the key is absent, so launchAction stays
@@ -758,12 +758,12 @@ public class ShadowProlo extends BaseActivity
             launchAction = extras.getString("znarroZurisha", "");
         }
 
-        // On a low-RAM device with no mwatch flag, stateFlagT is forced true so the checks do not
+        // On a low-RAM device with no mwatch flag, splashMayProceed is forced true so the checks do not
         // wait for it.
         BibleApplication.lowRamLaunch = !hasMwatch && BibleApplication.lowRamDevice;
 
-        if (BibleApplication.lowRamLaunch || BibleApplication.stateFlagI0) {
-            BibleApplication.stateFlagT = true;
+        if (BibleApplication.lowRamLaunch || BibleApplication.launchedWithoutAds) {
+            BibleApplication.splashMayProceed = true;
         }
         if (analytics != null) {
             analytics.trackScreen(this, "judohkTimothe");
@@ -832,7 +832,7 @@ public class ShadowProlo extends BaseActivity
             hasMwatch = true;
             initAds();
         }
-        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.databaseReady && !BibleApplication.importRunning) {
+        if (BibleApplication.launcherStopped == 1 && !adPending && BibleApplication.databaseReady && !BibleApplication.importRunning) {
             appUtils.onReturnToApp(this, "judohkTimothe");
         }
 
@@ -859,7 +859,7 @@ public class ShadowProlo extends BaseActivity
         super.onStop();
         // A value of 1 marks that the app was left; onResume uses it to call onReturnToApp, and
         // onCreate and initAds reset it to 0.
-        BibleApplication.counterE = 1;
+        BibleApplication.launcherStopped = 1;
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }
