@@ -87,7 +87,7 @@ public class AdManager {
     public void scheduleStartup(Context context, int delay) {
         if (context == null) return;
 
-        if ((!BibleApplication.lowRamDevice || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
+        if ((!BibleApplication.lowRamDevice || !BibleApplication.hasTitleFlag) && !BibleApplication.pangleInitStarted && !BibleApplication.pangleInitialized && AppUtils.INSTANCE.isNetworkAvailable(context)) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
@@ -359,7 +359,7 @@ public class AdManager {
     public void initAds(Context context) {
         if (context == null) return;
         // The ads are started (consent given, no subscriber): the interstitial router may now show.
-        BibleApplication.stateFlagC0 = true;
+        BibleApplication.initAdsCalled = true;
 
         final int versionCode = AppUtils.INSTANCE.getVersionCode(context);
         final boolean shouldInit = versionCode < 91;
@@ -451,7 +451,7 @@ public class AdManager {
 
         if (context == null) return;
 
-        if (!shouldShowInterstitial && BibleApplication.stateFlagL0) {
+        if (!shouldShowInterstitial && BibleApplication.adConsentGiven) {
             scheduleInterstitialInit(context, 50);
             if (!BibleApplication.lowRamDevice) scheduleStartup(context, initDelay);
         }
@@ -465,8 +465,8 @@ public class AdManager {
         // Ignore calls that follow the previous one within 3 seconds
         if (timeSinceLast < 3000 && timeSinceLast > 0) return;
 
-        // counterG grows on every accepted call, before any mode or count check.
-        BibleApplication.counterG = BibleApplication.counterG + 1;
+        // interstitialCallCount grows on every accepted call, before any mode or count check.
+        BibleApplication.interstitialCallCount = BibleApplication.interstitialCallCount + 1;
 
         final String mode = context.getString(StringResIds.interstitialMode);
         final int shemMode = getInterstitialCount(context);
@@ -477,10 +477,10 @@ public class AdManager {
                 BibleApplication.networkAvailable &&
                 BibleApplication.connectionFast) {
 
-            // Example with first_inter 3 and other_inter 3: counterG minus 2 is divisible by 3 at
+            // Example with first_inter 3 and other_inter 3: interstitialCallCount minus 2 is divisible by 3 at
             // 2, 5, 8 and so on.
             if (!shouldShowInterstitial &&
-                    ((BibleApplication.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
+                    ((BibleApplication.interstitialCallCount - (firstInterCount - 1)) % otherInterCount) == 0) {
 
                 if (shemMode == 1) {
                     PangleAdLoader.preloadInterstitial(context);
@@ -495,38 +495,38 @@ public class AdManager {
         if (shemMode == 0) return;
         if (shouldShowInterstitial) return;
 
-        // Mode "1" always returns here. stateFlagV is set before showing, so at most one
-        // interstitial comes from this branch. Without stateFlagQ, it shows only when counterG is
+        // Mode "1" always returns here. singleInterstitialShown is set before showing, so at most one
+        // interstitial comes from this branch. Without stateFlagQ, it shows only when interstitialCallCount is
         // 1.
-        if (mode.equals("1") && !BibleApplication.stateFlagV) {
+        if (mode.equals("1") && !BibleApplication.singleInterstitialShown) {
             if (AdPolicy.getCachedAd() != null) {
                 if (BibleApplication.stateFlagQ) {
-                    BibleApplication.stateFlagV = true;
+                    BibleApplication.singleInterstitialShown = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 2, context, activity);
-                } else if (BibleApplication.counterG == 1) {
-                    BibleApplication.stateFlagV = true;
+                } else if (BibleApplication.interstitialCallCount == 1) {
+                    BibleApplication.singleInterstitialShown = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 4, context, activity);
                 }
             }
             return;
         }
-        // The first time this is reached, counterG is reset to firstInterCount. The check below
+        // The first time this is reached, interstitialCallCount is reset to firstInterCount. The check below
         // then matches on this same call.
         if (!BibleApplication.counterInitialized) {
-            BibleApplication.counterG = getFirstInterstitialCount(context);
+            BibleApplication.interstitialCallCount = getFirstInterstitialCount(context);
             BibleApplication.counterInitialized = true;
         }
-        // With stateFlagZ set, every call reaching here shows, bypassing the counts.
-        if (BibleApplication.stateFlagZ) {
+        // With interstitialPending set, every call reaching here shows, bypassing the counts.
+        if (BibleApplication.interstitialPending) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
             BibleApplication.lowRamLaunch = false;
             return;
         }
 
         // Example with first 3 and other 3: shows at counts 3, 6, 9.
-        if (BibleApplication.counterG == firstInterCount) {
+        if (BibleApplication.interstitialCallCount == firstInterCount) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
-        } else if (((BibleApplication.counterG - firstInterCount) % otherInterCount) == 0) {
+        } else if (((BibleApplication.interstitialCallCount - firstInterCount) % otherInterCount) == 0) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, shemMode, context, activity);
         }
     }

@@ -160,7 +160,7 @@ public class AdManager2 {
                     Analytics.INSTANCE.logAdEvent("native", "timeout", "admob", 0, "Timeout 15s", null);
                     nativeFailCount++;
                     nativeLoadTime = System.currentTimeMillis();
-                    BibleApplication.stateFlagM0 = false;
+                    BibleApplication.nativeAdAllowed = false;
 
                     requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
@@ -177,9 +177,9 @@ public class AdManager2 {
                 if (bannerLayout != null && bannerLayout.isAttachedToWindow() && bannerLayout.getVisibility() == View.VISIBLE && !activity.isFinishing()) {
                     boolean mediaView = true;
                     AdLoader.Builder builder;
-                    // AmazemeGenerat, and TakenNvjsy when counterI is 2, use the secondary unit
+                    // AmazemeGenerat, and MainActivity when homeDisplayMode is 2, use the secondary unit
                     // and bind no media view.
-                    if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2)) {
+                    if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.homeDisplayMode == 2)) {
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_secondary));
                         mediaView = false;
                     } else
@@ -212,7 +212,7 @@ public class AdManager2 {
                             nativeFailCount++;
                             nativeLoadTime = System.currentTimeMillis();
 
-                            BibleApplication.stateFlagM0 = false;
+                            BibleApplication.nativeAdAllowed = false;
                             requestAd(context, activity, bannerLayout, pangleAdLoader, adManager);
 
                         }
@@ -221,8 +221,8 @@ public class AdManager2 {
                         public void onAdImpression() {
                             nativeFailCount = 0;
                             nativeLoadTime = 0;
-                            BibleApplication.stateFlagM0 = true;
-                            BibleApplication.stateFlagA0 = false;
+                            BibleApplication.nativeAdAllowed = true;
+                            BibleApplication.bannerAdPending = false;
                         }
                     };
 
@@ -245,7 +245,7 @@ public class AdManager2 {
 
     /**
      * Returns without binding when either argument is null. The media view is bound only when
-     * mediaView is true and counterJ exceeds 250; the text, icon and button views are always
+     * mediaView is true and dailyAdHeightDp exceeds 250; the text, icon and button views are always
      * registered first.
      */
     public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean mediaView) {
@@ -254,7 +254,7 @@ public class AdManager2 {
         }
 
         if (mediaView) {
-            if (BibleApplication.counterJ > 250) {
+            if (BibleApplication.dailyAdHeightDp > 250) {
                 MediaView mediaView1 = adView.findViewById(IdIds.ad_media);
                 if (mediaView1 != null) {
                     adView.setMediaView(mediaView1);
@@ -523,7 +523,7 @@ public class AdManager2 {
                 Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
                 bannerLoadTime = System.currentTimeMillis();
-                BibleApplication.stateFlagN0 = false;
+                BibleApplication.bannerAdAllowed = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
@@ -535,9 +535,9 @@ public class AdManager2 {
             public void onAdImpression() {
                 bannerFailCount = 0;
                 bannerLoadTime = 0;
-                BibleApplication.stateFlagM0 = true;
-                BibleApplication.stateFlagN0 = true;
-                BibleApplication.stateFlagA0 = false;
+                BibleApplication.nativeAdAllowed = true;
+                BibleApplication.bannerAdAllowed = true;
+                BibleApplication.bannerAdPending = false;
             }
 
             // The banner is added to the container only here, after h() wins the handled flag. The
@@ -555,7 +555,7 @@ public class AdManager2 {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), layoutParams);
                 }
-                BibleApplication.stateFlagM0 = true;
+                BibleApplication.nativeAdAllowed = true;
 
                 bannerFailCount = 0;
                 bannerLoadTime = 0;

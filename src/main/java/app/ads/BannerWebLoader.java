@@ -206,7 +206,7 @@ public enum BannerWebLoader {
 
         if (webView.getParent() != null) {
             MobileAds.registerWebView(webView);
-            // Example: for package p and activity TakenNvjsy, the URL is
+            // Example: for package p and activity MainActivity, the URL is
             // "<bannerBaseUrl>a/p.banner.html?f=m&i=<params>".
             webView.loadUrl(context.getResources().getString(StringResIds.bannerBaseUrl) + "a/" + context.getPackageName() + bannerPath
                     + "&i=" + AppUtils.INSTANCE.buildTrackingParams(context)

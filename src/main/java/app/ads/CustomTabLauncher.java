@@ -42,10 +42,10 @@ public enum CustomTabLauncher {
      * Opens the URL in a Chrome Custom Tab, or in the default browser when Chrome is missing.
      */
     public void openCustomTab(final Context context, String url) {
-        // With both lowRamDevice and hasTitleFlag set, nothing opens, but stateFlagZ is still
+        // With both lowRamDevice and hasTitleFlag set, nothing opens, but interstitialPending is still
         // cleared.
         if (BibleApplication.lowRamDevice && BibleApplication.hasTitleFlag) {
-            BibleApplication.stateFlagZ = false;
+            BibleApplication.interstitialPending = false;
             return;
         }
         if (context == null) return;
@@ -71,7 +71,7 @@ public enum CustomTabLauncher {
         if (!appUtils.hasChromeInstalled(context)) {
             // The browser fallback receives the same URL, tracking parameter included.
             AdConsentStore.INSTANCE.openUrl(context, urlWithParams);
-            BibleApplication.stateFlagZ = false;
+            BibleApplication.interstitialPending = false;
             return;
         }
 
@@ -108,8 +108,8 @@ public enum CustomTabLauncher {
                             Gravity.CENTER);
                     customTabIntent.launchUrl(context, customTabUri);
                     // Cleared only after a successful launch; the browser fallback path leaves
-                    // stateFlagZ unchanged.
-                    BibleApplication.stateFlagZ = false;
+                    // interstitialPending unchanged.
+                    BibleApplication.interstitialPending = false;
                 } catch (ActivityNotFoundException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Analytics.INSTANCE.logAdEvent("customtab", "failed", "chrome",

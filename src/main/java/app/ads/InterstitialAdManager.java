@@ -42,13 +42,13 @@ public class InterstitialAdManager {
         if (context == null) return;
         AppUtils appUtils = AppUtils.INSTANCE;
         // This flag is set on every call with a non-null context, even when nothing is shown.
-        BibleApplication.stateFlagZ = true;
+        BibleApplication.interstitialPending = true;
 
         String key = context.getString(StringResIds.interstitialPrefix) + "r";
 
         // If any gate fails, no ad path runs, and the same exit check and consent log as trigger 0
         // apply.
-        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.networkAvailable || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.launchedWithoutAds) {
+        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.initAdsCalled || !BibleApplication.networkAvailable || adIsShowing ||  !BibleApplication.adConsentGiven || BibleApplication.launchedWithoutAds) {
             if (appUtils.isExitingApp(context)) {System.exit(0);}
             if (BibleApplication.launcherStopped == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
         }
@@ -68,7 +68,7 @@ public class InterstitialAdManager {
                     }
                 case 1:
                     // 20 * 1000 = 20000 is passed as the delay.
-                    if (!BibleApplication.stateFlagW && appUtils.isNetworkAvailable(context)) {
+                    if (!BibleApplication.pangleInitStarted && appUtils.isNetworkAvailable(context)) {
                         adManager.scheduleStartup(context, 20 * 1000);
                     }
                     // The loader is tried first, then the presenter. A custom tab opens only if
@@ -118,7 +118,7 @@ public class InterstitialAdManager {
                 activity == null) {
             return;
         }
-        // Within 10 seconds of the last counted banner, only TakenNvjsy gets the web banner.
+        // Within 10 seconds of the last counted banner, only MainActivity gets the web banner.
         // lastShownTime is updated only after the later gates pass, so the early return at 388
         // does not restart this window.
         if (System.currentTimeMillis() - lastShownTime < 10000) {
@@ -129,7 +129,7 @@ public class InterstitialAdManager {
         }
         if (!AppUtils.INSTANCE.isNetworkAvailable(context) ||
                 !BibleApplication.networkAvailable ||
-                !BibleApplication.stateFlagL0) {
+                !BibleApplication.adConsentGiven) {
             return;
         }
         if (!BibleApplication.connectionFast) {
@@ -137,16 +137,16 @@ public class InterstitialAdManager {
             return;
         }
         lastShownTime = System.currentTimeMillis();
-        BibleApplication.stateFlagA0 = true;
+        BibleApplication.bannerAdPending = true;
         // Set ad type based on current activity
         if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
             adManager.setMode(AnimIds.amazemeMode);
         } else if (activity.getLocalClassName().equals("MainActivity")) {
-            adManager.setMode(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
+            adManager.setMode(BibleApplication.homeDisplayMode == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
         } else if (activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
-            // counterJ is used as a width with inclusive upper bounds. For example, 160 gives
+            // dailyAdHeightDp is used as a width with inclusive upper bounds. For example, 160 gives
             // tierOne, 161 gives tierTwo, and 700 gives tierSix.
-            int width = BibleApplication.counterJ;
+            int width = BibleApplication.dailyAdHeightDp;
             if (width <= 160) {adManager.setMode(AnimIds.tierOne);  }
             else if (width <= 210) {adManager.setMode(AnimIds.tierTwo);}
             else if (width <= 250) {adManager.setMode(AnimIds.tierThree);}
@@ -161,18 +161,18 @@ public class InterstitialAdManager {
         int adsToshow = adManager.getNativeAdCount(context);
         adManager.setBannerLayout(bannerLayout);
 
-        // After 30 s since the last native load, the fail count resets and stateFlagM0 reopens the
+        // After 30 s since the last native load, the fail count resets and nativeAdAllowed reopens the
         // native path. A load time of 0 always counts as expired.
         if (System.currentTimeMillis() - AdManager2.nativeLoadTime > 30000) {
             AdManager2.nativeFailCount = 0;
             AdManager2.nativeLoadTime = 0;
-            BibleApplication.stateFlagM0 = true;
+            BibleApplication.nativeAdAllowed = true;
         }
-        // The same 30 s reset applies to the banner path, using stateFlagN0.
+        // The same 30 s reset applies to the banner path, using bannerAdAllowed.
         if (System.currentTimeMillis() - AdManager2.bannerLoadTime > 30000) {
             AdManager2.bannerFailCount = 0;
             AdManager2.bannerLoadTime = 0;
-            BibleApplication.stateFlagN0 = true;
+            BibleApplication.bannerAdAllowed = true;
         }
 
         // 0 hides the container, 1 uses the fallback native, 2 prefers native then banner, 3 shows
@@ -201,10 +201,10 @@ public class InterstitialAdManager {
                 }
                 break;
             case 2:
-                if (BibleApplication.stateFlagM0) {
+                if (BibleApplication.nativeAdAllowed) {
                     adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
                 }
-                else if (BibleApplication.stateFlagN0) {
+                else if (BibleApplication.bannerAdAllowed) {
                     adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
                 }
                 else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
@@ -213,10 +213,10 @@ public class InterstitialAdManager {
                 bannerwebLoader.showBanner(context, activity, bannerLayout);
                 break;
             case 4:
-                if (BibleApplication.stateFlagN0) {
+                if (BibleApplication.bannerAdAllowed) {
                     adManager2.requestAd(context, activity, bannerLayout, adFallback, adManager);
                 }
-                else if (BibleApplication.stateFlagM0) {
+                else if (BibleApplication.nativeAdAllowed) {
                     adManager2.loadNative(context, activity, bannerLayout, adFallback, adManager);
                 }
                 else {adFallback.loadNative(context, activity, bannerLayout, adManager);}
@@ -225,6 +225,6 @@ public class InterstitialAdManager {
                 break;
         }
         // Set whenever the gates passed, including when a count of 0 hides the banner.
-        BibleApplication.timestampQ = new Date().getTime();
+        BibleApplication.lastBannerAdTime = new Date().getTime();
     }
 }

@@ -95,23 +95,23 @@ public class PangleAdLoader {
 
         // While init runs or after it succeeded, this method returns at once. A failed init clears
         // pangleInitStarted as well, so a later call starts it again.
-        if (BibleApplication.stateFlagW || BibleApplication.stateFlagX) return;
+        if (BibleApplication.pangleInitStarted || BibleApplication.pangleInitialized) return;
         // These early returns do not set pangleInitStarted, so a later call can still start init
         // once the network or app id is present.
         if (!AppUtils.INSTANCE.isNetworkAvailable(context)) return;
         if (context.getResources().getString(R.string.pang_app).isEmpty()) return;
 
-        BibleApplication.stateFlagW = true;
+        BibleApplication.pangleInitStarted = true;
         PAGSdk.init(context, buildPangleConfig(context), new PAGSdk.PAGInitCallback() {
             @Override
             public void success() {
-                BibleApplication.stateFlagX = true;
+                BibleApplication.pangleInitialized = true;
             }
 
             @Override
             public void fail(int code, String msg) {
-                BibleApplication.stateFlagX = false;
-                BibleApplication.stateFlagW = false;
+                BibleApplication.pangleInitialized = false;
+                BibleApplication.pangleInitStarted = false;
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Pangle init fail: " + code));
             }
         });
@@ -124,7 +124,7 @@ public class PangleAdLoader {
         if (context == null) return null;
 
         // The boolean consent flag is passed to the SDK as 1 or 0.
-        int gdprConsent = BibleApplication.stateFlagL0 ? 1 : 0;
+        int gdprConsent = BibleApplication.adConsentGiven ? 1 : 0;
         return new PAGConfig.Builder()
                 .appId(context.getResources().getString(R.string.pang_app))
                 .appIcon(R.drawable.app_icon)
@@ -142,7 +142,7 @@ public class PangleAdLoader {
 
         // Requires that init has both started and succeeded, unlike loadNative and loadBanner,
         // which check only pangleInitStarted.
-        if (!BibleApplication.stateFlagW || !BibleApplication.stateFlagX || BibleApplication.interstitialBlocked) return;
+        if (!BibleApplication.pangleInitStarted || !BibleApplication.pangleInitialized || BibleApplication.interstitialBlocked) return;
         if (context.getResources().getString(R.string.pang_inter).isEmpty()) return;
 
         InterstitialAdManager.loadAd(context.getResources().getString(R.string.pang_inter));
@@ -172,7 +172,7 @@ public class PangleAdLoader {
 
         // This path increments the native fail count without taking nativeLoading. So repeated
         // calls without a native id reach the web-banner branch from the fourth call onward.
-        if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.nat_id).isEmpty()) {
+        if (!BibleApplication.pangleInitStarted || context.getResources().getString(R.string.nat_id).isEmpty()) {
             // Tăng fail count và load banner thay vì native
             nativeFailCount++;
             nativeLastFailTime = System.currentTimeMillis();
@@ -212,8 +212,8 @@ public class PangleAdLoader {
         nativeHandler.postDelayed(nativeTimeoutTask, 15_000);
 
         // The media view is attached everywhere except playedsajzf.AmazemeGenerat, and except
-        // TakenNvjsy while displayMode is 2.
-        boolean mediaView = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2);
+        // MainActivity while homeDisplayMode is 2.
+        boolean mediaView = !activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") && !(activity.getLocalClassName().equals("MainActivity") && BibleApplication.homeDisplayMode == 2);
         PAGNativeRequest adRequest = new PAGNativeRequest();
 
         PAGNativeAd.loadAd(
@@ -381,7 +381,7 @@ public class PangleAdLoader {
 
         // Both banner unit ids must be non-empty, even though each branch below uses only one of
         // them.
-        if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
+        if (!BibleApplication.pangleInitStarted || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
             bannerLoading.set(false);
             BannerWebLoader.INSTANCE.showBanner(context, activity, layout);
             return;
@@ -472,7 +472,7 @@ public class PangleAdLoader {
         if (context == null) return;
 
         // Kiểm tra SDK và ad unit id trước khi tạo request
-        if (!BibleApplication.stateFlagW || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
+        if (!BibleApplication.pangleInitStarted || context.getResources().getString(R.string.pan_ban).isEmpty() || context.getResources().getString(R.string.ban_id).isEmpty()) {
             // Fallback: load banner web
             bannerLoading.set(false);
             try { BannerWebLoader.INSTANCE.showBanner(context, activity, layout); } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }

@@ -160,7 +160,7 @@ public enum AdConsentStore {
     /** Sets the consent flag the ads read (status 1 not required, 3 obtained), as at start-up. */
     public void loadConsent(Context context) {
         int status = checkConsent(context) ? getPreferences(context).getInt("consentStatus", 0) : 1;
-        BibleApplication.stateFlagL0 = status == 1 || status == 3;
+        BibleApplication.adConsentGiven = status == 1 || status == 3;
     }
 
     public void logConsentEvent(Context context, String event) {

@@ -128,7 +128,7 @@ public abstract class InterstitialAdManager {
                 shown = true;
                 // No ad callback follows the custom tab, so the flag is released here.
                 showing.set(false);
-            } else if (getAd() != null && BibleApplication.stateFlagY) {
+            } else if (getAd() != null && BibleApplication.pangleInterstitialLoaded) {
                 shown = true;
                 getAd().show(activity);
             }
@@ -163,7 +163,7 @@ public abstract class InterstitialAdManager {
                         getTimeoutHandler().removeCallbacks(getTimeoutRunnable());
                     }
 
-                    BibleApplication.stateFlagY = true;
+                    BibleApplication.pangleInterstitialLoaded = true;
                     getLoading().set(false);
                     setAd(ad);
                     // reset() also drops any pending retry, so a success ends the backoff cycle.
@@ -176,14 +176,14 @@ public abstract class InterstitialAdManager {
                         @Override
                         public void onAdShowed() {
                             // Ad displayed
-                            BibleApplication.stateFlagZ = false;
+                            BibleApplication.interstitialPending = false;
                         }
 
                         @Override
                         public void onAdClicked() {
                             // Ad clicked
                             Analytics.INSTANCE.logEvent("Pangle", "Interstitial", "Clicked");
-                            BibleApplication.stateFlagY = false;
+                            BibleApplication.pangleInterstitialLoaded = false;
                             getLoading().set(false);
                             getShowingFlag().set(false);
                         }
@@ -192,7 +192,7 @@ public abstract class InterstitialAdManager {
                         public void onAdDismissed() {
                             // Ad closed
                             setAd(null);
-                            BibleApplication.stateFlagY = false;
+                            BibleApplication.pangleInterstitialLoaded = false;
                             getLoading().set(false);
                             getShowingFlag().set(false);
                         }
@@ -211,7 +211,7 @@ public abstract class InterstitialAdManager {
                     }
 
                     setAd(null);
-                    BibleApplication.stateFlagY = false;
+                    BibleApplication.pangleInterstitialLoaded = false;
 
                     // Backoff: reset failCount once the 2-minute window has passed
                     long now = System.currentTimeMillis();
@@ -259,7 +259,7 @@ public abstract class InterstitialAdManager {
                         getLoading().set(false);
                         Analytics.INSTANCE.logAdEvent("interstitial", "timeout", "pangle", 0, "Timeout 20s", null);
                         setAd(null);
-                        BibleApplication.stateFlagY = false;
+                        BibleApplication.pangleInterstitialLoaded = false;
 
                         // Same backoff logic as onError
                         long now = System.currentTimeMillis();

@@ -35,13 +35,13 @@ public class AdManagerTest {
         StringBuilder requested = new StringBuilder();
         for (int call = 1; call <= 8; call++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
-            BibleApplication.stateFlagZ = false; // cleared when a requested ad shows
+            BibleApplication.interstitialPending = false; // cleared when a requested ad shows
             AdManager.getInstance().showInterstitial(app, null, false, InterstitialAdManager.getInstance(),
                     AdManager2.getInstance(), PangleAdLoader.getInstance());
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             AdManager.getInstance().showInterstitial(app, null, false, null, null, null); // within 3 s: dropped
-            // InterstitialAdManager marks each request it gets with stateFlagZ
-            if (BibleApplication.stateFlagZ) requested.append(call).append(' ');
+            // InterstitialAdManager marks each request it gets with interstitialPending
+            if (BibleApplication.interstitialPending) requested.append(call).append(' ');
         }
         // The first call counts as the first_inter-th (2) one, then every other_inter-th (3) call.
         assertEquals("1 4 7 ", requested.toString());

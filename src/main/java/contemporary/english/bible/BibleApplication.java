@@ -157,7 +157,7 @@ public class BibleApplication extends Application {
         }
 
         if(consentStatus==3 || consentStatus==1){
-            stateFlagL0 = true;
+            adConsentGiven = true;
 
             // Ads start only in the main process and only when the "ishephiFails" preference is
             // false.
@@ -271,7 +271,7 @@ public class BibleApplication extends Application {
     public static String sessionTokenA;
     public static int launcherStopped=0;
     public static int counterF=0;
-    public static int counterG=0;
+    public static int interstitialCallCount=0;
     public static int counterH=0;
     public static String sessionTokenB;
     public static String sessionTokenC;
@@ -304,18 +304,18 @@ public class BibleApplication extends Application {
     public static BillingClient billingClient;
     public static Integer[] defaultValues={0,0,0,0};
     private static RequestQueue trackerHandle;
-    public static int counterI=0;
-    public static int counterJ =0;
-    public static volatile boolean stateFlagL0 =false;
-    public static volatile boolean stateFlagM0 =true;
-    public static volatile boolean stateFlagN0 =true;
+    public static int homeDisplayMode=0;
+    public static int dailyAdHeightDp =0;
+    public static volatile boolean adConsentGiven =false;
+    public static volatile boolean nativeAdAllowed =true;
+    public static volatile boolean bannerAdAllowed =true;
     public static volatile boolean stateFlagB0;
-    public static volatile boolean stateFlagC0;
+    public static volatile boolean initAdsCalled;
     public static volatile boolean stateFlagD0;
     public static volatile boolean stateFlagE0;
     public static volatile boolean stateFlagF0;
     public static volatile boolean stateFlagG0;
-    public static volatile boolean stateFlagH0;
+    public static volatile boolean hasPlayServices;
     public static volatile boolean launchedWithoutAds;
     public static volatile boolean lowRamLaunch =false;
     public static volatile boolean lowRamDevice;
@@ -323,16 +323,16 @@ public class BibleApplication extends Application {
     public static int counterL;
     public static long admobAppOpenLoadTime=0;
     public static long pangleAppOpenLoadTime=0;
-    public static long timestampQ=0;
+    public static long lastBannerAdTime=0;
     public static long timestampR=0;
     public static volatile boolean stateFlagU=false;
     public static volatile boolean splashMayProceed;
-    public static volatile boolean stateFlagV;
-    public static volatile boolean stateFlagW;
-    public static volatile boolean stateFlagX;
-    public static volatile boolean stateFlagY;
-    public static volatile boolean stateFlagZ;
-    public static volatile boolean stateFlagA0;
+    public static volatile boolean singleInterstitialShown;
+    public static volatile boolean pangleInitStarted;
+    public static volatile boolean pangleInitialized;
+    public static volatile boolean pangleInterstitialLoaded;
+    public static volatile boolean interstitialPending;
+    public static volatile boolean bannerAdPending;
     public static WeakReference dialogRef;
     public static String verseMode;
     public static String searchMode;

@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
         int numRun = preferences.getInt("numRun", 0);
         displayMode = preferences.getInt("modType", 1);
         // The ad code reads the theme under this name: the home screen's native ad layout follows it.
-        BibleApplication.counterI = displayMode;
+        BibleApplication.homeDisplayMode = displayMode;
 
         // Screen name for onResume to open. onResume consumes it once, and onDestroy clears it.
         pendingScreen = preferences.getString("brukShaara", "");
@@ -1302,7 +1302,7 @@ public class MainActivity extends BaseActivity {
 
             switch (showCount) {
                 case 1: // Apply consent data if initialized, else disable
-                    if (BibleApplication.stateFlagX)
+                    if (BibleApplication.pangleInitialized)
                         PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                     else
                         BibleApplication.pangleEnabled = false;

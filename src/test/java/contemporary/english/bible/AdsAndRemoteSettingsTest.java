@@ -133,13 +133,13 @@ public class AdsAndRemoteSettingsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("IABTCF_gdprApplies", 1).commit();
         prefs.edit().remove("consentStatus").commit();
         app.ads2.AdConsentStore.INSTANCE.loadConsent(context);
-        assertFalse(BibleApplication.stateFlagL0);
+        assertFalse(BibleApplication.adConsentGiven);
 
         AppLauncher.start(VintagHelbah.class, new Intent(context, VintagHelbah.class).putExtra("Book", 1)
                 .putExtra("BookName", "Genesis").putExtra("znarroZurisha", "Main").putExtra("ChapQuant", 50));
         runUntil(() -> prefs.contains("consentStatus"));
         assertEquals(1, prefs.getInt("consentStatus", 0)); // the stand-in's answer: not required
-        assertTrue(BibleApplication.stateFlagL0);
+        assertTrue(BibleApplication.adConsentGiven);
     }
 
     @Test
@@ -177,10 +177,10 @@ public class AdsAndRemoteSettingsTest {
     public void anInterstitialAtItsCapOpensTheHouseLinkWhenNoAdNetworkFills() throws Exception {
         prefs.edit().putInt("inters", 1).putInt("first_inter", 1).putInt("other_inter", 2).commit();
         // As in a new process: no interstitial counted yet.
-        BibleApplication.counterG = 0;
+        BibleApplication.interstitialCallCount = 0;
         BibleApplication.counterInitialized = false;
-        BibleApplication.stateFlagZ = false;
-        runUntil(() -> BibleApplication.stateFlagC0); // the ad start, which BibleApplication runs for a consenting non-subscriber
+        BibleApplication.interstitialPending = false;
+        runUntil(() -> BibleApplication.initAdsCalled); // the ad start, which BibleApplication runs for a consenting non-subscriber
 
         // As the reader does on a chapter load; the first call is the first_inter-th one.
         AdManager.getInstance().showInterstitial(context, null, false, app.ads.InterstitialAdManager.getInstance(),

@@ -1099,7 +1099,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
                 interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
             }
-        } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
+        } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.lastBannerAdTime)) {
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
                 interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
             } else if (!appUtils.isNetworkAvailable(baseContext) && (activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {

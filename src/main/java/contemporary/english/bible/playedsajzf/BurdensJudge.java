@@ -112,7 +112,7 @@ public class BurdensJudge extends BaseActivity {
                         @Override
                         public void run() {
                             // The ad container height is stored in dp before any ad is attached.
-                            BibleApplication.counterJ = adConsentStore.pxToDp(baseContext, adContainer.getHeight());
+                            BibleApplication.dailyAdHeightDp = adConsentStore.pxToDp(baseContext, adContainer.getHeight());
                             // Load ads
                             if(appUtils.isNetworkAvailable(baseContext)) {
                                 if (!bannerDisabled && !adsFailed) {
@@ -737,7 +737,7 @@ public class BurdensJudge extends BaseActivity {
                         }
                     }
 
-                }else if (BibleApplication.backgroundChangeCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
+                }else if (BibleApplication.backgroundChangeCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.lastBannerAdTime)) {
                     if (appUtils.isNetworkAvailable(baseContext)) {
                         if (!bannerDisabled && !adsFailed) {
                             interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, bannerAds, nativeAds, reviewAds);

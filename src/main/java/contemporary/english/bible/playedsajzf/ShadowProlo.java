@@ -194,7 +194,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     private void initResources() {
-        BibleApplication.stateFlagH0 = appUtils.hasGooglePlayServices(baseContext);
+        BibleApplication.hasPlayServices = appUtils.hasGooglePlayServices(baseContext);
         appUtils.initBilling(baseContext);
     }
 
@@ -612,7 +612,7 @@ public class ShadowProlo extends BaseActivity
                 splashCount != 0 &&
                 !hasFails &&
                 !hasPmethu &&
-                BibleApplication.stateFlagL0 &&
+                BibleApplication.adConsentGiven &&
                 (!BibleApplication.lowRamDevice || hasMwatch) &&
                 !launchAction.equals("Daily")) {
 
@@ -620,8 +620,8 @@ public class ShadowProlo extends BaseActivity
                 new Handler(Looper.getMainLooper()).postDelayed(() -> showReviewDialog(this), 500);
             } else if (!BibleApplication.hasTitleFlag &&
                     !BibleApplication.lowRamLaunch &&
-                    BibleApplication.stateFlagW &&
-                    BibleApplication.stateFlagX) {
+                    BibleApplication.pangleInitStarted &&
+                    BibleApplication.pangleInitialized) {
 
                 AppOpenAdManager2.getInstance().setActivityRef(this);
                 AppOpenAdManager2.getInstance().loadAd(baseContext);
@@ -769,7 +769,7 @@ public class ShadowProlo extends BaseActivity
             analytics.trackScreen(this, "judohkTimothe");
         }
 
-        // initResources runs on a background thread, so stateFlagH0 may be unset for a moment
+        // initResources runs on a background thread, so hasPlayServices may be unset for a moment
         // after onCreate.
         new Thread(this::initResources).start();
 

@@ -99,11 +99,11 @@ public class VintagHelbah extends BaseActivity {
                     // continue only when consent is obtained (3) or not required (1)
                     if (consentStatus != 3 && consentStatus != 1) {
                         // Any other status clears the granted flag and stops the whole ad start.
-                        BibleApplication.stateFlagL0 = false;
+                        BibleApplication.adConsentGiven = false;
                         return;
                     }
                     // Even with an accepted status, the flag follows canRequestAds.
-                    BibleApplication.stateFlagL0 = consentHelper.canRequestAds();
+                    BibleApplication.adConsentGiven = consentHelper.canRequestAds();
                     String currentProcessName = BibleApplication.getCurrentProcessName(baseContext.getApplicationContext());
                     // Ads are set up only in the main process, where the process name equals the
                     // package name, and only when the stored block flag is off. A null process
@@ -126,7 +126,7 @@ public class VintagHelbah extends BaseActivity {
                             // later. Any other count starts nothing after the flags above are set.
                             int startupNum = adManagerInstance.getInterstitialCount(baseContext);
                             if (startupNum == 1) {
-                                if (BibleApplication.stateFlagX) {
+                                if (BibleApplication.pangleInitialized) {
                                     PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                     return;
                                 } else {
@@ -142,7 +142,7 @@ public class VintagHelbah extends BaseActivity {
                     // When consent is not required, the granted flag is set to true
                     // unconditionally. This branch has no process-name check and does not call
                     // initAds.
-                    BibleApplication.stateFlagL0 = true;
+                    BibleApplication.adConsentGiven = true;
                     if (!adsBlocked && appUtils.shouldShowAds(baseContext) && !BibleApplication.adsStarted) {
                         BibleApplication.adsStarted = true;
                         BibleApplication.adsLoaded = false;
@@ -151,7 +151,7 @@ public class VintagHelbah extends BaseActivity {
                         PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
                         int startupNum = adManagerInstance.getInterstitialCount(baseContext);
                         if (startupNum == 1) {
-                            if (BibleApplication.stateFlagX) {
+                            if (BibleApplication.pangleInitialized) {
                                 PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                 return;
                             } else {
@@ -223,7 +223,7 @@ public class VintagHelbah extends BaseActivity {
         if (this.bookSlug != null) {
             this.chapterGrid.post(selectChapterRunnable);
         }
-        // Screens opened from "Remember" return to TakenNvjsy with the same source extra instead
+        // Screens opened from "Remember" return to MainActivity with the same source extra instead
         // of just finishing.
         OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
