@@ -176,9 +176,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// fallback.
 		int check = preferences.getInt("las_biblias", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringResIds.stringResd0), 0));
         if (check == 1 && appUtils.isNetworkAvailable(baseContext)) {
-            // Date.getTime() is in milliseconds, so timestampR must be in milliseconds too. The
+            // Date.getTime() is in milliseconds, so bibleListValidUntil must be in milliseconds too. The
             // loader runs only when "las_biblias" is 1 and the network is available.
-            if(new Date().getTime() > BibleApplication.timestampR) {
+            if(new Date().getTime() > BibleApplication.bibleListValidUntil) {
                 new BibleListLoader().execute();
             }
         }

@@ -94,7 +94,7 @@ public enum ImageHelper {
 
     /**
      * Returns 0 only without a context; otherwise it returns an id of at least 1.
-     * BibleApp.defaultValues is the shared list of recent picks and is updated on every call.
+     * BibleApplication.recentImageIds is the shared list of recent picks and is updated on every call.
      */
     public int randomImageId(Context context) {
         if (context == null) {
@@ -103,7 +103,7 @@ public enum ImageHelper {
         if (context == null) {
             return 0;
         }
-        List<Integer> defaultValues = Arrays.asList(BibleApplication.defaultValues);
+        List<Integer> defaultValues = Arrays.asList(BibleApplication.recentImageIds);
         ArrayList imageIds = getImageIds(context);
         // With a context, the list always holds at least the twelve bundled ids, so size is never
         // 0 here.
@@ -131,10 +131,10 @@ public enum ImageHelper {
             selected = 1;
         }
         // Remember the chosen image at the front of the recent list
-        for (int i = BibleApplication.defaultValues.length - 1; i > 0; i--) {
-            BibleApplication.defaultValues[i] = BibleApplication.defaultValues[i - 1];
+        for (int i = BibleApplication.recentImageIds.length - 1; i > 0; i--) {
+            BibleApplication.recentImageIds[i] = BibleApplication.recentImageIds[i - 1];
         }
-        BibleApplication.defaultValues[0] = selected;
+        BibleApplication.recentImageIds[0] = selected;
         return selected;
     }
 

@@ -343,9 +343,9 @@ public enum AdConsentStore {
         startActivitySafely(context, new Intent(context, DungeWitness.class).putExtra("whoUrl", section));
     }
 
-    /** Search opens with the query, which SearchActivity reads from sessionTokenB. */
+    /** Search opens with the query, which SearchActivity reads from lastSearchQuery. */
     public void openSearch(Context context, String query) {
-        BibleApplication.sessionTokenB = query;
+        BibleApplication.lastSearchQuery = query;
         startActivitySafely(context, new Intent(context, SearchActivity.class));
     }
 

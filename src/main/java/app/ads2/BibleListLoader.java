@@ -62,7 +62,7 @@ public class BibleListLoader extends BackgroundTask {
                                 String jsonString = extractBibles(response);
                                 if (jsonString == null) return;
                                 // Valid for the next 12 hours
-                                BibleApplication.timestampR = (new Date().getTime() + 12 * 60 * 60 * 1000);
+                                BibleApplication.bibleListValidUntil = (new Date().getTime() + 12 * 60 * 60 * 1000);
 
                                 // prefs is assigned in loadBibles before the request is queued.
                                 if (prefs != null) {
@@ -106,7 +106,7 @@ public class BibleListLoader extends BackgroundTask {
                 stringRequest1.setTag(BibleListLoader.class);
                 stringRequest1.setShouldCache(false);
 
-                RequestQueue stringReqQueue = BibleApplication.getTracker();
+                RequestQueue stringReqQueue = BibleApplication.getRequestQueue();
 
                 // With no queue the request is silently dropped and nothing is stored.
                 if(stringReqQueue != null)

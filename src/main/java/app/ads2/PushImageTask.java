@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Fetches a server list of push image names, then downloads and stores up to maxImageCount images
  * that are not already on the device. Nothing is sent when the network is unavailable or the
- * shared queue from EveningTogeth.getTracker() is null.
+ * shared queue from BibleApplication.getRequestQueue() is null.
  */
 public class PushImageTask extends BackgroundTask {
     private final Context appContext;
@@ -58,7 +58,7 @@ public class PushImageTask extends BackgroundTask {
         if (context == null) return;
         if (!appUtils.isNetworkAvailable(context)) return;
 
-        requestQueue = BibleApplication.getTracker();
+        requestQueue = BibleApplication.getRequestQueue();
 
         int imageCount = 0;
 
@@ -154,7 +154,7 @@ public class PushImageTask extends BackgroundTask {
         imageDownloadRequest.setShouldCache(false);
 
         // Add the request to Volley's queue.
-        requestQueue = BibleApplication.getTracker();
+        requestQueue = BibleApplication.getRequestQueue();
         if (requestQueue != null) requestQueue.add(imageDownloadRequest);
     }
 

@@ -1495,15 +1495,15 @@ public enum VerseStore {
                     }
                 }
             }
-            // A miss triggers a retry that borrows arcRealm. BibleApp.counterF allows at most ten
+            // A miss triggers a retry that borrows arcRealm. BibleApplication.randomVerseMisses allows at most ten
             // attempts in a row, counted across calls, and any success resets it.
             if (res == null) {
-                BibleApplication.counterF++;
-                if (BibleApplication.counterF < 10) {
+                BibleApplication.randomVerseMisses++;
+                if (BibleApplication.randomVerseMisses < 10) {
                     res = pickRandomVerse(realm, arcRealm, allowNewEntry);
                 }
             } else {
-                BibleApplication.counterF = 0;
+                BibleApplication.randomVerseMisses = 0;
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

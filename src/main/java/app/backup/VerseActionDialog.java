@@ -202,8 +202,8 @@ public enum VerseActionDialog {
                             break;
                         case "Search":
                             intCall = new Intent(context, SearchActivity.class);
-                            // Leaving a search also clears the shared session token.
-                            BibleApplication.sessionTokenB = "";
+                            // Leaving a search also clears the last search query.
+                            BibleApplication.lastSearchQuery = "";
                             break;
                     }
 

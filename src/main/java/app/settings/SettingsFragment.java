@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // lastQuery is cleared so that search opens without the previous query.
             this.analytics.logEvent("Conf menu", "Click", "Search");
             final Intent intent4 = new Intent(this.parentActivity, SearchActivity.class);
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             this.util.startActivitySafely(this.parentActivity, intent4);
         }
         else if (itemId == R.id.menu_feedback) {

@@ -56,7 +56,7 @@ public class SearchScreenTest {
         // Each test installs the Bible anew and starts with no marks; statics outlive a test.
         BibleApplication.databaseReady = false;
         BibleApplication.importRunning = false;
-        BibleApplication.sessionTokenB = null; // the last query and the mode, as in a new process
+        BibleApplication.lastSearchQuery = null; // the last query and the mode, as in a new process
         BibleApplication.searchMode = null;
         DamascPositio.INSTANCE.initRealms(context);
         assertTrue(ImportRun.start().finished);

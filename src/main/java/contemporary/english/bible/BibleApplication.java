@@ -48,16 +48,16 @@ import sdk.SdkManager;
  */
 public class BibleApplication extends Application {
 
-    private final AppUtils eventBus = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
 
     //Static reference to the app context
     private static Context appContext;
 
     private static Application application;
-    private NetworkMonitor syncManager;
+    private NetworkMonitor networkMonitor;
 
-    static AppUtils getBus(BibleApplication app) {
-        return app.eventBus;
+    static AppUtils getAppUtils(BibleApplication app) {
+        return app.appUtils;
     }
 
 
@@ -99,7 +99,7 @@ public class BibleApplication extends Application {
         // appContext.
         appContext = getApplicationContext();
         application = this;
-        lowRamDevice = eventBus.isLowRamDevice(this);
+        lowRamDevice = appUtils.isLowRamDevice(this);
         SdkManager.init(this);
         boolean syncFlag=false;
         SharedPreferences settingsPrefs=appContext.getSharedPreferences(
@@ -117,8 +117,8 @@ public class BibleApplication extends Application {
 
         // The listener does nothing. The monitor is unregistered in onTerminate or at
         // TRIM_MEMORY_COMPLETE.
-        syncManager = new NetworkMonitor(getApplicationContext(), () -> {});
-        syncManager.register();
+        networkMonitor = new NetworkMonitor(getApplicationContext(), () -> {});
+        networkMonitor.register();
 
 
         String processName=null;
@@ -196,7 +196,7 @@ public class BibleApplication extends Application {
             stateFlagU =true;
         }
 
-        trackerHandle = Volley.newRequestQueue(appContext);
+        requestQueue = Volley.newRequestQueue(appContext);
         // Posted to the main looper, so it runs after onCreate returns.
         if(!lowRamDevice){
             Handler handler = new Handler(Looper.getMainLooper());
@@ -211,7 +211,7 @@ public class BibleApplication extends Application {
                 if(intent==null || intent.getData()==null) return;
                 String packageName=intent.getData().getSchemeSpecificPart();
                 if(packageName!=null){
-                    getBus(BibleApplication.this).clearPackageCache(packageName);
+                    getAppUtils(BibleApplication.this).clearPackageCache(packageName);
                 }
             }
         };
@@ -270,10 +270,10 @@ public class BibleApplication extends Application {
     }
     public static String sessionTokenA;
     public static int launcherStopped=0;
-    public static int counterF=0;
+    public static int randomVerseMisses=0;
     public static int interstitialCallCount=0;
     public static int counterH=0;
-    public static String sessionTokenB;
+    public static String lastSearchQuery;
     public static String sessionTokenC;
     public static RealmConfiguration settingsRealm;
     /**
@@ -302,8 +302,8 @@ public class BibleApplication extends Application {
         }
     }
     public static BillingClient billingClient;
-    public static Integer[] defaultValues={0,0,0,0};
-    private static RequestQueue trackerHandle;
+    public static Integer[] recentImageIds={0,0,0,0};
+    private static RequestQueue requestQueue;
     public static int homeDisplayMode=0;
     public static int dailyAdHeightDp =0;
     public static volatile boolean adConsentGiven =false;
@@ -324,7 +324,7 @@ public class BibleApplication extends Application {
     public static long admobAppOpenLoadTime=0;
     public static long pangleAppOpenLoadTime=0;
     public static long lastBannerAdTime=0;
-    public static long timestampR=0;
+    public static long bibleListValidUntil=0;
     public static volatile boolean stateFlagU=false;
     public static volatile boolean splashMayProceed;
     public static volatile boolean singleInterstitialShown;
@@ -390,8 +390,8 @@ public class BibleApplication extends Application {
         return null;
     }
 
-    public static RequestQueue getTracker() {
-        return trackerHandle;
+    public static RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     /**
@@ -410,8 +410,8 @@ public class BibleApplication extends Application {
     @Override
     public void onTerminate(){
         // Null when onTrimMemory has already unregistered it.
-        if(syncManager!=null){
-            syncManager.unregister();
+        if(networkMonitor!=null){
+            networkMonitor.unregister();
         }
         super.onTerminate();
     }
@@ -426,9 +426,9 @@ public class BibleApplication extends Application {
         }
         // Nulling the field stops onTerminate from unregistering a second time.
         if(level>=TRIM_MEMORY_COMPLETE){
-            if(syncManager!=null){
-                syncManager.unregister();
-                syncManager=null;
+            if(networkMonitor!=null){
+                networkMonitor.unregister();
+                networkMonitor=null;
             }
         }
     }

@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity {
 
             Intent intent = new Intent(this, SearchActivity.class);
             // Clears any previous shared query before the search screen starts.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 

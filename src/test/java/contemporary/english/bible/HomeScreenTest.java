@@ -172,7 +172,7 @@ public class HomeScreenTest {
         dropDown.setAdapter(suggestions);
         onSuggestion.onItemClick(dropDown, null, light, light);
         assertOpens(SearchActivity.class, next(home));
-        assertEquals("light", BibleApplication.sessionTokenB);
+        assertEquals("light", BibleApplication.lastSearchQuery);
 
         tap(grid, 1);
         Intent chapters = next(home);
@@ -194,16 +194,16 @@ public class HomeScreenTest {
         home.searchInput.setText("  love ");
         home.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertOpens(SearchActivity.class, next(home));
-        assertEquals("love", BibleApplication.sessionTokenB);
+        assertEquals("love", BibleApplication.lastSearchQuery);
         home.searchInput.setText("peace");
         home.findViewById(R.id.img_search).performClick();
         assertOpens(SearchActivity.class, next(home));
-        assertEquals("peace", BibleApplication.sessionTokenB);
+        assertEquals("peace", BibleApplication.lastSearchQuery);
         // An empty box opens search all the same, with no query.
         home.searchInput.setText("");
         home.findViewById(R.id.img_search).performClick();
         assertOpens(SearchActivity.class, next(home));
-        assertEquals("", BibleApplication.sessionTokenB);
+        assertEquals("", BibleApplication.lastSearchQuery);
     }
 
     @Test
@@ -382,11 +382,11 @@ public class HomeScreenTest {
         dropDown.setAdapter(chapters.searchInput.getAdapter());
         chapters.searchInput.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
         assertOpens(SearchActivity.class, next(chapters));
-        assertEquals("faith", BibleApplication.sessionTokenB);
+        assertEquals("faith", BibleApplication.lastSearchQuery);
         chapters.searchInput.setText("mercy");
         chapters.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertOpens(SearchActivity.class, next(chapters));
-        assertEquals("mercy", BibleApplication.sessionTokenB);
+        assertEquals("mercy", BibleApplication.lastSearchQuery);
         chapters.findViewById(R.id.search_jot).performClick();
         assertOpens(SearchActivity.class, next(chapters));
 

@@ -1372,7 +1372,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // Data transfer to activity
             Intent search = new Intent(FavoritesActivity.this, SearchActivity.class);
             // Cleared before the search screen starts.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, search); // Launch search activity
         } else {
             // The home button navigates back and still returns the result of super.

@@ -321,9 +321,9 @@ public class SearchActivity extends BaseActivity {
         }
 
         // A query left from an earlier visit is re-run at the end of onCreate.
-        if (BibleApplication.sessionTokenB != null
-                && !BibleApplication.sessionTokenB.isEmpty()) {
-            currentQuery = BibleApplication.sessionTokenB;
+        if (BibleApplication.lastSearchQuery != null
+                && !BibleApplication.lastSearchQuery.isEmpty()) {
+            currentQuery = BibleApplication.lastSearchQuery;
         } else {
             queryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -720,7 +720,7 @@ public class SearchActivity extends BaseActivity {
         // The remembered query is cleared only when the box is empty. A non-empty box keeps the
         // last searched query for the next visit.
         if (query.isEmpty()) {
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
         }
         adConsentStore.hideKeyboard(SearchActivity.this);
         // The scroll position saved here is restored in onResume.
@@ -1280,7 +1280,7 @@ public class SearchActivity extends BaseActivity {
             // Saved before the task starts, even when the search then finds nothing.
             saveSearchHistory(query);
             adConsentStore.hideKeyboard(this);
-            BibleApplication.sessionTokenB = currentQuery;
+            BibleApplication.lastSearchQuery = currentQuery;
             startSearchTask(currentQuery);
 
         }

@@ -38,7 +38,7 @@ public enum BackendRegistry
     INSTANCE;
 
     /**
-     * Null until the first send. Each send then replaces it with EveningTogeth.getTracker().
+     * Null until the first send. Each send then replaces it with BibleApplication.getRequestQueue().
      */
     private static RequestQueue requestQueue;
 
@@ -185,7 +185,7 @@ public enum BackendRegistry
 
                     JsonObjectRequest backendRequest = buildRequest(listener, url, data);
 
-                    BackendRegistry.setRequestQueue(BibleApplication.getTracker());
+                    BackendRegistry.setRequestQueue(BibleApplication.getRequestQueue());
 
                     // If the queue is still null, the request is dropped and the listener hears
                     // the error, so a later registration can run.

@@ -2603,7 +2603,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
             Intent mark = new Intent(this, SearchActivity.class);
             stopReading(0);
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, mark);
         } else if (id == IdIds.menuListen) {
             if (analytics != null) {

@@ -529,8 +529,8 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 analytics.logEvent("Home menu", "Click", "Search");
             }
             Intent intent = new Intent(this, SearchActivity.class);
-            // The session token is cleared before the search screen is opened.
-            BibleApplication.sessionTokenB = "";
+            // The last search query is cleared before the search screen is opened.
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, intent);
 
         } else if (i == IdIds.settings) {

@@ -1223,7 +1223,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
             Intent intent = new Intent(this, SearchActivity.class);
             // Cleared before the search screen starts.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, intent);
         } else if (id == IdIds.removeAdsItem) {
             if (analytics != null) {

@@ -583,7 +583,7 @@ public class ShadowProlo extends BaseActivity
             appUtils.markConfigFetch(baseContext);
 
             StringRequest request = buildConfigRequest(getResources().getString(StringResIds.configUrlBase) + getPackageName() + ".json");
-            requestQueue = BibleApplication.getTracker();
+            requestQueue = BibleApplication.getRequestQueue();
             if (requestQueue != null) {
                 requestQueue.add(request);
             }

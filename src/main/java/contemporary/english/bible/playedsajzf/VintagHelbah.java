@@ -612,7 +612,7 @@ public class VintagHelbah extends BaseActivity {
             if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
             Intent intent5 = new Intent(this, SearchActivity.class);
             // The shared query is cleared so the search screen opens empty.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, intent5);
         } else if (myInt == R.id.addreAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Daily");
