@@ -101,14 +101,14 @@ public class BibleApplication extends Application {
         application = this;
         lowRamDevice = appUtils.isLowRamDevice(this);
         SdkManager.init(this);
-        boolean syncFlag=false;
+        boolean subscribed=false;
         SharedPreferences settingsPrefs=appContext.getSharedPreferences(
                 "chewedSpeec",
                 Context.MODE_PRIVATE);
         if(settingsPrefs!=null) {
             AppCompatDelegate.setDefaultNightMode(settingsPrefs.getInt("modType",
                     AppCompatDelegate.MODE_NIGHT_NO));
-            syncFlag=settingsPrefs.getBoolean("ishephiFails",false);
+            subscribed=settingsPrefs.getBoolean("ishephiFails",false);
 
         }
         if (!appContext.getResources().getString(StringResIds.title_text).isEmpty()) {
@@ -143,12 +143,12 @@ public class BibleApplication extends Application {
             new Thread(()-> warmUpWebView()).start();
         }
 
-        // Without consent the status is forced to 1 and stored. With consent the stored value is
-        // used, defaulting to 0. If the preferences are null the status stays 0.
-        boolean hasConsented=AdConsentStore.checkConsent(appContext);
+        // Where GDPR does not apply the status is forced to 1 and stored. Where it applies the stored
+        // value is used, defaulting to 0. If the preferences are null the status stays 0.
+        boolean gdprApplies=AdConsentStore.checkConsent(appContext);
         int consentStatus=0;
         if(settingsPrefs!=null){
-            if(!hasConsented){
+            if(!gdprApplies){
                 settingsPrefs.edit().putInt("consentStatus",1).apply();
                 consentStatus=1;
             }else{
@@ -162,7 +162,7 @@ public class BibleApplication extends Application {
             // Ads start only in the main process and only when the "ishephiFails" preference is
             // false.
             if(processName!=null && processName.equals(appContext.getPackageName())){
-                if(!syncFlag){
+                if(!subscribed){
                     new Thread(()->{
                         AdManager.getInstance().initAds(appContext);
                     }).start();
