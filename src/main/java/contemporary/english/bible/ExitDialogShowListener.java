@@ -22,10 +22,10 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener {
                 callback.host.adConsentStore.parseIntOrDefault(callback.host.baseContext.getResources().getString(R.string.rate_freq), 1));
         if (adPref == 0) return;
 
-        // The ad area appears only when ads are on, the banner is enabled and interstitial loading
-        // has not failed.
+        // The ad area appears only when ads are on, the banner is enabled and no subscription
+        // removed the ads.
         if (callback.host.appUtils.shouldShowAds(callback.host.baseContext) && !MainActivity.isBannerDisabled(callback.host)) {
-            if (!MainActivity.isInterstitialFailed(callback.host)) {
+            if (!MainActivity.isSubscribed(callback.host)) {
                 FrameLayout adLayout = dialog.findViewById(R.id.adLayout_f);
 
                 if (adLayout != null) {

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
     private AppCompatActivity homeActivity;
     private HighlightAdapter bookAdapter;
     private int displayMode;
-    private boolean interstitialFailed;
+    private boolean subscribed;
     private boolean bannerDisabled;
 
     /**
@@ -169,8 +169,8 @@ public class MainActivity extends BaseActivity {
         return activity.nativeAdHelper;
     }
 
-    static boolean isInterstitialFailed(MainActivity activity) {
-        return activity.interstitialFailed;
+    static boolean isSubscribed(MainActivity activity) {
+        return activity.subscribed;
     }
 
     static SharedPreferences.Editor getPrefsEditor(MainActivity activity) {
@@ -311,15 +311,15 @@ public class MainActivity extends BaseActivity {
 
         int rateValue = preferences.getInt("rate_nativo", adConsentStore.parseIntOrDefault(baseContext.getString(R.string.rate_value), 1));
 
-        interstitialFailed = preferences.getBoolean("ishephiFails", false);
+        subscribed = preferences.getBoolean("ishephiFails", false);
 
         bannerDisabled = preferences.getBoolean("noBanner", false);
 
-        String themeVal = defaultPrefs.getString("pref_bibles", "");
+        String savedTranslation = defaultPrefs.getString("pref_bibles", "");
 
         // Seeds the translation preference only while it is empty. An existing choice is never
         // overwritten.
-        if (themeVal.isEmpty()) {
+        if (savedTranslation.isEmpty()) {
             defaultPrefs.edit().putString("pref_bibles", baseContext.getResources()
                     .getString(R.string.default_translation)).apply();
         }
@@ -331,10 +331,10 @@ public class MainActivity extends BaseActivity {
         searchInput = findViewById(R.id.search_item);
 
         Intent intent = getIntent();
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // The launch source decides below whether this start counts as a run.
-        if (b != null && !b.isEmpty())
-            launchSource = b.getString("znarroZurisha", "");
+        if (extras != null && !extras.isEmpty())
+            launchSource = extras.getString("znarroZurisha", "");
 
         if (launchSource == null || launchSource.isEmpty())
             launchSource = "wshookHizvd";
@@ -469,31 +469,31 @@ public class MainActivity extends BaseActivity {
         if (appUtils.shouldShowAds(baseContext)) {
             int screenWidth = adConsentStore.getDisplayWidthDp(baseContext);
             // A narrow display forces the long-delay path below.
-            boolean isMobile = screenWidth < 91;
+            boolean narrowScreen = screenWidth < 91;
 
-            boolean createConsent = false;
+            boolean databaseUsable = false;
             if (preferences != null) {
-                // Once consent is resolved, the app-ready flag is used instead of the consent
-                // check. Null preferences count as no consent, which also forces the long delay.
-                createConsent = BibleApplication.databaseCheckStarted
+                // Once the database check has started, its result is used instead of checking
+                // again. Null preferences count as unusable, which also forces the long delay.
+                databaseUsable = BibleApplication.databaseCheckStarted
                         ? BibleApplication.databaseReady
                         : AdConsentStore.INSTANCE.checkConsent(baseContext, preferences, false);
             }
 
-            // Timing: the long delay skips the consent warm-up and runs the push image task at 35
+            // Timing: the long delay skips the custom tab warm-up and runs the push image task at 35
             // s. Otherwise the warm-up runs at 15 s and the task at 30 s.
-            boolean hasLongDelay = (BibleApplication.lowRamDevice) || !createConsent || isMobile;
+            boolean hasLongDelay = (BibleApplication.lowRamDevice) || !databaseUsable || narrowScreen;
 
-            int consentDelay = hasLongDelay ? 20 : 15;
+            int warmUpDelay = hasLongDelay ? 20 : 15;
 
             if (!hasLongDelay)
                 try {
-                    scheduler.schedule(() -> initConsent(), consentDelay, TimeUnit.SECONDS);
+                    scheduler.schedule(() -> warmUpCustomTabs(), warmUpDelay, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             try {
-                scheduler.schedule(() -> loadFullscreenAd(hasLongDelay), consentDelay + 15, TimeUnit.SECONDS);
+                scheduler.schedule(() -> runPushImageTask(hasLongDelay), warmUpDelay + 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -946,8 +946,7 @@ public class MainActivity extends BaseActivity {
 
                 nextIntent.putExtra("Book", selectedBook);
                 if (bookDetails != null) {
-                    String bookId = bookDetails.getName();
-                    nextIntent.putExtra("BookName", bookId);
+                    nextIntent.putExtra("BookName", bookDetails.getName());
                     nextIntent.putExtra("ChapQuant", bookDetails.getChapterCount());
                 }
                 nextIntent.putExtra("Daily", 0);
@@ -1361,9 +1360,9 @@ public class MainActivity extends BaseActivity {
 
     // Runs the push image task; scheduled after a delay.
 
-    private void loadFullscreenAd(boolean disableAds) {
-        // disableAds is hasLongDelay from onCreate, passed through unchanged.
-        PushImageTask imageTask = new PushImageTask(getApplicationContext(), disableAds);
+    private void runPushImageTask(boolean longDelay) {
+        // longDelay is hasLongDelay from onCreate, passed through unchanged.
+        PushImageTask imageTask = new PushImageTask(getApplicationContext(), longDelay);
         imageTask.execute();
     }
 
@@ -1374,9 +1373,9 @@ public class MainActivity extends BaseActivity {
         analytics.init(getApplicationContext());
     }
 
-    // Runs after a delay, only when the device and consent state allow it.
+    // Runs after a delay, only when the device and database state allow it.
 
-    private void initConsent() {
+    private void warmUpCustomTabs() {
         // Scheduled only on the short-delay path, 15 s after launch.
         CustomTabLauncher.INSTANCE.bindCustomTabService(getApplicationContext());
     }
@@ -1458,11 +1457,11 @@ public class MainActivity extends BaseActivity {
 
         imageSearch.setOnClickListener(new SearchClickListener(MainActivity.this));
 
-        ExitBackPressedCallback mBackpressed = new ExitBackPressedCallback(MainActivity.this, true);
+        ExitBackPressedCallback backCallback = new ExitBackPressedCallback(MainActivity.this, true);
 
         // Registered with this activity as owner, so the callback is removed when the activity is
         // destroyed.
-        getOnBackPressedDispatcher().addCallback(MainActivity.this, mBackpressed);
+        getOnBackPressedDispatcher().addCallback(MainActivity.this, backCallback);
     }
 
 }
