@@ -173,10 +173,8 @@ public class SearchActivity extends BaseActivity {
             }
 
             ListView listView = activity.wordList;
-            ListAdapterFactory factory = ListAdapterFactory.INSTANCE;
-            Context adapterContext = activity.localeContext;
-            ItemAdapter adapter = factory.createAdapter(
-                    adapterContext, activity.results, null,
+            ItemAdapter adapter = ListAdapterFactory.INSTANCE.createAdapter(
+                    activity.localeContext, activity.results, null,
                     activity.loadingLayout, "Search");
             activity.resultAdapter = adapter;
             listView.setAdapter(adapter);
@@ -224,7 +222,7 @@ public class SearchActivity extends BaseActivity {
     private Realm settingsRealm = null;
     private Realm userRealm = null;
 
-    // Hilo de trabajo para búsquedas Realm
+    // Worker thread for the Realm searches
     private android.os.HandlerThread workerThread;
     private android.os.Handler workerHandler;
     private String previousQuery, currentQuery, previousMode;
@@ -281,7 +279,7 @@ public class SearchActivity extends BaseActivity {
         // Content is drawn behind the system bars; the insets listeners below pad the root, the
         // list and the header.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        WindowInsetsControllerCompat topBar = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()); topBar.setAppearanceLightStatusBars(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         setContentView(app.AnimIds.o);
 
         Toolbar toolbar = findViewById(app.IdIds.u1);
@@ -328,8 +326,8 @@ public class SearchActivity extends BaseActivity {
             queryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b == false) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus == false) {
                         adConsentStore.hideKeyboard(SearchActivity.this);
                     }
                 }
@@ -359,10 +357,10 @@ public class SearchActivity extends BaseActivity {
             // Each side's padding uses the larger of the two inset types' values; top and bottom
             // padding are left unchanged.
             ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-                Insets topBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-                Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-                int left = Math.max(topBars.left, keyboard.left);
-                int right = Math.max(topBars.right, keyboard.right);
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(systemBars.left, cutout.left);
+                int right = Math.max(systemBars.right, cutout.right);
                 view.setPadding(left,
                         view.getPaddingTop(), right,
                         view.getPaddingBottom());
@@ -389,9 +387,9 @@ public class SearchActivity extends BaseActivity {
         if (headerCard != null) {
             ViewCompat.setOnApplyWindowInsetsListener(headerCard, (view, insets) -> {
                 // The header gets top padding from the insets.
-                Insets topBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 view.setPadding(view.getPaddingLeft(),
-                        topBars.top, view.getPaddingRight(),
+                        statusBars.top, view.getPaddingRight(),
                         view.getPaddingBottom());
                 return insets;
             });
@@ -417,10 +415,10 @@ public class SearchActivity extends BaseActivity {
         queryInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView textView, int aKeyId,
+            public boolean onEditorAction(TextView textView, int actionId,
                     KeyEvent event) {
                 if (isSearching == false) {
-                    if (aKeyId == EditorInfo.IME_ACTION_SEARCH) {
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         currentQuery = String.valueOf(queryInput.getText())
                                 .trim();
                         // The page is not reset here. startSearch resets it only when the query or
@@ -519,7 +517,7 @@ public class SearchActivity extends BaseActivity {
             startSearch(currentQuery);
         } else {
             // From API 33 the keyboard is shown after 200 ms instead of at once.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 adConsentStore.showKeyboard(this, queryInput);
             } else {
                 queryInput.postDelayed(
@@ -759,7 +757,7 @@ public class SearchActivity extends BaseActivity {
         workerHandler.post(() -> openRealms(latch));
         try {
             latch.await();
-        } catch (InterruptedException e) { /* continuar sin Realm */ }
+        } catch (InterruptedException e) { /* go on without the Realms */ }
     }
 
     /**
@@ -798,8 +796,7 @@ public class SearchActivity extends BaseActivity {
         if (workerHandler != null) {
             workerHandler.post(task);
             try {
-                Object result = task.get();
-                return result;
+                return task.get();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return null;
@@ -1116,7 +1113,7 @@ public class SearchActivity extends BaseActivity {
         // NFKD splits accented letters into a base letter and a mark, and the marks are dropped,
         // so "é" and "e" compare equal. The same normalized term is passed to the Realm query and
         // compared against the normalized verse text below.
-        StringBuilder regexQuery = new StringBuilder(Normalizer.normalize(query, Normalizer.Form.NFKD)
+        StringBuilder normalizedQuery = new StringBuilder(Normalizer.normalize(query, Normalizer.Form.NFKD)
                 .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
                 .toLowerCase());
         String highlightColor = Integer.toHexString(
@@ -1138,7 +1135,7 @@ public class SearchActivity extends BaseActivity {
         int insertedTagLength = highlightTag.length() + 14;
 
         java.util.ArrayList matchingVerses = queryVerses(context,
-                regexQuery.toString(), page, searchMode, mainRealm,
+                normalizedQuery.toString(), page, searchMode, mainRealm,
                 settingsRealm);
 
         try {
@@ -1157,7 +1154,7 @@ public class SearchActivity extends BaseActivity {
                 int matchCount = 0;
 
                 // Each search starts one past the previous match, so every occurrence is visited.
-                while ((matchIndex = normalizedText.indexOf(regexQuery.toString(),
+                while ((matchIndex = normalizedText.indexOf(normalizedQuery.toString(),
                         matchIndex + 1)) != -1) {
                     // Word mode accepts a match only when it starts the text or follows a space or
                     // punctuation mark, and ends the text or is followed by one.
