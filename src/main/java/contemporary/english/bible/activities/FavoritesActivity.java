@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -220,7 +219,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
     /**
      * Runs on the executor thread. The secondary list is searched only when
-     * AppGlobals.settingsRealmEnabled is set; otherwise null is passed to the adapter factory.
+     * BibleApplication.settingsRealmEnabled is set; otherwise null is passed to the adapter factory.
      */
     private void loadVerseLists() {
         var verses = settingsHelper.getHighlightedVerses("", null, null);
@@ -654,18 +653,15 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             currentNote = settingsHelper.getUserEntry(mBook, mChapter, mVers, realm);
 
             final String mVersAsString = String.valueOf(tag.secondaryValue);
-            final TextView tv3 = tag.titleView;
-            final TextView tv4 = tag.countView;
-            final TextView tv5 = tag.subtitleView;
 
             // For share
             final String mChapterAsString =
                     String.valueOf(mChapter).replace(":", "");
-            final String verse_content = String.valueOf(tv3.getText());
-            final String verse_book_name = String.valueOf(tv5.getText());
+            final String verse_content = String.valueOf(tag.titleView.getText());
+            final String verse_book_name = String.valueOf(tag.subtitleView.getText());
             // The count view holds the reference text that the copy-reference item (3914) places
             // on the clipboard.
-            final String verse_reference = String.valueOf(tv4.getText());
+            final String verse_reference = String.valueOf(tag.countView.getText());
 
             final int itemId = item.getItemId();
             if (itemId == IdIds.favoriteMenu) { // favoritemenu
@@ -899,9 +895,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         super.onCreate(savedInstanceState);
         // Enable edge-to-edge display
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        var windowInsetsControllerCompat =
-                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        windowInsetsControllerCompat.setAppearanceLightStatusBars(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         setContentView(app.AnimIds.activityFavorites);
 
@@ -920,7 +914,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         if (ab != null) {
 
             // Custom title
-            titleView = (TextView) findViewById(IdIds.toolbarTitle);
+            titleView = findViewById(IdIds.toolbarTitle);
 
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
@@ -941,7 +935,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext, app.StringIds.defaultBackground);
 
         // Access to this activity layout
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
 
         // A failed Realm open is only recorded. The realm field then stays null and is passed as
         // null to getAnnotation.
@@ -963,13 +957,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         }
 
         // Grab the list view
-        wordList = (ListView) findViewById(IdIds.list);
+        wordList = findViewById(IdIds.list);
 
         // Padding for the edge to edge toolbar layout
         CoordinatorLayout coordinator =
-                (CoordinatorLayout) findViewById(IdIds.coordinatorLayout);
+                findViewById(IdIds.coordinatorLayout);
         AppBarLayout appBar =
-                (AppBarLayout) findViewById(IdIds.appBarLayout);
+                findViewById(IdIds.appBarLayout);
 
         if (coordinator != null) {
             // Left and right padding take the larger of the two inset values on each side; for
@@ -980,10 +974,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     (v, windowInsets) -> {
                         Insets insets =
                                 windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-                        Insets caption =
+                        Insets cutout =
                                 windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
-                        int left = Math.max(insets.left, caption.left);
-                        int right = Math.max(insets.right, caption.right);
+                        int left = Math.max(insets.left, cutout.left);
+                        int right = Math.max(insets.right, cutout.right);
                         // Apply the insets as padding to the view
                         v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                         return windowInsets;
@@ -1081,7 +1075,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var searchbtn =
                 (ImageView) findViewById(IdIds.searchButton);
         searchInput =
-                (AutoCompleteTextView) findViewById(IdIds.searchInput);
+                findViewById(IdIds.searchInput);
 
         if (searchInput != null) {
             searchInput.setOnEditorActionListener(
@@ -1124,7 +1118,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var itemWhatsapp = menu.findItem(IdIds.whatsappMenu);
         var itemNotes = menu.findItem(IdIds.notesMenu);
         var itemCopyNumber = menu.findItem(IdIds.copyNumberMenu);
-        var itemHighliht = menu.findItem(IdIds.highlightMenu);
+        var itemHighlight = menu.findItem(IdIds.highlightMenu);
         // The cast assumes the long press came from a list row; the list is the only view
         // registered for a context menu.
         var info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -1138,17 +1132,17 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         tag.secondaryValue,
                         realm);
 
-        var noteText1 = currentNote != null ? currentNote.getNote() : "";
+        var noteText = currentNote != null ? currentNote.getNote() : "";
 
         // The highlight and copy-number items are always hidden on this screen.
-        itemHighliht.setVisible(false);
+        itemHighlight.setVisible(false);
         // Disable visibility
         itemCopyNumber.setVisible(false);
         // If notes are disabled don't show the notes option
         if (baseContext.getResources().getString(StringResIds.notesEnabled).equals("0")) {
             itemNotes.setVisible(false);
-        } else if (noteText1.isEmpty()
-                || noteText1.contentEquals(baseContext.getResources().getText(StringResIds.notePlaceholder))) {
+        } else if (noteText.isEmpty()
+                || noteText.contentEquals(baseContext.getResources().getText(StringResIds.notePlaceholder))) {
             // do nothing
         } else {
             // A note exists: change the notes title and offer copying
@@ -1265,9 +1259,9 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             int notificationMsgID = extras.getInt("znarroZurisha", 0);
             // zero means there is no message to show
             if (notificationMsgID != 0) {
-                int ID = StringResIds.notificationMessage;
+                int messageId = StringResIds.notificationMessage;
                 if (notificationMsgID == 1) {
-                    ID = StringResIds.notificationChapterMessage;
+                    messageId = StringResIds.notificationChapterMessage;
                 }
                 // The message is shown only when the loaded list has verses.
                 // Before the first load has posted its list there is none.
@@ -1277,7 +1271,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     messageHelper.showSnackbar(
                             baseContext,
                             rootView,
-                            String.valueOf(getResources().getText(ID)),
+                            String.valueOf(getResources().getText(messageId)),
                             "LONG",
                             2);
                 }
@@ -1302,16 +1296,16 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Marked");
             }
-            Intent intent1 = new Intent(FavoritesActivity.this, DoctrHusband.class);
-            adConsentStore.startActivitySafely(this, intent1); // Launch
+            Intent markedIntent = new Intent(FavoritesActivity.this, DoctrHusband.class);
+            adConsentStore.startActivitySafely(this, markedIntent); // Launch
         } else if (itemId == IdIds.homeMenu) {
             // Home menu item click message
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Home");
             }
             // Open main activity
-            Intent intent3 = new Intent(FavoritesActivity.this, MainActivity.class);
-            adConsentStore.startActivitySafely(this, intent3); // Launch
+            Intent homeIntent = new Intent(FavoritesActivity.this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, homeIntent); // Launch
         } else if (itemId == IdIds.removeAdsMenu) {
             // No ads menu item click message
             if (analytics != null) {
@@ -1350,8 +1344,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 analytics.logEvent("Fav menu", "Click", "Settings");
             }
             // Data transfer to another activity
-            Intent aboutAcivity = new Intent(FavoritesActivity.this, SettingsActivity.class);
-            adConsentStore.startActivitySafely(this, aboutAcivity); // Launch settings activity
+            Intent settingsIntent = new Intent(FavoritesActivity.this, SettingsActivity.class);
+            adConsentStore.startActivitySafely(this, settingsIntent); // Launch settings activity
         } else if (itemId == IdIds.storeMenu) {
             // Store menu item click message
             if (analytics != null) {
@@ -1407,11 +1401,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         // Provide the context
         appContext = getLocaleContext();
         // Get a list of the searches that were performed so far
-        final var array_spinner =
+        final var savedSearches =
                 new LinkedHashSet(preferences.getStringSet("dpeacoEijga", new LinkedHashSet<>())).toArray(new String[0]);
-        final var adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, array_spinner);
+        final var suggestionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, savedSearches);
         // Display the search suggestions
-        searchInput.setAdapter(adapter);
+        searchInput.setAdapter(suggestionAdapter);
         // A picked suggestion is searched at once through onSuggestionClick.
         searchInput.setOnItemClickListener((parent, view, i, id) -> onSuggestionClick(parent, view, i, id));
         // "brukShaara" is reset to an empty string on every resume.

@@ -809,7 +809,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * Runs on the worker thread. The main Realm key comes from preferences when they are
      * available, otherwise from StringResIds.p1. The settings Realm is opened only when
-     * AppState.settingsRealmEnabled is set, with the StringResIds.K key.
+     * BibleApplication.settingsRealmEnabled is set, with the StringResIds.K key.
      */
     private void openRealms(java.util.concurrent.CountDownLatch latch) {
         try {
