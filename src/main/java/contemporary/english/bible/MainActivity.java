@@ -620,17 +620,17 @@ public class MainActivity extends BaseActivity {
             ArrayList<String> resultDaily = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
 
             if (!resultDaily.isEmpty()) {
-                int lastChapDaily = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
+                int dailyChapterCount = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
                 int bookIdDaily = adConsentStore.parseIntOrDefault(resultDaily.get(2), 1);
 
-                int verseNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
-                int chapterNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
-                int imgBack = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
-                String contentBook = resultDaily.get(1);
-                String bookNameBook = resultDaily.get(3);
+                int dailyVerse = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
+                int dailyChapter = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
+                int dailyImage = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
+                String dailyText = resultDaily.get(1);
+                String dailyBookName = resultDaily.get(3);
 
 
-                adConsentStore.shareVerseImage(baseContext, "Main", lastChapDaily, contentBook, bookNameBook, verseNumBook, chapterNumBook, bookIdDaily, imgBack);
+                adConsentStore.shareVerseImage(baseContext, "Main", dailyChapterCount, dailyText, dailyBookName, dailyVerse, dailyChapter, bookIdDaily, dailyImage);
 
             } else {
                 Intent intent = new Intent(this, BurdensJudge.class);
@@ -879,21 +879,21 @@ public class MainActivity extends BaseActivity {
                 ArrayList<String> resultDaily = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
 
                 if (!resultDaily.isEmpty()) {
-                    int lastChapDaily = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
+                    int dailyChapterCount = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
                     int bookIdDaily = adConsentStore.parseIntOrDefault(resultDaily.get(2), 1);
-                    int verseNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
-                    int chapterNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
-                    int imgBack = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
-                    String contentBook = resultDaily.get(1);
-                    String bookNameBook = resultDaily.get(3);
+                    int dailyVerse = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
+                    int dailyChapter = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
+                    int dailyImage = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
+                    String dailyText = resultDaily.get(1);
+                    String dailyBookName = resultDaily.get(3);
 
-                    nextIntent.putExtra("ChapQuant", lastChapDaily);
-                    nextIntent.putExtra("v_text", contentBook);
-                    nextIntent.putExtra("b_name", bookNameBook);
-                    nextIntent.putExtra("v_number", verseNumBook);
-                    nextIntent.putExtra("c_number", chapterNumBook);
+                    nextIntent.putExtra("ChapQuant", dailyChapterCount);
+                    nextIntent.putExtra("v_text", dailyText);
+                    nextIntent.putExtra("b_name", dailyBookName);
+                    nextIntent.putExtra("v_number", dailyVerse);
+                    nextIntent.putExtra("c_number", dailyChapter);
                     nextIntent.putExtra("b_id", bookIdDaily);
-                    nextIntent.putExtra("imgBg", imgBack);
+                    nextIntent.putExtra("imgBg", dailyImage);
                     nextIntent.putExtra("znarroZurisha", "Daily");
                 }
                 break;
@@ -963,8 +963,8 @@ public class MainActivity extends BaseActivity {
                 // The last chapter is stored per book name under "last" plus the name, for example
                 // "lastGenesis", defaulting to chapter 1. Without book info the key is just
                 // "last".
-                String strchap = preferences.getString("last" + bookName, "1");
-                chap = adConsentStore.parseIntOrDefault(strchap, 1);
+                String storedChapter = preferences.getString("last" + bookName, "1");
+                chap = adConsentStore.parseIntOrDefault(storedChapter, 1);
 
                 nextIntent.putExtra("Chap", chap);
                 nextIntent.putExtra("Daily", 0);

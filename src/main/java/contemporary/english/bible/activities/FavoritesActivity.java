@@ -244,11 +244,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
     public void onChapterMenuClick(View v) {
         // The sheet is closed before the button is acted on, and the field is cleared so onPause
         // and onDestroy do not touch it again. It is cleared only when it was still showing.
-        var bs = bottomSheet;
-        if (bs != null) {
-            if (bs.isShowing()) {
-                bs.dismiss();
-                bs.cancel();
+        var sheet = bottomSheet;
+        if (sheet != null) {
+            if (sheet.isShowing()) {
+                sheet.dismiss();
+                sheet.cancel();
                 bottomSheet = null;
             }
         }
@@ -275,7 +275,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var tv = adConsentStore.getViewAtPosition(position_color, wordList);
 
         // Built for every button, though only the share branch sends it.
-        var tx2send =
+        var shareText =
                 adConsentStore.buildShareText(
                         baseContext,
                         "Other",
@@ -598,7 +598,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             sendIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
                     baseContext.getResources().getString(StringResIds.shareSubject));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, tx2send);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             // A chooser makes the system list the receiving apps each time, even when the user has
             // set a default.
@@ -644,19 +644,19 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // Each row's tag is an ItemViewHolder. Its tertiary, quaternary and secondary values
             // are used as book, chapter and verse, in that order, here and in onCreateContextMenu.
             final var tag = (ItemAdapter.ItemViewHolder) layout.getTag();
-            final int mBook = tag.tertiaryValue;
-            final int mChapter = tag.quaternaryValue;
-            final int mVers = tag.secondaryValue;
+            final int book = tag.tertiaryValue;
+            final int chapter = tag.quaternaryValue;
+            final int verse = tag.secondaryValue;
 
             // Fetched again for the chosen row. The mark option decides between opening the sheet
             // and removing the mark based on this note.
-            currentNote = settingsHelper.getUserEntry(mBook, mChapter, mVers, realm);
+            currentNote = settingsHelper.getUserEntry(book, chapter, verse, realm);
 
-            final String mVersAsString = String.valueOf(tag.secondaryValue);
+            final String verseAsString = String.valueOf(tag.secondaryValue);
 
             // For share
-            final String mChapterAsString =
-                    String.valueOf(mChapter).replace(":", "");
+            final String chapterAsString =
+                    String.valueOf(chapter).replace(":", "");
             final String verse_content = String.valueOf(tag.titleView.getText());
             final String verse_book_name = String.valueOf(tag.subtitleView.getText());
             // The count view holds the reference text that the copy-reference item (3914) places
@@ -667,7 +667,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             if (itemId == IdIds.favoriteMenu) { // favoritemenu
                 // Only a removal reloads the list. When the toggle returns true, no message
                 // appears and the row stays.
-                if (!settingsHelper.toggleBookmark(mBook, mChapter, mVers, null)) {
+                if (!settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                     // Show a message
                     messageHelper.showSnackbar(
                             baseContext,
@@ -689,20 +689,20 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 return true;
             }
             if (itemId == IdIds.shareMenu) { // sharemenu
-                String tx2send =
+                String shareText =
                         adConsentStore.buildShareText(
                                 baseContext,
                                 "Other",
                                 verse_book_name,
-                                mChapterAsString,
-                                mVersAsString,
+                                chapterAsString,
+                                verseAsString,
                                 verse_content);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(
                         Intent.EXTRA_SUBJECT,
                         baseContext.getResources().getString(StringResIds.shareSubject));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, tx2send);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
                 startActivity(
                         Intent.createChooser(
@@ -718,22 +718,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         if (analytics != null) {
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
-                        String tx2send =
+                        String shareText =
                                 adConsentStore.buildShareText(
                                         baseContext,
                                         "WA",
                                         verse_book_name,
-                                        mChapterAsString,
-                                        mVersAsString,
+                                        chapterAsString,
+                                        verseAsString,
                                         verse_content);
-                        Intent sendIntentWatsaapp = new Intent();
-                        sendIntentWatsaapp.setAction(Intent.ACTION_SEND);
+                        Intent whatsappIntent = new Intent();
+                        whatsappIntent.setAction(Intent.ACTION_SEND);
                         // Restricting the intent to this package sends it straight to WhatsApp
                         // without a chooser.
-                        sendIntentWatsaapp.setPackage("com.whatsapp");
-                        sendIntentWatsaapp.putExtra(Intent.EXTRA_TEXT, tx2send);
-                        sendIntentWatsaapp.setType("text/plain");
-                        adConsentStore.startActivitySafely(this, sendIntentWatsaapp);
+                        whatsappIntent.setPackage("com.whatsapp");
+                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                        whatsappIntent.setType("text/plain");
+                        adConsentStore.startActivitySafely(this, whatsappIntent);
                     } catch (ActivityNotFoundException e) {
                         // A failure is only recorded; the user sees no message.
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -745,13 +745,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 if (analytics != null) {
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
-                String tx2send =
+                String shareText =
                         adConsentStore.buildShareText(
                                 baseContext,
                                 "FB",
                                 verse_book_name,
-                                mChapterAsString,
-                                mVersAsString,
+                                chapterAsString,
+                                verseAsString,
                                 verse_content);
                 // The link is the app's store page. The referrer value is percent-encoded so its
                 // inner "&" and "=" stay inside the single referrer parameter and do not become
@@ -759,7 +759,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 // app id and once as the term.
                 ShareLinkContent content =
                         new ShareLinkContent.Builder()
-                                .setQuote(tx2send)
+                                .setQuote(shareText)
                                 .setContentUrl(
                                         Uri.parse(
                                                 "https://play.google.com/store/apps/details?id="
@@ -773,25 +773,25 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             if (itemId == IdIds.notesMenu) { // notesmenu
                 // Display the notes editor
                 VerseActionDialog.INSTANCE.showVerseActions(
-                        baseContext, mBook, mChapter, mVers, "Fav");
+                        baseContext, book, chapter, verse, "Fav");
                 return true;
             }
             if (itemId == IdIds.copyMenu) { // copymenu
                 // Add the selected item to the device clipboard
                 ClipboardManager clipboard =
                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String tx2send =
+                String shareText =
                         adConsentStore.buildShareText(
                                 baseContext,
                                 "Other",
                                 verse_book_name,
-                                mChapterAsString,
-                                mVersAsString,
+                                chapterAsString,
+                                verseAsString,
                                 verse_content);
                 if (clipboard != null) {
                     ClipData clip =
                             ClipData.newPlainText(
-                                    getResources().getText(StringResIds.clipboardLabel), tx2send);
+                                    getResources().getText(StringResIds.clipboardLabel), shareText);
                     clipboard.setPrimaryClip(clip);
                     // Show a message
                     messageHelper.showSnackbar(
@@ -807,14 +807,14 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // must stay equal.
             if (itemId == 3914) { // Copy verse # menu
                 // Add the selected item to the device clipboard
-                ClipboardManager clipboardtext =
+                ClipboardManager clipboard =
                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                if (clipboardtext != null) {
+                if (clipboard != null) {
                     ClipData clip =
                             ClipData.newPlainText(
                                     getResources().getText(StringResIds.clipboardLabel),
                                     verse_reference);
-                    clipboardtext.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(clip);
                     // Show a message
                     messageHelper.showSnackbar(
                             baseContext,
@@ -839,15 +839,15 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     showVerseSheet(
                             position,
                             color,
-                            mVers,
+                            verse,
                             verse_content,
                             verse_book_name,
-                            adConsentStore.parseIntOrDefault(mChapterAsString, 1),
-                            mBook
+                            adConsentStore.parseIntOrDefault(chapterAsString, 1),
+                            book
                     );
                 } else {
                     // Set the item color
-                    settingsHelper.setUserFlag(mBook, mChapter, mVers, color, null);
+                    settingsHelper.setUserFlag(book, chapter, verse, color, null);
                     // Animate the changes using the retrieved colors
                     adConsentStore.animateBackground(
                             baseContext, layout, color, defaultColor, 300, 0);
@@ -866,23 +866,23 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
 
-                var bk = settingsHelper.getBook(baseContext, mBook);
+                var bookInfo = settingsHelper.getBook(baseContext, book);
                 // The book number falls back to 1 when the book lookup fails, so the image is
                 // always built.
-                int b_number = 1;
-                if (bk != null) {
-                    b_number = bk.getBookNumber();
+                int bookNumber = 1;
+                if (bookInfo != null) {
+                    bookNumber = bookInfo.getBookNumber();
                 }
                 // Share verse as an image
                 adConsentStore.shareVerseImage(
                         baseContext,
                         "Verse",
-                        settingsHelper.getBookChapterCount(baseContext, b_number),
+                        settingsHelper.getBookChapterCount(baseContext, bookNumber),
                         verse_content,
                         verse_book_name,
-                        adConsentStore.parseIntOrDefault(mVersAsString, 1),
-                        adConsentStore.parseIntOrDefault(mChapterAsString, 1),
-                        b_number,
+                        adConsentStore.parseIntOrDefault(verseAsString, 1),
+                        adConsentStore.parseIntOrDefault(chapterAsString, 1),
+                        bookNumber,
                         imageHelper.randomImageId(baseContext));
                 return true;
             }
@@ -1072,7 +1072,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         // Register the back press callback
         getOnBackPressedDispatcher().addCallback(this, callback);
 
-        var searchbtn =
+        var searchButton =
                 (ImageView) findViewById(IdIds.searchButton);
         searchInput =
                 findViewById(IdIds.searchInput);
@@ -1094,8 +1094,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     });
         }
 
-        if (searchbtn != null) {
-            searchbtn.setOnClickListener(
+        if (searchButton != null) {
+            searchButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1385,11 +1385,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         listState = wordList.onSaveInstanceState();
         super.onPause();
         // Dismiss the bottom sheet dialog
-        var bs = bottomSheet;
-        if (bs != null) {
-            if (bs.isShowing()) {
-                bs.dismiss();
-                bs.cancel();
+        var sheet = bottomSheet;
+        if (sheet != null) {
+            if (sheet.isShowing()) {
+                sheet.dismiss();
+                sheet.cancel();
                 bottomSheet = null;
             }
         }

@@ -765,11 +765,11 @@ public class SearchActivity extends BaseActivity {
      * the order of entry.
      */
     private void refreshSuggestions() {
-        ArrayAdapter adapterStr = new ArrayAdapter(
+        ArrayAdapter suggestionAdapter = new ArrayAdapter(
                 this,
                 android.R.layout.simple_list_item_1,
                 savedQueries.toArray(new String[0]));
-        queryInput.setAdapter(adapterStr);
+        queryInput.setAdapter(suggestionAdapter);
         queryInput.setOnItemClickListener((parent, view, position,
                 id) -> {
             onSuggestionSelected(parent, view, position, id);
