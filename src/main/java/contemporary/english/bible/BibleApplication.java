@@ -199,9 +199,7 @@ public class BibleApplication extends Application {
         requestQueue = Volley.newRequestQueue(appContext);
         // Posted to the main looper, so it runs after onCreate returns.
         if(!lowRamDevice){
-            Handler handler = new Handler(Looper.getMainLooper());
-
-            handler.post(() -> SdkManager.getInstance().setEnabled(true));
+            new Handler(Looper.getMainLooper()).post(() -> SdkManager.getInstance().setEnabled(true));
         }
         BroadcastReceiver packageReceiver=new BroadcastReceiver() {
             @Override
@@ -283,8 +281,7 @@ public class BibleApplication extends Application {
     private void warmUpWebView() {
         try{
             WebSettings.getDefaultUserAgent(getApplicationContext());
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> releaseWebView());
+            new Handler(Looper.getMainLooper()).post(() -> releaseWebView());
         }catch(Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);
         }

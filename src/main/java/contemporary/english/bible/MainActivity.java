@@ -362,10 +362,9 @@ public class MainActivity extends BaseActivity {
 
                 // Ask again only while both denial counters are low
                 if (iCount <= 2 && lastNoti <= 3) {
-                    // Posted so the request runs after onCreate returns: 2000 ms with delayed
-                    // startup, else 500 ms.
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(() -> requestNotificationPermission(),
+                    // Posted so the request runs after onCreate returns: 2000 ms on a low-RAM
+                    // device, else 500 ms.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> requestNotificationPermission(),
                             BibleApplication.lowRamDevice ? 2000 : 500);
                 }
             } else {
@@ -1342,7 +1341,7 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        // The app open ad does not depend on shouldShowAds. Only disabled ads or delayed startup
+        // The app open ad does not depend on shouldShowAds. Only disabled ads or a low-RAM device
         // skip it.
         if (!BibleApplication.launchedWithoutAds && !BibleApplication.lowRamDevice) {
             AppOpenAdManager2.getInstance().showAd(homeActivity);
@@ -1362,8 +1361,7 @@ public class MainActivity extends BaseActivity {
 
     private void runPushImageTask(boolean longDelay) {
         // longDelay is hasLongDelay from onCreate, passed through unchanged.
-        PushImageTask imageTask = new PushImageTask(getApplicationContext(), longDelay);
-        imageTask.execute();
+        new PushImageTask(getApplicationContext(), longDelay).execute();
     }
 
     // Initializes analytics; scheduled 15 seconds after launch.

@@ -1077,8 +1077,7 @@ public class SearchActivity extends BaseActivity {
                     rangeEnd = foundSize - rangeStart - 1 + rangeStart;
                 }
                 for (int i = rangeStart; i <= rangeEnd; i++) {
-                    Verse verse = (Verse) found.get(i);
-                    rawResults.add(verse);
+                    rawResults.add(found.get(i));
                 }
             }
 

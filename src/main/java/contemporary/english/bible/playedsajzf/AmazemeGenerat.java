@@ -1442,7 +1442,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 fallback = true;
             }
         }
-        // Waits 500 ms, or 1000 ms when longBannerDelay is set, before checking again.
+        // Waits 500 ms, or 1000 ms on a low-RAM device, before checking again.
         long delay = BibleApplication.lowRamDevice ? 1000 : 500;
         boolean finalFallback = fallback;
         adContainer.postDelayed(() -> showBannerIfReady(adContainer, finalFallback), delay);
