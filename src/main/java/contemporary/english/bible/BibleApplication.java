@@ -101,14 +101,14 @@ public class BibleApplication extends Application {
         application = this;
         lowRamDevice = appUtils.isLowRamDevice(this);
         SdkManager.init(this);
-        boolean subscribed=false;
+        boolean syncFlag=false;
         SharedPreferences settingsPrefs=appContext.getSharedPreferences(
                 "chewedSpeec",
                 Context.MODE_PRIVATE);
         if(settingsPrefs!=null) {
             AppCompatDelegate.setDefaultNightMode(settingsPrefs.getInt("modType",
                     AppCompatDelegate.MODE_NIGHT_NO));
-            subscribed=settingsPrefs.getBoolean("ishephiFails",false);
+            syncFlag=settingsPrefs.getBoolean("ishephiFails",false);
 
         }
         if (!appContext.getResources().getString(StringResIds.title_text).isEmpty()) {
@@ -162,7 +162,7 @@ public class BibleApplication extends Application {
             // Ads start only in the main process and only when the "ishephiFails" preference is
             // false.
             if(processName!=null && processName.equals(appContext.getPackageName())){
-                if(!subscribed){
+                if(!syncFlag){
                     new Thread(()->{
                         AdManager.getInstance().initAds(appContext);
                     }).start();

@@ -25,7 +25,7 @@ class ExitDialogShowListener implements DialogInterface.OnShowListener {
         // The ad area appears only when ads are on, the banner is enabled and no subscription
         // removed the ads.
         if (callback.host.appUtils.shouldShowAds(callback.host.baseContext) && !MainActivity.isBannerDisabled(callback.host)) {
-            if (!MainActivity.isSubscribed(callback.host)) {
+            if (!MainActivity.isInterstitialFailed(callback.host)) {
                 FrameLayout adLayout = dialog.findViewById(R.id.adLayout_f);
 
                 if (adLayout != null) {

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
     private AppCompatActivity homeActivity;
     private HighlightAdapter bookAdapter;
     private int displayMode;
-    private boolean subscribed;
+    private boolean interstitialFailed;
     private boolean bannerDisabled;
 
     /**
@@ -169,8 +169,8 @@ public class MainActivity extends BaseActivity {
         return activity.nativeAdHelper;
     }
 
-    static boolean isSubscribed(MainActivity activity) {
-        return activity.subscribed;
+    static boolean isInterstitialFailed(MainActivity activity) {
+        return activity.interstitialFailed;
     }
 
     static SharedPreferences.Editor getPrefsEditor(MainActivity activity) {
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
 
         int rateValue = preferences.getInt("rate_nativo", adConsentStore.parseIntOrDefault(baseContext.getString(R.string.rate_value), 1));
 
-        subscribed = preferences.getBoolean("ishephiFails", false);
+        interstitialFailed = preferences.getBoolean("ishephiFails", false);
 
         bannerDisabled = preferences.getBoolean("noBanner", false);
 
