@@ -74,12 +74,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Runs on the background thread started by initSettings. The caller passes the negation of
      * "mwatchCmfb", so this opens the main screen only when that preference is true and both
-     * stateFlagG and stateFlagI are false.
+     * databaseReady and importRunning are false.
      */
     private void checkUpdateAndLaunch(Context context, boolean allowAdConsent) {
-        BibleApplication.stateFlagG = adConsentStore.isDatabaseUsable(context.getApplicationContext(), preferences, true);
+        BibleApplication.databaseReady = adConsentStore.isDatabaseUsable(context.getApplicationContext(), preferences, true);
 
-        if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && !allowAdConsent) {
+        if (!BibleApplication.databaseReady && !BibleApplication.importRunning && !allowAdConsent) {
             // Posted to the UI thread because this method runs off it.
             runOnUiThread(this::openMainScreen);
         }
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Returns null only for a null context. The background check starts at most once per process,
-     * since stateFlagH is static and set before the thread starts.
+     * since databaseCheckStarted is static and set before the thread starts.
      */
     public VerseStore initSettings(Context context) {
         if (context == null) {
@@ -123,10 +123,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean forcedConsent = preferences.getBoolean("mwatchCmfb", false);
         boolean allowAdConsent = !forcedConsent;
 
-        if (!BibleApplication.stateFlagH) {
-            BibleApplication.stateFlagH = true;
+        if (!BibleApplication.databaseCheckStarted) {
+            BibleApplication.databaseCheckStarted = true;
             new Thread(() -> checkUpdateAndLaunch(context, allowAdConsent)).start();
-        } else if (!BibleApplication.stateFlagG && !BibleApplication.stateFlagI && forcedConsent) {
+        } else if (!BibleApplication.databaseReady && !BibleApplication.importRunning && forcedConsent) {
             openMainScreen();
         }
 
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        if (BibleApplication.consentFlag) {
+        if (BibleApplication.lowRamDevice) {
             // Called after super.finish so it replaces the exit animation; (0, 0) means none.
             overridePendingTransition(0, 0);
         }
@@ -148,9 +148,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (BibleApplication.consentFlag) {
+        if (BibleApplication.lowRamDevice) {
             // Set before super.onCreate, so the window is created with no animations when
-            // consentFlag is set.
+            // lowRamDevice is set.
             getWindow().setWindowAnimations(0);
         }
         super.onCreate(savedInstanceState);
@@ -176,9 +176,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// fallback.
 		int check = preferences.getInt("las_biblias", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringResIds.enableLocalizedBibles), 0));
         if (check == 1 && appUtils.isNetworkAvailable(baseContext)) {
-            // Date.getTime() is in milliseconds, so timestampR must be in milliseconds too. The
+            // Date.getTime() is in milliseconds, so bibleListValidUntil must be in milliseconds too. The
             // loader runs only when "las_biblias" is 1 and the network is available.
-            if(new Date().getTime() > BibleApplication.timestampR) {
+            if(new Date().getTime() > BibleApplication.bibleListValidUntil) {
                 new BibleListLoader().execute();
             }
         }
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        BibleApplication.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
+        BibleApplication.connectionFast = ConnectionSpeedProbe.isConnectionFast();
         // Reapplied on every resume, so a locale change made while paused takes effect.
         adConsentStore.applyLocale(baseContext, adConsentStore.localeFor(baseContext));
         if (preferences == null) {

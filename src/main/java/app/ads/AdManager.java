@@ -87,7 +87,7 @@ public class AdManager {
     public void schedulePangleInit(Context context, int delay) {
         if (context == null) return;
 
-        if ((!BibleApplication.consentFlag || !BibleApplication.hasTitleFlag) && !BibleApplication.stateFlagW && !BibleApplication.stateFlagX && AppUtils.INSTANCE.isNetworkAvailable(context)) {
+        if ((!BibleApplication.lowRamDevice || !BibleApplication.hasTitleFlag) && !BibleApplication.pangleInitStarted && !BibleApplication.pangleInitialized && AppUtils.INSTANCE.isNetworkAvailable(context)) {
             try {
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.schedule(() -> {
@@ -359,7 +359,7 @@ public class AdManager {
     public void initAds(Context context) {
         if (context == null) return;
         // The ads are started (consent given, no subscriber): the interstitial router may now show.
-        BibleApplication.stateFlagC0 = true;
+        BibleApplication.initAdsCalled = true;
 
         final int versionCode = AppUtils.INSTANCE.getVersionCode(context);
         final boolean shouldInit = versionCode < 91;
@@ -368,13 +368,13 @@ public class AdManager {
         boolean sdkEnabled = false;
 
         if (prefs != null) {
-            sdkEnabled = BibleApplication.stateFlagH
-                    ? BibleApplication.stateFlagG
+            sdkEnabled = BibleApplication.databaseCheckStarted
+                    ? BibleApplication.databaseReady
                     : AdConsentStore.INSTANCE.isDatabaseUsable(context, prefs, false);
         }
 
         // Startup work is deferred unless the flag is set or neither delay condition holds
-        int deferred = (BibleApplication.consentFlag || shouldInit) && !sdkEnabled ? 1 : 0;
+        int deferred = (BibleApplication.lowRamDevice || shouldInit) && !sdkEnabled ? 1 : 0;
 
         if (deferred != 0) {
             scheduleAdMobInit(context, 10000);
@@ -382,12 +382,12 @@ public class AdManager {
             scheduleAdMobInit(context, 50);
         }
 
-        // Same condition as deferred gives 60000 ms. When neither consentFlag nor shouldInit
+        // Same condition as deferred gives 60000 ms. When neither lowRamDevice nor shouldInit
         // holds, initDelay keeps its current value. Otherwise (one holds but sdkEnabled is true),
         // it is 40000 ms.
-        if ((BibleApplication.consentFlag || shouldInit) && !sdkEnabled) {
+        if ((BibleApplication.lowRamDevice || shouldInit) && !sdkEnabled) {
             initDelay = 60000;
-        } else if (!BibleApplication.consentFlag && !shouldInit) {
+        } else if (!BibleApplication.lowRamDevice && !shouldInit) {
         } else {
             initDelay = 40000;
         }
@@ -451,9 +451,9 @@ public class AdManager {
 
         if (context == null) return;
 
-        if (!shouldShowInterstitial && BibleApplication.stateFlagL0) {
+        if (!shouldShowInterstitial && BibleApplication.adConsentGiven) {
             scheduleAdMobInit(context, 50);
-            if (!BibleApplication.consentFlag) schedulePangleInit(context, initDelay);
+            if (!BibleApplication.lowRamDevice) schedulePangleInit(context, initDelay);
         }
 
         final long currentTime = System.currentTimeMillis();
@@ -465,8 +465,8 @@ public class AdManager {
         // Ignore calls that follow the previous one within 3 seconds
         if (timeSinceLast < 3000 && timeSinceLast > 0) return;
 
-        // counterG grows on every accepted call, before any mode or count check.
-        BibleApplication.counterG = BibleApplication.counterG + 1;
+        // interstitialCallCount grows on every accepted call, before any mode or count check.
+        BibleApplication.interstitialCallCount = BibleApplication.interstitialCallCount + 1;
 
         final String mode = context.getString(StringResIds.interstitialMode);
         final int interstitialType = getInterstitialType(context);
@@ -474,13 +474,13 @@ public class AdManager {
         final int otherInterCount = getOtherInterstitialCount(context);
 
         if (AppUtils.INSTANCE.isNetworkAvailable(context) &&
-                BibleApplication.stateFlagN &&
-                BibleApplication.stateFlagO) {
+                BibleApplication.networkAvailable &&
+                BibleApplication.connectionFast) {
 
-            // Example with first_inter 3 and other_inter 3: counterG minus 2 is divisible by 3 at
+            // Example with first_inter 3 and other_inter 3: interstitialCallCount minus 2 is divisible by 3 at
             // 2, 5, 8 and so on.
             if (!shouldShowInterstitial &&
-                    ((BibleApplication.counterG - (firstInterCount - 1)) % otherInterCount) == 0) {
+                    ((BibleApplication.interstitialCallCount - (firstInterCount - 1)) % otherInterCount) == 0) {
 
                 if (interstitialType == 1) {
                     PangleAdLoader.preloadInterstitial(context);
@@ -495,38 +495,38 @@ public class AdManager {
         if (interstitialType == 0) return;
         if (shouldShowInterstitial) return;
 
-        // Mode "1" always returns here. stateFlagV is set before showing, so at most one
-        // interstitial comes from this branch. Without stateFlagQ, it shows only when counterG is
+        // Mode "1" always returns here. singleInterstitialShown is set before showing, so at most one
+        // interstitial comes from this branch. Without stateFlagQ, it shows only when interstitialCallCount is
         // 1.
-        if (mode.equals("1") && !BibleApplication.stateFlagV) {
+        if (mode.equals("1") && !BibleApplication.singleInterstitialShown) {
             if (AdMobInterstitial.getCachedAd() != null) {
                 if (BibleApplication.stateFlagQ) {
-                    BibleApplication.stateFlagV = true;
+                    BibleApplication.singleInterstitialShown = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 2, context, activity);
-                } else if (BibleApplication.counterG == 1) {
-                    BibleApplication.stateFlagV = true;
+                } else if (BibleApplication.interstitialCallCount == 1) {
+                    BibleApplication.singleInterstitialShown = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 4, context, activity);
                 }
             }
             return;
         }
-        // The first time this is reached, counterG is reset to firstInterCount. The check below
+        // The first time this is reached, interstitialCallCount is reset to firstInterCount. The check below
         // then matches on this same call.
         if (!BibleApplication.counterInitialized) {
-            BibleApplication.counterG = getFirstInterstitialCount(context);
+            BibleApplication.interstitialCallCount = getFirstInterstitialCount(context);
             BibleApplication.counterInitialized = true;
         }
-        // With stateFlagZ set, every call reaching here shows, bypassing the counts.
-        if (BibleApplication.stateFlagZ) {
+        // With interstitialPending set, every call reaching here shows, bypassing the counts.
+        if (BibleApplication.interstitialPending) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
-            BibleApplication.stateFlagJ0 = false;
+            BibleApplication.lowRamLaunch = false;
             return;
         }
 
         // Example with first 3 and other 3: shows at counts 3, 6, 9.
-        if (BibleApplication.counterG == firstInterCount) {
+        if (BibleApplication.interstitialCallCount == firstInterCount) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
-        } else if (((BibleApplication.counterG - firstInterCount) % otherInterCount) == 0) {
+        } else if (((BibleApplication.interstitialCallCount - firstInterCount) % otherInterCount) == 0) {
             interstitialAdManager.showInterstitial(shouldShowInterstitial, interstitialType, context, activity);
         }
     }

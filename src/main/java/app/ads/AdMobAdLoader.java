@@ -121,7 +121,7 @@ public class AdMobAdLoader {
         // Whichever claims it first handles the outcome, so the fallback runs at most once.
         AtomicBoolean handled = new AtomicBoolean(false);
         // Too many failures: show the web banner instead
-        if (!BibleApplication.stateFlagN || nativeFailCount > 3) {
+        if (!BibleApplication.networkAvailable || nativeFailCount > 3) {
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
@@ -160,7 +160,7 @@ public class AdMobAdLoader {
                     Analytics.INSTANCE.logAdEvent("native", "timeout", "admob", 0, "Timeout 15s", null);
                     nativeFailCount++;
                     nativeFailTime = System.currentTimeMillis();
-                    BibleApplication.stateFlagM0 = false;
+                    BibleApplication.nativeAdAllowed = false;
 
                     requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
@@ -177,9 +177,9 @@ public class AdMobAdLoader {
                 if (bannerLayout != null && bannerLayout.isAttachedToWindow() && bannerLayout.getVisibility() == View.VISIBLE && !activity.isFinishing()) {
                     boolean mediaEnabled = true;
                     AdLoader.Builder builder;
-                    // AmazemeGenerat, and MainActivity when counterI is 2, use the secondary unit
+                    // AmazemeGenerat, and MainActivity when homeDisplayMode is 2, use the secondary unit
                     // and bind no media view.
-                    if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.counterI == 2)) {
+                    if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat") || (activity.getLocalClassName().equals("MainActivity") && BibleApplication.homeDisplayMode == 2)) {
                         builder = new AdLoader.Builder(activity, context.getResources().getString(StringResIds.native_ad_unit_id_secondary));
                         mediaEnabled = false;
                     } else
@@ -212,7 +212,7 @@ public class AdMobAdLoader {
                             nativeFailCount++;
                             nativeFailTime = System.currentTimeMillis();
 
-                            BibleApplication.stateFlagM0 = false;
+                            BibleApplication.nativeAdAllowed = false;
                             requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
 
                         }
@@ -221,8 +221,8 @@ public class AdMobAdLoader {
                         public void onAdImpression() {
                             nativeFailCount = 0;
                             nativeFailTime = 0;
-                            BibleApplication.stateFlagM0 = true;
-                            BibleApplication.stateFlagA0 = false;
+                            BibleApplication.nativeAdAllowed = true;
+                            BibleApplication.bannerAdPending = false;
                         }
                     };
 
@@ -245,7 +245,7 @@ public class AdMobAdLoader {
 
     /**
      * Returns without binding when either argument is null. The media view is bound only when
-     * mediaEnabled is true and counterJ exceeds 250; the text, icon and button views are always
+     * mediaEnabled is true and dailyAdHeightDp exceeds 250; the text, icon and button views are always
      * registered first.
      */
     public void populateNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean mediaEnabled) {
@@ -254,7 +254,7 @@ public class AdMobAdLoader {
         }
 
         if (mediaEnabled) {
-            if (BibleApplication.counterJ > 250) {
+            if (BibleApplication.dailyAdHeightDp > 250) {
                 MediaView mediaView = adView.findViewById(IdIds.ad_media);
                 if (mediaView != null) {
                     adView.setMediaView(mediaView);
@@ -350,7 +350,7 @@ public class AdMobAdLoader {
     public void requestBanner(Context context, Activity activity, FrameLayout bannerLayout, PangleAdLoader pangleAdLoader, AdManager adManager) {
         if (context == null) return;
         // Too many failures: show the web banner, allowing retries again after 30 s
-        if (!BibleApplication.stateFlagN || bannerFailCount > 3) {
+        if (!BibleApplication.networkAvailable || bannerFailCount > 3) {
             // This call still shows the web banner; the reset only lets the next call retry AdMob.
             // If the failure time is 0, the check passes at once.
             if (System.currentTimeMillis() - bannerFailTime > 30000) {
@@ -445,7 +445,7 @@ public class AdMobAdLoader {
             bannerLoading.set(false);
             return;
         }
-        if (!BibleApplication.hasTitleFlag || !BibleApplication.stateFlagN || adId.isEmpty()) {
+        if (!BibleApplication.hasTitleFlag || !BibleApplication.networkAvailable || adId.isEmpty()) {
             bannerLoading.set(false);
             try {
                 pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
@@ -523,7 +523,7 @@ public class AdMobAdLoader {
                 Analytics.INSTANCE.logAdEvent("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
                 bannerFailTime = System.currentTimeMillis();
-                BibleApplication.stateFlagN0 = false;
+                BibleApplication.bannerAdAllowed = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
@@ -535,9 +535,9 @@ public class AdMobAdLoader {
             public void onAdImpression() {
                 bannerFailCount = 0;
                 bannerFailTime = 0;
-                BibleApplication.stateFlagM0 = true;
-                BibleApplication.stateFlagN0 = true;
-                BibleApplication.stateFlagA0 = false;
+                BibleApplication.nativeAdAllowed = true;
+                BibleApplication.bannerAdAllowed = true;
+                BibleApplication.bannerAdPending = false;
             }
 
             // The banner is added to the container only here, after onAdLoaded wins the handled
@@ -555,7 +555,7 @@ public class AdMobAdLoader {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), layoutParams);
                 }
-                BibleApplication.stateFlagM0 = true;
+                BibleApplication.nativeAdAllowed = true;
 
                 bannerFailCount = 0;
                 bannerFailTime = 0;

@@ -426,7 +426,7 @@ public enum AppUtils {
         if (now - last < NETWORK_CHECK_INTERVAL_MS) return networkOnline;
 
         // Only do the real check when the internal flag allows it
-        if (!BibleApplication.stateFlagN) {
+        if (!BibleApplication.networkAvailable) {
             lastNetworkCheckTime.set(now);
             networkOnline = false;
             return false;
@@ -458,7 +458,7 @@ public enum AppUtils {
         } catch (Exception e) {
             // On any failure the answer falls back to the app-wide allow flag rather than to
             // offline.
-            networkOnline = BibleApplication.stateFlagN;
+            networkOnline = BibleApplication.networkAvailable;
         }
         return networkOnline;
     }

@@ -36,21 +36,21 @@ public class InterstitialAdManager {
     /**
      * trigger 0 only may exit or log consent. Triggers 1 and 2 try the two interstitial sources in
      * opposite order. Trigger 4 opens an external link. Any other value opens a custom tab. Link
-     * opening is skipped while stateFlagJ0 is set.
+     * opening is skipped while lowRamLaunch is set.
      */
     public void showInterstitial(boolean adIsShowing, int trigger, Context context, AppCompatActivity activity) {
         if (context == null) return;
         AppUtils appUtils = AppUtils.INSTANCE;
         // This flag is set on every call with a non-null context, even when nothing is shown.
-        BibleApplication.stateFlagZ = true;
+        BibleApplication.interstitialPending = true;
 
         String key = context.getString(StringResIds.interstitialPrefix) + "r";
 
         // If any gate fails, no ad path runs, and the same exit check and consent log as trigger 0
         // apply.
-        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.stateFlagC0 || !BibleApplication.stateFlagN || adIsShowing ||  !BibleApplication.stateFlagL0 || BibleApplication.stateFlagI0) {
+        if (!appUtils.isNetworkAvailable(context) || !BibleApplication.initAdsCalled || !BibleApplication.networkAvailable || adIsShowing ||  !BibleApplication.adConsentGiven || BibleApplication.launchedWithoutAds) {
             if (appUtils.isExitingApp(context)) {System.exit(0);}
-            if (BibleApplication.counterE == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
+            if (BibleApplication.launcherStopped == 0) {AdConsentStore.INSTANCE.logConsentEvent(context,"ShowInter");}
         }
         else {
             AdManager adManager = AdManager.getInstance();
@@ -59,7 +59,7 @@ public class InterstitialAdManager {
                     if (appUtils.isExitingApp(context)) {
                         System.exit(0);
                     }
-                    if (BibleApplication.counterE == 0) {
+                    if (BibleApplication.launcherStopped == 0) {
                         AdConsentStore.INSTANCE.logConsentEvent(context, "ShowInter");
                         return;
                     }
@@ -68,14 +68,14 @@ public class InterstitialAdManager {
                     }
                 case 1:
                     // 20 * 1000 = 20000 is passed as the delay.
-                    if (!BibleApplication.stateFlagW && appUtils.isNetworkAvailable(context)) {
+                    if (!BibleApplication.pangleInitStarted && appUtils.isNetworkAvailable(context)) {
                         adManager.schedulePangleInit(context, 20 * 1000);
                     }
                     // The Pangle interstitial is tried first, then the AdMob one. A custom tab opens
-                    // only if both return false and stateFlagJ0 is unset.
+                    // only if both return false and lowRamLaunch is unset.
                     if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
                         if (!app.ads2.AdMobInterstitial.showAd(context,activity)) {
-                            if (!BibleApplication.stateFlagJ0) {
+                            if (!BibleApplication.lowRamLaunch) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
                             }
@@ -89,7 +89,7 @@ public class InterstitialAdManager {
                     // The AdMob interstitial is tried first here, the reverse of trigger 1.
                     if (!app.ads2.AdMobInterstitial.showAd(context, activity)) {
                         if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
-                            if (!BibleApplication.stateFlagJ0) {
+                            if (!BibleApplication.lowRamLaunch) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
                             }
@@ -97,13 +97,13 @@ public class InterstitialAdManager {
                     }
                     break;
                 case 4:
-                    if (!BibleApplication.stateFlagJ0) {
+                    if (!BibleApplication.lowRamLaunch) {
                         AdConsentStore.INSTANCE.openUrl(context, key);
                         return;
                     }
                     break;
                 default:
-                    if (!BibleApplication.stateFlagJ0) {
+                    if (!BibleApplication.lowRamLaunch) {
                         CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                         return;
                     }
@@ -128,25 +128,25 @@ public class InterstitialAdManager {
             return;
         }
         if (!AppUtils.INSTANCE.isNetworkAvailable(context) ||
-                !BibleApplication.stateFlagN ||
-                !BibleApplication.stateFlagL0) {
+                !BibleApplication.networkAvailable ||
+                !BibleApplication.adConsentGiven) {
             return;
         }
-        if (!BibleApplication.stateFlagO) {
+        if (!BibleApplication.connectionFast) {
             BannerWebLoader.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
         lastShownTime = System.currentTimeMillis();
-        BibleApplication.stateFlagA0 = true;
+        BibleApplication.bannerAdPending = true;
         // Pick the native ad layout for the current activity
         if (activity.getLocalClassName().equals("playedsajzf.AmazemeGenerat")) {
             adManager.setNativeAdLayout(AnimIds.amazemeMode);
         } else if (activity.getLocalClassName().equals("MainActivity")) {
-            adManager.setNativeAdLayout(BibleApplication.counterI == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
+            adManager.setNativeAdLayout(BibleApplication.homeDisplayMode == 1 ? AnimIds.modeOne : AnimIds.modeTwo);
         } else if (activity.getLocalClassName().equals("playedsajzf.BurdensJudge")) {
-            // counterJ is used as a width with inclusive upper bounds. For example, 160 gives
+            // dailyAdHeightDp is used as a width with inclusive upper bounds. For example, 160 gives
             // tierOne, 161 gives tierTwo, and 700 gives tierSix.
-            int width = BibleApplication.counterJ;
+            int width = BibleApplication.dailyAdHeightDp;
             if (width <= 160) {adManager.setNativeAdLayout(AnimIds.tierOne);  }
             else if (width <= 210) {adManager.setNativeAdLayout(AnimIds.tierTwo);}
             else if (width <= 250) {adManager.setNativeAdLayout(AnimIds.tierThree);}
@@ -161,18 +161,18 @@ public class InterstitialAdManager {
         int nativeAdType = adManager.getNativeAdType(context);
         adManager.setBannerLayout(bannerLayout);
 
-        // After 30 s since the last native failure, the fail count resets and stateFlagM0 reopens
+        // After 30 s since the last native failure, the fail count resets and nativeAdAllowed reopens
         // the native path. A failure time of 0 always counts as expired.
         if (System.currentTimeMillis() - AdMobAdLoader.nativeFailTime > 30000) {
             AdMobAdLoader.nativeFailCount = 0;
             AdMobAdLoader.nativeFailTime = 0;
-            BibleApplication.stateFlagM0 = true;
+            BibleApplication.nativeAdAllowed = true;
         }
-        // The same 30 s reset applies to the banner path, using stateFlagN0.
+        // The same 30 s reset applies to the banner path, using bannerAdAllowed.
         if (System.currentTimeMillis() - AdMobAdLoader.bannerFailTime > 30000) {
             AdMobAdLoader.bannerFailCount = 0;
             AdMobAdLoader.bannerFailTime = 0;
-            BibleApplication.stateFlagN0 = true;
+            BibleApplication.bannerAdAllowed = true;
         }
 
         // 0 hides the container, 1 uses the Pangle native, 2 prefers native then banner, 3 shows
@@ -201,10 +201,10 @@ public class InterstitialAdManager {
                 }
                 break;
             case 2:
-                if (BibleApplication.stateFlagM0) {
+                if (BibleApplication.nativeAdAllowed) {
                     adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
-                else if (BibleApplication.stateFlagN0) {
+                else if (BibleApplication.bannerAdAllowed) {
                     adMobAdLoader.requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
@@ -213,10 +213,10 @@ public class InterstitialAdManager {
                 bannerwebLoader.showBanner(context, activity, bannerLayout);
                 break;
             case 4:
-                if (BibleApplication.stateFlagN0) {
+                if (BibleApplication.bannerAdAllowed) {
                     adMobAdLoader.requestBanner(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
-                else if (BibleApplication.stateFlagM0) {
+                else if (BibleApplication.nativeAdAllowed) {
                     adMobAdLoader.loadNative(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
                 else {pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);}
@@ -225,6 +225,6 @@ public class InterstitialAdManager {
                 break;
         }
         // Set whenever the gates passed, including when a type of 0 hides the banner.
-        BibleApplication.timestampQ = new Date().getTime();
+        BibleApplication.lastBannerAdTime = new Date().getTime();
     }
 }

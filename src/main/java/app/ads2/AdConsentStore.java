@@ -160,7 +160,7 @@ public enum AdConsentStore {
     /** Sets the consent flag the ads read (status 1 not required, 3 obtained), as at start-up. */
     public void loadConsent(Context context) {
         int status = gdprApplies(context) ? getPreferences(context).getInt("consentStatus", 0) : 1;
-        BibleApplication.stateFlagL0 = status == 1 || status == 3;
+        BibleApplication.adConsentGiven = status == 1 || status == 3;
     }
 
     public void logConsentEvent(Context context, String event) {
@@ -343,9 +343,9 @@ public enum AdConsentStore {
         startActivitySafely(context, new Intent(context, DungeWitness.class).putExtra("whoUrl", section));
     }
 
-    /** Search opens with the query, which SearchActivity reads from sessionTokenB. */
+    /** Search opens with the query, which SearchActivity reads from lastSearchQuery. */
     public void openSearch(Context context, String query) {
-        BibleApplication.sessionTokenB = query;
+        BibleApplication.lastSearchQuery = query;
         startActivitySafely(context, new Intent(context, SearchActivity.class));
     }
 

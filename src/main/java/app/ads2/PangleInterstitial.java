@@ -128,7 +128,7 @@ public abstract class PangleInterstitial {
                 shown = true;
                 // No ad callback follows the custom tab, so the flag is released here.
                 showing.set(false);
-            } else if (getAd() != null && BibleApplication.stateFlagY) {
+            } else if (getAd() != null && BibleApplication.pangleInterstitialLoaded) {
                 shown = true;
                 getAd().show(activity);
             }
@@ -142,7 +142,7 @@ public abstract class PangleInterstitial {
 
     public static void loadAd(final String adUnitId) {
         // Nothing starts while a load is in progress or unless both flags are set.
-        if (!loading.get() && BibleApplication.stateFlagN && BibleApplication.stateFlagO) {
+        if (!loading.get() && BibleApplication.networkAvailable && BibleApplication.connectionFast) {
             loading.set(true);
 
             // Avoid duplicate callbacks
@@ -162,7 +162,7 @@ public abstract class PangleInterstitial {
                         getTimeoutHandler().removeCallbacks(getTimeoutRunnable());
                     }
 
-                    BibleApplication.stateFlagY = true;
+                    BibleApplication.pangleInterstitialLoaded = true;
                     getLoading().set(false);
                     setAd(ad);
                     // reset() also drops any pending retry, so a success ends the backoff cycle.
@@ -175,14 +175,14 @@ public abstract class PangleInterstitial {
                         @Override
                         public void onAdShowed() {
                             // Ad displayed
-                            BibleApplication.stateFlagZ = false;
+                            BibleApplication.interstitialPending = false;
                         }
 
                         @Override
                         public void onAdClicked() {
                             // Ad clicked
                             Analytics.INSTANCE.logEvent("Pangle", "Interstitial", "Clicked");
-                            BibleApplication.stateFlagY = false;
+                            BibleApplication.pangleInterstitialLoaded = false;
                             getLoading().set(false);
                             getShowingFlag().set(false);
                         }
@@ -191,7 +191,7 @@ public abstract class PangleInterstitial {
                         public void onAdDismissed() {
                             // Ad closed
                             setAd(null);
-                            BibleApplication.stateFlagY = false;
+                            BibleApplication.pangleInterstitialLoaded = false;
                             getLoading().set(false);
                             getShowingFlag().set(false);
                         }
@@ -210,7 +210,7 @@ public abstract class PangleInterstitial {
                     }
 
                     setAd(null);
-                    BibleApplication.stateFlagY = false;
+                    BibleApplication.pangleInterstitialLoaded = false;
 
                     // Backoff: reset failCount once the 2-minute window has passed
                     long now = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public abstract class PangleInterstitial {
                         getLoading().set(false);
                         Analytics.INSTANCE.logAdEvent("interstitial", "timeout", "pangle", 0, "Timeout 20s", null);
                         setAd(null);
-                        BibleApplication.stateFlagY = false;
+                        BibleApplication.pangleInterstitialLoaded = false;
 
                         // Same backoff logic as onError
                         long now = System.currentTimeMillis();

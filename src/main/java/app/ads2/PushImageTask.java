@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Fetches a server list of push image names, then downloads and stores up to maxImageCount images
  * that are not already on the device. Nothing is sent when the network is unavailable or the
- * shared queue from BibleApplication.getTracker() is null.
+ * shared queue from BibleApplication.getRequestQueue() is null.
  */
 public class PushImageTask extends BackgroundTask {
     private final Context appContext;
@@ -58,7 +58,7 @@ public class PushImageTask extends BackgroundTask {
         if (context == null) return;
         if (!appUtils.isNetworkAvailable(context)) return;
 
-        requestQueue = BibleApplication.getTracker();
+        requestQueue = BibleApplication.getRequestQueue();
 
         int imageCount = 0;
 
@@ -152,7 +152,7 @@ public class PushImageTask extends BackgroundTask {
         imageListRequest.setShouldCache(false);
 
         // Add the request to Volley's queue.
-        requestQueue = BibleApplication.getTracker();
+        requestQueue = BibleApplication.getRequestQueue();
         if (requestQueue != null) requestQueue.add(imageListRequest);
     }
 
@@ -199,9 +199,9 @@ public class PushImageTask extends BackgroundTask {
         int horizontalSize;
         int verticalSize;
 
-        // When consentFlag is set, the decoded size is capped at 540×540, otherwise at 1080×1080.
+        // When lowRamDevice is set, the decoded size is capped at 540×540, otherwise at 1080×1080.
         // RGB_565 takes 2 bytes per pixel, so a full 1080×1080 bitmap needs about 2.3 MB.
-        if (BibleApplication.consentFlag) {
+        if (BibleApplication.lowRamDevice) {
             horizontalSize = 540;
             verticalSize = 540;
         } else {

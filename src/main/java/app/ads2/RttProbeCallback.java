@@ -88,7 +88,7 @@ class RttProbeCallback implements Callback {
         // clears the "in-progress" flag
         ConnectionSpeedProbe.getRunningFlag().set(false);
 
-        // The result is also copied to BibleApplication.stateFlagO.
-        BibleApplication.stateFlagO = fast;
+        // The result is also copied to BibleApplication.connectionFast.
+        BibleApplication.connectionFast = fast;
     }
 }

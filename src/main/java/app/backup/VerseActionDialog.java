@@ -201,8 +201,8 @@ public enum VerseActionDialog {
                             break;
                         case "Search":
                             targetIntent = new Intent(context, SearchActivity.class);
-                            // Leaving a search also clears the shared session token.
-                            BibleApplication.sessionTokenB = "";
+                            // Leaving a search also clears the last search query.
+                            BibleApplication.lastSearchQuery = "";
                             break;
                     }
 

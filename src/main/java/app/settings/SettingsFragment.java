@@ -458,7 +458,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // sessionTokenB is cleared so that search opens without the previous query.
             this.analytics.logEvent("Conf menu", "Click", "Search");
             final Intent intent = new Intent(this.parentActivity, SearchActivity.class);
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             this.util.startActivitySafely(this.parentActivity, intent);
         }
         else if (itemId == R.id.menu_feedback) {

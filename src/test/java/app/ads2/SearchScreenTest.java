@@ -54,9 +54,9 @@ public class SearchScreenTest {
     @Before
     public void install() throws Exception {
         // Each test installs the Bible anew and starts with no marks; statics outlive a test.
-        BibleApplication.stateFlagG = false;
-        BibleApplication.stateFlagI = false;
-        BibleApplication.sessionTokenB = null; // the last query and the mode, as in a new process
+        BibleApplication.databaseReady = false;
+        BibleApplication.importRunning = false;
+        BibleApplication.lastSearchQuery = null; // the last query and the mode, as in a new process
         BibleApplication.searchMode = null;
         RealmManager.INSTANCE.initRealms(context);
         assertTrue(ImportRun.start().finished);

@@ -48,16 +48,16 @@ import sdk.SdkManager;
  */
 public class BibleApplication extends Application {
 
-    private final AppUtils eventBus = AppUtils.INSTANCE;
+    private final AppUtils appUtils = AppUtils.INSTANCE;
 
     //Static reference to the app context
     private static Context appContext;
 
     private static Application application;
-    private NetworkMonitor syncManager;
+    private NetworkMonitor networkMonitor;
 
-    static AppUtils getBus(BibleApplication app) {
-        return app.eventBus;
+    static AppUtils getAppUtils(BibleApplication app) {
+        return app.appUtils;
     }
 
 
@@ -69,26 +69,26 @@ public class BibleApplication extends Application {
         return application;
     }
 
-    public static volatile boolean stateFlagG;
+    public static volatile boolean databaseReady;
 
     public static RealmConfiguration defaultRealm;
     public static RealmConfiguration userRealm;
     public static RealmConfiguration extrasRealm;
     public static RealmConfiguration dailyRealm;
     private static final RealmManager realmManager = RealmManager.INSTANCE;
-    public static volatile boolean stateFlagH;
-    public static volatile boolean stateFlagI;
-    public static volatile boolean stateFlagJ;
+    public static volatile boolean databaseCheckStarted;
+    public static volatile boolean importRunning;
+    public static volatile boolean versionSelected;
 
     public static volatile boolean settingsRealmEnabled;
     public static volatile boolean extrasRealmEnabled;
-    public static volatile boolean stateFlagM;
-    public static volatile boolean stateFlagN;
-    public static volatile boolean stateFlagO;
+    public static volatile boolean commentaryAvailable;
+    public static volatile boolean networkAvailable;
+    public static volatile boolean connectionFast;
     public static volatile boolean hasTitleFlag;
     public static volatile boolean stateFlagQ;
-    public static volatile boolean stateFlagR;
-    public static volatile boolean stateFlagS;
+    public static volatile boolean appOpenAdLoaded;
+    public static volatile boolean appOpenAdLoading;
 
     @Override
     public void onCreate() {
@@ -99,7 +99,7 @@ public class BibleApplication extends Application {
         // appContext.
         appContext = getApplicationContext();
         application = this;
-        consentFlag = eventBus.isLowRamDevice(this);
+        lowRamDevice = appUtils.isLowRamDevice(this);
         SdkManager.init(this);
         boolean syncFlag=false;
         SharedPreferences settingsPrefs=appContext.getSharedPreferences(
@@ -117,8 +117,8 @@ public class BibleApplication extends Application {
 
         // The listener does nothing. The monitor is unregistered in onTerminate or at
         // TRIM_MEMORY_COMPLETE.
-        syncManager = new NetworkMonitor(getApplicationContext(), () -> {});
-        syncManager.register();
+        networkMonitor = new NetworkMonitor(getApplicationContext(), () -> {});
+        networkMonitor.register();
 
 
         String processName=null;
@@ -143,12 +143,12 @@ public class BibleApplication extends Application {
             new Thread(()-> warmUpWebView()).start();
         }
 
-        // Without consent the status is forced to 1 and stored. With consent the stored value is
-        // used, defaulting to 0. If the preferences are null the status stays 0.
-        boolean hasConsented=AdConsentStore.gdprApplies(appContext);
+        // Where GDPR does not apply the status is forced to 1 and stored. Where it applies the stored
+        // value is used, defaulting to 0. If the preferences are null the status stays 0.
+        boolean gdprApplies=AdConsentStore.gdprApplies(appContext);
         int consentStatus=0;
         if(settingsPrefs!=null){
-            if(!hasConsented){
+            if(!gdprApplies){
                 settingsPrefs.edit().putInt("consentStatus",1).apply();
                 consentStatus=1;
             }else{
@@ -157,7 +157,7 @@ public class BibleApplication extends Application {
         }
 
         if(consentStatus==3 || consentStatus==1){
-            stateFlagL0 = true;
+            adConsentGiven = true;
 
             // Ads start only in the main process and only when the "ishephiFails" preference is
             // false.
@@ -196,12 +196,10 @@ public class BibleApplication extends Application {
             stateFlagU =true;
         }
 
-        trackerHandle = Volley.newRequestQueue(appContext);
+        requestQueue = Volley.newRequestQueue(appContext);
         // Posted to the main looper, so it runs after onCreate returns.
-        if(!consentFlag){
-            Handler handler = new Handler(Looper.getMainLooper());
-
-            handler.post(() -> SdkManager.getInstance().setEnabled(true));
+        if(!lowRamDevice){
+            new Handler(Looper.getMainLooper()).post(() -> SdkManager.getInstance().setEnabled(true));
         }
         BroadcastReceiver packageReceiver=new BroadcastReceiver() {
             @Override
@@ -211,7 +209,7 @@ public class BibleApplication extends Application {
                 if(intent==null || intent.getData()==null) return;
                 String packageName=intent.getData().getSchemeSpecificPart();
                 if(packageName!=null){
-                    getBus(BibleApplication.this).clearPackageCache(packageName);
+                    getAppUtils(BibleApplication.this).clearPackageCache(packageName);
                 }
             }
         };
@@ -269,11 +267,11 @@ public class BibleApplication extends Application {
         return null;
     }
     public static String sessionTokenA;
-    public static int counterE=0;
-    public static int counterF=0;
-    public static int counterG=0;
+    public static int launcherStopped=0;
+    public static int randomVerseMisses=0;
+    public static int interstitialCallCount=0;
     public static int counterH=0;
-    public static String sessionTokenB;
+    public static String lastSearchQuery;
     public static String sessionTokenC;
     public static RealmConfiguration settingsRealm;
     /**
@@ -283,8 +281,7 @@ public class BibleApplication extends Application {
     private void warmUpWebView() {
         try{
             WebSettings.getDefaultUserAgent(getApplicationContext());
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> releaseWebView());
+            new Handler(Looper.getMainLooper()).post(() -> releaseWebView());
         }catch(Exception e){
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -302,37 +299,37 @@ public class BibleApplication extends Application {
         }
     }
     public static BillingClient billingClient;
-    public static Integer[] defaultValues={0,0,0,0};
-    private static RequestQueue trackerHandle;
-    public static int counterI=0;
-    public static int counterJ =0;
-    public static volatile boolean stateFlagL0 =false;
-    public static volatile boolean stateFlagM0 =true;
-    public static volatile boolean stateFlagN0 =true;
+    public static Integer[] recentImageIds={0,0,0,0};
+    private static RequestQueue requestQueue;
+    public static int homeDisplayMode=0;
+    public static int dailyAdHeightDp =0;
+    public static volatile boolean adConsentGiven =false;
+    public static volatile boolean nativeAdAllowed =true;
+    public static volatile boolean bannerAdAllowed =true;
     public static volatile boolean stateFlagB0;
-    public static volatile boolean stateFlagC0;
+    public static volatile boolean initAdsCalled;
     public static volatile boolean stateFlagD0;
     public static volatile boolean stateFlagE0;
     public static volatile boolean stateFlagF0;
     public static volatile boolean stateFlagG0;
-    public static volatile boolean stateFlagH0;
-    public static volatile boolean stateFlagI0;
-    public static volatile boolean stateFlagJ0 =false;
-    public static volatile boolean consentFlag;
+    public static volatile boolean hasPlayServices;
+    public static volatile boolean launchedWithoutAds;
+    public static volatile boolean lowRamLaunch =false;
+    public static volatile boolean lowRamDevice;
     public static int counterK;
     public static int counterL;
-    public static long timestampO=0;
-    public static long timestampP=0;
-    public static long timestampQ=0;
-    public static long timestampR=0;
+    public static long admobAppOpenLoadTime=0;
+    public static long pangleAppOpenLoadTime=0;
+    public static long lastBannerAdTime=0;
+    public static long bibleListValidUntil=0;
     public static volatile boolean stateFlagU=false;
-    public static volatile boolean stateFlagT;
-    public static volatile boolean stateFlagV;
-    public static volatile boolean stateFlagW;
-    public static volatile boolean stateFlagX;
-    public static volatile boolean stateFlagY;
-    public static volatile boolean stateFlagZ;
-    public static volatile boolean stateFlagA0;
+    public static volatile boolean splashMayProceed;
+    public static volatile boolean singleInterstitialShown;
+    public static volatile boolean pangleInitStarted;
+    public static volatile boolean pangleInitialized;
+    public static volatile boolean pangleInterstitialLoaded;
+    public static volatile boolean interstitialPending;
+    public static volatile boolean bannerAdPending;
     public static WeakReference dialogRef;
     public static String verseMode;
     public static String searchMode;
@@ -390,8 +387,8 @@ public class BibleApplication extends Application {
         return null;
     }
 
-    public static RequestQueue getTracker() {
-        return trackerHandle;
+    public static RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     /**
@@ -410,8 +407,8 @@ public class BibleApplication extends Application {
     @Override
     public void onTerminate(){
         // Null when onTrimMemory has already unregistered it.
-        if(syncManager!=null){
-            syncManager.unregister();
+        if(networkMonitor!=null){
+            networkMonitor.unregister();
         }
         super.onTerminate();
     }
@@ -426,9 +423,9 @@ public class BibleApplication extends Application {
         }
         // Nulling the field stops onTerminate from unregistering a second time.
         if(level>=TRIM_MEMORY_COMPLETE){
-            if(syncManager!=null){
-                syncManager.unregister();
-                syncManager=null;
+            if(networkMonitor!=null){
+                networkMonitor.unregister();
+                networkMonitor=null;
             }
         }
     }

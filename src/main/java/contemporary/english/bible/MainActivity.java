@@ -259,14 +259,14 @@ public class MainActivity extends BaseActivity {
         // loaded.
         if (preferences.getBoolean("pmethuBelsha", false)) {
             preferences.edit().putBoolean("pmethuBelsha", false).apply();
-            BibleApplication.stateFlagG = false;
-            BibleApplication.stateFlagH = false;
+            BibleApplication.databaseReady = false;
+            BibleApplication.databaseCheckStarted = false;
         }
 
         // Without a ready app state, the splash screen starts instead and nothing below runs.
         // Views, ad objects and the editor then stay null, which the null checks in onDestroy
         // allow for.
-        if (!BibleApplication.stateFlagG) {
+        if (!BibleApplication.databaseReady) {
 
             Intent splashIntent = new Intent(MainActivity.this, ShadowProlo.class);
             adConsentStore.startActivitySafely(MainActivity.this, splashIntent);
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
         int numRun = preferences.getInt("numRun", 0);
         displayMode = preferences.getInt("modType", 1);
         // The ad code reads the theme under this name: the home screen's native ad layout follows it.
-        BibleApplication.counterI = displayMode;
+        BibleApplication.homeDisplayMode = displayMode;
 
         // Screen name for onResume to open. onResume consumes it once, and onDestroy clears it.
         pendingScreen = preferences.getString("brukShaara", "");
@@ -315,11 +315,11 @@ public class MainActivity extends BaseActivity {
 
         bannerDisabled = preferences.getBoolean("noBanner", false);
 
-        String themeVal = defaultPrefs.getString("pref_bibles", "");
+        String savedTranslation = defaultPrefs.getString("pref_bibles", "");
 
         // Seeds the translation preference only while it is empty. An existing choice is never
         // overwritten.
-        if (themeVal.isEmpty()) {
+        if (savedTranslation.isEmpty()) {
             defaultPrefs.edit().putString("pref_bibles", baseContext.getResources()
                     .getString(R.string.default_translation)).apply();
         }
@@ -331,10 +331,10 @@ public class MainActivity extends BaseActivity {
         searchInput = findViewById(R.id.search_item);
 
         Intent intent = getIntent();
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         // The launch source decides below whether this start counts as a run.
-        if (b != null && !b.isEmpty())
-            launchSource = b.getString("znarroZurisha", "");
+        if (extras != null && !extras.isEmpty())
+            launchSource = extras.getString("znarroZurisha", "");
 
         if (launchSource == null || launchSource.isEmpty())
             launchSource = "wshookHizvd";
@@ -362,11 +362,10 @@ public class MainActivity extends BaseActivity {
 
                 // Ask again only while both denial counters are low
                 if (iCount <= 2 && lastNoti <= 3) {
-                    // Posted so the request runs after onCreate returns: 2000 ms with delayed
-                    // startup, else 500 ms.
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(() -> requestNotificationPermission(),
-                            BibleApplication.consentFlag ? 2000 : 500);
+                    // Posted so the request runs after onCreate returns: 2000 ms on a low-RAM
+                    // device, else 500 ms.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> requestNotificationPermission(),
+                            BibleApplication.lowRamDevice ? 2000 : 500);
                 }
             } else {
 
@@ -469,31 +468,31 @@ public class MainActivity extends BaseActivity {
         if (appUtils.shouldShowAds(baseContext)) {
             int screenWidth = adConsentStore.getDisplayWidthDp(baseContext);
             // A narrow display forces the long-delay path below.
-            boolean isMobile = screenWidth < 91;
+            boolean narrowScreen = screenWidth < 91;
 
-            boolean createConsent = false;
+            boolean databaseUsable = false;
             if (preferences != null) {
-                // Once consent is resolved, the app-ready flag is used instead of the consent
-                // check. Null preferences count as no consent, which also forces the long delay.
-                createConsent = BibleApplication.stateFlagH
-                        ? BibleApplication.stateFlagG
+                // Once the database check has started, its result is used instead of checking
+                // again. Null preferences count as unusable, which also forces the long delay.
+                databaseUsable = BibleApplication.databaseCheckStarted
+                        ? BibleApplication.databaseReady
                         : AdConsentStore.INSTANCE.isDatabaseUsable(baseContext, preferences, false);
             }
 
-            // Timing: the long delay skips the consent warm-up and runs the push image task at 35
+            // Timing: the long delay skips the custom tab warm-up and runs the push image task at 35
             // s. Otherwise the warm-up runs at 15 s and the task at 30 s.
-            boolean hasLongDelay = (BibleApplication.consentFlag) || !createConsent || isMobile;
+            boolean hasLongDelay = (BibleApplication.lowRamDevice) || !databaseUsable || narrowScreen;
 
-            int consentDelay = hasLongDelay ? 20 : 15;
+            int warmUpDelay = hasLongDelay ? 20 : 15;
 
             if (!hasLongDelay)
                 try {
-                    scheduler.schedule(() -> initConsent(), consentDelay, TimeUnit.SECONDS);
+                    scheduler.schedule(() -> warmUpCustomTabs(), warmUpDelay, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             try {
-                scheduler.schedule(() -> loadFullscreenAd(hasLongDelay), consentDelay + 15, TimeUnit.SECONDS);
+                scheduler.schedule(() -> runPushImageTask(hasLongDelay), warmUpDelay + 15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -606,7 +605,7 @@ public class MainActivity extends BaseActivity {
 
             Intent intent = new Intent(this, SearchActivity.class);
             // Clears any previous shared query before the search screen starts.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(MainActivity.this, intent);
 
 
@@ -620,17 +619,17 @@ public class MainActivity extends BaseActivity {
             ArrayList<String> resultDaily = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
 
             if (!resultDaily.isEmpty()) {
-                int lastChapDaily = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
+                int dailyChapterCount = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
                 int bookIdDaily = adConsentStore.parseIntOrDefault(resultDaily.get(2), 1);
 
-                int verseNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
-                int chapterNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
-                int imgBack = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
-                String contentBook = resultDaily.get(1);
-                String bookNameBook = resultDaily.get(3);
+                int dailyVerse = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
+                int dailyChapter = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
+                int dailyImage = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
+                String dailyText = resultDaily.get(1);
+                String dailyBookName = resultDaily.get(3);
 
 
-                adConsentStore.shareVerseImage(baseContext, "Main", lastChapDaily, contentBook, bookNameBook, verseNumBook, chapterNumBook, bookIdDaily, imgBack);
+                adConsentStore.shareVerseImage(baseContext, "Main", dailyChapterCount, dailyText, dailyBookName, dailyVerse, dailyChapter, bookIdDaily, dailyImage);
 
             } else {
                 Intent intent = new Intent(this, BurdensJudge.class);
@@ -879,21 +878,21 @@ public class MainActivity extends BaseActivity {
                 ArrayList<String> resultDaily = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
 
                 if (!resultDaily.isEmpty()) {
-                    int lastChapDaily = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
+                    int dailyChapterCount = adConsentStore.parseIntOrDefault(resultDaily.get(0), 1);
                     int bookIdDaily = adConsentStore.parseIntOrDefault(resultDaily.get(2), 1);
-                    int verseNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
-                    int chapterNumBook = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
-                    int imgBack = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
-                    String contentBook = resultDaily.get(1);
-                    String bookNameBook = resultDaily.get(3);
+                    int dailyVerse = adConsentStore.parseIntOrDefault(resultDaily.get(4), 1);
+                    int dailyChapter = adConsentStore.parseIntOrDefault(resultDaily.get(5), 1);
+                    int dailyImage = adConsentStore.parseIntOrDefault(resultDaily.get(7), 0);
+                    String dailyText = resultDaily.get(1);
+                    String dailyBookName = resultDaily.get(3);
 
-                    nextIntent.putExtra("ChapQuant", lastChapDaily);
-                    nextIntent.putExtra("v_text", contentBook);
-                    nextIntent.putExtra("b_name", bookNameBook);
-                    nextIntent.putExtra("v_number", verseNumBook);
-                    nextIntent.putExtra("c_number", chapterNumBook);
+                    nextIntent.putExtra("ChapQuant", dailyChapterCount);
+                    nextIntent.putExtra("v_text", dailyText);
+                    nextIntent.putExtra("b_name", dailyBookName);
+                    nextIntent.putExtra("v_number", dailyVerse);
+                    nextIntent.putExtra("c_number", dailyChapter);
                     nextIntent.putExtra("b_id", bookIdDaily);
-                    nextIntent.putExtra("imgBg", imgBack);
+                    nextIntent.putExtra("imgBg", dailyImage);
                     nextIntent.putExtra("znarroZurisha", "Daily");
                 }
                 break;
@@ -946,8 +945,7 @@ public class MainActivity extends BaseActivity {
 
                 nextIntent.putExtra("Book", selectedBook);
                 if (bookDetails != null) {
-                    String bookId = bookDetails.getName();
-                    nextIntent.putExtra("BookName", bookId);
+                    nextIntent.putExtra("BookName", bookDetails.getName());
                     nextIntent.putExtra("ChapQuant", bookDetails.getChapterCount());
                 }
                 nextIntent.putExtra("Daily", 0);
@@ -964,8 +962,8 @@ public class MainActivity extends BaseActivity {
                 // The last chapter is stored per book name under "last" plus the name, for example
                 // "lastGenesis", defaulting to chapter 1. Without book info the key is just
                 // "last".
-                String strchap = preferences.getString("last" + bookName, "1");
-                chap = adConsentStore.parseIntOrDefault(strchap, 1);
+                String storedChapter = preferences.getString("last" + bookName, "1");
+                chap = adConsentStore.parseIntOrDefault(storedChapter, 1);
 
                 nextIntent.putExtra("Chap", chap);
                 nextIntent.putExtra("Daily", 0);
@@ -1296,13 +1294,13 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        if (appUtils.shouldShowAds(baseContext) && !BibleApplication.stateFlagI0) {
+        if (appUtils.shouldShowAds(baseContext) && !BibleApplication.launchedWithoutAds) {
             // Only counts 1 and 2 act here. Other values change nothing.
             int showCount = adManager.getInterstitialType(baseContext);
 
             switch (showCount) {
                 case 1: // Apply consent data if initialized, else disable
-                    if (BibleApplication.stateFlagX)
+                    if (BibleApplication.pangleInitialized)
                         PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                     else
                         BibleApplication.pangleEnabled = false;
@@ -1343,9 +1341,9 @@ public class MainActivity extends BaseActivity {
         }
 
 
-        // The app open ad does not depend on shouldShowAds. Only disabled ads or delayed startup
+        // The app open ad does not depend on shouldShowAds. Only disabled ads or a low-RAM device
         // skip it.
-        if (!BibleApplication.stateFlagI0 && !BibleApplication.consentFlag) {
+        if (!BibleApplication.launchedWithoutAds && !BibleApplication.lowRamDevice) {
             PangleAppOpenAdManager.getInstance().showAd(homeActivity);
         }
     }
@@ -1361,10 +1359,9 @@ public class MainActivity extends BaseActivity {
 
     // Runs the push image task; scheduled after a delay.
 
-    private void loadFullscreenAd(boolean disableAds) {
-        // disableAds is hasLongDelay from onCreate, passed through unchanged.
-        PushImageTask imageTask = new PushImageTask(getApplicationContext(), disableAds);
-        imageTask.execute();
+    private void runPushImageTask(boolean longDelay) {
+        // longDelay is hasLongDelay from onCreate, passed through unchanged.
+        new PushImageTask(getApplicationContext(), longDelay).execute();
     }
 
     // Initializes analytics; scheduled 15 seconds after launch.
@@ -1374,9 +1371,9 @@ public class MainActivity extends BaseActivity {
         analytics.init(getApplicationContext());
     }
 
-    // Runs after a delay, only when the device and consent state allow it.
+    // Runs after a delay, only when the device and database state allow it.
 
-    private void initConsent() {
+    private void warmUpCustomTabs() {
         // Scheduled only on the short-delay path, 15 s after launch.
         CustomTabLauncher.INSTANCE.bindCustomTabService(getApplicationContext());
     }
@@ -1458,11 +1455,11 @@ public class MainActivity extends BaseActivity {
 
         imageSearch.setOnClickListener(new SearchClickListener(MainActivity.this));
 
-        ExitBackPressedCallback mBackpressed = new ExitBackPressedCallback(MainActivity.this, true);
+        ExitBackPressedCallback backCallback = new ExitBackPressedCallback(MainActivity.this, true);
 
         // Registered with this activity as owner, so the callback is removed when the activity is
         // destroyed.
-        getOnBackPressedDispatcher().addCallback(MainActivity.this, mBackpressed);
+        getOnBackPressedDispatcher().addCallback(MainActivity.this, backCallback);
     }
 
 }

@@ -133,13 +133,13 @@ public class AdsAndRemoteSettingsTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("IABTCF_gdprApplies", 1).commit();
         prefs.edit().remove("consentStatus").commit();
         app.ads2.AdConsentStore.INSTANCE.loadConsent(context);
-        assertFalse(BibleApplication.stateFlagL0);
+        assertFalse(BibleApplication.adConsentGiven);
 
         AppLauncher.start(VintagHelbah.class, new Intent(context, VintagHelbah.class).putExtra("Book", 1)
                 .putExtra("BookName", "Genesis").putExtra("znarroZurisha", "Main").putExtra("ChapQuant", 50));
         runUntil(() -> prefs.contains("consentStatus"));
         assertEquals(1, prefs.getInt("consentStatus", 0)); // the stand-in's answer: not required
-        assertTrue(BibleApplication.stateFlagL0);
+        assertTrue(BibleApplication.adConsentGiven);
     }
 
     @Test
@@ -177,10 +177,10 @@ public class AdsAndRemoteSettingsTest {
     public void anInterstitialAtItsCapOpensTheHouseLinkWhenNoAdNetworkFills() throws Exception {
         prefs.edit().putInt("inters", 1).putInt("first_inter", 1).putInt("other_inter", 2).commit();
         // As in a new process: no interstitial counted yet.
-        BibleApplication.counterG = 0;
+        BibleApplication.interstitialCallCount = 0;
         BibleApplication.counterInitialized = false;
-        BibleApplication.stateFlagZ = false;
-        runUntil(() -> BibleApplication.stateFlagC0); // the ad start, which BibleApplication runs for a consenting non-subscriber
+        BibleApplication.interstitialPending = false;
+        runUntil(() -> BibleApplication.initAdsCalled); // the ad start, which BibleApplication runs for a consenting non-subscriber
 
         // As the reader does on a chapter load; the first call is the first_inter-th one.
         AdManager.getInstance().showInterstitial(context, null, false, app.ads.InterstitialAdManager.getInstance(),
@@ -208,7 +208,7 @@ public class AdsAndRemoteSettingsTest {
                 .putExtra("znarroZurisha", "judohkTimothe")).visible().get();
         FrameLayout container = new FrameLayout(host);
         ((android.view.ViewGroup) host.findViewById(android.R.id.content)).addView(container);
-        BibleApplication.stateFlagO = true; // the speed probe found the connection fast
+        BibleApplication.connectionFast = true; // the speed probe found the connection fast
         // Robolectric's clock starts afresh in each test: past the banner cool-downs that an earlier test's banner left.
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
 
@@ -229,7 +229,7 @@ public class AdsAndRemoteSettingsTest {
     public void theSplashShowsAnAppOpenAdThatLoadsAndThenOpensTheBooks() throws Exception {
         server = LocalServer.start(new File("server"));
         prefs.edit().putInt("splash", 1).putBoolean("mwatchCmfb", true).commit(); // a later start, the setting allows it
-        BibleApplication.stateFlagT = false; // as in a new process: the start-up has not gone on yet
+        BibleApplication.splashMayProceed = false; // as in a new process: the start-up has not gone on yet
         List<Activity> shownOn = new ArrayList<>();
         AppOpenAd.nextFill = new AppOpenAd() { // the ad the network fills this time
             FullScreenContentCallback callback;
@@ -258,7 +258,7 @@ public class AdsAndRemoteSettingsTest {
             @Override public void show(Activity activity) { shown[0] = callback; }
         };
         AppOpenAdManager.getInstance().releaseAd();
-        BibleApplication.stateFlagS = false; // no load pending
+        BibleApplication.appOpenAdLoading = false; // no load pending
         Activity splash = Robolectric.buildActivity(ShadowProlo.class).get(); // the screen the ad is kept for
         AppOpenAdManager.getInstance().loadAd(splash);
         shadowOf(Looper.getMainLooper()).idle();
@@ -269,7 +269,7 @@ public class AdsAndRemoteSettingsTest {
         for (int i = 0; i < 5; i++) { System.gc(); Thread.sleep(20); } // the ad is on screen a while
         shown[0].onAdDismissedFullScreenContent();
         assertTrue(finished[0]);
-        BibleApplication.stateFlagR = false;
+        BibleApplication.appOpenAdLoaded = false;
     }
 
     /** Firebase Analytics, observed where the app hands it its events. */

@@ -23,7 +23,6 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -220,7 +219,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
 
     /**
      * Runs on the executor thread. The secondary list is searched only when
-     * AppGlobals.settingsRealmEnabled is set; otherwise null is passed to the adapter factory.
+     * BibleApplication.settingsRealmEnabled is set; otherwise null is passed to the adapter factory.
      */
     private void loadVerseLists() {
         var verses = settingsHelper.getFavoriteVerses("", null, null);
@@ -245,11 +244,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
     public void onChapterMenuClick(View v) {
         // The sheet is closed before the button is acted on, and the field is cleared so onPause
         // and onDestroy do not touch it again. It is cleared only when it was still showing.
-        var bs = bottomSheet;
-        if (bs != null) {
-            if (bs.isShowing()) {
-                bs.dismiss();
-                bs.cancel();
+        var sheet = bottomSheet;
+        if (sheet != null) {
+            if (sheet.isShowing()) {
+                sheet.dismiss();
+                sheet.cancel();
                 bottomSheet = null;
             }
         }
@@ -276,7 +275,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var tv = adConsentStore.getViewAtPosition(position_color, wordList);
 
         // Built for every button, though only the share branch sends it.
-        var tx2send =
+        var shareText =
                 adConsentStore.buildShareText(
                         baseContext,
                         "Other",
@@ -599,7 +598,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             sendIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
                     baseContext.getResources().getString(StringResIds.shareSubject));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, tx2send);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             // A chooser makes the system list the receiving apps each time, even when the user has
             // set a default.
@@ -645,33 +644,30 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // Each row's tag is an ItemViewHolder. Its bookNumber, chapterNumber and verseNumber
             // are used, in that order, here and in onCreateContextMenu.
             final var tag = (ItemAdapter.ItemViewHolder) layout.getTag();
-            final int mBook = tag.bookNumber;
-            final int mChapter = tag.chapterNumber;
-            final int mVers = tag.verseNumber;
+            final int book = tag.bookNumber;
+            final int chapter = tag.chapterNumber;
+            final int verse = tag.verseNumber;
 
             // Fetched again for the chosen row. The mark option decides between opening the sheet
             // and removing the mark based on this note.
-            currentNote = settingsHelper.getUserEntry(mBook, mChapter, mVers, realm);
+            currentNote = settingsHelper.getUserEntry(book, chapter, verse, realm);
 
-            final String mVersAsString = String.valueOf(tag.verseNumber);
-            final TextView tv3 = tag.titleView;
-            final TextView tv4 = tag.noteView;
-            final TextView tv5 = tag.subtitleView;
+            final String verseAsString = String.valueOf(tag.verseNumber);
 
             // For share
-            final String mChapterAsString =
-                    String.valueOf(mChapter).replace(":", "");
-            final String verse_content = String.valueOf(tv3.getText());
-            final String verse_book_name = String.valueOf(tv5.getText());
+            final String chapterAsString =
+                    String.valueOf(chapter).replace(":", "");
+            final String verse_content = String.valueOf(tag.titleView.getText());
+            final String verse_book_name = String.valueOf(tag.subtitleView.getText());
             // The note view's text is what the copy-reference item (3914) places on the
             // clipboard.
-            final String verse_reference = String.valueOf(tv4.getText());
+            final String verse_reference = String.valueOf(tag.noteView.getText());
 
             final int itemId = item.getItemId();
             if (itemId == IdIds.favoriteMenu) { // favoritemenu
                 // Only a removal reloads the list. When the toggle returns true, no message
                 // appears and the row stays.
-                if (!settingsHelper.toggleBookmark(mBook, mChapter, mVers, null)) {
+                if (!settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                     // Show a message
                     messageHelper.showSnackbar(
                             baseContext,
@@ -693,20 +689,20 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 return true;
             }
             if (itemId == IdIds.shareMenu) { // sharemenu
-                String tx2send =
+                String shareText =
                         adConsentStore.buildShareText(
                                 baseContext,
                                 "Other",
                                 verse_book_name,
-                                mChapterAsString,
-                                mVersAsString,
+                                chapterAsString,
+                                verseAsString,
                                 verse_content);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(
                         Intent.EXTRA_SUBJECT,
                         baseContext.getResources().getString(StringResIds.shareSubject));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, tx2send);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
                 startActivity(
                         Intent.createChooser(
@@ -722,22 +718,22 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         if (analytics != null) {
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
-                        String tx2send =
+                        String shareText =
                                 adConsentStore.buildShareText(
                                         baseContext,
                                         "WA",
                                         verse_book_name,
-                                        mChapterAsString,
-                                        mVersAsString,
+                                        chapterAsString,
+                                        verseAsString,
                                         verse_content);
-                        Intent sendIntentWatsaapp = new Intent();
-                        sendIntentWatsaapp.setAction(Intent.ACTION_SEND);
+                        Intent whatsappIntent = new Intent();
+                        whatsappIntent.setAction(Intent.ACTION_SEND);
                         // Restricting the intent to this package sends it straight to WhatsApp
                         // without a chooser.
-                        sendIntentWatsaapp.setPackage("com.whatsapp");
-                        sendIntentWatsaapp.putExtra(Intent.EXTRA_TEXT, tx2send);
-                        sendIntentWatsaapp.setType("text/plain");
-                        adConsentStore.startActivitySafely(this, sendIntentWatsaapp);
+                        whatsappIntent.setPackage("com.whatsapp");
+                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                        whatsappIntent.setType("text/plain");
+                        adConsentStore.startActivitySafely(this, whatsappIntent);
                     } catch (ActivityNotFoundException e) {
                         // A failure is only recorded; the user sees no message.
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -749,13 +745,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 if (analytics != null) {
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
-                String tx2send =
+                String shareText =
                         adConsentStore.buildShareText(
                                 baseContext,
                                 "FB",
                                 verse_book_name,
-                                mChapterAsString,
-                                mVersAsString,
+                                chapterAsString,
+                                verseAsString,
                                 verse_content);
                 // The link is the app's store page. The referrer value is percent-encoded so its
                 // inner "&" and "=" stay inside the single referrer parameter and do not become
@@ -763,7 +759,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 // app id and once as the term.
                 ShareLinkContent content =
                         new ShareLinkContent.Builder()
-                                .setQuote(tx2send)
+                                .setQuote(shareText)
                                 .setContentUrl(
                                         Uri.parse(
                                                 "https://play.google.com/store/apps/details?id="
@@ -777,25 +773,25 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             if (itemId == IdIds.notesMenu) { // notesmenu
                 // Display the notes editor
                 VerseActionDialog.INSTANCE.showVerseActions(
-                        baseContext, mBook, mChapter, mVers, "Fav");
+                        baseContext, book, chapter, verse, "Fav");
                 return true;
             }
             if (itemId == IdIds.copyMenu) { // copymenu
                 // Add the selected item to the device clipboard
                 ClipboardManager clipboard =
                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String tx2send =
+                String shareText =
                         adConsentStore.buildShareText(
                                 baseContext,
                                 "Other",
                                 verse_book_name,
-                                mChapterAsString,
-                                mVersAsString,
+                                chapterAsString,
+                                verseAsString,
                                 verse_content);
                 if (clipboard != null) {
                     ClipData clip =
                             ClipData.newPlainText(
-                                    getResources().getText(StringResIds.clipboardLabel), tx2send);
+                                    getResources().getText(StringResIds.clipboardLabel), shareText);
                     clipboard.setPrimaryClip(clip);
                     // Show a message
                     messageHelper.showSnackbar(
@@ -811,14 +807,14 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // must stay equal.
             if (itemId == 3914) { // Copy verse # menu
                 // Add the selected item to the device clipboard
-                ClipboardManager clipboardtext =
+                ClipboardManager clipboard =
                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                if (clipboardtext != null) {
+                if (clipboard != null) {
                     ClipData clip =
                             ClipData.newPlainText(
                                     getResources().getText(StringResIds.clipboardLabel),
                                     verse_reference);
-                    clipboardtext.setPrimaryClip(clip);
+                    clipboard.setPrimaryClip(clip);
                     // Show a message
                     messageHelper.showSnackbar(
                             baseContext,
@@ -843,15 +839,15 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     showVerseSheet(
                             position,
                             color,
-                            mVers,
+                            verse,
                             verse_content,
                             verse_book_name,
-                            adConsentStore.parseIntOrDefault(mChapterAsString, 1),
-                            mBook
+                            adConsentStore.parseIntOrDefault(chapterAsString, 1),
+                            book
                     );
                 } else {
                     // Set the item color
-                    settingsHelper.setUserFlag(mBook, mChapter, mVers, color, null);
+                    settingsHelper.setUserFlag(book, chapter, verse, color, null);
                     // Animate the changes using the retrieved colors
                     adConsentStore.animateBackground(
                             baseContext, layout, color, defaultColor, 300, 0);
@@ -870,23 +866,23 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
 
-                var bk = settingsHelper.getBook(baseContext, mBook);
+                var bookInfo = settingsHelper.getBook(baseContext, book);
                 // The book number falls back to 1 when the book lookup fails, so the image is
                 // always built.
-                int b_number = 1;
-                if (bk != null) {
-                    b_number = bk.getBookNumber();
+                int bookNumber = 1;
+                if (bookInfo != null) {
+                    bookNumber = bookInfo.getBookNumber();
                 }
                 // Share verse as an image
                 adConsentStore.shareVerseImage(
                         baseContext,
                         "Verse",
-                        settingsHelper.getBookChapterCount(baseContext, b_number),
+                        settingsHelper.getBookChapterCount(baseContext, bookNumber),
                         verse_content,
                         verse_book_name,
-                        adConsentStore.parseIntOrDefault(mVersAsString, 1),
-                        adConsentStore.parseIntOrDefault(mChapterAsString, 1),
-                        b_number,
+                        adConsentStore.parseIntOrDefault(verseAsString, 1),
+                        adConsentStore.parseIntOrDefault(chapterAsString, 1),
+                        bookNumber,
                         imageHelper.randomImageId(baseContext));
                 return true;
             }
@@ -899,9 +895,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         super.onCreate(savedInstanceState);
         // Enable edge-to-edge display
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        var windowInsetsControllerCompat =
-                new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        windowInsetsControllerCompat.setAppearanceLightStatusBars(false);
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         setContentView(app.AnimIds.activityFavorites);
 
@@ -920,7 +914,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         if (ab != null) {
 
             // Custom title
-            titleView = (TextView) findViewById(IdIds.toolbarTitle);
+            titleView = findViewById(IdIds.toolbarTitle);
 
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
@@ -941,7 +935,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         baseContext, app.StringIds.defaultBackground);
 
         // Access to this activity layout
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
 
         // A failed Realm open is only recorded. The realm field then stays null and is passed as
         // null to getAnnotation.
@@ -963,13 +957,13 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         }
 
         // Grab the list view
-        wordList = (ListView) findViewById(IdIds.list);
+        wordList = findViewById(IdIds.list);
 
         // Padding for the edge to edge toolbar layout
         CoordinatorLayout coordinator =
-                (CoordinatorLayout) findViewById(IdIds.coordinatorLayout);
+                findViewById(IdIds.coordinatorLayout);
         AppBarLayout appBar =
-                (AppBarLayout) findViewById(IdIds.appBarLayout);
+                findViewById(IdIds.appBarLayout);
 
         if (coordinator != null) {
             // Left and right padding take the larger of the two inset values on each side; for
@@ -980,10 +974,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     (v, windowInsets) -> {
                         Insets insets =
                                 windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-                        Insets caption =
+                        Insets cutout =
                                 windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
-                        int left = Math.max(insets.left, caption.left);
-                        int right = Math.max(insets.right, caption.right);
+                        int left = Math.max(insets.left, cutout.left);
+                        int right = Math.max(insets.right, cutout.right);
                         // Apply the insets as padding to the view
                         v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                         return windowInsets;
@@ -1078,10 +1072,10 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         // Register the back press callback
         getOnBackPressedDispatcher().addCallback(this, callback);
 
-        var searchbtn =
+        var searchButton =
                 (ImageView) findViewById(IdIds.searchButton);
         searchInput =
-                (AutoCompleteTextView) findViewById(IdIds.searchInput);
+                findViewById(IdIds.searchInput);
 
         if (searchInput != null) {
             searchInput.setOnEditorActionListener(
@@ -1100,8 +1094,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     });
         }
 
-        if (searchbtn != null) {
-            searchbtn.setOnClickListener(
+        if (searchButton != null) {
+            searchButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1124,7 +1118,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         var itemWhatsapp = menu.findItem(IdIds.whatsappMenu);
         var itemNotes = menu.findItem(IdIds.notesMenu);
         var itemCopyNumber = menu.findItem(IdIds.copyNumberMenu);
-        var itemHighliht = menu.findItem(IdIds.highlightMenu);
+        var itemHighlight = menu.findItem(IdIds.highlightMenu);
         // The cast assumes the long press came from a list row; the list is the only view
         // registered for a context menu.
         var info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -1138,17 +1132,17 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                         tag.verseNumber,
                         realm);
 
-        var noteText1 = currentNote != null ? currentNote.getNote() : "";
+        var noteText = currentNote != null ? currentNote.getNote() : "";
 
         // The highlight and copy-number items are always hidden on this screen.
-        itemHighliht.setVisible(false);
+        itemHighlight.setVisible(false);
         // Disable visibility
         itemCopyNumber.setVisible(false);
         // If notes are disabled don't show the notes option
         if (baseContext.getResources().getString(StringResIds.notesEnabled).equals("0")) {
             itemNotes.setVisible(false);
-        } else if (noteText1.isEmpty()
-                || noteText1.contentEquals(baseContext.getResources().getText(StringResIds.notePlaceholder))) {
+        } else if (noteText.isEmpty()
+                || noteText.contentEquals(baseContext.getResources().getText(StringResIds.notePlaceholder))) {
             // do nothing
         } else {
             // A note exists: change the notes title and offer copying
@@ -1265,9 +1259,9 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             int notificationMsgID = extras.getInt("znarroZurisha", 0);
             // zero means there is no message to show
             if (notificationMsgID != 0) {
-                int ID = StringResIds.notificationMessage;
+                int messageId = StringResIds.notificationMessage;
                 if (notificationMsgID == 1) {
-                    ID = StringResIds.notificationChapterMessage;
+                    messageId = StringResIds.notificationChapterMessage;
                 }
                 // The message is shown only when the loaded list has verses.
                 // Before the first load has posted its list there is none.
@@ -1277,7 +1271,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                     messageHelper.showSnackbar(
                             baseContext,
                             rootView,
-                            String.valueOf(getResources().getText(ID)),
+                            String.valueOf(getResources().getText(messageId)),
                             "LONG",
                             2);
                 }
@@ -1302,16 +1296,16 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Marked");
             }
-            Intent intent1 = new Intent(FavoritesActivity.this, DoctrHusband.class);
-            adConsentStore.startActivitySafely(this, intent1); // Launch
+            Intent markedIntent = new Intent(FavoritesActivity.this, DoctrHusband.class);
+            adConsentStore.startActivitySafely(this, markedIntent); // Launch
         } else if (itemId == IdIds.homeMenu) {
             // Home menu item click message
             if (analytics != null) {
                 analytics.logEvent("Fav menu", "Click", "Home");
             }
             // Open main activity
-            Intent intent3 = new Intent(FavoritesActivity.this, MainActivity.class);
-            adConsentStore.startActivitySafely(this, intent3); // Launch
+            Intent homeIntent = new Intent(FavoritesActivity.this, MainActivity.class);
+            adConsentStore.startActivitySafely(this, homeIntent); // Launch
         } else if (itemId == IdIds.removeAdsMenu) {
             // No ads menu item click message
             if (analytics != null) {
@@ -1350,8 +1344,8 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
                 analytics.logEvent("Fav menu", "Click", "Settings");
             }
             // Data transfer to another activity
-            Intent aboutAcivity = new Intent(FavoritesActivity.this, SettingsActivity.class);
-            adConsentStore.startActivitySafely(this, aboutAcivity); // Launch settings activity
+            Intent settingsIntent = new Intent(FavoritesActivity.this, SettingsActivity.class);
+            adConsentStore.startActivitySafely(this, settingsIntent); // Launch settings activity
         } else if (itemId == IdIds.storeMenu) {
             // Store menu item click message
             if (analytics != null) {
@@ -1372,7 +1366,7 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
             // Data transfer to activity
             Intent search = new Intent(FavoritesActivity.this, SearchActivity.class);
             // Cleared before the search screen starts.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, search); // Launch search activity
         } else {
             // The home button navigates back and still returns the result of super.
@@ -1391,11 +1385,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         listState = wordList.onSaveInstanceState();
         super.onPause();
         // Dismiss the bottom sheet dialog
-        var bs = bottomSheet;
-        if (bs != null) {
-            if (bs.isShowing()) {
-                bs.dismiss();
-                bs.cancel();
+        var sheet = bottomSheet;
+        if (sheet != null) {
+            if (sheet.isShowing()) {
+                sheet.dismiss();
+                sheet.cancel();
                 bottomSheet = null;
             }
         }
@@ -1407,11 +1401,11 @@ public class FavoritesActivity extends BaseActivity implements ChapterMenuListen
         // Provide the context
         appContext = getLocaleContext();
         // Get a list of the searches that were performed so far
-        final var array_spinner =
+        final var savedSearches =
                 new LinkedHashSet(preferences.getStringSet("dpeacoEijga", new LinkedHashSet<>())).toArray(new String[0]);
-        final var adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, array_spinner);
+        final var suggestionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, savedSearches);
         // Display the search suggestions
-        searchInput.setAdapter(adapter);
+        searchInput.setAdapter(suggestionAdapter);
         // A picked suggestion is searched at once through onSuggestionClick.
         searchInput.setOnItemClickListener((parent, view, i, id) -> onSuggestionClick(parent, view, i, id));
         // "brukShaara" is reset to an empty string on every resume.

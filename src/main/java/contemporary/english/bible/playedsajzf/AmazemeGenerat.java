@@ -1042,7 +1042,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      */
     private void loadChapter() {
 
-        BibleApplication.stateFlagO = ConnectionSpeedProbe.isConnectionFast();
+        BibleApplication.connectionFast = ConnectionSpeedProbe.isConnectionFast();
         wordList.requestFocus();
         adConsentStore.bindActivity(this);
         String realm = preferences.getString("jdivinatBlemi", defaultRealmName);
@@ -1099,7 +1099,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
                 interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
             }
-        } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
+        } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.lastBannerAdTime)) {
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
                 interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
             } else if (!appUtils.isNetworkAvailable(baseContext) && (activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
@@ -1442,8 +1442,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 fallback = true;
             }
         }
-        // Waits 500 ms, or 1000 ms when longBannerDelay is set, before checking again.
-        long delay = BibleApplication.consentFlag ? 1000 : 500;
+        // Waits 500 ms, or 1000 ms on a low-RAM device, before checking again.
+        long delay = BibleApplication.lowRamDevice ? 1000 : 500;
         boolean finalFallback = fallback;
         adContainer.postDelayed(() -> showBannerIfReady(adContainer, finalFallback), delay);
     }
@@ -1651,7 +1651,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         builder.setWidth(width);
         builder.setBackgroundColorResource(ColorIds.background);
 
-        if (BibleApplication.extrasRealmEnabled && BibleApplication.stateFlagM) {
+        if (BibleApplication.extrasRealmEnabled && BibleApplication.commentaryAvailable) {
 
             Drawable notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
             String notesLabel = getString(StringIds.hideComments);
@@ -2603,7 +2603,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
             Intent mark = new Intent(this, SearchActivity.class);
             stopReading(0);
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, mark);
         } else if (id == IdIds.menuListen) {
             if (analytics != null) {
@@ -2723,7 +2723,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         this.orientation = getResources().getConfiguration().orientation;
         // Until the app reports ready, this screen forwards to ShadowProlo and closes without
         // building its UI.
-        if (!BibleApplication.stateFlagG) {
+        if (!BibleApplication.databaseReady) {
             Intent gate = new Intent(this, ShadowProlo.class);
             adConsentStore.startActivitySafely(this, gate);
             adConsentStore.finishActivity(this);

@@ -112,7 +112,7 @@ public class BurdensJudge extends BaseActivity {
                         @Override
                         public void run() {
                             // The ad container height is stored in dp before any ad is attached.
-                            BibleApplication.counterJ = adConsentStore.pxToDp(baseContext, adContainer.getHeight());
+                            BibleApplication.dailyAdHeightDp = adConsentStore.pxToDp(baseContext, adContainer.getHeight());
                             // Load ads
                             if(appUtils.isNetworkAvailable(baseContext)) {
                                 if (!bannerDisabled && !adsFailed) {
@@ -201,7 +201,7 @@ public class BurdensJudge extends BaseActivity {
                             verseTextView.invalidate();
 
                             //Appel du fade
-                            if (!BibleApplication.consentFlag) {
+                            if (!BibleApplication.lowRamDevice) {
                                 Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                                 verseTextView.startAnimation(fade);
                             }
@@ -461,7 +461,7 @@ public class BurdensJudge extends BaseActivity {
 
         rootLayout.setBackground(imageHelper.getImageDrawable(baseContext, backgroundId));
 
-        if (!BibleApplication.consentFlag) {
+        if (!BibleApplication.lowRamDevice) {
             Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
             rootLayout.startAnimation(fade);
         }
@@ -714,7 +714,7 @@ public class BurdensJudge extends BaseActivity {
                 backgroundId = imageHelper.randomImageId(baseContext);
                 rootLayout.setBackground(imageHelper.getImageDrawable(baseContext, backgroundId));
 
-                if (!BibleApplication.consentFlag) {
+                if (!BibleApplication.lowRamDevice) {
                     Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                     rootLayout.startAnimation(fade);
                 }
@@ -737,7 +737,7 @@ public class BurdensJudge extends BaseActivity {
                         }
                     }
 
-                }else if (BibleApplication.backgroundChangeCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
+                }else if (BibleApplication.backgroundChangeCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.lastBannerAdTime)) {
                     if (appUtils.isNetworkAvailable(baseContext)) {
                         if (!bannerDisabled && !adsFailed) {
                             interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, bannerAds, nativeAds, reviewAds);
@@ -804,7 +804,7 @@ public class BurdensJudge extends BaseActivity {
 
         activity = this;
 
-        if(!BibleApplication.stateFlagG){
+        if(!BibleApplication.databaseReady){
             //Loading the Settings
             Intent intent = new Intent(this, ShadowProlo.class);
             adConsentStore.startActivitySafely(this, intent);

@@ -149,7 +149,7 @@ public class ShadowProlo extends BaseActivity
                 try {
                     // Both flags are set before the flow starts and stay set if it throws; the
                     // catch resets only adPending.
-                    BibleApplication.stateFlagT = true;
+                    BibleApplication.splashMayProceed = true;
                     keepSplashOnScreen.set(false);
 
                     this.updateManager = manager;
@@ -197,7 +197,7 @@ public class ShadowProlo extends BaseActivity
     }
 
     private void initResources() {
-        BibleApplication.stateFlagH0 = appUtils.hasGooglePlayServices(baseContext);
+        BibleApplication.hasPlayServices = appUtils.hasGooglePlayServices(baseContext);
         appUtils.initBilling(baseContext);
     }
 
@@ -292,7 +292,7 @@ public class ShadowProlo extends BaseActivity
         Application application = getApplication();
 
         // The ad is shown only when splashCount is exactly 1; any other value goes straight on.
-        if (splashCount == 1 && BibleApplication.stateFlagR) {
+        if (splashCount == 1 && BibleApplication.appOpenAdLoaded) {
 
             if (!(application instanceof BibleApplication)) {
                 openNextScreen();
@@ -303,10 +303,10 @@ public class ShadowProlo extends BaseActivity
                     new AppOpenAdManager.OnFinishedListener() {
                         @Override
                         public void onFinished() {
-                            // The listener navigates first, then clears stateFlagT and drops
+                            // The listener navigates first, then clears splashMayProceed and drops
                             // itself, so it fires its navigation once.
                             ShadowProlo.this.openNextScreen();
-                            BibleApplication.stateFlagT = false;
+                            BibleApplication.splashMayProceed = false;
                             adFinishedListener = null;
                         }
                     };
@@ -567,7 +567,7 @@ public class ShadowProlo extends BaseActivity
         if (adsStarted) return;
         adsStarted = true;
 
-        BibleApplication.counterE = 0;
+        BibleApplication.launcherStopped = 0;
 
         // This and the later scheduleRefresh test hasFails in opposite ways, so at most one of
         // them posts. Two posts would overwrite refreshRunnable and leave the first one
@@ -584,7 +584,7 @@ public class ShadowProlo extends BaseActivity
             appUtils.markConfigFetch(baseContext);
 
             StringRequest request = buildConfigRequest(getResources().getString(StringResIds.configUrlBase) + getPackageName() + ".json");
-            requestQueue = BibleApplication.getTracker();
+            requestQueue = BibleApplication.getRequestQueue();
             if (requestQueue != null) {
                 requestQueue.add(request);
             }
@@ -605,32 +605,32 @@ public class ShadowProlo extends BaseActivity
             scheduleRefresh(1000);
         }
 
-        // When any of these conditions blocks the ad, the else branch sets stateFlagT so
+        // When any of these conditions blocks the ad, the else branch sets splashMayProceed so
         // checkReadyToProceed proceeds without waiting for it. A "Daily" launch always takes that
         // path.
-        if (!BibleApplication.stateFlagT &&
-                !BibleApplication.stateFlagS &&
+        if (!BibleApplication.splashMayProceed &&
+                !BibleApplication.appOpenAdLoading &&
                 splashCount != 0 &&
                 !hasFails &&
                 !hasPmethu &&
-                BibleApplication.stateFlagL0 &&
-                (!BibleApplication.consentFlag || hasMwatch) &&
+                BibleApplication.adConsentGiven &&
+                (!BibleApplication.lowRamDevice || hasMwatch) &&
                 !launchAction.equals("Daily")) {
 
-            if (BibleApplication.hasTitleFlag && !BibleApplication.stateFlagJ0) {
+            if (BibleApplication.hasTitleFlag && !BibleApplication.lowRamLaunch) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> loadAppOpenAd(this), 500);
             } else if (!BibleApplication.hasTitleFlag &&
-                    !BibleApplication.stateFlagJ0 &&
-                    BibleApplication.stateFlagW &&
-                    BibleApplication.stateFlagX) {
+                    !BibleApplication.lowRamLaunch &&
+                    BibleApplication.pangleInitStarted &&
+                    BibleApplication.pangleInitialized) {
 
                 PangleAppOpenAdManager.getInstance().setActivityRef(this);
                 PangleAppOpenAdManager.getInstance().loadAd(baseContext);
             }
 
         } else {
-            if (!BibleApplication.stateFlagT && !BibleApplication.stateFlagS) {
-                BibleApplication.stateFlagT = true;
+            if (!BibleApplication.splashMayProceed && !BibleApplication.appOpenAdLoading) {
+                BibleApplication.splashMayProceed = true;
             }
         }
     }
@@ -640,10 +640,10 @@ public class ShadowProlo extends BaseActivity
 
         // A stored failure flag forces the proceed path on this check.
         if (hasFails) {
-            BibleApplication.stateFlagT = true;
+            BibleApplication.splashMayProceed = true;
         }
 
-        if ((hasMwatch || BibleApplication.stateFlagG) && BibleApplication.stateFlagT) {
+        if ((hasMwatch || BibleApplication.databaseReady) && BibleApplication.splashMayProceed) {
 
             copyDatabaseIfNeeded();
 
@@ -667,15 +667,15 @@ public class ShadowProlo extends BaseActivity
         } else {
 
             // With splashCount 0 there is no retry counting, and the next check no longer waits on
-            // stateFlagT.
+            // splashMayProceed.
             if (splashCount == 0) {
-                BibleApplication.stateFlagT = true;
+                BibleApplication.splashMayProceed = true;
             } else {
                 retryCount++;
-                // From the third miss on, stateFlagT is forced true, so the next check proceeds as
-                // soon as hasMwatch or stateFlagG holds.
+                // From the third miss on, splashMayProceed is forced true, so the next check proceeds as
+                // soon as hasMwatch or databaseReady holds.
                 if (retryCount > 2) {
-                    BibleApplication.stateFlagT = true;
+                    BibleApplication.splashMayProceed = true;
                 }
             }
 
@@ -733,8 +733,8 @@ public class ShadowProlo extends BaseActivity
         splash.setKeepOnScreenCondition(keepSplashOnScreen::get);
 
 
-        BibleApplication.stateFlagJ = false;
-        BibleApplication.counterE = 0;
+        BibleApplication.versionSelected = false;
+        BibleApplication.launcherStopped = 0;
 
         // The launch count goes up on every onCreate, including recreations of this activity.
         int timesApp = preferences.getInt("timesApp", 0);
@@ -751,7 +751,7 @@ public class ShadowProlo extends BaseActivity
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            BibleApplication.stateFlagI0 = extras.getBoolean("oeirsDny", false);
+            BibleApplication.launchedWithoutAds = extras.getBoolean("oeirsDny", false);
             String action = extras.getString("Action", "");
             preferences.edit().putString("brukShaara", action).apply();
             // getString with a default returns "" when the key is absent, so launchAction stays
@@ -759,24 +759,24 @@ public class ShadowProlo extends BaseActivity
             launchAction = extras.getString("znarroZurisha", "");
         }
 
-        // With consent flagged and no mwatch flag, stateFlagT is forced true so the checks do not
+        // On a low-RAM device with no mwatch flag, splashMayProceed is forced true so the checks do not
         // wait for it.
-        BibleApplication.stateFlagJ0 = !hasMwatch && BibleApplication.consentFlag;
+        BibleApplication.lowRamLaunch = !hasMwatch && BibleApplication.lowRamDevice;
 
-        if (BibleApplication.stateFlagJ0 || BibleApplication.stateFlagI0) {
-            BibleApplication.stateFlagT = true;
+        if (BibleApplication.lowRamLaunch || BibleApplication.launchedWithoutAds) {
+            BibleApplication.splashMayProceed = true;
         }
         if (analytics != null) {
             analytics.trackScreen(this, "judohkTimothe");
         }
 
-        // initResources runs on a background thread, so stateFlagH0 may be unset for a moment
+        // initResources runs on a background thread, so hasPlayServices may be unset for a moment
         // after onCreate.
         new Thread(this::initResources).start();
 
         // When neither flag is set, PhiliHouses opens instead. onResume later calls initAds once
-        // stateFlagG turns true.
-        if (!hasMwatch && !BibleApplication.stateFlagG) {
+        // databaseReady turns true.
+        if (!hasMwatch && !BibleApplication.databaseReady) {
             adConsentStore.startActivitySafely(this, new Intent(this, PhiliHouses.class));
         } else {
             initAds();
@@ -829,11 +829,11 @@ public class ShadowProlo extends BaseActivity
             handler.removeCallbacks(refreshRunnable);
             scheduleRefresh(1000);
         }
-        if (!adsStarted && BibleApplication.stateFlagG) {
+        if (!adsStarted && BibleApplication.databaseReady) {
             hasMwatch = true;
             initAds();
         }
-        if (BibleApplication.counterE == 1 && !adPending && BibleApplication.stateFlagG && !BibleApplication.stateFlagI) {
+        if (BibleApplication.launcherStopped == 1 && !adPending && BibleApplication.databaseReady && !BibleApplication.importRunning) {
             appUtils.onReturnToApp(this, "judohkTimothe");
         }
 
@@ -859,7 +859,7 @@ public class ShadowProlo extends BaseActivity
         super.onStop();
         // A value of 1 marks that the app was left; onResume uses it to call onReturnToApp, and
         // onCreate and initAds reset it to 0.
-        BibleApplication.counterE = 1;
+        BibleApplication.launcherStopped = 1;
         if (handler != null && refreshRunnable != null) {
             handler.removeCallbacks(refreshRunnable);
         }

@@ -100,11 +100,11 @@ public class VintagHelbah extends BaseActivity {
                     // continue only when consent is obtained (3) or not required (1)
                     if (consentStatus != 3 && consentStatus != 1) {
                         // Any other status clears the granted flag and stops the whole ad start.
-                        BibleApplication.stateFlagL0 = false;
+                        BibleApplication.adConsentGiven = false;
                         return;
                     }
                     // Even with an accepted status, the flag follows canRequestAds.
-                    BibleApplication.stateFlagL0 = consentHelper.canRequestAds();
+                    BibleApplication.adConsentGiven = consentHelper.canRequestAds();
                     String currentProcessName = BibleApplication.getCurrentProcessName(baseContext.getApplicationContext());
                     // Ads are set up only in the main process, where the process name equals the
                     // package name, and only when the stored block flag is off. A null process
@@ -127,7 +127,7 @@ public class VintagHelbah extends BaseActivity {
                             // later. Any other count starts nothing after the flags above are set.
                             int interstitialCount = adManagerInstance.getInterstitialType(baseContext);
                             if (interstitialCount == 1) {
-                                if (BibleApplication.stateFlagX) {
+                                if (BibleApplication.pangleInitialized) {
                                     PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                     return;
                                 } else {
@@ -143,7 +143,7 @@ public class VintagHelbah extends BaseActivity {
                     // When consent is not required, the granted flag is set to true
                     // unconditionally. This branch has no process-name check and does not call
                     // initAds.
-                    BibleApplication.stateFlagL0 = true;
+                    BibleApplication.adConsentGiven = true;
                     if (!adsBlocked && appUtils.shouldShowAds(baseContext) && !BibleApplication.adsStarted) {
                         BibleApplication.adsStarted = true;
                         BibleApplication.adsLoaded = false;
@@ -152,7 +152,7 @@ public class VintagHelbah extends BaseActivity {
                         PangleAdLoader pangleAdLoaderInstance = PangleAdLoader.getInstance();
                         int interstitialCount = adManagerInstance.getInterstitialType(baseContext);
                         if (interstitialCount == 1) {
-                            if (BibleApplication.stateFlagX) {
+                            if (BibleApplication.pangleInitialized) {
                                 PangleAdLoader.preloadInterstitial(baseContext.getApplicationContext());
                                 return;
                             } else {
@@ -410,7 +410,7 @@ public class VintagHelbah extends BaseActivity {
         setContentView(R.layout.chapter_simple_list);
         // Redirects before anything else is set up, so none of the later initialisation runs on
         // this path.
-        if (!BibleApplication.stateFlagG) {
+        if (!BibleApplication.databaseReady) {
             Intent intent = new Intent(this, ShadowProlo.class);
             adConsentStore.startActivitySafely(this, intent);
             adConsentStore.finishActivity(this);
@@ -517,7 +517,7 @@ public class VintagHelbah extends BaseActivity {
         new Thread(() -> {
             // The result is kept in a static field for other screens. It is computed off the main
             // thread.
-            BibleApplication.stateFlagM = RealmManager.INSTANCE.hasRecords("extras", "WhoreEnteri");
+            BibleApplication.commentaryAvailable = RealmManager.INSTANCE.hasRecords("extras", "WhoreEnteri");
         }).start();
     }
 
@@ -607,7 +607,7 @@ public class VintagHelbah extends BaseActivity {
             if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
             Intent searchIntent = new Intent(this, SearchActivity.class);
             // The shared query is cleared so the search screen opens empty.
-            BibleApplication.sessionTokenB = "";
+            BibleApplication.lastSearchQuery = "";
             adConsentStore.startActivitySafely(this, searchIntent);
         } else if (itemId == R.id.addreAdopt) {
             if (analytics != null) analytics.logEvent("Chapter menu", "Click", "Daily");
