@@ -68,10 +68,10 @@ public class BurdensJudge extends BaseActivity {
     private FrameLayout adContainer;
     private RelativeLayout rootLayout;
     private int permissionDenials = 0;
-    private AdManager bannerAds;
-    private InterstitialAdManager interstitialAds;
-    private AdManager2 nativeAds;
-    private PangleAdLoader reviewAds;
+    private AdManager adManager;
+    private InterstitialAdManager interstitialAdManager;
+    private AdManager2 adMobLoader;
+    private PangleAdLoader pangleAdLoader;
     private AppCompatActivity activity;
     private boolean adsFailed,bannerDisabled;
 
@@ -116,7 +116,7 @@ public class BurdensJudge extends BaseActivity {
                             // Load ads
                             if(appUtils.isNetworkAvailable(baseContext)) {
                                 if (!bannerDisabled && !adsFailed) {
-                                    interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, bannerAds, nativeAds, reviewAds);
+                                    interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adMobLoader, pangleAdLoader);
                                 }
                             }
                         }
@@ -704,7 +704,7 @@ public class BurdensJudge extends BaseActivity {
         if (adContainer == null) adContainer = findViewById(R.id.lPArale);
 
         // The banner is re-attached on every click, before the action runs.
-        bannerAds.attachBanner(baseContext, activity, adsFailed, adContainer);
+        adManager.attachBanner(baseContext, activity, adsFailed, adContainer);
 
         switch (btn.getId())
         {
@@ -733,14 +733,14 @@ public class BurdensJudge extends BaseActivity {
 
                     if(appUtils.isNetworkAvailable(baseContext)) {
                         if (!bannerDisabled && !adsFailed) {
-                            interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, bannerAds, nativeAds, reviewAds);
+                            interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adMobLoader, pangleAdLoader);
                         }
                     }
 
                 }else if (BibleApplication.backgroundChangeCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(R.string.mLengthAlpha), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
                     if (appUtils.isNetworkAvailable(baseContext)) {
                         if (!bannerDisabled && !adsFailed) {
-                            interstitialAds.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, bannerAds, nativeAds, reviewAds);
+                            interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adMobLoader, pangleAdLoader);
                         }
                     }else {
                         // When offline, the container is emptied instead. This happens only while
@@ -812,12 +812,12 @@ public class BurdensJudge extends BaseActivity {
             return;
         }else{
             /**** Bannière Load ****/
-            if (bannerAds == null) bannerAds = AdManager.getInstance();
+            if (adManager == null) adManager = AdManager.getInstance();
             // The ad managers come from getInstance. They are fetched once per activity instance,
             // and any existing field is kept.
-            if (interstitialAds == null) interstitialAds = InterstitialAdManager.getInstance();
-            if (nativeAds == null) nativeAds = AdManager2.getInstance();
-            if (reviewAds == null) reviewAds = PangleAdLoader.getInstance();
+            if (interstitialAdManager == null) interstitialAdManager = InterstitialAdManager.getInstance();
+            if (adMobLoader == null) adMobLoader = AdManager2.getInstance();
+            if (pangleAdLoader == null) pangleAdLoader = PangleAdLoader.getInstance();
 
             setContentView(R.layout.splash_nuzlt);
             ActionBar supportActionBar = getSupportActionBar();
@@ -849,7 +849,7 @@ public class BurdensJudge extends BaseActivity {
                 });
             }
 
-            bannerAds.applyBannerPadding(baseContext, null, rootLayout, "BurdensJudge");
+            adManager.applyBannerPadding(baseContext, null, rootLayout, "BurdensJudge");
 
             //always empty Data before the first Begin
             verseTextView.setText("");
@@ -867,7 +867,7 @@ public class BurdensJudge extends BaseActivity {
             adsFailed = preferences.getBoolean("ishephiFails", false);
             bannerDisabled = preferences.getBoolean("noBanner", false);
 
-            bannerAds.attachBanner(baseContext, activity, adsFailed, adContainer);
+            adManager.attachBanner(baseContext, activity, adsFailed, adContainer);
 
             // Loads the verse in the background; the saved state is passed along
             executor.execute(() -> loadVerse(savedInstanceState));
@@ -921,9 +921,9 @@ public class BurdensJudge extends BaseActivity {
         // Ads are destroyed only when the activity is really finishing, so recreation keeps the ad
         // manager instances.
         if(isFinishing()) {
-            if (bannerAds != null)
+            if (adManager != null)
                 //Destroy the ads
-                bannerAds.destroyAds(activity, nativeAds, reviewAds, bannerAds);
+                adManager.destroyAds(activity, adMobLoader, pangleAdLoader, adManager);
         }
 
         // Remove pending callbacks
@@ -952,8 +952,8 @@ public class BurdensJudge extends BaseActivity {
             verseTextView.clearAnimation();
         }
 
-        if (bannerAds != null)
-            bannerAds.pauseAds();
+        if (adManager != null)
+            adManager.pauseAds();
 
         // Remove pending callbacks on pause
         if (adContainer != null && adLoadRunnable != null) {
@@ -974,8 +974,8 @@ public class BurdensJudge extends BaseActivity {
     @Override
     public void onResume(){
 
-        if (bannerAds != null)
-            bannerAds.resumeAds(this);
+        if (adManager != null)
+            adManager.resumeAds(this);
 
         super.onResume();
     }
