@@ -431,28 +431,28 @@ public class BurdensJudge extends BaseActivity {
      * Worker thread. The saved state is passed through untouched so showLoadedVerse can apply it
      * on the main thread.
      */
-    private void loadVerse(Bundle pallium) {
+    private void loadVerse(Bundle savedState) {
         // Worker thread: DB
         final Verse verse = settingsHelper.pickRandomVerse(null, null, false);
         final BookInfo book = (verse != null) ? settingsHelper.getBookByNumber(baseContext, verse.getBook()) : null;
 
         // Main thread: UI
-        runOnUiThread(() -> showLoadedVerse(verse, book, pallium));
+        runOnUiThread(() -> showLoadedVerse(verse, book, savedState));
     }
 
     /**
      * currentVerse and currentBook are set before restoreState, because its Random branch copies
      * from them.
      */
-    private void showLoadedVerse(@Nullable Verse verse, @Nullable BookInfo book, @Nullable Bundle pallium) {
+    private void showLoadedVerse(@Nullable Verse verse, @Nullable BookInfo book, @Nullable Bundle savedState) {
         if (isFinishing() || isDestroyed()) return;
 
         currentVerse = verse;
         currentBook = book;
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null || pallium != null) {
-            restoreState(extras, pallium);
+        if (extras != null || savedState != null) {
+            restoreState(extras, savedState);
         }
 
         // The ids are concatenated without separators. For example, bookId 1, chapter 12 and verse
@@ -501,10 +501,10 @@ public class BurdensJudge extends BaseActivity {
             // Bitmap creation: must be on UI thread (it touches View)
             Bitmap bitmap = imageHelper.captureView(view);
             // The text is taken with it, so a new verse shown while the thread runs can't mix in.
-            String result = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
+            String shareText = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumber), verseText);
 
             // Saving the file and building the Intent run on a background thread
-            new Thread(() -> shareVerseImage(shareApp, bitmap, permissionGranted, result)).start();
+            new Thread(() -> shareVerseImage(shareApp, bitmap, permissionGranted, shareText)).start();
         }
     }
 
@@ -512,14 +512,14 @@ public class BurdensJudge extends BaseActivity {
      * This runs on a plain background thread. It must not touch views, so the chooser is started
      * through runOnUiThread.
      */
-    private void shareVerseImage(String shareApp, Bitmap bitmap, boolean permissionGranted, String result) {
+    private void shareVerseImage(String shareApp, Bitmap bitmap, boolean permissionGranted, String shareText) {
 
-        Intent share_Verse = new Intent(Intent.ACTION_SEND);
-        share_Verse.putExtra(Intent.EXTRA_SUBJECT, baseContext.getResources().getString(R.string.mVerseDay));
-        share_Verse.putExtra(Intent.EXTRA_TEXT, result);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, baseContext.getResources().getString(R.string.mVerseDay));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         //share as image
-        share_Verse.setType("image/jpeg");
+        shareIntent.setType("image/jpeg");
 
         switch (shareApp){
             case "all":
@@ -530,10 +530,10 @@ public class BurdensJudge extends BaseActivity {
                 // share to FB handled
                 if(appUtils.hasFacebookInstalled(baseContext)){
                     if (analytics != null) analytics.logEvent("After", "Share image", "Facebook");
-                    if (appUtils.isPackageInstalled(baseContext, "com.facebook.katana")) {share_Verse.setPackage("com.facebook.katana");}
-                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.orca")) {share_Verse.setPackage("com.facebook.orca");}
-                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.android")) {share_Verse.setPackage("com.facebook.android");}
-                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.lite")) {share_Verse.setPackage("com.facebook.lite");}
+                    if (appUtils.isPackageInstalled(baseContext, "com.facebook.katana")) {shareIntent.setPackage("com.facebook.katana");}
+                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.orca")) {shareIntent.setPackage("com.facebook.orca");}
+                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.android")) {shareIntent.setPackage("com.facebook.android");}
+                    else if (appUtils.isPackageInstalled(baseContext, "com.facebook.lite")) {shareIntent.setPackage("com.facebook.lite");}
                 }break;
 
             case "wp":
@@ -541,7 +541,7 @@ public class BurdensJudge extends BaseActivity {
                 if(appUtils.hasWhatsAppInstalled(baseContext)){
                     try {
                         if (analytics != null) analytics.logEvent("After", "Share image", "Whatsapp");
-                        share_Verse.setPackage("com.whatsapp");
+                        shareIntent.setPackage("com.whatsapp");
                     }catch (ActivityNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -552,7 +552,7 @@ public class BurdensJudge extends BaseActivity {
                 if(appUtils.hasInstagramInstalled(baseContext)){
                     try {
                         if (analytics != null) analytics.logEvent("After", "Share image", "Instagram");
-                        share_Verse.setPackage("com.instagram.android");
+                        shareIntent.setPackage("com.instagram.android");
                     }catch (ActivityNotFoundException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -563,37 +563,37 @@ public class BurdensJudge extends BaseActivity {
         final PackageManager packageManager = getPackageManager();
         // 65536 is PackageManager.MATCH_DEFAULT_ONLY. The query reflects any package set in the
         // switch above, so an unmatched target gives an empty list.
-        final List list = packageManager.queryIntentActivities(share_Verse, 65536);
+        final List list = packageManager.queryIntentActivities(shareIntent, 65536);
 
         if (!list.isEmpty()) {
             // The image is saved only when some activity can receive the intent. A null Uri
             // downgrades the share to plain text.
             final Uri imageUri = saveBitmapToUri(bitmap, permissionGranted);
             if (imageUri != null) {
-                share_Verse.setType("image/jpeg");
-                share_Verse.putExtra(Intent.EXTRA_STREAM, imageUri);
+                shareIntent.setType("image/jpeg");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             } else {
-                share_Verse.setType("text/plain");
+                shareIntent.setType("text/plain");
             }
         } else {
             // Clearing the package falls back to a generic text share. The bitmap is then never
             // saved.
-            share_Verse.setPackage(null);
-            share_Verse.setType("text/plain");
+            shareIntent.setPackage(null);
+            shareIntent.setType("text/plain");
         }
 
         // UI call must run on the UI thread
-        runOnUiThread(() -> startShareChooser(share_Verse, chooserTitle));
+        runOnUiThread(() -> startShareChooser(shareIntent, chooserTitle));
     }
 
     /**
      * The share may finish after the user has left the screen, so the chooser is skipped once the
      * activity is finishing or destroyed.
      */
-    private void startShareChooser(Intent share_Verse, String chooserTitle) {
+    private void startShareChooser(Intent shareIntent, String chooserTitle) {
         if (isFinishing() || isDestroyed()) return;
         try{
-            startActivity(Intent.createChooser(share_Verse, chooserTitle));
+            startActivity(Intent.createChooser(shareIntent, chooserTitle));
         }catch (ActivityNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -617,9 +617,9 @@ public class BurdensJudge extends BaseActivity {
     /**
      * After a grant, shareVerse passes the permission check and goes straight to capture.
      */
-    public void onWritePermissionGranted(int shareIt) {
+    public void onWritePermissionGranted(int requestCode) {
         analytics.logEvent("Permission", "Write external", "Yes");
-        switch (shareIt){
+        switch (requestCode){
             case 12:
                 shareVerse(rootLayout, true, "all");
                 break;
@@ -642,11 +642,11 @@ public class BurdensJudge extends BaseActivity {
      * permission is still missing, shareVerse asks again. From the third denial only a toast is
      * shown.
      */
-    public void onWritePermissionDenied(int shareIt) {
+    public void onWritePermissionDenied(int requestCode) {
         analytics.logEvent("Permission", "Write external", "No");
         permissionDenials++;
         if (permissionDenials < 3) {
-            switch (shareIt) {
+            switch (requestCode) {
                 case 12:
                     shareVerse(rootLayout, false, "all");
                     break;
@@ -689,12 +689,12 @@ public class BurdensJudge extends BaseActivity {
         return true;
     }
 
-    private void requestWritePermission(int shareVerse, AppCompatActivity activity) {
+    private void requestWritePermission(int requestCode, AppCompatActivity activity) {
         PermissionX.init(activity)
                 .permissions(WRITE_EXTERNAL_STORAGE)
                 .onExplainRequestReason((callback, perms) -> onWritePermissionRationale(callback, perms))
                 .request((hasPermission, granted, denied) ->
-                        onWritePermissionResult(shareVerse, hasPermission, granted, denied));
+                        onWritePermissionResult(requestCode, hasPermission, granted, denied));
     }
 
     /**
@@ -780,8 +780,8 @@ public class BurdensJudge extends BaseActivity {
 
             case R.id.rlAbsia:
             case R.id.anoTu:
-                Intent share_notify = new Intent(this, MainActivity.class);
-                adConsentStore.startActivitySafely(this, share_notify);
+                Intent home = new Intent(this, MainActivity.class);
+                adConsentStore.startActivitySafely(this, home);
                 break;
         }
     }
@@ -827,22 +827,22 @@ public class BurdensJudge extends BaseActivity {
             adContainer = findViewById(R.id.lPArale);
             verseTextView = findViewById(R.id.cnerHearz);
             referenceView = findViewById(R.id.poLTd);
-            TextView pPackagename = findViewById(R.id.yxDhu);
+            TextView packageNameView = findViewById(R.id.yxDhu);
             LinearLayout insetsLayout = findViewById(R.id.concealphase_namestate);
 
             if (insetsLayout != null) {
                 ViewCompat.setOnApplyWindowInsetsListener(insetsLayout, (v, insets) -> {
 
                     // 1. Récupère les marges système actuelles
-                    Insets sideInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-                    Insets bottomInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                    Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // 2. Priorité au plus grand
-                    int l = Math.max(sideInsets.left, bottomInsets.left);
-                    int r = Math.max(sideInsets.right, bottomInsets.right);
+                    int l = Math.max(cutoutInsets.left, barInsets.left);
+                    int r = Math.max(cutoutInsets.right, barInsets.right);
 
                     // 3. Applique le padding
-                    v.setPadding(l, v.getPaddingTop(), r, bottomInsets.bottom);
+                    v.setPadding(l, v.getPaddingTop(), r, barInsets.bottom);
 
                     // The insets are returned unconsumed, so they still reach the child views.
                     return insets;
@@ -854,8 +854,8 @@ public class BurdensJudge extends BaseActivity {
             //always empty Data before the first Begin
             verseTextView.setText("");
             referenceView.setText("");
-            pPackagename.setText("");
-            pPackagename.setText(baseContext.getPackageName());
+            packageNameView.setText("");
+            packageNameView.setText(baseContext.getPackageName());
 
             if (supportActionBar != null) {
                 supportActionBar.hide();
