@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
@@ -200,7 +202,7 @@ public class BurdensJudge extends BaseActivity {
                             verseTextView.requestLayout();
                             verseTextView.invalidate();
 
-                            //Appel du fade
+                            // Fade in
                             if (!BibleApplication.consentFlag) {
                                 Animation fade = AnimationUtils.loadAnimation(baseContext, R.anim._alpha);
                                 verseTextView.startAnimation(fade);
@@ -561,9 +563,9 @@ public class BurdensJudge extends BaseActivity {
 
         String chooserTitle = baseContext.getResources().getString(R.string.uChAj);
         final PackageManager packageManager = getPackageManager();
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY. The query reflects any package set in the
-        // switch above, so an unmatched target gives an empty list.
-        final List list = packageManager.queryIntentActivities(shareIntent, 65536);
+        // The query reflects any package set in the switch above, so an unmatched target gives an
+        // empty list.
+        final List list = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         if (!list.isEmpty()) {
             // The image is saved only when some activity can receive the intent. A null Uri
@@ -663,7 +665,7 @@ public class BurdensJudge extends BaseActivity {
                     break;
             }
         }else {
-            adConsentStore.showToast(baseContext, baseContext.getString(R.string.uGiusta), 1, 17);
+            adConsentStore.showToast(baseContext, baseContext.getString(R.string.uGiusta), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -726,7 +728,7 @@ public class BurdensJudge extends BaseActivity {
                 BibleApplication.backgroundChangeCount++;
 
                 // If the always flag is off, an ad is shown when count % N == 0 or when
-                // isWithinInterval(1, lastInterstitialTime) is false. N comes from the
+                // isWithinHours(1, BibleApplication.timestampQ) is false. N comes from the
                 // iproclaiUnder preference, else R.string.mLengthAlpha, else 5. With N = 5 it
                 // fires on changes 5, 10 and 15. A stored N of 0 would throw ArithmeticException.
                 if (BibleApplication.alwaysShowInterstitial){
@@ -811,7 +813,7 @@ public class BurdensJudge extends BaseActivity {
             adConsentStore.finishActivity(this);
             return;
         }else{
-            /**** Bannière Load ****/
+            /**** Banner Load ****/
             if (adManager == null) adManager = AdManager.getInstance();
             // The ad managers come from getInstance. They are fetched once per activity instance,
             // and any existing field is kept.
@@ -822,7 +824,7 @@ public class BurdensJudge extends BaseActivity {
             setContentView(R.layout.splash_nuzlt);
             ActionBar supportActionBar = getSupportActionBar();
 
-            // Récupération des layouts
+            // Find the layouts
             rootLayout = findViewById(R.id.nineLayout);
             adContainer = findViewById(R.id.lPArale);
             verseTextView = findViewById(R.id.cnerHearz);
@@ -833,15 +835,15 @@ public class BurdensJudge extends BaseActivity {
             if (insetsLayout != null) {
                 ViewCompat.setOnApplyWindowInsetsListener(insetsLayout, (v, insets) -> {
 
-                    // 1. Récupère les marges système actuelles
+                    // 1. Get the current system insets
                     Insets cutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                     Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                    // 2. Priorité au plus grand
+                    // 2. The larger one wins
                     int l = Math.max(cutoutInsets.left, barInsets.left);
                     int r = Math.max(cutoutInsets.right, barInsets.right);
 
-                    // 3. Applique le padding
+                    // 3. Apply the padding
                     v.setPadding(l, v.getPaddingTop(), r, barInsets.bottom);
 
                     // The insets are returned unconsumed, so they still reach the child views.
