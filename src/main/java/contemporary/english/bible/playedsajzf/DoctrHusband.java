@@ -347,15 +347,15 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo e) {
         super.onCreateContextMenu(menu, v, e);
-        MenuInflater infl = getMenuInflater();
-        infl.inflate(AnimatorIds.verseMenu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(AnimatorIds.verseMenu, menu);
 
-        MenuItem myItem1 = menu.findItem(IdIds.favorites);
-        MenuItem myItem2 = menu.findItem(IdIds.highlight);
-        MenuItem myItem3 = menu.findItem(IdIds.shareWhatsapp);
-        MenuItem myItem4 = menu.findItem(IdIds.verseActions);
-        MenuItem myItem5 = menu.findItem(IdIds.hiddenOption);
-        MenuItem myItem6 = menu.findItem(IdIds.otherHiddenOption);
+        MenuItem favoritesItem = menu.findItem(IdIds.favorites);
+        MenuItem highlightItem = menu.findItem(IdIds.highlight);
+        MenuItem whatsappItem = menu.findItem(IdIds.shareWhatsapp);
+        MenuItem verseActionsItem = menu.findItem(IdIds.verseActions);
+        MenuItem hiddenItem = menu.findItem(IdIds.hiddenOption);
+        MenuItem otherHiddenItem = menu.findItem(IdIds.otherHiddenOption);
 
         // This assumes the menu was opened on a list row, whose tag is the row's ItemViewHolder.
         // The holder fields are read as book, chapter and verse, in the same order as in
@@ -368,34 +368,34 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         // title keeps its menu default.
         selectedVerse = settingsHelper.getUserEntry(holder.tertiaryValue, holder.quaternaryValue, holder.secondaryValue, realm);
 
-        String word = selectedVerse != null ? selectedVerse.getNote() : "";
+        String note = selectedVerse != null ? selectedVerse.getNote() : "";
 
         //hide irrelevant menu items
-        myItem6.setVisible(false);
-        myItem5.setVisible(false);
+        otherHiddenItem.setVisible(false);
+        hiddenItem.setVisible(false);
 
         // Verse actions menu
         if(getResources().getString(StringResIds.notesEnabled).equals("0")) {
             // A notes setting of "0" removes the verse-actions entry entirely.
-            myItem4.setVisible(false);
+            verseActionsItem.setVisible(false);
         } else {
             // Copy-note is offered only when the note is non-empty and differs from the empty-note
             // placeholder text.
-            if (!word.isEmpty() && !word.contentEquals(baseContext.getResources().getText(StringResIds.emptyNote))) {
-                myItem4.setTitle(getResources().getText(StringResIds.editNote));
+            if (!note.isEmpty() && !note.contentEquals(baseContext.getResources().getText(StringResIds.emptyNote))) {
+                verseActionsItem.setTitle(getResources().getText(StringResIds.editNote));
                 // The literal id 6514 must match the branch in onContextItemSelected that copies
                 // the note.
                 menu.add(Menu.NONE, 6514, 9, baseContext.getResources().getText(StringResIds.copyNote));
             }
         }
 
-        myItem3.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
+        whatsappItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
         if (selectedVerse != null) {
             if (selectedVerse.isFavorite()) {
-                myItem1.setTitle(getResources().getText(StringResIds.removeFavorite));
+                favoritesItem.setTitle(getResources().getText(StringResIds.removeFavorite));
             } else {
-                myItem1.setTitle(getResources().getText(StringResIds.addFavorite));
+                favoritesItem.setTitle(getResources().getText(StringResIds.addFavorite));
             }
         }
 
@@ -411,9 +411,9 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         // Rows showing exactly the highlight color get the mark title; any other color gets the
         // remove title.
         if (background == highlightColor) {
-            myItem2.setTitle(getResources().getText(StringResIds.markColor));
+            highlightItem.setTitle(getResources().getText(StringResIds.markColor));
         } else {
-            myItem2.setTitle(getResources().getText(StringResIds.removeColor));
+            highlightItem.setTitle(getResources().getText(StringResIds.removeColor));
         }
     }
 
@@ -423,20 +423,20 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(AnimatorIds.mainMenu, menu);
 
-        MenuItem myItem1 = menu.findItem(IdIds.highlight);
-        MenuItem myItem2 = menu.findItem(IdIds.store);
-        MenuItem myItem3 = menu.findItem(IdIds.video);
+        MenuItem highlightItem = menu.findItem(IdIds.highlight);
+        MenuItem storeItem = menu.findItem(IdIds.store);
+        MenuItem videoItem = menu.findItem(IdIds.video);
 
         if (!appUtils.isFlagEnabled(baseContext, "str")) {
-            myItem2.setVisible(false);
+            storeItem.setVisible(false);
         }
 
         if (!appUtils.isFlagEnabled(baseContext, "vid")) {
-            myItem3.setVisible(false);
+            videoItem.setVisible(false);
         }
 
         // The highlight entry is hidden in the options menu on this screen.
-        myItem1.setVisible(false);
+        highlightItem.setVisible(false);
         return true;
     }
 
@@ -601,15 +601,15 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
             if (selectedVerse == null) {
                 selectedVerse = new Annotation(0, false, "", "");
             }
-            TextView textK = holder.titleView;
-            TextView stutText = holder.subtitleView;
+            TextView verseTextView = holder.titleView;
+            TextView bookNameView = holder.subtitleView;
             // Colons are stripped from the chapter text before it is used in share text and the
             // image.
             String chapStr = String.valueOf(chapter).replace(":", "");
-            String hashMode = "Mark";
-            String keyStr = String.valueOf(textK.getText());
-            String content = String.valueOf(stutText.getText());
-            String word = selectedVerse.getNote();
+            String source = "Mark";
+            String verseText = String.valueOf(verseTextView.getText());
+            String bookName = String.valueOf(bookNameView.getText());
+            String note = selectedVerse.getNote();
             String pkg = getPackageName();
             Context context = baseContext;
 
@@ -635,7 +635,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
             } else if (i == IdIds.shareText) { // Share as text
 
-                String data = adConsentStore.buildShareText(context, "Other", content, chapStr, verseStr, keyStr);
+                String data = adConsentStore.buildShareText(context, "Other", bookName, chapStr, verseStr, verseText);
 
                 try {
                     Intent sharingIntent = new Intent();
@@ -658,7 +658,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                             analytics.logEvent("Chapter", "Menu", "Whatsapp");
                         }
 
-                        String data = adConsentStore.buildShareText(context, "WA", content, chapStr, verseStr, keyStr);
+                        String data = adConsentStore.buildShareText(context, "WA", bookName, chapStr, verseStr, verseText);
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         // Setting the package sends the text straight to WhatsApp instead of a
@@ -679,7 +679,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                     analytics.logEvent("Chapter", "Menu", "Facebook");
                 }
 
-                String data = adConsentStore.buildShareText(context, "FB", content, chapStr, verseStr, keyStr);
+                String data = adConsentStore.buildShareText(context, "FB", bookName, chapStr, verseStr, verseText);
                 try {
                     // The link is the store listing for this package, with a URL-encoded referrer
                     // of utm_source=app, utm_medium=fb and utm_term set to the package name.
@@ -693,13 +693,13 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 return true;
 
             }  else if (i == IdIds.verseActions) {
-                VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, verse, hashMode);
+                VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, verse, source);
                 return true;
 
             } else if (i == IdIds.copy) { // Copy to clipboard
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String data = adConsentStore.buildShareText(context, "Other", content, chapStr, verseStr, keyStr);
+                String data = adConsentStore.buildShareText(context, "Other", bookName, chapStr, verseStr, verseText);
 
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), data));
@@ -712,7 +712,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 if (clipboard != null) {
-                    clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), word));
+                    clipboard.setPrimaryClip(ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), note));
                     helper.showSnackbar(baseContext, rootView, "" + getResources().getText(StringResIds.copied), "SHORT", 0);
                 }
                 return true;
@@ -750,15 +750,15 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
                     analytics.logEvent("Chapter", "Menu", "Share with img");
                 }
                 // The book id defaults to 1 when no book info is found for this book.
-                int maxVal = 1;
-                BookInfo book2 = settingsHelper.getBook(baseContext, book);
+                int bookId = 1;
+                BookInfo bookInfo = settingsHelper.getBook(baseContext, book);
 
-                if (book2 != null) {
-                    maxVal = book2.getGroup();
+                if (bookInfo != null) {
+                    bookId = bookInfo.getGroup();
                 }
 
-                int theme = imageHelper.randomImageId(baseContext);
-                adConsentStore.shareVerseImage(context, "Verse", settingsHelper.getBookChapterCount(baseContext, maxVal), keyStr, content, adConsentStore.parseIntOrDefault(verseStr, 1), adConsentStore.parseIntOrDefault(chapStr, 1), maxVal, theme);
+                int imageId = imageHelper.randomImageId(baseContext);
+                adConsentStore.shareVerseImage(context, "Verse", settingsHelper.getBookChapterCount(baseContext, bookId), verseText, bookName, adConsentStore.parseIntOrDefault(verseStr, 1), adConsentStore.parseIntOrDefault(chapStr, 1), bookId, imageId);
                 return true;
 
             }
