@@ -138,7 +138,7 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
         titleView.setText(getResources().getString(StringResIds.highlightedTitle));
         highlightColor = ContextCompat.getColor(baseContext, StringIds.highlight);
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
 
         try {
             // The Realm obtained here is the one closed in onDestroy. If opening fails, the error
