@@ -91,7 +91,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     private Realm realm = null;
     private int startVerse;
     private TextView titleView;
-    private int priorColor;
+    private int backgroundColor;
     private ItemAdapter adapter;
     private BottomSheetDialog bottomSheet;
     private Annotation currentVerse;
@@ -157,11 +157,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     private void saveHighlightAndShowSheet(
             int position,
             int color,
-            int verseCountLocal,
+            int verse,
             String verseText,
             String bookTitle,
-            int chapterNum,
-            int verseNum
+            int chapter,
+            int book
     ) {
         runOnUiThread(new Runnable() {
             @Override
@@ -169,14 +169,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("ver_position_color", position);
                 editor.putInt("ver_prior_color", color);
-                editor.putInt("ver_capitulo", chapterNum);
-                editor.putInt("nkedesStretcber", verseCountLocal);
+                editor.putInt("ver_capitulo", chapter);
+                editor.putInt("nkedesStretcber", verse);
                 editor.putString("ver_text", verseText);
                 editor.putString("ver_nombre_libro", bookTitle);
-                editor.putInt("partialitMarriageColores", verseNum);
-                editor.putInt("damnatioChamberColores", chapterNum);
+                editor.putInt("partialitMarriageColores", book);
+                editor.putInt("damnatioChamberColores", chapter);
                 // The book, which the sheet's share-as-image reads back as its book id.
-                editor.putInt("ver_id_libro", verseNum);
+                editor.putInt("ver_id_libro", book);
                 editor.apply();
 
                 View bottomSheetView = getLayoutInflater().inflate(AnimIds.colorSheet, null);
@@ -226,8 +226,8 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     }
 
     /**
-     * Runs on the executor. The second query runs only when EveningTogeth.settingsRealmEnabled is
-     * set; otherwise null is passed through as the notes list.
+     * Runs on the executor. The second query runs only when BibleApplication.settingsRealmEnabled
+     * is set; otherwise null is passed through as the notes list.
      */
     private void loadDefaultVerses() {
         ArrayList verses = settingsHelper.getBookmarkedVerses("", null, null);
@@ -263,23 +263,23 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             bottomSheet = null;
         }
 
-        int verseCountLocal = preferences.getInt("nkedesStretcber", 1);
-        int verseNumberLocal = preferences.getInt("partialitMarriageColores", 1);
-        int chapterNumberLocal = preferences.getInt("damnatioChamberColores", 1);
+        int verse = preferences.getInt("nkedesStretcber", 1);
+        int book = preferences.getInt("partialitMarriageColores", 1);
+        int chapter = preferences.getInt("damnatioChamberColores", 1);
         String verseTextLocal = preferences.getString("ver_text", "");
         String bookName = preferences.getString("ver_nombre_libro", "");
         int linePosition = preferences.getInt("ver_position_color", 0);
-        int priorColorLocal = preferences.getInt("ver_prior_color", priorColor);
+        int priorColorLocal = preferences.getInt("ver_prior_color", backgroundColor);
         int chapterNumLocal = preferences.getInt("ver_capitulo", 0);
         int bookIdLocal = preferences.getInt("ver_id_libro", 0);
 
         // The row is looked up by the saved list position. If the list has scrolled or reloaded
         // since the sheet opened, this can be a different view.
         View selected = adConsentStore.getViewAtPosition(linePosition, wordList);
-        String vcFb = adConsentStore.buildShareText(
+        String shareText = adConsentStore.buildShareText(
                 this.baseContext, "Other", bookName,
                 String.valueOf(chapterNumLocal),
-                String.valueOf(verseCountLocal),
+                String.valueOf(verse),
                 verseTextLocal
         );
 
@@ -288,10 +288,10 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         if (id == IdIds.firstColorButton) {
             // Highlights
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal, chapterNumberLocal, verseCountLocal,
+                    book, chapter, verse,
                     appUtils.getFeatureKey("fthanMen"), null
             );
-            // When setVerseColor returns true, the row fades from its old colour to the new one
+            // When setUserFlag returns true, the row fades from its old colour to the new one
             // and a confirmation shows. When it returns false, the animation runs from the new
             // colour back to the old one, so the row ends unchanged. All ten colour branches
             // follow this pattern and differ only in the colour key.
@@ -316,9 +316,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.secondColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("kvermiApron"),
                     null
             );
@@ -343,9 +343,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.thirdColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("dhousehBehind"),
                     null
             );
@@ -371,9 +371,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.fourthColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("frecorSpaw"),
                     null
             );
@@ -399,9 +399,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.fifthColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("boejduQrnmt"),
                     null
             );
@@ -426,9 +426,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.sixthColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("gcommitProfita"),
                     null
             );
@@ -454,9 +454,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.seventhColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("mwherefoHearken"),
                     null
             );
@@ -482,9 +482,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.eighthColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("rprayerWutfb"),
                     null
             );
@@ -510,9 +510,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.ninthColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("tlineageWonderf"),
                     null
             );
@@ -538,9 +538,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         } else if (id == IdIds.tenthColorButton) {
             boolean hasAccess = settingsHelper.setUserFlag(
-                    verseNumberLocal,
-                    chapterNumberLocal,
-                    verseCountLocal,
+                    book,
+                    chapter,
+                    verse,
                     appUtils.getFeatureKey("oecfgzHated"),
                     null
             );
@@ -572,7 +572,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 );
             }
 
-            if (settingsHelper.toggleBookmark(verseNumberLocal, chapterNumberLocal, verseCountLocal, null)) {
+            if (settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                 messenger.showSnackbar(
                         baseContext,
                         rootView,
@@ -598,7 +598,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "Chapter", "Bottom menu", "Notes"
                 );
             }
-            VerseActionDialog.INSTANCE.showVerseActions(baseContext, verseNumberLocal, chapterNumberLocal, verseCountLocal, "Note");
+            VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, verse, "Note");
 
         } else if (id == IdIds.copyButton) {
             if (analytics != null) {
@@ -628,7 +628,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.shareSubject));
-                share.putExtra(Intent.EXTRA_TEXT, vcFb);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 share.setType("text/plain");
                 startActivity(Intent.createChooser(share, getResources().getString(StringResIds.shareChooserTitle)));
             } catch (ActivityNotFoundException e) {
@@ -642,7 +642,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                     baseContext, "Verse",
                     settingsHelper.getBookChapterCount(baseContext, bookIdLocal),
                     verseTextLocal,
-                    bookName, verseCountLocal,
+                    bookName, verse,
                     chapterNumLocal, bookIdLocal, imageHelper.randomImageId(baseContext)
             );
         }
@@ -667,23 +667,22 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             final LinearLayout targetView = (LinearLayout) info.targetView;
             final ItemAdapter.ItemViewHolder vh = (ItemAdapter.ItemViewHolder) targetView.getTag();
 
-            // This local shadows the priorColor field and holds the holder's tertiaryValue, which
-            // is the first key passed to findAnnotation. The field still holds the default
-            // background colour and is used on purpose further down.
-            int priorColor = vh.tertiaryValue;
-            int verseNumber = vh.quaternaryValue;
-            int chapterNumber = vh.secondaryValue;
+            // The holder keeps the book in tertiaryValue, the chapter in quaternaryValue and the
+            // verse in secondaryValue, the order getUserEntry takes them in.
+            int book = vh.tertiaryValue;
+            int chapter = vh.quaternaryValue;
+            int verse = vh.secondaryValue;
 
-            currentVerse = settingsHelper.getUserEntry(priorColor, verseNumber, chapterNumber, realm);
+            currentVerse = settingsHelper.getUserEntry(book, chapter, verse, realm);
 
-            // verseCount and chapterNumber both come from secondaryValue.
-            int verseCount = vh.secondaryValue;
+            // verseNumber and verse both come from secondaryValue.
+            int verseNumber = vh.secondaryValue;
 
             String verseText = String.valueOf(vh.titleView.getText());
             String bookName = String.valueOf(vh.subtitleView.getText());
             String noteText = currentVerse != null ? String.valueOf(currentVerse.getNote()) : "";
-            String chapterStr = String.valueOf(verseCount);
-            String chapterString = String.valueOf(verseNumber).replace(":", "");
+            String verseStr = String.valueOf(verseNumber);
+            String chapterStr = String.valueOf(chapter).replace(":", "");
 
             int itemId = aItem.getItemId();
 
@@ -693,7 +692,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                             "Context item selected", "Menu", "Notes"
                     );
                 }
-                if (settingsHelper.toggleBookmark(priorColor, verseNumber, chapterNumber, null)) {
+                if (settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.favoriteOnMessage)), "SHORT", 1);
                 } else {
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.favoriteOffMessage)), "SHORT", 1);
@@ -702,11 +701,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 return true;
 
             } else if (itemId == IdIds.shareItem) {
-                String verseColon = adConsentStore.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
+                String shareText = adConsentStore.buildShareText(this.baseContext, "Other", bookName, chapterStr, verseStr, verseText);
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(StringResIds.shareSubject));
-                share.putExtra(Intent.EXTRA_TEXT, verseColon);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 share.setType("text/plain");
                 startActivity(Intent.createChooser(share, getResources().getString(StringResIds.shareChooserTitle)));
                 return true;
@@ -719,11 +718,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                                     "Chapter", "Menu", "Whatsapp"
                             );
                         }
-                        String verseColon = adConsentStore.buildShareText(this.baseContext, "WA", bookName, chapterString, chapterStr, verseText);
+                        String shareText = adConsentStore.buildShareText(this.baseContext, "WA", bookName, chapterStr, verseStr, verseText);
                         Intent whatsappIntent = new Intent();
                         whatsappIntent.setAction(Intent.ACTION_SEND);
                         whatsappIntent.setPackage("com.whatsapp");
-                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, verseColon);
+                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         whatsappIntent.setType("text/plain");
                         adConsentStore.startActivitySafely(this, whatsappIntent);
                     } catch (ActivityNotFoundException e) {
@@ -740,9 +739,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                             "Chapter", "Menu", "Facebook"
                     );
                 }
-                String verseColon = adConsentStore.buildShareText(this.baseContext, "FB", bookName, chapterString, chapterStr, verseText);
+                String shareText = adConsentStore.buildShareText(this.baseContext, "FB", bookName, chapterStr, verseStr, verseText);
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setQuote(verseColon)
+                        .setQuote(shareText)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                         .build();
@@ -750,7 +749,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 return true;
 
             } else if (itemId == IdIds.noteItem) {
-                VerseActionDialog.INSTANCE.showVerseActions(baseContext, priorColor, verseNumber, chapterNumber, "Note");
+                VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, verse, "Note");
                 return true;
 
             } else if (itemId == 4322) {
@@ -764,9 +763,9 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
             } else if ((itemId == IdIds.copyItem)) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                String verseColon = adConsentStore.buildShareText(this.baseContext, "Other", bookName, chapterString, chapterStr, verseText);
+                String shareText = adConsentStore.buildShareText(this.baseContext, "Other", bookName, chapterStr, verseStr, verseText);
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), verseColon);
+                    ClipData clip = ClipData.newPlainText(getResources().getText(StringResIds.clipLabel), shareText);
                     clipboard.setPrimaryClip(clip);
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.copiedMessage)), "SHORT", 0);
                 }
@@ -781,17 +780,17 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                 // The row background must be a ColorDrawable, or this cast throws.
                 ColorDrawable cd = (ColorDrawable) targetView.getBackground();
                 int color = cd.getColor();
-                int textDefault = currentVerse != null ? currentVerse.getColor() : 0;
+                int savedColor = currentVerse != null ? currentVerse.getColor() : 0;
                 // With no saved annotation, or a saved colour of 0, the colour sheet opens to pick
-                // one. Otherwise setVerseColor is called with the current background colour, and
+                // one. Otherwise setUserFlag is called with the current background colour, and
                 // the row is shown as unmarked.
-                if (textDefault == 0) {
-                    saveHighlightAndShowSheet(position, color, verseCount, verseText, bookName, adConsentStore.parseIntOrDefault(chapterString, 1), priorColor);
+                if (savedColor == 0) {
+                    saveHighlightAndShowSheet(position, color, verseNumber, verseText, bookName, adConsentStore.parseIntOrDefault(chapterStr, 1), book);
                 } else {
-                    settingsHelper.setUserFlag(priorColor, verseNumber, chapterNumber, color, null);
-                    // Uses this.priorColor (the default background), not the local of the same
-                    // name, so the row fades back to the unhighlighted colour.
-                    adConsentStore.animateBackground(baseContext, targetView, color, this.priorColor, 300, 0);
+                    settingsHelper.setUserFlag(book, chapter, verse, color, null);
+                    // Fades to this.backgroundColor, the default background, so the row ends
+                    // unhighlighted.
+                    adConsentStore.animateBackground(baseContext, targetView, color, this.backgroundColor, 300, 0);
                     messenger.showSnackbar(baseContext, rootView, String.valueOf(getResources().getText(StringResIds.colorRemovedMessage)), "SHORT", 3);
                 }
                 return true;
@@ -802,15 +801,15 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                             "Chapter", "Menu", "Share with img"
                     );
                 }
-                // Falls back to book id 1 when findBook finds nothing.
+                // Falls back to book id 1 when getBook finds nothing.
                 int bookId = 1;
-                BookInfo book = settingsHelper.getBook(this.baseContext, priorColor);
-                if (book != null) {
-                    bookId = book.getGroup();
+                BookInfo bookInfo = settingsHelper.getBook(this.baseContext, book);
+                if (bookInfo != null) {
+                    bookId = bookInfo.getGroup();
                 }
                 int chapterCount = settingsHelper.getBookChapterCount(baseContext, bookId);
                 // Unparseable chapter or verse strings fall back to 1.
-                adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, adConsentStore.parseIntOrDefault(chapterStr, 1), adConsentStore.parseIntOrDefault(chapterString, 1), bookId, imageHelper.randomImageId(this.baseContext));
+                adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, adConsentStore.parseIntOrDefault(verseStr, 1), adConsentStore.parseIntOrDefault(chapterStr, 1), bookId, imageHelper.randomImageId(this.baseContext));
                 return true;
 
             } else {
@@ -860,11 +859,11 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         // present.
         titleView.setText(getResources().getString(StringResIds.notesTitle));
 
-        priorColor = ContextCompat.getColor(baseContext, StringIds.defaultBackground);
+        backgroundColor = ContextCompat.getColor(baseContext, StringIds.defaultBackground);
         rootView = findViewById(android.R.id.content);
 
         // If the realm cannot be opened, the error goes to Crashlytics and realm stays null. That
-        // null is then passed on to findAnnotation.
+        // null is then passed on to getUserEntry.
         try {
             if (realm == null) {
                 realm = BibleApplication.getRealm("user");
@@ -1003,12 +1002,12 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(AnimatorIds.verseContextMenu, aMenu);
 
-        MenuItem saveItem = aMenu.findItem(IdIds.favoriteItem);
+        MenuItem favoriteItem = aMenu.findItem(IdIds.favoriteItem);
         MenuItem highlightItem = aMenu.findItem(IdIds.markItem);
         MenuItem whatsappItem = aMenu.findItem(IdIds.whatsappItem);
         MenuItem editNoteItem = aMenu.findItem(IdIds.noteItem);
-        MenuItem premiumImgItem = aMenu.findItem(IdIds.hiddenItem);
-        MenuItem premiumDisabledItem = aMenu.findItem(IdIds.spareHiddenItem);
+        MenuItem hiddenItem = aMenu.findItem(IdIds.hiddenItem);
+        MenuItem spareHiddenItem = aMenu.findItem(IdIds.spareHiddenItem);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) aMenuInfo;
         LinearLayout targetView = (LinearLayout) info.targetView;
@@ -1023,8 +1022,8 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         String noteText = currentVerse != null ? currentVerse.getNote() : "";
 
         // These two entries are hidden on every open.
-        premiumDisabledItem.setVisible(false);
-        premiumImgItem.setVisible(false);
+        spareHiddenItem.setVisible(false);
+        hiddenItem.setVisible(false);
 
         // A notesFlag resource of "0" hides the note item.
         if (getResources().getString(StringResIds.notesFlag).equals("0")) {
@@ -1034,16 +1033,16 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             // Adds the copy-note entry at runtime with id 4322, which onContextItemSelected
             // matches by that literal. It is added only when note items are enabled and the note
             // text is non-empty.
-            aMenu.add(0, 4322, 9, baseContext.getResources().getText(StringResIds.copyNoteTitle));
+            aMenu.add(Menu.NONE, 4322, 9, baseContext.getResources().getText(StringResIds.copyNoteTitle));
         }
 
         whatsappItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
         if (currentVerse != null) {
             if (currentVerse.isFavorite()) {
-                saveItem.setTitle(getResources().getText(StringResIds.favoriteOnTitle));
+                favoriteItem.setTitle(getResources().getText(StringResIds.favoriteOnTitle));
             } else {
-                saveItem.setTitle(getResources().getText(StringResIds.favoriteOffTitle));
+                favoriteItem.setTitle(getResources().getText(StringResIds.favoriteOffTitle));
             }
 
             if (adapter != null) {
@@ -1054,7 +1053,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         ColorDrawable backgroundDrawable = (ColorDrawable) targetView.getBackground();
         // The highlight entry reads "mark" only when the row shows exactly the default background;
         // any other colour counts as highlighted.
-        if (backgroundDrawable.getColor() == priorColor) {
+        if (backgroundDrawable.getColor() == backgroundColor) {
             highlightItem.setTitle(getResources().getText(StringResIds.markTitle));
         } else {
             highlightItem.setTitle(getResources().getText(StringResIds.unmarkTitle));
@@ -1070,7 +1069,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(AnimatorIds.notesOptionsMenu, menu);
 
-        MenuItem shareItem = menu.findItem(IdIds.hiddenOptionItem);
+        MenuItem hiddenOptionItem = menu.findItem(IdIds.hiddenOptionItem);
         MenuItem storeItem = menu.findItem(IdIds.storeItem);
         MenuItem videoItem = menu.findItem(IdIds.videoItem);
 
@@ -1082,7 +1081,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             videoItem.setVisible(false);
         }
 
-        shareItem.setVisible(false);
+        hiddenOptionItem.setVisible(false);
 
         return true;
     }
@@ -1152,8 +1151,8 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
     }
 
     /**
-     * Items handled here return true at the end. The Up button both calls goBack and passes on to
-     * the superclass.
+     * Items handled here return true at the end. The Up button both calls finishActivity and passes
+     * on to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1205,16 +1204,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
                         "Note menu", "Click", "Store"
                 );
             }
-            String purchase = "str";
-            adConsentStore.openSection(baseContext, purchase);
+            adConsentStore.openSection(baseContext, "str");
         } else if (id == IdIds.videoItem) {
             if (analytics != null) {
                 analytics.logEvent(
                         "Note menu", "Click", "Video"
                 );
             }
-            String purchase = "vid";
-            adConsentStore.openSection(baseContext, purchase);
+            adConsentStore.openSection(baseContext, "vid");
         } else if (id == IdIds.searchItem) {
             if (analytics != null) {
                 analytics.logEvent(
@@ -1284,15 +1281,15 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         appContext = getLocaleContext();
 
-        ArrayAdapter adapter;
-        adapter = new ArrayAdapter<>(
+        ArrayAdapter suggestionAdapter;
+        suggestionAdapter = new ArrayAdapter<>(
                 this,
                 android.R.layout.simple_dropdown_item_1line,
                 new LinkedHashSet<>(preferences.getStringSet("dpeacoEijga", new LinkedHashSet<>()))
                         .toArray(new String[0])
         );
 
-        searchInput.setAdapter(adapter);
+        searchInput.setAdapter(suggestionAdapter);
         searchInput.setOnItemClickListener((parent, clickedView, position, id) ->
                 onSuggestionClick(parent, clickedView, position, id)
         );
