@@ -1280,13 +1280,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         DetailAdapter.DetailViewHolder tag = (DetailAdapter.DetailViewHolder) view.getTag();
         String verseText = tag.text;
-        int chapterNum = tag.chapter;
-        int verseNum = tag.verse;
-        int verseCount = tag.count;
+        int book = tag.chapter;
+        int chapter = tag.verse;
+        int verse = tag.count;
 
         // Verse counts are 1-based. A count outside the loaded chapter leaves selectedVerse null,
         // and the verse is then treated as unmarked.
-        selectedVerse = (verses != null && verseCount > 0 && verseCount - 1 < verses.size()) ? (Verse) verses.get(verseCount - 1) : null;
+        selectedVerse = (verses != null && verse > 0 && verse - 1 < verses.size()) ? (Verse) verses.get(verse - 1) : null;
         int highlightColor = selectedVerse != null ? selectedVerse.getHighlight() : 0;
         // Reads the color currently on screen so the animation starts from it. The cast relies on
         // getView always setting a plain color background.
@@ -1295,9 +1295,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // A highlight of 0 means unmarked, so the color sheet opens. Otherwise the tap removes the
         // mark: it saves 0 and fades the row back to the normal background.
         if (highlightColor == 0) {
-            showMarkSheet(chapterNum, verseNum, pos, originalColor, verseCount, verseText);
+            showMarkSheet(book, chapter, pos, originalColor, verse, verseText);
         } else {
-            settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, 0, null);
+            settingsHelper.setUserFlag(book, chapter, verse, 0, null);
             adConsentStore.animateBackground(baseContext, view, originalColor, backgroundColor, 300, dailyFlag);
             snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseUnmarked)), "SHORT", 3);
             if (selectedVerse != null) {
@@ -1557,21 +1557,20 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Stores the verse to mark and shows the color bottom sheet.
      */
-    private void showMarkSheet(int chapterNum, int verseNum, int bookNum, int currentColor, int pos, String text) {
+    private void showMarkSheet(int book, int chapter, int rowPosition, int currentColor, int verse, String text) {
         // The target verse reaches bcisterNoxhr through these preference keys, not through fields,
-        // so the pairing here must match the reads there. bookNum goes to "ver_position_color" and
-        // is used as the row for the highlight layer. chapterNum goes to
-        // "partialitMarriageColores" and verseNum to "damnatioChamberColores". pos goes to
-        // "nkedesStretcber" and is used as the 1-based verse number and index into verses. Callers
-        // pass the holder's chapter and verse fields, the row position, the row's current
-        // background color, the verse count and the text.
+        // so the pairing here must match the reads there. rowPosition goes to "ver_position_color"
+        // and is used as the row for the highlight layer. book goes to "partialitMarriageColores"
+        // and chapter to "damnatioChamberColores". verse goes to "nkedesStretcber" and is used as
+        // the 1-based verse number and index into verses. Callers pass the book, chapter and verse
+        // of the row, the row position, the row's current background color, and the text.
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
-            prefsEditor.putInt("ver_position_color", bookNum);
+            prefsEditor.putInt("ver_position_color", rowPosition);
             prefsEditor.putInt("ver_prior_color", currentColor);
-            prefsEditor.putInt("partialitMarriageColores", chapterNum);
-            prefsEditor.putInt("damnatioChamberColores", verseNum);
-            prefsEditor.putInt("nkedesStretcber", pos);
+            prefsEditor.putInt("partialitMarriageColores", book);
+            prefsEditor.putInt("damnatioChamberColores", chapter);
+            prefsEditor.putInt("nkedesStretcber", verse);
             prefsEditor.putString("ver_text", text);
             prefsEditor.apply();
         }
@@ -2042,18 +2041,18 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         // Reads back what showMarkSheet stored. A missing key defaults to 1, and the range check
         // leaves selectedVerse null when the value falls outside the loaded chapter.
-        int verseNumOnly = preferences.getInt("nkedesStretcber", 1);
-        int bookNumColor = preferences.getInt("partialitMarriageColores", 1);
-        int chapterNumColor = preferences.getInt("damnatioChamberColores", 1);
-        selectedVerse = (verses != null && verseNumOnly > 0 && verseNumOnly - 1 < verses.size()) ? (Verse) verses.get(verseNumOnly - 1) : null;
+        int verse = preferences.getInt("nkedesStretcber", 1);
+        int book = preferences.getInt("partialitMarriageColores", 1);
+        int chapter = preferences.getInt("damnatioChamberColores", 1);
+        selectedVerse = (verses != null && verse > 0 && verse - 1 < verses.size()) ? (Verse) verses.get(verse - 1) : null;
         String verseText = preferences.getString("ver_text", "");
 
-        int bookNum = preferences.getInt("ver_position_color", 0);
+        int rowPosition = preferences.getInt("ver_position_color", 0);
         int currentColor = preferences.getInt("ver_prior_color", backgroundColor);
         // The highlight animation runs on the view returned for the stored row position, not on
         // the tapped button.
-        View view1 = adConsentStore.getViewAtPosition(bookNum, wordList);
-        String verseDetailsStr = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumOnly), verseText);
+        View rowView = adConsentStore.getViewAtPosition(rowPosition, wordList);
+        String verseDetailsStr = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verse), verseText);
 
         int id = view.getId();
 
@@ -2062,14 +2061,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // takes that highlight. When it returns false, the row fades back and the highlight is
         // cleared. A new color needs this whole block repeated with its own key.
         if (id == IdIds.highlightColor1) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("fthanMen"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "fthanMen"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("fthanMen"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "fthanMen"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("fthanMen"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2078,14 +2077,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor2) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("kvermiApron"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "kvermiApron"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("kvermiApron"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "kvermiApron"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("kvermiApron"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2094,14 +2093,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor3) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("dhousehBehind"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("dhousehBehind"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("dhousehBehind"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2110,14 +2109,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor4) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("frecorSpaw"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("frecorSpaw"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("frecorSpaw"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2126,14 +2125,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor5) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("boejduQrnmt"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("boejduQrnmt"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("boejduQrnmt"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2142,14 +2141,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor6) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("gcommitProfita"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("gcommitProfita"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("gcommitProfita"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2158,14 +2157,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor7) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("mwherefoHearken"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("mwherefoHearken"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("mwherefoHearken"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2174,14 +2173,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor8) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("rprayerWutfb"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("rprayerWutfb"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("rprayerWutfb"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2190,14 +2189,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor9) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("tlineageWonderf"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("tlineageWonderf"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("tlineageWonderf"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2206,14 +2205,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor10) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("oecfgzHated"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("oecfgzHated"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("oecfgzHated"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getCachedResourceId(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2225,7 +2224,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Favorites");
             }
-            if (settingsHelper.toggleBookmark(bookNumColor, chapterNumColor, verseNumOnly, null)) {
+            if (settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.addedToFavorites)), "SHORT", 1);
                 if (selectedVerse != null) {
                     selectedVerse.setFavorite(true);
@@ -2243,7 +2242,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Notes");
             }
-            VerseActionDialog.INSTANCE.showVerseActions(baseContext, bookId, chapterNumber, verseNumOnly, "Vers");
+            VerseActionDialog.INSTANCE.showVerseActions(baseContext, bookId, chapterNumber, verse, "Vers");
         } else if (id == IdIds.sheetCopy || id == IdIds.sheetCopyIcon) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Menu", "Copy");
@@ -2274,7 +2273,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (shareImageStyle == 0) {
                 shareImageStyle = imageHelper.randomImageId(baseContext);
             }
-            adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, verseNumOnly, chapterNumber, bookNumber, shareImageStyle);
+            adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, verse, chapterNumber, bookNumber, shareImageStyle);
         }
         view.setSelected(true);
     }
@@ -2377,10 +2376,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 int position = menuInfo.position;
                 LinearLayout targetView = (LinearLayout) menuInfo.targetView;
                 DetailAdapter.DetailViewHolder tag = (DetailAdapter.DetailViewHolder) targetView.getTag();
-                int chapterNum = tag.chapter;
-                int verseNum = tag.verse;
-                int verseCount = tag.count;
-                selectedVerse = (verses != null && verseCount > 0 && verseCount - 1 < verses.size()) ? (Verse) verses.get(verseCount - 1) : null;
+                int book = tag.chapter;
+                int chapter = tag.verse;
+                int verse = tag.count;
+                selectedVerse = (verses != null && verse > 0 && verse - 1 < verses.size()) ? (Verse) verses.get(verse - 1) : null;
                 // A long press on the parallel text acts on that text instead of the verse text.
                 TextView textView = longPressedExtra ? tag.extraView : tag.titleView;
                 TextView detailView = tag.dateView;
@@ -2396,7 +2395,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (analytics != null) {
                         analytics.logEvent("Chapter", "Menu", "Favorites");
                     }
-                    if (settingsHelper.toggleBookmark(chapterNum, verseNum, verseCount, null)) {
+                    if (settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                         snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.addedToFavorites)), "SHORT", 1);
                         if (selectedVerse != null) {
                             selectedVerse.setFavorite(true);
@@ -2419,9 +2418,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // The cast relies on rows always having a plain color background.
                     int color = ((ColorDrawable) targetView.getBackground()).getColor();
                     if ((selectedVerse != null ? selectedVerse.getHighlight() : 0) == 0) {
-                        showMarkSheet(chapterNum, verseNum, position, color, verseCount, verseText);
+                        showMarkSheet(book, chapter, position, color, verse, verseText);
                     } else {
-                        settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, 0, null);
+                        settingsHelper.setUserFlag(book, chapter, verse, 0, null);
                         adConsentStore.animateBackground(baseContext, targetView, color, backgroundColor, 300, dailyFlag);
                         if (selectedVerse != null) {
                             selectedVerse.setHighlight(0);
@@ -2648,15 +2647,15 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             // 3 are used as text.
             ArrayList dailyVerse = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
             if (!dailyVerse.isEmpty()) {
-                int bookNumValue = adConsentStore.parseIntOrDefault((String) dailyVerse.get(0), 1);
+                int dailyChapterCount = adConsentStore.parseIntOrDefault((String) dailyVerse.get(0), 1);
                 int dailyBookNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(2), 1);
                 int verseNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(4), 1);
                 int chapterNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(5), 1);
                 int shareStyle = adConsentStore.parseIntOrDefault((String) dailyVerse.get(7), 0);
-                String bookName = (String) dailyVerse.get(1);
-                String chapterName = (String) dailyVerse.get(3);
+                String dailyText = (String) dailyVerse.get(1);
+                String dailyBookName = (String) dailyVerse.get(3);
                 stopReading(0);
-                adConsentStore.shareVerseImage(baseContext, "Verse", bookNumValue, bookName, chapterName, verseNum, chapterNum, dailyBookNum, shareStyle);
+                adConsentStore.shareVerseImage(baseContext, "Verse", dailyChapterCount, dailyText, dailyBookName, verseNum, chapterNum, dailyBookNum, shareStyle);
             }
         } else if (id == IdIds.menuRandom) {
             if (analytics != null) {
