@@ -1586,38 +1586,38 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      * Builds the bottom options menu.
      */
     private CustomPowerMenu createBottomMenu() {
-        Drawable copyIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCopy);
-        Drawable shareIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icShare);
-        Drawable detailsIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOn);
-        Drawable linkIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOn);
-        Drawable chapterIcon;
-        String chapterLabel;
+        Drawable chaptersIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCopy);
+        Drawable textSizeIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icShare);
+        Drawable noteToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOn);
+        Drawable numberToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOn);
+        Drawable modeIcon;
+        String modeLabel;
         if (modType == 2) {
-            chapterIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icModeAlt);
-            chapterLabel = getString(StringIds.versesModeAlt);
+            modeIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icModeAlt);
+            modeLabel = getString(StringIds.versesModeAlt);
         } else {
-            chapterIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icMode);
-            chapterLabel = getString(StringIds.versesMode);
+            modeIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icMode);
+            modeLabel = getString(StringIds.versesMode);
         }
 
-        String chapterNumLabel = getString(StringIds.hideNotes);
-        String detailsLabel = getString(StringIds.hideNumbers);
-        String linkLabel = getString(StringIds.hideParallel);
+        String noteToggleLabel = getString(StringIds.hideNotes);
+        String numberToggleLabel = getString(StringIds.hideNumbers);
+        String hideParallelLabel = getString(StringIds.hideParallel);
 
         if (!showNotes) {
-            detailsIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOff);
-            chapterNumLabel = getString(StringIds.showNotes);
+            noteToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOff);
+            noteToggleLabel = getString(StringIds.showNotes);
         }
         if (!showNumbers) {
-            linkIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOff);
-            detailsLabel = getString(StringIds.showNumbers);
+            numberToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOff);
+            numberToggleLabel = getString(StringIds.showNumbers);
         }
 
-        IconLabel copyItem = new IconLabel(copyIcon, getString(StringIds.chaptersLabel));
-        IconLabel shareItem = new IconLabel(shareIcon, getString(StringIds.textSizeLabel));
-        IconLabel chapterNumItem = new IconLabel(detailsIcon, chapterNumLabel);
-        IconLabel detailsItem = new IconLabel(linkIcon, detailsLabel);
-        IconLabel chapterItem = new IconLabel(chapterIcon, chapterLabel);
+        IconLabel chaptersItem = new IconLabel(chaptersIcon, getString(StringIds.chaptersLabel));
+        IconLabel textSizeItem = new IconLabel(textSizeIcon, getString(StringIds.textSizeLabel));
+        IconLabel noteToggleItem = new IconLabel(noteToggleIcon, noteToggleLabel);
+        IconLabel numberToggleItem = new IconLabel(numberToggleIcon, numberToggleLabel);
+        IconLabel modeItem = new IconLabel(modeIcon, modeLabel);
 
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -1636,11 +1636,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Items are added in a fixed order, and bottomMenuListener relies on their indices.
         // Inserting an item here shifts every later action.
         CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(baseContext, new IconTextAdapter());
-        builder.addItem(copyItem);
-        builder.addItem(shareItem);
-        builder.addItem(chapterItem);
-        builder.addItem(chapterNumItem);
-        builder.addItem(detailsItem);
+        builder.addItem(chaptersItem);
+        builder.addItem(textSizeItem);
+        builder.addItem(modeItem);
+        builder.addItem(noteToggleItem);
+        builder.addItem(numberToggleItem);
         builder.setPadding(padding);
         builder.setOnMenuItemClickListener(bottomMenuListener);
         builder.setAnimation(MenuAnimation.DROP_DOWN);
@@ -1652,27 +1652,27 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         if (BibleApplication.extrasRealmEnabled && BibleApplication.stateFlagM) {
 
-            Drawable notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
-            String notesLabel = getString(StringIds.hideComments);
+            Drawable commentToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
+            String commentToggleLabel = getString(StringIds.hideComments);
 
             if (!showComments) {
-                notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOff);
-                notesLabel = getString(StringIds.showComments);
+                commentToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOff);
+                commentToggleLabel = getString(StringIds.showComments);
             }
 
-            IconLabel notesItem = new IconLabel(notesIcon, notesLabel);
-            builder.addItem(notesItem);
+            IconLabel commentToggleItem = new IconLabel(commentToggleIcon, commentToggleLabel);
+            builder.addItem(commentToggleItem);
         }
 
         if (BibleApplication.settingsRealmEnabled) {
-            Drawable substitutionIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOn);
-            String substitutionLabel = linkLabel;
+            Drawable parallelToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOn);
+            String parallelToggleLabel = hideParallelLabel;
             if (!showDeferred) {
-                substitutionIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOff);
-                substitutionLabel = getString(StringIds.showParallel);
+                parallelToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOff);
+                parallelToggleLabel = getString(StringIds.showParallel);
             }
-            IconLabel substitutionItem = new IconLabel(substitutionIcon, substitutionLabel);
-            builder.addItem(substitutionItem);
+            IconLabel parallelToggleItem = new IconLabel(parallelToggleIcon, parallelToggleLabel);
+            builder.addItem(parallelToggleItem);
         }
 
         CustomPowerMenu menu = builder.build();
@@ -2930,40 +2930,40 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 menuInflater.inflate(AnimatorIds.verseContext, menu);
                 MenuItem favItem = menu.findItem(IdIds.menuFavorite);
                 MenuItem marksItem = menu.findItem(IdIds.menuMark);
-                MenuItem shareImgItem = menu.findItem(IdIds.menuWhatsapp);
-                MenuItem copyItem = menu.findItem(IdIds.menuNote);
-                MenuItem registerItem = menu.findItem(IdIds.menuCopyCommentary);
-                MenuItem narrateItem = menu.findItem(IdIds.menuListen);
+                MenuItem whatsappItem = menu.findItem(IdIds.menuWhatsapp);
+                MenuItem noteItem = menu.findItem(IdIds.menuNote);
+                MenuItem copyCommentaryItem = menu.findItem(IdIds.menuCopyCommentary);
+                MenuItem listenItem = menu.findItem(IdIds.menuListen);
 
                 // The cast holds only for rows of wordList. Any failure is recorded and leaves the
                 // menu partly set up.
-                LinearLayout cs = (LinearLayout) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
-                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) cs.getTag();
+                LinearLayout rowView = (LinearLayout) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
+                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) rowView.getTag();
                 selectedVerse = (verses != null && holder.count > 0 && holder.count - 1 < verses.size()) ? (Verse) verses.get(holder.count - 1) : null;
 
-                String stringBuilder = String.valueOf(holder.dateView.getText());
-                String label = "";
-                label = selectedVerse != null ? selectedVerse.getNote() : label;
+                String commentaryText = String.valueOf(holder.dateView.getText());
+                String note = "";
+                note = selectedVerse != null ? selectedVerse.getNote() : note;
 
                 // Copy-commentary is hidden when the build disables comments, or when the row's
                 // commentary is empty or shows the copied message.
                 if (getResources().getString(StringIds.commentsFlag).equals("0")) {
-                    registerItem.setVisible(false);
+                    copyCommentaryItem.setVisible(false);
                 }
-                if (stringBuilder.isEmpty() || stringBuilder.contentEquals(baseContext.getResources().getText(StringIds.copied))) {
-                    registerItem.setVisible(false);
+                if (commentaryText.isEmpty() || commentaryText.contentEquals(baseContext.getResources().getText(StringIds.copied))) {
+                    copyCommentaryItem.setVisible(false);
                 }
 
                 if (selectedVerse != null) {
-                    if (baseContext.getResources().getString(StringIds.notesFlag).equals("1") && label != null && !label.isEmpty() && !label.contentEquals(baseContext.getResources().getText(StringIds.noteHint))) {
-                        copyItem.setTitle(getResources().getText(StringIds.editNote));
+                    if (baseContext.getResources().getString(StringIds.notesFlag).equals("1") && note != null && !note.isEmpty() && !note.contentEquals(baseContext.getResources().getText(StringIds.noteHint))) {
+                        noteItem.setTitle(getResources().getText(StringIds.editNote));
                     } else {
-                        copyItem.setTitle(getResources().getText(StringIds.addNote));
+                        noteItem.setTitle(getResources().getText(StringIds.addNote));
                     }
                 }
 
                 // Handle WhatsApp availability
-                shareImgItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
+                whatsappItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
                 if (selectedVerse != null) {
                     if (selectedVerse.isFavorite()) {
@@ -2977,7 +2977,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 // Check if marked background matches original color
-                int color = ((ColorDrawable) cs.getBackground()).getColor();
+                int color = ((ColorDrawable) rowView.getBackground()).getColor();
                 // A row counts as marked when its background is neither the normal background nor
                 // the text color used for the inverted requested verse.
                 if (color != backgroundColor && color != textColor) {
@@ -2987,9 +2987,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 if (!speaking && !ttsActive) {
-                    narrateItem.setTitle(getResources().getText(StringIds.listenVerse));
+                    listenItem.setTitle(getResources().getText(StringIds.listenVerse));
                 } else {
-                    narrateItem.setTitle(getResources().getText(StringIds.stopListening));
+                    listenItem.setTitle(getResources().getText(StringIds.stopListening));
                 }
 
             } catch (Exception ex) {
@@ -3001,25 +3001,25 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             try {
                 MenuCompat.setGroupDividerEnabled(menu, true);
                 menuInflater.inflate(AnimatorIds.optionsContext, menu);
-                MenuItem show_commentary = menu.findItem(IdIds.menuShowComments);
-                MenuItem show_verse_tips = menu.findItem(IdIds.menuShowNotes);
-                MenuItem show_verses_subtitles = menu.findItem(IdIds.menuShowNumbers);
-                MenuItem verses_module = menu.findItem(IdIds.menuVersesMode);
+                MenuItem showCommentsItem = menu.findItem(IdIds.menuShowComments);
+                MenuItem showNotesItem = menu.findItem(IdIds.menuShowNotes);
+                MenuItem showNumbersItem = menu.findItem(IdIds.menuShowNumbers);
+                MenuItem versesModeItem = menu.findItem(IdIds.menuVersesMode);
 
                 if (showComments) {
-                    show_commentary.setTitle(getResources().getString(StringIds.hideComments));
+                    showCommentsItem.setTitle(getResources().getString(StringIds.hideComments));
                 }
 
                 if (showNotes) {
-                    show_verse_tips.setTitle(getResources().getString(StringIds.hideNotes));
+                    showNotesItem.setTitle(getResources().getString(StringIds.hideNotes));
                 }
 
                 if (showNumbers) {
-                    show_verses_subtitles.setTitle(getResources().getString(StringIds.hideNumbers));
+                    showNumbersItem.setTitle(getResources().getString(StringIds.hideNumbers));
                 }
 
                 if (modType == 2) {
-                    verses_module.setTitle(getResources().getString(StringIds.versesModeAlt));
+                    versesModeItem.setTitle(getResources().getString(StringIds.versesModeAlt));
                 }
 
                 // The Listen item tells whether the chapter is being read, as the speech button does.
