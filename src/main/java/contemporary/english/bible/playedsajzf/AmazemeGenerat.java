@@ -231,7 +231,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private int chapterNumber;
     private ImageView nextBottomButton;
     private int chapterCount;
-    private ImageView scrollToggleButton;
+    private ImageView bottomMenuButton;
     private int bookId;
     private View selectedRow;
     private int verseNumber;
@@ -243,7 +243,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private int markMode;
     private Menu optionsMenu;
     private int totalBooks;
-    private RelativeLayout bannerLayout;
+    private RelativeLayout loadingLayout;
     private int textColor;
     private LinearLayout selectorLayout;
     private BottomSheetDialog bottomSheet;
@@ -320,11 +320,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Initializes text-to-speech and then reads a chapter (action 1) or a verse (action 2).
      */
-    private void startSpeech(int action, String action2, String chapterVerseNumber) {
+    private void startSpeech(int action, String verseText, String verseLabel) {
         // The dialog stays up until the first utterance starts, finishes or reports a range, or
         // until an error occurs. The user may cancel it.
         progressDialog = new ProgressDialog(baseContext);
-        if (chapterVerseNumber != null && !chapterVerseNumber.isEmpty()) {
+        if (verseLabel != null && !verseLabel.isEmpty()) {
             progressDialog.setTitle(getResources().getString(StringIds.listenVerse));
         } else {
             progressDialog.setTitle(getResources().getString(StringIds.listenChapter));
@@ -448,14 +448,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         }
 
                         // Keeps the screen on while reading. Action 1 reads the loaded chapter,
-                        // action 2 reads the single verse given by action2 and chapterVerseNumber,
+                        // action 2 reads the single verse given by verseText and verseLabel,
                         // and any other value only closes the dialog.
                         ttsEnabled = true;
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         if (action == 1) {
                             speakChapter(verses);
                         } else if (action == 2) {
-                            speakVerse(action2, chapterVerseNumber);
+                            speakVerse(verseText, verseLabel);
                         } else {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -714,7 +714,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         int iconColor = ContextCompat.getColor(baseContext, ColorIds.textPrimary);
         int labelColor = ContextCompat.getColor(baseContext, ColorIds.highlightText);
-        int lineHeight = adConsentStore.dpToPx(baseContext, 10.0F);
+        int numberWidth = adConsentStore.dpToPx(baseContext, 10.0F);
         String verseUnmarked = String.valueOf(getResources().getText(StringIds.verseUnmarked));
 
         VerseLinkMovementMethod.getInstance().setContext(baseContext);
@@ -781,7 +781,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     }
                     boolean starred = selectedHolder.starred;
                     markMode = selectedHolder.position;
-                    String csvStatus = selectedHolder.subtitle;
+                    String subtitleText = selectedHolder.subtitle;
 
                     expandIcon.setColorFilter(iconColor);
                     String clickNoteText = noteText;
@@ -895,9 +895,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                     // Show the verse subtitle if notes are enabled
                     if (showVerseTitles && notesOn) {
-                        if ((csvStatus != null) && !csvStatus.isEmpty() && showNotes) {
+                        if ((subtitleText != null) && !subtitleText.isEmpty() && showNotes) {
                             subtitle.setVisibility(View.VISIBLE);
-                            subtitle.setText(csvStatus);
+                            subtitle.setText(subtitleText);
                         } else {
                             subtitle.setVisibility(View.GONE);
                         }
@@ -908,7 +908,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // Hidden numbers stay INVISIBLE with a fixed 10 dp width, so the verse text
                     // keeps its indent instead of shifting left.
                     if (!showNumbers && !numbersOn) {
-                        number.setWidth(lineHeight);
+                        number.setWidth(numberWidth);
                         number.setVisibility(View.INVISIBLE);
                     } else {
                         number.setVisibility(View.VISIBLE);
@@ -972,7 +972,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             openContextMenu(view);
                         }
                     });
-                    bannerLayout.setVisibility(View.INVISIBLE);
+                    loadingLayout.setVisibility(View.INVISIBLE);
                 } else {
                     return convertView;
                 }
@@ -995,7 +995,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Reads a single verse aloud.
      */
-    private void speakVerse(String verseName, String verseNumberLabel) {
+    private void speakVerse(String verseText, String verseLabel) {
 
         if (analytics != null) {
             analytics.logEvent("Chapter", "TTS", bookName + " " + chapterNumber);
@@ -1018,17 +1018,17 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 // pause when there is any, the verse, and a final 0.9 s pause whose id ends the
                 // reading.
                 speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.accent));
-                ((TextToSpeech) ttsRef.get()).speak(bookName + " " + chapterNumber + " " + verseNumberLabel, TextToSpeech.QUEUE_ADD, headerParams);
+                ((TextToSpeech) ttsRef.get()).speak(bookName + " " + chapterNumber + " " + verseLabel, TextToSpeech.QUEUE_ADD, headerParams);
                 ((TextToSpeech) ttsRef.get()).playSilence(1000, TextToSpeech.QUEUE_ADD, silenceParams);
                 // The verse label is parsed as the verse number, falling back to 1 when it is not
                 // a number.
-                String commentary = settingsHelper.getExtraText(bookId, chapterNumber, adConsentStore.parseIntOrDefault(verseNumberLabel, 1), extrasRealm);
+                String commentary = settingsHelper.getExtraText(bookId, chapterNumber, adConsentStore.parseIntOrDefault(verseLabel, 1), extrasRealm);
                 if (commentary != null && !commentary.isEmpty()) {
                     ((TextToSpeech) ttsRef.get()).speak(commentary, TextToSpeech.QUEUE_ADD, headerParams);
                     ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
                 }
                 ttsActive = true;
-                ((TextToSpeech) ttsRef.get()).speak(verseName.toLowerCase(), TextToSpeech.QUEUE_ADD, verseParams);
+                ((TextToSpeech) ttsRef.get()).speak(verseText.toLowerCase(), TextToSpeech.QUEUE_ADD, verseParams);
                 ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, finalSilenceParams);
                 return;
             }
@@ -1091,8 +1091,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      */
     private void refreshBanner() {
         // With adsOnEveryChapter, every navigation requests a banner. Otherwise a banner is
-        // requested when openCount is a multiple of the interval, or when isPeriodDue(1,
-        // lastAdShownAt) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
+        // requested when openCount is a multiple of the interval, or when isWithinHours(1,
+        // timestampQ) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
         // resource, else 5), openCount 0, 5 and 10 qualify. Without network the container is
         // emptied instead.
         if (BibleApplication.adsOnEveryChapter) {
@@ -1331,7 +1331,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             bottomMenu = createBottomMenu();
         }
 
-        scrollToggleButton.setOnClickListener(new ScrollToggleListener(this));
+        bottomMenuButton.setOnClickListener(new ScrollToggleListener(this));
 
         prevPageButton.setOnClickListener(new PrevPageListener(this));
         nextPageButton.setOnClickListener(new NextPageListener(this));
@@ -1377,7 +1377,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private void registerContextMenuFor(View v) {
         registerForContextMenu(v);
         // A plain click opens the context menu too; the options button is registered this way.
-        v.setOnClickListener(v1 -> openContextMenuFor(v1));
+        v.setOnClickListener(clicked -> openContextMenuFor(clicked));
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 fallback = true;
             }
         }
-        // Waits 500 ms, or 1000 ms when longBannerDelay is set, before checking again.
+        // Waits 500 ms, or 1000 ms when consentFlag is set, before checking again.
         long delay = BibleApplication.consentFlag ? 1000 : 500;
         boolean finalFallback = fallback;
         adContainer.postDelayed(() -> showBannerIfReady(adContainer, finalFallback), delay);
@@ -2354,7 +2354,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (bottomMenu != null && bottomMenu.isShowing()) {
             bottomMenu.dismiss();
             bottomMenu = createBottomMenu();
-            bottomMenu.showAsDropDown(scrollToggleButton, -370, 0);
+            bottomMenu.showAsDropDown(bottomMenuButton, -370, 0);
         }
 
         interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adManager2, pangleAdLoader);
@@ -2893,14 +2893,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             ViewCompat.setOnApplyWindowInsetsListener(bottomControls, (v, windowInsets) -> applyTopInsets(v, windowInsets));
         }
 
-        // Setup banner layout
-        bannerLayout = adConsentStore.createLoadingLayout(baseContext, activity, wordList);
+        // Setup loading layout
+        loadingLayout = adConsentStore.createLoadingLayout(baseContext, activity, wordList);
         if ((activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
-            contentRoot.addView(bannerLayout);
+            contentRoot.addView(loadingLayout);
         }
 
         ImageView jumpImage = findViewById(IdIds.jumpButton);
-        scrollToggleButton = findViewById(IdIds.scrollToggle);
+        bottomMenuButton = findViewById(IdIds.scrollToggle);
         speechToggleButton = findViewById(IdIds.speechButton);
         prevPageButton = findViewById(IdIds.prevButton);
         nextPageButton = findViewById(IdIds.nextButton);
@@ -3485,15 +3485,15 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         return reader.bottomMenu;
     }
 
-    static ImageView getScrollToggleButton(AmazemeGenerat reader) {
-        return reader.scrollToggleButton;
+    static ImageView getBottomMenuButton(AmazemeGenerat reader) {
+        return reader.bottomMenuButton;
     }
 
-    static void setSwipeActive(AmazemeGenerat reader, boolean value) {
+    static void setForceScroll(AmazemeGenerat reader, boolean value) {
         reader.forceScroll = value;
     }
 
-    static View getContentView(AmazemeGenerat reader) {
+    static View getSelectorLayout(AmazemeGenerat reader) {
         return reader.selectorLayout;
     }
 }

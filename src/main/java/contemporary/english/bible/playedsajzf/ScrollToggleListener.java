@@ -13,6 +13,6 @@ class ScrollToggleListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        AmazemeGenerat.getBottomMenu(generator).showAsDropDown(AmazemeGenerat.getScrollToggleButton(generator), -370, 0);
+        AmazemeGenerat.getBottomMenu(generator).showAsDropDown(AmazemeGenerat.getBottomMenuButton(generator), -370, 0);
     }
 }

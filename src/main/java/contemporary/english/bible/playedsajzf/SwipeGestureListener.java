@@ -33,13 +33,13 @@ class SwipeGestureListener extends SwipeTouchListener {
     public void onSwipeUp() {
         // Marks the swipe active before hiding the content view over 300 ms; a down swipe shows it
         // again with the same timing.
-        AmazemeGenerat.setSwipeActive(generator, true);
-        generator.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(generator), View.GONE, 300L);
+        AmazemeGenerat.setForceScroll(generator, true);
+        generator.adConsentStore.animateVisibility(AmazemeGenerat.getSelectorLayout(generator), View.GONE, 300L);
     }
 
     @Override
     public void onSwipeDown() {
-        AmazemeGenerat.setSwipeActive(generator, true);
-        generator.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(generator), View.VISIBLE, 300L);
+        AmazemeGenerat.setForceScroll(generator, true);
+        generator.adConsentStore.animateVisibility(AmazemeGenerat.getSelectorLayout(generator), View.VISIBLE, 300L);
     }
 }
