@@ -222,7 +222,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private TextView emptyView;
     private InterstitialAdManager interstitialAdManager;
     private ImageView speechToggleButton;
-    private AdManager2 adManager2;
+    private AdManager2 adMobLoader;
     private ImageView prevPageButton;
     private PangleAdLoader pangleAdLoader;
     private ImageView nextPageButton;
@@ -240,7 +240,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private DetailAdapter verseAdapter;
     private int speechStage;
     private AppCompatActivity activity;
-    private int markMode;
+    private int rowHighlight;
     private Menu optionsMenu;
     private int totalBooks;
     private RelativeLayout loadingLayout;
@@ -750,23 +750,23 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                     int chapter = selectedHolder.verse;
                     int book = selectedHolder.chapter;
-                    int verseCount = selectedHolder.count;
+                    int rowVerse = selectedHolder.count;
 
-                    number.setText(String.valueOf(verseCount));
+                    number.setText(String.valueOf(rowVerse));
 
                     String noteText = "";
 
-                    // Parallel entries are looked up by index verseCount - 1 and accepted only
+                    // Parallel entries are looked up by index rowVerse - 1 and accepted only
                     // when their verse number matches.
-                    if (AmazemeGenerat.this.notes != null && verseCount - 1 < AmazemeGenerat.this.notes.size()) {
+                    if (AmazemeGenerat.this.notes != null && rowVerse - 1 < AmazemeGenerat.this.notes.size()) {
                         // A recycled row keeps the last verse's parallel text until a matching
                         // entry replaces it.
                         commentary.setVisibility(View.GONE);
                         commentary.setText("");
                         try {
-                            Verse verse = (Verse) AmazemeGenerat.this.notes.get(verseCount - 1);
+                            Verse verse = (Verse) AmazemeGenerat.this.notes.get(rowVerse - 1);
 
-                            if (verse != null && verse.getVerse() == verseCount && verse.getText() != null) {
+                            if (verse != null && verse.getVerse() == rowVerse && verse.getText() != null) {
                                 noteText = verse.getText();
                                 commentary.setVisibility(View.VISIBLE);
                                 commentary.setText(noteText);
@@ -780,7 +780,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         commentary.setText("");
                     }
                     boolean starred = selectedHolder.starred;
-                    markMode = selectedHolder.position;
+                    rowHighlight = selectedHolder.position;
                     String subtitleText = selectedHolder.subtitle;
 
                     expandIcon.setColorFilter(iconColor);
@@ -818,7 +818,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         // The book intro belongs on the first verse row of chapter 1, and the
                         // chapter intro on the first verse row of any chapter. While a chapter is
                         // read aloud, these views are not made visible again.
-                        if (bookIntroText != null && chapter == 1 && verseCount == 1) {
+                        if (bookIntroText != null && chapter == 1 && rowVerse == 1) {
                             link.setText(bookIntroText);
                             link.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
@@ -835,7 +835,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             link.setVisibility(View.GONE);
                         }
 
-                        if (chapterIntroText != null && verseCount == 1) {
+                        if (chapterIntroText != null && rowVerse == 1) {
                             summary.setText(chapterIntroText);
                             summary.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
@@ -861,7 +861,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // The requested verse is drawn inverted, with the text color as background,
                     // when the screen was opened for the daily verse or from search. This applies
                     // only while that verse carries no mark.
-                    if ((dailyFlag == 1 && verseCount == verseNumber && markMode == 0) || (launchSource != null && launchSource.equals("Search") && verseCount == verseNumber && markMode == 0)) {
+                    if ((dailyFlag == 1 && rowVerse == verseNumber && rowHighlight == 0) || (launchSource != null && launchSource.equals("Search") && rowVerse == verseNumber && rowHighlight == 0)) {
                         selectedRow.setBackgroundColor(AmazemeGenerat.this.textColor);
                         title.setTextColor(backgroundColor);
                         number.setTextColor(highlightTextColor);
@@ -881,8 +881,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         }
                         // A marked verse takes the background cached for its mark. In mode 2, its
                         // number, label and icon use the highlight text color.
-                        if (markMode != 0) {
-                            selectedRow.setBackgroundColor(appUtils.getCachedResourceId(baseContext, appUtils.getFeatureName(markMode)));
+                        if (rowHighlight != 0) {
+                            selectedRow.setBackgroundColor(appUtils.getCachedResourceId(baseContext, appUtils.getFeatureName(rowHighlight)));
                             if (modType == 2) {
                                 note.setTextColor(labelColor);
                                 expandIcon.setColorFilter(labelColor);
@@ -923,7 +923,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     subtitle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, verseCount, "Vers");
+                            VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, rowVerse, "Vers");
                         }
                     });
 
@@ -934,18 +934,18 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             // The cast relies on getView always giving rows a plain color
                             // background.
                             int rowColor = ((ColorDrawable) selectedRow.getBackground()).getColor();
-                            if (AmazemeGenerat.this.verses != null && verseCount > 0 && verseCount - 1 < AmazemeGenerat.this.verses.size()) {
-                                selectedVerse = (Verse) AmazemeGenerat.this.verses.get(verseCount - 1);
+                            if (AmazemeGenerat.this.verses != null && rowVerse > 0 && rowVerse - 1 < AmazemeGenerat.this.verses.size()) {
+                                selectedVerse = (Verse) AmazemeGenerat.this.verses.get(rowVerse - 1);
                             } else {
                                 selectedVerse = null;
                             }
                             if (selectedVerse != null) {
-                                markMode = selectedVerse.getHighlight();
+                                rowHighlight = selectedVerse.getHighlight();
                             }
-                            if (markMode == 0) {
-                                showMarkSheet(book, chapter, position + 1, rowColor, verseCount, clickNoteText);
+                            if (rowHighlight == 0) {
+                                showMarkSheet(book, chapter, position + 1, rowColor, rowVerse, clickNoteText);
                             } else {
-                                settingsHelper.setUserFlag(book, chapter, verseCount, 0, null);
+                                settingsHelper.setUserFlag(book, chapter, rowVerse, 0, null);
                                 if (selectedVerse != null) {
                                     selectedVerse.setHighlight(0);
                                 }
@@ -1097,11 +1097,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // emptied instead.
         if (BibleApplication.adsOnEveryChapter) {
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
-                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
+                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adMobLoader, pangleAdLoader);
             }
         } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.timestampQ)) {
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
-                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
+                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adMobLoader, pangleAdLoader);
             } else if (!appUtils.isNetworkAvailable(baseContext) && (activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
                 if (adContainer != null) {
                     adContainer.removeAllViews();
@@ -1204,7 +1204,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         // Show an interstitial unless the chapter was opened from one of these sources
         if (launchSource != null && !needsReload && !launchSource.equals("After") && !launchSource.equals("Daily") && !launchSource.equals("Remember") && !adsBlocked && !speaking) {
-            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adManager2, pangleAdLoader);
+            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adMobLoader, pangleAdLoader);
         }
     }
 
@@ -1423,7 +1423,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // in scheduleBannerCheck.
         if (adContainer.getWindowToken() != null && adContainer.isShown() && fallback) {
             BibleApplication.bannerShown = false;
-            interstitialAdManager.showBannerAd(getApplicationContext(), this, false, adContainer, adManager, adManager2, pangleAdLoader);
+            interstitialAdManager.showBannerAd(getApplicationContext(), this, false, adContainer, adManager, adMobLoader, pangleAdLoader);
         }
     }
 
@@ -1991,7 +1991,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         boolean bookOrChapterChanged = (bookNumber != selectedBook || chapterNumber != selectedChapter);
 
         if (bookOrChapterChanged) {
-            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adManager2, pangleAdLoader);
+            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adMobLoader, pangleAdLoader);
 
             chapterNumber = selectedChapter;
             bookNumber = selectedBook;
@@ -2357,7 +2357,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             bottomMenu.showAsDropDown(bottomMenuButton, -370, 0);
         }
 
-        interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adManager2, pangleAdLoader);
+        interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adMobLoader, pangleAdLoader);
     }
 
     /**
@@ -2755,8 +2755,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (interstitialAdManager == null) {
             interstitialAdManager = InterstitialAdManager.getInstance();
         }
-        if (adManager2 == null) {
-            adManager2 = AdManager2.getInstance();
+        if (adMobLoader == null) {
+            adMobLoader = AdManager2.getInstance();
         }
         if (pangleAdLoader == null) {
             pangleAdLoader = PangleAdLoader.getInstance();
@@ -3112,7 +3112,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Ads are torn down only when the screen is really closing; a recreation keeps them.
         if (isFinishing()) {
             if (adManager != null) {
-                adManager.destroyAds(activity, adManager2, pangleAdLoader, adManager);
+                adManager.destroyAds(activity, adMobLoader, pangleAdLoader, adManager);
             }
         }
 
