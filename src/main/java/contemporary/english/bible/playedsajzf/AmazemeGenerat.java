@@ -54,6 +54,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
@@ -469,7 +470,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                     ttsActive = false;
                     speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
                 }
@@ -491,7 +492,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         progressDialog.dismiss();
                     }
 
-                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                     ttsActive = false;
                     speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
                 }
@@ -1034,7 +1035,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             }
         }
 
-        adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+        adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /**
@@ -1834,7 +1835,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             });
         }
