@@ -471,21 +471,21 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
         Bundle extras = intent.getExtras(); //the set of extras in the Intent
         if (extras != null) {
-            int val = 0;
+            int noticeType = 0;
             // A value of 0 means no notice. A value of 1 selects intentNotice, and any other
             // non-zero value selects otherIntentNotice.
-            val = extras.getInt("znarroZurisha", 0);
+            noticeType = extras.getInt("znarroZurisha", 0);
 
             // The notice is shown only when the loaded list has entries.
-            if(val != 0) {
-                int id = StringResIds.otherIntentNotice;
-                if (val == 1) {
-                    id = StringResIds.intentNotice;
+            if(noticeType != 0) {
+                int noticeId = StringResIds.otherIntentNotice;
+                if (noticeType == 1) {
+                    noticeId = StringResIds.intentNotice;
                 };
                 // Before the first load has finished there is no list yet.
                 if (verses == null) return;
                 if (!verses.isEmpty()) {
-                    helper.showSnackbar(baseContext, rootView, "" + getResources().getText(id), "LONG", 2);
+                    helper.showSnackbar(baseContext, rootView, "" + getResources().getText(noticeId), "LONG", 2);
                 }
             }
         }
@@ -622,12 +622,12 @@ public class DoctrHusband extends BaseActivity implements ChapterMenuListener {
 
                 // The returned flag is true when the verse became a favorite and false when it was
                 // removed. It picks the snackbar message.
-                boolean val = settingsHelper.toggleBookmark(book, chapter, verse, null);
-                int txt = StringResIds.favoriteAdded;
-                if(!val){
-                    txt = StringResIds.favoriteRemoved;
+                boolean added = settingsHelper.toggleBookmark(book, chapter, verse, null);
+                int messageId = StringResIds.favoriteAdded;
+                if(!added){
+                    messageId = StringResIds.favoriteRemoved;
                 }
-                helper.showSnackbar(baseContext, rootView, "" + getResources().getText(txt), "SHORT", 1);
+                helper.showSnackbar(baseContext, rootView, "" + getResources().getText(messageId), "SHORT", 1);
                 if(verseAdapter != null) {
                     verseAdapter.notifyDataSetChanged();
                 }
