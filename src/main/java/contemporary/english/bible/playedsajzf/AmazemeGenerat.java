@@ -54,6 +54,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
@@ -222,7 +223,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private TextView emptyView;
     private InterstitialAdManager interstitialAdManager;
     private ImageView speechToggleButton;
-    private AdMobAdLoader adManager2;
+    private AdMobAdLoader adMobLoader;
     private ImageView prevPageButton;
     private PangleAdLoader pangleAdLoader;
     private ImageView nextPageButton;
@@ -231,7 +232,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private int chapterNumber;
     private ImageView nextBottomButton;
     private int chapterCount;
-    private ImageView scrollToggleButton;
+    private ImageView bottomMenuButton;
     private int bookId;
     private View selectedRow;
     private int verseNumber;
@@ -240,10 +241,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private DetailAdapter verseAdapter;
     private int speechStage;
     private AppCompatActivity activity;
-    private int markMode;
+    private int rowHighlight;
     private Menu optionsMenu;
     private int totalBooks;
-    private RelativeLayout bannerLayout;
+    private RelativeLayout loadingLayout;
     private int textColor;
     private LinearLayout selectorLayout;
     private BottomSheetDialog bottomSheet;
@@ -320,11 +321,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Initializes text-to-speech and then reads a chapter (action 1) or a verse (action 2).
      */
-    private void startSpeech(int action, String action2, String chapterVerseNumber) {
+    private void startSpeech(int action, String verseText, String verseLabel) {
         // The dialog stays up until the first utterance starts, finishes or reports a range, or
         // until an error occurs. The user may cancel it.
         progressDialog = new ProgressDialog(baseContext);
-        if (chapterVerseNumber != null && !chapterVerseNumber.isEmpty()) {
+        if (verseLabel != null && !verseLabel.isEmpty()) {
             progressDialog.setTitle(getResources().getString(StringIds.listenVerse));
         } else {
             progressDialog.setTitle(getResources().getString(StringIds.listenChapter));
@@ -448,14 +449,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         }
 
                         // Keeps the screen on while reading. Action 1 reads the loaded chapter,
-                        // action 2 reads the single verse given by action2 and chapterVerseNumber,
+                        // action 2 reads the single verse given by verseText and verseLabel,
                         // and any other value only closes the dialog.
                         ttsEnabled = true;
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         if (action == 1) {
                             speakChapter(verses);
                         } else if (action == 2) {
-                            speakVerse(action2, chapterVerseNumber);
+                            speakVerse(verseText, verseLabel);
                         } else {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -469,7 +470,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                     ttsActive = false;
                     speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
                 }
@@ -491,7 +492,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         progressDialog.dismiss();
                     }
 
-                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                     ttsActive = false;
                     speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.textPrimary));
                 }
@@ -714,7 +715,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         int iconColor = ContextCompat.getColor(baseContext, ColorIds.textPrimary);
         int labelColor = ContextCompat.getColor(baseContext, ColorIds.highlightText);
-        int lineHeight = adConsentStore.dpToPx(baseContext, 10.0F);
+        int numberWidth = adConsentStore.dpToPx(baseContext, 10.0F);
         String verseUnmarked = String.valueOf(getResources().getText(StringIds.verseUnmarked));
 
         VerseLinkMovementMethod.getInstance().setContext(baseContext);
@@ -750,23 +751,23 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                     int chapter = selectedHolder.chapterNumber;
                     int book = selectedHolder.bookNumber;
-                    int verseCount = selectedHolder.verseNumber;
+                    int rowVerse = selectedHolder.verseNumber;
 
-                    number.setText(String.valueOf(verseCount));
+                    number.setText(String.valueOf(rowVerse));
 
                     String noteText = "";
 
-                    // Parallel entries are looked up by index verseCount - 1 and accepted only
+                    // Parallel entries are looked up by index rowVerse - 1 and accepted only
                     // when their verse number matches.
-                    if (AmazemeGenerat.this.notes != null && verseCount - 1 < AmazemeGenerat.this.notes.size()) {
+                    if (AmazemeGenerat.this.notes != null && rowVerse - 1 < AmazemeGenerat.this.notes.size()) {
                         // A recycled row keeps the last verse's parallel text until a matching
                         // entry replaces it.
                         commentary.setVisibility(View.GONE);
                         commentary.setText("");
                         try {
-                            Verse verse = (Verse) AmazemeGenerat.this.notes.get(verseCount - 1);
+                            Verse verse = (Verse) AmazemeGenerat.this.notes.get(rowVerse - 1);
 
-                            if (verse != null && verse.getVerse() == verseCount && verse.getText() != null) {
+                            if (verse != null && verse.getVerse() == rowVerse && verse.getText() != null) {
                                 noteText = verse.getText();
                                 commentary.setVisibility(View.VISIBLE);
                                 commentary.setText(noteText);
@@ -780,8 +781,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         commentary.setText("");
                     }
                     boolean starred = selectedHolder.starred;
-                    markMode = selectedHolder.highlight;
-                    String csvStatus = selectedHolder.note;
+                    rowHighlight = selectedHolder.highlight;
+                    String subtitleText = selectedHolder.note;
 
                     expandIcon.setColorFilter(iconColor);
                     String clickNoteText = noteText;
@@ -818,7 +819,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         // The book intro belongs on the first verse row of chapter 1, and the
                         // chapter intro on the first verse row of any chapter. While a chapter is
                         // read aloud, these views are not made visible again.
-                        if (bookIntroText != null && chapter == 1 && verseCount == 1) {
+                        if (bookIntroText != null && chapter == 1 && rowVerse == 1) {
                             link.setText(bookIntroText);
                             link.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
@@ -835,7 +836,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             link.setVisibility(View.GONE);
                         }
 
-                        if (chapterIntroText != null && verseCount == 1) {
+                        if (chapterIntroText != null && rowVerse == 1) {
                             summary.setText(chapterIntroText);
                             summary.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
@@ -861,7 +862,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // The requested verse is drawn inverted, with the text color as background,
                     // when the screen was opened for the daily verse or from search. This applies
                     // only while that verse carries no mark.
-                    if ((dailyFlag == 1 && verseCount == verseNumber && markMode == 0) || (launchSource != null && launchSource.equals("Search") && verseCount == verseNumber && markMode == 0)) {
+                    if ((dailyFlag == 1 && rowVerse == verseNumber && rowHighlight == 0) || (launchSource != null && launchSource.equals("Search") && rowVerse == verseNumber && rowHighlight == 0)) {
                         selectedRow.setBackgroundColor(AmazemeGenerat.this.textColor);
                         title.setTextColor(backgroundColor);
                         number.setTextColor(highlightTextColor);
@@ -881,8 +882,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                         }
                         // A marked verse takes the background cached for its mark. In mode 2, its
                         // number, label and icon use the highlight text color.
-                        if (markMode != 0) {
-                            selectedRow.setBackgroundColor(appUtils.getFeatureColor(baseContext, appUtils.getFeatureName(markMode)));
+                        if (rowHighlight != 0) {
+                            selectedRow.setBackgroundColor(appUtils.getFeatureColor(baseContext, appUtils.getFeatureName(rowHighlight)));
                             if (modType == 2) {
                                 note.setTextColor(labelColor);
                                 expandIcon.setColorFilter(labelColor);
@@ -895,9 +896,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
                     // Show the verse subtitle if notes are enabled
                     if (showVerseTitles && notesOn) {
-                        if ((csvStatus != null) && !csvStatus.isEmpty() && showNotes) {
+                        if ((subtitleText != null) && !subtitleText.isEmpty() && showNotes) {
                             subtitle.setVisibility(View.VISIBLE);
-                            subtitle.setText(csvStatus);
+                            subtitle.setText(subtitleText);
                         } else {
                             subtitle.setVisibility(View.GONE);
                         }
@@ -908,7 +909,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // Hidden numbers stay INVISIBLE with a fixed 10 dp width, so the verse text
                     // keeps its indent instead of shifting left.
                     if (!showNumbers && !numbersOn) {
-                        number.setWidth(lineHeight);
+                        number.setWidth(numberWidth);
                         number.setVisibility(View.INVISIBLE);
                     } else {
                         number.setVisibility(View.VISIBLE);
@@ -923,7 +924,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     subtitle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, verseCount, "Vers");
+                            VerseActionDialog.INSTANCE.showVerseActions(baseContext, book, chapter, rowVerse, "Vers");
                         }
                     });
 
@@ -934,18 +935,18 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             // The cast relies on getView always giving rows a plain color
                             // background.
                             int rowColor = ((ColorDrawable) selectedRow.getBackground()).getColor();
-                            if (AmazemeGenerat.this.verses != null && verseCount > 0 && verseCount - 1 < AmazemeGenerat.this.verses.size()) {
-                                selectedVerse = (Verse) AmazemeGenerat.this.verses.get(verseCount - 1);
+                            if (AmazemeGenerat.this.verses != null && rowVerse > 0 && rowVerse - 1 < AmazemeGenerat.this.verses.size()) {
+                                selectedVerse = (Verse) AmazemeGenerat.this.verses.get(rowVerse - 1);
                             } else {
                                 selectedVerse = null;
                             }
                             if (selectedVerse != null) {
-                                markMode = selectedVerse.getHighlight();
+                                rowHighlight = selectedVerse.getHighlight();
                             }
-                            if (markMode == 0) {
-                                showMarkSheet(book, chapter, position + 1, rowColor, verseCount, clickNoteText);
+                            if (rowHighlight == 0) {
+                                showMarkSheet(book, chapter, position + 1, rowColor, rowVerse, clickNoteText);
                             } else {
-                                settingsHelper.setUserFlag(book, chapter, verseCount, 0, null);
+                                settingsHelper.setUserFlag(book, chapter, rowVerse, 0, null);
                                 if (selectedVerse != null) {
                                     selectedVerse.setHighlight(0);
                                 }
@@ -972,7 +973,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                             openContextMenu(view);
                         }
                     });
-                    bannerLayout.setVisibility(View.INVISIBLE);
+                    loadingLayout.setVisibility(View.INVISIBLE);
                 } else {
                     return convertView;
                 }
@@ -995,7 +996,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Reads a single verse aloud.
      */
-    private void speakVerse(String verseName, String verseNumberLabel) {
+    private void speakVerse(String verseText, String verseLabel) {
 
         if (analytics != null) {
             analytics.logEvent("Chapter", "TTS", bookName + " " + chapterNumber);
@@ -1018,23 +1019,23 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 // pause when there is any, the verse, and a final 0.9 s pause whose id ends the
                 // reading.
                 speechToggleButton.setColorFilter(ContextCompat.getColor(baseContext, ColorIds.accent));
-                ((TextToSpeech) ttsRef.get()).speak(bookName + " " + chapterNumber + " " + verseNumberLabel, TextToSpeech.QUEUE_ADD, headerParams);
+                ((TextToSpeech) ttsRef.get()).speak(bookName + " " + chapterNumber + " " + verseLabel, TextToSpeech.QUEUE_ADD, headerParams);
                 ((TextToSpeech) ttsRef.get()).playSilence(1000, TextToSpeech.QUEUE_ADD, silenceParams);
                 // The verse label is parsed as the verse number, falling back to 1 when it is not
                 // a number.
-                String commentary = settingsHelper.getExtraText(bookId, chapterNumber, adConsentStore.parseIntOrDefault(verseNumberLabel, 1), extrasRealm);
+                String commentary = settingsHelper.getExtraText(bookId, chapterNumber, adConsentStore.parseIntOrDefault(verseLabel, 1), extrasRealm);
                 if (commentary != null && !commentary.isEmpty()) {
                     ((TextToSpeech) ttsRef.get()).speak(commentary, TextToSpeech.QUEUE_ADD, headerParams);
                     ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, silenceParams);
                 }
                 ttsActive = true;
-                ((TextToSpeech) ttsRef.get()).speak(verseName.toLowerCase(), TextToSpeech.QUEUE_ADD, verseParams);
+                ((TextToSpeech) ttsRef.get()).speak(verseText.toLowerCase(), TextToSpeech.QUEUE_ADD, verseParams);
                 ((TextToSpeech) ttsRef.get()).playSilence(900, TextToSpeech.QUEUE_ADD, finalSilenceParams);
                 return;
             }
         }
 
-        adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+        adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /**
@@ -1091,17 +1092,17 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      */
     private void refreshBanner() {
         // With adsOnEveryChapter, every navigation requests a banner. Otherwise a banner is
-        // requested when openCount is a multiple of the interval, or when isPeriodDue(1,
-        // lastAdShownAt) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
+        // requested when openCount is a multiple of the interval, or when isWithinHours(1,
+        // timestampQ) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
         // resource, else 5), openCount 0, 5 and 10 qualify. Without network the container is
         // emptied instead.
         if (BibleApplication.adsOnEveryChapter) {
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
-                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
+                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adMobLoader, pangleAdLoader);
             }
         } else if (BibleApplication.openCount % preferences.getInt("iproclaiUnder", adConsentStore.parseIntOrDefault(baseContext.getResources().getString(StringIds.adInterval), 5)) == 0 || !adConsentStore.isWithinHours(1, BibleApplication.lastBannerAdTime)) {
             if (appUtils.isNetworkAvailable(baseContext) && !noBanner && !adsBlocked) {
-                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adManager2, pangleAdLoader);
+                interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, true, adContainer, adManager, adMobLoader, pangleAdLoader);
             } else if (!appUtils.isNetworkAvailable(baseContext) && (activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
                 if (adContainer != null) {
                     adContainer.removeAllViews();
@@ -1204,7 +1205,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         // Show an interstitial unless the chapter was opened from one of these sources
         if (launchSource != null && !needsReload && !launchSource.equals("After") && !launchSource.equals("Daily") && !launchSource.equals("Remember") && !adsBlocked && !speaking) {
-            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adManager2, pangleAdLoader);
+            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adMobLoader, pangleAdLoader);
         }
     }
 
@@ -1280,13 +1281,13 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         DetailAdapter.DetailViewHolder tag = (DetailAdapter.DetailViewHolder) view.getTag();
         String verseText = tag.text;
-        int chapterNum = tag.bookNumber;
-        int verseNum = tag.chapterNumber;
-        int verseCount = tag.verseNumber;
+        int book = tag.bookNumber;
+        int chapter = tag.chapterNumber;
+        int verse = tag.verseNumber;
 
         // Verse counts are 1-based. A count outside the loaded chapter leaves selectedVerse null,
         // and the verse is then treated as unmarked.
-        selectedVerse = (verses != null && verseCount > 0 && verseCount - 1 < verses.size()) ? (Verse) verses.get(verseCount - 1) : null;
+        selectedVerse = (verses != null && verse > 0 && verse - 1 < verses.size()) ? (Verse) verses.get(verse - 1) : null;
         int highlightColor = selectedVerse != null ? selectedVerse.getHighlight() : 0;
         // Reads the color currently on screen so the animation starts from it. The cast relies on
         // getView always setting a plain color background.
@@ -1295,9 +1296,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // A highlight of 0 means unmarked, so the color sheet opens. Otherwise the tap removes the
         // mark: it saves 0 and fades the row back to the normal background.
         if (highlightColor == 0) {
-            showMarkSheet(chapterNum, verseNum, pos, originalColor, verseCount, verseText);
+            showMarkSheet(book, chapter, pos, originalColor, verse, verseText);
         } else {
-            settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, 0, null);
+            settingsHelper.setUserFlag(book, chapter, verse, 0, null);
             adConsentStore.animateBackground(baseContext, view, originalColor, backgroundColor, 300, dailyFlag);
             snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseUnmarked)), "SHORT", 3);
             if (selectedVerse != null) {
@@ -1331,7 +1332,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             bottomMenu = createBottomMenu();
         }
 
-        scrollToggleButton.setOnClickListener(new ScrollToggleListener(this));
+        bottomMenuButton.setOnClickListener(new ScrollToggleListener(this));
 
         prevPageButton.setOnClickListener(new PrevPageListener(this));
         nextPageButton.setOnClickListener(new NextPageListener(this));
@@ -1377,7 +1378,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private void registerContextMenuFor(View v) {
         registerForContextMenu(v);
         // A plain click opens the context menu too; the options button is registered this way.
-        v.setOnClickListener(v1 -> openContextMenuFor(v1));
+        v.setOnClickListener(clicked -> openContextMenuFor(clicked));
     }
 
     /**
@@ -1423,7 +1424,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // in scheduleBannerCheck.
         if (adContainer.getWindowToken() != null && adContainer.isShown() && fallback) {
             BibleApplication.bannerShown = false;
-            interstitialAdManager.showBannerAd(getApplicationContext(), this, false, adContainer, adManager, adManager2, pangleAdLoader);
+            interstitialAdManager.showBannerAd(getApplicationContext(), this, false, adContainer, adManager, adMobLoader, pangleAdLoader);
         }
     }
 
@@ -1557,21 +1558,20 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     /**
      * Stores the verse to mark and shows the color bottom sheet.
      */
-    private void showMarkSheet(int chapterNum, int verseNum, int bookNum, int currentColor, int pos, String text) {
+    private void showMarkSheet(int book, int chapter, int rowPosition, int currentColor, int verse, String text) {
         // The target verse reaches bcisterNoxhr through these preference keys, not through fields,
-        // so the pairing here must match the reads there. bookNum goes to "ver_position_color" and
-        // is used as the row for the highlight layer. chapterNum goes to
-        // "partialitMarriageColores" and verseNum to "damnatioChamberColores". pos goes to
-        // "nkedesStretcber" and is used as the 1-based verse number and index into verses. Callers
-        // pass the holder's bookNumber and chapterNumber fields, the row position, the row's current
-        // background color, the verse count and the text.
+        // so the pairing here must match the reads there. rowPosition goes to "ver_position_color"
+        // and is used as the row for the highlight layer. book goes to "partialitMarriageColores"
+        // and chapter to "damnatioChamberColores". verse goes to "nkedesStretcber" and is used as
+        // the 1-based verse number and index into verses. Callers pass the book, bookNumber and chapterNumber
+        // of the row, the row position, the row's current background color, and the text.
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
-            prefsEditor.putInt("ver_position_color", bookNum);
+            prefsEditor.putInt("ver_position_color", rowPosition);
             prefsEditor.putInt("ver_prior_color", currentColor);
-            prefsEditor.putInt("partialitMarriageColores", chapterNum);
-            prefsEditor.putInt("damnatioChamberColores", verseNum);
-            prefsEditor.putInt("nkedesStretcber", pos);
+            prefsEditor.putInt("partialitMarriageColores", book);
+            prefsEditor.putInt("damnatioChamberColores", chapter);
+            prefsEditor.putInt("nkedesStretcber", verse);
             prefsEditor.putString("ver_text", text);
             prefsEditor.apply();
         }
@@ -1587,38 +1587,38 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
      * Builds the bottom options menu.
      */
     private CustomPowerMenu createBottomMenu() {
-        Drawable copyIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCopy);
-        Drawable shareIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icShare);
-        Drawable detailsIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOn);
-        Drawable linkIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOn);
-        Drawable chapterIcon;
-        String chapterLabel;
+        Drawable chaptersIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCopy);
+        Drawable textSizeIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icShare);
+        Drawable noteToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOn);
+        Drawable numberToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOn);
+        Drawable modeIcon;
+        String modeLabel;
         if (modType == 2) {
-            chapterIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icModeAlt);
-            chapterLabel = getString(StringIds.versesModeAlt);
+            modeIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icModeAlt);
+            modeLabel = getString(StringIds.versesModeAlt);
         } else {
-            chapterIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icMode);
-            chapterLabel = getString(StringIds.versesMode);
+            modeIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icMode);
+            modeLabel = getString(StringIds.versesMode);
         }
 
-        String chapterNumLabel = getString(StringIds.hideNotes);
-        String detailsLabel = getString(StringIds.hideNumbers);
-        String linkLabel = getString(StringIds.hideParallel);
+        String noteToggleLabel = getString(StringIds.hideNotes);
+        String numberToggleLabel = getString(StringIds.hideNumbers);
+        String hideParallelLabel = getString(StringIds.hideParallel);
 
         if (!showNotes) {
-            detailsIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOff);
-            chapterNumLabel = getString(StringIds.showNotes);
+            noteToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNotesOff);
+            noteToggleLabel = getString(StringIds.showNotes);
         }
         if (!showNumbers) {
-            linkIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOff);
-            detailsLabel = getString(StringIds.showNumbers);
+            numberToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icNumbersOff);
+            numberToggleLabel = getString(StringIds.showNumbers);
         }
 
-        IconLabel copyItem = new IconLabel(copyIcon, getString(StringIds.chaptersLabel));
-        IconLabel shareItem = new IconLabel(shareIcon, getString(StringIds.textSizeLabel));
-        IconLabel chapterNumItem = new IconLabel(detailsIcon, chapterNumLabel);
-        IconLabel detailsItem = new IconLabel(linkIcon, detailsLabel);
-        IconLabel chapterItem = new IconLabel(chapterIcon, chapterLabel);
+        IconLabel chaptersItem = new IconLabel(chaptersIcon, getString(StringIds.chaptersLabel));
+        IconLabel textSizeItem = new IconLabel(textSizeIcon, getString(StringIds.textSizeLabel));
+        IconLabel noteToggleItem = new IconLabel(noteToggleIcon, noteToggleLabel);
+        IconLabel numberToggleItem = new IconLabel(numberToggleIcon, numberToggleLabel);
+        IconLabel modeItem = new IconLabel(modeIcon, modeLabel);
 
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -1637,11 +1637,11 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Items are added in a fixed order, and bottomMenuListener relies on their indices.
         // Inserting an item here shifts every later action.
         CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(baseContext, new IconTextAdapter());
-        builder.addItem(copyItem);
-        builder.addItem(shareItem);
-        builder.addItem(chapterItem);
-        builder.addItem(chapterNumItem);
-        builder.addItem(detailsItem);
+        builder.addItem(chaptersItem);
+        builder.addItem(textSizeItem);
+        builder.addItem(modeItem);
+        builder.addItem(noteToggleItem);
+        builder.addItem(numberToggleItem);
         builder.setPadding(padding);
         builder.setOnMenuItemClickListener(bottomMenuListener);
         builder.setAnimation(MenuAnimation.DROP_DOWN);
@@ -1653,27 +1653,27 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         if (BibleApplication.extrasRealmEnabled && BibleApplication.commentaryAvailable) {
 
-            Drawable notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
-            String notesLabel = getString(StringIds.hideComments);
+            Drawable commentToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOn);
+            String commentToggleLabel = getString(StringIds.hideComments);
 
             if (!showComments) {
-                notesIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOff);
-                notesLabel = getString(StringIds.showComments);
+                commentToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icCommentsOff);
+                commentToggleLabel = getString(StringIds.showComments);
             }
 
-            IconLabel notesItem = new IconLabel(notesIcon, notesLabel);
-            builder.addItem(notesItem);
+            IconLabel commentToggleItem = new IconLabel(commentToggleIcon, commentToggleLabel);
+            builder.addItem(commentToggleItem);
         }
 
         if (BibleApplication.settingsRealmEnabled) {
-            Drawable substitutionIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOn);
-            String substitutionLabel = linkLabel;
+            Drawable parallelToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOn);
+            String parallelToggleLabel = hideParallelLabel;
             if (!showDeferred) {
-                substitutionIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOff);
-                substitutionLabel = getString(StringIds.showParallel);
+                parallelToggleIcon = ContextCompat.getDrawable(baseContext, DrawableIds.icParallelOff);
+                parallelToggleLabel = getString(StringIds.showParallel);
             }
-            IconLabel substitutionItem = new IconLabel(substitutionIcon, substitutionLabel);
-            builder.addItem(substitutionItem);
+            IconLabel parallelToggleItem = new IconLabel(parallelToggleIcon, parallelToggleLabel);
+            builder.addItem(parallelToggleItem);
         }
 
         CustomPowerMenu menu = builder.build();
@@ -1835,7 +1835,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    adConsentStore.showToast(activity, getResources().getStringArray(LayoutIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             });
         }
@@ -1992,7 +1992,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         boolean bookOrChapterChanged = (bookNumber != selectedBook || chapterNumber != selectedChapter);
 
         if (bookOrChapterChanged) {
-            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adManager2, pangleAdLoader);
+            adManager.showInterstitial(baseContext, activity, adsBlocked, interstitialAdManager, adMobLoader, pangleAdLoader);
 
             chapterNumber = selectedChapter;
             bookNumber = selectedBook;
@@ -2042,18 +2042,18 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
 
         // Reads back what showMarkSheet stored. A missing key defaults to 1, and the range check
         // leaves selectedVerse null when the value falls outside the loaded chapter.
-        int verseNumOnly = preferences.getInt("nkedesStretcber", 1);
-        int bookNumColor = preferences.getInt("partialitMarriageColores", 1);
-        int chapterNumColor = preferences.getInt("damnatioChamberColores", 1);
-        selectedVerse = (verses != null && verseNumOnly > 0 && verseNumOnly - 1 < verses.size()) ? (Verse) verses.get(verseNumOnly - 1) : null;
+        int verse = preferences.getInt("nkedesStretcber", 1);
+        int book = preferences.getInt("partialitMarriageColores", 1);
+        int chapter = preferences.getInt("damnatioChamberColores", 1);
+        selectedVerse = (verses != null && verse > 0 && verse - 1 < verses.size()) ? (Verse) verses.get(verse - 1) : null;
         String verseText = preferences.getString("ver_text", "");
 
-        int bookNum = preferences.getInt("ver_position_color", 0);
+        int rowPosition = preferences.getInt("ver_position_color", 0);
         int currentColor = preferences.getInt("ver_prior_color", backgroundColor);
         // The highlight animation runs on the view returned for the stored row position, not on
         // the tapped button.
-        View view1 = adConsentStore.getViewAtPosition(bookNum, wordList);
-        String verseDetailsStr = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verseNumOnly), verseText);
+        View rowView = adConsentStore.getViewAtPosition(rowPosition, wordList);
+        String verseDetailsStr = adConsentStore.buildShareText(baseContext, "Other", bookName, String.valueOf(chapterNumber), String.valueOf(verse), verseText);
 
         int id = view.getId();
 
@@ -2062,14 +2062,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // takes that highlight. When it returns false, the row fades back and the highlight is
         // cleared. A new color needs this whole block repeated with its own key.
         if (id == IdIds.highlightColor1) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("fthanMen"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "fthanMen"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("fthanMen"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "fthanMen"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("fthanMen"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "fthanMen"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2078,14 +2078,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor2) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("kvermiApron"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "kvermiApron"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("kvermiApron"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "kvermiApron"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("kvermiApron"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "kvermiApron"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2094,14 +2094,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor3) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("dhousehBehind"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "dhousehBehind"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("dhousehBehind"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "dhousehBehind"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("dhousehBehind"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "dhousehBehind"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2110,14 +2110,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor4) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("frecorSpaw"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "frecorSpaw"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("frecorSpaw"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "frecorSpaw"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("frecorSpaw"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "frecorSpaw"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2126,14 +2126,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor5) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("boejduQrnmt"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "boejduQrnmt"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("boejduQrnmt"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "boejduQrnmt"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("boejduQrnmt"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "boejduQrnmt"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2142,14 +2142,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor6) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("gcommitProfita"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "gcommitProfita"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("gcommitProfita"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "gcommitProfita"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("gcommitProfita"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "gcommitProfita"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2158,14 +2158,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor7) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("mwherefoHearken"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "mwherefoHearken"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("mwherefoHearken"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "mwherefoHearken"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("mwherefoHearken"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "mwherefoHearken"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2174,14 +2174,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor8) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("rprayerWutfb"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "rprayerWutfb"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("rprayerWutfb"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "rprayerWutfb"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("rprayerWutfb"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "rprayerWutfb"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2190,14 +2190,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor9) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("tlineageWonderf"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "tlineageWonderf"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("tlineageWonderf"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "tlineageWonderf"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("tlineageWonderf"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "tlineageWonderf"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2206,14 +2206,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 verseAdapter.notifyDataSetChanged();
             }
         } else if (id == IdIds.highlightColor10) {
-            if (settingsHelper.setUserFlag(bookNumColor, chapterNumColor, verseNumOnly, appUtils.getFeatureKey("oecfgzHated"), null)) {
-                adConsentStore.animateBackground(baseContext, view1, currentColor, appUtils.getFeatureColor(baseContext, "oecfgzHated"), 300, dailyFlag);
+            if (settingsHelper.setUserFlag(book, chapter, verse, appUtils.getFeatureKey("oecfgzHated"), null)) {
+                adConsentStore.animateBackground(baseContext, rowView, currentColor, appUtils.getFeatureColor(baseContext, "oecfgzHated"), 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(appUtils.getFeatureKey("oecfgzHated"));
                 }
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.verseMarked)), "SHORT", 3);
             } else {
-                adConsentStore.animateBackground(baseContext, view1, appUtils.getFeatureColor(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
+                adConsentStore.animateBackground(baseContext, rowView, appUtils.getFeatureColor(baseContext, "oecfgzHated"), currentColor, 300, dailyFlag);
                 if (selectedVerse != null) {
                     selectedVerse.setHighlight(0);
                 }
@@ -2225,7 +2225,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Favorites");
             }
-            if (settingsHelper.toggleBookmark(bookNumColor, chapterNumColor, verseNumOnly, null)) {
+            if (settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                 snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.addedToFavorites)), "SHORT", 1);
                 if (selectedVerse != null) {
                     selectedVerse.setFavorite(true);
@@ -2243,7 +2243,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Bottom menu", "Notes");
             }
-            VerseActionDialog.INSTANCE.showVerseActions(baseContext, bookId, chapterNumber, verseNumOnly, "Vers");
+            VerseActionDialog.INSTANCE.showVerseActions(baseContext, bookId, chapterNumber, verse, "Vers");
         } else if (id == IdIds.sheetCopy || id == IdIds.sheetCopyIcon) {
             if (analytics != null) {
                 analytics.logEvent("Chapter", "Menu", "Copy");
@@ -2274,7 +2274,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             if (shareImageStyle == 0) {
                 shareImageStyle = imageHelper.randomImageId(baseContext);
             }
-            adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, verseNumOnly, chapterNumber, bookNumber, shareImageStyle);
+            adConsentStore.shareVerseImage(baseContext, "Verse", chapterCount, verseText, bookName, verse, chapterNumber, bookNumber, shareImageStyle);
         }
         view.setSelected(true);
     }
@@ -2355,10 +2355,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (bottomMenu != null && bottomMenu.isShowing()) {
             bottomMenu.dismiss();
             bottomMenu = createBottomMenu();
-            bottomMenu.showAsDropDown(scrollToggleButton, -370, 0);
+            bottomMenu.showAsDropDown(bottomMenuButton, -370, 0);
         }
 
-        interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adManager2, pangleAdLoader);
+        interstitialAdManager.showBannerAd(baseContext.getApplicationContext(), activity, false, adContainer, adManager, adMobLoader, pangleAdLoader);
     }
 
     /**
@@ -2377,10 +2377,10 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 int position = menuInfo.position;
                 LinearLayout targetView = (LinearLayout) menuInfo.targetView;
                 DetailAdapter.DetailViewHolder tag = (DetailAdapter.DetailViewHolder) targetView.getTag();
-                int chapterNum = tag.bookNumber;
-                int verseNum = tag.chapterNumber;
-                int verseCount = tag.verseNumber;
-                selectedVerse = (verses != null && verseCount > 0 && verseCount - 1 < verses.size()) ? (Verse) verses.get(verseCount - 1) : null;
+                int book = tag.bookNumber;
+                int chapter = tag.chapterNumber;
+                int verse = tag.verseNumber;
+                selectedVerse = (verses != null && verse > 0 && verse - 1 < verses.size()) ? (Verse) verses.get(verse - 1) : null;
                 // A long press on the parallel text acts on that text instead of the verse text.
                 TextView textView = longPressedExtra ? tag.extraView : tag.titleView;
                 TextView detailView = tag.dateView;
@@ -2396,7 +2396,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     if (analytics != null) {
                         analytics.logEvent("Chapter", "Menu", "Favorites");
                     }
-                    if (settingsHelper.toggleBookmark(chapterNum, verseNum, verseCount, null)) {
+                    if (settingsHelper.toggleBookmark(book, chapter, verse, null)) {
                         snackbarHelper.showSnackbar(baseContext, contentRoot, String.valueOf(getResources().getText(StringIds.addedToFavorites)), "SHORT", 1);
                         if (selectedVerse != null) {
                             selectedVerse.setFavorite(true);
@@ -2419,9 +2419,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                     // The cast relies on rows always having a plain color background.
                     int color = ((ColorDrawable) targetView.getBackground()).getColor();
                     if ((selectedVerse != null ? selectedVerse.getHighlight() : 0) == 0) {
-                        showMarkSheet(chapterNum, verseNum, position, color, verseCount, verseText);
+                        showMarkSheet(book, chapter, position, color, verse, verseText);
                     } else {
-                        settingsHelper.setUserFlag(chapterNum, verseNum, verseCount, 0, null);
+                        settingsHelper.setUserFlag(book, chapter, verse, 0, null);
                         adConsentStore.animateBackground(baseContext, targetView, color, backgroundColor, 300, dailyFlag);
                         if (selectedVerse != null) {
                             selectedVerse.setHighlight(0);
@@ -2648,15 +2648,15 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             // 3 are used as text.
             ArrayList dailyVerse = adConsentStore.loadStoredList(baseContext, "bnvkyCpvgi");
             if (!dailyVerse.isEmpty()) {
-                int bookNumValue = adConsentStore.parseIntOrDefault((String) dailyVerse.get(0), 1);
+                int dailyChapterCount = adConsentStore.parseIntOrDefault((String) dailyVerse.get(0), 1);
                 int dailyBookNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(2), 1);
                 int verseNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(4), 1);
                 int chapterNum = adConsentStore.parseIntOrDefault((String) dailyVerse.get(5), 1);
                 int shareStyle = adConsentStore.parseIntOrDefault((String) dailyVerse.get(7), 0);
-                String bookName = (String) dailyVerse.get(1);
-                String chapterName = (String) dailyVerse.get(3);
+                String dailyText = (String) dailyVerse.get(1);
+                String dailyBookName = (String) dailyVerse.get(3);
                 stopReading(0);
-                adConsentStore.shareVerseImage(baseContext, "Verse", bookNumValue, bookName, chapterName, verseNum, chapterNum, dailyBookNum, shareStyle);
+                adConsentStore.shareVerseImage(baseContext, "Verse", dailyChapterCount, dailyText, dailyBookName, verseNum, chapterNum, dailyBookNum, shareStyle);
             }
         } else if (id == IdIds.menuRandom) {
             if (analytics != null) {
@@ -2756,8 +2756,8 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         if (interstitialAdManager == null) {
             interstitialAdManager = InterstitialAdManager.getInstance();
         }
-        if (adManager2 == null) {
-            adManager2 = AdMobAdLoader.getInstance();
+        if (adMobLoader == null) {
+            adMobLoader = AdMobAdLoader.getInstance();
         }
         if (pangleAdLoader == null) {
             pangleAdLoader = PangleAdLoader.getInstance();
@@ -2894,14 +2894,14 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             ViewCompat.setOnApplyWindowInsetsListener(bottomControls, (v, windowInsets) -> applyTopInsets(v, windowInsets));
         }
 
-        // Setup banner layout
-        bannerLayout = adConsentStore.createLoadingLayout(baseContext, activity, wordList);
+        // Setup loading layout
+        loadingLayout = adConsentStore.createLoadingLayout(baseContext, activity, wordList);
         if ((activity != null && !activity.isFinishing()) && !activity.isDestroyed()) {
-            contentRoot.addView(bannerLayout);
+            contentRoot.addView(loadingLayout);
         }
 
         ImageView jumpImage = findViewById(IdIds.jumpButton);
-        scrollToggleButton = findViewById(IdIds.scrollToggle);
+        bottomMenuButton = findViewById(IdIds.scrollToggle);
         speechToggleButton = findViewById(IdIds.speechButton);
         prevPageButton = findViewById(IdIds.prevButton);
         nextPageButton = findViewById(IdIds.nextButton);
@@ -2931,40 +2931,40 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 menuInflater.inflate(AnimatorIds.verseContext, menu);
                 MenuItem favItem = menu.findItem(IdIds.menuFavorite);
                 MenuItem marksItem = menu.findItem(IdIds.menuMark);
-                MenuItem shareImgItem = menu.findItem(IdIds.menuWhatsapp);
-                MenuItem copyItem = menu.findItem(IdIds.menuNote);
-                MenuItem registerItem = menu.findItem(IdIds.menuCopyCommentary);
-                MenuItem narrateItem = menu.findItem(IdIds.menuListen);
+                MenuItem whatsappItem = menu.findItem(IdIds.menuWhatsapp);
+                MenuItem noteItem = menu.findItem(IdIds.menuNote);
+                MenuItem copyCommentaryItem = menu.findItem(IdIds.menuCopyCommentary);
+                MenuItem listenItem = menu.findItem(IdIds.menuListen);
 
                 // The cast holds only for rows of wordList. Any failure is recorded and leaves the
                 // menu partly set up.
-                LinearLayout cs = (LinearLayout) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
-                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) cs.getTag();
+                LinearLayout rowView = (LinearLayout) ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView;
+                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) rowView.getTag();
                 selectedVerse = (verses != null && holder.verseNumber > 0 && holder.verseNumber - 1 < verses.size()) ? (Verse) verses.get(holder.verseNumber - 1) : null;
 
-                String stringBuilder = String.valueOf(holder.dateView.getText());
-                String label = "";
-                label = selectedVerse != null ? selectedVerse.getNote() : label;
+                String commentaryText = String.valueOf(holder.dateView.getText());
+                String note = "";
+                note = selectedVerse != null ? selectedVerse.getNote() : note;
 
                 // Copy-commentary is hidden when the build disables comments, or when the row's
                 // commentary is empty or shows the copied message.
                 if (getResources().getString(StringIds.commentsFlag).equals("0")) {
-                    registerItem.setVisible(false);
+                    copyCommentaryItem.setVisible(false);
                 }
-                if (stringBuilder.isEmpty() || stringBuilder.contentEquals(baseContext.getResources().getText(StringIds.copied))) {
-                    registerItem.setVisible(false);
+                if (commentaryText.isEmpty() || commentaryText.contentEquals(baseContext.getResources().getText(StringIds.copied))) {
+                    copyCommentaryItem.setVisible(false);
                 }
 
                 if (selectedVerse != null) {
-                    if (baseContext.getResources().getString(StringIds.notesFlag).equals("1") && label != null && !label.isEmpty() && !label.contentEquals(baseContext.getResources().getText(StringIds.noteHint))) {
-                        copyItem.setTitle(getResources().getText(StringIds.editNote));
+                    if (baseContext.getResources().getString(StringIds.notesFlag).equals("1") && note != null && !note.isEmpty() && !note.contentEquals(baseContext.getResources().getText(StringIds.noteHint))) {
+                        noteItem.setTitle(getResources().getText(StringIds.editNote));
                     } else {
-                        copyItem.setTitle(getResources().getText(StringIds.addNote));
+                        noteItem.setTitle(getResources().getText(StringIds.addNote));
                     }
                 }
 
                 // Handle WhatsApp availability
-                shareImgItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
+                whatsappItem.setVisible(appUtils.hasWhatsAppInstalled(baseContext));
 
                 if (selectedVerse != null) {
                     if (selectedVerse.isFavorite()) {
@@ -2978,7 +2978,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 // Check if marked background matches original color
-                int color = ((ColorDrawable) cs.getBackground()).getColor();
+                int color = ((ColorDrawable) rowView.getBackground()).getColor();
                 // A row counts as marked when its background is neither the normal background nor
                 // the text color used for the inverted requested verse.
                 if (color != backgroundColor && color != textColor) {
@@ -2988,9 +2988,9 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 if (!speaking && !ttsActive) {
-                    narrateItem.setTitle(getResources().getText(StringIds.listenVerse));
+                    listenItem.setTitle(getResources().getText(StringIds.listenVerse));
                 } else {
-                    narrateItem.setTitle(getResources().getText(StringIds.stopListening));
+                    listenItem.setTitle(getResources().getText(StringIds.stopListening));
                 }
 
             } catch (Exception ex) {
@@ -3002,25 +3002,25 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
             try {
                 MenuCompat.setGroupDividerEnabled(menu, true);
                 menuInflater.inflate(AnimatorIds.optionsContext, menu);
-                MenuItem show_commentary = menu.findItem(IdIds.menuShowComments);
-                MenuItem show_verse_tips = menu.findItem(IdIds.menuShowNotes);
-                MenuItem show_verses_subtitles = menu.findItem(IdIds.menuShowNumbers);
-                MenuItem verses_module = menu.findItem(IdIds.menuVersesMode);
+                MenuItem showCommentsItem = menu.findItem(IdIds.menuShowComments);
+                MenuItem showNotesItem = menu.findItem(IdIds.menuShowNotes);
+                MenuItem showNumbersItem = menu.findItem(IdIds.menuShowNumbers);
+                MenuItem versesModeItem = menu.findItem(IdIds.menuVersesMode);
 
                 if (showComments) {
-                    show_commentary.setTitle(getResources().getString(StringIds.hideComments));
+                    showCommentsItem.setTitle(getResources().getString(StringIds.hideComments));
                 }
 
                 if (showNotes) {
-                    show_verse_tips.setTitle(getResources().getString(StringIds.hideNotes));
+                    showNotesItem.setTitle(getResources().getString(StringIds.hideNotes));
                 }
 
                 if (showNumbers) {
-                    show_verses_subtitles.setTitle(getResources().getString(StringIds.hideNumbers));
+                    showNumbersItem.setTitle(getResources().getString(StringIds.hideNumbers));
                 }
 
                 if (modType == 2) {
-                    verses_module.setTitle(getResources().getString(StringIds.versesModeAlt));
+                    versesModeItem.setTitle(getResources().getString(StringIds.versesModeAlt));
                 }
 
                 // The Listen item tells whether the chapter is being read, as the speech button does.
@@ -3113,7 +3113,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         // Ads are torn down only when the screen is really closing; a recreation keeps them.
         if (isFinishing()) {
             if (adManager != null) {
-                adManager.destroyAds(activity, adManager2, pangleAdLoader, adManager);
+                adManager.destroyAds(activity, adMobLoader, pangleAdLoader, adManager);
             }
         }
 
@@ -3486,15 +3486,15 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
         return reader.bottomMenu;
     }
 
-    static ImageView getScrollToggleButton(AmazemeGenerat reader) {
-        return reader.scrollToggleButton;
+    static ImageView getBottomMenuButton(AmazemeGenerat reader) {
+        return reader.bottomMenuButton;
     }
 
-    static void setSwipeActive(AmazemeGenerat reader, boolean value) {
+    static void setForceScroll(AmazemeGenerat reader, boolean value) {
         reader.forceScroll = value;
     }
 
-    static View getContentView(AmazemeGenerat reader) {
+    static View getSelectorLayout(AmazemeGenerat reader) {
         return reader.selectorLayout;
     }
 }

@@ -13,6 +13,6 @@ class ScrollToggleListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        AmazemeGenerat.getBottomMenu(reader).showAsDropDown(AmazemeGenerat.getScrollToggleButton(reader), -370, 0);
+        AmazemeGenerat.getBottomMenu(reader).showAsDropDown(AmazemeGenerat.getBottomMenuButton(reader), -370, 0);
     }
 }

@@ -33,13 +33,13 @@ class SwipeGestureListener extends SwipeTouchListener {
     public void onSwipeUp() {
         // Marks the swipe active before hiding the content view over 300 ms; a down swipe shows it
         // again with the same timing.
-        AmazemeGenerat.setSwipeActive(reader, true);
-        reader.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(reader), View.GONE, 300L);
+        AmazemeGenerat.setForceScroll(reader, true);
+        reader.adConsentStore.animateVisibility(AmazemeGenerat.getSelectorLayout(reader), View.GONE, 300L);
     }
 
     @Override
     public void onSwipeDown() {
-        AmazemeGenerat.setSwipeActive(reader, true);
-        reader.adConsentStore.animateVisibility(AmazemeGenerat.getContentView(reader), View.VISIBLE, 300L);
+        AmazemeGenerat.setForceScroll(reader, true);
+        reader.adConsentStore.animateVisibility(AmazemeGenerat.getSelectorLayout(reader), View.VISIBLE, 300L);
     }
 }
