@@ -103,7 +103,7 @@ public enum ImageHelper {
         if (context == null) {
             return 0;
         }
-        List<Integer> defaultValues = Arrays.asList(BibleApplication.recentImageIds);
+        List<Integer> recentIds = Arrays.asList(BibleApplication.recentImageIds);
         ArrayList imageIds = getImageIds(context);
         // With a context, the list always holds at least the twelve bundled ids, so size is never
         // 0 here.
@@ -113,13 +113,13 @@ public enum ImageHelper {
             selected = imageIds.get(index) != null ? (int) imageIds.get(index) : 0;
         }
         // Retry a few times to avoid recently shown images
-        if (defaultValues.contains(selected) || selected == 0) {
+        if (recentIds.contains(selected) || selected == 0) {
             // At most ten more draws. If all of them hit recent ids, the last draw is kept anyway.
             for (int i = 0; i < 10; i++) {
                 int index = AdConsentStore.INSTANCE.randomInt(0, size - 1);
                 if (imageIds.get(index) != null) {
                     selected = (int) imageIds.get(index);
-                    if (!defaultValues.contains(selected) && selected != 0) {
+                    if (!recentIds.contains(selected) && selected != 0) {
                         break;
                     }
                 }

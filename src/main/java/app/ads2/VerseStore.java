@@ -69,7 +69,7 @@ public enum VerseStore {
     INSTANCE;
 
     /**
-     * These static fields are read once when the enum class initialises. BibleApp must already
+     * These static fields are read once when the enum class initialises. BibleApplication must already
      * supply a context by then.
      */
     private static final SharedPreferences prefs = AdConsentStore.INSTANCE.getPreferences(resolveContext());
@@ -559,7 +559,7 @@ public enum VerseStore {
 
     /**
      * Background import: installs the database, opens the realms needed at startup and hands them
-     * to BibleApp once done. The owner is held weakly, and if it is gone the result is marked
+     * to BibleApplication once done. The owner is held weakly, and if it is gone the result is marked
      * failed.
      */
     private static class ImportTask extends BackgroundTask {
@@ -730,7 +730,7 @@ public enum VerseStore {
                     shutdown();
                     return;
                 }
-                // BibleApp realms are replaced only by non-null results, so a missing file keeps
+                // BibleApplication realms are replaced only by non-null results, so a missing file keeps
                 // the current realm.
                 if (importResult.translationRealm != null) {
                     BibleApplication.defaultRealm = importResult.translationRealm;

@@ -455,7 +455,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             this.util.startActivitySafely(this.parentActivity, intent);
         }
         else if (itemId == R.id.menu_search) {
-            // sessionTokenB is cleared so that search opens without the previous query.
+            // lastSearchQuery is cleared so that search opens without the previous query.
             this.analytics.logEvent("Conf menu", "Click", "Search");
             final Intent intent = new Intent(this.parentActivity, SearchActivity.class);
             BibleApplication.lastSearchQuery = "";

@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity {
 
         homeActivity = this;
 
-        // One-shot flag. It is cleared here, and the AppState data is marked neither valid nor
+        // One-shot flag. It is cleared here, and the BibleApplication data is marked neither valid nor
         // loaded.
         if (preferences.getBoolean("pmethuBelsha", false)) {
             preferences.edit().putBoolean("pmethuBelsha", false).apply();

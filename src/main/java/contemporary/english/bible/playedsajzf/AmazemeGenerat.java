@@ -1093,7 +1093,7 @@ public class AmazemeGenerat extends BaseActivity implements SearchView.OnQueryTe
     private void refreshBanner() {
         // With adsOnEveryChapter, every navigation requests a banner. Otherwise a banner is
         // requested when openCount is a multiple of the interval, or when isWithinHours(1,
-        // timestampQ) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
+        // lastBannerAdTime) is false. Example: with an interval of 5 (from "iproclaiUnder", else the
         // resource, else 5), openCount 0, 5 and 10 qualify. Without network the container is
         // emptied instead.
         if (BibleApplication.adsOnEveryChapter) {

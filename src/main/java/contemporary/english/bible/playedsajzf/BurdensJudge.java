@@ -728,7 +728,7 @@ public class BurdensJudge extends BaseActivity {
                 BibleApplication.backgroundChangeCount++;
 
                 // If the always flag is off, an ad is shown when count % N == 0 or when
-                // isWithinHours(1, BibleApplication.timestampQ) is false. N comes from the
+                // isWithinHours(1, BibleApplication.lastBannerAdTime) is false. N comes from the
                 // iproclaiUnder preference, else R.string.mLengthAlpha, else 5. With N = 5 it
                 // fires on changes 5, 10 and 15. A stored N of 0 would throw ArithmeticException.
                 if (BibleApplication.alwaysShowInterstitial){

@@ -667,8 +667,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             final LinearLayout targetView = (LinearLayout) info.targetView;
             final ItemAdapter.ItemViewHolder vh = (ItemAdapter.ItemViewHolder) targetView.getTag();
 
-            // The holder keeps the book in bookNumber, the chapter in quaternaryValue and the
-            // verse in secondaryValue, the order getUserEntry takes them in.
+            // The holder's book, chapter and verse, in the order getUserEntry takes them.
             int book = vh.bookNumber;
             int chapter = vh.chapterNumber;
             int verse = vh.verseNumber;
