@@ -22,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.ads2.AdConsentStore;
-import app.ads2.AdMobInterstitial;
+import app.ads2.AdPolicy;
 
 import contemporary.english.bible.BibleApplication;
 
@@ -499,7 +499,7 @@ public class AdManager {
         // interstitial comes from this branch. Without stateFlagQ, it shows only when interstitialCallCount is
         // 1.
         if (mode.equals("1") && !BibleApplication.singleInterstitialShown) {
-            if (AdMobInterstitial.getCachedAd() != null) {
+            if (AdPolicy.getCachedAd() != null) {
                 if (BibleApplication.stateFlagQ) {
                     BibleApplication.singleInterstitialShown = true;
                     interstitialAdManager.showInterstitial(shouldShowInterstitial, 2, context, activity);

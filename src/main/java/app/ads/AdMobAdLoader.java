@@ -41,7 +41,7 @@ import app.StringIds;
 import app.StringResIds;
 
 import app.ads2.AdConsentStore;
-import app.ads2.AdMobInterstitial;
+import app.ads2.AdPolicy;
 import app.ads2.Analytics;
 
 /**
@@ -578,7 +578,7 @@ public class AdMobAdLoader {
             PangleAdLoader.preloadInterstitial(context);
             return;
         }
-        AdMobInterstitial.loadAd(context.getApplicationContext(), adUnitId);
+        AdPolicy.loadAd(context.getApplicationContext(), adUnitId);
     }
 
     /**

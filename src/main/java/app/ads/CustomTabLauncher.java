@@ -14,7 +14,7 @@ import app.StringIds;
 import app.StringResIds;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
-import app.ads2.CustomTabSessionHolder;
+import app.ads2.ListenerHolder;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -149,7 +149,7 @@ public enum CustomTabLauncher {
                             // Create a session
                             CustomTabsSession session = serviceClient[0].newSession(new CustomTabsCallback());
                             // Stored even when null, which replaces any earlier session.
-                            CustomTabSessionHolder.INSTANCE.setSession(session);
+                            ListenerHolder.INSTANCE.setSession(session);
                             // Pre-fetch URL in background
                             if (session != null) {
                                 Uri prefetchUri = Uri.parse(
@@ -166,7 +166,7 @@ public enum CustomTabLauncher {
                 public void onServiceDisconnected(ComponentName name) {
                     // Disconnect clears the local client and the shared session together.
                     serviceClient[0] = null;
-                    CustomTabSessionHolder.INSTANCE.setSession(null);
+                    ListenerHolder.INSTANCE.setSession(null);
                 }
             };
             // Binding is posted to the main thread; failures are logged and not rethrown.

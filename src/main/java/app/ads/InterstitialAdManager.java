@@ -73,8 +73,8 @@ public class InterstitialAdManager {
                     }
                     // The Pangle interstitial is tried first, then the AdMob one. A custom tab opens
                     // only if both return false and lowRamLaunch is unset.
-                    if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
-                        if (!app.ads2.AdMobInterstitial.showAd(context,activity)) {
+                    if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
+                        if (!app.ads2.AdPolicy.showAd(context,activity)) {
                             if (!BibleApplication.lowRamLaunch) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;
@@ -87,8 +87,8 @@ public class InterstitialAdManager {
                         adManager.scheduleAdMobInit(context, 50);
                     }
                     // The AdMob interstitial is tried first here, the reverse of trigger 1.
-                    if (!app.ads2.AdMobInterstitial.showAd(context, activity)) {
-                        if (!app.ads2.PangleInterstitial.showAd(context, activity)) {
+                    if (!app.ads2.AdPolicy.showAd(context, activity)) {
+                        if (!app.ads2.InterstitialAdManager.showAd(context, activity)) {
                             if (!BibleApplication.lowRamLaunch) {
                                 CustomTabLauncher.INSTANCE.openCustomTab(context, key);
                                 return;

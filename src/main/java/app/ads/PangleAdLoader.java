@@ -36,7 +36,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.R;
 import app.ads2.AdConsentStore;
 import app.ads2.Analytics;
-import app.ads2.PangleInterstitial;
+import app.ads2.InterstitialAdManager;
 
 import contemporary.english.bible.BibleApplication;
 
@@ -145,7 +145,7 @@ public class PangleAdLoader {
         if (!BibleApplication.pangleInitStarted || !BibleApplication.pangleInitialized || BibleApplication.interstitialBlocked) return;
         if (context.getResources().getString(R.string.pang_inter).isEmpty()) return;
 
-        PangleInterstitial.loadAd(context.getResources().getString(R.string.pang_inter));
+        InterstitialAdManager.loadAd(context.getResources().getString(R.string.pang_inter));
     }
 
     /**

@@ -77,7 +77,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import app.BaseActivity;
 
 import app.ads2.AdConsentStore;
-import app.ads2.AdMobInterstitial;
+import app.ads2.AdPolicy;
 import app.ads2.PushImageTask;
 
 import adapters.HighlightAdapter;
@@ -1336,8 +1336,8 @@ public class MainActivity extends BaseActivity {
         } else {
 
             // With ads off, each flag is cleared only when its matching ad object is absent.
-            if (AdMobInterstitial.getCachedAd() == null) BibleApplication.interstitialLoading = false;
-            if (app.ads2.PangleInterstitial.getAd() == null) BibleApplication.pangleEnabled = false;
+            if (AdPolicy.getCachedAd() == null) BibleApplication.interstitialLoading = false;
+            if (app.ads2.InterstitialAdManager.getAd() == null) BibleApplication.pangleEnabled = false;
         }
 
 

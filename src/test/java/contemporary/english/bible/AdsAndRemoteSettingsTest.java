@@ -194,8 +194,8 @@ public class AdsAndRemoteSettingsTest {
     @Test
     public void anInterstitialWhileLeavingTheAppOpensTheHouseLinkAndDoesNotBlockTheNextOne() {
         prefs.edit().putBoolean("isExitApp", true).commit();
-        assertTrue(app.ads2.PangleInterstitial.showAd(context, null));
-        assertTrue(app.ads2.PangleInterstitial.showAd(context, null)); // no ad callback is waited for
+        assertTrue(app.ads2.InterstitialAdManager.showAd(context, null));
+        assertTrue(app.ads2.InterstitialAdManager.showAd(context, null)); // no ad callback is waited for
     }
 
     @Test

@@ -9,12 +9,12 @@ import java.util.function.Function;
  * Function adapter that passes each input, along with the stored feature and context, to
  * AppUtils.resolveFeatureColor.
  */
-public final class FeatureColorFunction implements Function {
+public final class ShareUrlFunction implements Function {
     public final String feature;
 
     public final Context context;
 
-    public FeatureColorFunction(String feature, Context context) {
+    public ShareUrlFunction(String feature, Context context) {
         this.feature = feature;
         this.context = context;
     }

@@ -7,7 +7,7 @@ import androidx.browser.customtabs.CustomTabsSession;
 /**
  * Holds the app's one Custom Tabs session.
  */
-public enum CustomTabSessionHolder {
+public enum ListenerHolder {
 
     INSTANCE;
 

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Holder for a single AdMob interstitial ad: loadAd loads one, showAd shows it once.
  */
-public abstract class AdMobInterstitial {
+public abstract class AdPolicy {
     /**
      * All state is static, so the process holds one ad and one load at a time.
      */

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Manager for a single Pangle interstitial ad.
  */
-public abstract class PangleInterstitial {
+public abstract class InterstitialAdManager {
     /**
      * All state is static, so the process holds one ad and one load-and-retry cycle.
      */
