@@ -12,12 +12,12 @@ import contemporary.english.bible.BibleApplication;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Monitor de conectividade de rede que notifica o app quando a rede fica disponível.
+ * Network connectivity monitor that tells the app when the network becomes available.
  * 
- * Uso:
+ * Use:
  * <pre>
  * NetworkMonitor monitor = new NetworkMonitor(context, () -> {
- *     // Executado quando rede fica disponível
+ *     // Runs when the network becomes available
  *     loadData();
  * });
  * 
@@ -37,22 +37,22 @@ public final class NetworkMonitor {
     private final ReentrantLock stateLock = new ReentrantLock();
     
     /**
-     * Estado volátil para evitar cache inconsistente de rede em outras threads.
-     * Usar volatile garante visibilidade entre threads sem lock custoso.
+     * Volatile, so other threads never see a stale network state.
+     * volatile gives visibility across threads without a costly lock.
      */
     private volatile boolean connected = false;
     
     /**
-     * Flag para controlar registro/desregistro
-     * Protegida por stateLock para consistência
+     * Whether the callback is registered
+     * Guarded by stateLock for consistency
      */
     private boolean registered = false;
     
     /**
-     * Construtor do NetworkMonitor
+     * Creates the NetworkMonitor
      * 
-     * @param context Contexto da aplicação (será convertido para application context)
-     * @param callback Callback a ser executado quando a rede estiver disponível
+     * @param context Context of the app (the application context is taken from it)
+     * @param callback Callback to run when the network becomes available
      */
     public NetworkMonitor(Context context, Runnable callback) {
         this.callback = callback;
@@ -100,7 +100,7 @@ public final class NetworkMonitor {
     }
     
     /**
-     * Atualiza o estado de conectividade de forma thread-safe e chama o callback quando conecta.
+     * Updates the connectivity state thread-safely and runs the callback on connecting.
      */
     private void setConnected(boolean status, String source) {
         // The callback runs while the lock is held, on the thread that reported the change. It
@@ -108,7 +108,7 @@ public final class NetworkMonitor {
         // dropped.
         stateLock.lock();
         try {
-            // Se não houve mudança, não faz nada
+            // Nothing to do when nothing changed
             if (connected == status) {
                 return;
             }
@@ -129,9 +129,9 @@ public final class NetworkMonitor {
     }
     
     /**
-     * Registra o monitor de rede.
+     * Registers the network monitor.
      * 
-     * É seguro chamar múltiplas vezes.
+     * Safe to call more than once.
      */
     public void register() {
         stateLock.lock();
@@ -140,9 +140,9 @@ public final class NetworkMonitor {
                 return;
             }
             
-            // Escolhe estratégia baseado na versão do Android
+            // Picks the strategy by Android version
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                // Antes do Android 7: Usa NetworkRequest específico
+                // Before Android 7: a specific NetworkRequest
                 NetworkRequest.Builder builder = new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -151,11 +151,11 @@ public final class NetworkMonitor {
                 // 7, the default network is followed.
                 connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
             } else {
-                // Android 7+: Usa callback simplificado
+                // Android 7+: the simpler default-network callback
                 connectivityManager.registerDefaultNetworkCallback(networkCallback);
             }
             
-            // Verifica estado inicial da conexão
+            // Checks the initial connection state
             Network activeNetwork = connectivityManager.getActiveNetwork();
             // The check runs after registering the callback, so a change in between is still
             // reported. If the network is already validated, the callback runs synchronously
@@ -175,9 +175,9 @@ public final class NetworkMonitor {
     }
     
     /**
-     * Cancela o registro do monitor de rede.
+     * Unregisters the network monitor.
      * 
-     * Thread-safe e idempotente.
+     * Thread-safe and idempotent.
      */
     public void unregister() {
         stateLock.lock();

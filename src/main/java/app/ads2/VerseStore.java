@@ -1335,7 +1335,7 @@ public enum VerseStore {
 
     /**
      * Must run inside the caller's write transaction, because it never begins one. The id comes
-     * from nextUserId on the same realm. Returns true once a1 completes without throwing. On an
+     * from nextUserId on the same realm. Returns true once insert completes without throwing. On an
      * error any open transaction is cancelled and false is returned.
      */
     private boolean saveUserEntry(int book, int chapter, int verse, boolean isBookmark, int flag, String note, String timestamp, Realm realm) {
