@@ -287,7 +287,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
 
         if (id == IdIds.firstColorButton) {
             // Highlights
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book, chapter, verse,
                     appUtils.getFeatureKey("fthanMen"), null
             );
@@ -295,7 +295,7 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             // and a confirmation shows. When it returns false, the animation runs from the new
             // colour back to the old one, so the row ends unchanged. All ten colour branches
             // follow this pattern and differ only in the colour key.
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "fthanMen"), 300, 0
@@ -315,14 +315,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.secondColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("kvermiApron"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "kvermiApron"), 300, 0
@@ -342,14 +342,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.thirdColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("dhousehBehind"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "dhousehBehind"), 300, 0
@@ -370,14 +370,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.fourthColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("frecorSpaw"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "frecorSpaw"), 300, 0
@@ -398,14 +398,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.fifthColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("boejduQrnmt"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "boejduQrnmt"), 300, 0
@@ -425,14 +425,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.sixthColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("gcommitProfita"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "gcommitProfita"), 300, 0
@@ -453,14 +453,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.seventhColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("mwherefoHearken"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "mwherefoHearken"), 300, 0
@@ -481,14 +481,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.eighthColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("rprayerWutfb"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "rprayerWutfb"), 300, 0
@@ -509,14 +509,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.ninthColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("tlineageWonderf"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "tlineageWonderf"), 300, 0
@@ -537,14 +537,14 @@ public class MasterVexati extends BaseActivity implements ChapterMenuListener {
             }
 
         } else if (id == IdIds.tenthColorButton) {
-            boolean hasAccess = settingsHelper.setUserFlag(
+            boolean flagAdded = settingsHelper.setUserFlag(
                     book,
                     chapter,
                     verse,
                     appUtils.getFeatureKey("oecfgzHated"),
                     null
             );
-            if (hasAccess) {
+            if (flagAdded) {
                 adConsentStore.animateBackground(
                         baseContext, selected, priorColorLocal,
                         appUtils.getFeatureColor(baseContext, "oecfgzHated"), 300, 0
